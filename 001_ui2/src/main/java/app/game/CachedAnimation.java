@@ -1,0 +1,255 @@
+package app.game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import anim.TileLayer;
+import graphics.Atlas;
+import graphics.FrameInfo;
+import graphics.Painter;
+import render3d.CameraRig;
+import render3d.SceneNode;
+
+public final class CachedAnimation {
+	
+	public TileLayer image;
+	
+	private int halfWidth;
+	private int halfHeight;
+	private int hitWidth;
+	private int hitHeight;
+	
+	public int anchorX;
+	public int anchorY;
+	
+	private int staticFrame = -1;
+	private int[] frameSequence;
+	private int lastFrameTime;
+	private int frameCursor;
+	private boolean looping;
+
+	private String animName;
+	private TileLayer animSet;
+	private boolean useLiveCounts;
+	private int cachedPrimary;
+	private int cachedSecondary;
+	private static Vector cacheKeys;
+	private static Vector cachedValues;
+	
+	public CachedAnimation(int frame)
+	{
+		this.staticFrame = frame;
+		this.computeBounds(GameScene.sprites);
+	}
+	
+	public CachedAnimation(int[] sequence)
+	{
+		this.frameSequence = sequence;
+		this.computeBounds(GameScene.sprites);
+	}
+		
+	public CachedAnimation(String dirSource, String filename, boolean looping)
+	{	
+		this.image = TileLayer.getLayer(dirSource,filename);
+		this.looping = looping;
+		this.computeBounds(GameScene.sprites);
+	}
+
+	public static void clearCache()
+	{
+		if(cacheKeys != null) {
+			cacheKeys.removeAllElements();
+		}
+		cacheKeys = null;
+		if(cachedValues != null) {
+			cachedValues.removeAllElements();
+		}
+		cachedValues = null;
+	}
+	
+	private static int indexOfKey(String key) {
+		for(int i = 0; cacheKeys != null && i < cacheKeys.size(); i++) {
+			if(((String) cacheKeys.elementAt(i)).equals(key)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/**
+	 * Lookups use the directory plus the file name as the key; the looping flag is ignored on a
+	 * cache hit, so the first creator's flag is kept.
+	 */
+	public static CachedAnimation getOrCreate(String dirSource, String filename, boolean looping) {
+		
+		int i = indexOfKey(dirSource+filename);
+		// The size check guards against a key list and a value list that have drifted out of step.
+		if(i != -1 && cachedValues != null && cachedValues.size() > i) {
+			CachedAnimation a = (CachedAnimation) cachedValues.elementAt(i);
+			return a;
+		}
+		
+		CachedAnimation a = new CachedAnimation(dirSource, filename, looping);
+		
+		if(cacheKeys == null) {
+			cacheKeys = new Vector();
+		}
+		cacheKeys.addElement(""+dirSource+filename);
+		
+		if(cachedValues == null) {
+			cachedValues = new Vector();
+		}
+		cachedValues.addElement(a);
+		
+		return a;
+		
+	}
+	
+	public final void setAnimation(TileLayer animSet, String animName, boolean lazy)
+	{
+		
+		this.animName = animName;
+		this.animSet = animSet;
+		
+		useLiveCounts = false;
+		
+		// Deltas are sampled once here, at the current elapsed time; useLiveCounts is always
+		// false, so later getDeltaX/Y return these snapshots.
+		if(!useLiveCounts) {
+			cachedPrimary = TileLayer.getDelta(this.animSet,animName,true,GameScene.elapsedTime);
+			cachedSecondary = TileLayer.getDelta(this.animSet,animName,false,GameScene.elapsedTime);
+		}
+	}
+	
+	public final void draw(Graphics g, Atlas atlas, int animX, int animY, int animStartTime)
+	{
+		if(this.staticFrame != -1) {
+			// The halves are swapped in computeBounds (halfWidth holds half the height), so
+			// subtracting halfHeight from x centres by width.
+			Painter.drawFrame(g, atlas, staticFrame, false, animX-halfHeight, animY-halfWidth);
+		}else if(this.frameSequence != null) {
+		
+			// The sequence advances at most one frame every 50 ms of elapsed time and wraps modulo
+			// its length.
+			if(lastFrameTime + 50 < GameScene.elapsedTime) {
+				lastFrameTime = GameScene.elapsedTime;
+				this.frameCursor = ++frameCursor % frameSequence.length;
+			}
+			
+			FrameInfo info = atlas.frames[frameSequence[frameCursor]];
+			Painter.drawFrame(g, atlas, frameSequence[frameCursor], false, animX-(info.width >> 1), animY-(info.height >> 1));
+		}else if (this.image != null) {
+			
+			// The first draw fixes the start time; resetTimer() clears it so that the animation
+			// replays from frame 0.
+			if(startTime == -1) {
+				startTime = GameScene.elapsedTime;
+			}
+			
+			// A non-negative caller start time overrides the stored one; both times must be
+			// non-negative before anything is painted.
+			if(animStartTime >= 0) {
+				TileLayer.paint(g,this.image,false,animX,animY,animStartTime,0,looping,false);
+			}else if(GameScene.elapsedTime >= 0 && startTime >= 0) {
+				TileLayer.paint(g,this.image,false,animX,animY,GameScene.elapsedTime,startTime,looping,false);
+			}
+		}
+	}
+	
+	private int startTime = -1;
+	
+	public final int getElapsed()
+	{
+		if(this.image != null && startTime != -1) {
+			return GameScene.elapsedTime-startTime;
+		}
+		
+		return 0;
+	}
+	
+	public final void refreshBounds(SceneNode node, CameraRig proj, Atlas atlas)
+	{	
+		this.computeBounds(atlas);
+	}
+	
+	private void computeBounds(Atlas atlas)
+	{	
+		if(atlas == null) {
+			return;
+		}
+		
+		if(this.staticFrame != -1 && atlas.frames[staticFrame] != null) {
+			this.halfWidth = atlas.frames[staticFrame].height / 2;
+			this.halfHeight = atlas.frames[staticFrame].width / 2;
+			
+			// The hit box is 80% of each half size: x*8/10, so a half width of 25 gives 20.
+			this.hitWidth = (this.halfWidth << 3) / 10;
+			this.hitHeight = (this.halfHeight << 3) / 10;
+		}else if(frameSequence != null) {
+			this.halfWidth = atlas.frames[frameSequence[0]].height / 2;
+			this.halfHeight = atlas.frames[frameSequence[0]].width / 2;
+			
+			this.hitWidth = (this.halfWidth << 3) / 10;
+			this.hitHeight = (this.halfHeight << 3) / 10;
+		}else if (this.image != null) {
+			
+			// For animated layers, the hit and half sizes come from half the distance between the
+			// s0 and s1 markers, and the anchor is offset by s0.
+			this.hitWidth = TileLayer.getDistanceX(this.image, "s0", "s1") / 2;
+			this.hitHeight = TileLayer.getDistanceY(this.image, "s0", "s1") / 2;
+
+			this.halfWidth = hitWidth;
+			this.halfHeight = hitHeight;
+			this.anchorX = halfHeight+TileLayer.getOffset(this.image, "s0", true);
+			this.anchorY = halfWidth+TileLayer.getOffset(this.image, "s0", false);
+		}
+	}
+	
+	public final int getHitHeight()
+	{
+		return this.hitHeight;
+	}
+	
+	public final int getHitWidth()
+	{
+		return this.hitWidth;
+	}
+	
+	public final int getDeltaX()
+	{
+		if(useLiveCounts) {
+			if(	this.animSet == null ||
+				this.animName == null ||
+				this.animName.length() == 0) {
+				return 0;
+			}
+
+			return TileLayer.getDelta(this.animSet, this.animName, true,GameScene.elapsedTime);
+		}
+		
+		return cachedPrimary;
+	}
+	
+	public final int getDeltaY()
+	{
+		if(useLiveCounts) {
+			if(	this.animSet == null ||
+				this.animName == null ||
+				this.animName.length() == 0) {
+				return 0;
+			}
+
+			return TileLayer.getDelta(this.animSet, this.animName, false,GameScene.elapsedTime);
+		}
+		
+		return cachedSecondary;
+	}
+
+	public final void resetTimer()
+	{
+		this.startTime = -1;
+		this.lastFrameTime = 0;
+	}
+
+}

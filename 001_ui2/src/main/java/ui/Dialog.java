@@ -1,0 +1,300 @@
+package ui;
+
+import ui2.SplitPanel;
+import ui2.TextField;
+import ui2.TiledImage;
+import ui2.WrappedText;
+import ui2.WrappedText2;
+import app.game.GameScene;
+import graphics.Font;
+import graphics.Painter;
+import Gameplay.MainCanvas;
+import Gameplay.OverlayManager;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Modal panel centred on screen, 90% of screen width and at least 70% of its height.
+ */
+public final class Dialog extends FormWidget {
+	public static byte MODE_ONE = 1;
+	private static byte MODE_TWO = 2;
+	private static byte MODE_THREE = 3;
+	private WrappedText inputField;
+
+	public Dialog() {
+	}
+
+	private Dialog(ActionButton[] actionBtns, Widget widget, String str, int irq) {
+
+		kind = TYPE_FORM;
+
+		if (irq == -1)
+			irq = -1;
+
+		setWidth(MainCanvas.screenWidth * 9 / 10);
+		setMinHeight(MainCanvas.screenHeight * 7 / 10);
+		setAlign(4);
+		this.selectedIndex = irq;
+
+		TextField hint = new TextField((byte) 0);
+		hint.textFont = Font.getFont((byte) 1);
+		hint.selectedIndex = irq;
+		hint.setAlign(2);
+		hint.setFocused(true);
+		hint.setKind((byte) 2);
+		hint.setEnabled(false);
+		getItems().add(hint);
+
+		// The text field is added first and removed when there is no text, so it takes no space.
+		if (str == null || str.length() == 0) {
+			getItems().removeElement(hint);
+		} else {
+			hint.text = str;
+			hint.layout();
+		}
+
+		Menu menu = null;
+		if (widget != null) {
+			menu = new ItemList();
+
+			menu.getItems().add(widget);
+
+			menu.setAlign(2);
+			menu.setKind((byte) 3);
+			getItems().add(menu);
+
+			// Body fills the height left after the text field and four gaps.
+			widget.setMinHeight(getAvailHeight() - 4 * getGap() - hint.getPrefHeight());
+			visible = true;
+			// A full-width body makes the dialog scrollable and at least screen height.
+			if (widget.kind == Widget.TYPE_FULLWIDTH) {
+				scrollable = true;
+				widget.setMinHeight(widget.getPrefHeight());
+				setMinHeight(MainCanvas.screenHeight);
+			}
+		}
+
+		int k = 0;
+		while (actionBtns != null && k < actionBtns.length) {
+			addButton(actionBtns[k]);
+			k++;
+		}
+		// Layout must run before centring, since the position uses the preferred size.
+		layout();
+
+		setSelected(widget);
+
+		setX((MainCanvas.screenWidth - getPrefWidth()) / 2);
+		setY((MainCanvas.screenHeight - getPrefHeight()) / 2);
+		OverlayManager.getInstance().setTarget(this);
+	}
+
+	private TextField textField;
+
+	public static Dialog createWithField(String text, boolean editable, 
+			ActionButton action, boolean require2Confirm) {
+		WrappedText2 message = new WrappedText2(text);
+		message.setRightAlign(true);
+		// Slots in the button array are positional; null leaves a slot empty.
+		Dialog dialog = new Dialog(
+				new ActionButton[] { null, action, null }, 
+				message, null, -1);
+		dialog.show();
+		return dialog;
+
+	}
+
+	public static Dialog createWithButton(String text, ActionButton action) {
+		return new Dialog(new ActionButton[] { action }, new WrappedText2(text), null, -1);
+	}
+
+	public static Dialog createWithButtons(String text, ActionButton action1, ActionButton action2) {
+		return new Dialog(new ActionButton[] { action1, null, action2 }, new WrappedText2(text), null, -1);
+	}
+
+	public final void layout() {
+		super.layout();
+	}
+
+	public final boolean paint(Graphics g, int x, int y) {
+		if (content != null && !(content instanceof GameScene))
+			if (OverlayManager.getInstance().selected) {
+				OverlayManager.getInstance().selected = false;
+				OverlayManager.getInstance();
+				OverlayManager.drawPattern(g, 0);
+			}
+
+		OverlayManager.getInstance();
+		OverlayManager.drawPanel(g, getX(), getY(), getPrefWidth(), getPrefHeight(),
+				(int) (0.6F * MainCanvas.interfaceResources.frames[110].height));
+		return super.paint(g, getX(), getY());
+	}
+
+	public static Dialog createForMode(Widget sender, int x, String text, byte mode) {
+		ActionButton[] buttons = null;
+
+		// Modes pick the button layout; a mode other than 1-3 gives a dialog with no buttons.
+		if (mode == MODE_ONE) {
+			ActionButton button = new ActionButton(sender, (short) x, Painter.getString(6));
+			button.disabled = true;
+			buttons = new ActionButton[] { button, null,
+					new ActionButton(null, (short) 3, Painter.getString(7), 1 << 10) };
+
+		} else if (mode == MODE_TWO) {
+			ActionButton button = new ActionButton(sender, (short) x, null, 1 << 9);
+			button.disabled = true;
+			buttons = new ActionButton[] { null, button,
+					new ActionButton(sender, (short) 0, null, 1 << 10) };
+
+		} else if (mode == MODE_THREE) {
+
+			ActionButton button = new ActionButton(sender, (short) x, null, 1 << 9);
+
+			button.disabled = true;
+			buttons = new ActionButton[] { button, null, null };
+
+		}
+
+		return new Dialog(buttons, new WrappedText2(text), null, -1);		
+	}
+
+	public static Dialog createPreset(byte presetId) {
+		switch (presetId) {
+		case 1:
+			Dialog dialog = createSimple(Painter.getString(19), null, (byte) 52, (byte) 53);
+			return dialog;
+		case 2:
+			return createSimple(Painter.getString(20), null, (byte) 6, (byte) 3);
+
+		case 3:
+			// Preset 3 plays a sound and shows itself at once; the others are returned unshown.
+			MainCanvas.playSound(MainCanvas.STATE_PAUSE);
+			return createFull(Painter.getString(21), null, (byte) 65, (byte) -1, GameScene.getInstance(), (byte) 66, true);
+
+		case 4:
+			return createSimple(new StringBuffer().append(
+					Painter.getString(115)).append(": ").toString(), "", (byte) 65, 
+					(byte) 3);
+
+		case 5:
+			return createSimple(Painter.getString(24), null, (byte) 77, (byte) 3);
+
+		case 6:
+			return createFull(Painter.getString(22), null, (byte) 65, (byte) -1, GameScene.getInstance(), (byte) 3, false); 
+		case 7:
+			return createFull(Painter.getString(106), null, (byte) 74, (byte) 72, null, (byte) 3, false);
+		default:
+			return null;
+		}
+	}
+
+	private static Dialog createSimple(String text, String field, byte command, byte backCommand) {
+		return createFull(text, field, command, (byte) -1, FormWidget.getDefaultForm(), backCommand, false);
+
+	}
+
+	private static Dialog createFull(String str, String someStr, byte command1, byte command2, Widget sender,
+			byte command3, boolean show) {
+		ItemList menu = new ItemList();
+		menu.setAlign(1);
+		Dialog dialog;
+		// A null field gives a yes/no dialog; a non-null field gives an input dialog with a text
+		// entry.
+		if (someStr == null) {
+			WrappedText2 caption = new WrappedText2(str, Font.getFont((byte) 1));
+			caption.setRightAlign(true);
+			menu.getItems().add(caption);
+			menu.getItems().add(new TiledImage(3, 6));
+		} 
+		if (someStr != null) {
+			ActionButton[] buttons = new ActionButton[0];
+			dialog = new Dialog(buttons, menu, null, -1);
+			dialog.setAlign(3);
+
+			TextField input = new TextField((byte) 4, someStr, Font.getFont((byte) 1), true,
+					true, false);
+			input.setCommand(new ActionButton(input, (short) 2, 52, 1 << 10, 1 << 12));
+			dialog.textField = input;
+			SplitPanel dialogPanel = new SplitPanel(new TextField((byte) 4, str,
+					Font.getFont((byte) 1), true, true, false), input);
+			menu.getItems().add(dialogPanel);
+			menu.getItems().add(new TiledImage(3, 3));
+			WrappedText caption = new WrappedText(Painter.getString(0), Font.getFont((byte) 0),
+					dialog.getWidth() - 10, 3);
+
+			dialog.inputField = caption;
+			menu.getItems().add(caption);
+			menu.getItems().add(new TiledImage(3, 3));
+			TextField textField = new TextField((byte) 4,
+					Painter.getString(14), Font.getFont((byte) 1), true, true, true);
+			textField.setAlign(3);
+			textField.refreshState();
+			menu.getItems().add(textField);
+			textField.setCaret(true);
+
+			textField.addButton(new ActionButton(input, (short) 69, 53));
+			dialog.addButton(input.getCommand());
+			dialog.addButton(new ActionButton(dialog, (short) 78, 53, 1 << 11));
+
+			// The input takes 80% of the dialog width, e.g. 200 << 3 / 10 = 160.
+			input.setWidth((dialog.getWidth() << 3) / 10);
+			dialog.layout();
+			menu.setSelected(caption);
+		} else {
+			TextField caption = new TextField((byte) 0, Painter.getString(6),
+					Font.getFont((byte) 2), true, true, true);
+			caption.setAlign(3);
+			caption.refreshState();
+			caption.setCaret(true);
+			ActionButton yes = new ActionButton(sender, (short) command1, 53);
+			if (command2 != -1) {
+				yes.addAction((short) command2);
+			}
+			caption.addButton(yes);
+			Scene scene = new Scene();
+			scene.setAlign(3);
+			scene.getItems().add(caption);
+
+			TextField field = new TextField((byte) 0, "   ", Font.getFont((byte) 2), true,
+					true, true);
+			field.setEnabled(false);
+			scene.getItems().add(field);
+
+			TextField no = new TextField((byte) 0, Painter.getString(7),
+					Font.getFont((byte) 2), true, true, true);
+			no.setAlign(3);
+			caption.refreshState();
+			no.setCaret(true);
+			no.addButton(new ActionButton(FormWidget.getDefaultForm(), (short) command3, 53));
+			scene.getItems().add(no);
+			scene.setCaret(true);
+
+			menu.getItems().add(scene);
+			// Built after the scene is filled so its layout sees every item.
+			dialog = new Dialog(null, menu, null, -1);
+			if (show) {
+				dialog.show();
+			}
+
+			menu.setSelected(scene);
+			scene.setSelected(caption);
+		}
+
+		return dialog;
+	}
+
+	public final void onCommand(int op) {
+		// Command 78 appends the chosen text to the field text; an empty selection appends the
+		// literal "null".
+		if (op == 78) {
+			Menu menu = inputField;
+			this.textField.text = new StringBuffer().append(textField.text)
+					.append(menu.selected == null ? null : ((Scene) menu.selected).selected == null ? null
+							: ((Scene) menu.selected).selected.text)
+					.toString();
+
+		}
+	}
+
+}

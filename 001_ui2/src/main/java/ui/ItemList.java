@@ -1,0 +1,350 @@
+package ui;
+
+import Gameplay.MainCanvas;
+import Gameplay.OverlayManager;
+
+/**
+ * Vertical list that stacks child widgets, optionally pins some to the top or bottom, and shows a
+ * ProgressBar hint when content is taller than the list.
+ */
+public class ItemList extends Menu {
+	public Widget focused;
+	private boolean autoFit = true;
+
+	public boolean scrollable2;
+
+	public ItemList() {
+		kind = Widget.TYPE_LIST;
+	}
+
+	public void layout() {
+
+		resetMetrics();
+		if (getItems() == null)
+			return;
+
+		int y = 0;
+		int topY = 0;
+		// Running height taken by bottom-aligned items; it grows upward from the available height.
+		int fuck2 = 0;
+		int calcMaxHeight = 0;
+
+		int i;
+		Widget item;
+		for (i = 0; i < getItems().size(); i++) {
+			item = (Widget) getItems().elementAt(i);
+			if (item.isContainer())
+				((Menu) item).scrollable = scrollable;
+			// Children get the list width unless they are sticky, or have a preferred width while
+			// auto-fit is on.
+			if (!scrollable && (!item.isSticky()) && ((item.getPrefWidth() == 0) || !autoFit))
+				item.setWidth(getWidth());
+
+			if (item.getFixedHeight() == -1)
+				item.setEnabled(active);
+			else
+				item.setEnabled(item.isFocusable());
+
+			if (needsLayout)
+				item.layout(); // layout groups recursive
+
+			// In scrollable mode the widest child width is kept and later passed to setMaxHeight.
+			if (scrollable)
+				calcMaxHeight = Math.max(calcMaxHeight, item.getPrefWidth());
+
+			// align 2 stacks from the top, 1 from the bottom, 3 fills the space left between them
+			if (item.getAlign() == 2) {
+				item.setY(topY);
+				topY += item.getPrefHeight() + getGap();
+				placeFocus(topY, fuck2);
+			} else if (item.getAlign() == 1) {
+				fuck2 += item.getPrefHeight() + getGap();
+				item.setY(getAvailHeight() - fuck2);
+				placeFocus(topY, fuck2);
+			} else if (item.getAlign() == 3) {
+				focused = (Widget) item;
+				placeFocus(topY, fuck2);
+				item.layout();
+			} else
+				item.setY(y);
+
+			// y advances for every item, pinned ones included, so the overflow test below counts
+			// all of them.
+			y += item.getPrefHeight() + getGap();
+		}
+
+		if (y == 0)
+			setPrefHeight(getAvailHeight());
+		else {
+			// Drop the gap after the last item, e.g. two 20px items with gap 2 give 44 - 2 = 42.
+			y -= getGap();
+			if (getItems().size() != 0)
+				setHeight(y);
+			if (y > getHeight()) {
+				// Content taller than the list: the hint is sized to the visible height against
+				// the full content height.
+				this.hint = new ProgressBar(getHeight(), y);
+				setPrefHeight(getAvailHeight());
+				if (autoFit)
+					setScroll(getWidth() - getGap() - hint.getPrefWidth());
+				scrollable2 = true;
+			} else {
+				if (hint != null) {
+					if (autoFit)
+						setScroll(getWidth() + hint.getPrefWidth());
+					hint = null;
+					scrollable2 = false;
+				}
+				if (scrollable)
+					setMaxHeight(calcMaxHeight);
+				else if (!visible)
+					setPrefHeight(getAvailHeight());
+			}
+
+		}
+		// Keep focus on something after a relayout; leaves selected null if no item can take
+		// focus.
+		if (this.selected == null)
+			this.selected = this.nextFocusable(null);
+
+		activate();
+	}
+
+	/**
+	 * Stretches the fill item to the space between the top and bottom stacks, e.g. 200 avail, top
+	 * 40, bottom 30, gap 2 gives 126.
+	 */
+	private void placeFocus(int y, int fuck2) {
+
+		if (focused != null) {
+			focused.setMinHeight(getAvailHeight() - y - fuck2 - 2 * getGap());
+			focused.setPrefHeight(focused.getAvailHeight());
+			focused.setY(y);
+		}
+
+	}
+
+	/**
+	 * autoFit is cleared around the nested layout so it cannot call setScroll again and loop.
+	 */
+	public final void setScroll(int width) {
+		super.setScroll(width);
+		this.autoFit = false;
+		layout();
+		this.autoFit = true;
+
+	}
+
+	public void activate() {
+		super.activate();
+		if (hint != null)
+			hint.setProgress(getHeight(), spacing);
+		
+		int size = this.getItems().size();
+		for (int i = 0; i < size; i++) {
+			Widget item = (Widget) getItems().elementAt(i);
+
+			// spacing is the scroll offset; an item is in view if any part overlaps 0..height.
+			item.inView = spacing + item.getY() + item.getPrefHeight() > 0 && (spacing + item.getY() < getHeight());
+			item.activate();
+		}
+
+	}
+
+	/**
+	 * Absolute y of a widget, adding each ancestor's position, scroll offset and gap.
+	 */
+	private static int offsetOf(Widget widget) {
+
+		int offset = widget.getY();
+		Menu p = widget.parent;
+		while (p != null) {
+			offset += p.getY() + p.spacing + p.getGap();
+			p = p.parent;
+		}
+		return offset;
+	}
+
+	public final void setStyle(WidgetHeader header) {
+		super.setStyle(header);
+	}
+
+	/**
+	 * Moves focus one step the other way, skipping fully visible items that can't take focus. The
+	 * last check stops the loop when the step returns the same widget.
+	 */
+	public final Widget findPrevVisible(Widget post) {
+		Widget prevFocus = nextFocusable(post);
+		if (prevFocus.kind == TYPE_FIXED)
+			return post;
+		if (post == prevFocus)
+			return post;
+
+		// skip items that are fully visible but cannot take focus
+		Widget last = null;
+		while (isFullyVisible(prevFocus) && !prevFocus.isFocusable()) {
+			if (prevFocus == last)
+				return post;
+			last = prevFocus;
+			prevFocus = nextFocusable(prevFocus);
+		}
+		return prevFocus;
+	}
+
+	public boolean isFocusable() {
+		if (super.isFocusable() && getItems().size() > 0)
+			return true;
+		return false;
+
+	}
+
+	public final Widget findNextVisible(Widget post) {
+
+		Widget nextFocus = prevFocusable(post);
+		if (nextFocus.kind == TYPE_FIXED)
+			return post;
+		if (post == nextFocus)
+			return post;
+
+		// skip items that are fully visible but cannot take focus
+		Widget last = null;
+		while (isFullyVisible(nextFocus) && !nextFocus.isFocusable()) {
+			if (nextFocus == last)
+				return post;
+			last = nextFocus;
+			nextFocus = prevFocusable(nextFocus);
+		}
+		return nextFocus;
+	}
+
+	private boolean isFullyVisible(Widget widget) {
+		if (widget.getY() >= -spacing && spacing + widget.getY() + widget.getPrefHeight() <= getHeight())
+			return true;
+		return false;
+	}
+
+	public void setSelected(Widget selected) {
+		if (selected == null)
+			return;
+		adjustScroll(selected);
+		super.setSelected(selected);
+	}
+
+	/**
+	 * Ancestors stop at the root, or at one too short to show the widget whole.
+	 */
+	private void adjustScroll(Widget fuf) {
+		// scroll each enclosing menu so that the widget comes into view
+		Menu p = fuf.parent;
+		while (p != null) {
+			if (p.kind == TYPE_ROOT || fuf.getPrefHeight() > p.getHeight()) {
+				break;
+			}
+			int oy = offsetOf(fuf);
+			int py = offsetOf(p);
+			if (oy < py + p.getGap()) {
+				// Scroll so the widget's top lines up with the parent's inner top.
+				p.spacing -= (oy - (py + p.getGap()));
+			} else if (oy + fuf.getPrefHeight() > py + p.getGap() + p.getHeight()) {
+				// Scroll so the widget's bottom lines up with the parent's inner bottom.
+				p.spacing += (py + p.getHeight() + p.getGap()) - (oy + fuf.getPrefHeight());
+			}
+			p = p.parent;
+		}
+	}
+
+	public boolean canMoveUp() {
+		if (selected == null)
+			return true;
+		if (selected.canMoveUp()) {
+			if (selected.canScrollUp())
+				return true;
+		} else
+			return false;
+		return false;
+	}
+
+	public boolean canMoveDown() {
+		if (selected == null)
+			return true;
+		if (selected.canMoveDown()) {
+			if (selected.canScrollDown())
+				return true;
+		} else
+			return false;
+		return false;
+
+	}
+
+	public final Widget innermostChild() {
+		Widget post = selected;
+		while ((post != null) && (post.isContainer()) && (((Menu) post).selected != null)) {
+			post = ((Menu) post).selected;
+		}
+		return post;
+	}
+
+	public void moveUp() {
+		Widget itemK = findPrevVisible(selected);
+		if (selected == itemK)
+			return;
+		scrollTo(itemK);
+	}
+
+	public void moveDown() {
+		Widget itemK = findNextVisible(selected);
+		if (this.selected == itemK)
+			return;
+		scrollTo(itemK);
+	}
+
+	private void scrollTo(Widget itemK) {
+
+		if (itemK.isFocusable()) {
+			setSelected(itemK);
+		} else {
+			adjustScroll(itemK);
+			if (!isFullyVisible(this.selected))
+				setSelected(itemK);
+		}
+
+		// Clears the overlay target and buttons when the new selection can't act.
+		if (!this.selected.isFocusable() || !isFullyVisible(this.selected)) {
+			OverlayManager.getInstance().setTarget((Widget) null);
+			setButtons((ActionButton[]) null);
+		}
+	}
+
+	public void handleKey(boolean isDown, int downTime, int keyCode) {
+		if (isDown)
+			repeatDelay = 0;
+		if (keyCode != 0)
+			if (MainCanvas.currentTime - downTime < repeatDelay) {
+			} else {
+				// First repeat waits firstRepeatDelay, later repeats repeatInterval.
+				repeatDelay = repeatDelay == 0 ? firstRepeatDelay : repeatInterval;
+
+				if (selected == null)
+					return;
+
+				// Key 2 moves up and key 1 moves down when the child allows it; otherwise the
+				// child gets the key.
+				if (keyCode == 2) {
+					if (this.selected.canMoveUp()) {
+						moveUp();
+						return;
+					}
+					this.selected.handleKey(isDown, downTime, keyCode);
+				} else if (keyCode == 1) {
+					if ((this.selected.canMoveDown())) {
+						moveDown();
+						return;
+					}
+					this.selected.handleKey(isDown, downTime, keyCode);
+				} else {
+					this.selected.handleKey(isDown, downTime, keyCode);
+				}
+			}
+	}
+
+}

@@ -1,0 +1,81 @@
+package ui;
+
+import Gameplay.MainCanvas;
+
+/**
+ * Menu whose children are placed one after another along X, each advanced by its width plus
+ * padding.
+ */
+public class VerticalMenu extends Menu {
+
+    public void layoutItems() {
+        super.layoutItems();
+        int h = 0;
+        int x = 0;
+        for (int i = 0; i < getItems().size(); i++) {
+            Widget o = (Widget) getItems().elementAt(i);
+            h = Math.max(h, o.getHeight());
+            o.setX(x);
+            x += o.getWidth() + getPadding();
+        }
+
+        // Content height is the tallest child but never below getViewTop().
+        setContentHeight(Math.max(getViewTop(), h));
+        // The trailing padding is taken off. Widths 40 and 30 with padding 5 give x 75 and a view
+        // height of 70.
+        setViewHeight(x - getPadding());
+        finishLayout();
+        // Frames are turned off after every layout, so setting drawFrame earlier has no effect.
+        drawFrame = false;
+    }
+
+    public final void handleKey(boolean pressed, int code, int key) {
+        if (pressed) lastKeyTime = 0;
+        if (key == '\0') return;
+        if (MainCanvas.currentTime - code < lastKeyTime) return;
+        lastKeyTime = (lastKeyTime == 0) ? firstDelay : repeatDelay;
+        if (selected == null) return;
+
+        switch (key) {
+            // Key 8 steps to the next focusable child. If none can be found, the key is passed to
+            // the selected child so it can handle the movement itself.
+            case 8: {
+                Widget w = selected, prev = w;
+                if ((w = nextFocusable(w)).kind == KIND_FOCUSABLE) w = selected;
+                else if (prev != w) {
+                    prev = null;
+                    // prev holds the last result; getting the same widget twice means the end of
+                    // the list, so the selection stays put.
+                    for (; !w.isFocusable(); w = nextFocusable(w))
+                        if (w == prev) {
+                            w = selected;
+                            break;
+                        } else prev = w;
+                }
+                if (w == selected || !w.isFocusable()) selected.handleKey(pressed, code, key);
+                else setSelected(w);
+                break;
+            }
+            // Key 4 mirrors key 8 in the opposite direction through prevFocusable.
+            case 4: {
+                Widget w = selected, prev = w;
+                if ((w = prevFocusable(w)).kind == KIND_FOCUSABLE) w = selected;
+                else if (prev != w) {
+                    prev = null;
+                    for (; !w.isFocusable(); w = prevFocusable(w))
+                        if (w == prev) {
+                            w = selected;
+                            break;
+                        } else prev = w;
+                }
+                if (w == selected || !w.isFocusable()) selected.handleKey(pressed, code, key);
+                else setSelected(w);
+                break;
+            }
+            default: {
+                selected.handleKey(pressed, code, key);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Tooltip holder: a non-null caption becomes a scrolling MarqueeText in font 1 with no fill.
+ * isEmpty is true only when there is neither text nor a delay; Widget.setTooltipOwner then falls
+ * back to the widget's own tooltip.
+ */
+package ui;
+
+import graphics.Font;
+
+import ui2.MarqueeText;
+
+public final class WidgetHeader {
+  private MarqueeText text;
+  private int delay = -1;
+
+  public WidgetHeader() {
+  }
+
+  public WidgetHeader(String caption, int value) {
+    if (caption == null) {
+      this.text = null;
+    } else {
+      this.text = new MarqueeText(caption, 7, true);
+      this.text.font = Font.get((byte) 1);
+      this.text.setAutoWidth(false);
+    }
+
+    if (this.text != null) {
+      this.text.fillColor = -1;
+    }
+  }
+
+  public final boolean isEmpty() {
+    if (this.text == null && this.delay == -1) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public final void setDelay(int delay) {
+    this.delay = delay;
+  }
+}

@@ -1,0 +1,275 @@
+package ui.loader;
+
+import ui.ItemList;
+import ui.Widget;
+import ui.FormWidget;
+import ui.WidgetHeader;
+import ui.Menu;
+
+import ui2.ExpandableMenu;
+import ui2.ListMenu;
+import ui2.PagedTextList;
+import ui2.TextField;
+import ui2.TiledImage;
+import ui2.MarqueeText;
+import ui2.SplitPanel;
+import ui2.ImageItem;
+import ui2.AnimatedItem;
+
+import graphics.Painter;
+import graphics.Font;
+
+import markup.MarkupReader;
+import markup.ParseException;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class LayoutLoader {
+
+    public MarkupReader parser;
+
+    public LayoutLoader(String file) {
+        
+        parser = new MarkupReader();
+        
+		//var
+		DataInputStream is = Painter.openResource(file);
+		
+		//try
+		try {
+			parser.setInput(is, "UTF-8");
+		} catch(ParseException pe) {
+			System.out.println(pe.getMessage());
+		}
+        
+    }
+
+    public final boolean hasNextChild() {
+
+        //var
+        boolean goTo;
+
+        //try
+        try {
+            
+            // 2 is the start-tag event
+            goTo = (parser.next() == 2);
+            
+            return goTo;
+
+        } catch (ParseException ex) {
+            System.out.println(ex.getMessage());
+        } catch (IOException ex) {
+            System.out.println(ex.getMessage());
+        }
+        return false;
+    }
+
+    public final Widget readElement() {
+        return createElement(parser.getName(), false);
+    }
+
+    private Widget createElement(String s, boolean root) {
+
+        //var
+        Widget element = null;
+        String name;
+        String value;
+
+        //try
+        try {
+            element = new Widget(10, 10);
+
+            parser.require(2, null, s);
+
+            if (s.equals("panel")) {
+                element = new ItemList();
+            } else if (s.equals("form")) {
+                element = new FormWidget();
+            } else if (s.equals("textBox")) {
+                element = new PagedTextList();
+            } else if (s.equals("textLine")) {
+                element = new TextField((byte) 4);
+            } else if (s.equals("image")) {
+                element = new ImageItem();
+            } else if (s.equals("flowString")) {
+                element = new MarqueeText();
+            } else if (s.equals("obj2item")) {
+                element = new SplitPanel();
+            } else if (s.equals("border")) {
+                element = new TiledImage();
+            } else if (s.equals("comboBox")) {
+                element = new ListMenu();
+            }
+            //Animacion 2D
+            else if (s.equals("animation")) {
+                element = new AnimatedItem();
+            }
+            else if (s.equals("treeBox")) {
+                element = new ExpandableMenu(true, true, false, false);
+            }
+
+            //INITS
+            int count = parser.getAttributeCount();
+
+            for (int i = 0; i < count; i++) {
+
+                name = parser.getAttributeName(i);
+                value = parser.getAttributeValue(i);
+
+                if (name.equals("color")) {
+                    element.color = Integer.parseInt(value, 16);
+                } //IMAGE LINK
+                else if (name.equals("link")) {
+                    if (element.type == Widget.TYPE_IMAGE) {
+                        ((ImageItem) element).setLink(value);
+                    }
+                } //ReadOnly
+                else if (name.equals("readOnly")) {
+                    if (element.type == Widget.TYPE_TEXT_BOX) {
+                        ((PagedTextList) element).setReadOnly(Byte.parseByte(value) == 1);
+                    } else if (element.type == Widget.TYPE_TEXT_LINE) {
+                        ((TextField)element).setReadOnly(Byte.parseByte(value) == 1);
+                    } else if (element.type == Widget.TYPE_COMBO_BOX) {
+                        ((ListMenu)element).setReadOnly(Byte.parseByte(value) == 1);
+                    }
+                } //CentradoV
+                else if (name.equals("centeredV")) {
+                    element.setCenteredV(Byte.parseByte(value) == 1);
+                } //CentradoH
+                else if (name.equals("centeredH")) {
+                    element.setCenteredH(Byte.parseByte(value) == 1);
+                } //Element ID
+                else if (name.equals("id")) {
+                    // parsed, but the value is not used
+                    Byte.parseByte(value);
+                } //Bounds
+                else if (name.equals("bounds")) {
+                    element.setBounds(Byte.parseByte(value));
+                } //Clip Height
+                else if (name.equals("clipHeight")) {
+                    element.setClipHeight( resolveSize(value, Gameplay.MainCanvas.screenHeight));
+                } //Clip Width
+                else if (name.equals("clipWidth")) {
+                    element.setClipWidth(resolveSize(value, Gameplay.MainCanvas.screenWidth));
+                } else if (name.equals("file")) {
+                    if (element.type == Widget.TYPE_IMAGE) {
+                        ((ImageItem) element).setFile(value);
+                    } //Animation
+                    else if (element.type == Widget.TYPE_ANIMATION) {
+                        ((AnimatedItem) element).setFile(value);
+                    }
+                    else if(element.type==Widget.TYPE_OBJ2ITEM){
+                        ((SplitPanel) element).setFile(value);
+                    }
+                } //Sprite
+                else if (name.equals("sprite")) {
+                    ((ImageItem) element).setSprite(Integer.parseInt(value));
+                } //Titles
+                else if (name.equals("header")) {
+
+                    element.setHeader(new WidgetHeader(value, -1));
+
+                } //Velocity - Scroll Speed
+                else if (name.equals("speed")) {
+                    ((MarqueeText) element).setSpeed(Byte.parseByte(value));
+                } //Animation-Name
+                else if (name.equals("name")) {
+                    if (element.type == Widget.TYPE_ANIMATION) {
+                        ((AnimatedItem) element).setName(value);
+                    }
+                }
+                else if (name.equals("dock")) {
+                    if (value.equals("fill")) {
+                        element.setDock((byte) 3);
+                    } else if (value.equals("bottom")) {
+                        element.setDock((byte) 1);
+                    } else if (value.equals("top")) {
+                        element.setDock((byte) 2);
+                    }
+                }
+                else if(name.equals("selectable")){
+                    element.setSelectable(Byte.parseByte(value)==1);
+                }
+                else if(name.equals("childSelectable")){
+                    ((Menu) element).active = Byte.parseByte(value)==1;
+                }
+                else if(name.equals("font")){
+                    element.font = Font.getFont(Byte.parseByte(value));
+                }
+            }
+
+            //ITEMS
+            if (s.equals("obj2item")) {
+                int c = 0;
+                while (hasNextChild()) {
+
+                    if (c <= 2) {
+                        Widget nElement;
+                        if ((nElement = readElement()) != null) {
+                            if (c == 0) {
+                                ((SplitPanel) element).setFirstItem(nElement);
+                            } else if (c == 1) {
+                                ((SplitPanel) element).setSecondItem(nElement);
+                            }
+                        }
+                        c++;
+                    }
+                }
+
+            } else if (s.equals("treeBox")){
+                int c = 0;
+                while (hasNextChild()) {
+                    Widget nElement;
+                    if ((nElement = readElement()) != null) {
+                        if (c == 0) {
+                            ((ExpandableMenu)element).setRootItem(nElement);
+                        } else {
+                            ((ExpandableMenu)element).addItem(nElement);
+                        }
+                    }
+                    c++;
+                }
+            } else if (element.isContainer()) {
+                while (hasNextChild()) {
+                    Widget nElement;
+                    if ((nElement = readElement()) != null) {
+                        ((ItemList) element).getItems().add(nElement);
+                    }
+                }
+            } else {
+                element.text = parser.nextText();
+            }
+
+            // 3 is the end-tag event
+            parser.require(3, null, s);
+        } catch (ParseException pe) {
+        } catch (IOException ioe) {
+        }
+
+        return element;
+    }
+
+    // Resolves a size given as "N%" of the reference value or as "Npx"; -1 if neither
+    private int resolveSize(String referenceString, int referenceValue) {
+        int i;
+        int newValue = -1;
+        // determina el tipo de parametro (% o px)
+        if ((i = parseNumberBefore(referenceString, "%")) != -1) {
+            newValue = i * referenceValue / 100;
+        } else if ((i = parseNumberBefore(referenceString, "px")) != -1) {
+            newValue = i;
+        }
+        return newValue;
+    }
+
+    private static int parseNumberBefore(String s, String suffix) {
+        int result = -1;
+        int suffixIndex;
+        if ((suffixIndex = s.indexOf(suffix)) != -1) {
+            result = Integer.parseInt(s.substring(0, suffixIndex));
+        }
+        return result;
+    }
+}

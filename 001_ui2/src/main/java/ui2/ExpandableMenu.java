@@ -1,0 +1,140 @@
+package ui2;
+
+import java.util.Vector;
+import ui.ActionButton;
+import ui.ItemList;
+import ui.Menu;
+import ui.Widget;
+
+public final class ExpandableMenu extends ItemList {
+    private Widget current;
+
+    private ActionButton openButton;
+
+    private ActionButton hideButton;
+
+    private ItemList menu;
+
+    private boolean expanded;
+
+    private boolean autoCollapse = true;
+
+
+    public void setFocused(boolean flag) {
+        super.setFocused(flag);
+    }
+
+    public void offsetOf(Widget widget) {
+        menu.getItems().addItem(widget);
+    }
+
+    public void isFullyVisible(Widget widget) {
+        current = widget;
+        getItems().insertElementAt(current, 0);
+        current.layout();
+        if (openButton != null) {
+            current.setSelected(openButton);
+        }
+        // The menu width leaves room for the current widget's height plus three outer gaps and two
+        // of its own gaps.
+        menu.setWidth(getLayoutWidth() - current.getHeight() - getGap() * 3 - current.getGap() * 2);
+    }
+
+    public void collapse() {
+        expanded = false;
+        if (openButton != null) {
+            current.setSelected(openButton);
+        }
+        getItems().removeElement(menu);
+        layout();
+        refreshParent();
+        setSelected(current);
+    }
+
+    private void refreshParent() {
+        Menu topParent;
+        // Walks up to the nearest root-styled ancestor, or to the topmost one if there is none.
+        for (topParent = parent; topParent.parent != null && topParent.style != Widget.STYLE_ROOT; topParent = topParent.parent) {
+             // do nothing
+        }
+        if (topParent != null) {
+            // With autoCollapse set, the direct parent skips its own layout while the top ancestor
+            // lays out. needsLayout is restored to true afterwards.
+            if (autoCollapse) {
+                parent.needsLayout = false;
+            }
+            topParent.layout();
+            parent.needsLayout = true;
+            parent.setSelected(this);
+        }
+    }
+
+    public void activate() {
+        int pressed;
+        super.activate();
+        if (getPalette() != null && (pressed = getPalette().takePending()) != -1 && expanded) {
+            int lower = Character.toLowerCase((char) pressed);
+            int upper = Character.toUpperCase((char) pressed);
+            // no case mapping: derive the other case of a Cyrillic letter by its fixed offset
+            if (lower == upper) {
+                lower = pressed;
+                if (pressed + 32 <= 1103) {
+                    lower += 32;
+                }
+                upper = pressed;
+                if (pressed - 32 >= 1040) {
+                    upper -= 32;
+                }
+            }
+
+            for (int i = 0; i < ((Vector) null).size(); i++) {
+                int[] entry = (int[]) ((Vector) null).elementAt(i);
+                if (entry[0] == lower || entry[0] == upper) {
+                    if (!menu.isFocused()) {
+                        setSelected(menu);
+                    }
+                    menu.selectIndex(entry[1]);
+                    return;
+                }
+            }
+        }
+    }
+
+    public void handleKey(boolean down, int cooldown, int key) {
+        super.handleKey(down, cooldown, key);
+        if (getPalette() != null) {
+            // Key 2816 cycles the palette mode instead of being passed on to the palette.
+            if (key == 2816) {
+                getPalette().nextMode();
+            } else {
+                getPalette().handleKey(down, cooldown, key);
+            }
+        }
+    }
+
+    public void expand() {
+        // An empty menu is never expanded.
+        if (menu.getItems().size() == 0) {
+            return;
+        }
+        expanded = true;
+        current.setSelected(hideButton);
+        getItems().addItem(menu);
+        // The first layout happens before the ancestor relayout and the second after it, so sizes
+        // reflect the new parent width.
+        layout();
+        refreshParent();
+        layout();
+    }
+
+    public ExpandableMenu(boolean flag1, boolean autoCollapse2, boolean flag3, boolean altMode) {
+        this.openButton = new ActionButton(this, (short) 10, "Открыть", 2048);
+        this.hideButton = new ActionButton(this, (short) 11, "Скрыть", 2048);
+        this.menu = new ItemList();
+        this.menu.visible = true;
+        this.menu.setVisible(false);
+        this.menu.active = true;
+        setVisible(false);
+        active = true;
+    }
+}

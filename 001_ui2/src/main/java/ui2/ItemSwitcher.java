@@ -1,0 +1,55 @@
+package ui2;
+
+import javax.microedition.lcdui.Graphics;
+import graphics.SlotTable;
+import ui.Widget;
+
+public final class ItemSwitcher extends Widget {
+    private ImageItem current;
+
+    private SlotTable labels = new SlotTable();
+
+    private SlotTable entries;
+
+    public ItemSwitcher() {
+        new SlotTable();
+        entries = new SlotTable();
+    }
+
+    public void select(byte slot) {
+        ImageItem item;
+        // A stored entry takes priority over a text label for the same slot. An unknown slot
+        // leaves the current item unchanged.
+        if (entries.hasSlot(slot)) {
+            ImageItem entry;
+            (entry=(ImageItem) entries.getSlot(slot)).colorIndex = colorIndex;
+            item= entry;
+        }
+        else if (labels.hasSlot(slot)) {
+            ImageItem textItem;
+            (textItem=new ImageItem((String) labels.getSlot(slot))).colorIndex = colorIndex;
+            item = textItem;
+        }
+        else {
+            item=null;
+        }
+        if (item != null) {
+            current = item;
+            current.colorIndex = colorIndex;
+            // The shown item takes this switcher's colour and parent, so it paints as if it were a
+            // child.
+            current.parent = parent;
+            current.setEnabled(true);
+            current.layout();
+            setX(current.getWidth());
+            setY(current.getHeight());
+        }
+    }
+
+    public boolean paint(Graphics g, int x, int y) {
+        if (current != null) {
+            return current.paint(g, x + getGap(), y + getGap());
+        }
+        return true;
+    }
+}

@@ -1,0 +1,155 @@
+package ui2;
+
+import java.util.Vector;
+import Gameplay.MainCanvas;
+import graphics.Painter;
+import ui.ItemList;
+import ui.Palette;
+import ui.Widget;
+
+public final class PagedTextList extends ItemList {
+    private boolean paged;
+
+    private Palette palette;
+
+    /**
+     * offsets[i] holds the character offset in label where wrapped line i starts. It is filled by
+     * wrapText.
+     */
+    private int[] offsets = new int[100];
+
+    public PagedTextList() {
+        style = Widget.STYLE_TEXT;
+        setPaged(true);
+    }
+
+    public boolean isAtTop() {
+        if (super.getIndex() == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean canMoveUp() {
+        if (selected == null || (paged && !scrollable2) || (selected.canMoveUp() && getItems().elementAt(getItems().size() - 1) == selected)) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean canMoveDown() {
+        getItems().elementAt(0);
+        if (selected != null && (!paged || scrollable2) && (!selected.canMoveDown() || getItems().elementAt(0) != selected)) {
+            return false;
+        }
+        return true;
+    }
+
+	public void handleKey(boolean down, int cooldown, int key) {
+		// A fresh press resets the repeat timer. Holding the key then waits firstRepeatDelay once
+		// and repeatDelay after that.
+		if(down) nextRepeat=0;
+        if (key != 0 && MainCanvas.currentTime - cooldown >= nextRepeat) {
+            nextRepeat = (nextRepeat == 0 ? firstRepeatDelay
+                    : repeatDelay);
+            if (selected == null) return;
+            // moving to another line keeps the caret column
+            if (key == 2) {
+            	if(selected.canMoveUp()) {
+            		// The caret column carries over to the line above or below. At an edge, the
+            		// key goes to the line itself.
+            		int caret=((TextField)selected).getCaret();
+            		setSelected(findPrevVisible(selected));
+            		((TextField)selected).setCaret(caret);
+            	}  else {
+                    selected.handleKey(down, cooldown, key);
+            	}
+            }
+            else if (key == 1) {
+            	if(selected.canMoveDown()) {
+            		int caret=((TextField)selected).getCaret();
+            		setSelected(findNextVisible(selected));
+            		((TextField)selected).setCaret(caret);
+            	}
+            	else {
+                    selected.handleKey(down, cooldown, key);
+            	}
+            }
+            else {
+            	selected.handleKey(down, cooldown, key);
+            }
+        }
+	}
+
+	public void selectIndex(int n) {
+        Vector children = getItems();
+		int count = children.size();
+        TextField closest = (TextField) children.elementAt(0);
+		// Picks the last line whose start offset is not past n and places the caret relative to
+		// that line's start. An n before the first line's offset still selects line 0.
+		for (int i = 0; i < count; i++) {
+            TextField c = (TextField) children.elementAt(i);
+            if (c.offset > n) break;
+            closest = c;
+        }
+        closest.setCaret(n-closest.offset);
+        setSelected(closest);
+	}
+
+    public void layout() {
+        if (label == null) {
+            return;
+        }
+        boolean round;
+        rebuildItems();
+        round = scrollable2;
+        super.layout();
+        // Layout can toggle scrollable2, which changes the available width. The lines are
+        // rewrapped once more with the new width.
+        if (round != scrollable2) {
+            rebuildItems();
+            super.layout();
+        }
+    }
+
+    public void setPaged(boolean flag) {
+        paged = flag;
+        if (!flag) {
+            active = true;
+        }
+    }
+
+    public void setVisible(boolean flag) {
+        super.setVisible(flag);
+    }
+
+    // splits the label into one line item per wrapped line
+    private void rebuildItems() {
+        getItems().removeAllElements();
+        int at = availableWidth();
+        if (palette == null) {
+            byte[] pal = new byte[] { (byte) 0, (byte) 1, (byte) 2, (byte) 3 };
+            palette = new Palette(pal);
+        }
+        Palette prevPalette = null;
+        // Every line after the first reuses the first line's palette, so all lines share one
+        // palette state.
+        String[] l = Painter.wrapText(label, font, at, offsets);
+        for (int i = 0, j = l.length; i < j; i++) {
+            TextField ll = new TextField((byte) 4);
+            ll.setPalette(palette);
+            if (i == 0) {
+				prevPalette = ll.getPalette();
+            } else {
+				ll.setPalette(prevPalette);
+			}
+            ll.font = font;
+            ll.bgColor = bgColor;
+            // In paged mode the lines are read-only.
+            ll.setReadOnly(paged);
+            ll.label = l[i];
+            ll.offset = offsets[i];
+            getItems().addItem(ll);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package ui2;
+
+import ui.ItemList;
+
+public final class SimpleContainer extends ItemList {
+    TogglePanel content;
+    
+	public SimpleContainer() {
+		super();
+		// The only difference from a plain ItemList is the group style.
+		style=STYLE_GROUP;
+	}
+}

@@ -1,0 +1,87 @@
+package ui2;
+
+import java.util.Vector;
+import graphics.Font;
+import ui.ItemList;
+import ui.Menu;
+import ui.VerticalMenu;
+import ui.Widget;
+
+public final class WrappedText extends ItemList {
+    private String text;
+
+    private int maxWidth;
+
+    public void moveUp() {
+    	// Records the absolute y of the focused character before the row changes, so the column
+    	// can be matched on the new row.
+    	int y=selected.getY()+((Menu)selected).selected.getY();
+    	super.moveUp();
+    	focusNearest(y);
+    }
+
+    public void moveDown() {
+       	int y=selected.getY()+((Menu)selected).selected.getY();
+       	super.moveDown();
+       	focusNearest(y);
+    }
+
+    // selects the item of the new row that lies closest to the previous position
+    private void focusNearest(int y) {
+       	// Distances shrink while scanning toward the old position. The first one that does not
+       	// shrink means the previous item was the closest. If none do, the last item is chosen.
+       	Vector v=((Menu)selected).getItems();
+       	int miny=100000;
+       	int n;
+       	for(int i=0;i<v.size();i++) {
+       		Widget w=(Widget)v.elementAt(i);
+       		if((n=Math.abs(selected.getY()+w.getY()-y))<miny) miny=n;
+       		else if(i-1>=0) {
+       			((Menu)selected).selectIndex(i-1);
+       			return;
+       		} else {
+       			((Menu)selected).selectIndex(0);
+       			return;
+       		}
+       	}
+       	((Menu)selected).selectIndex(v.size()-1);
+    }
+
+    public WrappedText(String text, Font font, int maxWidth, int borderColor) {
+        this.text = text;
+        this.font = font;
+        this.maxWidth = maxWidth;
+        setGap(3);
+        setVisible(true);
+        int currentWidth = 0;
+        VerticalMenu row;
+
+        (row=new VerticalMenu()).setVisible(true);
+        row.setGap(getGap());
+        for (int i = 0; i < text.length(); i++) {
+            TextField c;
+            (c=new TextField((byte) 4, text.charAt(i)+"", font, true, true, true)).setGap(getGap());
+            c.refreshState();
+            // A character that would push the row past maxWidth starts a new row marked as
+            // continued.
+            if (c.getWidth() + currentWidth > this.maxWidth) {
+                currentWidth = 0;
+                getItems().addItem(row);
+                (row=new VerticalMenu()).setVisible(true);
+                row.setContinued(true);
+                row.setGap(getGap());
+            }
+            // The running width includes the row gap after each character, so the wrap test
+            // already counts spacing.
+            currentWidth += c.getWidth() + row.getGap();
+            row.getItems().addItem(c);
+        }
+
+        // Only a row that holds characters is added. Empty text produces no rows.
+        if (currentWidth != 0) {
+            getItems().addItem(row);
+        }
+
+        setMaxWidth(this.maxWidth);
+    }
+}

@@ -1,0 +1,1649 @@
+public final class MenuScreen extends GameCanvas
+{
+    private MenuItem continueItem;
+    private MenuItem levelsItem;
+    private MenuItem helpItem;
+    private MenuItem backItem;
+    private MenuItem cancelItem;
+    private MenuItem optionsItem;
+    private MenuItem infoItem;
+    private MenuItem backToListItem;
+    private static MenuItem difficultyItem;
+    private static MenuItem mainMenuItem;
+    private static MenuItem mainMenuItemAlt;
+    private MenuItem playItem;
+    private MenuItem aboutItem;
+    private MenuItem creditsItem;
+    private MenuItem homeItem;
+    private MenuItem easyItem;
+    private MenuItem hardItem;
+    private MenuItem startItem;
+    private MenuItem levelsBackItem;
+    private MenuItem highScoresItem;
+    private MenuItem newGameItem;
+    private MenuItem settingsItem;
+    public static MenuItem exitItem;
+    private MenuItem closeItem;
+    private static Form normalMenuForm;
+    private static Form expandedMenuForm;
+    private MenuItem musicItem;
+    private MenuItem sfxItem;
+    private MenuItem volumeItem;
+    private MenuItem languageItem;
+    private MenuItem vibrationItem;
+    private MenuItem brightnessItem;
+    private MenuItem tutorialItem;
+    private MenuItem registrationItem;
+    private static MenuItem demoCommand;
+    private static Form messageScreen;
+    private static MenuItem timeoutItem;
+    private static MenuItem activationItem;
+    private static MenuItem promoItem;
+    private boolean settingsChanged;
+    public static String[] textResources;
+    public static String[] messageLines;
+    public static String[] helpLines;
+    static int menuMode;
+    private static int paintCount;
+    static int[][] levelTable;
+    private static int levelIndex;
+    private static int animFrame;
+    private static String pendingTitle;
+    public static byte difficultyLevel;
+    static int menuPage;
+    static int unlockedLevel;
+    static byte startingLives;
+    public static Renderer surface;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    private int splashTimer;
+    private int splashStep;
+    private Drawing splashLogo;
+    private Drawing loadingLogo;
+    private Drawing splashBackground;
+    private static int[] progressColors;
+    private static int[] progressShades;
+    static final int[] gaugeBright;
+    static final int[] gaugeHighlight;
+    static final int[] gaugeDark;
+    static final int[] gaugeEdge;
+    static final int[] gaugeFill;
+    static final int[] gaugeShadow;
+    static final int[] gaugeTrack;
+    
+    static {
+        MenuScreen.menuPage = 3;
+        MenuScreen.unlockedLevel = -1;
+        MenuScreen.soundEnabled = false;
+        MenuScreen.vibrationEnabled = false;
+        MenuScreen.progressColors = new int[] { 12565441, 12565441, 12565441, 12565441 };
+        MenuScreen.progressShades = new int[] { 0, 0, 0, 0 };
+        gaugeBright = new int[] { 6837334, 5256502, 3415584, 1246984 };
+        gaugeHighlight = new int[] { 16645361, 16645361, 16645361, 16645361 };
+        gaugeDark = new int[] { 12320648, 4578646 };
+        gaugeEdge = new int[] { 5331024, 5331024 };
+        gaugeFill = new int[] { 12320648, 12320648, 4578646, 4578646 };
+        final int[] spareShades = { 5331024, 5331024, 5331024, 5331024 };
+        gaugeShadow = new int[] { 49407, 34047 };
+        gaugeTrack = new int[] { 5331024, 5331024 };
+    }
+    
+    protected final void onEnter() {
+        this.resetSplash();
+        this.changeState(1);
+        resetGame();
+        this.changeState(2);
+        Loader.load();
+        if (MenuScreen.surface == null) {
+            MenuScreen.surface = new Renderer(1);
+            Renderer.setQuality(1);
+        }
+        Renderer.reset();
+    }
+    
+    protected final void onExit() {
+        this.showMessage(MenuScreen.activationItem, 0);
+    }
+    
+    protected final boolean handleKey(final int keyCode, final int n) {
+        if (n != 2) {
+            return false;
+        }
+        switch (keyCode) {
+            case 51: {
+                if (MenuScreen.levelCount > 1) {
+                    this.vibrationItem.intValue = (short)(MenuScreen.currentLevel + 1);
+                    if (this.vibrationItem.intValue >= MenuScreen.levelNames.length) {
+                        this.vibrationItem.intValue = 0;
+                    }
+                    this.onItemSelected(this.vibrationItem, this.mainForm);
+                    break;
+                }
+                break;
+            }
+            case 87: {
+                MenuScreen.unlockedLevel = 2;
+                MenuScreen.controller.setController(2);
+                break;
+            }
+            case 89: {
+                for (int i = 0; i < MenuScreen.levelTable.length; ++i) {
+                    final int[] array = MenuScreen.levelTable[i];
+                    array[0] = 1;
+                }
+                playSound(100);
+                break;
+            }
+            case 34:
+            case 68:
+            case 69:
+            case 82:
+            case 83:
+            case 84:
+            case 86:
+            case 88:
+            case 119: {
+                if (MenuScreen.gameState == 3) {
+                    MenuScreen.battleLevel.onExtra(keyCode);
+                    break;
+                }
+                break;
+            }
+        }
+        return true;
+    }
+    
+    protected final Form buildMenu() {
+        final Form form = super.buildMenu();
+        final Form form2 = form;
+        form.flags |= 0x1;
+        return form2;
+    }
+    
+    /**
+     * Dispatches a selection on any form. Form flags are tested first because they change meaning:
+     * some forms turn the chosen entry's value into a setting and then carry on as if the form's
+     * own command had been picked.
+     */
+    public final void onItemSelected(MenuItem menuItem, final Form form) {
+        if (menuItem == null) {
+            return;
+        }
+        // Forms with 0x1000 list levels: the item's value becomes the current level, the level is
+        // reloaded and the menu is rebuilt from the root.
+        if ((form.flags & 0x1000) != 0x0) {
+            MenuScreen.currentLevel = menuItem.value;
+            enterLevel(0);
+            resetScene();
+            reloadLevel();
+            this.showForm(createRootForm());
+            return;
+        }
+        // 0x100000 marks the achievement image preview. Whatever entry is picked, its large image
+        // in slot 37 + levelIndex is released. The bounds check guards against an index beyond the
+        // image table.
+        if ((form.flags & 0x100000) != 0x0) {
+            final int n = 37 + MenuScreen.levelIndex;
+            if (n >= 0 && n < MenuScreen.images.length) {
+                MenuScreen.images[n] = null;
+            }
+        }
+        // 0x2000 forms only apply defaults when a positive value is picked: setting 1 takes
+        // defaultSetting, or 2 if that is not positive, and setting 2 becomes 2 only when it is
+        // negative. No other handler runs for these forms.
+        if ((form.flags & 0x2000) != 0x0) {
+            final boolean b = menuItem.value > 0;
+            if (b) {
+                if (MenuScreen.defaultSetting > 0) {
+                    setSetting(1, MenuScreen.defaultSetting);
+                }
+                else {
+                    setSetting(1, 2);
+                }
+                if (getSetting(2) < 0) {
+                    setSetting(2, 2);
+                }
+            }
+            return;
+        }
+        if (menuItem == MenuScreen.demoCommand) {
+            MenuScreen.pendingTitle = MenuScreen.gameTitle;
+            // The info form is kept at least 85 pixels high so its text and command stay visible.
+            MenuScreen.messageScreen = this.createInfoForm(this.easyItem, this.mainForm, MenuScreen.texts[25]);
+            if (MenuScreen.messageScreen.height < 85) {
+                MenuScreen.messageScreen.height = 85;
+            }
+            this.showForm(MenuScreen.messageScreen);
+            return;
+        }
+        if (menuItem == MenuScreen.promoItem) {
+            MenuScreen.pendingTitle = MenuScreen.profileName;
+            // Falls back to the first level's title when the current level has none.
+            String s = MenuScreen.levelTitles[MenuScreen.currentLevel];
+            if (s == null) {
+                s = MenuScreen.levelTitles[0];
+            }
+            MenuScreen.messageScreen = this.createInfoForm(this.easyItem, this.mainForm, s);
+            if (MenuScreen.messageScreen.height < 85) {
+                MenuScreen.messageScreen.height = 85;
+            }
+            this.showForm(MenuScreen.messageScreen);
+            return;
+        }
+        // The message screen's own command opens the link that was stored in pendingTitle just
+        // before the screen was shown.
+        if (form == MenuScreen.messageScreen && menuItem == MenuScreen.messageScreen.command) {
+            this.openLink(MenuScreen.pendingTitle);
+            return;
+        }
+        if (menuItem == this.newGameItem) {
+            this.resumeGame();
+            return;
+        }
+        if (menuItem == this.cancelItem) {
+            // Back leads to the main menu or to the pause menu, depending on where the request
+            // came from.
+            this.navigate(form != this.pauseForm ? MenuScreen.mainMenuItem : MenuScreen.mainMenuItemAlt);
+            return;
+        }
+        if (menuItem == this.backItem || menuItem == this.homeItem) {
+            this.showHelpMenu(form);
+            return;
+        }
+        if (menuItem == this.helpItem) {
+            // Created on demand because a confirm form can be requested before createMainForm has
+            // set it.
+            if (MenuScreen.exitItem == null) {
+                MenuScreen.exitItem = new MenuItem(0, 9);
+            }
+            this.showForm(this.createConfirmForm(MenuScreen.exitItem, this.mainForm, MenuScreen.texts[35]));
+            return;
+        }
+        if (menuItem == MenuScreen.exitItem) {
+            // In demo mode with a non-trivial text 46, quitting shows a message first, with an
+            // optional link, instead of exiting straight away.
+            if (MenuScreen.demoMode && MenuScreen.texts[46].length() > 1) {
+                final MenuItem next = MenuScreen.activationItem;
+                final String link = MenuScreen.levelLinks[MenuScreen.currentLevel];
+                final String message = MenuScreen.texts[46];
+                if (link != null) {
+                    if (MenuScreen.timeoutItem == null) {
+                        MenuScreen.timeoutItem = createItem(47, MenuScreen.texts);
+                    }
+                    MenuScreen.pendingTitle = link;
+                    MenuScreen.messageScreen = this.createMessageForm(message, MenuScreen.timeoutItem, next);
+                    this.showForm(MenuScreen.messageScreen);
+                    return;
+                }
+                this.showForm(this.createMessageForm(message, null, next));
+                return;
+            }
+            Platform.exit();
+            return;
+        }
+        if (menuItem == MenuScreen.activationItem) {
+            // Exits only once the countdown set by showMessage has reached zero; tick lowers it by
+            // one per call. With a delay of 42 the first 42 ticks ignore this command.
+            if (MenuScreen.activationItem.timer <= 0) {
+                Platform.exit();
+            }
+            return;
+        }
+        if (menuItem == this.highScoresItem) {
+            this.showForm(this.createConfirmForm(this.settingsItem, this.pauseForm, MenuScreen.textResources[3]));
+            return;
+        }
+        if (menuItem == this.settingsItem) {
+            GameState.exitReason = 2;
+            this.returnToMenu();
+            return;
+        }
+        if (menuItem == this.closeItem) {
+            // copy the stored settings into the option selectors before showing them
+            if (this.vibrationItem != null) {
+                this.vibrationItem.intValue = (short) MenuScreen.currentLevel;
+            }
+            // Selector order maps to settings 1, 2, 0, 3, 4. The handlers below write back to the
+            // same indices.
+            this.volumeItem.intValue = (short) getSetting(1);
+            this.sfxItem.intValue = (short) getSetting(2);
+            this.languageItem.intValue = (short) getSetting(0);
+            this.brightnessItem.intValue = (short) getSetting(3);
+            this.tutorialItem.intValue = (short) getSetting(4);
+            // Cleared here and set by any change, so leaving through musicItem reloads only when
+            // something was edited.
+            this.settingsChanged = false;
+            // The in-game variant is used while a battle level exists, the full variant otherwise.
+            if (MenuScreen.battleLevel == null) {
+                this.showForm(MenuScreen.normalMenuForm);
+                return;
+            }
+            this.showForm(MenuScreen.expandedMenuForm);
+            return;
+        }
+        if (menuItem == this.infoItem) {
+            final Form parent = this.currentForm;
+            final int index = MenuScreen.levelIndex;
+            final Form preview = new Form(MenuScreen.screenWidth, MenuScreen.screenHeight);
+            // 0x100000 makes selections on this form release the preview image again.
+            preview.flags = 1048840;
+            preview.align = 17;
+            preview.x = MenuScreen.screenWidth / 2;
+            preview.height = MenuScreen.screenHeight / 2;
+            preview.backCommand = createBackItem(5, parent);
+            // The preview image for achievement n sits in slot 37 + n and comes from file "/i" +
+            // (22 + n). Example: n = 3 gives slot 40 and "/i25".
+            if (MenuScreen.images[index + 37] == null) {
+                loadImage("/i" + (index + 22), index + 37);
+            }
+            // If the image could not be loaded, no preview is shown and the current form stays.
+            if (MenuScreen.images[index + 37] != null) {
+                preview.height -= imageHeight(index + 37) / 2;
+                preview.add(new MenuItem(4, MenuScreen.images[index + 37]));
+                preview.listener = this;
+                preview.layout();
+                this.showForm(preview);
+            }
+            return;
+        }
+        if (menuItem == this.volumeItem) {
+            this.settingsChanged = true;
+            setSetting(1, this.volumeItem.intValue);
+            return;
+        }
+        if (menuItem == this.sfxItem) {
+            this.settingsChanged = true;
+            setSetting(2, this.sfxItem.intValue);
+            // The sound sample is skipped on the in-game settings form.
+            if (this.currentForm != MenuScreen.expandedMenuForm) {
+                Sound.play(8);
+            }
+            return;
+        }
+        if (menuItem == this.languageItem) {
+            this.settingsChanged = true;
+            final short value = this.languageItem.intValue;
+            setSetting(0, value);
+            // Value 1 of this option triggers a short vibration as feedback.
+            if (value == 1) {
+                Platform.vibrate(200);
+            }
+            return;
+        }
+        if (menuItem == this.vibrationItem) {
+            this.settingsChanged = true;
+            // Picking another level reloads the scene. Help lines are dropped so that
+            // prepareMessages rebuilds them for the new level.
+            MenuScreen.currentLevel = (byte) this.vibrationItem.intValue;
+            resetScene();
+            reloadLevel();
+            MenuScreen.helpLines = null;
+            return;
+        }
+        if (menuItem == this.brightnessItem) {
+            this.settingsChanged = true;
+            setSetting(3, this.brightnessItem.intValue);
+            return;
+        }
+        if (menuItem == this.tutorialItem) {
+            this.settingsChanged = true;
+            setSetting(4, this.tutorialItem.intValue);
+            return;
+        }
+        if (menuItem == this.registrationItem) {
+            this.showForm(this.createConfirmForm(this.startItem, MenuScreen.normalMenuForm, MenuScreen.texts[36]));
+            return;
+        }
+        if (menuItem == this.startItem) {
+            resetGame();
+            MenuScreen.controller.setController(2);
+            this.showForm(this.mainForm);
+            return;
+        }
+        if (menuItem == this.musicItem) {
+            // A full level reload is done only if a setting changed while the form was open.
+            if (this.settingsChanged) {
+                enterLevel(0);
+            }
+            if (this.vibrationItem != null) {
+                this.vibrationItem.scroll = 0;
+            }
+            if (MenuScreen.battleLevel == null) {
+                Sound.play(0);
+                this.showForm(this.mainForm);
+                return;
+            }
+            this.showForm(this.pauseForm);
+            return;
+        }
+        if (menuItem == this.optionsItem) {
+            this.showForm(this.createAchievementsForm());
+            return;
+        }
+        if (menuItem == this.backToListItem) {
+            // Releases the achievement images (slots 26 to 36) loaded by createAchievementsForm.
+            for (int i = 26; i <= 36; i++) {
+                MenuScreen.images[i] = null;
+            }
+            this.showForm(this.mainForm);
+            return;
+        }
+        if (menuItem == MenuScreen.difficultyItem) {
+            // Restarts with the stage and variant that match the current mode. This is the same
+            // table the hard-path branch uses when the mode is chosen.
+            if (MenuScreen.menuMode == 1) {
+                if (GameState.mode == -1) {
+                    GameState.stage = 0;
+                    GameState.variant = 0;
+                } else if (GameState.mode == 0) {
+                    GameState.stage = 0;
+                    GameState.variant = 1;
+                } else if (GameState.mode == 1) {
+                    GameState.stage = 4;
+                    GameState.variant = 0;
+                } else if (GameState.mode == 2) {
+                    GameState.stage = 5;
+                    GameState.variant = 1;
+                }
+            }
+            MenuScreen.messageLines = null;
+            this.startGame();
+            return;
+        }
+        if (menuItem == this.continueItem) {
+            // In demo mode, once setting 6 is set, play is blocked behind the activation message
+            // with a delay of 42 ticks.
+            if (MenuScreen.demoMode && getSetting(6) == 1) {
+                this.showMessage(MenuScreen.activationItem, 42);
+                return;
+            }
+            // The difficulty list appears only after something is unlocked. Otherwise difficulty
+            // resets to 0 and the stage list opens.
+            if (MenuScreen.unlockedLevel != -1) {
+                this.showForm(this.createDifficultyForm(form));
+                return;
+            }
+            MenuScreen.difficultyLevel = 0;
+            this.showForm(this.createStageForm(form));
+        }
+        if (menuItem == this.levelsItem) {
+            if (MenuScreen.demoMode) {
+                this.showMessage(MenuScreen.mainMenuItem, 0);
+                return;
+            }
+            if (MenuScreen.unlockedLevel >= 0) {
+                this.showForm(this.createModeForm(form));
+                return;
+            }
+            this.showForm(this.createMessageForm(MenuScreen.textResources[133], null, MenuScreen.mainMenuItem));
+            return;
+        }
+        // 0x4 forms (difficulty and mode lists) store the picked value in difficultyLevel and then
+        // act as if the form's command was chosen. A value of -1 stops here.
+        if ((form.flags & 0x4) != 0x0) {
+            if (menuItem == form.backCommand) {
+                return;
+            }
+            if ((MenuScreen.difficultyLevel = menuItem.value) == -1) {
+                return;
+            }
+            menuItem = form.command;
+        }
+        // 0x8000 (stage list) stores the picked value as menuPage, then falls through to the
+        // form's command.
+        if ((form.flags & 0x8000) != 0x0) {
+            if (menuItem == form.backCommand) {
+                return;
+            }
+            MenuScreen.menuPage = menuItem.value;
+            menuItem = form.command;
+        }
+        if (menuItem == this.levelsBackItem) {
+            // Difficulty 0 skips the stage list and goes straight to the hard-path start.
+            if (MenuScreen.difficultyLevel != 0) {
+                this.showForm(this.createStageForm(form));
+                return;
+            }
+            menuItem = this.hardItem;
+        }
+        if (menuItem == this.easyItem) {
+            MenuScreen.menuMode = 0;
+            GameState.variant = 0;
+            GameState.mode = 3;
+            // Stage counts back from the end of the stage table. Example: 8 stages and
+            // difficultyLevel 2 give stage 7.
+            GameState.stage = GameState.stages.length - 3 + MenuScreen.difficultyLevel;
+            MenuScreen.menuPage = 3;
+            this.startGame();
+            return;
+        }
+        if (menuItem == this.hardItem) {
+            // The demo blocks stage 2 variant 0 on this path.
+            if (MenuScreen.demoMode && GameState.stage == 2 && GameState.variant == 0) {
+                this.showMessage(MenuScreen.mainMenuItem, 0);
+                return;
+            }
+            MenuScreen.menuMode = 1;
+            // Difficulty 0..3 maps to mode -1..2 with fixed stage and variant. Any other value
+            // leaves GameState as it was.
+            if (MenuScreen.difficultyLevel == 0) {
+                GameState.mode = -1;
+                GameState.stage = 0;
+                GameState.variant = 0;
+            } else if (MenuScreen.difficultyLevel == 1) {
+                GameState.mode = 0;
+                GameState.stage = 0;
+                GameState.variant = 1;
+            } else if (MenuScreen.difficultyLevel == 2) {
+                GameState.mode = 1;
+                GameState.stage = 4;
+                GameState.variant = 0;
+            } else if (MenuScreen.difficultyLevel == 3) {
+                GameState.mode = 2;
+                GameState.stage = 5;
+                GameState.variant = 1;
+            }
+            this.startGame();
+            return;
+        }
+        if (menuItem == this.playItem) {
+            final Form page = createTextForm();
+            page.backCommand = createBackItem(5, form);
+            final Form helpPage = this.addHelpPage(page, 1, 0);
+            helpPage.listener = this;
+            helpPage.layout();
+            this.showForm(helpPage);
+            return;
+        }
+        if (menuItem == this.aboutItem) {
+            final Form page = createTextForm();
+            page.backCommand = createBackItem(5, form);
+            // Images 19 to 25 hold the help illustrations. showHelpMenu releases them again.
+            if (MenuScreen.images[19] == null) {
+                loadImage("/i1", 19);
+            }
+            if (MenuScreen.images[20] == null) {
+                loadImage("/i2", 20);
+            }
+            if (MenuScreen.images[21] == null) {
+                loadImage("/i3", 21);
+            }
+            if (MenuScreen.images[22] == null) {
+                loadImage("/i4", 22);
+            }
+            if (MenuScreen.images[24] == null) {
+                loadImage("/i6", 24);
+            }
+            if (MenuScreen.images[23] == null) {
+                loadImage("/i5", 23);
+            }
+            if (MenuScreen.images[25] == null) {
+                loadImage("/i7", 25);
+            }
+            // "|" in page text acts as a line separator.
+            page.addText(MenuScreen.textResources[26] + "|");
+            page.add(new MenuItem(4, MenuScreen.images[19]));
+            page.addText(MenuScreen.textResources[27] + "|" + MenuScreen.textResources[34] + "|");
+            page.add(new MenuItem(4, MenuScreen.images[20]));
+            page.addText(MenuScreen.textResources[28] + "|" + MenuScreen.textResources[35] + "|");
+            page.add(new MenuItem(4, MenuScreen.images[21]));
+            page.addText(MenuScreen.textResources[29] + "|" + MenuScreen.textResources[36] + "|");
+            page.add(new MenuItem(4, MenuScreen.images[22]));
+            page.addText(MenuScreen.textResources[30] + "|" + MenuScreen.textResources[37] + "|");
+            page.add(new MenuItem(4, MenuScreen.images[23]));
+            page.addText(MenuScreen.textResources[31] + "|" + MenuScreen.textResources[38] + "|");
+            page.add(new MenuItem(4, MenuScreen.images[24]));
+            page.addText(MenuScreen.textResources[32] + "|" + MenuScreen.textResources[39] + "|");
+            page.add(new MenuItem(4, MenuScreen.images[25]));
+            page.addText(MenuScreen.textResources[33] + "|" + MenuScreen.textResources[40]);
+            page.listener = this;
+            page.layout();
+            this.showForm(page);
+            return;
+        }
+        if (menuItem == this.creditsItem) {
+            final String[] t = MenuScreen.textResources;
+            final Form page = createTextForm();
+            page.backCommand = createBackItem(5, form);
+            page.addText(t[7] + ":||" + t[124] + "||" + t[125] + ": " + t[105] + "-" + t[113] + ".||" + t[126]
+                    + ": " + t[104] + ".|" + t[127] + "||" + t[128] + ": " + t[115] + ".||" + t[6] + ":||" + t[140]
+                    + ": " + t[120] + "/" + t[106] + ", " + t[121] + "/" + t[112] + ", " + t[118] + "/" + t[108]
+                    + ", " + t[119] + "/" + t[110] + ".||" + t[141] + ": " + t[122] + "/" + t[109] + ".||" + t[126]
+                    + ": " + t[114] + "/" + t[104] + ".|" + t[127] + "||" + t[128] + ": " + t[115] + ".");
+            page.listener = this;
+            page.layout();
+            this.showForm(page);
+        }
+    }
+    
+    /**
+     * Builds the help menu. The images loaded by the about page are released first so that they
+     * are not held while the menu is open.
+     */
+    private void showHelpMenu(final Form form) {
+        MenuScreen.images[19] = null;
+        MenuScreen.images[20] = null;
+        MenuScreen.images[21] = null;
+        MenuScreen.images[22] = null;
+        MenuScreen.images[23] = null;
+        MenuScreen.images[24] = null;
+        MenuScreen.images[25] = null;
+        final MenuItem back = form != this.pauseForm ? MenuScreen.mainMenuItem : MenuScreen.mainMenuItemAlt;
+        // Only when opened from pause is the menu centred on the screen.
+        final boolean centered = form == this.pauseForm;
+        final Form helpMenu = createMenuForm();
+        if (centered) {
+            helpMenu.align = 17;
+            helpMenu.x = MenuScreen.screenWidth / 2;
+        }
+        helpMenu.flags |= 0x1;
+        helpMenu.backCommand = back;
+        this.creditsItem = createTextItem(MenuScreen.texts[29]);
+        this.playItem = createItem(18, MenuScreen.textResources);
+        this.aboutItem = createItem(26, MenuScreen.textResources);
+        this.homeItem = createItem(5, MenuScreen.texts);
+        helpMenu.add(this.creditsItem);
+        helpMenu.add(this.playItem);
+        helpMenu.add(this.aboutItem);
+        helpMenu.listener = this;
+        helpMenu.layout();
+        this.showForm(helpMenu);
+    }
+    
+    /**
+     * Paints one entry. On 0x20 forms with 0x1000, the selected entry is skipped for 4 of every 8
+     * paints, so it blinks.
+     */
+    protected final void paintItem(final Form form, final MenuItem item, final int y) {
+        final Painter g = Platform.getGraphics();
+        final boolean selected = (form.flags & 0x20) != 0 && form.selectedItem == item;
+        if ((form.flags & 0x1000) != 0) {
+            // the selected entry blinks
+            if (selected && (paintCount & 4) == 0) {
+                return;
+            }
+            item.paint(g, y);
+            return;
+        }
+        item.paint(g, y);
+    }
+    
+    /**
+     * The image in slot 8 is a strip of two frames side by side. The frame switches every 6 calls,
+     * so the cycle is 12 calls long.
+     */
+    public static void drawBusyIcon(final int x, final int y, final int anchor) {
+        if (images[8] == null) {
+            return;
+        }
+        animFrame++;
+        final int frameWidth = imageWidth(8) / 2;
+        final int frameHeight = imageHeight(8);
+        Util.drawRegion(images[8], (animFrame % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, frameHeight, x, y, anchor);
+    }
+    
+    /**
+     * Left and right arrows come from the two halves, top and bottom, of image 5, drawn either
+     * side of x. Previous and next come from the two halves, left and right, of image 6, drawn 20
+     * pixels from the screen edges.
+     */
+    public final void drawArrows(final boolean rightArrow, final boolean leftArrow, final boolean prevArrow,
+            final boolean nextArrow, final int x, final int y) {
+        if (!rightArrow && !leftArrow && !prevArrow && !nextArrow) {
+            return;
+        }
+        if (leftArrow || rightArrow) {
+            final Drawing arrows = images[5];
+            final int width = arrows.image.getWidth();
+            final int halfHeight = arrows.image.getHeight() / 2;
+            final int top = y - halfHeight;
+            if (leftArrow) {
+                Util.drawRegion(arrows, 0, 0, width, halfHeight, x - 1, top, 24);
+            }
+            if (rightArrow) {
+                Util.drawRegion(arrows, 0, halfHeight, width, halfHeight, x + 1, top, 20);
+            }
+        }
+        if (prevArrow || nextArrow) {
+            final Drawing arrows = images[6];
+            final int halfWidth = arrows.image.getWidth() / 2;
+            final int height = arrows.image.getHeight();
+            final int top = screenHeight / 2 - height;
+            if (prevArrow) {
+                Util.drawRegion(arrows, 0, 0, halfWidth, height, 20 - halfWidth, top, 20);
+            }
+            if (nextArrow) {
+                Util.drawRegion(arrows, halfWidth, 0, halfWidth, height, screenWidth - 20 + halfWidth, top, 24);
+            }
+        }
+    }
+    
+    /**
+     * Vibrates only when setting 0 is non-zero. The duration is passed straight through.
+     */
+    public static void playSound(final int duration) {
+        if (settings[0] != 0) {
+            Platform.vibrate(duration);
+        }
+    }
+    
+    /**
+     * Resets progress. The stats array is allocated once and then only zeroed. Rows of levelTable
+     * are {unlocked flag, text index, progress value}; the text indexes are 47..56.
+     */
+    public static void resetGame() {
+        unlockedLevel = -1;
+        GameState.mode = -1;
+        GameState.variant = 0;
+        GameState.stage = 0;
+        GameState.score = 0;
+        if (GameState.stats == null) {
+            GameState.stats = new int[20];
+        }
+        Util.fill(GameState.stats, 0);
+        startingLives = 3;
+        levelTable = new int[][] { { 0, 47, 0 }, { 0, 48, 0 }, { 0, 49, 0 }, { 0, 50, 0 }, { 0, 51, 0 },
+                { 0, 52, 0 }, { 0, 53, 0 }, { 0, 54, 0 }, { 0, 55, 0 }, { 0, 56, 0 } };
+    }
+    
+    /**
+     * Lists up to unlockedLevel + 2 difficulties, at most 4. With unlockedLevel -1 only the first
+     * one is shown.
+     */
+    private Form createDifficultyForm(final Form parent) {
+        final Form form = createMenuForm();
+        form.flags |= 0x5;
+        form.backCommand = createBackItem(5, parent);
+        form.command = this.levelsBackItem;
+        form.listener = this;
+        for (int i = 0; i <= unlockedLevel + 1 && i < 4; i++) {
+            int textIndex = 9;
+            if (i == 1) {
+                textIndex = 10;
+            }
+            if (i == 2) {
+                textIndex = 11;
+            }
+            if (i == 3) {
+                textIndex = 12;
+            }
+            final MenuItem item = createTextItem(textResources[textIndex]);
+            item.value = (byte) i;
+            form.items.addElement(item);
+        }
+        // With no entries, flags are replaced and the command removed, so the form cannot continue
+        // into a start.
+        if (form.items.size() == 0) {
+            form.flags = 17;
+            form.command = null;
+        }
+        form.layout();
+        return form;
+    }
+    
+    protected final Form createMainForm() {
+        final Form form = createMenuForm();
+        form.flags |= 0x201;
+        this.continueItem = createItem(38, texts);
+        this.levelsItem = createItem(13, textResources);
+        this.optionsItem = createItem(32, texts);
+        this.closeItem = createItem(17, texts);
+        this.backItem = createItem(2, texts);
+        this.cancelItem = createItem(3, texts);
+        this.helpItem = createItem(1, texts);
+        form.backCommand = null;
+        form.add(this.continueItem);
+        if (demoMode && profileName != null) {
+            promoItem = createItem(142, textResources);
+            form.add(promoItem);
+        }
+        form.add(this.levelsItem);
+        form.add(this.optionsItem);
+        if (gameTitle != null) {
+            demoCommand = createItem(136, textResources);
+            form.add(demoCommand);
+        }
+        form.add(this.closeItem);
+        form.add(this.backItem);
+        form.add(this.cancelItem);
+        form.add(this.helpItem);
+        // Each option selector holds text indices of its choices. textId is its label.
+        final int[] volumeOptions = new int[4];
+        volumeOptions[0] = 8;
+        volumeOptions[1] = 43;
+        volumeOptions[2] = 44;
+        volumeOptions[3] = 45;
+        this.volumeItem = new MenuItem(0, volumeOptions);
+        this.volumeItem.textId = 42;
+        this.volumeItem.offset = 0;
+        this.volumeItem.style = 1;
+        this.sfxItem = new MenuItem(0, new int[] { 40, 41, 50 });
+        this.sfxItem.textId = 21;
+        this.sfxItem.offset = 0;
+        this.sfxItem.style = 1;
+        this.languageItem = new MenuItem(0, soundOptions);
+        this.languageItem.textId = 22;
+        this.languageItem.offset = 0;
+        this.languageItem.style = 1;
+        if (levelCount > 1) {
+            final int[] levelOptions = new int[levelCount];
+            for (int i = 0; i < levelCount; i++) {
+                levelOptions[i] = 0;
+            }
+            this.vibrationItem = new MenuItem(0, levelOptions);
+            this.vibrationItem.textId = 18;
+            this.vibrationItem.offset = 0;
+            this.vibrationItem.style = 1;
+        }
+        this.brightnessItem = new MenuItem(0, new int[] { 53, 52 });
+        this.brightnessItem.textId = 29;
+        this.brightnessItem.offset = 0;
+        this.brightnessItem.style = 1;
+        this.tutorialItem = new MenuItem(0, new int[] { 7, 8 });
+        // The label index lies past the end of texts, so it is taken from the combined text
+        // tables.
+        this.tutorialItem.textId = (short) (texts.length + 129);
+        this.tutorialItem.offset = 0;
+        this.tutorialItem.style = 1;
+        this.registrationItem = createItem(54, texts);
+        this.newGameItem = createItem(13, texts);
+        difficultyItem = createItem(33, texts);
+        this.startItem = createItem(9, texts);
+        this.highScoresItem = createItem(4, texts);
+        this.settingsItem = new MenuItem(0, 9);
+        exitItem = new MenuItem(0, 9);
+        mainMenuItem = createBackItem(5, form);
+        if (activationItem == null) {
+            activationItem = new MenuItem(0, 1);
+        }
+        this.pauseForm = createMenuForm();
+        this.pauseForm.align = 17;
+        this.pauseForm.x = screenWidth / 2;
+        // The pause list fits between a 23-pixel bottom bar and 85 pixels reserved above.
+        this.pauseForm.visibleHeight = screenHeight - 85 - 23;
+        this.pauseForm.fixedHeight = this.pauseForm.visibleHeight;
+        this.pauseForm.add(this.newGameItem);
+        this.pauseForm.add(difficultyItem);
+        this.pauseForm.add(this.closeItem);
+        this.pauseForm.add(this.backItem);
+        this.pauseForm.add(this.highScoresItem);
+        this.pauseForm.layout();
+        mainMenuItemAlt = createBackItem(5, this.pauseForm);
+        // The item is created but not kept.
+        createItem(30, texts);
+        this.levelsBackItem = createItem(31, texts);
+        this.easyItem = createItem(31, texts);
+        this.hardItem = createItem(31, texts);
+        normalMenuForm = this.createSettingsForm(false);
+        expandedMenuForm = this.createSettingsForm(true);
+        form.layout();
+        return form;
+    }
+    
+    /**
+     * The in-game variant (inGame true) is centred and leaves out the level, brightness and
+     * registration entries.
+     */
+    private Form createSettingsForm(final boolean inGame) {
+        final Form form = createMenuForm();
+        form.flags |= 0x10000;
+        if (inGame) {
+            form.align = 17;
+            form.x = screenWidth / 2;
+        }
+        form.add(this.volumeItem);
+        form.add(this.sfxItem);
+        form.add(this.languageItem);
+        if (!inGame && levelCount > 1) {
+            form.add(this.vibrationItem);
+            // 0x40 is set only when the level selector is present.
+            form.flags |= 0x40;
+        }
+        if (!inGame) {
+            form.add(this.brightnessItem);
+        }
+        form.add(this.tutorialItem);
+        if (!inGame && !demoMode) {
+            form.add(this.registrationItem);
+        }
+        if (this.musicItem == null) {
+            this.musicItem = new MenuItem(0, 5);
+        }
+        form.backCommand = this.musicItem;
+        form.listener = this;
+        form.layout();
+        return form;
+    }
+    
+    /**
+     * The read order must match saveRecord exactly. Column 1 of levelTable (text index) is not
+     * stored. For records 2 to 4, levelTable and GameState.stats must already exist at their saved
+     * sizes.
+     */
+    protected final void loadRecord(final int id, final StoreRecord record) {
+        if (record == null) {
+            return;
+        }
+        switch (id) {
+            case 0:
+                record.readBytes(settings, 0, settings.length);
+                currentLevel = record.readByte();
+                return;
+            case 2:
+            case 3:
+            case 4:
+                unlockedLevel = record.readByte();
+                menuPage = record.readByte();
+                for (int i = 0; i < levelTable.length; i++) {
+                    levelTable[i][0] = record.readInt();
+                    levelTable[i][2] = record.readInt();
+                }
+                for (int i = 0; i < GameState.stats.length; i++) {
+                    GameState.stats[i] = record.readInt();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * Writes the layout that loadRecord reads: settings bytes and the current level for record 0;
+     * for records 2 to 4, two bytes, two ints per levelTable row, then every stat.
+     */
+    protected final void saveRecord(final int id, final StoreRecord record) {
+        switch (id) {
+            case 0:
+                record.writeBytes(settings, 0, settings.length);
+                record.writeByte(currentLevel);
+                return;
+            case 2:
+            case 3:
+            case 4:
+                record.writeByte(unlockedLevel);
+                record.writeByte(menuPage);
+                for (int i = 0; i < levelTable.length; i++) {
+                    record.writeInt(levelTable[i][0]);
+                    record.writeInt(levelTable[i][2]);
+                }
+                for (int i = 0; i < GameState.stats.length; i++) {
+                    record.writeInt(GameState.stats[i]);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    
+    protected final void loadTexts(final Resource resource) {
+        textResources = readStrings(textResources, resource);
+        messageScreen = null;
+        // Texts 52 and 53 are copies of textResources 6 and 7, so both tables must be reloaded
+        // together.
+        texts[52] = textResources[6];
+        texts[53] = textResources[7];
+    }
+    
+    protected final void loadData(final Resource resource) {
+        GameState.readData(resource);
+    }
+    
+    /**
+     * 0x8 gives a plain black screen. 0x10, 0x20 and 0x8 give the framed menu background; during a
+     * battle this is plain white. The split background has its divider at screenWidth/2 - 58,
+     * which is 62 for a screen 240 pixels wide.
+     */
+    protected final void paintBackground(final Form form) {
+        final int flags = form.flags;
+        final boolean framed = (flags & 0x18) != 0;
+        if ((flags & 0x8) != 0) {
+            final Painter g = Platform.getGraphics();
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        if ((flags & 0x38) != 0) {
+            if (battleLevel != null) {
+                final Painter g = Platform.getGraphics();
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(16777215);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (!framed) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    TextRenderer.drawString(3, texts[37], screenWidth / 2, 10, 17);
+                }
+                return;
+            }
+            final Painter g = Platform.getGraphics();
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth / 2 - 120 + 62, screenHeight);
+            g.setColor(16777215);
+            g.fillRect(screenWidth / 2 - 120 + 62, 0, screenWidth, screenHeight);
+            g.setColor(8421504);
+            g.drawLine(screenWidth / 2 - 120 + 62 - 1, 0, screenWidth / 2 - 120 + 62 - 1, screenHeight);
+            g.setColor(4934475);
+            g.drawLine(screenWidth / 2 - 120 + 62 - 2, 0, screenWidth / 2 - 120 + 62 - 2, screenHeight);
+            g.setColor(3355443);
+            g.drawLine(screenWidth / 2 - 120 + 62 - 3, 0, screenWidth / 2 - 120 + 62 - 3, screenHeight);
+            if (images[0] != null) {
+                g.drawImage(images[0], screenWidth / 2, 10, 17);
+            }
+            if (images[2] != null) {
+                int x = screenWidth / 2 + 120 - 5;
+                if (x > screenWidth - 5) {
+                    x = screenWidth - 5;
+                }
+                g.drawImage(images[2], x, 5, 24);
+            }
+            final int frameY = form.height - 3 - 7;
+            int frameHeight;
+            if ((flags & 0x20000) != 0) {
+                frameHeight = form.fixedHeight;
+            } else {
+                // Without 0x20000, the frame grows with the line count but is at least 54 pixels
+                // high.
+                frameHeight = Math.max(form.lineCount * (TextRenderer.fontHeight(form.font) + 3) + 6 + 14, 54);
+            }
+            final int formWidth = form.width;
+            final int frameX = (screenWidth - formWidth) / 2 - 3 - 13;
+            if (framed) {
+                GameState.drawFrame(frameX, frameY, formWidth + 6 + 26, frameHeight, 9, true);
+            }
+        }
+    }
+    
+    protected final void paintForm(final Form form) {
+        // Counted before the null check, because the blink in paintItem uses this counter.
+        paintCount++;
+        if (form == null) {
+            return;
+        }
+        final Painter g = Platform.getGraphics();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        super.paintForm(form);
+    }
+    
+    /**
+     * Builds the paged achievements view. Only images of unlocked entries are loaded; entry n uses
+     * file "/i" + (n + 12), and slot 26 holds the locked icon.
+     */
+    private Form createAchievementsForm() {
+        levelIndex = 0;
+        loadImage("/i11", 26);
+        for (int i = 27; i <= 36; i++) {
+            if (images[i] == null && levelTable[i - 27][0] == 1) {
+                loadImage("/i" + (i + 12 - 27), i);
+            }
+        }
+        // put the target values into the achievement descriptions
+        for (int i = 0; i < levelTable.length; i++) {
+            final String text = textResources[i + 57];
+            // The target value replaces '<' and the two characters after it. Example: "Reach <n>
+            // points" becomes "Reach 10000 points". Other indexes keep only the text before the
+            // marker. Once replaced, the text no longer has a marker, so repeat calls leave it
+            // unchanged.
+            final int marker = text.indexOf('<');
+            String result;
+            if (marker != -1) {
+                result = text.substring(0, marker);
+                switch (i) {
+                    case 0:
+                        result = result + "10000" + text.substring(marker + 3, text.length());
+                        break;
+                    case 3:
+                        result = result + "10" + text.substring(marker + 3, text.length());
+                        break;
+                    case 4:
+                        result = result + "10" + text.substring(marker + 3, text.length());
+                        break;
+                    case 5:
+                        result = result + "100000" + text.substring(marker + 3, text.length());
+                        break;
+                    case 6:
+                        result = result + "50" + text.substring(marker + 3, text.length());
+                        break;
+                    case 7:
+                        result = result + "100" + text.substring(marker + 3, text.length());
+                        break;
+                    case 8:
+                        result = result + "300" + text.substring(marker + 3, text.length());
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                result = text;
+            }
+            textResources[i + 57] = result;
+        }
+        // Flags 131336 include 0x20000, which lets handleFormKey page through entries.
+        final int height = Util.scaledSize(23, 23);
+        final int width = screenWidth - 2;
+        final Form form = new Form(width, height);
+        form.flags = 131336;
+        form.x = screenWidth / 2;
+        form.height = 23;
+        form.align = 17;
+        form.font = 4;
+        form.wrap = true;
+        form.scrollable = true;
+        this.fillAchievementPage(form, levelIndex);
+        return form;
+    }
+    
+    /**
+     * Rebuilds one achievement page. Indices outside levelTable are ignored.
+     */
+    private void fillAchievementPage(final Form form, final int index) {
+        if (form != null && index >= 0 && index < levelTable.length) {
+            if (form.items != null) {
+                form.items.removeAllElements();
+            }
+            final String header = texts[32] + "||" + textResources[46] + ": "
+                    + (GameState.stats[1] + GameState.stats[2] + GameState.stats[3]) + "|" + textResources[130] + ": "
+                    + GameState.stats[4] + "||";
+            form.addText(header + textResources[levelTable[index][1]] + "|");
+            if (levelTable[index][0] == 0) {
+                if (images[26] != null) {
+                    form.add(new MenuItem(4, images[26]));
+                }
+                // Progress is value * 100 / target. Example: 2500 of 10000 gives 25. Entries 1 and
+                // 9 use unlockedLevel out of 3. Entry 2 shows no percentage.
+                int percent = 0;
+                switch (index) {
+                    case 0:
+                        percent = levelTable[index][2] * 100 / 10000;
+                        break;
+                    case 1:
+                        percent = unlockedLevel * 100 / 3;
+                        break;
+                    case 2:
+                        percent = 0;
+                        break;
+                    case 3:
+                        percent = levelTable[index][2] * 100 / 10;
+                        break;
+                    case 4:
+                        percent = levelTable[index][2] * 100 / 10;
+                        break;
+                    case 5:
+                        percent = levelTable[index][2] * 100 / 100000;
+                        break;
+                    case 6:
+                        percent = levelTable[index][2] * 100 / 50;
+                        break;
+                    case 7:
+                        percent = levelTable[index][2] * 100 / 100;
+                        break;
+                    case 8:
+                        percent = levelTable[index][2] * 100 / 300;
+                        break;
+                    case 9:
+                        percent = unlockedLevel * 100 / 3;
+                        break;
+                    default:
+                        break;
+                }
+                String progress;
+                if (index == 2) {
+                    progress = " \n";
+                } else {
+                    if (percent < 0) {
+                        percent = 0;
+                    }
+                    // Capped at 99 so a locked entry never reads as complete.
+                    if (percent > 99) {
+                        percent = 99;
+                    }
+                    progress = percent + "%";
+                }
+                form.addText(progress);
+            } else {
+                if (images[index + 27] != null) {
+                    form.add(new MenuItem(4, images[index + 27]));
+                }
+                form.addText(textResources[135]);
+            }
+            form.addText("|" + textResources[index + 57]);
+            if (this.infoItem == null) {
+                this.infoItem = createItem(19, texts);
+            }
+            // The preview command is offered only for unlocked entries whose image has loaded.
+            form.command = levelTable[index][0] == 1 && images[index + 27] != null ? this.infoItem : null;
+            this.backToListItem = createBackItem(5, this.mainForm);
+            form.backCommand = this.backToListItem;
+            form.listener = this;
+            form.layout();
+        }
+    }
+    
+    protected final void paintLoading() {
+        final Painter g = Platform.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (messageLines != null) {
+            final int lineHeight = TextRenderer.fontHeight(4);
+            // Wrapped lines are centred above mid-screen, but never start above one line height.
+            int y = Math.max(lineHeight, screenHeight / 2 - messageLines.length * lineHeight);
+            for (int i = 0; i < messageLines.length; i++) {
+                TextRenderer.drawString(4, messageLines[i], screenWidth / 2, y, 17);
+                y += lineHeight;
+            }
+        }
+        final int lineHeight = TextRenderer.fontHeight(4);
+        final int y = screenHeight - 23 - 1 - lineHeight * 3 - 5;
+        TextRenderer.drawString(4, texts[15], 10, y, 20);
+        if (loadingProgress > 0) {
+            // Loading progress runs 0..10 across screenWidth - 20. Example: width 240 and progress
+            // 5 fill 110 of 220 pixels.
+            drawGauge(screenWidth / 2, y + lineHeight * 2, gaugeBright, gaugeHighlight, screenWidth - 20,
+                    loadingProgress * (screenWidth - 20) / 10, 0, true);
+        }
+    }
+    
+    public static void prepareMessages() {
+        if (messageLines == null) {
+            // Picks one of textResources 67 to 71 for the loading screen. Both texts are wrapped
+            // once and kept until set to null.
+            messageLines = Form.wrapText(textResources[Util.random(67, 71)], screenWidth - 20, 4);
+        }
+        if (helpLines == null) {
+            helpLines = Form.wrapText(textResources[23] + " '" + textResources[109] + "' " + textResources[25],
+                    screenWidth - 20, 2);
+        }
+    }
+    
+    protected final void handleFormKey(final Form form, final int keyCode) {
+        if (form != null && (form.flags & 0x20000) != 0) {
+            boolean turned;
+            // Keys 19 and 5 step back, 20 and 7 step forward, wrapping around levelTable.
+            if (keyCode != 19 && keyCode != 5) {
+                if (keyCode != 20 && keyCode != 7) {
+                    turned = false;
+                } else {
+                    if (++levelIndex >= levelTable.length) {
+                        levelIndex = 0;
+                    }
+                    turned = true;
+                }
+            } else {
+                if (--levelIndex < 0) {
+                    levelIndex = levelTable.length - 1;
+                }
+                turned = true;
+            }
+            if (turned) {
+                this.fillAchievementPage(form, levelIndex);
+                return;
+            }
+        }
+        // On 0x80000 forms, keys 18 and 9 shift the form by the first entry's height plus 3.
+        if (form != null && (form.flags & 0x80000) != 0 && (keyCode == 18 || keyCode == 9)) {
+            form.height -= ((MenuItem) form.items.elementAt(0)).getHeight() + 3;
+            return;
+        }
+        super.handleFormKey(form, keyCode);
+    }
+    
+    private Form createModeForm(final Form parent) {
+        final Form form = createMenuForm();
+        form.flags |= 0x5;
+        form.backCommand = createBackItem(5, parent);
+        form.command = this.easyItem;
+        form.listener = this;
+        // Shows at most 3 modes, up to unlockedLevel. With unlockedLevel -1 the list is empty.
+        for (int i = 0; i < 3 && i <= unlockedLevel; i++) {
+            final MenuItem item = createTextItem(textResources[i + 14]);
+            item.value = (byte) i;
+            form.items.addElement(item);
+        }
+        form.layout();
+        return form;
+    }
+    
+    private Form createStageForm(final Form parent) {
+        final Form form = createMenuForm();
+        form.flags |= 0x8000;
+        form.font = 3;
+        form.width = screenWidth - 20 - 62;
+        form.addText(textResources[132]);
+        final MenuItem first = createTextItem(textResources[20]);
+        first.value = 1;
+        form.items.addElement(first);
+        final MenuItem second = createTextItem(textResources[19]);
+        second.value = 2;
+        form.items.addElement(second);
+        final MenuItem third = createTextItem(textResources[21]);
+        third.value = 3;
+        form.items.addElement(third);
+        form.backCommand = createBackItem(5, parent);
+        form.command = this.hardItem;
+        form.listener = this;
+        form.layout();
+        return form;
+    }
+    
+    /**
+     * Clears timers and progress and hides forms before the level starts. The larger images are
+     * loaded only on screens wider than 240 pixels. A single Level is reused across games.
+     */
+    protected final void startGame() {
+        gameRunning = true;
+        Level.elapsed = 0;
+        loadingProgress = 0;
+        setTimer(0);
+        prepareMessages();
+        this.showForm((Form) null);
+        Sound.stopAll();
+        if (screenWidth > 240) {
+            if (images[10] == null) {
+                loadImage("/i9", 10);
+            }
+            if (images[18] == null) {
+                loadImage("/i10", 18);
+            }
+        }
+        if (battleLevel == null) {
+            battleLevel = new Level();
+        }
+        battleLevel.init();
+        battleLevel.start();
+    }
+    
+    protected final void returnToMenu() {
+        super.returnToMenu();
+        messageLines = null;
+        if (images[0] == null) {
+            loadImage("/i0", 0);
+        }
+        // Exit reason 3 sets setting 6, which then blocks continuing in demo mode. The activation
+        // message gets a 42-tick delay before it will exit.
+        if (GameState.exitReason == 3) {
+            setSetting(6, 1);
+            enterLevel(0);
+            this.showMessage(activationItem, 42);
+            return;
+        }
+        if (GameState.exitReason == 4) {
+            this.navigate(mainMenuItem);
+            return;
+        }
+        this.showForm(this.mainForm);
+    }
+    
+    public static void resetController() {
+        controller.setController(2);
+    }
+    
+    /**
+     * The delay becomes the activation countdown, so the exit command does nothing until tick has
+     * counted it down. Without a level title, "DEMO" is shown.
+     */
+    private void showMessage(MenuItem next, final int delay) {
+        final String link = levelLinks[currentLevel];
+        String title = levelTitles[currentLevel];
+        if (title == null) {
+            title = "DEMO";
+        }
+        if (next == null) {
+            next = activationItem;
+        }
+        activationItem.timer = (byte) delay;
+        if (link != null) {
+            if (timeoutItem == null) {
+                timeoutItem = createItem(47, texts);
+            }
+            pendingTitle = link;
+            messageScreen = this.createMessageForm(title, timeoutItem, next);
+            this.showForm(messageScreen);
+            return;
+        }
+        this.showForm(this.createMessageForm(title, null, next));
+    }
+    
+    protected final void tick() {
+        if (activationItem != null && activationItem.timer > 0) {
+            activationItem.timer--;
+        }
+    }
+    
+    protected final void resetSplash() {
+        this.splashLogo = null;
+        this.loadingLogo = null;
+        if (images != null && images[0] == null) {
+            loadImage("/i0", 0);
+        }
+    }
+    
+    /**
+     * Steps: 1 shows the first logo for 2 s, 2 the second for 2 s, 3 the title screen for 4 s,
+     * then 4 an optional demo notice for 10 s. Nothing is shown until loadStep passes 2, and
+     * loadStep stops advancing at 3 and 11. Returns true once a step is finished.
+     */
+    protected final boolean updateSplash() {
+        final int elapsed = (int) Platform.currentTime() - this.splashTimer;
+        if (loadStep != 3 && loadStep != 11) {
+            loadStep++;
+        }
+        if (loadStep <= 2) {
+            return false;
+        }
+        switch (this.splashStep) {
+            case 0:
+                this.splashStep = 1;
+                this.splashLogo = Platform.loadDrawing("/br0");
+                this.loadingLogo = Platform.loadDrawing("/br1");
+                Platform.repaint();
+                this.splashTimer = (int) Platform.currentTime();
+                return false;
+            case 1:
+                if (elapsed > 2000) {
+                    this.splashStep = 2;
+                    Platform.repaint();
+                    this.splashTimer = (int) Platform.currentTime();
+                    return true;
+                }
+                return false;
+            case 2:
+                if (elapsed > 2000) {
+                    if (levelNames != null && currentLevel >= 0 && currentLevel < levelNames.length) {
+                        this.splashLogo = null;
+                        this.loadingLogo = null;
+                        this.splashBackground = Platform.loadDrawing("/splash");
+                        if (images != null) {
+                            loadImage("/i0", 0);
+                            // A level-specific title image is tried first, then the generic one.
+                            images[2] = Platform.loadDrawing("/st__" + levelNames[currentLevel].toLowerCase());
+                            if (images[2] == null) {
+                                images[2] = Platform.loadDrawing("/st");
+                            }
+                        }
+                    }
+                    this.splashStep = 3;
+                    Platform.repaint();
+                    this.splashTimer = (int) Platform.currentTime();
+                }
+                return false;
+            case 3:
+                Platform.repaint();
+                if (elapsed > 4000) {
+                    // The notice step runs only in demo mode with a notice text longer than one
+                    // character.
+                    if (!demoMode || textResources == null || textResources[131] == null
+                            || textResources[131].length() <= 1) {
+                        return true;
+                    }
+                    messageLines = Form.wrapText(textResources[131], screenWidth - 26, 4);
+                    this.splashStep = 4;
+                    Platform.repaint();
+                    this.splashTimer = (int) Platform.currentTime();
+                }
+                return false;
+            case 4:
+                Platform.repaint();
+                if (elapsed > 10000) {
+                    this.splashBackground = null;
+                    messageLines = null;
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+    
+    protected final void paintSplash() {
+        final Painter g = Platform.getGraphics();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        switch (this.splashStep) {
+            case 1: {
+                if (this.splashLogo != null && (loadStep > 2 || previousScreen == null)) {
+                    final Painter logoGraphics = Platform.getGraphics();
+                    logoGraphics.setColor(16777215);
+                    logoGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    logoGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    logoGraphics.drawImage(this.splashLogo, screenWidth / 2, screenHeight / 2, 3);
+                }
+                return;
+            }
+            case 2: {
+                if (this.loadingLogo != null) {
+                    final Painter logoGraphics = Platform.getGraphics();
+                    logoGraphics.setColor(16777215);
+                    logoGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    logoGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    logoGraphics.drawImage(this.loadingLogo, screenWidth / 2, screenHeight / 2, 3);
+                }
+                return;
+            }
+            case 3: {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth / 2 - 120 + 62, screenHeight);
+                g.setColor(16777215);
+                g.fillRect(screenWidth / 2 - 120 + 62, 0, screenWidth, screenHeight);
+                g.setColor(8421504);
+                g.drawLine(screenWidth / 2 - 120 + 62 - 1, 0, screenWidth / 2 - 120 + 62 - 1, screenHeight);
+                g.setColor(4934475);
+                g.drawLine(screenWidth / 2 - 120 + 62 - 2, 0, screenWidth / 2 - 120 + 62 - 2, screenHeight);
+                g.setColor(3355443);
+                g.drawLine(screenWidth / 2 - 120 + 62 - 3, 0, screenWidth / 2 - 120 + 62 - 3, screenHeight);
+                if (images != null && images[0] != null) {
+                    g.drawImage(images[0], (screenWidth - images[0].image.getWidth()) / 2,
+                            10 + (screenHeight - images[0].image.getHeight()) / 2, 20);
+                }
+                int titleBottom = 0;
+                if (images != null && images[2] != null) {
+                    titleBottom = imageHeight(2) + 5;
+                    int x = screenWidth / 2 + 120 - 5;
+                    if (x > screenWidth - 5) {
+                        x = screenWidth - 5;
+                    }
+                    g.drawImage(images[2], x, 5, 24);
+                }
+                if (this.splashBackground != null) {
+                    final int y = Math.max(screenHeight - this.splashBackground.image.getHeight(), titleBottom - 22);
+                    g.drawImage(this.splashBackground, (screenWidth - 240) / 2 + 14, y, 20);
+                }
+                if (loadStep < 9) {
+                    // The bar is 80% of the width and fills over 9 load steps. Example: width 240
+                    // and step 3 give 64 of 192 pixels.
+                    final int barWidth = 80 * screenWidth / 100;
+                    final int filled = Math.min(barWidth, barWidth * loadStep / 9);
+                    drawGauge(screenWidth / 2, screenHeight - progressColors.length, progressColors, progressShades,
+                            barWidth, filled, 0, false);
+                }
+                return;
+            }
+            case 4:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (messageLines != null) {
+                    final int lineHeight = TextRenderer.fontHeight(4);
+                    int y = 20;
+                    for (int i = 0; i < messageLines.length; i++) {
+                        TextRenderer.drawString(4, messageLines[i], screenWidth / 2, y, 17);
+                        y += lineHeight;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    
+    /**
+     * Draws one horizontal line per colour entry, so the bar is colors.length pixels high, ending
+     * 2 above bottomY. backColors must have at least as many entries as colors when style is 0.
+     * Fewer than 2 filled pixels draw no fill.
+     */
+    public static void drawGauge(final int centerX, final int bottomY, final int[] colors, final int[] backColors,
+            final int width, final int filled, final int style, final boolean roundedEnds) {
+        final Painter g = Platform.getGraphics();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        final int left = centerX - (width + 2) / 2;
+        int y = bottomY - (colors.length + 2);
+        g.setColor(backColors[0]);
+        if (style == 0) {
+            g.fillRect(left - 1, y - 1, width + 2, colors.length + 2);
+        } else if (style == 1) {
+            g.drawLine(left, y - 1, left + width - 1, y - 1);
+            g.drawLine(left, y + colors.length, left + width - 1, y + colors.length);
+            if (roundedEnds) {
+                g.drawLine(left - 1, y, left - 1, y + colors.length - 1);
+                g.drawLine(left + width, y, left + width, y + colors.length - 1);
+            } else {
+                g.drawLine(left - 1, y - 1, left - 1, y + colors.length);
+                g.drawLine(left + width, y - 1, left + width, y + colors.length);
+            }
+        }
+        for (int i = 0; i < colors.length; i++) {
+            switch (style) {
+                case 0:
+                    if (filled < width) {
+                        g.setColor(backColors[i]);
+                        g.drawLine(left + filled, y, left + width - 1, y);
+                    }
+                    if (filled > 1) {
+                        g.setColor(colors[i]);
+                        g.drawLine(left, y, left + filled - 1, y);
+                    }
+                    break;
+                case 1:
+                    if (filled > 1) {
+                        g.setColor(colors[i]);
+                        g.drawLine(left, y, left + filled - 1, y);
+                    }
+                    break;
+                case 2:
+                    if (filled > 1) {
+                        g.setColor(colors[i]);
+                        g.drawLine(left + width / 2 - filled / 2, y, left + width / 2 - filled / 2 + filled - 1, y);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            y++;
+        }
+    }
+    
+    /**
+     * The slot is cleared first, so it stays null if the resource is missing or fails to load.
+     */
+    public static void loadImage(final String path, final int index) {
+        images[index] = null;
+        final Resource resource = Platform.openResource(path);
+        if (resource != null) {
+            Util.loadImages(resource, images, imageFrames, index, -1);
+            if (resource != null) {
+                resource.close();
+            }
+        }
+    }
+    
+    public static void releaseImage(final int index) {
+        images[index] = null;
+    }
+}

@@ -1,0 +1,785 @@
+package dalbelio.SilentStorm;
+
+import java.io.DataInputStream;
+
+/**
+ * Runs unit AI scripts loaded from binary tables: nodes test or set per-unit flags, run actions,
+ * or switch the unit's script.
+ */
+public final class AiEngine
+{
+
+	public static int dataSize;
+	byte[] flags;
+	short[] offsets;
+	int[][] subTable;
+	byte[][] thresholds;
+	short[][] weights;
+	short[] entryCounts;
+	byte[][] kinds;
+	short[][] targets;
+	byte[][] params;
+	short[][][] children;
+
+	Game owner;
+	/**
+	 * All 16-bit values in the file are little-endian: low byte first, so bytes 0x34 0x12 give
+	 * 0x1234. Returns 1 on success and 0 on any read error, leaving the tables partly filled.
+	 */
+	final int loadTables(String fileName)
+	{
+		try
+		{
+			DataInputStream dataInputStream = new DataInputStream(
+				getClass().getResourceAsStream(fileName));
+
+			int l0 = dataInputStream.read(),
+				l1 = dataInputStream.read();
+			AiEngine.dataSize = l1 * 256 + l0;
+
+			this.flags = new byte[AiEngine.dataSize];
+
+			// two bytes that are skipped
+			dataInputStream.read();
+			dataInputStream.read();
+
+			l0 = dataInputStream.read();
+			l1 = dataInputStream.read();
+			// Per script: a list of entry tables, plus paired weights and thresholds.
+			subTable = new int[l1 * 256 + l0][];
+
+			thresholds = new byte[subTable.length][];
+			this.weights = new short[subTable.length][];
+
+			l0 = dataInputStream.read();
+			l1 = dataInputStream.read();
+
+			int entriesCount = l1 * 256 + l0;
+			this.entryCounts = new short[entriesCount];
+			this.kinds = new byte[entriesCount][];
+			this.targets = new short[entriesCount][];
+			this.params = new byte[entriesCount][];
+			this.children = new short[entriesCount][][];
+
+			l0 = dataInputStream.read();
+			l1 = dataInputStream.read();
+			this.offsets = new short[l1 * 256 + l0];
+
+			for (int i = 0; i < flags.length; i++)
+			{
+				flags[i] = 0;
+			}
+
+			int k = 0;
+			for (k = 0; k < subTable.length; k++)
+			{
+				l0 = dataInputStream.read();
+				l1 = dataInputStream.read();
+				subTable[k] = new int[l1 * 256 + l0];
+
+				l0 = dataInputStream.read();
+				l1 = dataInputStream.read();
+				thresholds[k] = new byte[l1 * 256 + l0];
+
+				this.weights[k] = new short[thresholds[k].length];
+
+				for (int j = 0; j < subTable[k].length; j++)
+				{
+					l0 = dataInputStream.read();
+					l1 = dataInputStream.read();
+					subTable[k][j] = l1 * 256 + l0;
+				}
+
+				for (int j = 0; j < thresholds[k].length; j++)
+				{
+					l0 = dataInputStream.read();
+					l1 = dataInputStream.read();
+					int l2 = (l1 * 256 + l0);
+					int l3 = dataInputStream.read();
+					this.weights[k][j] = (short)l2;
+					thresholds[k][j] = (byte)l3;
+				}
+			}
+
+			for (k = 0; k < entryCounts.length; k++)
+			{
+				l0 = dataInputStream.read();
+				l1 = dataInputStream.read();
+				kinds[k] = new byte[l1 * 256 + l0];
+				this.targets[k] = new short[kinds[k].length];
+				this.params[k] = new byte[kinds[k].length];
+				this.children[k] = new short[kinds[k].length][];
+
+				l0 = dataInputStream.read();
+				l1 = dataInputStream.read();
+				entryCounts[k] = (short)(l1 * 256 + l0);
+
+				for (int j = 0; j < kinds[k].length; j++)
+				{
+					kinds[k][j] = (byte)dataInputStream.read();
+					l0 = dataInputStream.read();
+					l1 = dataInputStream.read();
+					this.children[k][j] = new short[l1 * 256 + l0];
+
+					l0 = dataInputStream.read();
+					l1 = dataInputStream.read();
+					targets[k][j] = (short)(l1 * 256 + l0);
+
+					// Only kinds 1 and 4 carry a parameter byte; reading it for other kinds would
+					// shift every later field.
+					if (this.kinds[k][j] == 1 || this.kinds[k][j] == 4)
+					{
+						params[k][j] = (byte)dataInputStream.read();
+					}
+					for (int m = 0; m < this.children[k][j].length; m++)
+					{
+						l0 = dataInputStream.read();
+						l1 = dataInputStream.read();
+						this.children[k][j][m] = (short)(l1 * 256 + l0);
+					}
+				}
+			}
+			for (k = 0; k < this.offsets.length; k++)
+			{
+				l0 = dataInputStream.read();
+				l1 = dataInputStream.read();
+				this.offsets[k] = (short)(l1 * 256 + l0);
+			}
+			dataInputStream.close();
+		} catch (Exception ex)
+		{
+			ex.printStackTrace();
+			return 0;
+		}
+		return 1;
+	}	
+	public AiEngine(Game game)
+	{
+		this.stepCounter = 0;
+		byte[] values = new byte[8];
+		values[0] = 37;
+		values[1] = 4;
+		values[2] = 1;
+		values[3] = 37;
+		values[4] = 37;
+		values[5] = 37;
+		values[6] = 37;
+		values[7] = 2;
+		this.owner = game;
+	}
+
+	final void setFlag(int n, boolean b)
+	{
+		this.flags[n] = (b ? (byte)1 : (byte)0);
+	}
+	
+	// Runs one action; commands go to the game through the shared argument and result buffers.
+	final boolean applyAction(Unit gUnit, short action)
+	{
+		boolean result = true;
+		int pointIndex = 0;
+		int attempts = 0;
+		++this.stepCounter;
+
+		if (this.stepCounter > 100)
+        {
+            return false;
+        }
+		switch (action)
+		{
+			case 0:
+				return false;
+			case 1:
+			{
+				final Unit current;
+				if ((current = gUnit).routeIndex == -3 || current.routeStep >= this.owner.routes[current.routeIndex].length)
+				{
+					this.setFlag(2, false);
+					return false;
+				}
+				Game.commandArgs[0] = current.stats[28];
+				this.owner.command((byte)11, Game.commandArgs, Game.commandResults);
+				this.setFlag(2, Game.commandResults[0] != 0);
+				if (Game.commandResults[1] == 0)
+				{
+					result = false;
+				}
+				return result;
+			}
+			case 2:
+			{
+				return false;
+			}
+			case 3:
+			{
+				Game.commandArgs[0] = gUnit.stats[28];
+				Game.commandArgs[1] = 0;
+				this.owner.command((byte)10, Game.commandArgs, Game.commandResults);
+				if (Game.commandResults[0] == 1)
+				{
+					this.setFlag(6, false);
+				}
+				return true;
+			}
+			case 4:
+			{
+				Game.commandArgs[0] = gUnit.stats[28];
+				Game.commandArgs[1] = gUnit.targets[3][28];
+				this.owner.command((byte)26, Game.commandArgs, Game.commandResults);
+				return true;
+			}
+			case 5:
+			{
+				return false;
+			}
+			case 6:
+			{
+				Game.commandArgs[0] = gUnit.stats[28];
+				Game.commandArgs[1] = gUnit.targets[4][28];
+				this.owner.command((byte)27, Game.commandArgs, Game.commandResults);
+				return true;
+			}
+			case 7:
+			{
+				Game.commandArgs[0] = gUnit.stats[28];
+				Game.commandArgs[1] = gUnit.targets[5][28];
+				this.owner.command((byte)25, Game.commandArgs, Game.commandResults);
+				return true;
+			}
+			case 8:
+			{
+				Game.commandArgs[0] = gUnit.stats[28];
+				final Unit target = (Unit)this.owner.units.elementAt(gUnit.targets[6][28]);
+				Game.commandArgs[1] = target.x;
+				Game.commandArgs[2] = target.y;
+				Game.commandArgs[3] = gUnit.targets[6][28];
+				this.owner.command((byte)0, Game.commandArgs, null);
+				if (gUnit.pathLength <= 1)
+				{
+					return false;
+				}
+
+				// Picks a point in the first half of the path, then retries jittered destinations
+				// of up to 3 units off, at most 20 times, until a path is found.
+				pointIndex = Config.random(gUnit.pathLength / 2);
+				attempts = 0;
+				do
+				{
+					Game.commandArgs[1] = gUnit.path[pointIndex][0] + Config.random(6) - 3;
+					Game.commandArgs[2] = gUnit.path[pointIndex][1] + Config.random(6) - 3;
+					this.owner.command((byte)0, Game.commandArgs, null);
+				}
+				while (++attempts <= 19 && gUnit.pathLength == 0);
+				if (attempts != 20)
+				{
+					this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+				}
+
+				return false;
+			}
+			case 9:
+			{
+				break;
+			}
+			case 10:
+			{
+				// scale the direction vector to a length of 5
+				final int length = (int)this.owner.sqrt((long)(gUnit.targets[7][0] * gUnit.targets[7][0] + gUnit.targets[7][1] * gUnit.targets[7][1]));
+				gUnit.targets[7][0] = gUnit.targets[7][0] * 5 / length;
+				gUnit.targets[7][1] = gUnit.targets[7][1] * 5 / length;
+				Game.commandArgs[0] = gUnit.stats[28];
+				Game.commandArgs[1] = gUnit.targets[7][0];
+				Game.commandArgs[2] = gUnit.targets[7][1];
+				Game.commandArgs[3] = -1;
+				this.owner.command((byte)0, Game.commandArgs, null);
+				if (gUnit.pathLength == 0)
+				{
+					return false;
+				}
+				this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+				if (Game.commandResults[0] == 0)
+				{
+					return false;
+				}
+				return true;
+			}
+			case 11:
+			{
+				return false;
+			}
+			case 12:
+			{
+				this.setFlag(20, false);
+				Game.commandArgs[0] = gUnit.stats[28];
+				Game.commandArgs[1] = gUnit.stats[33];
+				Game.commandArgs[2] = gUnit.stats[34];
+				Game.commandArgs[3] = gUnit.stats[35];
+				this.owner.command((byte)0, Game.commandArgs, null);
+				if (gUnit.pathLength > 0)
+				{
+					Game.commandArgs[0] = gUnit.stats[28];
+					Game.commandArgs[1] = gUnit.path[gUnit.pathLength - 1][0]; 
+					Game.commandArgs[2] = gUnit.path[gUnit.pathLength - 1][1];
+					Game.commandArgs[3] = gUnit.stats[35];
+					this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Returns 1 or 4 when an action ran (succeeded or not), 3 when the script was switched, else 0.
+	final short evaluateNode(Unit gUnit, int table, short entry, int[][] unitTargets)
+	{
+		short result = 0;
+		// The entry is cast to byte for the kind lookup but not for the other arrays, so entries
+		// above 127 index differently.
+		switch (this.kinds[table][(byte)entry])
+		{
+			case 1:
+			{
+				if (this.flags[this.targets[table][entry]] == this.params[table][entry])
+				{
+					for (int i = 0; i < this.children[table][entry].length; ++i)
+					{
+						if ((result = this.evaluateNode(gUnit, table, this.children[table][entry][i], unitTargets)) != 0)
+						{
+							return result;
+						}
+					}
+				}
+				break;
+			}
+			case 2:
+			{
+				if (this.applyAction(gUnit, this.targets[table][entry]))
+				{
+					return 1;
+				}
+				return 4;
+			}
+			case 3:
+			{
+				// Stats slot 27 selects the unit's current script; decideAction restarts
+				// evaluation on the new one.
+				gUnit.stats[27] = this.targets[table][entry];
+				return 3;
+			}
+			case 4:
+			{
+				this.setFlag(this.targets[table][entry], this.params[table][entry] == 1);
+				break;
+			}
+			case 5:
+			{
+				break;
+			}
+			case 7:
+			{
+				break;
+			}
+			case 6:
+			default:
+			{
+				return 0;
+			}
+		}
+		return 0;
+	}
+	
+	/**
+	 * Chooses targets among visible non-allied units with more than 5 in stats[22], then sets the
+	 * condition flags and evaluates the unit's script. Each score is replaced when the old score
+	 * plus a random margin below 20 is less than the new score, so close candidates can win.
+	 * Returns true only when an action succeeded, which makes runAi call it again.
+	 */
+	final boolean decideAction(Unit gUnit)
+	{
+		int attackScore = -1;
+		gUnit.targets[3] = null;
+		gUnit.targets[4] = null;
+		gUnit.targets[5] = null;
+		gUnit.targets[6] = null;
+		int relation = -1;
+
+		int teleportScore = -1;
+		int healScore = -1;
+		int nearestDistance = -1;
+
+		for (int i = 0; i < this.owner.units.size(); ++i)
+		{
+			final Unit other = (Unit)this.owner.units.elementAt(i);
+			if ((this.owner.allyMasks[gUnit.team] & (1 << other.team)) == 0 && other.stats[28] != gUnit.stats[28])
+			{
+				if (other.stats[22] > 5)
+				{
+					if ((gUnit.visibleMask & (1 << i)) != 0L)
+					{
+						final int[] pair = new int[2];
+						final int[] reply = new int[1];
+						pair[0] = gUnit.stats[28];
+						pair[1] = other.stats[28];
+						this.owner.command((byte)31, pair, reply);
+
+						if (((relation = reply[0]) & 0x1) != 0x0)
+						{
+							this.owner.command((byte)33, pair, reply);
+
+							if (healScore == -1 || healScore + Config.random(20) < reply[0])
+							{
+								healScore = reply[0];
+								gUnit.targets[5] = other.stats;
+							}
+						}
+
+						if ((relation & 0x2) != 0x0)
+						{
+							this.owner.command((byte)34, pair, reply);
+
+							if (attackScore == -1 || attackScore + Config.random(20) < reply[0])
+							{
+								attackScore = reply[0];
+								gUnit.targets[3] = other.stats;
+							}
+						}
+
+						if ((relation & 0x4) != 0x0)
+						{
+							this.owner.command((byte)35, pair, reply);
+
+							if (teleportScore == -1 || teleportScore + Config.random(20) < reply[0])
+							{
+								teleportScore = reply[0];
+								gUnit.targets[4] = other.stats;
+							}
+						}
+						final int distance = (gUnit.x - other.x) * (gUnit.x - other.x) + (gUnit.y - other.y) * (gUnit.y - other.y);
+						if (nearestDistance == -1 || nearestDistance > distance)
+						{
+							nearestDistance = distance;
+							gUnit.targets[6] = other.stats;
+
+							gUnit.targets[7][0] = -(gUnit.x - other.x);
+							gUnit.targets[7][1] = -(gUnit.y - other.y);
+						}
+					}
+				}
+			}
+		}
+		this.setFlag(0, false);
+		this.setFlag(1, false);
+		this.setFlag(3, false);
+		// Example: stats[22] 25 of stats[4] 100 gives 25, under 30, so flag 4 is set. stats[4]
+		// must not be zero.
+		this.setFlag(4, ((gUnit.stats[22] * 100) / gUnit.stats[4]) < 30);
+		this.setFlag(5, gUnit.attributes[1] < 5);
+
+		final int cost4 = computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers,
+		                            (new int[] {
+									4
+		}), gUnit.stats[30]) * 100;
+
+		this.setFlag(16, gUnit.stats[23] >= cost4);
+		final int cost6 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		                     6
+		             }, gUnit.stats[30]);
+		this.setFlag(10, gUnit.stats[23] >= cost6 * 5);
+		final int cost5 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		                     5
+		             }, gUnit.stats[30]);
+		this.setFlag(13, gUnit.stats[23] >= cost5);
+		final int cost11 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		                     11
+		             }, gUnit.stats[30]);
+		
+		this.setFlag(7, gUnit.stats[23] >= cost11);
+
+		this.setFlag(8, attackScore != -1);
+		this.setFlag(11, teleportScore != -1);
+		this.setFlag(14, healScore != -1);
+
+		this.setFlag(9, attackScore > 90);
+		this.setFlag(12, teleportScore > 90);
+		this.setFlag(15, healScore > 90);
+
+		this.setFlag(17, attackScore != -1 || teleportScore != -1 || healScore != -1);
+
+		this.setFlag(18, false);
+		this.setFlag(19, false);
+		boolean result = false;
+		short entry = 0;
+
+		for (int i = 0; i < this.subTable[gUnit.stats[27]].length; ++i)
+		{
+			entry = 0;
+			while (entry < this.entryCounts[this.subTable[gUnit.stats[27]][i]])
+			{
+				switch (this.evaluateNode(gUnit, this.subTable[gUnit.stats[27]][i], entry, gUnit.targets))
+				{
+					case 1:
+						result = true;
+						return result;
+
+					case 4:
+						result = false;
+						return result;
+
+					case 3:
+						return this.decideAction(gUnit);
+				}
+				++entry;
+			}
+		}
+		return result;
+	}
+
+	final short getOffset(int n)
+	{
+		return this.offsets[n];
+	}
+
+	/**
+	 * Uses the unit's own flag array as working flags, so flag writes persist per unit. Repeats
+	 * decisions while actions succeed; exceptions end the turn silently.
+	 */
+	final void runAi(Unit gUnit)
+	{
+		try
+		{
+			this.stepCounter = 0;
+			this.flags = gUnit.aiFlags;
+			while (this.decideAction(gUnit))
+			{
+				;
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	byte[][] tableA;
+	byte[][] tableB;
+	byte[] blob;
+	byte groupCount;
+	byte categoryCount;
+	final boolean loadScript(String fileName)
+	{
+		try
+		{
+			DataInputStream dataInputStream = new DataInputStream(
+				getClass().getResourceAsStream(fileName));
+			groupCount = (byte)dataInputStream.read();
+			categoryCount = (byte)dataInputStream.read();
+			int l0 = 0;
+
+			tableA = new byte[groupCount][];
+			for (int i = 0; i < groupCount; i++)
+			{
+				// The high byte is multiplied by 128, not 256, in this format.
+				l0 = dataInputStream.read() + dataInputStream.read() * 128;
+				tableA[i] = new byte[l0];
+				dataInputStream.read(tableA[i], 0, l0);
+			}
+
+			tableB = new byte[categoryCount][];
+			for (int i = 0; i < categoryCount; i++)
+			{
+				l0 = (byte)dataInputStream.read();
+				tableB[i] = new byte[l0];
+				dataInputStream.read(tableB[i], 0, l0);
+			}
+
+			dataInputStream.close();
+
+			int[] skillRef =
+			{
+				0, 8, 12, 16, 20
+			};
+
+			for (int m = 0; m < 5; m++)
+			{
+				for (int i = 0; i < owner.classSkills[m].length; i++)
+				{
+					// Overwrites columns of tableB with class skill data; classes start at columns
+					// 0, 8, 12, 16 and 20, so tableB needs at least 31 rows.
+					tableB[17][skillRef[m] + i] = (byte)owner.classSkills[m][i][7];
+					tableB[30][skillRef[m] + i] = (byte)owner.classSkills[m][i][9];
+
+					tableB[25][skillRef[m] + i] = (byte)owner.classSkills[m][i][5];
+					tableB[20][skillRef[m] + i] = (byte)owner.classSkills[m][i][4];
+				}
+			}
+			return true;
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return false;
+	}
+
+	// Evaluates the formula script tableA[formulaId]. Bytes 0..2 hold the number of base, bonus and
+	// reduction terms, bytes 3..6 the lengths of the four input arrays. From byte 7 on each term is:
+	// input index, operation count, then per operation its opcode, operand and required skill bit (-1 for none).
+	final int computeValue(short formulaId, int[] stats, int[] attributes, int[] modifiers, int[] extra, int skillMask)
+	{
+		final int[] counts = new int[] {
+			this.tableA[formulaId][3], this.tableA[formulaId][4], this.tableA[formulaId][5], this.tableA[formulaId][6]
+		};
+		final int[] values = new int[counts[0] + counts[1] + counts[2] + counts[3]];
+
+		final byte[] starts = new byte[] {
+		                        0,
+		                        this.tableA[formulaId][3],
+		                        (byte)(this.tableA[formulaId][3] + this.tableA[formulaId][4]),
+		                        (byte)((this.tableA[formulaId][3] + this.tableA[formulaId][4]) + this.tableA[formulaId][5])
+		                    };
+		System.arraycopy(stats, 0, values, starts[0], counts[0]);
+		System.arraycopy(attributes, 0, values, starts[1], counts[1]);
+		System.arraycopy(modifiers, 0, values, starts[2], counts[2]);
+		System.arraycopy(extra, 0, values, starts[3], counts[3]);
+
+		short base = 0;
+		short bonus = 0;
+		short reduction = 0;
+
+		int pos = 7;
+		for (byte term = 0; term < this.tableA[formulaId][0] + this.tableA[formulaId][1] + this.tableA[formulaId][2]; ++term)
+		{
+			int value = values[this.tableA[formulaId][pos + 0]];
+			int opOffset = 0;
+			for (byte op = 0; op < this.tableA[formulaId][pos + 1]; ++op)
+			{
+				final byte requiredSkill;
+				// Skipped operations still advance opOffset by 3 so the next operation is read at
+				// the right place.
+				if ((requiredSkill = this.tableA[formulaId][pos + 2 + opOffset + 2]) != -1 && (skillMask & (1 << requiredSkill)) == 0)
+				{
+					opOffset += 3;
+				}
+				else
+				{
+					final byte operand = this.tableA[formulaId][pos + 2 + opOffset + 1];
+					final int previous = value;
+					switch (this.tableA[formulaId][pos + 2 + opOffset + 0])
+					{
+						case 0:
+							value = operand + previous;
+							break;
+						case 1:
+							value = operand * previous / 10;
+							break;
+						case 2:
+							value = this.tableB[operand][previous];
+							break;
+						case 3:
+							value = values[starts[operand] + previous];
+							break;
+						case 5:
+							value = values[starts[1] + operand] * previous / 10;
+							break;
+						case 6:
+						{
+							final int divisor;
+							if ((divisor = this.computeValue((short)operand, stats, attributes, modifiers, extra, skillMask)) != 0)
+							{
+								value = previous / divisor;
+							}
+							break;
+						}
+						case 7:
+							value = previous / operand;
+							break;
+						case 8:
+							value = operand - previous;
+							break;
+						case 9:
+							value = this.computeValue((short)(operand + previous), stats, attributes, modifiers, extra, skillMask);
+							break;
+						case 11:
+							// Example: operand 3 with previous 4 gives 3 * 8 = 24.
+							value = operand * (1 << previous - 1);
+							break;
+						case 12:
+							value = previous * this.computeValue((short)operand, stats, attributes, modifiers, extra, skillMask);
+							break;
+						case 13:
+							// Keeps operand percent of the value and adds a random part of the
+							// rest. Example: previous 50, operand 80 gives 40 plus random(10).
+							value = previous * operand / 100 + Config.random(previous * (100 - operand) / 100);
+							break;
+						default:
+							break;
+					}
+					opOffset += 3;
+				}
+			}
+			if (term < this.tableA[formulaId][0])
+			{
+				base += value;
+			}
+			else
+			{
+				if (term < this.tableA[formulaId][0] + this.tableA[formulaId][1])
+				{
+					bonus += value;
+				}
+				else
+				{
+					if (term < this.tableA[formulaId][0] + this.tableA[formulaId][1] + this.tableA[formulaId][2])
+					{
+						reduction += value;
+					}
+				}
+			}
+			pos += 2 + opOffset;
+		}
+		if (base < 0)
+		{
+			base = 0;
+		}
+		if (bonus < 0)
+		{
+			bonus = 0;
+		}
+		if (reduction > 100)
+		{
+			reduction = 100;
+		}
+		else if (reduction < 0)
+		{
+			reduction = 0;
+		}
+		// Reduction is clamped to 0..100 percent. Example: base 50, bonus 20, reduction 10 gives
+		// (50 + 10) * 90 / 100 = 54.
+		return (base + bonus * base / 100) * (100 - reduction) / 100;
+	}
+
+	final boolean loadBlob(String fileName)
+	{
+		try
+		{
+			final DataInputStream dataInputStream = new DataInputStream(
+				getClass().getResourceAsStream(fileName));
+
+			byte l0 = (byte)dataInputStream.read();
+			byte l1 = (byte)dataInputStream.read();
+			int n = l0 + l1 * 128;
+
+			this.blob = new byte[n];
+			dataInputStream.read(this.blob, 0, n);
+
+			dataInputStream.close();
+
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			return false;
+		}
+		return true;
+	}	
+	int stepCounter;
+}

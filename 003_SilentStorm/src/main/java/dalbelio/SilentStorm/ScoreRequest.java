@@ -1,0 +1,135 @@
+/*
+ * Runs one request to the score server on its own thread. run sets state to 1 and calls fetch,
+ * which appends command to baseUrl, reads the whole reply through Connector and passes it to
+ * parseResponse, which writes the '|' fields into the shared store.cs array. state then becomes 2,
+ * and result holds the number in the second field, or 1 if fetch threw an IOException.
+ */
+package dalbelio.SilentStorm;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+
+public final class ScoreRequest implements Runnable
+{
+	/**
+	 * state is 0 before the first run, 1 while fetching and 2 once finished either way; command
+	 * must be set before the thread starts.
+	 */
+	public byte		state;
+	public String	command;
+	public int		result;
+	
+	private String		error;
+	private String		response;
+	private String		baseUrl;
+	private Game store;
+
+	public ScoreRequest(Game ga)
+	{
+		baseUrl = "http://scores.example/scores.php";
+		error = null;
+		state = 0;
+		baseUrl = Midlet.getInstance().getExtraParam();
+		store = ga;
+	}
+
+	// Sends the command and takes the result code from the second reply field
+	public final synchronized void run()
+	{
+		System.out.println("run");
+		
+		try
+		{
+			error = null;
+			result = 0;
+			state = 1;
+			fetch();
+			state = 2;
+			result = Integer.parseInt(store.cs[1]);
+		}
+		catch (IOException e)
+		{
+			System.out.println("commandFails");
+			state	= 2;
+			result = 1;
+			System.out.println(error);
+		}
+	}
+
+	public final void fetch() throws IOException
+	{
+		// Does nothing unless called from run, which sets state to 1 first.
+		if (state != 1)
+			return;
+			
+		System.out.println(baseUrl+command);
+
+		DataInputStream dis= null;
+		try
+		{
+			dis = Connector.openDataInputStream(baseUrl+command);
+
+			StringBuffer sb = new StringBuffer();
+			int chars;
+			while ((chars = dis.read()) != -1)
+			{
+				sb.append((char) chars);
+			}
+			response = sb.toString();
+
+			parseResponse();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			throw new IOException("Failed to execute command, " + ex);
+		}
+		finally
+		{
+			try
+			{
+				if (dis != null)
+					dis.close();
+			}
+			catch (IOException ex)
+			{
+				ex.printStackTrace();
+			}
+		}
+		if (error != null)
+			throw new IOException(error);
+	}
+
+	// Splits the '|'-separated reply into store.cs
+	final void parseResponse()
+	{
+		int i;
+		System.out.println(("returnValue="+response));
+		System.out.println("--------------------------");
+		i = response.indexOf("|");
+		
+		store.cs[0] = response.substring(0, i);
+		if (i != -1)
+		{
+			i++;
+			// For "a|b|c|" this gives cs[0]="a", cs[1]="b", cs[2]="c", cs[3]=""; text after the
+			// last '|' is never stored, so "a|b" leaves cs[1] empty.
+			for(int m = 1; ; m++)
+			{
+				store.cs[m] = "";
+				int j;
+				if( (j=response.indexOf("|", i)) == -1)
+					break;
+				store.cs[m] = response.substring(i, j);
+				response = response.substring(j+1);
+				i = 0;
+			}
+		}
+		
+		for (int k = 0; k <11; k++)
+			System.out.println("retValue["+k+"]="+store.cs[k]);
+		System.out.println("end parce");
+	}
+}
