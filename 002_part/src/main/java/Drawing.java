@@ -358,7 +358,7 @@ public final class Drawing {
     public static void drawAligned(Bitmap image, int imageX, int imageY,
             int width, int height, int x, int y, int align) {
 
-        Graphics g = GraphicsUtil.getCanvas();
+        GameGraphics g = GraphicsUtil.getCanvas();
 
         if ((align & (MASK_LEFT)) != 0) {
             x -= width;
@@ -383,7 +383,7 @@ public final class Drawing {
             Bitmap image, int imageX, int imageY,
             int tileWidth, int tileHeight) {
 
-        Graphics g;
+        GameGraphics g;
         int startX,
                 startY,
                 endX,
@@ -419,7 +419,7 @@ public final class Drawing {
      */
     public static void drawBackground(Bitmap top, Bitmap bottom) {
 
-        Graphics g = GraphicsUtil.getCanvas();
+        GameGraphics g = GraphicsUtil.getCanvas();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         int totalHeight = GameCanvas.screenHeight;
@@ -436,7 +436,7 @@ public final class Drawing {
      */
     public static void drawSoftKeys(int leftKey, int rightKey) {
 
-        Graphics g = GraphicsUtil.getCanvas();
+        GameGraphics g = GraphicsUtil.getCanvas();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         int y = GameCanvas.screenHeight - 1,
@@ -445,10 +445,10 @@ public final class Drawing {
 
         if (leftKey != -1) {
 
-            if ((frame = softKeyIndex(GameCanvas.labels[leftKey])) != -1) {
-                Drawing.drawTileRow(GameCanvas.icons[4], 2, y - GameCanvas.labelHeight(4), 4, 1, frame, 0);
+            if ((frame = softKeyIndex(GameCanvas.texts[leftKey])) != -1) {
+                Drawing.drawTileRow(GameCanvas.images[4], 2, y - GameCanvas.imageHeight(4), 4, 1, frame, 0);
             } else {
-                Fonts.drawString(1, GameCanvas.labels[leftKey], 2, y, 36);
+                Fonts.drawText(1, GameCanvas.texts[leftKey], 2, y, 36);
             }
         }
 
@@ -456,34 +456,34 @@ public final class Drawing {
 
             int x = GameCanvas.screenWidth - 2;
 
-            if ((frame = softKeyIndex(GameCanvas.labels[rightKey])) != -1) {
+            if ((frame = softKeyIndex(GameCanvas.texts[rightKey])) != -1) {
 
-                buttonWidth = GameCanvas.labelWidth(4);
-                Drawing.drawTileRow(GameCanvas.icons[4], x - buttonWidth / 4,
-                        y - GameCanvas.labelHeight(4), 4, 1, frame, 0);
+                buttonWidth = GameCanvas.imageWidth(4);
+                Drawing.drawTileRow(GameCanvas.images[4], x - buttonWidth / 4,
+                        y - GameCanvas.imageHeight(4), 4, 1, frame, 0);
             } else {
-                Fonts.drawString(1, GameCanvas.labels[rightKey],
+                Fonts.drawText(1, GameCanvas.texts[rightKey],
                         x, y, 40);
             }
         }
     }
 
     /**
-     * Compares the label with fixed entries of GameCanvas.labels and returns icon column 0..3, or
+     * Compares the label with fixed entries of GameCanvas.texts and returns icon column 0..3, or
      * -1 when none matches; a null label throws.
      */
     public static int softKeyIndex(String label) {
 
         int index = -1;
 
-        if (label.equals(GameCanvas.labels[10]) || label.equals(GameCanvas.labels[1])) {
+        if (label.equals(GameCanvas.texts[10]) || label.equals(GameCanvas.texts[1])) {
             index = 0;
-        } else if (label.equals(GameCanvas.labels[19]) || label.equals(GameCanvas.labels[9])
-                || label.equals(GameCanvas.labels[11]) || label.equals(GameCanvas.labels[31])) {
+        } else if (label.equals(GameCanvas.texts[19]) || label.equals(GameCanvas.texts[9])
+                || label.equals(GameCanvas.texts[11]) || label.equals(GameCanvas.texts[31])) {
             index = 1;
-        } else if (label.equals(GameCanvas.labels[5])) {
+        } else if (label.equals(GameCanvas.texts[5])) {
             index = 2;
-        } else if (label.equals(GameCanvas.labels[12])) {
+        } else if (label.equals(GameCanvas.texts[12])) {
             index = 3;
         }
         return index;
@@ -495,7 +495,7 @@ public final class Drawing {
      */
     public static int bottomRow(int rows, int versionRange) {
 
-        int rowSize = Math.max(23, Fonts.getHeight(1) + 1);
+        int rowSize = Math.max(23, Fonts.lineHeight(1) + 1);
         return GameCanvas.screenHeight - rows - rowSize;
     }
 
@@ -579,7 +579,7 @@ public final class Drawing {
      */
     public static void drawTileRow(Bitmap image, int x, int y, int cols, int rows, int col, int row) {
 
-        Graphics g = GraphicsUtil.getCanvas();
+        GameGraphics g = GraphicsUtil.getCanvas();
         int width = image.image.getWidth() / cols,
                 height = image.image.getHeight(),
                 imageX = width * col,

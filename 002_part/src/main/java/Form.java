@@ -59,7 +59,7 @@ public final class Form {
     private String secondaryLabel;
     private int scrollState;
     private boolean changed;
-    public MainCanvas listener;
+    public GameCanvas listener;
     /**
      * Set by updateLabels from the data of a type 4 focusItem; while set, paint draws it in place
      * of the primary text label.
@@ -268,17 +268,17 @@ public final class Form {
         this.secondaryLabel = null;
         if (this.selectedItem != null && (this.styleFlags & 16384) == 0) {
             if (this.focusItem != null && this.focusItem.type == 4) {
-                this.primaryLabel = MainCanvas.strings[19];
+                this.primaryLabel = GameCanvas.texts[19];
                 this.icon = (Bitmap)this.focusItem.data;
             } else if (this.focusItem != null && this.focusItem.type == 1) {
                 this.primaryLabel = (String)this.focusItem.data;
             } else if (this.selectedItem.type == 0) {
                 if ((this.selectedItem.kind == 4 || this.selectedItem.kind == 1 || this.selectedItem.kind == 3) && this.selectedItem.value == -1) {
-                    this.primaryLabel = MainCanvas.strings[11];
+                    this.primaryLabel = GameCanvas.texts[11];
                 } else if ((this.styleFlags & 4096) != 0) {
-                    this.primaryLabel = MainCanvas.strings[11];
+                    this.primaryLabel = GameCanvas.texts[11];
                 } else {
-                    this.primaryLabel = MainCanvas.strings[12];
+                    this.primaryLabel = GameCanvas.texts[12];
                 }
             }
         }
@@ -304,12 +304,12 @@ public final class Form {
                 return (String)itm.data;
             }
             if (itm.kind == 3) {
-                return MainCanvas.strings[itm.textId];
+                return GameCanvas.texts[itm.textId];
             }
             return null;
         }
         if (itm.type == 3) {
-            return MainCanvas.strings[itm.textId];
+            return GameCanvas.texts[itm.textId];
         }
         return null;
     }
@@ -369,7 +369,7 @@ public final class Form {
         }
         if (sel != null) {
             if (this.listener != null) this.listener.onItemSelected(sel, this);
-            if (sel.type == 3) MainCanvas.instance.showForm((Form)sel.data);
+            if (sel.type == 3) GameCanvas.menuScreen.showForm((Form)sel.data);
         }
     }
 
@@ -407,7 +407,7 @@ public final class Form {
             if (highlight) g.translate(-5, 0);
             // Widens the clip to the full screen in the current translated coordinates, so a row
             // is never cut off by an earlier clip.
-            g.setClip(-g.graphics.getTranslateX(), -g.graphics.getTranslateY(), MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setClip(-g.graphics.getTranslateX(), -g.graphics.getTranslateY(), GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (this.listener != null) {
                 this.listener.paintItem(this, itm, this.paintFlags);
             } else {
@@ -420,33 +420,33 @@ public final class Form {
         // Undoes the accumulated translation so that labels, bands and arrows are placed in screen
         // coordinates.
         g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if ((this.styleFlags & 524288) != 0 && (this.styleFlags & 262144) != 0) {
             g.setColor(0);
-            g.fillRect(0, 0, MainCanvas.screenWidth, 23);
-            g.fillRect(0, MainCanvas.screenHeight - 23, MainCanvas.screenWidth, 23);
+            g.fillRect(0, 0, GameCanvas.screenWidth, 23);
+            g.fillRect(0, GameCanvas.screenHeight - 23, GameCanvas.screenWidth, 23);
         }
         if (this.showLabels && (this.primaryLabel != null || this.secondaryLabel != null)) {
             int leftX = -g.graphics.getTranslateX() + 2;
-            int rightX = g.graphics.getTranslateX() + MainCanvas.screenWidth - 2;
+            int rightX = g.graphics.getTranslateX() + GameCanvas.screenWidth - 2;
             if (this.icon != null) {
-                g.drawImage(this.icon, leftX, MainCanvas.screenHeight + 1 - this.icon.image.getHeight(), 36);
+                g.drawImage(this.icon, leftX, GameCanvas.screenHeight + 1 - this.icon.image.getHeight(), 36);
             } else if (this.primaryLabel != null) {
                 int idx;
                 // Labels that Drawing.softKeyIndex recognises are drawn as a tile from tile set 4
                 // rather than as text.
                 if ((idx = Drawing.softKeyIndex(this.primaryLabel)) != -1) {
-                    Drawing.drawTileRow(MainCanvas.tileSets[4], leftX, MainCanvas.screenHeight - 1 - MainCanvas.imageHeight(4), 4, 1, idx, 0);
+                    Drawing.drawTileRow(GameCanvas.images[4], leftX, GameCanvas.screenHeight - 1 - GameCanvas.imageHeight(4), 4, 1, idx, 0);
                 } else {
-                    Fonts.drawString(defaultFont, this.primaryLabel, leftX, MainCanvas.screenHeight - 1, 36);
+                    Fonts.drawText(defaultFont, this.primaryLabel, leftX, GameCanvas.screenHeight - 1, 36);
                 }
             }
             if (this.secondaryLabel != null) {
                 int idx;
                 if ((idx = Drawing.softKeyIndex(this.secondaryLabel)) != -1) {
-                    Drawing.drawTileRow(MainCanvas.tileSets[4], rightX - MainCanvas.imageWidth(4) / 4, MainCanvas.screenHeight - 1 - MainCanvas.imageHeight(4), 4, 1, idx, 0);
+                    Drawing.drawTileRow(GameCanvas.images[4], rightX - GameCanvas.imageWidth(4) / 4, GameCanvas.screenHeight - 1 - GameCanvas.imageHeight(4), 4, 1, idx, 0);
                 } else {
-                    Fonts.drawString(defaultFont, this.secondaryLabel, rightX, MainCanvas.screenHeight - 1, 40);
+                    Fonts.drawText(defaultFont, this.secondaryLabel, rightX, GameCanvas.screenHeight - 1, 40);
                 }
             }
         }
@@ -458,7 +458,7 @@ public final class Form {
             showUp = false;
             showDown = true;
         }
-        MainCanvas.instance.drawScrollArrows(showDown, showUp, this.canScrollUp, this.canScrollDown, MainCanvas.screenWidth / 2, MainCanvas.screenHeight);
+        GameCanvas.menuScreen.drawArrows(showDown, showUp, this.canScrollUp, this.canScrollDown, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
     }
 
     /**

@@ -51,6 +51,7 @@ public abstract class GameScreen {
 	static int[] roomScores = new int[20];
 	static int[] levelScores = new int[4];
 	static int[] statistics;
+	static int score;
 	static int[] enemyKills;
 
 	// unit / actor references
@@ -304,7 +305,7 @@ public abstract class GameScreen {
 		lastKey = 0;
 		keyMask = 0;
 		elapsedTime = savedTime;
-		lastTime = (int) GraphicsUtil.currentTime();
+		lastTime = (int) GraphicsUtil.currentTimeMillis();
 		transitioning = false;
 	}
 
@@ -313,8 +314,8 @@ public abstract class GameScreen {
 	 * never advances elapsedTime by more than 125 ms in one call.
 	 */
 	public final boolean update() {
-		int start = (int) GraphicsUtil.currentTime();
-		int now = (int) GraphicsUtil.currentTime();
+		int start = (int) GraphicsUtil.currentTimeMillis();
+		int now = (int) GraphicsUtil.currentTimeMillis();
 		int dt = now - lastTime;
 		lastTime = now;
 		frameDelta = Drawing.clamp(dt, 0, 125);
@@ -330,11 +331,11 @@ public abstract class GameScreen {
 		// until the screen is active again.
 		if (!transitioning) {
 			if (pendingSound != -1) {
-				SoundPlayer.play(pendingSound);
+				SoundPlayer.playSound(pendingSound);
 				pendingSound = -1;
 			}
-			GraphicsUtil.endFrame();
-			int elapsed = (int) GraphicsUtil.currentTime() - start;
+			GraphicsUtil.refresh();
+			int elapsed = (int) GraphicsUtil.currentTimeMillis() - start;
 			// Frame pacing aims at roughly 71 ms per frame; when logic and drawing overrun,
 			// sleep(0) still yields instead of skipping the call.
 			int remaining = 71 - elapsed;
@@ -391,25 +392,25 @@ public abstract class GameScreen {
 	 * 240x320 view.
 	 */
 	protected final void renderHud() {
-		GraphicsUtil.getGraphics().setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GraphicsUtil.getCanvas().setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		renderOverlay();
 		if (activeDialogId == -1 && !paused) {
 			switch (menuState) {
 			case 1:
-				Drawing.drawBackground(GameCanvas.bitmaps[1], null);
+				Drawing.drawBackground(GameCanvas.images[1], null);
 				return;
 			case 3:
 			case 4:
-				Drawing.setCursor(9, 10);
+				Drawing.drawSoftKeys(9, 10);
 			}
 			return;
 		}
-		Drawing.setCursor(-1, -1);
+		Drawing.drawSoftKeys(-1, -1);
 	}
 
 	public void resetState() {
 		exitRequested = 0;
-		lastTime = (int) GraphicsUtil.currentTime();
+		lastTime = (int) GraphicsUtil.currentTimeMillis();
 		savedTime = 0;
 		elapsedTime = 0;
 		stepCount = 0;
@@ -433,11 +434,11 @@ public abstract class GameScreen {
 		}
 		sceneTile = null;
 		sceneTile = null;
-		Loader.reset();
+		Loader.releaseTilesets();
 		spriteA = null;
 		spriteB = null;
 		Renderer.clearAll();
-		Loader.reset();
+		Loader.releaseTilesets();
 		spriteA = null;
 		spriteB = null;
 		Renderer.clearAll();
@@ -459,29 +460,29 @@ public abstract class GameScreen {
 	final void loadSprites(String path, int idA, int idB) {
 		spriteA = null;
 		spriteB = null;
-		Loader.reset();
+		Loader.releaseTilesets();
 		if (idA != -1 && spriteA == null) {
-			spriteA = Loader.loadImage(path, idA);
+			spriteA = Loader.load(path, idA);
 		}
 		if (idB != -1 && spriteB == null) {
-			spriteB = Loader.loadImage(path, idB);
+			spriteB = Loader.load(path, idB);
 		}
-		Loader.endBatch();
+		Loader.refreshTilesets();
 		// Draw is called only for ids that were requested; loadImage is expected to have returned
 		// a non-null loader for them.
 		if (idA != -1) {
-			spriteA.draw(240, 320, 1, 1);
+			spriteA.setViewport(240, 320, 1, 1);
 		}
 		if (idB != -1) {
-			spriteB.draw(240, 320, 1, 1);
+			spriteB.setViewport(240, 320, 1, 1);
 		}
 		resetCamera();
 		// The dialog bars are created once and kept across levels.
 		if (dialogBoxTop == null) {
-			dialogBoxTop = Drawing.createBar(240, 10, 0x33C80000);
+			dialogBoxTop = Drawing.createBlankImage(240, 10, 0x33C80000);
 		}
 		if (dialogBoxBottom == null) {
-			dialogBoxBottom = Drawing.createBar(240, 10, 0x33FF5000);
+			dialogBoxBottom = Drawing.createBlankImage(240, 10, 0x33FF5000);
 		}
 	}
 
@@ -529,10 +530,10 @@ public abstract class GameScreen {
 		cameraX = 0;
 		cameraY = 0;
 		if (spriteB != null) {
-			shakeX = (spriteB.width - GameCanvas.screenWidth) / 2;
-			shakeY = (spriteB.height - GameCanvas.screenHeight) / 2;
-			cameraX = -shakeX + (spriteB.width - 240) / 2;
-			cameraY = -shakeY + (spriteB.height - 320) / 2;
+			shakeX = (spriteB.pixelWidth - GameCanvas.screenWidth) / 2;
+			shakeY = (spriteB.pixelHeight - GameCanvas.screenHeight) / 2;
+			cameraX = -shakeX + (spriteB.pixelWidth - 240) / 2;
+			cameraY = -shakeY + (spriteB.pixelHeight - 320) / 2;
 		}
 		// baseShakeX keeps the centered value so updateShake can return to it.
 		baseShakeX = shakeX;
@@ -619,7 +620,7 @@ public abstract class GameScreen {
 		i = 0;
 		int maxHeight = 320 - 77;
 		if (iconIndex >= 0) {
-			i = GameCanvas.bitmaps[17] == null ? 0 : GameCanvas.imageHeight(17);
+			i = GameCanvas.images[17] == null ? 0 : GameCanvas.imageHeight(17);
 		}
 		maxHeight -= i;
 		dialogHeight = Math.min(requiredHeight, maxHeight);
@@ -629,7 +630,7 @@ public abstract class GameScreen {
 				.append(" requiredHeight=").append(requiredHeight).append(" dialogBoxHeight=").append(dialogHeight)
 				.append(" dialogScrollVisible=").append(dialogVisibleLines).append(" lines=")
 				.append(dialogText.length).toString();
-		GraphicsUtil.resetClip();
+		GraphicsUtil.getCanvas().setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		dialogX0 = (GameCanvas.screenWidth - dialogWidth) / 2;
 		dialogY0 = cameraY + 5;
 		if (anchor == 1) {
@@ -647,7 +648,7 @@ public abstract class GameScreen {
 		if (activeDialogId == -1) {
 			return;
 		}
-		Graphics g = GraphicsUtil.getGraphics();
+		GameGraphics g = GraphicsUtil.getCanvas();
 		g.setClip(cameraX, cameraY, 240, 320);
 		int x = dialogX0 + 13;
 		// Text is vertically centered using the font 2 line height, while lines are stepped with
@@ -655,11 +656,11 @@ public abstract class GameScreen {
 		int arrowY = dialogY0 + (dialogHeight - dialogText.length * Fonts.lineHeight(2)) / 2;
 		if (dialogChoice >= 0) {
 			drawBox(dialogX0, dialogY0, dialogWidth, dialogHeight, dialogChoice, true);
-			MenuScreen.drawAnimatedSprite(dialogX0 + dialogWidth - 2,
+			MenuScreen.drawBusyIcon(dialogX0 + dialogWidth - 2,
 					arrowY + dialogText.length * Fonts.lineHeight(2), 24);
 		}
-		if (dialogIcon >= 0 && GameCanvas.bitmaps[17] != null) {
-			Drawing.drawSprite(GameCanvas.bitmaps[17], x, dialogY0 - GameCanvas.imageHeight(17), 2, 1, dialogIcon, 0);
+		if (dialogIcon >= 0 && GameCanvas.images[17] != null) {
+			Drawing.drawTileRow(GameCanvas.images[17], x, dialogY0 - GameCanvas.imageHeight(17), 2, 1, dialogIcon, 0);
 		}
 		g.setClip(cameraX, cameraY, 240, 320);
 		int visible = dialogVisibleLines;
@@ -682,15 +683,15 @@ public abstract class GameScreen {
 	 */
 	public static void drawBox(int x, int y, int w, int h, int imgIndex, boolean fullFrame) {
 		Bitmap img;
-		if ((img = GameCanvas.bitmaps[imgIndex]) == null) {
+		if ((img = GameCanvas.images[imgIndex]) == null) {
 			return;
 		}
 		boolean full = fullFrame;
 		// A wide screen with bitmap 10 loaded always uses the full frame.
-		if (GameCanvas.bitmaps[10] != null && GameCanvas.screenWidth > 240) {
+		if (GameCanvas.images[10] != null && GameCanvas.screenWidth > 240) {
 			full = true;
 		}
-		Graphics dc = GraphicsUtil.getGraphics();
+		GameGraphics dc = GraphicsUtil.getCanvas();
 		dc.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int tw = img.image.getWidth() / 3;
 		int th = img.image.getHeight() / 3;
@@ -704,10 +705,10 @@ public abstract class GameScreen {
 		Drawing.drawTiled(x, y + th, tw, h - th * 2, img, tw * 0, th * 1, tw, th);
 		Drawing.drawTiled(x + w - tw, y + th, tw, h - th * 2, img, tw * 2, th * 1, tw, th);
 		if (full) {
-			Drawing.drawRegion(img, tw * 2, th * 0, tw, th, x + w - tw, y, 0);
-			Drawing.drawRegion(img, tw * 0, th * 0, tw, th, x, y, 0);
-			Drawing.drawRegion(img, tw * 0, th * 2, tw, th, x, y + h - th, 0);
-			Drawing.drawRegion(img, tw * 2, th * 2, tw, th, x + w - tw, y + h - th, 0);
+			Drawing.drawAligned(img, tw * 2, th * 0, tw, th, x + w - tw, y, 0);
+			Drawing.drawAligned(img, tw * 0, th * 0, tw, th, x, y, 0);
+			Drawing.drawAligned(img, tw * 0, th * 2, tw, th, x, y + h - th, 0);
+			Drawing.drawAligned(img, tw * 2, th * 2, tw, th, x + w - tw, y + h - th, 0);
 		}
 	}
 
@@ -764,7 +765,7 @@ public abstract class GameScreen {
 	}
 
 	public final void renderMenu() {
-		Graphics g = GraphicsUtil.getGraphics();
+		GameGraphics g = GraphicsUtil.getCanvas();
 		int w = GameCanvas.screenWidth;
 		int h = GameCanvas.screenHeight;
 		g.setClip(0, 0, w, h);
@@ -806,7 +807,7 @@ public abstract class GameScreen {
 		case 5: {
 			Fonts.drawText(2, "Start scriptId: ", cx, y, 17);
 			y += sep;
-			if (spriteA != null && spriteA.frames != null) {
+			if (spriteA != null && spriteA.collisionData != null) {
 				for (int i = 0; i + 0 < 10; ++i) {
 					Fonts.drawText(i == cheatScript ? 1 : 0, new StringBuffer().append("Script ").append(i).toString(),
 							cx, y, 17);
@@ -828,8 +829,8 @@ public abstract class GameScreen {
 		case 3: {
 			Fonts.drawText(2, "Start scriptId: ", cx, y, 17);
 			y += sep;
-			if (spriteA != null && spriteA.frames != null) {
-				for (int i = 0; i + 0 < spriteA.frames.length; ++i) {
+			if (spriteA != null && spriteA.collisionData != null) {
+				for (int i = 0; i + 0 < spriteA.collisionData.length; ++i) {
 					Fonts.drawText(i == cheatScript ? 1 : 0, new StringBuffer().append("Script ").append(i).toString(),
 							cx, y, 17);
 					y += lh;
@@ -874,7 +875,7 @@ public abstract class GameScreen {
 			break;
 		}
 		}
-		Drawing.setCursor(31, 5);
+		Drawing.drawSoftKeys(31, 5);
 	}
 
 	/**
@@ -970,18 +971,18 @@ public abstract class GameScreen {
 		}
 		case 3: {
 			// With no script frames, confirm or back returns to the main page before anything
-			// indexes spriteA.frames.
-			if ((spriteA == null || spriteA.frames == null)
+			// indexes spriteA.collisionData.
+			if ((spriteA == null || spriteA.collisionData == null)
 					&& (key == 16 || key == 6 || key == 14 || key == 15)) {
 				menuPage = 0;
 				return 0;
 			}
 			if (key == 17 || key == 3) {
 				if (--cheatScript < 0) {
-					cheatScript = spriteA.frames.length - 1;
+					cheatScript = spriteA.collisionData.length - 1;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatScript > spriteA.frames.length - 1) {
+				if (++cheatScript > spriteA.collisionData.length - 1) {
 					cheatScript = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
@@ -1002,7 +1003,7 @@ public abstract class GameScreen {
 			break;
 		}
 		case 5: {
-			if ((spriteA == null || spriteA.frames == null)
+			if ((spriteA == null || spriteA.collisionData == null)
 					&& (key == 16 || key == 6 || key == 14 || key == 15)) {
 				menuPage = 0;
 				return 0;
@@ -1019,8 +1020,8 @@ public abstract class GameScreen {
 				GameCanvas.menuScreen.startGame();
 				// Page 5 offers 10 fixed entries, so the choice is capped to the last frame that
 				// exists.
-				if (cheatScript > spriteA.frames.length - 1) {
-					cheatScript = spriteA.frames.length - 1;
+				if (cheatScript > spriteA.collisionData.length - 1) {
+					cheatScript = spriteA.collisionData.length - 1;
 				}
 				BattleLevel.instance.activateScript(cheatScript);
 				statistics[7] = cheatScript - 1;
@@ -1041,7 +1042,7 @@ public abstract class GameScreen {
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
 				if (cheatSound >= 0 && cheatSound < 11) {
-					SoundPlayer.play(cheatSound);
+					SoundPlayer.playSound(cheatSound);
 				}
 			} else if (key == 15) {
 				menuPage = 0;
@@ -1128,7 +1129,7 @@ public abstract class GameScreen {
 			// roomScores[4].
 			if (menuStep == 3 && sceneState == 3 && statistics[0] > roomScores[4]) {
 				roomScores[4] = statistics[0];
-				MenuScreen.vibrateDevice();
+				MenuScreen.playSound(200);
 			}
 			break;
 		}
@@ -1148,9 +1149,9 @@ public abstract class GameScreen {
 			tmp[n] = reservedRooms[i];
 			++n;
 		}
-		if (level != null && level.spriteA != null && level.spriteA.units != null) {
-			for (int i = 0; i < level.spriteA.units.length; ++i) {
-				tmp[n] = level.spriteA.units[i].typeId;
+		if (level != null && level.spriteA != null && level.spriteA.mapObjects != null) {
+			for (int i = 0; i < level.spriteA.mapObjects.length; ++i) {
+				tmp[n] = level.spriteA.mapObjects[i].typeId;
 				++n;
 			}
 		}

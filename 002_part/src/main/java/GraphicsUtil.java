@@ -1,7 +1,7 @@
 /*
  * Static helpers that connect the game to the MIDP platform: fonts, alerts, timing, MIDlet
  * properties, URL requests, resource and network streams, record store saves, sound players and
- * images. Most calls go through PlatformMIDlet's display and instance or DisplayCanvas's static
+ * images. Most calls go through PlatformMIDlet's display and instance or GameCanvas's static
  * fields, so those must be set before these helpers are used. Each save lives in its own record
  * store named "RMS" plus an index and always uses record 1.
  */
@@ -43,7 +43,7 @@ public final class GraphicsUtil {
     }
 
     public static void refresh() {
-        DisplayCanvas.refresh();
+        GameCanvas.refresh();
     }
 
     /**
@@ -110,7 +110,7 @@ public final class GraphicsUtil {
      * ms.
      */
     public static void openUrl(String url) {
-        SoundClip.stopAll();
+        SoundPlayer.stopAll();
         try {
             ((MIDlet)PlatformMIDlet.instance).platformRequest(url);
         } catch (Exception e) {
@@ -225,11 +225,11 @@ public final class GraphicsUtil {
     }
 
     public static int getScreenWidth() { ;
-        return DisplayCanvas.screenWidth;
+        return GameCanvas.screenWidth;
     }
 
     public static int getScreenHeight() { ;
-        return DisplayCanvas.screenHeight;
+        return GameCanvas.screenHeight;
     }
 
     public static Bitmap createImage(byte[] data, int offset, int length) {
@@ -268,7 +268,7 @@ public final class GraphicsUtil {
     }
 
     public static void setReady() {
-        DisplayCanvas.ready = true;
+        GameCanvas.ready = true;
     }
 
     public static void incrementBusy() {

@@ -175,7 +175,7 @@ public final class Loader {
         int mapIndex, tv, flags;
         int u1,
                 v1;
-        Graphics g = GraphicsUtil.getCanvas();
+        GameGraphics g = GraphicsUtil.getCanvas();
 
         for (int j = 0; j < spawnPoints.length; ++j) {
 

@@ -58,9 +58,9 @@ public final class MenuScreen extends GameCanvas
     public static boolean vibrationEnabled;
     private int splashTimer;
     private int splashStep;
-    private Drawing splashLogo;
-    private Drawing loadingLogo;
-    private Drawing splashBackground;
+    private Bitmap splashLogo;
+    private Bitmap loadingLogo;
+    private Bitmap splashBackground;
     private static int[] progressColors;
     private static int[] progressShades;
     static final int[] gaugeBright;
@@ -93,7 +93,7 @@ public final class MenuScreen extends GameCanvas
         this.changeState(1);
         resetGame();
         this.changeState(2);
-        Loader.load();
+        Loader.initTilesets();
         if (MenuScreen.surface == null) {
             MenuScreen.surface = new Renderer(1);
             Renderer.setQuality(1);
@@ -112,9 +112,9 @@ public final class MenuScreen extends GameCanvas
         switch (keyCode) {
             case 51: {
                 if (MenuScreen.levelCount > 1) {
-                    this.vibrationItem.intValue = (short)(MenuScreen.currentLevel + 1);
-                    if (this.vibrationItem.intValue >= MenuScreen.levelNames.length) {
-                        this.vibrationItem.intValue = 0;
+                    this.vibrationItem.index = (short)(MenuScreen.currentLevel + 1);
+                    if (this.vibrationItem.index >= MenuScreen.levelNames.length) {
+                        this.vibrationItem.index = 0;
                     }
                     this.onItemSelected(this.vibrationItem, this.mainForm);
                     break;
@@ -123,7 +123,7 @@ public final class MenuScreen extends GameCanvas
             }
             case 87: {
                 MenuScreen.unlockedLevel = 2;
-                MenuScreen.controller.setController(2);
+                enterLevel(2);
                 break;
             }
             case 89: {
@@ -156,7 +156,7 @@ public final class MenuScreen extends GameCanvas
     protected final Form buildMenu() {
         final Form form = super.buildMenu();
         final Form form2 = form;
-        form.flags |= 0x1;
+        form.styleFlags |= 0x1;
         return form2;
     }
     
@@ -171,7 +171,7 @@ public final class MenuScreen extends GameCanvas
         }
         // Forms with 0x1000 list levels: the item's value becomes the current level, the level is
         // reloaded and the menu is rebuilt from the root.
-        if ((form.flags & 0x1000) != 0x0) {
+        if ((form.styleFlags & 0x1000) != 0x0) {
             MenuScreen.currentLevel = menuItem.value;
             enterLevel(0);
             resetScene();
@@ -182,7 +182,7 @@ public final class MenuScreen extends GameCanvas
         // 0x100000 marks the achievement image preview. Whatever entry is picked, its large image
         // in slot 37 + levelIndex is released. The bounds check guards against an index beyond the
         // image table.
-        if ((form.flags & 0x100000) != 0x0) {
+        if ((form.styleFlags & 0x100000) != 0x0) {
             final int n = 37 + MenuScreen.levelIndex;
             if (n >= 0 && n < MenuScreen.images.length) {
                 MenuScreen.images[n] = null;
@@ -191,7 +191,7 @@ public final class MenuScreen extends GameCanvas
         // 0x2000 forms only apply defaults when a positive value is picked: setting 1 takes
         // defaultSetting, or 2 if that is not positive, and setting 2 becomes 2 only when it is
         // negative. No other handler runs for these forms.
-        if ((form.flags & 0x2000) != 0x0) {
+        if ((form.styleFlags & 0x2000) != 0x0) {
             final boolean b = menuItem.value > 0;
             if (b) {
                 if (MenuScreen.defaultSetting > 0) {
@@ -210,8 +210,8 @@ public final class MenuScreen extends GameCanvas
             MenuScreen.pendingTitle = MenuScreen.gameTitle;
             // The info form is kept at least 85 pixels high so its text and command stay visible.
             MenuScreen.messageScreen = this.createInfoForm(this.easyItem, this.mainForm, MenuScreen.texts[25]);
-            if (MenuScreen.messageScreen.height < 85) {
-                MenuScreen.messageScreen.height = 85;
+            if (MenuScreen.messageScreen.originY < 85) {
+                MenuScreen.messageScreen.originY = 85;
             }
             this.showForm(MenuScreen.messageScreen);
             return;
@@ -224,15 +224,15 @@ public final class MenuScreen extends GameCanvas
                 s = MenuScreen.levelTitles[0];
             }
             MenuScreen.messageScreen = this.createInfoForm(this.easyItem, this.mainForm, s);
-            if (MenuScreen.messageScreen.height < 85) {
-                MenuScreen.messageScreen.height = 85;
+            if (MenuScreen.messageScreen.originY < 85) {
+                MenuScreen.messageScreen.originY = 85;
             }
             this.showForm(MenuScreen.messageScreen);
             return;
         }
         // The message screen's own command opens the link that was stored in pendingTitle just
         // before the screen was shown.
-        if (form == MenuScreen.messageScreen && menuItem == MenuScreen.messageScreen.command) {
+        if (form == MenuScreen.messageScreen && menuItem == MenuScreen.messageScreen.focusItem) {
             this.openLink(MenuScreen.pendingTitle);
             return;
         }
@@ -278,14 +278,14 @@ public final class MenuScreen extends GameCanvas
                 this.showForm(this.createMessageForm(message, null, next));
                 return;
             }
-            Platform.exit();
+            PlatformMIDlet.exit();
             return;
         }
         if (menuItem == MenuScreen.activationItem) {
             // Exits only once the countdown set by showMessage has reached zero; tick lowers it by
             // one per call. With a delay of 42 the first 42 ticks ignore this command.
             if (MenuScreen.activationItem.timer <= 0) {
-                Platform.exit();
+                PlatformMIDlet.exit();
             }
             return;
         }
@@ -294,22 +294,22 @@ public final class MenuScreen extends GameCanvas
             return;
         }
         if (menuItem == this.settingsItem) {
-            GameState.exitReason = 2;
+            GameScreen.exitRequested = 2;
             this.returnToMenu();
             return;
         }
         if (menuItem == this.closeItem) {
             // copy the stored settings into the option selectors before showing them
             if (this.vibrationItem != null) {
-                this.vibrationItem.intValue = (short) MenuScreen.currentLevel;
+                this.vibrationItem.index = (short) MenuScreen.currentLevel;
             }
             // Selector order maps to settings 1, 2, 0, 3, 4. The handlers below write back to the
             // same indices.
-            this.volumeItem.intValue = (short) getSetting(1);
-            this.sfxItem.intValue = (short) getSetting(2);
-            this.languageItem.intValue = (short) getSetting(0);
-            this.brightnessItem.intValue = (short) getSetting(3);
-            this.tutorialItem.intValue = (short) getSetting(4);
+            this.volumeItem.index = (short) getSetting(1);
+            this.sfxItem.index = (short) getSetting(2);
+            this.languageItem.index = (short) getSetting(0);
+            this.brightnessItem.index = (short) getSetting(3);
+            this.tutorialItem.index = (short) getSetting(4);
             // Cleared here and set by any change, so leaving through musicItem reloads only when
             // something was edited.
             this.settingsChanged = false;
@@ -326,11 +326,11 @@ public final class MenuScreen extends GameCanvas
             final int index = MenuScreen.levelIndex;
             final Form preview = new Form(MenuScreen.screenWidth, MenuScreen.screenHeight);
             // 0x100000 makes selections on this form release the preview image again.
-            preview.flags = 1048840;
-            preview.align = 17;
-            preview.x = MenuScreen.screenWidth / 2;
-            preview.height = MenuScreen.screenHeight / 2;
-            preview.backCommand = createBackItem(5, parent);
+            preview.styleFlags = 1048840;
+            preview.paintFlags = 17;
+            preview.originX = MenuScreen.screenWidth / 2;
+            preview.originY = MenuScreen.screenHeight / 2;
+            preview.secondaryItem = createBackItem(5, parent);
             // The preview image for achievement n sits in slot 37 + n and comes from file "/i" +
             // (22 + n). Example: n = 3 gives slot 40 and "/i25".
             if (MenuScreen.images[index + 37] == null) {
@@ -338,8 +338,8 @@ public final class MenuScreen extends GameCanvas
             }
             // If the image could not be loaded, no preview is shown and the current form stays.
             if (MenuScreen.images[index + 37] != null) {
-                preview.height -= imageHeight(index + 37) / 2;
-                preview.add(new MenuItem(4, MenuScreen.images[index + 37]));
+                preview.originY -= imageHeight(index + 37) / 2;
+                preview.addItem(new MenuItem(4, MenuScreen.images[index + 37]));
                 preview.listener = this;
                 preview.layout();
                 this.showForm(preview);
@@ -348,25 +348,25 @@ public final class MenuScreen extends GameCanvas
         }
         if (menuItem == this.volumeItem) {
             this.settingsChanged = true;
-            setSetting(1, this.volumeItem.intValue);
+            setSetting(1, this.volumeItem.index);
             return;
         }
         if (menuItem == this.sfxItem) {
             this.settingsChanged = true;
-            setSetting(2, this.sfxItem.intValue);
+            setSetting(2, this.sfxItem.index);
             // The sound sample is skipped on the in-game settings form.
             if (this.currentForm != MenuScreen.expandedMenuForm) {
-                Sound.play(8);
+                SoundPlayer.playSound(8);
             }
             return;
         }
         if (menuItem == this.languageItem) {
             this.settingsChanged = true;
-            final short value = this.languageItem.intValue;
+            final short value = this.languageItem.index;
             setSetting(0, value);
             // Value 1 of this option triggers a short vibration as feedback.
             if (value == 1) {
-                Platform.vibrate(200);
+                GraphicsUtil.vibrate(200);
             }
             return;
         }
@@ -374,7 +374,7 @@ public final class MenuScreen extends GameCanvas
             this.settingsChanged = true;
             // Picking another level reloads the scene. Help lines are dropped so that
             // prepareMessages rebuilds them for the new level.
-            MenuScreen.currentLevel = (byte) this.vibrationItem.intValue;
+            MenuScreen.currentLevel = (byte) this.vibrationItem.index;
             resetScene();
             reloadLevel();
             MenuScreen.helpLines = null;
@@ -382,12 +382,12 @@ public final class MenuScreen extends GameCanvas
         }
         if (menuItem == this.brightnessItem) {
             this.settingsChanged = true;
-            setSetting(3, this.brightnessItem.intValue);
+            setSetting(3, this.brightnessItem.index);
             return;
         }
         if (menuItem == this.tutorialItem) {
             this.settingsChanged = true;
-            setSetting(4, this.tutorialItem.intValue);
+            setSetting(4, this.tutorialItem.index);
             return;
         }
         if (menuItem == this.registrationItem) {
@@ -396,7 +396,7 @@ public final class MenuScreen extends GameCanvas
         }
         if (menuItem == this.startItem) {
             resetGame();
-            MenuScreen.controller.setController(2);
+            enterLevel(2);
             this.showForm(this.mainForm);
             return;
         }
@@ -409,7 +409,7 @@ public final class MenuScreen extends GameCanvas
                 this.vibrationItem.scroll = 0;
             }
             if (MenuScreen.battleLevel == null) {
-                Sound.play(0);
+                SoundPlayer.playSound(0);
                 this.showForm(this.mainForm);
                 return;
             }
@@ -432,18 +432,18 @@ public final class MenuScreen extends GameCanvas
             // Restarts with the stage and variant that match the current mode. This is the same
             // table the hard-path branch uses when the mode is chosen.
             if (MenuScreen.menuMode == 1) {
-                if (GameState.mode == -1) {
-                    GameState.stage = 0;
-                    GameState.variant = 0;
-                } else if (GameState.mode == 0) {
-                    GameState.stage = 0;
-                    GameState.variant = 1;
-                } else if (GameState.mode == 1) {
-                    GameState.stage = 4;
-                    GameState.variant = 0;
-                } else if (GameState.mode == 2) {
-                    GameState.stage = 5;
-                    GameState.variant = 1;
+                if (GameScreen.sceneState == -1) {
+                    GameScreen.roomIndex = 0;
+                    GameScreen.sceneSubstate = 0;
+                } else if (GameScreen.sceneState == 0) {
+                    GameScreen.roomIndex = 0;
+                    GameScreen.sceneSubstate = 1;
+                } else if (GameScreen.sceneState == 1) {
+                    GameScreen.roomIndex = 4;
+                    GameScreen.sceneSubstate = 0;
+                } else if (GameScreen.sceneState == 2) {
+                    GameScreen.roomIndex = 5;
+                    GameScreen.sceneSubstate = 1;
                 }
             }
             MenuScreen.messageLines = null;
@@ -480,23 +480,23 @@ public final class MenuScreen extends GameCanvas
         }
         // 0x4 forms (difficulty and mode lists) store the picked value in difficultyLevel and then
         // act as if the form's command was chosen. A value of -1 stops here.
-        if ((form.flags & 0x4) != 0x0) {
-            if (menuItem == form.backCommand) {
+        if ((form.styleFlags & 0x4) != 0x0) {
+            if (menuItem == form.secondaryItem) {
                 return;
             }
             if ((MenuScreen.difficultyLevel = menuItem.value) == -1) {
                 return;
             }
-            menuItem = form.command;
+            menuItem = form.focusItem;
         }
         // 0x8000 (stage list) stores the picked value as menuPage, then falls through to the
         // form's command.
-        if ((form.flags & 0x8000) != 0x0) {
-            if (menuItem == form.backCommand) {
+        if ((form.styleFlags & 0x8000) != 0x0) {
+            if (menuItem == form.secondaryItem) {
                 return;
             }
             MenuScreen.menuPage = menuItem.value;
-            menuItem = form.command;
+            menuItem = form.focusItem;
         }
         if (menuItem == this.levelsBackItem) {
             // Difficulty 0 skips the stage list and goes straight to the hard-path start.
@@ -508,18 +508,18 @@ public final class MenuScreen extends GameCanvas
         }
         if (menuItem == this.easyItem) {
             MenuScreen.menuMode = 0;
-            GameState.variant = 0;
-            GameState.mode = 3;
+            GameScreen.sceneSubstate = 0;
+            GameScreen.sceneState = 3;
             // Stage counts back from the end of the stage table. Example: 8 stages and
             // difficultyLevel 2 give stage 7.
-            GameState.stage = GameState.stages.length - 3 + MenuScreen.difficultyLevel;
+            GameScreen.roomIndex = GameScreen.tileFlagsA.length - 3 + MenuScreen.difficultyLevel;
             MenuScreen.menuPage = 3;
             this.startGame();
             return;
         }
         if (menuItem == this.hardItem) {
             // The demo blocks stage 2 variant 0 on this path.
-            if (MenuScreen.demoMode && GameState.stage == 2 && GameState.variant == 0) {
+            if (MenuScreen.demoMode && GameScreen.roomIndex == 2 && GameScreen.sceneSubstate == 0) {
                 this.showMessage(MenuScreen.mainMenuItem, 0);
                 return;
             }
@@ -527,28 +527,28 @@ public final class MenuScreen extends GameCanvas
             // Difficulty 0..3 maps to mode -1..2 with fixed stage and variant. Any other value
             // leaves GameState as it was.
             if (MenuScreen.difficultyLevel == 0) {
-                GameState.mode = -1;
-                GameState.stage = 0;
-                GameState.variant = 0;
+                GameScreen.sceneState = -1;
+                GameScreen.roomIndex = 0;
+                GameScreen.sceneSubstate = 0;
             } else if (MenuScreen.difficultyLevel == 1) {
-                GameState.mode = 0;
-                GameState.stage = 0;
-                GameState.variant = 1;
+                GameScreen.sceneState = 0;
+                GameScreen.roomIndex = 0;
+                GameScreen.sceneSubstate = 1;
             } else if (MenuScreen.difficultyLevel == 2) {
-                GameState.mode = 1;
-                GameState.stage = 4;
-                GameState.variant = 0;
+                GameScreen.sceneState = 1;
+                GameScreen.roomIndex = 4;
+                GameScreen.sceneSubstate = 0;
             } else if (MenuScreen.difficultyLevel == 3) {
-                GameState.mode = 2;
-                GameState.stage = 5;
-                GameState.variant = 1;
+                GameScreen.sceneState = 2;
+                GameScreen.roomIndex = 5;
+                GameScreen.sceneSubstate = 1;
             }
             this.startGame();
             return;
         }
         if (menuItem == this.playItem) {
             final Form page = createTextForm();
-            page.backCommand = createBackItem(5, form);
+            page.secondaryItem = createBackItem(5, form);
             final Form helpPage = this.addHelpPage(page, 1, 0);
             helpPage.listener = this;
             helpPage.layout();
@@ -557,7 +557,7 @@ public final class MenuScreen extends GameCanvas
         }
         if (menuItem == this.aboutItem) {
             final Form page = createTextForm();
-            page.backCommand = createBackItem(5, form);
+            page.secondaryItem = createBackItem(5, form);
             // Images 19 to 25 hold the help illustrations. showHelpMenu releases them again.
             if (MenuScreen.images[19] == null) {
                 loadImage("/i1", 19);
@@ -581,21 +581,21 @@ public final class MenuScreen extends GameCanvas
                 loadImage("/i7", 25);
             }
             // "|" in page text acts as a line separator.
-            page.addText(MenuScreen.textResources[26] + "|");
-            page.add(new MenuItem(4, MenuScreen.images[19]));
-            page.addText(MenuScreen.textResources[27] + "|" + MenuScreen.textResources[34] + "|");
-            page.add(new MenuItem(4, MenuScreen.images[20]));
-            page.addText(MenuScreen.textResources[28] + "|" + MenuScreen.textResources[35] + "|");
-            page.add(new MenuItem(4, MenuScreen.images[21]));
-            page.addText(MenuScreen.textResources[29] + "|" + MenuScreen.textResources[36] + "|");
-            page.add(new MenuItem(4, MenuScreen.images[22]));
-            page.addText(MenuScreen.textResources[30] + "|" + MenuScreen.textResources[37] + "|");
-            page.add(new MenuItem(4, MenuScreen.images[23]));
-            page.addText(MenuScreen.textResources[31] + "|" + MenuScreen.textResources[38] + "|");
-            page.add(new MenuItem(4, MenuScreen.images[24]));
-            page.addText(MenuScreen.textResources[32] + "|" + MenuScreen.textResources[39] + "|");
-            page.add(new MenuItem(4, MenuScreen.images[25]));
-            page.addText(MenuScreen.textResources[33] + "|" + MenuScreen.textResources[40]);
+            page.setText(MenuScreen.textResources[26] + "|");
+            page.addItem(new MenuItem(4, MenuScreen.images[19]));
+            page.setText(MenuScreen.textResources[27] + "|" + MenuScreen.textResources[34] + "|");
+            page.addItem(new MenuItem(4, MenuScreen.images[20]));
+            page.setText(MenuScreen.textResources[28] + "|" + MenuScreen.textResources[35] + "|");
+            page.addItem(new MenuItem(4, MenuScreen.images[21]));
+            page.setText(MenuScreen.textResources[29] + "|" + MenuScreen.textResources[36] + "|");
+            page.addItem(new MenuItem(4, MenuScreen.images[22]));
+            page.setText(MenuScreen.textResources[30] + "|" + MenuScreen.textResources[37] + "|");
+            page.addItem(new MenuItem(4, MenuScreen.images[23]));
+            page.setText(MenuScreen.textResources[31] + "|" + MenuScreen.textResources[38] + "|");
+            page.addItem(new MenuItem(4, MenuScreen.images[24]));
+            page.setText(MenuScreen.textResources[32] + "|" + MenuScreen.textResources[39] + "|");
+            page.addItem(new MenuItem(4, MenuScreen.images[25]));
+            page.setText(MenuScreen.textResources[33] + "|" + MenuScreen.textResources[40]);
             page.listener = this;
             page.layout();
             this.showForm(page);
@@ -604,8 +604,8 @@ public final class MenuScreen extends GameCanvas
         if (menuItem == this.creditsItem) {
             final String[] t = MenuScreen.textResources;
             final Form page = createTextForm();
-            page.backCommand = createBackItem(5, form);
-            page.addText(t[7] + ":||" + t[124] + "||" + t[125] + ": " + t[105] + "-" + t[113] + ".||" + t[126]
+            page.secondaryItem = createBackItem(5, form);
+            page.setText(t[7] + ":||" + t[124] + "||" + t[125] + ": " + t[105] + "-" + t[113] + ".||" + t[126]
                     + ": " + t[104] + ".|" + t[127] + "||" + t[128] + ": " + t[115] + ".||" + t[6] + ":||" + t[140]
                     + ": " + t[120] + "/" + t[106] + ", " + t[121] + "/" + t[112] + ", " + t[118] + "/" + t[108]
                     + ", " + t[119] + "/" + t[110] + ".||" + t[141] + ": " + t[122] + "/" + t[109] + ".||" + t[126]
@@ -633,18 +633,18 @@ public final class MenuScreen extends GameCanvas
         final boolean centered = form == this.pauseForm;
         final Form helpMenu = createMenuForm();
         if (centered) {
-            helpMenu.align = 17;
-            helpMenu.x = MenuScreen.screenWidth / 2;
+            helpMenu.paintFlags = 17;
+            helpMenu.originX = MenuScreen.screenWidth / 2;
         }
-        helpMenu.flags |= 0x1;
-        helpMenu.backCommand = back;
+        helpMenu.styleFlags |= 0x1;
+        helpMenu.secondaryItem = back;
         this.creditsItem = createTextItem(MenuScreen.texts[29]);
         this.playItem = createItem(18, MenuScreen.textResources);
         this.aboutItem = createItem(26, MenuScreen.textResources);
         this.homeItem = createItem(5, MenuScreen.texts);
-        helpMenu.add(this.creditsItem);
-        helpMenu.add(this.playItem);
-        helpMenu.add(this.aboutItem);
+        helpMenu.addItem(this.creditsItem);
+        helpMenu.addItem(this.playItem);
+        helpMenu.addItem(this.aboutItem);
         helpMenu.listener = this;
         helpMenu.layout();
         this.showForm(helpMenu);
@@ -655,9 +655,9 @@ public final class MenuScreen extends GameCanvas
      * paints, so it blinks.
      */
     protected final void paintItem(final Form form, final MenuItem item, final int y) {
-        final Painter g = Platform.getGraphics();
-        final boolean selected = (form.flags & 0x20) != 0 && form.selectedItem == item;
-        if ((form.flags & 0x1000) != 0) {
+        final GameGraphics g = GraphicsUtil.getCanvas();
+        final boolean selected = (form.styleFlags & 0x20) != 0 && form.selectedItem == item;
+        if ((form.styleFlags & 0x1000) != 0) {
             // the selected entry blinks
             if (selected && (paintCount & 4) == 0) {
                 return;
@@ -679,7 +679,7 @@ public final class MenuScreen extends GameCanvas
         animFrame++;
         final int frameWidth = imageWidth(8) / 2;
         final int frameHeight = imageHeight(8);
-        Util.drawRegion(images[8], (animFrame % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, frameHeight, x, y, anchor);
+        Drawing.drawAligned(images[8], (animFrame % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, frameHeight, x, y, anchor);
     }
     
     /**
@@ -693,27 +693,27 @@ public final class MenuScreen extends GameCanvas
             return;
         }
         if (leftArrow || rightArrow) {
-            final Drawing arrows = images[5];
+            final Bitmap arrows = images[5];
             final int width = arrows.image.getWidth();
             final int halfHeight = arrows.image.getHeight() / 2;
             final int top = y - halfHeight;
             if (leftArrow) {
-                Util.drawRegion(arrows, 0, 0, width, halfHeight, x - 1, top, 24);
+                Drawing.drawAligned(arrows, 0, 0, width, halfHeight, x - 1, top, 24);
             }
             if (rightArrow) {
-                Util.drawRegion(arrows, 0, halfHeight, width, halfHeight, x + 1, top, 20);
+                Drawing.drawAligned(arrows, 0, halfHeight, width, halfHeight, x + 1, top, 20);
             }
         }
         if (prevArrow || nextArrow) {
-            final Drawing arrows = images[6];
+            final Bitmap arrows = images[6];
             final int halfWidth = arrows.image.getWidth() / 2;
             final int height = arrows.image.getHeight();
             final int top = screenHeight / 2 - height;
             if (prevArrow) {
-                Util.drawRegion(arrows, 0, 0, halfWidth, height, 20 - halfWidth, top, 20);
+                Drawing.drawAligned(arrows, 0, 0, halfWidth, height, 20 - halfWidth, top, 20);
             }
             if (nextArrow) {
-                Util.drawRegion(arrows, halfWidth, 0, halfWidth, height, screenWidth - 20 + halfWidth, top, 24);
+                Drawing.drawAligned(arrows, halfWidth, 0, halfWidth, height, screenWidth - 20 + halfWidth, top, 24);
             }
         }
     }
@@ -723,7 +723,7 @@ public final class MenuScreen extends GameCanvas
      */
     public static void playSound(final int duration) {
         if (settings[0] != 0) {
-            Platform.vibrate(duration);
+            GraphicsUtil.vibrate(duration);
         }
     }
     
@@ -733,14 +733,14 @@ public final class MenuScreen extends GameCanvas
      */
     public static void resetGame() {
         unlockedLevel = -1;
-        GameState.mode = -1;
-        GameState.variant = 0;
-        GameState.stage = 0;
-        GameState.score = 0;
-        if (GameState.stats == null) {
-            GameState.stats = new int[20];
+        GameScreen.sceneState = -1;
+        GameScreen.sceneSubstate = 0;
+        GameScreen.roomIndex = 0;
+        GameScreen.score = 0;
+        if (GameScreen.statistics == null) {
+            GameScreen.statistics = new int[20];
         }
-        Util.fill(GameState.stats, 0);
+        Drawing.clearArray(GameScreen.statistics, 0);
         startingLives = 3;
         levelTable = new int[][] { { 0, 47, 0 }, { 0, 48, 0 }, { 0, 49, 0 }, { 0, 50, 0 }, { 0, 51, 0 },
                 { 0, 52, 0 }, { 0, 53, 0 }, { 0, 54, 0 }, { 0, 55, 0 }, { 0, 56, 0 } };
@@ -752,9 +752,9 @@ public final class MenuScreen extends GameCanvas
      */
     private Form createDifficultyForm(final Form parent) {
         final Form form = createMenuForm();
-        form.flags |= 0x5;
-        form.backCommand = createBackItem(5, parent);
-        form.command = this.levelsBackItem;
+        form.styleFlags |= 0x5;
+        form.secondaryItem = createBackItem(5, parent);
+        form.focusItem = this.levelsBackItem;
         form.listener = this;
         for (int i = 0; i <= unlockedLevel + 1 && i < 4; i++) {
             int textIndex = 9;
@@ -774,8 +774,8 @@ public final class MenuScreen extends GameCanvas
         // With no entries, flags are replaced and the command removed, so the form cannot continue
         // into a start.
         if (form.items.size() == 0) {
-            form.flags = 17;
-            form.command = null;
+            form.styleFlags = 17;
+            form.focusItem = null;
         }
         form.layout();
         return form;
@@ -783,7 +783,7 @@ public final class MenuScreen extends GameCanvas
     
     protected final Form createMainForm() {
         final Form form = createMenuForm();
-        form.flags |= 0x201;
+        form.styleFlags |= 0x201;
         this.continueItem = createItem(38, texts);
         this.levelsItem = createItem(13, textResources);
         this.optionsItem = createItem(32, texts);
@@ -791,22 +791,22 @@ public final class MenuScreen extends GameCanvas
         this.backItem = createItem(2, texts);
         this.cancelItem = createItem(3, texts);
         this.helpItem = createItem(1, texts);
-        form.backCommand = null;
-        form.add(this.continueItem);
+        form.secondaryItem = null;
+        form.addItem(this.continueItem);
         if (demoMode && profileName != null) {
             promoItem = createItem(142, textResources);
-            form.add(promoItem);
+            form.addItem(promoItem);
         }
-        form.add(this.levelsItem);
-        form.add(this.optionsItem);
+        form.addItem(this.levelsItem);
+        form.addItem(this.optionsItem);
         if (gameTitle != null) {
             demoCommand = createItem(136, textResources);
-            form.add(demoCommand);
+            form.addItem(demoCommand);
         }
-        form.add(this.closeItem);
-        form.add(this.backItem);
-        form.add(this.cancelItem);
-        form.add(this.helpItem);
+        form.addItem(this.closeItem);
+        form.addItem(this.backItem);
+        form.addItem(this.cancelItem);
+        form.addItem(this.helpItem);
         // Each option selector holds text indices of its choices. textId is its label.
         final int[] volumeOptions = new int[4];
         volumeOptions[0] = 8;
@@ -857,16 +857,16 @@ public final class MenuScreen extends GameCanvas
             activationItem = new MenuItem(0, 1);
         }
         this.pauseForm = createMenuForm();
-        this.pauseForm.align = 17;
-        this.pauseForm.x = screenWidth / 2;
+        this.pauseForm.paintFlags = 17;
+        this.pauseForm.originX = screenWidth / 2;
         // The pause list fits between a 23-pixel bottom bar and 85 pixels reserved above.
-        this.pauseForm.visibleHeight = screenHeight - 85 - 23;
-        this.pauseForm.fixedHeight = this.pauseForm.visibleHeight;
-        this.pauseForm.add(this.newGameItem);
-        this.pauseForm.add(difficultyItem);
-        this.pauseForm.add(this.closeItem);
-        this.pauseForm.add(this.backItem);
-        this.pauseForm.add(this.highScoresItem);
+        this.pauseForm.height = screenHeight - 85 - 23;
+        this.pauseForm.limitHeight = this.pauseForm.height;
+        this.pauseForm.addItem(this.newGameItem);
+        this.pauseForm.addItem(difficultyItem);
+        this.pauseForm.addItem(this.closeItem);
+        this.pauseForm.addItem(this.backItem);
+        this.pauseForm.addItem(this.highScoresItem);
         this.pauseForm.layout();
         mainMenuItemAlt = createBackItem(5, this.pauseForm);
         // The item is created but not kept.
@@ -886,30 +886,30 @@ public final class MenuScreen extends GameCanvas
      */
     private Form createSettingsForm(final boolean inGame) {
         final Form form = createMenuForm();
-        form.flags |= 0x10000;
+        form.styleFlags |= 0x10000;
         if (inGame) {
-            form.align = 17;
-            form.x = screenWidth / 2;
+            form.paintFlags = 17;
+            form.originX = screenWidth / 2;
         }
-        form.add(this.volumeItem);
-        form.add(this.sfxItem);
-        form.add(this.languageItem);
+        form.addItem(this.volumeItem);
+        form.addItem(this.sfxItem);
+        form.addItem(this.languageItem);
         if (!inGame && levelCount > 1) {
-            form.add(this.vibrationItem);
+            form.addItem(this.vibrationItem);
             // 0x40 is set only when the level selector is present.
-            form.flags |= 0x40;
+            form.styleFlags |= 0x40;
         }
         if (!inGame) {
-            form.add(this.brightnessItem);
+            form.addItem(this.brightnessItem);
         }
-        form.add(this.tutorialItem);
+        form.addItem(this.tutorialItem);
         if (!inGame && !demoMode) {
-            form.add(this.registrationItem);
+            form.addItem(this.registrationItem);
         }
         if (this.musicItem == null) {
             this.musicItem = new MenuItem(0, 5);
         }
-        form.backCommand = this.musicItem;
+        form.secondaryItem = this.musicItem;
         form.listener = this;
         form.layout();
         return form;
@@ -917,7 +917,7 @@ public final class MenuScreen extends GameCanvas
     
     /**
      * The read order must match saveRecord exactly. Column 1 of levelTable (text index) is not
-     * stored. For records 2 to 4, levelTable and GameState.stats must already exist at their saved
+     * stored. For records 2 to 4, levelTable and GameScreen.statistics must already exist at their saved
      * sizes.
      */
     protected final void loadRecord(final int id, final StoreRecord record) {
@@ -938,8 +938,8 @@ public final class MenuScreen extends GameCanvas
                     levelTable[i][0] = record.readInt();
                     levelTable[i][2] = record.readInt();
                 }
-                for (int i = 0; i < GameState.stats.length; i++) {
-                    GameState.stats[i] = record.readInt();
+                for (int i = 0; i < GameScreen.statistics.length; i++) {
+                    GameScreen.statistics[i] = record.readInt();
                 }
                 break;
             default:
@@ -966,8 +966,8 @@ public final class MenuScreen extends GameCanvas
                     record.writeInt(levelTable[i][0]);
                     record.writeInt(levelTable[i][2]);
                 }
-                for (int i = 0; i < GameState.stats.length; i++) {
-                    record.writeInt(GameState.stats[i]);
+                for (int i = 0; i < GameScreen.statistics.length; i++) {
+                    record.writeInt(GameScreen.statistics[i]);
                 }
                 break;
             default:
@@ -985,7 +985,7 @@ public final class MenuScreen extends GameCanvas
     }
     
     protected final void loadData(final Resource resource) {
-        GameState.readData(resource);
+        GameScreen.loadLevelData(resource);
     }
     
     /**
@@ -994,10 +994,10 @@ public final class MenuScreen extends GameCanvas
      * which is 62 for a screen 240 pixels wide.
      */
     protected final void paintBackground(final Form form) {
-        final int flags = form.flags;
+        final int flags = form.styleFlags;
         final boolean framed = (flags & 0x18) != 0;
         if ((flags & 0x8) != 0) {
-            final Painter g = Platform.getGraphics();
+            final GameGraphics g = GraphicsUtil.getCanvas();
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1005,17 +1005,17 @@ public final class MenuScreen extends GameCanvas
         }
         if ((flags & 0x38) != 0) {
             if (battleLevel != null) {
-                final Painter g = Platform.getGraphics();
+                final GameGraphics g = GraphicsUtil.getCanvas();
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (!framed) {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    TextRenderer.drawString(3, texts[37], screenWidth / 2, 10, 17);
+                    Fonts.drawText(3, texts[37], screenWidth / 2, 10, 17);
                 }
                 return;
             }
-            final Painter g = Platform.getGraphics();
+            final GameGraphics g = GraphicsUtil.getCanvas();
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth / 2 - 120 + 62, screenHeight);
@@ -1037,19 +1037,19 @@ public final class MenuScreen extends GameCanvas
                 }
                 g.drawImage(images[2], x, 5, 24);
             }
-            final int frameY = form.height - 3 - 7;
+            final int frameY = form.originY - 3 - 7;
             int frameHeight;
             if ((flags & 0x20000) != 0) {
-                frameHeight = form.fixedHeight;
+                frameHeight = form.limitHeight;
             } else {
                 // Without 0x20000, the frame grows with the line count but is at least 54 pixels
                 // high.
-                frameHeight = Math.max(form.lineCount * (TextRenderer.fontHeight(form.font) + 3) + 6 + 14, 54);
+                frameHeight = Math.max(form.visibleCount * (Fonts.lineHeight(form.labelStyle) + 3) + 6 + 14, 54);
             }
             final int formWidth = form.width;
             final int frameX = (screenWidth - formWidth) / 2 - 3 - 13;
             if (framed) {
-                GameState.drawFrame(frameX, frameY, formWidth + 6 + 26, frameHeight, 9, true);
+                GameScreen.drawBox(frameX, frameY, formWidth + 6 + 26, frameHeight, 9, true);
             }
         }
     }
@@ -1060,7 +1060,7 @@ public final class MenuScreen extends GameCanvas
         if (form == null) {
             return;
         }
-        final Painter g = Platform.getGraphics();
+        final GameGraphics g = GraphicsUtil.getCanvas();
         g.setClip(0, 0, screenWidth, screenHeight);
         super.paintForm(form);
     }
@@ -1119,16 +1119,16 @@ public final class MenuScreen extends GameCanvas
             textResources[i + 57] = result;
         }
         // Flags 131336 include 0x20000, which lets handleFormKey page through entries.
-        final int height = Util.scaledSize(23, 23);
+        final int height = Drawing.bottomRow(23, 23);
         final int width = screenWidth - 2;
         final Form form = new Form(width, height);
-        form.flags = 131336;
-        form.x = screenWidth / 2;
-        form.height = 23;
-        form.align = 17;
-        form.font = 4;
-        form.wrap = true;
-        form.scrollable = true;
+        form.styleFlags = 131336;
+        form.originX = screenWidth / 2;
+        form.originY = 23;
+        form.paintFlags = 17;
+        form.labelStyle = 4;
+        form.canScrollUp = true;
+        form.canScrollDown = true;
         this.fillAchievementPage(form, levelIndex);
         return form;
     }
@@ -1142,12 +1142,12 @@ public final class MenuScreen extends GameCanvas
                 form.items.removeAllElements();
             }
             final String header = texts[32] + "||" + textResources[46] + ": "
-                    + (GameState.stats[1] + GameState.stats[2] + GameState.stats[3]) + "|" + textResources[130] + ": "
-                    + GameState.stats[4] + "||";
-            form.addText(header + textResources[levelTable[index][1]] + "|");
+                    + (GameScreen.statistics[1] + GameScreen.statistics[2] + GameScreen.statistics[3]) + "|" + textResources[130] + ": "
+                    + GameScreen.statistics[4] + "||";
+            form.setText(header + textResources[levelTable[index][1]] + "|");
             if (levelTable[index][0] == 0) {
                 if (images[26] != null) {
-                    form.add(new MenuItem(4, images[26]));
+                    form.addItem(new MenuItem(4, images[26]));
                 }
                 // Progress is value * 100 / target. Example: 2500 of 10000 gives 25. Entries 1 and
                 // 9 use unlockedLevel out of 3. Entry 2 shows no percentage.
@@ -1199,42 +1199,42 @@ public final class MenuScreen extends GameCanvas
                     }
                     progress = percent + "%";
                 }
-                form.addText(progress);
+                form.setText(progress);
             } else {
                 if (images[index + 27] != null) {
-                    form.add(new MenuItem(4, images[index + 27]));
+                    form.addItem(new MenuItem(4, images[index + 27]));
                 }
-                form.addText(textResources[135]);
+                form.setText(textResources[135]);
             }
-            form.addText("|" + textResources[index + 57]);
+            form.setText("|" + textResources[index + 57]);
             if (this.infoItem == null) {
                 this.infoItem = createItem(19, texts);
             }
             // The preview command is offered only for unlocked entries whose image has loaded.
-            form.command = levelTable[index][0] == 1 && images[index + 27] != null ? this.infoItem : null;
+            form.focusItem = levelTable[index][0] == 1 && images[index + 27] != null ? this.infoItem : null;
             this.backToListItem = createBackItem(5, this.mainForm);
-            form.backCommand = this.backToListItem;
+            form.secondaryItem = this.backToListItem;
             form.listener = this;
             form.layout();
         }
     }
     
     protected final void paintLoading() {
-        final Painter g = Platform.getGraphics();
+        final GameGraphics g = GraphicsUtil.getCanvas();
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (messageLines != null) {
-            final int lineHeight = TextRenderer.fontHeight(4);
+            final int lineHeight = Fonts.lineHeight(4);
             // Wrapped lines are centred above mid-screen, but never start above one line height.
             int y = Math.max(lineHeight, screenHeight / 2 - messageLines.length * lineHeight);
             for (int i = 0; i < messageLines.length; i++) {
-                TextRenderer.drawString(4, messageLines[i], screenWidth / 2, y, 17);
+                Fonts.drawText(4, messageLines[i], screenWidth / 2, y, 17);
                 y += lineHeight;
             }
         }
-        final int lineHeight = TextRenderer.fontHeight(4);
+        final int lineHeight = Fonts.lineHeight(4);
         final int y = screenHeight - 23 - 1 - lineHeight * 3 - 5;
-        TextRenderer.drawString(4, texts[15], 10, y, 20);
+        Fonts.drawText(4, texts[15], 10, y, 20);
         if (loadingProgress > 0) {
             // Loading progress runs 0..10 across screenWidth - 20. Example: width 240 and progress
             // 5 fill 110 of 220 pixels.
@@ -1247,7 +1247,7 @@ public final class MenuScreen extends GameCanvas
         if (messageLines == null) {
             // Picks one of textResources 67 to 71 for the loading screen. Both texts are wrapped
             // once and kept until set to null.
-            messageLines = Form.wrapText(textResources[Util.random(67, 71)], screenWidth - 20, 4);
+            messageLines = Form.wrapText(textResources[Drawing.randomRange(67, 71)], screenWidth - 20, 4);
         }
         if (helpLines == null) {
             helpLines = Form.wrapText(textResources[23] + " '" + textResources[109] + "' " + textResources[25],
@@ -1256,7 +1256,7 @@ public final class MenuScreen extends GameCanvas
     }
     
     protected final void handleFormKey(final Form form, final int keyCode) {
-        if (form != null && (form.flags & 0x20000) != 0) {
+        if (form != null && (form.styleFlags & 0x20000) != 0) {
             boolean turned;
             // Keys 19 and 5 step back, 20 and 7 step forward, wrapping around levelTable.
             if (keyCode != 19 && keyCode != 5) {
@@ -1280,8 +1280,8 @@ public final class MenuScreen extends GameCanvas
             }
         }
         // On 0x80000 forms, keys 18 and 9 shift the form by the first entry's height plus 3.
-        if (form != null && (form.flags & 0x80000) != 0 && (keyCode == 18 || keyCode == 9)) {
-            form.height -= ((MenuItem) form.items.elementAt(0)).getHeight() + 3;
+        if (form != null && (form.styleFlags & 0x80000) != 0 && (keyCode == 18 || keyCode == 9)) {
+            form.originY -= ((MenuItem) form.items.elementAt(0)).getHeight() + 3;
             return;
         }
         super.handleFormKey(form, keyCode);
@@ -1289,9 +1289,9 @@ public final class MenuScreen extends GameCanvas
     
     private Form createModeForm(final Form parent) {
         final Form form = createMenuForm();
-        form.flags |= 0x5;
-        form.backCommand = createBackItem(5, parent);
-        form.command = this.easyItem;
+        form.styleFlags |= 0x5;
+        form.secondaryItem = createBackItem(5, parent);
+        form.focusItem = this.easyItem;
         form.listener = this;
         // Shows at most 3 modes, up to unlockedLevel. With unlockedLevel -1 the list is empty.
         for (int i = 0; i < 3 && i <= unlockedLevel; i++) {
@@ -1305,10 +1305,10 @@ public final class MenuScreen extends GameCanvas
     
     private Form createStageForm(final Form parent) {
         final Form form = createMenuForm();
-        form.flags |= 0x8000;
-        form.font = 3;
+        form.styleFlags |= 0x8000;
+        form.labelStyle = 3;
         form.width = screenWidth - 20 - 62;
-        form.addText(textResources[132]);
+        form.setText(textResources[132]);
         final MenuItem first = createTextItem(textResources[20]);
         first.value = 1;
         form.items.addElement(first);
@@ -1318,8 +1318,8 @@ public final class MenuScreen extends GameCanvas
         final MenuItem third = createTextItem(textResources[21]);
         third.value = 3;
         form.items.addElement(third);
-        form.backCommand = createBackItem(5, parent);
-        form.command = this.hardItem;
+        form.secondaryItem = createBackItem(5, parent);
+        form.focusItem = this.hardItem;
         form.listener = this;
         form.layout();
         return form;
@@ -1331,12 +1331,12 @@ public final class MenuScreen extends GameCanvas
      */
     protected final void startGame() {
         gameRunning = true;
-        Level.elapsed = 0;
+        BattleLevel.elapsed = 0;
         loadingProgress = 0;
         setTimer(0);
         prepareMessages();
         this.showForm((Form) null);
-        Sound.stopAll();
+        SoundPlayer.stopAll();
         if (screenWidth > 240) {
             if (images[10] == null) {
                 loadImage("/i9", 10);
@@ -1346,7 +1346,7 @@ public final class MenuScreen extends GameCanvas
             }
         }
         if (battleLevel == null) {
-            battleLevel = new Level();
+            battleLevel = new BattleLevel();
         }
         battleLevel.init();
         battleLevel.start();
@@ -1360,13 +1360,13 @@ public final class MenuScreen extends GameCanvas
         }
         // Exit reason 3 sets setting 6, which then blocks continuing in demo mode. The activation
         // message gets a 42-tick delay before it will exit.
-        if (GameState.exitReason == 3) {
+        if (GameScreen.exitRequested == 3) {
             setSetting(6, 1);
             enterLevel(0);
             this.showMessage(activationItem, 42);
             return;
         }
-        if (GameState.exitReason == 4) {
+        if (GameScreen.exitRequested == 4) {
             this.navigate(mainMenuItem);
             return;
         }
@@ -1374,7 +1374,7 @@ public final class MenuScreen extends GameCanvas
     }
     
     public static void resetController() {
-        controller.setController(2);
+        enterLevel(2);
     }
     
     /**
@@ -1423,7 +1423,7 @@ public final class MenuScreen extends GameCanvas
      * loadStep stops advancing at 3 and 11. Returns true once a step is finished.
      */
     protected final boolean updateSplash() {
-        final int elapsed = (int) Platform.currentTime() - this.splashTimer;
+        final int elapsed = (int) GraphicsUtil.currentTimeMillis() - this.splashTimer;
         if (loadStep != 3 && loadStep != 11) {
             loadStep++;
         }
@@ -1433,16 +1433,16 @@ public final class MenuScreen extends GameCanvas
         switch (this.splashStep) {
             case 0:
                 this.splashStep = 1;
-                this.splashLogo = Platform.loadDrawing("/br0");
-                this.loadingLogo = Platform.loadDrawing("/br1");
-                Platform.repaint();
-                this.splashTimer = (int) Platform.currentTime();
+                this.splashLogo = GraphicsUtil.loadImage("/br0");
+                this.loadingLogo = GraphicsUtil.loadImage("/br1");
+                GraphicsUtil.refresh();
+                this.splashTimer = (int) GraphicsUtil.currentTimeMillis();
                 return false;
             case 1:
                 if (elapsed > 2000) {
                     this.splashStep = 2;
-                    Platform.repaint();
-                    this.splashTimer = (int) Platform.currentTime();
+                    GraphicsUtil.refresh();
+                    this.splashTimer = (int) GraphicsUtil.currentTimeMillis();
                     return true;
                 }
                 return false;
@@ -1451,23 +1451,23 @@ public final class MenuScreen extends GameCanvas
                     if (levelNames != null && currentLevel >= 0 && currentLevel < levelNames.length) {
                         this.splashLogo = null;
                         this.loadingLogo = null;
-                        this.splashBackground = Platform.loadDrawing("/splash");
+                        this.splashBackground = GraphicsUtil.loadImage("/splash");
                         if (images != null) {
                             loadImage("/i0", 0);
                             // A level-specific title image is tried first, then the generic one.
-                            images[2] = Platform.loadDrawing("/st__" + levelNames[currentLevel].toLowerCase());
+                            images[2] = GraphicsUtil.loadImage("/st__" + levelNames[currentLevel].toLowerCase());
                             if (images[2] == null) {
-                                images[2] = Platform.loadDrawing("/st");
+                                images[2] = GraphicsUtil.loadImage("/st");
                             }
                         }
                     }
                     this.splashStep = 3;
-                    Platform.repaint();
-                    this.splashTimer = (int) Platform.currentTime();
+                    GraphicsUtil.refresh();
+                    this.splashTimer = (int) GraphicsUtil.currentTimeMillis();
                 }
                 return false;
             case 3:
-                Platform.repaint();
+                GraphicsUtil.refresh();
                 if (elapsed > 4000) {
                     // The notice step runs only in demo mode with a notice text longer than one
                     // character.
@@ -1477,12 +1477,12 @@ public final class MenuScreen extends GameCanvas
                     }
                     messageLines = Form.wrapText(textResources[131], screenWidth - 26, 4);
                     this.splashStep = 4;
-                    Platform.repaint();
-                    this.splashTimer = (int) Platform.currentTime();
+                    GraphicsUtil.refresh();
+                    this.splashTimer = (int) GraphicsUtil.currentTimeMillis();
                 }
                 return false;
             case 4:
-                Platform.repaint();
+                GraphicsUtil.refresh();
                 if (elapsed > 10000) {
                     this.splashBackground = null;
                     messageLines = null;
@@ -1495,12 +1495,12 @@ public final class MenuScreen extends GameCanvas
     }
     
     protected final void paintSplash() {
-        final Painter g = Platform.getGraphics();
+        final GameGraphics g = GraphicsUtil.getCanvas();
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (this.splashStep) {
             case 1: {
                 if (this.splashLogo != null && (loadStep > 2 || previousScreen == null)) {
-                    final Painter logoGraphics = Platform.getGraphics();
+                    final GameGraphics logoGraphics = GraphicsUtil.getCanvas();
                     logoGraphics.setColor(16777215);
                     logoGraphics.setClip(0, 0, screenWidth, screenHeight);
                     logoGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1510,7 +1510,7 @@ public final class MenuScreen extends GameCanvas
             }
             case 2: {
                 if (this.loadingLogo != null) {
-                    final Painter logoGraphics = Platform.getGraphics();
+                    final GameGraphics logoGraphics = GraphicsUtil.getCanvas();
                     logoGraphics.setColor(16777215);
                     logoGraphics.setClip(0, 0, screenWidth, screenHeight);
                     logoGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1560,10 +1560,10 @@ public final class MenuScreen extends GameCanvas
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (messageLines != null) {
-                    final int lineHeight = TextRenderer.fontHeight(4);
+                    final int lineHeight = Fonts.lineHeight(4);
                     int y = 20;
                     for (int i = 0; i < messageLines.length; i++) {
-                        TextRenderer.drawString(4, messageLines[i], screenWidth / 2, y, 17);
+                        Fonts.drawText(4, messageLines[i], screenWidth / 2, y, 17);
                         y += lineHeight;
                     }
                 }
@@ -1580,7 +1580,7 @@ public final class MenuScreen extends GameCanvas
      */
     public static void drawGauge(final int centerX, final int bottomY, final int[] colors, final int[] backColors,
             final int width, final int filled, final int style, final boolean roundedEnds) {
-        final Painter g = Platform.getGraphics();
+        final GameGraphics g = GraphicsUtil.getCanvas();
         g.setClip(0, 0, screenWidth, screenHeight);
         final int left = centerX - (width + 2) / 2;
         int y = bottomY - (colors.length + 2);
@@ -1634,9 +1634,9 @@ public final class MenuScreen extends GameCanvas
      */
     public static void loadImage(final String path, final int index) {
         images[index] = null;
-        final Resource resource = Platform.openResource(path);
+        final Resource resource = GraphicsUtil.openResourceStream(path);
         if (resource != null) {
-            Util.loadImages(resource, images, imageFrames, index, -1);
+            Drawing.readFrame(resource, images, imageFrames, index, -1);
             if (resource != null) {
                 resource.close();
             }

@@ -50,11 +50,11 @@ public final class SoundPlayer {
         if (volume == 0) return;
         // Option 1 at 0 silences everything. Option 2 at 0 allows only ids 0 and 1, and option 2
         // at 1 blocks id 1.
-        if (MainCanvas.getOption(1) == 0) return;
+        if (GameCanvas.getSetting(1) == 0) return;
         int slot = soundIndex[id];
         if ((p = arr[slot]) == null) return;
         byte flag;
-        if ((flag = MainCanvas.getOption(2)) == 0 && id > 1) return;
+        if ((flag = GameCanvas.getSetting(2)) == 0 && id > 1) return;
         if (flag == 1 && id <= 1 && id > 0) return;
         if (playingSlot >= 0) {
             // Between ids above 1, a playing clip is kept unless the new id has a strictly lower

@@ -34,6 +34,9 @@ public final class Unit {
     public byte priority;
     public byte health;
     public short sellValue;
+    public short shakeOffset;
+    public short shakeTimer;
+    public byte selected;
 
     /**
      * health starts at 100, the same value reset restores.
