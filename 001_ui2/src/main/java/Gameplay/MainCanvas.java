@@ -230,8 +230,8 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                     MainCanvas.resultPending = false;
                 }
 
-                if (MainCanvas.loadingIndicator != null && MainCanvas.loadingIndicator.isRunning()) {
-                    MainCanvas.loadingIndicator.update();
+                if (MainCanvas.loadingIndicator != null && MainCanvas.loadingIndicator.isActive()) {
+                    MainCanvas.loadingIndicator.updateTimer();
                     // While the indicator is running, the loop skips repainting until pauseDelay
                     // (500 ms) has passed since the indicator was last painted.
                     if (this.lastPaintTime + this.pauseDelay > MainCanvas.currentTime) {
@@ -242,7 +242,8 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 // pendingLoad is assumed to be set only while loadingIndicator is non-null. The
                 // static initializer creates it, but other code may clear it.
                 if (MainCanvas.pendingLoad) {
-                    MainCanvas.loadingIndicator.start();
+                    MainCanvas.loadingIndicator.reset();
+                    MainCanvas.loadingIndicator.activate();
                     MainCanvas.pendingLoad = false;
                     MainCanvas.resultPending = true;
                 }
@@ -274,6 +275,12 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             }
         }
 
+    }
+
+    /** Starts the campaign over (the restart prompt's yes): a new game, then the difficulty choice. */
+    public static void restartLevel() {
+        resetGame();
+        FormWidget.pushScene(OptionDialog.createDialog((byte) 1, null));
     }
 
     public static void releaseSounds() {
@@ -332,7 +339,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.drawImage(canvas.logoImage, screenWidth >> 1, screenHeight >> 1, 3);
-        } else if (!canvas.needsInit && (loadingIndicator == null || !loadingIndicator.isRunning())) {
+        } else if (!canvas.needsInit && (loadingIndicator == null || !loadingIndicator.isActive())) {
             // The full form is redrawn only when repaintNeeded is set. Otherwise, only an active
             // overlay is redrawn on top of the last frame.
             if (repaintNeeded) {
@@ -362,7 +369,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             }
         }
 
-        if (loadingIndicator != null && loadingIndicator.isRunning()) {
+        if (loadingIndicator != null && loadingIndicator.isActive()) {
             // Draw the loading indicator.
             int panelWidth = (screenWidth << 3) / 10;
             int panelHeight = screenHeight / 10;
@@ -371,7 +378,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             OverlayManager.getInstance();
             OverlayManager.drawPanel(g, (screenWidth - panelWidth) >> 1, (screenHeight - panelHeight) >> 1, panelWidth, panelHeight, 10);
 
-            loadingIndicator.paint(g, screenWidth >> 1, screenHeight >> 1);
+            loadingIndicator.draw(g, screenWidth >> 1, screenHeight >> 1);
             // Records the last time the indicator was painted. The run loop uses this for its
             // pauseDelay throttle.
             lastPaintTime = currentTime;
@@ -883,11 +890,11 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
 
             // Save music setting.
             Painter.writeBoolean(musicOn);
-            Painter.writeInt(gameState.weapons.length);
+            Painter.writeInt(gameState.guns.length);
 
-            for (int i = 0; i < gameState.weapons.length; ++i) {
+            for (int i = 0; i < gameState.guns.length; ++i) {
                 AttackPattern weapon;
-                if ((weapon = gameState.weapons[i]) == null) {
+                if ((weapon = gameState.guns[i]) == null) {
                     // -1 marks an empty weapon slot.
                     Painter.writeByte(-1);
                 } else {

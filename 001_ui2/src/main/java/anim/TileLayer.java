@@ -219,9 +219,7 @@ public final class TileLayer {
 	// If true, the layer loops when the position passes its end.
 	boolean fixedX, 
 	// Not used.
-	boolean overUser, 
-	// Not used.
-	boolean clampY) {
+	boolean overUser) {
 		boolean outOfBounds = false;
 		try {
 			// The clip origin is always 0,0 and the clip size the screen size.
@@ -854,7 +852,7 @@ public final class TileLayer {
 					TileLayer tile = ((TileLayer []) framesByName.get(name))[0];
 					// The frame set name is passed before the image name, the reverse of the
 					// retain call.
-					Painter.releaseAtlas (tile.source.hsetName, tile.source.pngName);
+					Painter.releaseAtlas (tile.source.name, tile.source.path);
 				}
 
 				// Remove the layer instance table.

@@ -176,16 +176,16 @@ public final class AttackPattern {
 			attachTo(host,target,-70,140,5,0,1);
 			break;
 		case 13:
-			projectile = new Projectile("boss_2_gun_1", host.resourceDir, 0f, false, 15, (byte) 4, (byte) 2);
+			projectile = new Projectile("boss_2_gun_1", host.animFile, 0f, false, 15, (byte) 4, (byte) 2);
 			attachDefault(host);
 			break;
 		case AttackPattern.BOSS_4_G1:
-			projectile = new Projectile("boss_1_gun_1", host.resourceDir, 0f, false, 15, (byte) 4, (byte) 2);
+			projectile = new Projectile("boss_1_gun_1", host.animFile, 0f, false, 15, (byte) 4, (byte) 2);
 			animName = "boss_1_gun_1a";
 			attachDefault(host);
 			break;
 		case AttackPattern.BOSS_4_G1A:
-			projectile = new Projectile("boss_1_gun_1", host.resourceDir, 0f, false, 15, (byte) 4, (byte) 2);
+			projectile = new Projectile("boss_1_gun_1", host.animFile, 0f, false, 15, (byte) 4, (byte) 2);
 			animName = "boss_1_gun_1a";
 			attachDefault(host);
 			break;
@@ -197,7 +197,7 @@ public final class AttackPattern {
 			break;
 		case 7:
 			projectile = new Projectile(target, 300, "missile", 0.5F, 5, (byte) 2);
-			projectile.heroEffect = true;
+			projectile.sticky = true;
 			attachDefault(host);
 			break;
 		case AttackPattern.AP_GATLING_MAGNET:
@@ -219,12 +219,12 @@ public final class AttackPattern {
 			break;
 		case AttackPattern.AP_GATLING_FIRE:
 			projectile = new Projectile("fire_2", 0f, true, 10, (byte) 2, (byte) 2);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			attachDefault(host);
 			break;
 		case AttackPattern.AP_GATLING_LIGHT:
 			projectile = new Projectile("lightning", 0f, true, 15, (byte) 2, (byte) 2);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			attachDefault(host);
 			break;
 		case AttackPattern.AP_BIO_BOMB:
@@ -232,7 +232,7 @@ public final class AttackPattern {
 			animName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(40000, false);
-			effect.start();
+			effect.restart();
 			break;
 
 		case AttackPattern.AP_BIO_BOMB_2:
@@ -240,7 +240,7 @@ public final class AttackPattern {
 			animName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(30000, false);
-			effect.start();
+			effect.restart();
 			break;
 
 		case AttackPattern.AP_METEOR_FIRE:
@@ -248,52 +248,52 @@ public final class AttackPattern {
 			animName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(20000, false);
-			effect.start();
+			effect.restart();
 			break;
 
 		case AttackPattern.AP_METEOR_ICE:
 			projectile = new Projectile(0.0F,(byte) 12,1.3F,1,400,(byte) 3);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			attachTo(host,null,210,0,1,0,1);
 			this.cooldown = 1500;
 			break;
 		case AttackPattern.AP_METEOR_ICE_2:
 			projectile = new Projectile(0.0F,(byte) 12,1.4F,3,450,(byte) 3);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			attachTo(host,null,210,0,1,0,1);
 			this.cooldown = 1000;
 			break;
 		case AttackPattern.AP_METEOR_ICE_3:
 			projectile = new Projectile(0.0F,(byte) 14,1.5F,5,400,(byte) 3);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			attachTo(host,null,210,0,1,0,1);
 			this.cooldown = 1000;
 			break;
 		case AttackPattern.AP_METEOR_FIRE_MINI:
 			projectile = new Projectile(0.0F,(byte) 13,1.3F,1,400,(byte) 3);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			attachTo(host,null,150,0,1,0,1);
 			this.cooldown = 1500;
 			break;
 		case AttackPattern.AP_METEOR_FIRE_MINI_2:
 			projectile = new Projectile(0.0F,(byte) 13,1.4F,3,450,(byte) 3);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			attachTo(host,null,150,0,1,0,1);
 			this.cooldown = 1000;
 			break;
 		case AttackPattern.AP_METEOR_FIRE_MINI_3:
 			projectile = new Projectile(0.0F,(byte) 15,1.5F,5,400,(byte) 3);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			attachTo(host,null,150,0,1,0,1);
 			this.cooldown = 700;
 			break;
 		case 15:
-			projectile = new Projectile("boss_3_gun_5b", host.resourceDir, 0f, false, 15, (byte) 4, (byte) 2);
+			projectile = new Projectile("boss_3_gun_5b", host.animFile, 0f, false, 15, (byte) 4, (byte) 2);
 			attachDefault(host);
 			break;
 		case 10:
 			projectile = new Projectile("geyser_2", 0f, false, 15, (byte) 4, (byte) 2);
-			projectile.tracksTarget = true;
+			projectile.attached = true;
 			animName = "geyser_1";
 			secondAnimName = "geyser_3";
 			attachDefault(host);
@@ -351,9 +351,9 @@ public final class AttackPattern {
 	public final void setAnimFrames(String name1, String name2, String name3)
 	{
 		this.animFrames = new TileLayer[3];
-		this.animFrames[0] = TileLayer.getLayer(host.resourceDir, name1);
-		this.animFrames[1] = TileLayer.getLayer(host.resourceDir, name2);
-		this.animFrames[2] = TileLayer.getLayer(host.resourceDir, name3);
+		this.animFrames[0] = TileLayer.getLayer(host.animFile, name1);
+		this.animFrames[1] = TileLayer.getLayer(host.animFile, name2);
+		this.animFrames[2] = TileLayer.getLayer(host.animFile, name3);
 	}
 	
 	public final void clearAnimFrames()
@@ -462,12 +462,12 @@ public final class AttackPattern {
 	
 	public final void setProjectileType(byte b)
 	{
-		this.projectile.type = b;
+		this.projectile.damage = b;
 	}
 	
 	public final void setHeroEffect(boolean b)
 	{
-		this.projectile.heroEffect = b;
+		this.projectile.sticky = b;
 	}
 	
 	public final void setProjectileKind(byte kind)
@@ -486,12 +486,12 @@ public final class AttackPattern {
 		
 		if(pattern.timestampCount > 0) // rescale timestamps through the host's timeline
 		{
-			for(int i=0;pattern.host.timeline != null && i < pattern.timestampCount; i++)
+			for(int i=0;pattern.host.path != null && i < pattern.timestampCount; i++)
 			{
 				// Stored timestamps are mapped through the host's timeline and divided by its time
 				// scale, so a second call would rescale already-scaled values; only the first
 				// attach should see raw timestamps.
-				pattern.timestamps[i] = (int) (pattern.host.timeline.getTime(pattern.timestamps[i]) / pattern.host.timeScale);
+				pattern.timestamps[i] = (int) (pattern.host.path.timeToIndex(pattern.timestamps[i]) / pattern.host.scale);
 			}
 		}
 		
@@ -525,29 +525,29 @@ public final class AttackPattern {
 		}
 		
 		if(pattern.animName != null) {
-			pattern.chargeAnim = TileLayer.getLayer(pattern.host.resourceDir,pattern.animName);
+			pattern.chargeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.animName);
 		}
 		
 		if(pattern.secondAnimName != null) {
-			pattern.idleAnim = TileLayer.getLayer(pattern.host.resourceDir,pattern.secondAnimName);
+			pattern.idleAnim = TileLayer.getLayer(pattern.host.animFile,pattern.secondAnimName);
 		}
 		
 		if(pattern.deathAnimName != null) {
-			pattern.currentAnim = TileLayer.getLayer(pattern.host.resourceDir,pattern.deathAnimName);
+			pattern.currentAnim = TileLayer.getLayer(pattern.host.animFile,pattern.deathAnimName);
 		}
 		
 		if(pattern.thirdAnimName != null) {
-			pattern.activeAnim = TileLayer.getLayer(pattern.host.resourceDir,pattern.thirdAnimName);
+			pattern.activeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.thirdAnimName);
 			pattern.defaultAnim = pattern.activeAnim;
 		}
 		
 		if(pattern.hudName != null) {
-			pattern.deathAnim = TileLayer.getLayer(pattern.host.resourceDir,pattern.hudName);
+			pattern.deathAnim = TileLayer.getLayer(pattern.host.animFile,pattern.hudName);
 			String name = pattern.hudName;
 			String label = pattern.label;
-			pattern.healthBar = new CachedAnimation(pattern.host.resourceDir,name,false);
-			if(pattern.host != null && pattern.host.sprite != null && pattern.host.sprite.layer != null)
-				pattern.healthBar.setAnimation(pattern.host.sprite.layer,label,false);
+			pattern.healthBar = new CachedAnimation(pattern.host.animFile,name,false);
+			if(pattern.host != null && pattern.host.anim != null && pattern.host.anim.image != null)
+				pattern.healthBar.setAnimation(pattern.host.anim.image,label,false);
 			
 		}
 		
@@ -575,7 +575,7 @@ public final class AttackPattern {
 			// while it is still running, the chain stops here.
 			if(pattern.effect != null)
 			{
-				if(pattern.effect.isDone())
+				if(pattern.effect.consumeExpired())
 				{
 					pattern.effect.restart();
 				}else{
@@ -648,7 +648,7 @@ public final class AttackPattern {
 		{
 			// When the charge animation finishes, the timer must be cleared before fireShot(),
 			// because fireShot() returns early while animTimer != -1.
-			if(TileLayer.paint(g,this.chargeAnim, false, this.host.transform.coords[0] + this.offset[0],this.host.transform.coords[1] + this.offset[1],GameScene.elapsedTime,this.animTimer,false,false))
+			if(TileLayer.paint(g,this.chargeAnim, false, this.host.transform.screenPos[0] + this.offset[0],this.host.transform.screenPos[1] + this.offset[1],GameScene.elapsedTime,this.animTimer,false,false))
 			{
 				this.animTimer = -1;
 				this.fireShot();
@@ -658,7 +658,7 @@ public final class AttackPattern {
 			this.drawPending = false;
 		}else if(this.idleAnim != null && this.secondAnimTimer != -1){
 			
-			if(TileLayer.paint(g,this.idleAnim, false, this.host.transform.coords[0] + this.offset[0],this.host.transform.coords[1] + this.offset[1],GameScene.elapsedTime,this.secondAnimTimer,false,false))
+			if(TileLayer.paint(g,this.idleAnim, false, this.host.transform.screenPos[0] + this.offset[0],this.host.transform.screenPos[1] + this.offset[1],GameScene.elapsedTime,this.secondAnimTimer,false,false))
 			{
 				this.secondAnimTimer = -1;
 			}
@@ -670,14 +670,14 @@ public final class AttackPattern {
 				if(mirrored) {
 					// Mirrored patterns keep redrawing this animation and leave drawPending set;
 					// unmirrored ones draw a single frame and clear it.
-					TileLayer.paint(g,this.currentAnim, false, this.host.transform.coords[0] + this.offset[0],this.host.transform.coords[1] + this.offset[1],GameScene.elapsedTime,0,true,false);
+					TileLayer.paint(g,this.currentAnim, false, this.host.transform.screenPos[0] + this.offset[0],this.host.transform.screenPos[1] + this.offset[1],GameScene.elapsedTime,0,true,false);
 				}else{
-					TileLayer.paint(g,this.currentAnim, false, this.host.transform.coords[0] + this.offset[0],this.host.transform.coords[1] + this.offset[1],0,0,false,false);
+					TileLayer.paint(g,this.currentAnim, false, this.host.transform.screenPos[0] + this.offset[0],this.host.transform.screenPos[1] + this.offset[1],0,0,false,false);
 					this.drawPending = false;
 				}
 			}else{
 				if(this.activeAnim != null)
-					TileLayer.paint(g,this.activeAnim, false, this.host.transform.coords[0] + this.offset[0],this.host.transform.coords[1] + this.offset[1],GameScene.elapsedTime,0,true,false);
+					TileLayer.paint(g,this.activeAnim, false, this.host.transform.screenPos[0] + this.offset[0],this.host.transform.screenPos[1] + this.offset[1],GameScene.elapsedTime,0,true,false);
 			}
 		}
 	}
@@ -702,7 +702,7 @@ public final class AttackPattern {
 		}
 		
 		if(this.effect != null)
-			this.effect.update();
+			this.effect.tick();
 		
 		if(pendingSecondary) {
 			secondAnimTimer = GameScene.elapsedTime;
@@ -752,7 +752,7 @@ public final class AttackPattern {
 				
 				Projectile p2 = this.lastShot;
 				// A new shot is blocked only while the previous one is dead and in stage 2.
-				if((p2 == null || p2.isAlive() || p2.stage != 2) && this.animTimer == -1)
+				if((p2 == null || p2.isAlive() || p2.mode != 2) && this.animTimer == -1)
 				{
 					if(offset == null)
 					{
@@ -761,19 +761,19 @@ public final class AttackPattern {
 					
 					// Kind 3 fires only when the target is at or below the host's y, and it aims
 					// straight at the target's offset position.
-					if(this.kind != 3 || this.target.transform.coords[1] >= this.host.transform.coords[1])
+					if(this.kind != 3 || this.target.transform.screenPos[1] >= this.host.transform.screenPos[1])
 					{
 						p = new Projectile(p);
 						p.setStartTime(this.host.getDelay()+this.fireTick);
 						p.setPosition(this.host.transform, offset[0], offset[1]);
 						if(this.kind == 3)
 						{
-							p.setVelocity(this.target.transform.coords[0]+offset[0]-this.host.transform.coords[0], this.target.transform.coords[1]+offset[1]-this.host.transform.coords[1]);
+							p.setVelocity(this.target.transform.screenPos[0]+offset[0]-this.host.transform.screenPos[0], this.target.transform.screenPos[1]+offset[1]-this.host.transform.screenPos[1]);
 						}
 						
 						this.sprites.addElement(p);
 						
-						if(p.heroEffect) {
+						if(p.sticky) {
 							GameScene.heroEffects.addElement(p);
 						}
 						
@@ -830,23 +830,23 @@ public final class AttackPattern {
 	
 	public final boolean onHit(Projectile hit)
 	{
-		if(hit.stage == 2) {
+		if(hit.mode == 2) {
 			// continuous hits deal damage per elapsed second
 			if(hit == lastProjectile) {
 				// Damage is type multiplied by seconds since the last step; for type 10 held 250
 				// ms that gives 2.5. The first contact only records the time.
-				takeDamage(hit.type * (GameScene.elapsedTime-lastStepTime) / 1000.0F);
+				takeDamage(hit.damage * (GameScene.elapsedTime-lastStepTime) / 1000.0F);
 			}
 			lastStepTime = GameScene.elapsedTime;
 		}else{
-			takeDamage((float) hit.type);
+			takeDamage((float) hit.damage);
 		}
 		
 		lastProjectile = hit;
 		
-		if(this.host.transform != null && this.host.transform.coords != null)
+		if(this.host.transform != null && this.host.transform.screenPos != null)
 		{
-			GameScene.applyHitEffectAt(hit, this.host.transform.coords[1] + this.getHitY());
+			GameScene.applyHitEffectAt(hit, this.host.transform.screenPos[1] + this.getHitY());
 		}
 		
 		return false;
@@ -872,16 +872,16 @@ public final class AttackPattern {
 			this.autoFire = false;
 			this.wasActive = this.active;
 			this.active = false;
-			if(this.host.transform != null && this.host.transform.coords != null)
+			if(this.host.transform != null && this.host.transform.screenPos != null)
 			{
-				GameScene.addEffect((byte) 1,this.host.transform.coords[0] + this.getHitX(),this.host.transform.coords[1] + this.getHitY());
+				GameScene.addEffect((byte) 1,this.host.transform.screenPos[0] + this.getHitX(),this.host.transform.screenPos[1] + this.getHitY());
 			}
 			
 			// Once the last pattern has been removed from the scene list, the host is destroyed
 			// with overwhelming damage.
-			GameScene.attackPatterns.removeElement(this);
+			GameScene.weapons.removeElement(this);
 			
-			if(GameScene.attackPatterns.size() == 0) {
+			if(GameScene.weapons.size() == 0) {
 				this.host.applyDamage(1000000.0F);
 			}
 		}
@@ -892,9 +892,9 @@ public final class AttackPattern {
 
 	public final short[] getPosition()
 	{
-		if(this.host != null && this.host.transform != null && this.host.transform.coords != null)
+		if(this.host != null && this.host.transform != null && this.host.transform.screenPos != null)
 		{
-			return this.host.transform.coords;
+			return this.host.transform.screenPos;
 		}
 		
 		return null;

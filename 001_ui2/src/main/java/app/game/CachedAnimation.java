@@ -40,20 +40,20 @@ public final class CachedAnimation {
 	public CachedAnimation(int frame)
 	{
 		this.staticFrame = frame;
-		this.computeBounds(GameScene.sprites);
+		this.computeBounds(GameScene.atlas);
 	}
 	
 	public CachedAnimation(int[] sequence)
 	{
 		this.frameSequence = sequence;
-		this.computeBounds(GameScene.sprites);
+		this.computeBounds(GameScene.atlas);
 	}
 		
 	public CachedAnimation(String dirSource, String filename, boolean looping)
 	{	
 		this.image = TileLayer.getLayer(dirSource,filename);
 		this.looping = looping;
-		this.computeBounds(GameScene.sprites);
+		this.computeBounds(GameScene.atlas);
 	}
 
 	public static void clearCache()
@@ -204,6 +204,16 @@ public final class CachedAnimation {
 			this.anchorX = halfHeight+TileLayer.getOffset(this.image, "s0", true);
 			this.anchorY = halfWidth+TileLayer.getOffset(this.image, "s0", false);
 		}
+	}
+	
+	public final int getHalfWidth()
+	{
+		return this.halfWidth;
+	}
+	
+	public final int getHalfHeight()
+	{
+		return this.halfHeight;
 	}
 	
 	public final int getHitHeight()

@@ -87,7 +87,7 @@ public class Enemy extends PathFollower {
 
 	public boolean bonus;
 
-	public Weapon[] guns = new Weapon[1];
+	public AttackPattern[] guns = new AttackPattern[1];
 
 	public Vector children;
 
@@ -165,7 +165,7 @@ public class Enemy extends PathFollower {
 		}
 		for (int i = 0; i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].clear();
+				guns[i].release();
 			}
 		}
 		guns = null;
@@ -190,11 +190,11 @@ public class Enemy extends PathFollower {
 		animFile = src.animFile;
 		visible = src.visible;
 		if (src.guns != null) {
-			guns = new Weapon[src.guns.length];
+			guns = new AttackPattern[src.guns.length];
 			gunCount = 0;
 			for (int i = 0; i < src.guns.length; i++) {
 				if (src.guns[i] != null) {
-					Weapon clone = new Weapon(src.guns[i]);
+					AttackPattern clone = new AttackPattern(src.guns[i]);
 					clone.sprites = GameScene.heroShots;
 					clone.setTarget(Gameplay.MainCanvas.gameState);
 					clone.host = this;
@@ -215,8 +215,8 @@ public class Enemy extends PathFollower {
 			case ENEMY_1:
 				setName("1");
 				animFile = "en_set_1.anm3";
-				guns = new Weapon[1];
-				Weapon guy = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy = addGun((byte) -1, "1", 0);
 				guy.setAnimNames(null, null, null, "1_gun_1");
 				effectType = 4;
 				break;
@@ -224,10 +224,10 @@ public class Enemy extends PathFollower {
 			case ENEMY_2:
 				setName("4");
 				animFile = "en_set_1.anm3";
-				guns = new Weapon[2];
-				Weapon guy4a = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[2];
+				AttackPattern guy4a = addGun((byte) -1, "1", 0);
 				guy4a.setAnimNames(null, null, null, "4_gun_1");
-				Weapon guy4b = addGun((byte) -1, "2", 0);
+				AttackPattern guy4b = addGun((byte) -1, "2", 0);
 				guy4b.setAnimNames(null, null, null, "4_gun_2");
 				effectType = 4;
 				break;
@@ -235,10 +235,10 @@ public class Enemy extends PathFollower {
 			case ENEMY_4:
 				setName("3");
 				animFile = "en_set_1.anm3";
-				guns = new Weapon[2];
-				Weapon guy3a = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[2];
+				AttackPattern guy3a = addGun((byte) -1, "1", 0);
 				guy3a.setAnimNames(null, null, null, "3_gun_1");
-				Weapon guy3b = addGun((byte) -1, "2", 0);
+				AttackPattern guy3b = addGun((byte) -1, "2", 0);
 				guy3b.setAnimNames(null, null, null, "3_gun_2");
 				effectType = 4;
 				break;
@@ -246,8 +246,8 @@ public class Enemy extends PathFollower {
 			case ENEMY_3:
 				setName("2d");
 				animFile = "in_game.anm3";
-				guns = new Weapon[1];
-				Weapon guy2a = addGun((byte) 7, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy2a = addGun((byte) 7, "1", 0);
 				guy2a.setAnimNames("2b", "2c", "2a", null);
 				effectType = 4;
 				break;
@@ -255,16 +255,16 @@ public class Enemy extends PathFollower {
 			case ENEMY_5:
 				setName("5");
 				animFile = "en_set_1.anm3";
-				guns = new Weapon[1];
-				Weapon guy5 = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy5 = addGun((byte) -1, "1", 0);
 				guy5.setAnimNames(null, null, null, "5_gun_1");
 				break;
 
 			case ENEMY_6:
 				setName("s1");
 				animFile = "en_set_1.anm3";
-				guns = new Weapon[1];
-				Weapon guy6 = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy6 = addGun((byte) -1, "1", 0);
 				guy6.setAnimNames(null, null, null, "s1_gun_1");
 				break;
 
@@ -272,8 +272,8 @@ public class Enemy extends PathFollower {
 			case ENEMY_7:
 				setName("10");
 				animFile = "en_set_2.anm3";
-				guns = new Weapon[1];
-				Weapon guy10 = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy10 = addGun((byte) -1, "1", 0);
 				guy10.setAnimNames(null, null, null, "10_gun_1");
 				effectType = 4;
 				break;
@@ -281,10 +281,10 @@ public class Enemy extends PathFollower {
 			case ENEMY_8:
 				setName("9");
 				animFile = "en_set_2.anm3";
-				guns = new Weapon[2];
-				Weapon guy9a = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[2];
+				AttackPattern guy9a = addGun((byte) -1, "1", 0);
 				guy9a.setAnimNames(null, null, null, "9_gun_1");
-				Weapon guy9b = addGun((byte) -1, "2", 0);
+				AttackPattern guy9b = addGun((byte) -1, "2", 0);
 				guy9b.setAnimNames(null, null, null, "9_gun_2");
 				effectType = 4;
 				break;
@@ -292,10 +292,10 @@ public class Enemy extends PathFollower {
 			case ENEMY_9:
 				setName("8");
 				animFile = "en_set_2.anm3";
-				guns = new Weapon[2];
-				Weapon guy8a = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[2];
+				AttackPattern guy8a = addGun((byte) -1, "1", 0);
 				guy8a.setAnimNames(null, null, null, "8_gun_1");
-				Weapon guy8b = addGun((byte) -1, "2", 0);
+				AttackPattern guy8b = addGun((byte) -1, "2", 0);
 				guy8b.setAnimNames(null, null, null, "8_gun_2");
 				effectType = 4;
 				break;
@@ -303,16 +303,16 @@ public class Enemy extends PathFollower {
 			case ENEMY_10:
 				setName("6");
 				animFile = "en_set_2.anm3";
-				guns = new Weapon[1];
-				Weapon guy6a = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy6a = addGun((byte) -1, "1", 0);
 				guy6a.setAnimNames(null, null, null, "6_gun_1");
 				break;
 
 			case ENEMY_11:
 				setName("7");
 				animFile = "en_set_2.anm3";
-				guns = new Weapon[1];
-				Weapon gun7 = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern gun7 = addGun((byte) -1, "1", 0);
 				gun7.setAnimNames(null, null, null, "7_gun_1");
 				break;
 
@@ -320,8 +320,8 @@ public class Enemy extends PathFollower {
 			case ENEMY_12:
 				setName("13");
 				animFile = "en_set_3.anm3";
-				guns = new Weapon[1];
-				Weapon guy13 = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy13 = addGun((byte) -1, "1", 0);
 				guy13.setAnimNames(null, null, null, "13_gun_1");
 				effectType = 4;
 				break;
@@ -329,10 +329,10 @@ public class Enemy extends PathFollower {
 			case ENEMY_13:
 				setName("14");
 				animFile = "en_set_3.anm3";
-				guns = new Weapon[2];
-				Weapon guy14a = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[2];
+				AttackPattern guy14a = addGun((byte) -1, "1", 0);
 				guy14a.setAnimNames(null, null, null, "14_gun_1");
-				Weapon guy14b = addGun((byte) -1, "2", 0);
+				AttackPattern guy14b = addGun((byte) -1, "2", 0);
 				guy14b.setAnimNames(null, null, null, "14_gun_2");
 				effectType = 4;
 				break;
@@ -340,10 +340,10 @@ public class Enemy extends PathFollower {
 			case ENEMY_14:
 				setName("15");
 				animFile = "en_set_3.anm3";
-				guns = new Weapon[2];
-				Weapon guy15a = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[2];
+				AttackPattern guy15a = addGun((byte) -1, "1", 0);
 				guy15a.setAnimNames(null, null, null, "15_gun_1");
-				Weapon guy15b = addGun((byte) -1, "2", 0);
+				AttackPattern guy15b = addGun((byte) -1, "2", 0);
 				guy15b.setAnimNames(null, null, null, "15_gun_2");
 				effectType = 4;
 				break;
@@ -351,16 +351,16 @@ public class Enemy extends PathFollower {
 			case ENEMY_15:
 				setName("12");
 				animFile = "en_set_3.anm3";
-				guns = new Weapon[1];
-				Weapon guy12 = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy12 = addGun((byte) -1, "1", 0);
 				guy12.setAnimNames(null, null, null, "12_gun_1");
 				break;
 
 			case ENEMY_16:
 				setName("11");
 				animFile = "en_set_3.anm3";
-				guns = new Weapon[1];
-				Weapon guy11 = addGun((byte) -1, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern guy11 = addGun((byte) -1, "1", 0);
 				guy11.setAnimNames(null, null, null, "11_gun_1");
 				break;
 
@@ -392,8 +392,8 @@ public class Enemy extends PathFollower {
 			case GEYSER:
 				setName("geyser_0");
 				animFile = "in_game.anm3";
-				guns = new Weapon[1];
-				Weapon gun1 = addGun((byte) 10, "1", 0);
+				guns = new AttackPattern[1];
+				AttackPattern gun1 = addGun((byte) 10, "1", 0);
 				gun1.setAnimNames(null, null, "geyser_0", null);
 				vulnerable = false;
 				break;
@@ -409,75 +409,75 @@ public class Enemy extends PathFollower {
 			case BOSS_2:
 				setName("boss_2");
 				animFile = "boss_2.anm3";
-				guns = new Weapon[3];
-				Weapon gun2 = addGun((byte) 13, "2", 6000);
-				gun2.setAnimNamesMirrored("boss_2_gun_1a", "boss_2_gun_1b", "boss_2_gun_1_statick", null, false);
-				gun2.setHudName("boss_2_gun_1_dead", 10);
-				Weapon gun3 = addGun((byte) 12, "1", 11000);
+				guns = new AttackPattern[3];
+				AttackPattern gun2 = addGun((byte) 13, "2", 6000);
+				gun2.setAnimNames("boss_2_gun_1a", "boss_2_gun_1b", "boss_2_gun_1_statick", null, false);
+				gun2.setHudAnim("boss_2_gun_1_dead", 10);
+				AttackPattern gun3 = addGun((byte) 12, "1", 11000);
 				gun3.setProjectileKind((byte) 1);
-				gun3.setAnimNamesMirrored("boss_2_gun_2a", "boss_2_gun_2c", "boss_2_gun_2_static", "boss_2_gun_2b",
+				gun3.setAnimNames("boss_2_gun_2a", "boss_2_gun_2c", "boss_2_gun_2_static", "boss_2_gun_2b",
 						true);
 				gun3.setActive(true);
-				gun3.setHudName("boss_2_gun_2_left_dead", 10);
-				Weapon gun4 = addGun((byte) 2, "3", 11000);
+				gun3.setHudAnim("boss_2_gun_2_left_dead", 10);
+				AttackPattern gun4 = addGun((byte) 2, "3", 11000);
 				gun4.setProjectileKind((byte) 1);
-				gun4.setAnimNamesMirrored("boss_2_gun_2a", "boss_2_gun_2c", "boss_2_gun_2_static", "boss_2_gun_2b",
+				gun4.setAnimNames("boss_2_gun_2a", "boss_2_gun_2c", "boss_2_gun_2_static", "boss_2_gun_2b",
 						true);
 				gun4.setActive(true);
-				gun4.setHudName("boss_2_gun_2_right_dead", 10);
+				gun4.setHudAnim("boss_2_gun_2_right_dead", 10);
 				effectType = 4;
 				break;
 
 			case BOSS_1:
 				setName("boss_1");
 				animFile = "boss_1.anm3";
-				guns = new Weapon[4];
-				Weapon misGun1 = addGun((byte) 7, "3", 8000);
+				guns = new AttackPattern[4];
+				AttackPattern misGun1 = addGun((byte) 7, "3", 8000);
 				misGun1.setAnimNames("boss_1_left_up", "boss_1_left_down", "boss_1_left_static", null);
 				misGun1.setActive(true);
-				Weapon misGun2 = addGun((byte) 7, "4", 8000);
+				AttackPattern misGun2 = addGun((byte) 7, "4", 8000);
 				misGun2.setAnimNames("boss_1_right_up", "boss_1_right_down", "boss_1_right_static", null);
 				misGun2.setActive(true);
-				Weapon shipGun1 = addGun((byte) 14, "2", 12000);
+				AttackPattern shipGun1 = addGun((byte) 14, "2", 12000);
 				shipGun1.setAnimNames(null, null, null, null);
-				shipGun1.setHudName("boss_1_gun_1_dead", 15);
-				Weapon shipGun2 = addGun((byte) 14, "1", 12000);
+				shipGun1.setHudAnim("boss_1_gun_1_dead", 15);
+				AttackPattern shipGun2 = addGun((byte) 14, "1", 12000);
 				shipGun2.setAnimNames(null, null, null, null);
-				shipGun2.setHudName("boss_1_gun_1_dead", 15);
+				shipGun2.setHudAnim("boss_1_gun_1_dead", 15);
 				effectType = 4;
 				break;
 
 			case BOSS_3:
 				setName("boss_3");
 				animFile = "boss_3.anm3";
-				guns = new Weapon[7];
-				Weapon dmGun1 = addGun((byte) 7, "3", 6000);
+				guns = new AttackPattern[7];
+				AttackPattern dmGun1 = addGun((byte) 7, "3", 6000);
 				dmGun1.setAnimNames("boss_3_gun_2_up", "boss_3_gun_2_down", "boss_3_gun_2_static", null);
 				dmGun1.setActive(true);
-				dmGun1.setHudName("boss_3_gun_2_dead", 10);
-				Weapon dmGun2 = addGun((byte) 7, "4", 6000);
+				dmGun1.setHudAnim("boss_3_gun_2_dead", 10);
+				AttackPattern dmGun2 = addGun((byte) 7, "4", 6000);
 				dmGun2.setAnimNames("boss_3_gun_2_up", "boss_3_gun_2_down", "boss_3_gun_2_static", null);
 				dmGun2.setActive(true);
-				dmGun2.setHudName("boss_3_gun_2_dead", 10);
-				Weapon boss3Gun1 = addGun((byte) 2, "2", 9000);
+				dmGun2.setHudAnim("boss_3_gun_2_dead", 10);
+				AttackPattern boss3Gun1 = addGun((byte) 2, "2", 9000);
 				boss3Gun1.setAnimNames(null, null, null, "boos_3_gun_1");
 				boss3Gun1.setProjectileKind((byte) 3);
-				boss3Gun1.setProjectileSpeed((float) 0.5);
-				boss3Gun1.setHudName("boss_3_gun_1_dead", 10);
-				Weapon boss3Gun2 = addGun((byte) 12, "1", 9000);
+				boss3Gun1.setSpeed((float) 0.5);
+				boss3Gun1.setHudAnim("boss_3_gun_1_dead", 10);
+				AttackPattern boss3Gun2 = addGun((byte) 12, "1", 9000);
 				boss3Gun2.setAnimNames(null, null, null, "boos_3_gun_1");
 				boss3Gun2.setProjectileKind((byte) 3);
-				boss3Gun2.setProjectileSpeed((float) 0.5);
-				boss3Gun2.setHudName("boss_3_gun_1_dead", 10);
-				Weapon boss3Gun5 = addGun((byte) 15, "5", 13000);
+				boss3Gun2.setSpeed((float) 0.5);
+				boss3Gun2.setHudAnim("boss_3_gun_1_dead", 10);
+				AttackPattern boss3Gun5 = addGun((byte) 15, "5", 13000);
 				boss3Gun5.setAnimNames("boss_3_gun_5a", null, null, null);
-				boss3Gun5.setHudName("boss_3_gun_5_dead", 10);
-				Weapon boss3Gun6 = addGun((byte) 15, "6", 7000);
+				boss3Gun5.setHudAnim("boss_3_gun_5_dead", 10);
+				AttackPattern boss3Gun6 = addGun((byte) 15, "6", 7000);
 				boss3Gun6.setAnimNames("boss_3_gun_6a", null, null, null);
-				boss3Gun6.setHudName("boss_3_gun_6_dead", 10);
-				Weapon boss3Gun7 = addGun((byte) 15, "7", 10000);
+				boss3Gun6.setHudAnim("boss_3_gun_6_dead", 10);
+				AttackPattern boss3Gun7 = addGun((byte) 15, "7", 10000);
 				boss3Gun7.setAnimNames("boss_3_gun_7a", null, null, null);
-				boss3Gun7.setHudName("boss_3_gun_5_dead", 10);
+				boss3Gun7.setHudAnim("boss_3_gun_5_dead", 10);
 				// Only this type gets a children list. setSkin, setColor, update and applyDamage
 				// pass their work on to the children.
 				children = new Vector();
@@ -489,11 +489,11 @@ public class Enemy extends PathFollower {
 		health = maxHealth;
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].resetAll();
+				guns[i].reset();
 			}
 		}
 		if (anim != null) {
-			anim.restart();
+			anim.resetTimer();
 		}
 		start();
 		// Resetting lastShotTime also resets the 150 ms hit-effect throttle in onHit.
@@ -527,21 +527,21 @@ public class Enemy extends PathFollower {
 		if (animFile != null && animFile.length() != 0) {
 			setColor(animFile);
 		}
-		if (anim == null || anim.data == null) {
+		if (anim == null || anim.image == null) {
 
 			Gameplay.MainCanvas.addMessage("not loaded enemy: " + type);
 		}
 		speed *= scale;
 		if (targetId != -1) {
 			// The delay is the camera time of the target, converted into this enemy's scaled time.
-			delay = (int) (GameScene.getCamera().timeOf(targetId) / scale);
+			delay = (int) (GameScene.getCameraSpline().timeToIndex(targetId) / scale);
 		}
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				Enemy child1 = (Enemy) children.elementAt(i);
 				child1.update();
 				if (child1.targetId != -1) {
-					child1.delay = path.timeOf(child1.targetId);
+					child1.delay = path.timeToIndex(child1.targetId);
 				} else {
 					child1.delay = 0;
 				}
@@ -549,20 +549,20 @@ public class Enemy extends PathFollower {
 		}
 		// apply transforms
 		for (int i = 0; guns != null && i < guns.length; i++) {
-			Weapon g = guns[i];
+			AttackPattern g = guns[i];
 			if (g != null) {
 				// A cooldown of -1 is a marker and is kept as is, not scaled.
 				if (g.cooldown != -1) {
 					g.cooldown = (int) (g.cooldown / scale);
 				}
 				g.setScale(scale);
-				if (anim != null && anim.data != null) {
+				if (anim != null && anim.image != null) {
 					String gLab = g.getLabel();
 					// A gun whose label names an entry in the animation data is placed at that
 					// entry. A gun with no label sits at the origin. A labelled gun with no
 					// matching entry keeps its current offset.
-					if (TileLayer.findEntry(anim.data, gLab, true) != -1) {
-						g.setOffset(TileLayer.getPosition(anim.data, true, 0, gLab, true), TileLayer.getPosition(anim.data,
+					if (TileLayer.findEntry(anim.image, gLab, true) != -1) {
+						g.setOffset(TileLayer.getPosition(anim.image, true, 0, gLab, true), TileLayer.getPosition(anim.image,
 								false, 0, gLab, true));
 					} else {
 						if (gLab == null) {
@@ -570,7 +570,7 @@ public class Enemy extends PathFollower {
 						}
 					}
 				}
-				g.setupByKind();
+				g.setup();
 			}
 		}
 		health = maxHealth;
@@ -595,7 +595,7 @@ public class Enemy extends PathFollower {
 	public final void setGunValue(int vale) {
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].recordTimestamp(vale);
+				guns[i].addTimestamp(vale);
 			}
 		}
 	}
@@ -609,9 +609,9 @@ public class Enemy extends PathFollower {
 	 */
 	public final boolean onHit(Projectile proj) {
 		if (proj.mode == 2) {
-			if (this == proj.lastHit) {
+			if (this == proj.source) {
 				applyDamage((proj.damage * (GameScene.elapsedTime - lastHitTime)) / 1000f);
-				proj.target = this;
+				proj.overlay = this;
 			}
 			lastHitTime = GameScene.elapsedTime;
 			// Limits hit effects from continuous projectiles to one every 150 ms, so a beam held
@@ -620,7 +620,7 @@ public class Enemy extends PathFollower {
 				GameScene.applyHitEffect(proj, this);
 				lastShotTime = GameScene.elapsedTime;
 			}
-			proj.lastHit = this;
+			proj.source = this;
 		} else {
 			applyDamage(proj.damage);
 			GameScene.applyHitEffect(proj, this);
@@ -703,7 +703,7 @@ public class Enemy extends PathFollower {
 			return;
 		}
 		for (int i = 0; i < guns.length; i++) {
-			Weapon weapon = guns[i];
+			AttackPattern weapon = guns[i];
 			if (weapon != null) {
 				weapon.setAutoFire(false);
 			}
@@ -731,10 +731,26 @@ public class Enemy extends PathFollower {
 		}
 	}
 
+	public final void setBulletSpeed(float val) {
+		for (int i = 0; guns != null && i < guns.length; i++) {
+			if (guns[i] != null) {
+				guns[i].setSpeed(val);
+			}
+		}
+	}
+
+	public final void setProjectileType(byte val) {
+		for (int i = 0; guns != null && i < guns.length; i++) {
+			if (guns[i] != null) {
+				guns[i].setProjectileType(val);
+			}
+		}
+	}
+
 	public final void setGunsEnabled(boolean val) {
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].setProjectileFlag(val);
+				guns[i].setHeroEffect(val);
 			}
 		}
 	}
@@ -771,8 +787,8 @@ public class Enemy extends PathFollower {
 	 * The cooldown is set from time, and the gun is stored in the next free slot. Calling this
 	 * more times than guns.length overflows the array.
 	 */
-	private Weapon addGun(byte kind, String label, int time) {
-		Weapon asd = new Weapon(this, Gameplay.MainCanvas.gameState, kind);
+	private AttackPattern addGun(byte kind, String label, int time) {
+		AttackPattern asd = new AttackPattern(this, Gameplay.MainCanvas.gameState, kind);
 		asd.setLabel(label);
 		asd.cooldown = time;
 		asd.sprites = GameScene.heroShots;
@@ -780,8 +796,8 @@ public class Enemy extends PathFollower {
 		return asd;
 	}
 
-	public Weapon addEmptyGun(byte kind) {
-		Weapon asd = new Weapon(this, Gameplay.MainCanvas.gameState, kind);
+	public AttackPattern addEmptyGun(byte kind) {
+		AttackPattern asd = new AttackPattern(this, Gameplay.MainCanvas.gameState, kind);
 		asd.sprites = GameScene.heroShots;
 		guns[gunCount++] = asd;
 		return asd;
@@ -811,7 +827,7 @@ public class Enemy extends PathFollower {
 		maxHealth = amount;
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].setMaxHealth(maxHealth / guns.length);
+				guns[i].setHealth(maxHealth / guns.length);
 			}
 		}
 	}
@@ -859,10 +875,10 @@ public class Enemy extends PathFollower {
 			// A random gun slot is picked. Empty slots are skipped without counting an explosion,
 			// so the next frame retries.
 			int index = MathUtil.randomIndex(0, guns.length);
-			Weapon g = guns[index];
+			AttackPattern g = guns[index];
 			if (g != null) {
-				short x = (short) (transform.screenPos[0] + g.getBarX());
-				short y = (short) (transform.screenPos[1] + g.getBarY());
+				short x = (short) (transform.screenPos[0] + g.getHitX());
+				short y = (short) (transform.screenPos[1] + g.getHitY());
 				// Each explosion is placed halfway between the picked gun and the previous
 				// explosion, so the bursts drift rather than jump. The check against zero marks
 				// the first burst, which has no previous position.
@@ -883,14 +899,14 @@ public class Enemy extends PathFollower {
 	public void render(Renderer target, CameraRig rig, Atlas tm) {
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null && guns[i].isActive()) {
-				guns[i].draw(target.target);
+				guns[i].paint(target.target);
 			}
 		}
 		super.render(target, rig, tm);
 		// acilan silahlar modelin altinda kalir
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null && !guns[i].isActive()) {
-				guns[i].draw(target.target);
+				guns[i].paint(target.target);
 			}
 		}
 	}

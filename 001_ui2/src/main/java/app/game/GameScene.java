@@ -203,8 +203,8 @@ public final class GameScene extends FormWidget
 			else
 			{
 				GameScene.activeCamera = new CameraRig(renderer, 0.01F, 10.0F, 35.0F, 1000);
-				SceneDataLoader.getInstance().load("/camera.s3g");
-				GameScene.activeCamera.cameraNode.setOffset(SceneDataLoader.getInstance().getNode("Camera"));
+				SceneDataLoader.getInstance().loadMeshes("/camera.s3g");
+				GameScene.activeCamera.cameraNode.combineWith(SceneDataLoader.getInstance().getNamedTransform("Camera"));
 				GameScene.activeCamera.apply();
 			}
 
@@ -437,7 +437,7 @@ public final class GameScene extends FormWidget
 			// Setting the offset this way makes elapsedTime equal the checkpoint time right away.
 			pauseOffset = MainCanvas.currentTime - resume;
 			this.spawnIndex = this.resumeSpawnIndex;
-			cameraActor.seek(resume);
+			cameraActor.startAfter(resume);
 
 			score = this.resumeScore;
 			hitCount = this.resumeHits;
@@ -662,8 +662,8 @@ public final class GameScene extends FormWidget
 		}
 
 		this.actors.addElement(actor);
-		int time = actor.getSpawnTime();
-		String pathName = actor.getPathName();
+		int time = actor.getTargetId();
+		String pathName = actor.getTag();
 		addSpawn(actor, time, pathName, actor.speed);
 
 		if (actor.getLabel() != null)
@@ -794,7 +794,7 @@ public final class GameScene extends FormWidget
 				MainCanvas.statusTextB = "";
 				MainCanvas.statusTextC = "";
 				MainCanvas.statusText = "Scene loaded";
-				MainCanvas.loadingIndicator.finish();
+				MainCanvas.loadingIndicator.reset();
 				resetLevel();
 				initial = false;
 			}
@@ -944,16 +944,16 @@ public final class GameScene extends FormWidget
 
 					if ((MainCanvas.gameState == null) || (MainCanvas.gameState.isDying2()))
 						continue;
-					if (projectile.active)
+					if (projectile.visible)
 					{
 						if (actorHitBy(MainCanvas.gameState, projectile))
 						{
-							if (projectile.active)
+							if (projectile.visible)
 							{
 
 								MainCanvas.gameState.onHit(projectile);
 								if (projectile.kind == 4)
-									projectile.active = false;
+									projectile.visible = false;
 								else
 									projectile.kill();
 							}
@@ -987,7 +987,8 @@ public final class GameScene extends FormWidget
 
 			}
 
-			this.healthBar.setValue((int) MainCanvas.gameState.health);
+			this.healthBar.activate();
+			this.healthBar.advanceTimer((int) MainCanvas.gameState.health);
 			// The level ends only when the hero is not respawning, the last paint drew no effect,
 			// and every spawn has run with no actor left alive. Level 11 also ends once its boss
 			// has no health left.
@@ -1043,13 +1044,13 @@ public final class GameScene extends FormWidget
 				// amplitude. The camera is nudged by that amount divided by 20, 30 and 40 on x, z
 				// and y.
 				float shake = (float) Math.sin(elapsedTime / TICK) * shakeAmplitude;
-				cameraRig.cameraNode.setOffset(new Quaternion(shake, shake, shake));
+				cameraRig.cameraNode.applyRotation(new Quaternion(shake, shake, shake));
 
-				GameScene.activeCamera.cameraNode.position.x += shake / MOOVE_CAMERA;
-				GameScene.activeCamera.cameraNode.position.z -= shake / (MOOVE_CAMERA * 1.5F);
-				GameScene.activeCamera.cameraNode.position.y += shake / (MOOVE_CAMERA * 2);
+				GameScene.activeCamera.cameraNode.translation.x += shake / MOOVE_CAMERA;
+				GameScene.activeCamera.cameraNode.translation.z -= shake / (MOOVE_CAMERA * 1.5F);
+				GameScene.activeCamera.cameraNode.translation.y += shake / (MOOVE_CAMERA * 2);
 
-				GameScene.activeCamera.cameraNode.refresh();
+				GameScene.activeCamera.cameraNode.updateTransform();
 
 			}
 			else
@@ -1083,21 +1084,21 @@ public final class GameScene extends FormWidget
 				{
 					projectile.update();
 					boolean playerDamaged = false;
-					Weapon topRack = null;
+					AttackPattern topRack = null;
 					int j = 0;
 					// The first pass goes over on-screen weapon racks. Kinds 1 and 3 are consumed
 					// by their first hit, while other kinds carry on and are flagged as having hit
 					// something.
-					while ((!projectile.isAlive()) && (projectile.active) && (j < weapons.size()))
+					while ((!projectile.isAlive()) && (projectile.visible) && (j < weapons.size()))
 					{
-						Weapon rack = (Weapon) weapons.elementAt(j);
+						AttackPattern rack = (AttackPattern) weapons.elementAt(j);
 						if (!rack.host.onScreen)
 						{
 							j++;
 							continue;
 						}
 
-						boolean hit = (rack.getCoords() != null) && (rackHitBy(rack,
+						boolean hit = (rack.getPosition() != null) && (rackHitBy(rack,
 						                                                       projectile));
 						if (hit)
 						{
@@ -1118,12 +1119,12 @@ public final class GameScene extends FormWidget
 								// target its lock is cleared.
 								if (topRack == null)
 									topRack = rack;
-								else if (rack.getBarHeight() > topRack.getBarHeight())
+								else if (rack.getAnimY() > topRack.getAnimY())
 									topRack = rack;
 							}
 							else
 							{
-								rack.updateProjectile(projectile);
+								rack.onHit(projectile);
 							}
 
 						}
@@ -1133,7 +1134,7 @@ public final class GameScene extends FormWidget
 
 					Enemy topActor = null;
 					j = 0;
-					while ((projectile.active) && (j < liveActors.size()))
+					while ((projectile.visible) && (j < liveActors.size()))
 					{
 						Enemy target = (Enemy) liveActors.elementAt(j);
 						if ((!target.isVulnerable()) || (!target.onScreen))
@@ -1158,8 +1159,8 @@ public final class GameScene extends FormWidget
 							{
 								if (topActor == null)
 									topActor = target;
-								else if (target.transform.position[1] >
-								         topActor.transform.position[1]) topActor = target;
+								else if (target.transform.screenPos[1] >
+								         topActor.transform.screenPos[1]) topActor = target;
 							}
 							else
 							{
@@ -1174,22 +1175,22 @@ public final class GameScene extends FormWidget
 					// killed, which also skips the hero-effect pass below.
 					if ((playerDamaged) && (projectile.kind == 4))
 					{
-						projectile.active = false;
+						projectile.visible = false;
 					}
 					else if (projectile.kind == 2)
 					{
 						if (topRack != null)
-							topRack.updateProjectile(projectile);
+							topRack.onHit(projectile);
 						else if (topActor != null)
 							topActor.onHit(projectile);
 						else
-							projectile.lockTarget = null;
+							projectile.overlay = null;
 					}
 
 					j = 0;
 					// Hero effects cancel enemy shots. Both sides are handled on contact and a
 					// type-3 effect is spawned at the point of collision.
-					while ((projectile.active) && (j < heroEffects.size()))
+					while ((projectile.visible) && (j < heroEffects.size()))
 					{
 						Projectile projectile2 = (Projectile) heroEffects.elementAt(j);
 						if (projectile2.isAlive())
@@ -1227,11 +1228,11 @@ public final class GameScene extends FormWidget
 	{
 		if ((projectile.kind == 1) || (projectile.kind == 3))
 		{
-			addEffect(projectile.effectType, projectile.getLeft(), projectile.getBottom());
+			addEffect(projectile.kind, projectile.getLeft(), projectile.getBottom());
 		}
 		else if ((projectile.kind == 2) || (projectile.kind == 4))
 		{
-			addEffect(projectile.effectType, projectile.getLeft(), target.transform.position[1]);
+			addEffect(projectile.kind, projectile.getLeft(), target.transform.screenPos[1]);
 		}
 	}
 
@@ -1239,11 +1240,11 @@ public final class GameScene extends FormWidget
 	{
 		if ((projectile.kind == 1) || (projectile.kind == 3))
 		{
-			addEffect(projectile.effectType, projectile.getLeft(), projectile.getBottom());
+			addEffect(projectile.kind, projectile.getLeft(), projectile.getBottom());
 		}
 		else if ((projectile.kind == 2) || (projectile.kind == 4))
 		{
-			addEffect(projectile.effectType, projectile.getLeft(), y);
+			addEffect(projectile.kind, projectile.getLeft(), y);
 		}
 	}
 
@@ -1263,13 +1264,13 @@ public final class GameScene extends FormWidget
 		                    b.getBottom(), b.getFrame(), b.getFrameCount());
 	}
 
-	private static boolean rackHitBy(Weapon rack, Projectile p)
+	private static boolean rackHitBy(AttackPattern rack, Projectile p)
 	{
-		short[] coords = rack.getCoords();
+		short[] coords = rack.getPosition();
 		// The rack's hit box uses its bar's hit height on x and hit width on y; a rack without a
 		// bar has zero extent and is hit only when the projectile's own extents cover the
 		// distance.
-		return rectsOverlap(coords[0] + rack.getOffsetX(), coords[1] + rack.getOffsetY(),
+		return rectsOverlap(coords[0] + rack.getHitX(), coords[1] + rack.getHitY(),
 		                    rack.healthBar == null ? 0 : rack.healthBar.getHitHeight(),
 		                    rack.healthBar == null ? 0 : rack.healthBar.getHitWidth(),
 		                    p.getLeft(), p.getBottom(), p.getFrame(), p.getFrameCount());
@@ -1277,21 +1278,21 @@ public final class GameScene extends FormWidget
 
 	private static boolean actorsOverlap(PathFollower a, PathFollower b)
 	{
-		short[] posA = a.transform.position;
-		short[] posB = b.transform.position;
+		short[] posA = a.transform.screenPos;
+		short[] posB = b.transform.screenPos;
 		// Each actor's box is its transform position shifted by its animation offset, with hit
 		// height as the x extent and hit width as the y extent.
-		return rectsOverlap(posA[0] + a.anim.offsetX, posA[1] + a.anim.offsetY,
+		return rectsOverlap(posA[0] + a.anim.anchorX, posA[1] + a.anim.anchorY,
 		                    a.anim.getHitHeight(), a.anim.getHitWidth(),
-		                    posB[0] + b.anim.offsetX, posB[1] + b.anim.offsetY,
+		                    posB[0] + b.anim.anchorX, posB[1] + b.anim.anchorY,
 		                    b.anim.getHitHeight(), b.anim.getHitWidth());
 	}
 
 	private boolean actorHitBy(Enemy actor, Projectile projectile)
 	{
-		short[] position = actor.transform.position;
-		int left = position[0] + actor.anim.offsetX;
-		int bottom = position[1] + actor.anim.offsetY;
+		short[] position = actor.transform.screenPos;
+		int left = position[0] + actor.anim.anchorX;
+		int bottom = position[1] + actor.anim.anchorY;
 		return rectsOverlap(left, bottom, actor.anim.getHitHeight(), actor.anim.getHitWidth(),
 		                    projectile.getLeft(), projectile.getBottom(), projectile.getFrame(),
 		                    projectile.getFrameCount());
@@ -1482,7 +1483,7 @@ public final class GameScene extends FormWidget
 		this.prebuiltCamera = value;
 	}
 
-	public final void onPointer(boolean press, int x, int y)
+	public final void handleInput(boolean press, int x, int y)
 	{
 
 		// Input is ignored until the scene has loaded and the level has been reset.

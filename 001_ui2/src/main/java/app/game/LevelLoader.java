@@ -3,12 +3,13 @@ package app.game;
 import graphics.Painter;
 import java.io.IOException;
 import java.util.Vector;
-import parsing.ParseException;
+import markup.ParseException;
 import ui.loader.LayoutLoader;
 
 public final class LevelLoader extends LayoutLoader {
 
    private GameScene currentLevel;
+   private Object level;
 
 
    public LevelLoader(String var1) {
@@ -16,7 +17,20 @@ public final class LevelLoader extends LayoutLoader {
       new Vector();
    }
 
-   public final Object readElement() {
+   /** Reads the root element; true when it gave a level. */
+   public final boolean load() {
+      if(this.hasNextChild()) {
+         this.level = this.readLevelElement();
+      }
+
+      return this.level != null;
+   }
+
+   public final Object getLevel() {
+      return this.level;
+   }
+
+   public final Object readLevelElement() {
       return this.parseElement(this.parser.getName());
    }
 
@@ -100,13 +114,13 @@ public final class LevelLoader extends LayoutLoader {
             } else if(var14.equals("path")) {
                // The attributes from here down assume an "enemy" tag, since var3 is used without a
                // null check.
-               var3.setPath(var11);
+               var3.setTag(var11);
             } else if(var14.equals("name")) {
                var3.setLabel(var11);
             } else if(var14.equals("parent")) {
                // The parent must already have been added to the current level, because lookup is
                // by name among the actors read so far.
-               var3.linked = this.currentLevel.findActorByName(var11);
+               var3.linked = this.currentLevel.findActorByLabel(var11);
                Enemy var12;
                if((var12 = var3.linked).children == null) {
                   var12.children = new Vector();
@@ -116,12 +130,12 @@ public final class LevelLoader extends LayoutLoader {
             } else if(var14.equals("emittFrame")) {
                var3.setTargetId(Integer.parseInt(var11));
             } else if(var14.equals("pathInterval")) {
-               var3.setPathInterval(Integer.parseInt(var11));
+               var3.setLoopLength(Integer.parseInt(var11));
             } else if(var14.equals("pathShotFrames")) {
                String[] var13 = Painter.split(var11, ',');
 
                for(int var19 = 0; var19 < var13.length; ++var19) {
-                  var3.addShotFrame(Integer.parseInt(var13[var19]));
+                  var3.setGunValue(Integer.parseInt(var13[var19]));
                }
             } else if(var14.equals("squadInterval")) {
                var3.index = Integer.parseInt(var11);
@@ -145,14 +159,14 @@ public final class LevelLoader extends LayoutLoader {
          Object var10;
          if(var2 != null) {
             while(this.hasNextChild()) {
-               if((var10 = this.readElement()) != null) {
+               if((var10 = this.readLevelElement()) != null) {
                   Enemy var15;
                   // A child whose type is already present becomes a queued spawn of that existing
                   // actor rather than a new actor.
-                  if((var15 = var2.findActorByType((Enemy)var10)) != null) {
+                  if((var15 = var2.findActorOfType((Enemy)var10)) != null) {
                      int var16 = ((Enemy)var10).getTargetId();
-                     String var17 = ((Enemy)var10).getPathName();
-                     var2.queueSpawn(var15, var16, var17, ((Enemy)var10).spawnInfo);
+                     String var17 = ((Enemy)var10).getTag();
+                     var2.addSpawn(var15, var16, var17, ((Enemy)var10).speed);
                   } else {
                      var2.addActor((Enemy)var10);
                   }

@@ -71,19 +71,19 @@ public final class PlayerShip extends Enemy {
       // Levels 4 and 10 show no gun-0 frames.
       if(MainCanvas.currentLevel != 4 && MainCanvas.currentLevel != 10) {
          if(this.guns[0].kind == 24) {
-            this.guns[0].setFrames("lightning_l", "lightning_c", "lightning_r");
+            this.guns[0].setAnimFrames("lightning_l", "lightning_c", "lightning_r");
             this.guns[0].mirrored = true;
             this.guns[0].setActive(false);
          } else if(this.guns[0].kind == 23) {
-            this.guns[0].setFrames("fire_2_l", "fire_2_c", "fire_2_r");
+            this.guns[0].setAnimFrames("fire_2_l", "fire_2_c", "fire_2_r");
             this.guns[0].mirrored = true;
             this.guns[0].setActive(false);
          } else {
-            this.guns[0].setFrames("gh1_l", "gh1_c", "gh1_r");
+            this.guns[0].setAnimFrames("gh1_l", "gh1_c", "gh1_r");
             this.guns[0].setActive(false);
          }
       } else {
-         this.guns[0].clearFrames();
+         this.guns[0].clearAnimFrames();
       }
 
       this.setVisible2(true);
@@ -93,8 +93,8 @@ public final class PlayerShip extends Enemy {
       this.lastFrameTime = 0;
       this.frameDelta = 0;
       // A fresh scene node is created on each reset, so earlier translations don't build up.
-      this.node = new SceneNode(true);
-      this.node.translate(this.startPosition);
+      this.transform = new SceneNode(true);
+      this.transform.translate(this.startPosition);
       this.reloadTimer.restart();
       this.chargeTimer.restart();
       this.armorActive = false;
@@ -118,17 +118,17 @@ public final class PlayerShip extends Enemy {
       }
 
       if(var1 != null) {
-         this.setSpriteFrame(var1 + "_c");
+         this.setName(var1 + "_c");
          this.setColor("in_game.anm3");
-         this.sprite.bind(null, GameScene.activeCamera, GameScene.sprites);
+         this.anim.refreshBounds(null, GameScene.activeCamera, GameScene.atlas);
          this.leftAnim = TileLayer.getLayer("in_game.anm3", var1 + "_l");
          this.rightAnim = TileLayer.getLayer("in_game.anm3", var1 + "_r");
       }
 
       this.setWeaponLevel(this.weaponLevel);
       super.update();
-      this.halfWidth = this.sprite.getHalfWidth();
-      this.halfHeight = this.sprite.getHalfHeight();
+      this.halfWidth = this.anim.getHalfWidth();
+      this.halfHeight = this.anim.getHalfHeight();
       this.horizontalReach = this.halfWidth << 1;
       this.verticalReach = this.halfHeight << 1;
       if(this.guns[2] != null) {
@@ -233,18 +233,18 @@ public final class PlayerShip extends Enemy {
    }
 
    private void moveUp(int var1) {
-      if(this.node != null && this.node.screenPos[1] - this.verticalReach >= 0) {
+      if(this.transform != null && this.transform.screenPos[1] - this.verticalReach >= 0) {
          int var3 = Painter.accelerate(this.maxSpeed / 4, this.maxSpeed, this.acceleration, var1);
          // Distance is speed times frameDelta divided by 1e6; for example 350 * 16000 / 1e6 = 5.6
          // units for one frame.
          float var2 = var3 * this.frameDelta / 1000000.0F;
-         this.node.translation.z = this.node.translation.z + var2;
-         this.node.updateTransform();
+         this.transform.translation.z = this.transform.translation.z + var2;
+         this.transform.updateTransform();
          // The move is applied first and then undone if the projected position left the screen,
          // because the screen position is only known after updateTransform.
-         if(this.node.screenPos[1] - this.verticalReach < 0) {
-            this.node.translation.z = this.node.translation.z - var2;
-            this.node.updateTransform();
+         if(this.transform.screenPos[1] - this.verticalReach < 0) {
+            this.transform.translation.z = this.transform.translation.z - var2;
+            this.transform.updateTransform();
             return;
          }
       }
@@ -252,14 +252,14 @@ public final class PlayerShip extends Enemy {
    }
 
    private void moveDown(int var1) {
-      if(this.node != null && this.node.screenPos[1] + this.verticalReach <= this.screenHeight) {
+      if(this.transform != null && this.transform.screenPos[1] + this.verticalReach <= this.screenHeight) {
          int var3 = Painter.accelerate(this.maxSpeed / 4, this.maxSpeed, this.acceleration, var1);
          float var2 = var3 * this.frameDelta / 1000000.0F;
-         this.node.translation.z = this.node.translation.z - var2;
-         this.node.updateTransform();
-         if(this.node.screenPos[1] + this.verticalReach > this.screenHeight) {
-            this.node.translation.z = this.node.translation.z + var2;
-            this.node.updateTransform();
+         this.transform.translation.z = this.transform.translation.z - var2;
+         this.transform.updateTransform();
+         if(this.transform.screenPos[1] + this.verticalReach > this.screenHeight) {
+            this.transform.translation.z = this.transform.translation.z + var2;
+            this.transform.updateTransform();
             return;
          }
       }
@@ -267,7 +267,7 @@ public final class PlayerShip extends Enemy {
    }
 
    private void moveLeft(int var1) {
-      if(this.node != null && this.node.screenPos[0] + this.horizontalReach <= MainCanvas.screenWidth) {
+      if(this.transform != null && this.transform.screenPos[0] + this.horizontalReach <= MainCanvas.screenWidth) {
          this.velocity = Painter.accelerate(this.velocity, -this.maxSpeed, this.acceleration, var1);
          this.applyVelocity();
       }
@@ -275,7 +275,7 @@ public final class PlayerShip extends Enemy {
    }
 
    private void moveRight(int var1) {
-      if(this.node != null && this.node.screenPos[0] - this.horizontalReach >= 0) {
+      if(this.transform != null && this.transform.screenPos[0] - this.horizontalReach >= 0) {
          this.velocity = Painter.accelerate(this.velocity, this.maxSpeed, this.acceleration, var1);
          this.applyVelocity();
       }
@@ -292,9 +292,9 @@ public final class PlayerShip extends Enemy {
 
       // The horizontal limit is |x| < 0.7. A step that would reach it is dropped and velocity is
       // zeroed, so the ship halts at the last position that stayed inside.
-      if(Math.abs(this.node.translation.x + var1) < 0.7D) {
-         this.node.translation.x += var1;
-         this.node.updateTransform();
+      if(Math.abs(this.transform.translation.x + var1) < 0.7D) {
+         this.transform.translation.x += var1;
+         this.transform.updateTransform();
       } else {
          this.velocity = 0;
       }
@@ -302,9 +302,9 @@ public final class PlayerShip extends Enemy {
       // In mode 2 a slide stops at the stop in moveStops[moveStage] (0.5, 0.0, -0.5); once the
       // velocity direction carries x past that stop, x snaps onto it and velocity drops to zero,
       // so the ship never overshoots between stops.
-      if(this.controlMode == 2 && ((this.moveDirection == 2 || this.moveDirection == 0) && this.velocity > 0 && this.node.translation.x > this.moveStops[this.moveStage] || (this.moveDirection == 1 || this.moveDirection == 0) && this.velocity < 0 && this.node.translation.x < this.moveStops[this.moveStage])) {
-         this.node.translation.x = this.moveStops[this.moveStage];
-         this.node.updateTransform();
+      if(this.controlMode == 2 && ((this.moveDirection == 2 || this.moveDirection == 0) && this.velocity > 0 && this.transform.translation.x > this.moveStops[this.moveStage] || (this.moveDirection == 1 || this.moveDirection == 0) && this.velocity < 0 && this.transform.translation.x < this.moveStops[this.moveStage])) {
+         this.transform.translation.x = this.moveStops[this.moveStage];
+         this.transform.updateTransform();
          this.velocity = 0;
       }
 
@@ -325,7 +325,7 @@ public final class PlayerShip extends Enemy {
       }
 
       this.needsRedraw = true;
-      this.chargeTimer.enabled = this.visible2;
+      this.chargeTimer.running = this.visible2;
    }
 
    public final void setSelectedSlot(byte var1) {
@@ -393,7 +393,7 @@ public final class PlayerShip extends Enemy {
          } else {
             var2.setLabel("1");
             if(var1 == 23 || var1 == 24) {
-               var2.setAnimNamesMirrored(null, null, null, "gh1_c", true);
+               var2.setAnimNames(null, null, null, "gh1_c", true);
                var2.setActive(true);
             }
          }
@@ -424,8 +424,8 @@ public final class PlayerShip extends Enemy {
    public final boolean applyDamage(float var1) {
       // While reloadTimer is ready and the armor animation is loaded, one hit is absorbed: the
       // timer is consumed and the armor effect starts instead of health dropping.
-      if(this.reloadTimer.isReady() && this.armorAnim != null) {
-         this.reloadTimer.consume();
+      if(this.reloadTimer.consumeExpired() && this.armorAnim != null) {
+         this.reloadTimer.restart();
          this.armorActive = true;
          this.collisionTime = GameScene.elapsedTime;
          return false;
@@ -439,27 +439,27 @@ public final class PlayerShip extends Enemy {
                this.outOfLives = true;
             }
 
-            GameScene.addEffect((byte)4, this.node.screenPos[0], this.node.screenPos[1]);
+            GameScene.addEffect((byte)4, this.transform.screenPos[0], this.transform.screenPos[1]);
 
             for(int var3 = 0; var3 < GameScene.enemyShots.size(); ++var3) {
                Projectile var2;
-               // Clears the shots with owner 2 from the shared shot list so none of them hit the
+               // Clears the beam shots (mode 2) from the shared shot list so none of them hit the
                // respawned ship.
-               if((var2 = (Projectile)GameScene.enemyShots.elementAt(var3)) != null && var2.owner == 2) {
+               if((var2 = (Projectile)GameScene.enemyShots.elementAt(var3)) != null && var2.mode == 2) {
                   var2.kill();
                }
             }
 
             for(int var3 = 0; var3 < this.guns.length; ++var3) {
                if(this.guns[var3] != null) {
-                  this.guns[var3].resetAnimTimer();
+                  this.guns[var3].stop();
                }
             }
 
             this.respawnTime = GameScene.elapsedTime;
             this.invulnerableTime = 3000;
             this.deathTime2 = MainCanvas.currentTime;
-            this.node.translate(this.startPosition);
+            this.transform.translate(this.startPosition);
             return true;
          } else {
             return false;
@@ -474,7 +474,7 @@ public final class PlayerShip extends Enemy {
       this.applyVisibility();
       this.lastMoveState = 1;
       this.moveStage = 1;
-      this.node.translate(this.startPosition);
+      this.transform.translate(this.startPosition);
       // Lets mode-3 forced movement measure its time from half the invulnerable window.
       this.followTime = this.deathTime2 + this.invulnerableTime / 2;
    }
@@ -540,7 +540,7 @@ public final class PlayerShip extends Enemy {
          float var2;
          if(this.moveDirection == 1) {
             var2 = this.computeSlideDistance();
-            if(this.node.translation.x - var2 > this.moveStops[this.moveStage]) {
+            if(this.transform.translation.x - var2 > this.moveStops[this.moveStage]) {
                this.moveLeft(MainCanvas.currentTime - this.moveStartFrame);
             } else {
                this.moveStartTime = MainCanvas.currentTime;
@@ -549,7 +549,7 @@ public final class PlayerShip extends Enemy {
             }
          } else if(this.moveDirection == 2) {
             var2 = this.computeSlideDistance();
-            if(this.node.translation.x + var2 < this.moveStops[this.moveStage]) {
+            if(this.transform.translation.x + var2 < this.moveStops[this.moveStage]) {
                this.moveRight(MainCanvas.currentTime - this.moveStartFrame);
             } else {
                this.moveStartTime = MainCanvas.currentTime;
@@ -571,9 +571,9 @@ public final class PlayerShip extends Enemy {
       }
 
       short[] var4;
-      if((var4 = this.node.screenPos) == null) {
-         this.node.project(var1);
-         var4 = this.node.screenPos;
+      if((var4 = this.transform.screenPos) == null) {
+         this.transform.project(var1);
+         var4 = this.transform.screenPos;
       }
 
       // Nudges the ship back when it sits partly off-screen, using a quarter of the acceleration
@@ -629,8 +629,8 @@ public final class PlayerShip extends Enemy {
       }
 
       this.drawMovingSprites(var1, var2, var3);
-      if(this.armorActive && this.node.screenPos != null) {
-         if(TileLayer.paint(var1.target, this.armorAnim, false, this.node.screenPos[0], this.node.screenPos[1], GameScene.elapsedTime, this.collisionTime, false, false)) {
+      if(this.armorActive && this.transform.screenPos != null) {
+         if(TileLayer.paint(var1.target, this.armorAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, this.collisionTime, false, false)) {
             this.armorActive = false;
          }
       }
@@ -642,29 +642,29 @@ public final class PlayerShip extends Enemy {
       // switches to the banked left or right layer.
       if(Math.abs(this.velocity) < this.maxSpeed / 2) {
          super.render(var1, var2, var3);
-         this.guns[0].selectFrame(1);
+         this.guns[0].selectAnimFrame(1);
       } else {
          int var5;
          // Negative velocity paints rightAnim and positive paints leftAnim. The layer names are
          // swapped relative to the direction of travel.
          if(this.velocity < 0) {
-            this.guns[0].selectFrame(2);
+            this.guns[0].selectAnimFrame(2);
             Math.abs(this.velocity * this.rightAnim.getWidth() / this.maxSpeed);
-            TileLayer.paint(var1.target, this.rightAnim, false, this.node.screenPos[0], this.node.screenPos[1], GameScene.elapsedTime, 0L, true, false);
+            TileLayer.paint(var1.target, this.rightAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
 
             for(var5 = 0; var5 < this.guns.length; ++var5) {
                if(this.guns[var5] != null) {
-                  this.guns[var5].draw(var1.target);
+                  this.guns[var5].paint(var1.target);
                }
             }
          } else if(this.velocity > 0) {
-            this.guns[0].selectFrame(0);
+            this.guns[0].selectAnimFrame(0);
             Math.abs(this.velocity * this.leftAnim.getWidth() / this.maxSpeed);
-            TileLayer.paint(var1.target, this.leftAnim, false, this.node.screenPos[0], this.node.screenPos[1], GameScene.elapsedTime, 0L, true, false);
+            TileLayer.paint(var1.target, this.leftAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
 
             for(var5 = 0; var5 < this.guns.length; ++var5) {
                if(this.guns[var5] != null) {
-                  this.guns[var5].draw(var1.target);
+                  this.guns[var5].paint(var1.target);
                }
             }
          }
@@ -729,7 +729,7 @@ public final class PlayerShip extends Enemy {
          PlayerShip var3 = MainCanvas.gameState;
          // The selected gun fires only after applyVisibility has run at least once since reset.
          if(var3.guns[var3.selectedSlot] != null && var3.needsRedraw) {
-            var3.guns[var3.selectedSlot].triggerFire();
+            var3.guns[var3.selectedSlot].trigger();
          }
       }
 

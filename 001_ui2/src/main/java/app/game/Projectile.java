@@ -34,6 +34,8 @@ public final class Projectile {
 	public boolean sticky;
 	
 	public int damage;
+	/** Money a bonus pickup adds to the score. */
+	public int value;
 	public Enemy owner;
 	public Enemy source;
 	private SceneNode offset;
@@ -333,7 +335,7 @@ public final class Projectile {
 			}
 			startTime = prevTime;
 			trackTime = GameScene.elapsedTime;
-		} else if (animation.image != null && !looping && animation.getElapsed() >= (animation.image == null ? 0 : animation.image.getFrameCount()) && target == null) {
+		} else if (animation.image != null && !looping && animation.getElapsed() >= (animation.image == null ? 0 : animation.image.getWidth()) && target == null) {
 			done = true;
 		}
 		float t = (GameScene.elapsedTime - startTime) / 1000.0F;
@@ -418,6 +420,6 @@ public final class Projectile {
 		this.damage = copy.damage;
 		this.attached = copy.attached;
 		this.owner = copy.owner;
-		animation.restart();
+		animation.resetTimer();
 	}
 }

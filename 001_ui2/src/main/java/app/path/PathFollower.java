@@ -74,7 +74,7 @@ public class PathFollower {
 	/**
 	 * Does nothing until setTag has been called.
 	 */
-	public void setPath(final String s) {
+	public void setSkin(final String s) {
 		if (this.tag == null) {
 			return;
 		}
@@ -88,7 +88,7 @@ public class PathFollower {
 		}
 	}
 	
-	public void setAnimation(final String s) {
+	public void setColor(final String s) {
 		if (this.name != null) {
 			this.anim = CachedAnimation.getOrCreate(s, this.name, true);
 		}
@@ -105,7 +105,7 @@ public class PathFollower {
 		this.camera = camera;
 		this.pathScale = pathScale;
 		if (this.path != null && camera != null) {
-			camera.state.combineWith(this.path.sample(0.0f));
+			camera.cameraNode.combineWith(this.path.sample(0.0f));
 		}
 	}
 	
@@ -151,7 +151,7 @@ public class PathFollower {
 		this.path.sampleInto(this.transform, this.distance);
 		if (this.camera != null) {
 			this.sampled = this.path.distanceAt(this.distance);
-			this.camera.state.combineWith(this.transform);
+			this.camera.cameraNode.combineWith(this.transform);
 		}
 		this.lastTime = Gameplay.MainCanvas.currentTime;
 	}
