@@ -22,7 +22,7 @@ public final class Atlas
     {
         path = atlasPath;
         name = atlasName;
-        image = null;
+        image = img;
         frames = parsedFrames;
     }
 }
