@@ -132,7 +132,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 Painter.preload("interface.obj");
                 Painter.preload("interface.obj", "interface.png");
                 interfaceResources = Painter.loadAtlas("interface.obj", "interface.png");
-                // Fonts are registered under ids 1, 0 and 2, and Font.get((byte)1) below looks
+                // Fonts are registered under ids 1, 0 and 2, and Font.getFont((byte)1) below looks
                 // them up by that id. Ids 1 and 2 share the same font files.
                 Font.register(new Font("font.obj", "font.png", (byte)1));
                 Font.register(new Font("font2.obj", "font2.png", (byte)0));
@@ -163,7 +163,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 }
 
                 cover.open();
-                WrappedText2 title = new WrappedText2(Painter.loadString(4), Font.get((byte)1));
+                WrappedText2 title = new WrappedText2(Painter.getString(4), Font.getFont((byte)1));
                 Widget titleWidget = title;
                 title.setRightAlign(true);
                 titleWidget.setPadding(7);

@@ -176,21 +176,21 @@ public final class OverlayManager {
     // The band spans the full screen width and extends p pixels above and below the given height.
     g.fillRect(0, y - p, MainCanvas.screenWidth, height + p * 2);
 
-    Painter.drawBar(g, 0, y - p, MainCanvas.screenWidth, 3, 3, 3);
-    Painter.drawBar(g, 0, y + height + p, MainCanvas.screenWidth, 3, 3, 3);
+    Painter.drawRow(g, 0, y - p, MainCanvas.screenWidth, 3, 3, 3);
+    Painter.drawRow(g, 0, y + height + p, MainCanvas.screenWidth, 3, 3, 3);
 
     FrameInfo frameSet =
-        Painter.drawFrame(g, MainCanvas.interfaceResources, 110, x, y, width, height, true, true, true);
+        Painter.drawPanel(g, MainCanvas.interfaceResources, 110, x, y, width, height, true, true, true);
 
     // Corner sprites placed inside the frame
-    Painter.drawSprite(g, MainCanvas.interfaceResources, 86, false, x + frameSet.x, y + frameSet.y);
+    Painter.drawFrame(g, MainCanvas.interfaceResources, 86, false, x + frameSet.x, y + frameSet.y);
 
-    Painter.drawSprite(g, MainCanvas.interfaceResources, 87, false, x + frameSet.x,
+    Painter.drawFrame(g, MainCanvas.interfaceResources, 87, false, x + frameSet.x,
         y + frameSet.y + frameSet.height - MainCanvas.interfaceResources.frames[87].height);
-    Painter.drawSprite(g, MainCanvas.interfaceResources, 88, false,
+    Painter.drawFrame(g, MainCanvas.interfaceResources, 88, false,
         x + frameSet.x + frameSet.width - MainCanvas.interfaceResources.frames[88].width,
         y + frameSet.y + frameSet.height - MainCanvas.interfaceResources.frames[88].height);
-    Painter.drawSprite(g, MainCanvas.interfaceResources, 89, false,
+    Painter.drawFrame(g, MainCanvas.interfaceResources, 89, false,
         x + frameSet.x + frameSet.width - MainCanvas.interfaceResources.frames[89].width, y + frameSet.y);
   }
 

@@ -714,7 +714,7 @@ public final class TileLayer {
 
 		// If it wasn't loaded before.
 		if (count++ == 0) {
-			DataInputStream inputStream = Painter.openStream(name);
+			DataInputStream inputStream = Painter.openResource(name);
 			try {
 				// Get the format version used to compile the resource.
 				int version = Painter.readInt(inputStream);

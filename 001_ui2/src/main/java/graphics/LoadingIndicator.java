@@ -106,7 +106,7 @@ public final class LoadingIndicator
             // The fill width is the elapsed share of the frame width: fillW 40, elapsed 500 and
             // duration 2000 give 10 pixels.
             int fillWidth = fillW * timer.elapsed / timer.duration;
-            Painter.fillRect(g, fillX, fillY, fillWidth, fillH, false);
+            Painter.pushClip(g, fillX, fillY, fillWidth, fillH, false);
             // A doneSprite of -1, as set by the first constructor, means the fill frame is always
             // drawn.
             if (doneSprite > 0 && timer.elapsed >= timer.duration)
@@ -119,7 +119,7 @@ public final class LoadingIndicator
                 Painter.drawFrame(g, Gameplay.MainCanvas.interfaceResources,
                                    fillSprite, false, fillX, fillY);
             }
-            Painter.restoreClip(g);
+            Painter.popClip(g);
         }
         else if (mode == 1)
         {

@@ -204,7 +204,7 @@ public final class BriefingScreen extends FormWidget {
 
     // The cursor animation is clipped to the highlight rectangle and timed by
     // GameScene.elapsedTime; the clip is reset before anything else is drawn.
-    Painter.setClip(
+    Painter.pushClip(
         graphics, this.highlight.x + offsetX,
         this.highlight.y, this.highlight.width, this.highlight.height, false
     );
@@ -213,7 +213,7 @@ public final class BriefingScreen extends FormWidget {
         offsetX + this.cursorX, this.cursorY,
         GameScene.elapsedTime, 0L, false, false
     );
-    Painter.resetClip(graphics);
+    Painter.popClip(graphics);
     // The preview appears only once the cursor has stopped, placed from the cursor's quadrant.
     // Left-half cursors use the scr2 x with the image's right edge there (anchors 24 and 40
     // include RIGHT); right-half cursors use the scr1 x with its left edge there. Lower-half
@@ -276,7 +276,7 @@ public final class BriefingScreen extends FormWidget {
         graphics,
         Gameplay.MainCanvas.screenWidth / 2 + this.headerOffsets[0],
         panel.y + this.headerOffsets[1],
-        Painter.getText(113), Font.get((byte) 2), 3
+        Painter.getString(113), Font.getFont((byte) 2), 3
     );
     return super.paint(graphics, xPos, yPos);
   }
@@ -355,29 +355,29 @@ public final class BriefingScreen extends FormWidget {
     // leave the page untouched.
     switch (Gameplay.MainCanvas.currentLevel + 1) {
       case 1:
-        return openPage(screen, Painter.getText(77));
+        return openPage(screen, Painter.getString(77));
       case 2:
-        return openPage(screen, Painter.getText(78));
+        return openPage(screen, Painter.getString(78));
       case 3:
-        return openPage(screen, Painter.getText(79));
+        return openPage(screen, Painter.getString(79));
       case 4:
-        return openPage(screen, Painter.getText(80));
+        return openPage(screen, Painter.getString(80));
       case 5:
-        return openPage(screen, Painter.getText(81));
+        return openPage(screen, Painter.getString(81));
       case 6:
-        return openPage(screen, Painter.getText(82));
+        return openPage(screen, Painter.getString(82));
       case 7:
-        return openPage(screen, Painter.getText(83));
+        return openPage(screen, Painter.getString(83));
       case 8:
-        return openPage(screen, Painter.getText(84));
+        return openPage(screen, Painter.getString(84));
       case 9:
-        return openPage(screen, Painter.getText(85));
+        return openPage(screen, Painter.getString(85));
       case 10:
-        return openPage(screen, Painter.getText(86));
+        return openPage(screen, Painter.getString(86));
       case 11:
-        return openPage(screen, Painter.getText(87));
+        return openPage(screen, Painter.getString(87));
       case 12:
-        return openPage(screen, Painter.getText(88));
+        return openPage(screen, Painter.getString(88));
       default:
         return null;
     }
@@ -391,7 +391,7 @@ public final class BriefingScreen extends FormWidget {
    */
   private static BriefingScreen openPage(BriefingScreen screen, String text) {
     screen.getPageList().removeAllElements();
-    WrappedText2 wrappedText = new WrappedText2(text, Font.get((byte) 0));
+    WrappedText2 wrappedText = new WrappedText2(text, Font.getFont((byte) 0));
     wrappedText.setMaxHeight(panel.height);
     wrappedText.setWidth(panel.width);
     wrappedText.setOffsetX(panel.x);

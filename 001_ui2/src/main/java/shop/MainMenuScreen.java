@@ -284,9 +284,9 @@ public final class MainMenuScreen extends FormWidget {
      * inside the panel borders.
      */
     private void drawItemLabel(Graphics graphics, String _text, int renderIndex, Font font) {
-        Painter.setClip(graphics, panelX, 0, panelWidth, MainCanvas.screenHeight, false);
-        Painter.drawString(graphics, textPosition[0] + renderIndex, textPosition[1], _text, font, 3);
-        Painter.resetClip(graphics);
+        Painter.pushClip(graphics, panelX, 0, panelWidth, MainCanvas.screenHeight, false);
+        Painter.drawText(graphics, textPosition[0] + renderIndex, textPosition[1], _text, font, 3);
+        Painter.popClip(graphics);
     }
 
     /**

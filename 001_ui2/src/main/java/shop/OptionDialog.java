@@ -92,16 +92,16 @@ public class OptionDialog extends FormWidget {
     public boolean paint(Graphics graphics, int x, int y) {
         graphics.setColor(2494217);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        Painter.drawTiledFrame(graphics, MainCanvas.interfaceResources, 110, listBounds.x, listBounds.y, listBounds.width, listBounds.height, true, false, false);
+        Painter.drawPanel(graphics, MainCanvas.interfaceResources, 110, listBounds.x, listBounds.y, listBounds.width, listBounds.height, true, false, false);
         Painter.drawFrame(graphics, MainCanvas.interfaceResources, 86, false, listBounds.x, listBounds.y);
         Painter.drawFrame(graphics, MainCanvas.interfaceResources, 89, false, listBounds.x + listBounds.width - MainCanvas.interfaceResources.frames[89].width, listBounds.y);
         Painter.drawColumn(graphics, 0, listBounds.y - this.listMargin, listBounds.height + this.listMargin, 80, 80, 80);
         Painter.drawColumn(graphics, MainCanvas.screenWidth - MainCanvas.interfaceResources.frames[83].width, listBounds.y - this.listMargin, listBounds.height + this.listMargin, 83, 83, 83);
         TileLayer.paint(graphics, this.headerAnim, false, MainCanvas.screenWidth / 2, 0, 0L, 0L, false, false);
         TileLayer.paint(graphics, this.footerAnim, false, MainCanvas.screenWidth / 2, MainCanvas.screenHeight, 0L, 0L, false, false);
-        Painter.drawString(graphics, this.titlePos[0], this.titlePos[1], this.titleText, Font.getFont((byte) 0),
+        Painter.drawText(graphics, this.titlePos[0], this.titlePos[1], this.titleText, Font.getFont((byte) 0),
                 3);
-        Painter.drawString(graphics, amountPos[0], this.amountPos[1], this.amountText,
+        Painter.drawText(graphics, amountPos[0], this.amountPos[1], this.amountText,
                 Font.getFont((byte) 0), 24);
         // The icon is drawn only when window resources were loaded, since icon1 is assigned only
         // in that case.

@@ -158,7 +158,7 @@ public final class ActionButton extends Widget {
         if (align == 2048) {
             if (reset) {
                 int btnY = MainCanvas.screenHeight - MainCanvas.interfaceResources.entries[9].height;
-                Painter.drawFrameSprite(g, MainCanvas.interfaceResources, 9, false, 0, btnY);
+                Painter.drawFrame(g, MainCanvas.interfaceResources, 9, false, 0, btnY);
             }
             paintButton(g, centerX - MainCanvas.interfaceResources.entries[53].width / 2, centerY - MainCanvas.interfaceResources.entries[53].height / 2);
             return true;
@@ -168,7 +168,7 @@ public final class ActionButton extends Widget {
             if (reset) {
                 int x = MainCanvas.screenWidth - MainCanvas.interfaceResources.entries[10].width;
                 int y = MainCanvas.screenHeight - MainCanvas.interfaceResources.entries[10].height;
-                Painter.drawFrameSprite(g, MainCanvas.interfaceResources, 10, false, x, y);
+                Painter.drawFrame(g, MainCanvas.interfaceResources, 10, false, x, y);
             }
             paintButton(g, rightX - MainCanvas.interfaceResources.entries[52].width / 2, rightY - MainCanvas.interfaceResources.entries[52].height / 2);
             return true;
@@ -202,7 +202,7 @@ public final class ActionButton extends Widget {
     private void paintButton(Graphics g, int x, int y) {
         if (getIconId() == -1 && !compact) {
             // Рисуем плашку с текстом (если нет иконки)
-            Painter.drawSlot(g, x, y, getWidth(), 9, 9, 10);
+            Painter.drawRow(g, x, y, getWidth(), 9, 9, 10);
             int i = y + ((MainCanvas.interfaceResources.entries[9].height - font.getHeight()) >> 1);
             Painter.drawText(g, x + getPadding(), i, text, font);
         } else {

@@ -86,7 +86,7 @@ public class Menu extends Widget {
 
         if (getItems() == null || !shown) return false;
         if (!super.paint(graphics, x, y)) return false;
-        if (drawFrame) Painter.drawPanel(graphics, x + getPadding(), y + getPadding(), getWidth() - 2 * getPadding(), getHeight() - 2 * getPadding(), true);
+        if (drawFrame) Painter.pushClip(graphics, x + getPadding(), y + getPadding(), getWidth() - 2 * getPadding(), getHeight() - 2 * getPadding(), true);
 
         int i = getItems().size();
         boolean focused = false;
@@ -142,7 +142,7 @@ public class Menu extends Widget {
         }
         if (hint != null) hint.paint(graphics, x + 2 * getPadding() + getLabelWidth(), y + getPadding());
         // Restoring the clip is tied to drawFrame, so it runs only when a frame panel was drawn.
-        if (drawFrame) Painter.restoreClip(graphics);
+        if (drawFrame) Painter.popClip(graphics);
         return true;
     }
 

@@ -103,14 +103,14 @@ public final class TextField extends Widget {
         // Clamp keeps the box inside 40px of the screen edge.
         x = Painter.clampX(x, getPrefWidth(), 40);
         y = Painter.clampY(y, getPrefHeight(), 40);
-        Painter.drawBox(g, x, y, getPrefWidth(), getPrefHeight(), false);
+        Painter.pushClip(g, x, y, getPrefWidth(), getPrefHeight(), false);
         String str = "";
         int prevColor = g.getColor();
         int textX = x + getGap();
         int textY;
 
         if (font == null) {
-            Painter.drawFrame(g, x, y, getPrefWidth(),
+            Painter.drawRow(g, x, y, getPrefWidth(),
                     cursorBgIndex, cursorFontIndex, cursorColorIndex);
             textY = y + ((MainCanvas.interfaceResources.frames
                     [ui.TextField.cursorFontIndex].height
@@ -142,7 +142,7 @@ public final class TextField extends Widget {
             textX +=  symbWidht + getGap();
         }
         g.setColor(prevColor);
-        Painter.restoreClip(g);
+        Painter.popClip(g);
 
         return true;
     }

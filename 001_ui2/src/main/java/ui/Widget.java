@@ -53,7 +53,7 @@ public class Widget {
   public int borderColor = -1;
   private int iconIndex = -1;
   private Image image;
-  public Font font = Font.get((byte) 0);
+  public Font font = Font.getFont((byte) 0);
   private Font fontCache = this.font;
   public String caption = "";
   public Object tag;

@@ -21,7 +21,7 @@ public final class WidgetHeader {
       this.text = null;
     } else {
       this.text = new MarqueeText(caption, 7, true);
-      this.text.font = Font.get((byte) 1);
+      this.text.font = Font.getFont((byte) 1);
       this.text.setAutoWidth(false);
     }
 

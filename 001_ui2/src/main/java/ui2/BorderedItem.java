@@ -83,7 +83,7 @@ public final class BorderedItem extends Widget {
     }
 
     public boolean paint(Graphics g, int x, int y) {
-        Painter.drawBox(g, x, y, getWidth(), getHeight(), true);
+        Painter.pushClip(g, x, y, getWidth(), getHeight(), true);
         super.paint(g, x, y);
         // edge lengths, shortened by the corner frames
         int borderHeight = getWidth();
@@ -134,7 +134,7 @@ public final class BorderedItem extends Widget {
             Painter.drawHorizontalEdge(g, x + borderWidth, y + getHeight() - MainCanvas.interfaceResources.frames[bottom].height, borderHeight, bottom);
         }
         // Edge drawing may change the clip, so it is reset before returning.
-        Painter.resetClip(g);
+        Painter.popClip(g);
         return true;
     }
 }

@@ -62,7 +62,7 @@ public final class MarqueeText extends Widget
     x += getPadding();
     y += getPadding() + yOffset;
     int width = getItemWidth();
-    Painter.drawBox(g, x, y, width, getItemHeight(), true);
+    Painter.pushClip(g, x, y, width, getItemHeight(), true);
 
     //  width by which the text overflows
     textWidth = Math.max(0, font.stringWidth(text) - getItemWidth());
@@ -93,7 +93,7 @@ public final class MarqueeText extends Widget
         x += (width - font.stringWidth(text)) / 2;
     }
     Painter.drawText(g, x + scrollX, y, text, font);
-    Painter.endPaint(g);
+    Painter.popClip(g);
     return true;
   }
 }

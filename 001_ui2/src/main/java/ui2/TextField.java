@@ -229,7 +229,7 @@ public final class TextField extends Widget
     int textX = x + getPadding();
     int textY = y + getPadding() + yOffset;
 
-    Painter.drawBox(g, textX, textY, getItemWidth(), getItemHeight(), true);
+    Painter.pushClip(g, textX, textY, getItemWidth(), getItemHeight(), true);
 
     if(separator == null)
       Painter.drawText(g, textX + scrollX, textY, text, font);
@@ -245,7 +245,7 @@ public final class TextField extends Widget
       Painter.drawText(g, textX + scrollX + getItemWidth() - font.stringWidth(optional), textY, optional, font);
     }
 
-    Painter.endPaint(g);
+    Painter.popClip(g);
 
     if(!isFocused())
       return true;

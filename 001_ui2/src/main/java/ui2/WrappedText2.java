@@ -92,7 +92,7 @@ public final class WrappedText2 extends Widget
     x += getPadding();
     y += getPadding();
 
-    Painter.drawBox(g, x, y, getInnerWidth() - 2*getPadding(), getItemHeight(), true);
+    Painter.pushClip(g, x, y, getInnerWidth() - 2*getPadding(), getItemHeight(), true);
 
     //  scroller
     int progress;
@@ -135,7 +135,7 @@ public final class WrappedText2 extends Widget
       scroller.setProgress(getItemHeight(), progress);
       scroller.paint(g, x + getPadding() + getItemWidth(), y);
     }
-    Painter.endPaint(g);
+    Painter.popClip(g);
     return true;
   }
 

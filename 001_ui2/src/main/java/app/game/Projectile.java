@@ -268,7 +268,7 @@ public final class Projectile {
 			// The overlay clip hides everything above the overlay enemy's screen y, and it applies
 			// to one draw only because overlay is cleared afterwards.
 			if (overlay != null) {
-				Painter.setClip(g, 0, overlay.transform.screenPos[1], Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight, false);
+				Painter.pushClip(g, 0, overlay.transform.screenPos[1], Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight, false);
 			}
 			// Adding 50 on alternate draws toggles between two frames of the current direction;
 			// with a target but frameIndex still -1 nothing is drawn.
@@ -283,7 +283,7 @@ public final class Projectile {
 				animation.draw(g, atlas, baseX, baseY, -1);
 			}
 			if (overlay != null) {
-				Painter.resetClip(g);
+				Painter.popClip(g);
 				overlay = null;
 			}
 		}
