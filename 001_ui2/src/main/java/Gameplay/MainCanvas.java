@@ -145,7 +145,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 // Set the default panels for the overlay manager.
                 OverlayManager.setView(new BorderedItem(65, 63, 66, 69, 68, 64, 67, 70));
                 BorderedItem fieldBorder;
-                (fieldBorder = new BorderedItem(60, 97, 92, 96, 94, 98, 93, 95)).fill = 0;
+                (fieldBorder = new BorderedItem(60, 97, 92, 96, 94, 98, 93, 95)).backColor = 0;
 
                 OverlayManager.getInstance();
                 TextField.font = fieldBorder;
@@ -154,21 +154,21 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 viewport = new FrameInfo(0, 0, (int)screenWidth, (int)screenHeight);
                 Painter.loadStrings(MIDlet.getInstance(), "/ru.str");
                 FormWidget cover;
-                (cover = new FormWidget(new FrameInfo(0, 0, (int)screenWidth, (int)screenHeight), false)).backgroundColor = 16777215;
+                (cover = new FormWidget(new FrameInfo(0, 0, (int)screenWidth, (int)screenHeight), false)).backColor = 16777215;
                 cover.setBackground("cover.jpg", true);
                 // If cover.jpg is missing, a plain background colour is used and the logo is
                 // centred by hand instead of being aligned by layout.
                 if (cover.getBackground() == null) {
-                    cover.backgroundColor = 2559753;
+                    cover.backColor = 2559753;
                 }
 
-                cover.open();
+                cover.setFocused(true);
                 WrappedText2 title = new WrappedText2(Painter.getString(4), Font.getFont((byte)1));
                 Widget titleWidget = title;
                 title.setRightAlign(true);
                 titleWidget.setPadding(7);
                 titleWidget.setAlign((byte)1);
-                cover.getContainer().add(titleWidget);
+                cover.getItems().add(titleWidget);
                 ImageItem logo;
                 (logo = new ImageItem("logo.png")).layout();
                 if (cover.getBackground() != null) {
@@ -177,12 +177,12 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 } else {
                     logo.setX((MainCanvas.screenWidth - logo.getWidth()) / 2);
                     logo.setY((MainCanvas.screenHeight - logo.getHeight()) / 2);
-                    logo.setVisible(true);
+                    logo.lock(true);
                 }
 
-                cover.getContainer().add(logo);
+                cover.getItems().add(logo);
                 cover.layout();
-                FormWidget.setCurrent(cover);
+                FormWidget.pushScene(cover);
                 this.lastScene = cover;
                 MainCanvas.repaintNeeded = true;
             } else if (this.stateStartTime + 3000 < MainCanvas.currentTime) {
@@ -225,7 +225,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                         scene = null;
                     }
 
-                    FormWidget.setCurrent(scene);
+                    FormWidget.pushScene(scene);
                     FormWidget.clearScreen();
                     MainCanvas.resultPending = false;
                 }
@@ -354,7 +354,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
 
                 FormWidget.getCurrent().paint(g, FormWidget.getCurrent().getX(), FormWidget.getCurrent().getY());
                 OverlayManager.getInstance().draw(g, 150);
-            } else if (OverlayManager.getInstance().getCurrent() != null && OverlayManager.getInstance().getCurrent().active) {
+            } else if (OverlayManager.getInstance().getCurrent() != null && OverlayManager.getInstance().getCurrent().dirty) {
                 OverlayManager.getInstance().draw(g, 150);
             }
 
@@ -447,10 +447,10 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             // lastScene is null, so this branch never runs again.
             if (lastScene == FormWidget.getCurrent()) {
                 MainMenuScreen menu;
-                (menu = new MainMenuScreen(viewport, true)).returnScreen = null;
-                FormWidget.setCurrent(menu);
+                (menu = new MainMenuScreen(viewport, true)).previous = null;
+                FormWidget.pushScene(menu);
                 repaintNeeded = true;
-                lastScene.release();
+                lastScene.dispose();
                 lastScene = null;
                 keyState = 0;
             } else {
@@ -506,7 +506,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
 
                 // inputPending tells the form whether this is a fresh press. It is cleared right
                 // after, so later passes report the key as held.
-                FormWidget.getCurrent().handleInput(inputPending, lastInputTime, keyState);
+                FormWidget.getCurrent().handleKey(inputPending, lastInputTime, keyState);
                 inputPending = false;
             }
         }
@@ -761,7 +761,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
         // If the canvas is hidden during play, a dialog replaces the game scene, so the game is
         // not left running unseen.
         if (FormWidget.getCurrent() instanceof GameScene) {
-            FormWidget.setCurrent(OptionDialog.createDialog((byte)6, null
+            FormWidget.pushScene(OptionDialog.createDialog((byte)6, null
                 ));
         }
         keyState = 0;

@@ -50,20 +50,20 @@ public final class OverlayManager {
   public static void setView(BorderedItem view) { getInstance().view = view; }
 
   private void drawHighlight(Graphics g, int x, int y, int w, int h) {
-    view.active = false;
+    view.dirty = false;
 
     // The view is resized around the widget plus the margin on each side: a 40 px wide widget with
     // margin 3 gives 46, painted from x - 3.
-    view.setX(w + 2 * margin);
-    view.setY(h + 2 * margin);
+    view.setWidth(w + 2 * margin);
+    view.setHeight(h + 2 * margin);
 
     view.paint(g, x - margin, y - margin);
   }
 
   public final void draw(Graphics g, int parallaxX) {
-    if (FormWidget.getCurrentForm().type == Widget.TYPE_CLIPPED)
-      Painter.pushClip(g, FormWidget.getCurrentForm().getX(), FormWidget.getCurrentForm().getY(),
-          FormWidget.getCurrentForm().getWidth(), FormWidget.getCurrentForm().getHeight(), false);
+    if (FormWidget.getCurrent().kind == Widget.TYPE_CLIPPED)
+      Painter.pushClip(g, FormWidget.getCurrent().getX(), FormWidget.getCurrent().getY(),
+          FormWidget.getCurrent().getWidth(), FormWidget.getCurrent().getHeight(), false);
 
     // The switch is applied only here, so several setTarget calls between frames keep just the
     // last target, and switchTime is the time of the frame that shows it.
@@ -74,7 +74,7 @@ public final class OverlayManager {
 
     // The clip is popped before the early return so every pushClip stays matched by a popClip.
     if (current == null) {
-      if (FormWidget.getCurrentForm().type == Widget.TYPE_CLIPPED) Painter.popClip(g);
+      if (FormWidget.getCurrent().kind == Widget.TYPE_CLIPPED) Painter.popClip(g);
       return;
     }
 
@@ -110,7 +110,7 @@ public final class OverlayManager {
       current.paint(g, posX, posY);
     }
 
-    if (FormWidget.getCurrentForm().type == Widget.TYPE_CLIPPED) Painter.popClip(g);
+    if (FormWidget.getCurrent().kind == Widget.TYPE_CLIPPED) Painter.popClip(g);
 
     // Set back to false when draw returns, so isAnimating reports true only while draw is still
     // running.
@@ -119,11 +119,11 @@ public final class OverlayManager {
 
   private void drawBackdrop(Graphics g) {
     // -1 means no background color
-    if (current.backgroundColor == -1) return;
+    if (current.backColor == -1) return;
 
     int oldColor = g.getColor();
 
-    g.setColor(current.backgroundColor);
+    g.setColor(current.backColor);
     g.fillRect(posX, posY, current.getWidth(), current.getHeight());
     g.setColor(oldColor);
   }
@@ -136,12 +136,12 @@ public final class OverlayManager {
     }
     // Drop the target if its top-level form is no longer the current one
     while (form.parent != null) form = form.parent;
-    if (form != FormWidget.getCurrentForm()) this.setTarget(null);
+    if (form != FormWidget.getCurrent()) this.setTarget(null);
   }
 
   public final void setTarget(Widget target) {
     // A clipped target sets selected even when it is already current.
-    if (target != null && target.type == Widget.TYPE_CLIPPED) selected = true;
+    if (target != null && target.kind == Widget.TYPE_CLIPPED) selected = true;
 
     // Choosing the current widget again does not restart the animation; a null target always goes
     // through, so clearing works.

@@ -21,13 +21,18 @@ public final class OwnedVector extends Vector {
      */
     public final void insertElementAt(Object element, int index) {
         Widget widget;
-        (widget = (Widget) element).owner = this.owner;
+        (widget = (Widget) element).parent = this.owner;
         super.insertElementAt(widget, index);
     }
 
-    public final void addOwned(Widget widget) {
+    public final void addItem(Widget widget) {
         Widget menuItem = widget;
-        widget.owner = this.owner;
+        widget.parent = this.owner;
         super.addElement(widget);
+    }
+
+    public final boolean add(Object element) {
+        addItem((Widget) element);
+        return true;
     }
 }

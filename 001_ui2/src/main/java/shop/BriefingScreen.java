@@ -208,7 +208,7 @@ public final class BriefingScreen extends FormWidget {
         graphics, this.highlight.x + offsetX,
         this.highlight.y, this.highlight.width, this.highlight.height, false
     );
-    TileLayer.draw(
+    TileLayer.paint(
         graphics, this.cursorAnim, false,
         offsetX + this.cursorX, this.cursorY,
         GameScene.elapsedTime, 0L, false, false
@@ -261,12 +261,12 @@ public final class BriefingScreen extends FormWidget {
     );
     // Header and footer are drawn at time 0, so they stay still, centred on the screen: the header
     // at the panel top, the footer at the bottom edge.
-    TileLayer.draw(
+    TileLayer.paint(
         graphics, this.headerAnim, false,
         Gameplay.MainCanvas.screenWidth / 2, panel.y,
         0L, 0L, false, false
     );
-    TileLayer.draw(
+    TileLayer.paint(
         graphics, this.footerAnim, false,
         Gameplay.MainCanvas.screenWidth / 2, Gameplay.MainCanvas.screenHeight,
         0L, 0L, false, false
@@ -344,7 +344,7 @@ public final class BriefingScreen extends FormWidget {
     // current screen before the briefing text is placed.
     if (Gameplay.MainCanvas.featureUnlocked &&
         Gameplay.MainCanvas.currentLevel > 0) {
-      FormWidget.pushScreen(Dialog.createWithButtons(
+      FormWidget.pushScene(Dialog.createWithButtons(
           "\u042d\u0442\u043e \u0434\u0435\u043c\u043e \u0432\u0435\u0440\u0441\u0438\u044f.\n\u0425\u043e\u0442\u0438\u0442\u0435 \u0430\u043a\u0442\u0438\u0432\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u043f\u043e\u043b\u043d\u0443\u044e \u0432\u0435\u0440\u0441\u0438\u044e?",
           new ActionButton((short) 79, 53),
           new ActionButton(null, (short) 80, 51, 1024)
@@ -390,19 +390,19 @@ public final class BriefingScreen extends FormWidget {
    * reach it.
    */
   private static BriefingScreen openPage(BriefingScreen screen, String text) {
-    screen.getPageList().removeAllElements();
+    screen.getItems().removeAllElements();
     WrappedText2 wrappedText = new WrappedText2(text, Font.getFont((byte) 0));
     wrappedText.setMaxHeight(panel.height);
     wrappedText.setWidth(panel.width);
-    wrappedText.setOffsetX(panel.x);
-    wrappedText.setOffsetY(panel.y);
+    wrappedText.setX(panel.x);
+    wrappedText.setY(panel.y);
     wrappedText.lock(true);
     wrappedText.setAutoHeight(true);
-    screen.getPageList().append(wrappedText);
+    screen.getItems().addItem(wrappedText);
     screen.layout();
-    wrappedText.setHeight(wrappedText.getMaxHeight());
+    wrappedText.setHeight(wrappedText.getAvailHeight());
     wrappedText.layout();
-    screen.setFocused(wrappedText);
+    screen.setSelected(wrappedText);
     Gameplay.OverlayManager.getInstance().setTarget((Widget) null);
     return screen;
   }
@@ -420,12 +420,12 @@ public final class BriefingScreen extends FormWidget {
     if (key != 0 && Gameplay.MainCanvas.currentTime - elapsed >= this.state) {
       this.state = this.state == 0 ? this.stateOnDelay : this.stateOffDelay;
       if (key == 2) {
-        if (this.focused != null) {
-          this.focused.handleKey(pressed, elapsed, key);
+        if (this.selected != null) {
+          this.selected.handleKey(pressed, elapsed, key);
         }
       } else if (key == 1) {
-        if (this.focused != null) {
-          this.focused.handleKey(pressed, elapsed, key);
+        if (this.selected != null) {
+          this.selected.handleKey(pressed, elapsed, key);
         }
       } else if (key == 8) {
         // Keys 8 and 4 only move currentLevel; update animates the change. Going up is capped by

@@ -80,8 +80,8 @@ public final class MainMenuScreen extends FormWidget {
         if (!firstLaunch) {
             this.frameCounter = 1000;
         }
-        initLayout();
-        add(new ActionButton(this, (short) 54));
+        setFocused(true);
+        addAction(new ActionButton(this, (short) 54));
         coverImage = Painter.loadImage("cover.jpg");
         backgroundImage = Painter.loadImage("substrate.jpg");
         TileLayer.load("interface.anm3");
@@ -198,7 +198,7 @@ public final class MainMenuScreen extends FormWidget {
         // frameCounter reaches 1 after the first paint, so the start dialog opens once, on the
         // frame after the menu first appears.
         if (this.frameCounter == 1) {
-            FormWidget.setScreen(Dialog.createPreset((byte) 1));
+            FormWidget.pushScene(Dialog.createPreset((byte) 1));
             this.frameCounter = 1000;
         }
     }
@@ -332,7 +332,7 @@ public final class MainMenuScreen extends FormWidget {
      */
     public final void activateSelected() {
         if (this.selectedIndex == this.gameIndex) {
-            FormWidget.setScreen(Menu.createMenu(false));
+            FormWidget.pushScene(BriefingScreen.create(false));
         } else if (this.selectedIndex == this.moreGamesIndex) {
             openUrl(MIDlet.getInstance().getAppProperty("MoreGames-URL"));
         } else {
@@ -341,40 +341,40 @@ public final class MainMenuScreen extends FormWidget {
                     // New game: with saved progress a preset dialog is shown first, otherwise the
                     // option list of type 1 opens directly.
                     if (MainCanvas.progress > 0) {
-                        FormWidget.setScreen(Dialog.createPreset((byte) 7));
+                        FormWidget.pushScene(Dialog.createPreset((byte) 7));
                     } else {
-                        FormWidget.setScreen(OptionDialog.createDialog((byte) 1, null));
+                        FormWidget.pushScene(OptionDialog.createDialog((byte) 1, null));
                     }
                     break;
                 case 1:
-                    FormWidget.setScreen(OptionDialog.createDialog((byte) 5, null));
+                    FormWidget.pushScene(OptionDialog.createDialog((byte) 5, null));
                     break;
                 case 2:
-                    FormWidget.setScreen(OptionDialog.createDialog((byte) 4, null));
+                    FormWidget.pushScene(OptionDialog.createDialog((byte) 4, null));
                     break;
                 case 3:
-                    FormWidget.setScreen(OptionDialog.createDialog((byte) 2, null));
+                    FormWidget.pushScene(OptionDialog.createDialog((byte) 2, null));
                     break;
                 case 4:
-                    FormWidget.setScreen(OptionDialog.createDialog((byte) 3, null));
+                    FormWidget.pushScene(OptionDialog.createDialog((byte) 3, null));
                     break;
                 case 5:
-                    FormWidget.setScreen(Dialog.createPreset((byte) 2));
+                    FormWidget.pushScene(Dialog.createPreset((byte) 2));
                     break;
             }
         }
     }
 
     /**
-     * count is the time the key was pressed. The first repeat waits initialRepeatDelay and later
-     * ones wait repeatInterval, and reset restarts that sequence.
+     * count is the time the key was pressed. The first repeat waits stateOnDelay and later
+     * ones wait stateOffDelay, and reset restarts that sequence.
      */
-    public final void handleInput(boolean reset, int count, int action) {
+    public final void handleKey(boolean reset, int count, int action) {
         if (reset) {
-            this.repeatDelay = 0;
+            this.state = 0;
         }
-        if (action != 0 && MainCanvas.currentTime - count >= this.repeatDelay) { // если прошло repeatDelay с момента нажатия
-            this.repeatDelay = (this.repeatDelay == 0) ? this.initialRepeatDelay : this.repeatInterval;
+        if (action != 0 && MainCanvas.currentTime - count >= this.state) { // если прошло repeatDelay с момента нажатия
+            this.state = (this.state == 0) ? this.stateOnDelay : this.stateOffDelay;
             if (action != 2 && action != 1 && action != 512) {
                 if (action == 8) { // следующий пункт
                     // Navigation is ignored while a scroll is still animating, so previousIndex

@@ -159,7 +159,7 @@ public class OptionDialog extends FormWidget {
                         new byte[]{67, 75, 77}, false, true);
                 // Focus is reset before selecting index 1, so the second entry ends up
                 // highlighted.
-                dialog.resetFocus();
+                dialog.setFocused(false);
                 ItemList list = (ItemList) dialog.getItems().elementAt(0);
                 list.selectIndex(1);
                 dialog.setMessage(Painter.getString(108));
@@ -176,7 +176,7 @@ public class OptionDialog extends FormWidget {
         list.setWidth(listBounds.width);
         list.setY(listBounds.y);
         list.setX(listBounds.x);
-        list.setVisible(true);
+        list.lock(true);
         Font font = Font.getFont((byte) 1);
         // Names and values must be the same length, because index i is read from both. The "}}"
         // separator splits the name column from the score column in the text item.
@@ -196,7 +196,7 @@ public class OptionDialog extends FormWidget {
         dialog.getItems().add(list);
         dialog.layout();
         // The list is added both to the item vector and through add(), after layout has run.
-        dialog.add(list);
+        dialog.setSelected(list);
         dialog.setMessage(message);
         return dialog;
     }
@@ -208,10 +208,10 @@ public class OptionDialog extends FormWidget {
         wrappedText.setWidth(listBounds.width);
         wrappedText.setY(listBounds.y);
         wrappedText.setX(listBounds.x);
-        wrappedText.setVisible(true);
+        wrappedText.lock(true);
         dialog.getItems().add(wrappedText);
         dialog.layout();
-        wrappedText.setScroll(wrappedText.getScroll());
+        wrappedText.setScroll(wrappedText.getItemWidth());
         wrappedText.layout();
         return dialog;
     }
@@ -223,7 +223,7 @@ public class OptionDialog extends FormWidget {
     private static OptionDialog createOptionList(String[] items, byte[] actions, boolean addBackButton, boolean setFirstSelected) {
         OptionDialog dialog = new OptionDialog(MainCanvas.viewport);
         if (addBackButton) {
-            dialog.add(new ActionButton(dialog, (short) 7, 51, 1024));
+            dialog.addAction(new ActionButton(dialog, (short) 7, 51, 1024));
         }
 
         ItemList list = new ItemList();
@@ -231,7 +231,7 @@ public class OptionDialog extends FormWidget {
         list.setWidth(listBounds.width);
         list.setX(listBounds.x);
         list.setY(listBounds.y);
-        list.setVisible(true);
+        list.lock(true);
         TextField firstItem = null;
         TextField secondItem = null;
 
@@ -247,7 +247,7 @@ public class OptionDialog extends FormWidget {
 
         dialog.getItems().add(list);
         dialog.layout();
-        list.setScroll(list.getScroll());
+        list.setScroll(list.getItemWidth());
         if (setFirstSelected) {
             list.setSelected(secondItem);
         } else {
@@ -258,17 +258,17 @@ public class OptionDialog extends FormWidget {
     }
 
     /**
-     * Selectable entries get an action button and a 4-character limit. Text entries instead split
+     * Selectable entries get an action button and interface frame 4 behind them. Text entries split
      * on "}}".
      */
     private static Widget createItem(String text, byte action, boolean isText, Font font) {
         Widget item;
         if (!isText) {
             item = new TextField((byte) 0, text, font, true, true, true);
-            ((TextField) item).setAction(new ActionButton((short) action, 53));
-            ((TextField) item).setMaxChars(4);
+            ((TextField) item).addAction(new ActionButton((short) action, 53));
+            ((TextField) item).setAlign(4);
             ((TextField) item).refreshState();
-            ((TextField) item).setSelected(true);
+            ((TextField) item).setRightAlign(true);
         } else {
             item = new TextField(text, "}}", font);
         }
@@ -281,13 +281,13 @@ public class OptionDialog extends FormWidget {
      */
     public final void setMessage(String text) {
         this.textBox = new MarqueeText(text, Font.getFont((byte) 1), 10, true);
-        this.textBox.setColor(Font.getFont((byte) 1).getHeight());
-        this.textBox.setRowOffset(TileLayer.getDistanceY(this.headerAnim, "st_0", "st_1"));// row pixels offset
-        this.textBox.setCentered(true);
+        this.textBox.setMinHeight(Font.getFont((byte) 1).getHeight());
+        this.textBox.setMinWidth(TileLayer.getDistanceY(this.headerAnim, "st_0", "st_1"));// row pixels offset
+        this.textBox.setRightAlign(true);
         this.getItems().add(this.textBox);
         this.textBox.setX(this.bodyPos[0] - this.textBox.getWidth() / 2);
         this.textBox.setY(this.bodyPos[1] - this.textBox.getHeight() / 2);
-        this.textBox.setVisible(true);
+        this.textBox.lock(true);
     }
 
     public void update() {

@@ -140,7 +140,7 @@ public final class UpgradeMenu extends OptionDialog {
 		// fixed.
 		this.textArea.height -= tmp;
 		this.textArea.y += tmp;
-		addButton(new ActionButton(this, (short) 51));
+		addAction(new ActionButton(this, (short) 51));
 		TileLayer.getDistanceY(this.footerAnim, "s0", "s1");
 	}
 
@@ -533,10 +533,10 @@ public final class UpgradeMenu extends OptionDialog {
 			switch (this.selected.typeId) {
 			case 2:
 				// Mode 0 only opens the weapon or upgrade submenu; nothing is bought here.
-				FormWidget.show(create((byte) 1));
+				FormWidget.pushScene(create((byte) 1));
 				return;
 			case 3:
-				FormWidget.show(create((byte) 3));
+				FormWidget.pushScene(create((byte) 3));
 				break;
 			default:
 				break;
@@ -544,16 +544,16 @@ public final class UpgradeMenu extends OptionDialog {
 		} else {
 			if (this.mode == 1) {
 				if (Gameplay.MainCanvas.gameState.hasWeaponType((byte) this.selected.typeId)) {
-					FormWidget.show(Dialog.createWithButton(Painter.getString(74),
+					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(74),
 							new ActionButton((short) 3, (short) 53)));
 				} else if (this.selected.level > Gameplay.MainCanvas.bonus) {
-					FormWidget.show(Dialog.createWithButton(Painter.getString(75),
+					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(75),
 							new ActionButton((short) 3, (short) 53)));
 				} else {
 					Gameplay.MainCanvas.gameState.addEmptyGun((byte) this.selected.typeId);
 					Gameplay.MainCanvas.bonus -= this.selected.level;
 					this.selected.highlighted = true;
-					FormWidget.show(Dialog.createWithButton(Painter.getString(76),
+					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(76),
 							new ActionButton((short) 3, (short) 53)));
 					this.setWeaponItems();
 					this.refreshSelection();
@@ -566,33 +566,33 @@ public final class UpgradeMenu extends OptionDialog {
 				if ((this.selected.typeId >= 13) && (this.selected.typeId <= 18)) {
 					if (Gameplay.MainCanvas.gameState
 							.heroTypeAtLeast((byte) this.selected.typeId)) {
-						FormWidget.show(Dialog.createWithButton(
+						FormWidget.pushScene(Dialog.createWithButton(
 								Painter.getString(68),
 								new ActionButton((short) 3, (short) 53)));
 					} else if (this.selected.level > Gameplay.MainCanvas.bonus) {
-						FormWidget.show(Dialog.createWithButton(Painter.getString(69),
+						FormWidget.pushScene(Dialog.createWithButton(Painter.getString(69),
 								new ActionButton((short) 3, (short) 53)));
 					} else {
 						Gameplay.MainCanvas.gameState.setHeroType((byte) this.selected.typeId);
 						Gameplay.MainCanvas.bonus -= this.selected.level;
 						this.selected.highlighted = true;
-						FormWidget.show(Dialog.createWithButton(Painter.getString(70),
+						FormWidget.pushScene(Dialog.createWithButton(Painter.getString(70),
 								new ActionButton((short) 3, (short) 53)));
 						this.setUpgradeItems();
 						this.refreshSelection();
 					}
 				} else if (Gameplay.MainCanvas.gameState
 						.hasWeaponLevelAtLeast((byte) this.selected.typeId)) {
-					FormWidget.show(Dialog.createWithButton(Painter.getString(71),
+					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(71),
 							new ActionButton((short) 3, (short) 53)));
 				} else if (this.selected.level > Gameplay.MainCanvas.bonus) {
-					FormWidget.show(Dialog.createWithButton(Painter.getString(72),
+					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(72),
 							new ActionButton((short) 3, (short) 53)));
 				} else {
 					Gameplay.MainCanvas.gameState.setWeaponLevel((byte) this.selected.typeId);
 					Gameplay.MainCanvas.bonus -= this.selected.level;
 					this.selected.highlighted = true;
-					FormWidget.show(Dialog.createWithButton(Painter.getString(73),
+					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(73),
 							new ActionButton((short) 3, (short) 53)));
 					this.setUpgradeItems();
 					this.refreshSelection();
@@ -603,7 +603,6 @@ public final class UpgradeMenu extends OptionDialog {
 	}
 
 	public final void onEvent(Widget button) {
-		super.onEvent(button);
 		this.refreshSelection();
 	}
 
@@ -634,7 +633,7 @@ public final class UpgradeMenu extends OptionDialog {
 				this.setMessage(Painter.getString(31));
 			}
 		}
-		this.statusText = Painter.getString(110) + ": "
+		this.amountText = Painter.getString(110) + ": "
 				+ Gameplay.MainCanvas.bonus;
 		// owned items stay lit, others blink
 		if ((this.mode == 1 && Gameplay.MainCanvas.gameState
@@ -674,21 +673,21 @@ public final class UpgradeMenu extends OptionDialog {
         textBox2.setEnabled(true);
         // Layout runs before the scroll is set so the text height is measured against the final
         // bounds.
-        layoutDialog();
-        textBox2.setScroll(textBox2.getTextHeight());
+        layout();
+        textBox2.setScroll(textBox2.getItemWidth());
         textBox2.layout();
     }
 
-	public final void handleInput(boolean firstFrame, int timeFrame, int keyCode) {
+	public final void handleKey(boolean firstFrame, int timeFrame, int keyCode) {
 		if (firstFrame) {
-			this.repeatTimer = 0;
+			this.state = 0;
 		}
-		// Key repeat: the first press fires at once, a held key first waits firstRepeatDelay and
-		// after that repeatDelay between repeats.
+		// Key repeat: the first press fires at once, a held key first waits stateOnDelay and
+		// after that stateOffDelay between repeats.
 		if (keyCode != 0
-				&& (Gameplay.MainCanvas.currentTime - timeFrame >= this.repeatTimer)) {
-			this.repeatTimer = this.repeatTimer == 0 ? this.firstRepeatDelay
-					: this.repeatDelay;
+				&& (Gameplay.MainCanvas.currentTime - timeFrame >= this.state)) {
+			this.state = this.state == 0 ? this.stateOnDelay
+					: this.stateOffDelay;
 			// keys 2 and 1 go to the text box, 8 and 4 move the selection, 512 is ignored
 			if (keyCode == 2) {
                 if (textBox2 != null) {

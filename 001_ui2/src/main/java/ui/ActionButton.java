@@ -5,7 +5,7 @@ import Gameplay.MainCanvas;
 import graphics.FrameInfo;
 import graphics.Font;
 import graphics.Painter;
-import shop.InventoryMenu;
+import shop.BriefingScreen;
 import shop.MainMenuScreen;
 import shop.OptionDialog;
 import shop.UpgradeMenu;
@@ -95,7 +95,7 @@ public final class ActionButton extends Widget {
      */
     private void setup(Widget target, short action, String label, int align, int altAlign, int styleId) {
         this.styleId = styleId;
-        this.index = -1;
+        this.setAlign(-1);
         this.font = Font.getFont((byte) 1);
         this.target = target;
         this.text = label;
@@ -116,19 +116,19 @@ public final class ActionButton extends Widget {
         if (altAlign != -1) this.altAlign = altAlign;
         // Text and compact buttons default to the height of sprite entry 9; a styled button's own
         // entry then overrides the size.
-        setMinWidth(MainCanvas.interfaceResources.entries[9].width);
+        setMinWidth(MainCanvas.interfaceResources.frames[9].width);
         if (styleId == -1) setWidth(this.font.stringWidth(this.text) + 2 * getPadding());
-        else setWidth(MainCanvas.interfaceResources.entries[styleId].width);
-        setHeight(MainCanvas.interfaceResources.entries[9].height);
+        else setWidth(MainCanvas.interfaceResources.frames[styleId].width);
+        setHeight(MainCanvas.interfaceResources.frames[9].height);
         if (styleId != -1) {
             setAlign(styleId);
-            setWidth(MainCanvas.interfaceResources.entries[styleId].width);
-            setHeight(MainCanvas.interfaceResources.entries[styleId].height);
+            setWidth(MainCanvas.interfaceResources.frames[styleId].width);
+            setHeight(MainCanvas.interfaceResources.frames[styleId].height);
         } else if (compact) {
             if (action == 3 || action == 43 || action == 11 || action == 100) {
                 setAlign(51);
-                setWidth(MainCanvas.interfaceResources.entries[51].width);
-                setHeight(MainCanvas.interfaceResources.entries[51].height);
+                setWidth(MainCanvas.interfaceResources.frames[51].width);
+                setHeight(MainCanvas.interfaceResources.frames[51].height);
 
             } else switch (action) {
                 case 39:
@@ -142,8 +142,8 @@ public final class ActionButton extends Widget {
                 case 53:
                 case 54:
                     setAlign(53);
-                    setWidth(MainCanvas.interfaceResources.entries[53].width);
-                    setHeight(MainCanvas.interfaceResources.entries[53].height);
+                    setWidth(MainCanvas.interfaceResources.frames[53].width);
+                    setHeight(MainCanvas.interfaceResources.frames[53].height);
                     break;
             }
         }
@@ -157,20 +157,20 @@ public final class ActionButton extends Widget {
 
         if (align == 2048) {
             if (reset) {
-                int btnY = MainCanvas.screenHeight - MainCanvas.interfaceResources.entries[9].height;
+                int btnY = MainCanvas.screenHeight - MainCanvas.interfaceResources.frames[9].height;
                 Painter.drawFrame(g, MainCanvas.interfaceResources, 9, false, 0, btnY);
             }
-            paintButton(g, centerX - MainCanvas.interfaceResources.entries[53].width / 2, centerY - MainCanvas.interfaceResources.entries[53].height / 2);
+            paintButton(g, centerX - MainCanvas.interfaceResources.frames[53].width / 2, centerY - MainCanvas.interfaceResources.frames[53].height / 2);
             return true;
         }
 
         if (align == 1024) {
             if (reset) {
-                int x = MainCanvas.screenWidth - MainCanvas.interfaceResources.entries[10].width;
-                int y = MainCanvas.screenHeight - MainCanvas.interfaceResources.entries[10].height;
+                int x = MainCanvas.screenWidth - MainCanvas.interfaceResources.frames[10].width;
+                int y = MainCanvas.screenHeight - MainCanvas.interfaceResources.frames[10].height;
                 Painter.drawFrame(g, MainCanvas.interfaceResources, 10, false, x, y);
             }
-            paintButton(g, rightX - MainCanvas.interfaceResources.entries[52].width / 2, rightY - MainCanvas.interfaceResources.entries[52].height / 2);
+            paintButton(g, rightX - MainCanvas.interfaceResources.frames[52].width / 2, rightY - MainCanvas.interfaceResources.frames[52].height / 2);
             return true;
         }
 
@@ -184,14 +184,14 @@ public final class ActionButton extends Widget {
         if (align == 2048) {
             // In compact mode the x passed in is replaced so the button is centred inside the
             // width of bar sprite entry 9.
-            if (compact) x = (MainCanvas.interfaceResources.entries[9].width - getWidth()) / 2;
+            if (compact) x = (MainCanvas.interfaceResources.frames[9].width - getWidth()) / 2;
             else x = 0;
         } else if (align == 512) {
             x = (MainCanvas.screenWidth - getWidth()) >> 1;
         } else if (align == 1024) {
             if (compact) {
-                x = MainCanvas.screenWidth - MainCanvas.interfaceResources.entries[9].width;
-                x += (MainCanvas.interfaceResources.entries[9].width - getWidth()) / 2;
+                x = MainCanvas.screenWidth - MainCanvas.interfaceResources.frames[9].width;
+                x += (MainCanvas.interfaceResources.frames[9].width - getWidth()) / 2;
             } else x = MainCanvas.screenWidth - getWidth();
         }
 
@@ -203,7 +203,7 @@ public final class ActionButton extends Widget {
         if (getIconId() == -1 && !compact) {
             // Рисуем плашку с текстом (если нет иконки)
             Painter.drawRow(g, x, y, getWidth(), 9, 9, 10);
-            int i = y + ((MainCanvas.interfaceResources.entries[9].height - font.getHeight()) >> 1);
+            int i = y + ((MainCanvas.interfaceResources.frames[9].height - font.getHeight()) >> 1);
             Painter.drawText(g, x + getPadding(), i, text, font);
         } else {
             // Рисуем спрайт (иконку)
@@ -257,7 +257,7 @@ public final class ActionButton extends Widget {
 
             switch (currentAction) {
                 case 2: {
-                    ((TextField) this.target).submit();
+                    ((TextField) this.target).deleteChar();
                     break;
                 }
 
@@ -293,8 +293,8 @@ public final class ActionButton extends Widget {
 
                 case 5: { // Открыть форму по ссылке из элемента
                     String link = null;
-                    if (this.target.kind == Widget.KIND_IMAGE) link = ((ImageItem) this.target).getCaption();
-                    else if (this.target.kind == Widget.KIND_SPLIT) link = ((SplitPanel) this.target).getLabel();
+                    if (this.target.kind == Widget.TYPE_IMAGE) link = ((ImageItem) this.target).getCaption();
+                    else if (this.target.kind == Widget.TYPE_SPLIT_PANEL) link = ((SplitPanel) this.target).getLabel();
                     // Web-style links are not opened; only local layout paths are loaded as forms.
                     if (link != null && link.length() != 0 && !link.startsWith("http") && !link.startsWith("wap")) {
 
@@ -312,37 +312,37 @@ public final class ActionButton extends Widget {
                         }
                         // A form with no label width takes the full screen width, and the viewport
                         // then overrides the size when one is set.
-                        if (newForm.getLabelWidth() == 0) newForm.setWidth(MainCanvas.screenWidth);
+                        if (newForm.getItemWidth() == 0) newForm.setWidth(MainCanvas.screenWidth);
                         if (clipBounds != null) {
                             newForm.setX(clipBounds.x);
                             newForm.setY(clipBounds.y);
-                            newForm.setFrameHeight(clipBounds.height);
+                            newForm.setMaxHeight(clipBounds.height);
                             newForm.setWidth(clipBounds.width);
                         }
                         // Hidden scenes are skipped so the form links to a visible parent.
-                        newForm.parent = FormWidget.peekScene();
+                        newForm.previous = FormWidget.getCurrent();
 
                         // skip hidden scenes on the stack
-                        while (newForm.parent != null && newForm.parent.kind == Widget.KIND_HIDDEN)
-                            newForm.parent = FormWidget.peekScene().parent;
+                        while (newForm.previous != null && newForm.previous.kind == Widget.TYPE_CLIPPED)
+                            newForm.previous = newForm.previous.previous;
 
                         newForm.visible = false;
 
                         // A root form gets an exit command with a confirmation prompt, and any
                         // other form gets a back command.
-                        if (newForm.parent == null) {
+                        if (newForm.previous == null) {
                             ActionButton closeCmd = new ActionButton(newForm, (short) 6, "Выход", Dialog.MODE_ONE, "Вы действительно хотите выйти из приложения?", 1024);
-                            newForm.pushWidget(closeCmd);
+                            newForm.addAction(closeCmd);
                         } else {
                             ActionButton closeCmd = new ActionButton(newForm, (short) 3, "Назад", 1024);
-                            newForm.pushWidget(closeCmd);
+                            newForm.addAction(closeCmd);
                         }
 
                         // Layout and focus are done before the push, so the form is ready when it
                         // first becomes the top scene.
-                        newForm.layoutItems();
+                        newForm.layout();
                         newForm.setFocused(true);
-                        newForm.kind = Widget.KIND_ROOT;
+                        newForm.kind = Widget.KIND_ACTIVE;
                         FormWidget.pushScene(newForm);
                     }
 
@@ -380,25 +380,25 @@ public final class ActionButton extends Widget {
                 // Actions 56 to 59 set difficulty 0 to 3 and then open the shop.
                 case 56: {
                     MainCanvas.difficulty = 0;
-                    FormWidget shop = InventoryMenu.createShop(false);
+                    FormWidget shop = BriefingScreen.create(false);
                     FormWidget.pushScene(shop);
                     break;
                 }
                 case 57: {
                     MainCanvas.difficulty = 1;
-                    FormWidget shop = InventoryMenu.createShop(false);
+                    FormWidget shop = BriefingScreen.create(false);
                     FormWidget.pushScene(shop);
                     break;
                 }
                 case 58: {
                     MainCanvas.difficulty = 2;
-                    FormWidget shop = InventoryMenu.createShop(false);
+                    FormWidget shop = BriefingScreen.create(false);
                     FormWidget.pushScene(shop);
                     break;
                 }
                 case 59: {
                     MainCanvas.difficulty = 3;
-                    FormWidget shop = InventoryMenu.createShop(false);
+                    FormWidget shop = BriefingScreen.create(false);
                     FormWidget.pushScene(shop);
                     break;
                 }
@@ -406,8 +406,8 @@ public final class ActionButton extends Widget {
                     MainCanvas.sfxEnabled = true;
                     // The sound only plays when the parent or grandparent of the top scene is the
                     // main menu, and the dialog is then closed.
-                    if (FormWidget.peekScene().parent instanceof MainMenuScreen ||
-                            (FormWidget.peekScene().parent != null && FormWidget.peekScene().parent.parent instanceof MainMenuScreen)) {
+                    if (FormWidget.getCurrent().previous instanceof MainMenuScreen ||
+                            (FormWidget.getCurrent().previous != null && FormWidget.getCurrent().previous.previous instanceof MainMenuScreen)) {
                         MainCanvas.playSound(0);
                     }
                     FormWidget.popScene();
@@ -470,7 +470,7 @@ public final class ActionButton extends Widget {
                     MainCanvas.setPaused(false, true);
                     if (this.target instanceof GameScene) {
                         ((GameScene) this.target).resetLevel();
-                        FormWidget.enterGame((GameScene) this.target);
+                        FormWidget.popUntil((GameScene) this.target);
                     }
                     break;
                 }
@@ -479,18 +479,18 @@ public final class ActionButton extends Widget {
                     if (this.target instanceof GameScene) {
                         GameScene formWidget = ((GameScene) this.target);
                         OptionDialog dialog = OptionDialog.createDialog((byte) 7, GameScene.getLevelPaths());
-                        dialog.show();
+                        dialog.setFocused(true);
                         // When the level is finished past the last level, music-on shows button 68
                         // once and then clears musicOn. currentLevel and progress are then held at
                         // levelCount.
                         if (formWidget.finished) {
                             if (MainCanvas.currentLevel > MainCanvas.levelCount && MainCanvas.musicOn) {
                                 ActionButton doneCmd = new ActionButton((short) 68, 53); // mode 68
-                                dialog.addButton(doneCmd);
+                                dialog.addAction(doneCmd);
                                 MainCanvas.musicOn = false;
                             } else {
                                 ActionButton actionsCmd = new ActionButton((short) 76, 53); // mode 76
-                                dialog.addButton(actionsCmd);
+                                dialog.addAction(actionsCmd);
                             }
                             if (MainCanvas.currentLevel > MainCanvas.levelCount) {
                                 MainCanvas.currentLevel = MainCanvas.levelCount;
@@ -498,11 +498,11 @@ public final class ActionButton extends Widget {
                             }
                         } else {
                             ActionButton submitCmd = new ActionButton((short) 77, 53); // mode 77
-                            dialog.addButton(submitCmd);
+                            dialog.addAction(submitCmd);
                         }
 
                         FormWidget.pushScene(dialog);
-                        FormWidget.refreshScreen();
+                        FormWidget.clearScreen();
                         // The game is reset only after the dialog is pushed and the screen
                         // refreshed.
                         MainCanvas.resetGame();
@@ -510,9 +510,9 @@ public final class ActionButton extends Widget {
                     break;
                 }
                 case 67: {
-                    InventoryMenu shop = InventoryMenu.createShop(true);
+                    BriefingScreen shop = BriefingScreen.create(true);
                     FormWidget.pushScene(shop);
-                    InventoryMenu.present(shop);
+                    BriefingScreen.show(shop);
                     break;
                 }
                 case 68: {
@@ -526,9 +526,9 @@ public final class ActionButton extends Widget {
                         MainCanvas.addHighScore(this.target.text, MainCanvas.score);
 
                         OptionDialog dialog = OptionDialog.createDialog((byte) 3, null);
-                        dialog.show();
+                        dialog.setFocused(true);
                         ActionButton submitCmd = new ActionButton((short) 77, 53); // mode 77
-                        dialog.addButton(submitCmd);
+                        dialog.addAction(submitCmd);
                         FormWidget.pushScene(dialog);
                     }
                     break;
@@ -550,7 +550,7 @@ public final class ActionButton extends Widget {
                         FormWidget.pushScene(diffDialog);
                     } else {
                         // Otherwise, go to the shop/inventory
-                        InventoryMenu shop = InventoryMenu.createShop(false);
+                        BriefingScreen shop = BriefingScreen.create(false);
                         FormWidget.pushScene(shop);
                     }
                     break;
@@ -578,12 +578,12 @@ public final class ActionButton extends Widget {
                 case 77: { // Вернуть в главное меню
                     MainCanvas.playSound(0);
                     MainCanvas.setPaused(false, false);
-                    FormWidget.refreshScreen();
+                    FormWidget.clearScreen();
                     MainCanvas.loadWinResources();
                     MainMenuScreen menu = new MainMenuScreen(MainCanvas.viewport, false);
-                    menu.open();
+                    menu.setFocused(true);
                     FormWidget.pushScene(menu);
-                    FormWidget.refreshScreen();
+                    FormWidget.clearScreen();
                     break;
                 }
                 case 80: {

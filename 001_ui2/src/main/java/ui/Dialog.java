@@ -27,22 +27,22 @@ public final class Dialog extends FormWidget {
 
 	private Dialog(ActionButton[] actionBtns, Widget widget, String str, int irq) {
 
-		kind = TYPE_FORM;
+		kind = TYPE_CLIPPED;
 
 		if (irq == -1)
 			irq = -1;
 
 		setWidth(MainCanvas.screenWidth * 9 / 10);
-		setMinHeight(MainCanvas.screenHeight * 7 / 10);
+		setMaxHeight(MainCanvas.screenHeight * 7 / 10);
 		setAlign(4);
-		this.selectedIndex = irq;
+		this.textColor = irq;
 
 		TextField hint = new TextField((byte) 0);
-		hint.textFont = Font.getFont((byte) 1);
-		hint.selectedIndex = irq;
+		hint.font = Font.getFont((byte) 1);
+		hint.textColor = irq;
 		hint.setAlign(2);
 		hint.setFocused(true);
-		hint.setKind((byte) 2);
+		hint.kind = (byte) 2;
 		hint.setEnabled(false);
 		getItems().add(hint);
 
@@ -61,23 +61,23 @@ public final class Dialog extends FormWidget {
 			menu.getItems().add(widget);
 
 			menu.setAlign(2);
-			menu.setKind((byte) 3);
+			menu.kind = (byte) 3;
 			getItems().add(menu);
 
 			// Body fills the height left after the text field and four gaps.
-			widget.setMinHeight(getAvailHeight() - 4 * getGap() - hint.getPrefHeight());
+			widget.setMaxHeight(getAvailHeight() - 4 * getPadding() - hint.getHeight());
 			visible = true;
 			// A full-width body makes the dialog scrollable and at least screen height.
 			if (widget.kind == Widget.TYPE_FULLWIDTH) {
 				scrollable = true;
-				widget.setMinHeight(widget.getPrefHeight());
-				setMinHeight(MainCanvas.screenHeight);
+				widget.setMaxHeight(widget.getHeight());
+				setMaxHeight(MainCanvas.screenHeight);
 			}
 		}
 
 		int k = 0;
 		while (actionBtns != null && k < actionBtns.length) {
-			addButton(actionBtns[k]);
+			addAction(actionBtns[k]);
 			k++;
 		}
 		// Layout must run before centring, since the position uses the preferred size.
@@ -85,8 +85,8 @@ public final class Dialog extends FormWidget {
 
 		setSelected(widget);
 
-		setX((MainCanvas.screenWidth - getPrefWidth()) / 2);
-		setY((MainCanvas.screenHeight - getPrefHeight()) / 2);
+		setX((MainCanvas.screenWidth - getWidth()) / 2);
+		setY((MainCanvas.screenHeight - getHeight()) / 2);
 		OverlayManager.getInstance().setTarget(this);
 	}
 
@@ -100,7 +100,7 @@ public final class Dialog extends FormWidget {
 		Dialog dialog = new Dialog(
 				new ActionButton[] { null, action, null }, 
 				message, null, -1);
-		dialog.show();
+		dialog.setFocused(true);
 		return dialog;
 
 	}
@@ -118,7 +118,7 @@ public final class Dialog extends FormWidget {
 	}
 
 	public final boolean paint(Graphics g, int x, int y) {
-		if (content != null && !(content instanceof GameScene))
+		if (previous != null && !(previous instanceof GameScene))
 			if (OverlayManager.getInstance().selected) {
 				OverlayManager.getInstance().selected = false;
 				OverlayManager.getInstance();
@@ -126,7 +126,7 @@ public final class Dialog extends FormWidget {
 			}
 
 		OverlayManager.getInstance();
-		OverlayManager.drawPanel(g, getX(), getY(), getPrefWidth(), getPrefHeight(),
+		OverlayManager.drawPanel(g, getX(), getY(), getWidth(), getHeight(),
 				(int) (0.6F * MainCanvas.interfaceResources.frames[110].height));
 		return super.paint(g, getX(), getY());
 	}
@@ -137,13 +137,13 @@ public final class Dialog extends FormWidget {
 		// Modes pick the button layout; a mode other than 1-3 gives a dialog with no buttons.
 		if (mode == MODE_ONE) {
 			ActionButton button = new ActionButton(sender, (short) x, Painter.getString(6));
-			button.disabled = true;
+			button.dirty = true;
 			buttons = new ActionButton[] { button, null,
 					new ActionButton(null, (short) 3, Painter.getString(7), 1 << 10) };
 
 		} else if (mode == MODE_TWO) {
 			ActionButton button = new ActionButton(sender, (short) x, null, 1 << 9);
-			button.disabled = true;
+			button.dirty = true;
 			buttons = new ActionButton[] { null, button,
 					new ActionButton(sender, (short) 0, null, 1 << 10) };
 
@@ -151,7 +151,7 @@ public final class Dialog extends FormWidget {
 
 			ActionButton button = new ActionButton(sender, (short) x, null, 1 << 9);
 
-			button.disabled = true;
+			button.dirty = true;
 			buttons = new ActionButton[] { button, null, null };
 
 		}
@@ -190,7 +190,7 @@ public final class Dialog extends FormWidget {
 	}
 
 	private static Dialog createSimple(String text, String field, byte command, byte backCommand) {
-		return createFull(text, field, command, (byte) -1, FormWidget.getDefaultForm(), backCommand, false);
+		return createFull(text, field, command, (byte) -1, FormWidget.getCurrent(), backCommand, false);
 
 	}
 
@@ -231,11 +231,11 @@ public final class Dialog extends FormWidget {
 			textField.setAlign(3);
 			textField.refreshState();
 			menu.getItems().add(textField);
-			textField.setCaret(true);
+			textField.setRightAlign(true);
 
-			textField.addButton(new ActionButton(input, (short) 69, 53));
-			dialog.addButton(input.getCommand());
-			dialog.addButton(new ActionButton(dialog, (short) 78, 53, 1 << 11));
+			textField.addAction(new ActionButton(input, (short) 69, 53));
+			dialog.addAction(input.getCommand());
+			dialog.addAction(new ActionButton(dialog, (short) 78, 53, 1 << 11));
 
 			// The input takes 80% of the dialog width, e.g. 200 << 3 / 10 = 160.
 			input.setWidth((dialog.getWidth() << 3) / 10);
@@ -246,13 +246,13 @@ public final class Dialog extends FormWidget {
 					Font.getFont((byte) 2), true, true, true);
 			caption.setAlign(3);
 			caption.refreshState();
-			caption.setCaret(true);
+			caption.setRightAlign(true);
 			ActionButton yes = new ActionButton(sender, (short) command1, 53);
 			if (command2 != -1) {
 				yes.addAction((short) command2);
 			}
-			caption.addButton(yes);
-			Scene scene = new Scene();
+			caption.addAction(yes);
+			VerticalMenu scene = new VerticalMenu();
 			scene.setAlign(3);
 			scene.getItems().add(caption);
 
@@ -265,16 +265,16 @@ public final class Dialog extends FormWidget {
 					Font.getFont((byte) 2), true, true, true);
 			no.setAlign(3);
 			caption.refreshState();
-			no.setCaret(true);
-			no.addButton(new ActionButton(FormWidget.getDefaultForm(), (short) command3, 53));
+			no.setRightAlign(true);
+			no.addAction(new ActionButton(FormWidget.getCurrent(), (short) command3, 53));
 			scene.getItems().add(no);
-			scene.setCaret(true);
+			scene.setRightAlign(true);
 
 			menu.getItems().add(scene);
 			// Built after the scene is filled so its layout sees every item.
 			dialog = new Dialog(null, menu, null, -1);
 			if (show) {
-				dialog.show();
+				dialog.setFocused(true);
 			}
 
 			menu.setSelected(scene);
@@ -290,8 +290,8 @@ public final class Dialog extends FormWidget {
 		if (op == 78) {
 			Menu menu = inputField;
 			this.textField.text = new StringBuffer().append(textField.text)
-					.append(menu.selected == null ? null : ((Scene) menu.selected).selected == null ? null
-							: ((Scene) menu.selected).selected.text)
+					.append(menu.selected == null ? null : ((VerticalMenu) menu.selected).selected == null ? null
+							: ((VerticalMenu) menu.selected).selected.text)
 					.toString();
 
 		}

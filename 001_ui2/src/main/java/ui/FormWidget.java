@@ -2,7 +2,7 @@
  * Form screens are kept as a stack linked through previous, with the static current at its top.
  * init positions a screen from a frame or the full display and links it to the current screen,
  * skipping popped ones. It gives the root an exit action with confirmation and other screens a
- * back action; pushScreen makes a screen current. Popping disposes the top screen, refocuses the
+ * back action; pushScene makes a screen current. Popping disposes the top screen, refocuses the
  * one below and unpauses a game scene; pushing and popping both release overlay sounds.
  */
 package ui;
@@ -13,10 +13,11 @@ import graphics.FrameInfo;
 
 import javax.microedition.lcdui.Graphics;
 
-public class FormWidget extends Form {
+public class FormWidget extends ItemList {
   private static FormWidget current;
   public FormWidget previous;
   private boolean locked;
+  private boolean dismissed;
 
   public FormWidget() {
     this.init((FrameInfo) null, false);
@@ -32,8 +33,8 @@ public class FormWidget extends Form {
    */
   public final void init(FrameInfo frame, boolean flag) {
     if (frame != null) {
-      this.setOffsetX(frame.x);
-      this.setOffsetY(frame.y);
+      this.setX(frame.x);
+      this.setY(frame.y);
       this.setMaxHeight(frame.height);
       this.setWidth(frame.width);
     } else {
@@ -45,15 +46,15 @@ public class FormWidget extends Form {
     this.previous = current;
 
     while (this.previous != null &&
-        this.previous.kind == Widget.KIND_POPPED) {
-      this.previous = current.previous;
+        this.previous.kind == Widget.TYPE_CLIPPED) {
+      this.previous = this.previous.previous;
     }
 
     this.dismissed = false;
     if (this.previous == null) {
       this.addAction(
           new ActionButton(this, (short) 6,
-              "\u0412\u044b\u0445\u043e\u0434", Dialog.CONFIRM,
+              "\u0412\u044b\u0445\u043e\u0434", Dialog.MODE_ONE,
               "\u0412\u044b \u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0442\u0435\u043b\u044c\u043d\u043e \u0445\u043e\u0442\u0438\u0442\u0435 \u0432\u044b\u0439\u0442\u0438 \u0438\u0437 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f?",
               1024));
     } else {
@@ -65,10 +66,10 @@ public class FormWidget extends Form {
 
     if (flag) {
       super.layout();
-      this.setReady(true);
+      this.setFocused(true);
     }
 
-    this.kind = Widget.KIND_HIDDEN;
+    this.kind = Widget.KIND_ACTIVE;
   }
 
   public static FormWidget getCurrent() {
@@ -79,7 +80,7 @@ public class FormWidget extends Form {
     this.locked = true;
   }
 
-  public final boolean isScreenLocked() {
+  public final boolean isBusy() {
     return this.locked;
   }
 
@@ -91,11 +92,11 @@ public class FormWidget extends Form {
    * Does nothing at the root; otherwise disposes the top and returns to the screen below,
    * restoring that screen's focus.
    */
-  public static void popScreen() {
+  public static void popScene() {
     if (current.previous != null) {
       current.dispose();
       current = current.previous;
-      current.setFocused(current.focused);
+      current.setSelected(current.selected);
       if (current != null && current instanceof GameScene) {
         Gameplay.MainCanvas.setPaused(false, true);
       }
@@ -115,26 +116,26 @@ public class FormWidget extends Form {
    */
   public static void popUntil(FormWidget target) {
     while (current != target) {
-      popScreen();
+      popScene();
     }
 
   }
 
-  public static void popUntilNotPopped() {
-    while (current.kind == Widget.KIND_POPPED) {
-      popScreen();
+  public static void clearFocus() {
+    while (current.kind == Widget.TYPE_CLIPPED) {
+      popScene();
     }
 
   }
 
-  public static void popUntilRoot() {
+  public static void clearScenes() {
     while (current.previous != null) {
-      popScreen();
+      popScene();
     }
 
   }
 
-  public static void clearStack() {
+  public static void clearScreen() {
     for (FormWidget screen = current; screen.previous != null; ) {
       FormWidget formWidget = screen;
       screen = screen.previous;
@@ -147,7 +148,7 @@ public class FormWidget extends Form {
   /**
    * A null argument keeps the current screen but still unpauses a game scene and releases sounds.
    */
-  public static void pushScreen(FormWidget frm) {
+  public static void pushScene(FormWidget frm) {
     if (frm != null) {
       current = frm;
     }

@@ -11,6 +11,8 @@ public class ItemList extends Menu {
 	public Widget focused;
 	private boolean autoFit = true;
 
+	private boolean autoCollapse = true;
+
 	public boolean scrollable2;
 
 	public ItemList() {
@@ -19,7 +21,6 @@ public class ItemList extends Menu {
 
 	public void layout() {
 
-		resetMetrics();
 		if (getItems() == null)
 			return;
 
@@ -33,14 +34,14 @@ public class ItemList extends Menu {
 		Widget item;
 		for (i = 0; i < getItems().size(); i++) {
 			item = (Widget) getItems().elementAt(i);
-			if (item.isContainer())
+			if (item instanceof Menu)
 				((Menu) item).scrollable = scrollable;
 			// Children get the list width unless they are sticky, or have a preferred width while
 			// auto-fit is on.
-			if (!scrollable && (!item.isSticky()) && ((item.getPrefWidth() == 0) || !autoFit))
+			if (!scrollable && (!item.isAbsolute()) && ((item.getWidth() == 0) || !autoFit))
 				item.setWidth(getWidth());
 
-			if (item.getFixedHeight() == -1)
+			if (item.getAlignMode() == -1)
 				item.setEnabled(active);
 			else
 				item.setEnabled(item.isFocusable());
@@ -50,15 +51,15 @@ public class ItemList extends Menu {
 
 			// In scrollable mode the widest child width is kept and later passed to setMaxHeight.
 			if (scrollable)
-				calcMaxHeight = Math.max(calcMaxHeight, item.getPrefWidth());
+				calcMaxHeight = Math.max(calcMaxHeight, item.getWidth());
 
 			// align 2 stacks from the top, 1 from the bottom, 3 fills the space left between them
 			if (item.getAlign() == 2) {
 				item.setY(topY);
-				topY += item.getPrefHeight() + getGap();
+				topY += item.getHeight() + getPadding();
 				placeFocus(topY, fuck2);
 			} else if (item.getAlign() == 1) {
-				fuck2 += item.getPrefHeight() + getGap();
+				fuck2 += item.getHeight() + getPadding();
 				item.setY(getAvailHeight() - fuck2);
 				placeFocus(topY, fuck2);
 			} else if (item.getAlign() == 3) {
@@ -70,35 +71,35 @@ public class ItemList extends Menu {
 
 			// y advances for every item, pinned ones included, so the overflow test below counts
 			// all of them.
-			y += item.getPrefHeight() + getGap();
+			y += item.getHeight() + getPadding();
 		}
 
 		if (y == 0)
-			setPrefHeight(getAvailHeight());
+			setHeight(getAvailHeight());
 		else {
 			// Drop the gap after the last item, e.g. two 20px items with gap 2 give 44 - 2 = 42.
-			y -= getGap();
+			y -= getPadding();
 			if (getItems().size() != 0)
 				setHeight(y);
 			if (y > getHeight()) {
 				// Content taller than the list: the hint is sized to the visible height against
 				// the full content height.
 				this.hint = new ProgressBar(getHeight(), y);
-				setPrefHeight(getAvailHeight());
+				setHeight(getAvailHeight());
 				if (autoFit)
-					setScroll(getWidth() - getGap() - hint.getPrefWidth());
+					setScroll(getWidth() - getPadding() - hint.getWidth());
 				scrollable2 = true;
 			} else {
 				if (hint != null) {
 					if (autoFit)
-						setScroll(getWidth() + hint.getPrefWidth());
+						setScroll(getWidth() + hint.getWidth());
 					hint = null;
 					scrollable2 = false;
 				}
 				if (scrollable)
 					setMaxHeight(calcMaxHeight);
 				else if (!visible)
-					setPrefHeight(getAvailHeight());
+					setHeight(getAvailHeight());
 			}
 
 		}
@@ -107,7 +108,7 @@ public class ItemList extends Menu {
 		if (this.selected == null)
 			this.selected = this.nextFocusable(null);
 
-		activate();
+		update();
 	}
 
 	/**
@@ -117,8 +118,8 @@ public class ItemList extends Menu {
 	private void placeFocus(int y, int fuck2) {
 
 		if (focused != null) {
-			focused.setMinHeight(getAvailHeight() - y - fuck2 - 2 * getGap());
-			focused.setPrefHeight(focused.getAvailHeight());
+			focused.setMaxHeight(getAvailHeight() - y - fuck2 - 2 * getPadding());
+			focused.setHeight(focused.getAvailHeight());
 			focused.setY(y);
 		}
 
@@ -135,8 +136,8 @@ public class ItemList extends Menu {
 
 	}
 
-	public void activate() {
-		super.activate();
+	public void update() {
+		super.update();
 		if (hint != null)
 			hint.setProgress(getHeight(), spacing);
 		
@@ -145,8 +146,8 @@ public class ItemList extends Menu {
 			Widget item = (Widget) getItems().elementAt(i);
 
 			// spacing is the scroll offset; an item is in view if any part overlaps 0..height.
-			item.inView = spacing + item.getY() + item.getPrefHeight() > 0 && (spacing + item.getY() < getHeight());
-			item.activate();
+			item.inView = spacing + item.getY() + item.getHeight() > 0 && (spacing + item.getY() < getHeight());
+			item.update();
 		}
 
 	}
@@ -159,14 +160,32 @@ public class ItemList extends Menu {
 		int offset = widget.getY();
 		Menu p = widget.parent;
 		while (p != null) {
-			offset += p.getY() + p.spacing + p.getGap();
+			offset += p.getY() + p.spacing + p.getPadding();
 			p = p.parent;
 		}
 		return offset;
 	}
 
-	public final void setStyle(WidgetHeader header) {
-		super.setStyle(header);
+	public final void requestLayout() {
+		Menu topParent;
+		// Walks up to the nearest root-styled ancestor, or to the topmost one if there is none.
+		for (topParent = parent; topParent.parent != null && topParent.kind != Widget.STYLE_ROOT; topParent = topParent.parent) {
+			// do nothing
+		}
+		if (topParent != null) {
+			// With autoCollapse set, the direct parent skips its own layout while the top ancestor
+			// lays out. needsLayout is restored to true afterwards.
+			if (autoCollapse) {
+				parent.needsLayout = false;
+			}
+			topParent.layout();
+			parent.needsLayout = true;
+			parent.setSelected(this);
+		}
+	}
+
+	public final void setTooltip(WidgetHeader header) {
+		super.setTooltip(header);
 	}
 
 	/**
@@ -175,7 +194,7 @@ public class ItemList extends Menu {
 	 */
 	public final Widget findPrevVisible(Widget post) {
 		Widget prevFocus = nextFocusable(post);
-		if (prevFocus.kind == TYPE_FIXED)
+		if (prevFocus.kind == KIND_FOCUSABLE)
 			return post;
 		if (post == prevFocus)
 			return post;
@@ -201,7 +220,7 @@ public class ItemList extends Menu {
 	public final Widget findNextVisible(Widget post) {
 
 		Widget nextFocus = prevFocusable(post);
-		if (nextFocus.kind == TYPE_FIXED)
+		if (nextFocus.kind == KIND_FOCUSABLE)
 			return post;
 		if (post == nextFocus)
 			return post;
@@ -218,7 +237,7 @@ public class ItemList extends Menu {
 	}
 
 	private boolean isFullyVisible(Widget widget) {
-		if (widget.getY() >= -spacing && spacing + widget.getY() + widget.getPrefHeight() <= getHeight())
+		if (widget.getY() >= -spacing && spacing + widget.getY() + widget.getHeight() <= getHeight())
 			return true;
 		return false;
 	}
@@ -237,17 +256,17 @@ public class ItemList extends Menu {
 		// scroll each enclosing menu so that the widget comes into view
 		Menu p = fuf.parent;
 		while (p != null) {
-			if (p.kind == TYPE_ROOT || fuf.getPrefHeight() > p.getHeight()) {
+			if (p.kind == STYLE_ROOT || fuf.getHeight() > p.getHeight()) {
 				break;
 			}
 			int oy = offsetOf(fuf);
 			int py = offsetOf(p);
-			if (oy < py + p.getGap()) {
+			if (oy < py + p.getPadding()) {
 				// Scroll so the widget's top lines up with the parent's inner top.
-				p.spacing -= (oy - (py + p.getGap()));
-			} else if (oy + fuf.getPrefHeight() > py + p.getGap() + p.getHeight()) {
+				p.spacing -= (oy - (py + p.getPadding()));
+			} else if (oy + fuf.getHeight() > py + p.getPadding() + p.getHeight()) {
 				// Scroll so the widget's bottom lines up with the parent's inner bottom.
-				p.spacing += (py + p.getHeight() + p.getGap()) - (oy + fuf.getPrefHeight());
+				p.spacing += (py + p.getHeight() + p.getPadding()) - (oy + fuf.getHeight());
 			}
 			p = p.parent;
 		}
@@ -257,7 +276,7 @@ public class ItemList extends Menu {
 		if (selected == null)
 			return true;
 		if (selected.canMoveUp()) {
-			if (selected.canScrollUp())
+			if (selected.canMoveUp())
 				return true;
 		} else
 			return false;
@@ -268,7 +287,7 @@ public class ItemList extends Menu {
 		if (selected == null)
 			return true;
 		if (selected.canMoveDown()) {
-			if (selected.canScrollDown())
+			if (selected.canMoveDown())
 				return true;
 		} else
 			return false;
@@ -278,7 +297,7 @@ public class ItemList extends Menu {
 
 	public final Widget innermostChild() {
 		Widget post = selected;
-		while ((post != null) && (post.isContainer()) && (((Menu) post).selected != null)) {
+		while ((post != null) && (post instanceof Menu) && (((Menu) post).selected != null)) {
 			post = ((Menu) post).selected;
 		}
 		return post;
@@ -311,18 +330,18 @@ public class ItemList extends Menu {
 		// Clears the overlay target and buttons when the new selection can't act.
 		if (!this.selected.isFocusable() || !isFullyVisible(this.selected)) {
 			OverlayManager.getInstance().setTarget((Widget) null);
-			setButtons((ActionButton[]) null);
+			setBorders((ActionButton[]) null);
 		}
 	}
 
 	public void handleKey(boolean isDown, int downTime, int keyCode) {
 		if (isDown)
-			repeatDelay = 0;
+			state = 0;
 		if (keyCode != 0)
-			if (MainCanvas.currentTime - downTime < repeatDelay) {
+			if (MainCanvas.currentTime - downTime < state) {
 			} else {
 				// First repeat waits firstRepeatDelay, later repeats repeatInterval.
-				repeatDelay = repeatDelay == 0 ? firstRepeatDelay : repeatInterval;
+				state = state == 0 ? stateOnDelay : stateOffDelay;
 
 				if (selected == null)
 					return;

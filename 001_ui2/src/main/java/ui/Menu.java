@@ -23,7 +23,7 @@ public class Menu extends Widget {
     public boolean visible = true;
 
     public Menu() {
-        setFocusable(true);
+        setVisible(true);
     }
 
     /**
@@ -41,7 +41,7 @@ public class Menu extends Widget {
      * Does nothing while needsLayout is false; subclasses call this first and then position the
      * children themselves.
      */
-    public void layoutItems() {
+    public void layout() {
         if (needsLayout) {
             Widget item;
 
@@ -49,19 +49,19 @@ public class Menu extends Widget {
             int i = 0;
             for (; i < getItems().size(); i++) {
                 item = (Widget) getItems().elementAt(i);
-                item.layoutItems();
+                item.layout();
                 if (item.getAlignMode() == -1)
-                    item.setX(active);
+                    item.setEnabled(active);
                 else
-                    item.setX(item.isFocusable());
+                    item.setEnabled(item.isFocusable());
             }
         }
     }
 
-    public void activate() {
-        super.activate();
+    public void update() {
+        super.update();
         for (int i = 0; i < getItems().size(); i++)
-            ((Widget) getItems().elementAt(i)).activate();
+            ((Widget) getItems().elementAt(i)).update();
     }
 
     /**
@@ -84,7 +84,7 @@ public class Menu extends Widget {
      */
     public boolean paint(Graphics graphics, int x, int y) {
 
-        if (getItems() == null || !shown) return false;
+        if (getItems() == null || !super.visible) return false;
         if (!super.paint(graphics, x, y)) return false;
         if (drawFrame) Painter.pushClip(graphics, x + getPadding(), y + getPadding(), getWidth() - 2 * getPadding(), getHeight() - 2 * getPadding(), true);
 
@@ -140,7 +140,7 @@ public class Menu extends Widget {
             }
             selected.paint(graphics, focusX, focusY);
         }
-        if (hint != null) hint.paint(graphics, x + 2 * getPadding() + getLabelWidth(), y + getPadding());
+        if (hint != null) hint.paint(graphics, x + 2 * getPadding() + getItemWidth(), y + getPadding());
         // Restoring the clip is tied to drawFrame, so it runs only when a frame panel was drawn.
         if (drawFrame) Painter.popClip(graphics);
         return true;
@@ -203,8 +203,8 @@ public class Menu extends Widget {
             if (item == null) {
                 if (getItems().size() > 0) widget = (Widget) getItems().elementAt(0);
             } else {
-                if (item.getHeight() > getViewTop()) {
-                    if (item.getY() + item.getHeight() + spacing > getViewTop()) return item;
+                if (item.getHeight() > getItemHeight()) {
+                    if (item.getY() + item.getHeight() + spacing > getItemHeight()) return item;
                 }
                 int i = getItems().indexOf(item);
                 if (i + 1 != getItems().size()) i++;
@@ -227,7 +227,7 @@ public class Menu extends Widget {
             if (item == null) {
                 widget = (Widget) getItems().elementAt(0);
             } else {
-                if (item.getHeight() > getViewTop()) {
+                if (item.getHeight() > getItemHeight()) {
                     if (item.getY() + spacing < 0) return item;
                 }
                 int i = getItems().indexOf(item);
@@ -246,11 +246,11 @@ public class Menu extends Widget {
     public void handleKey(boolean pressed, int code, int key) {
         // A press resets the repeat timer so the first step after it uses firstDelay and later
         // held steps use repeatDelay.
-        if (pressed) lastKeyTime = 0;
+        if (pressed) state = 0;
         if (key == '\0') return;
         // Key events that arrive before the current delay has passed since code are dropped.
-        if (MainCanvas.currentTime - code < lastKeyTime) return;
-        lastKeyTime = (lastKeyTime == 0) ? firstDelay : repeatDelay;
+        if (MainCanvas.currentTime - code < state) return;
+        state = (state == 0) ? stateOnDelay : stateOffDelay;
         if (selected == null) return;
         selected.handleKey(pressed, code, key);
     }

@@ -20,11 +20,11 @@ public final class ProgressBar extends Widget {
 	public ProgressBar(int minY, int maxValue) {
 		super(6, minY);
 
-		setBorder(0);
+		setGap(0);
 		this.maxValue = maxValue;
 		setWidth(6);
 
-		setPrefHeight(minY);
+		setHeight(minY);
 	}
 
 	public final void setProgress(int minY, int offset) {
@@ -52,8 +52,8 @@ public final class ProgressBar extends Widget {
 		int oldColor = g.getColor();
 		g.setColor(barColor);
 		
-		x += getGap();
-		y += getGap();
+		x += getPadding();
+		y += getPadding();
 		// Four lines leave the corners out, giving a rounded frame.
 		g.drawLine(x + 0x1, y, (x + getWidth()) - 0x1 - 1, y);
 		g.drawLine((x + getWidth()) - 1, y + 0x1, (x + getWidth()) - 1, (y + getHeight()) - 0x1 - 1);

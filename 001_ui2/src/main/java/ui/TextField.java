@@ -17,6 +17,7 @@ public final class TextField extends Widget {
     private int pendingChar = -1;
     private Widget linked;
     private byte[] modes;
+    private boolean typing;
 
     private int modeIndex;
     private static int cursorBgIndex = 9,
@@ -42,21 +43,21 @@ public final class TextField extends Widget {
 
         nextMode();
         this.typing = false;
-        this.selectedIndex = -1;
+        this.textColor = -1;
     }
 
      public final void setLinked(Widget linked_) {
         this.linked = linked_;
     }
 
-    public final void applyStyle(WidgetHeader style_) {
-        if (style_ != null && !style_.isUsable()) {
-            style = style_;
+    public final void setTooltipOwner(WidgetHeader style_) {
+        if (style_ != null && !style_.isEmpty()) {
+            activeTooltip = style_;
         } else {
-            style = this.getStyle();
+            activeTooltip = this.getTooltip();
         }
         if (linked != null) {
-            linked.applyStyle(style);
+            linked.setTooltipOwner(activeTooltip);
         }
     }
 
@@ -64,7 +65,7 @@ public final class TextField extends Widget {
      * A character is committed after 700 ms without a key, or at once when the key has only one
      * character.
      */
-    public final void commitPending() { // process keys when needed
+    public final void update() { // process keys when needed
         if (typing && (MainCanvas.currentTime - lastKeyTime) > 700
                 || text.length() == 1) {
             pendingChar = takeCaretChar();
@@ -101,45 +102,45 @@ public final class TextField extends Widget {
 
     public final boolean paint(Graphics g, int x, int y, int anchor) {
         // Clamp keeps the box inside 40px of the screen edge.
-        x = Painter.clampX(x, getPrefWidth(), 40);
-        y = Painter.clampY(y, getPrefHeight(), 40);
-        Painter.pushClip(g, x, y, getPrefWidth(), getPrefHeight(), false);
+        x = Painter.clampX(x, getWidth(), 40);
+        y = Painter.clampY(y, getHeight(), 40);
+        Painter.pushClip(g, x, y, getWidth(), getHeight(), false);
         String str = "";
         int prevColor = g.getColor();
-        int textX = x + getGap();
+        int textX = x + getPadding();
         int textY;
 
         if (font == null) {
-            Painter.drawRow(g, x, y, getPrefWidth(),
+            Painter.drawRow(g, x, y, getWidth(),
                     cursorBgIndex, cursorFontIndex, cursorColorIndex);
             textY = y + ((MainCanvas.interfaceResources.frames
                     [ui.TextField.cursorFontIndex].height
-                    - textFont.getHeight()) >> 1);
+                    - super.font.getHeight()) >> 1);
 
         } else {
             font.paint(g, x, y);
-            textY = y + ((font.getPrefHeight() - textFont.getHeight()) >> 1);
+            textY = y + ((font.getHeight() - super.font.getHeight()) >> 1);
         }
 
         for (int i = 0; i < text.length(); i++) {
 
             str = text.substring(i, i + 1);
-            int symbWidht = textFont.stringWidth(str) + 1;
+            int symbWidht = super.font.stringWidth(str) + 1;
 
-            Painter.drawText(g, textX, textY, str, textFont);
+            Painter.drawText(g, textX, textY, str, super.font);
             // The current choice gets two outline rects around its glyph.
             if (i == this.caretIndex) {
                 g.setColor(16777215);
-                g.drawRect(textX - (getGap() / 2), textY - (getGap() / 2),
-                        symbWidht + getGap() - 1, textFont.getHeight() + getGap());
+                g.drawRect(textX - (getPadding() / 2), textY - (getPadding() / 2),
+                        symbWidht + getPadding() - 1, super.font.getHeight() + getPadding());
 
                 g.setColor(10790052);
-                g.drawRect(textX - (getGap() / 2) - 1, textY - (getGap() / 2) - 1,
-                        symbWidht + getGap() + 1, textFont.getHeight() + getGap() + 2);
+                g.drawRect(textX - (getPadding() / 2) - 1, textY - (getPadding() / 2) - 1,
+                        symbWidht + getPadding() + 1, super.font.getHeight() + getPadding() + 2);
 
             }
 
-            textX +=  symbWidht + getGap();
+            textX +=  symbWidht + getPadding();
         }
         g.setColor(prevColor);
         Painter.popClip(g);
@@ -151,22 +152,22 @@ public final class TextField extends Widget {
         // Cycles through the modes array and rebuilds the key table for the new mode.
         modeIndex = (++modeIndex) % this.modes.length;
         this.keyTable = new KeyTable(this, this.modes[modeIndex]);
-        if (this.getStyle() == null) {
-            this.setStyle(new WidgetHeader());
+        if (this.getTooltip() == null) {
+            this.setTooltip(new WidgetHeader());
         }
-        this.getStyle().setModeCode(this.keyTable.modeCode);
-        this.applyStyle(this.getStyle());
+        this.getTooltip().setDelay(this.keyTable.modeCode);
+        this.setTooltipOwner(this.getTooltip());
     }
 
     public final void handleKey(boolean isDown, int downTime, int keyCode) {
         this.typing = true;
         if (isDown) {
-            this.repeatDelay = 0;
+            this.state = 0;
         }
 
         if (keyCode != 0) {
-            if (MainCanvas.currentTime - downTime >= this.repeatDelay) {
-                this.repeatDelay = this.repeatDelay == 0 ? this.firstRepeatDelay : this.repeatInterval;
+            if (MainCanvas.currentTime - downTime >= this.state) {
+                this.state = this.state == 0 ? this.stateOnDelay : this.stateOffDelay;
 
                 String keyKhars;
                 if ((keyKhars = this.keyTable.getKeyChars(keyCode)) == null) {
@@ -183,14 +184,14 @@ public final class TextField extends Widget {
                 keyKhars = this.keyTable.getKeyChars(keyCode);
                 // Width fits every char plus a gap between them and one on each side, e.g. 4 chars
                 // of 6px with gap 2: 24 + 6 + 4 = 34.
-                setWidth(textFont.stringWidth(res = keyKhars)
-                        + (res.length() - 1) * getGap()
-                        + 2 * getGap());
-                setHeight(textFont.getHeight());
+                setWidth(super.font.stringWidth(res = keyKhars)
+                        + (res.length() - 1) * getPadding()
+                        + 2 * getPadding());
+                setHeight(super.font.getHeight());
 
                 if (font != null) {
-                    font.setWidth(this.getPrefWidth());
-                    font.setPrefHeight(this.getPrefHeight());
+                    font.setWidth(this.getWidth());
+                    font.setHeight(this.getHeight());
                 }
 
                 text = res;

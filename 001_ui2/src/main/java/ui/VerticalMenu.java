@@ -8,8 +8,8 @@ import Gameplay.MainCanvas;
  */
 public class VerticalMenu extends Menu {
 
-    public void layoutItems() {
-        super.layoutItems();
+    public void layout() {
+        super.layout();
         int h = 0;
         int x = 0;
         for (int i = 0; i < getItems().size(); i++) {
@@ -20,20 +20,20 @@ public class VerticalMenu extends Menu {
         }
 
         // Content height is the tallest child but never below getViewTop().
-        setContentHeight(Math.max(getViewTop(), h));
+        setMinHeight(Math.max(getItemHeight(), h));
         // The trailing padding is taken off. Widths 40 and 30 with padding 5 give x 75 and a view
         // height of 70.
-        setViewHeight(x - getPadding());
-        finishLayout();
+        setMinWidth(x - getPadding());
+        layoutChildren();
         // Frames are turned off after every layout, so setting drawFrame earlier has no effect.
         drawFrame = false;
     }
 
     public final void handleKey(boolean pressed, int code, int key) {
-        if (pressed) lastKeyTime = 0;
+        if (pressed) state = 0;
         if (key == '\0') return;
-        if (MainCanvas.currentTime - code < lastKeyTime) return;
-        lastKeyTime = (lastKeyTime == 0) ? firstDelay : repeatDelay;
+        if (MainCanvas.currentTime - code < state) return;
+        state = (state == 0) ? stateOnDelay : stateOffDelay;
         if (selected == null) return;
 
         switch (key) {

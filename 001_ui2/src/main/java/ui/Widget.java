@@ -1,7 +1,7 @@
 /*
  * Base widget: keeps size, padding, position, colours, an optional icon frame, an image and an
  * attached menu, and draws them in paint. Actions sit in three soft-key slots and are merged with
- * those passed up from child widgets by setBorders, which walks the parentScreen chain. Tooltips
+ * those passed up from child widgets by setBorders, which walks the parent chain. Tooltips
  * travel up the same chain through setTooltipOwner. The setters keep width and innerWidth apart by
  * twice the padding, and height is clamped to maxHeight.
  */
@@ -23,18 +23,19 @@ public class Widget {
   public int stateOnDelay = 500;
   public int stateOffDelay = 90;
   public byte kind;
-  public static byte KIND_SCREEN = 1;
-  public static byte KIND_DIALOG = 2;
-  public static byte KIND_POPUP = 4;
-  public static byte KIND_HIDDEN = 5;
-  public static byte KIND_POPPED = 6;
-  public static byte KIND_FOCUSED = 7;
-  public static byte KIND_LAST = 8;
-  public static byte kindNine = 9;
-  public static byte kindTen = 10;
-  public static byte kindEleven = 11;
-  public static byte kindTwelve = 12;
-  public static byte kindFourteen = 14;
+  public static byte TYPE_IMAGE = 1;
+  public static byte TYPE_SPLIT_PANEL = 2;
+  public static byte TYPE_TEXT_FIELD = 4;
+  public static byte KIND_ACTIVE = 5;
+  public static byte TYPE_CLIPPED = 6;
+  public static byte TYPE_WRAPPED_TEXT = 7;
+  public static byte STYLE_ROOT = 8;
+  public static byte STYLE_GROUP = 9;
+  public static byte KIND_FOCUSABLE = 10;
+  public static byte TYPE_LIST = 11;
+  public static byte TYPE_ANIMATION = 12;
+  public static byte TYPE_TILED_IMAGE = 14;
+  public static byte TYPE_FULLWIDTH = 15;
   public boolean visible = true;
   private byte alignment = -1;
   private boolean ready;
@@ -43,19 +44,20 @@ public class Widget {
   private int width;
   private int height;
   /**
-   * Upper bound applied by setHeight and setInnerHeight; 0 disables the clamp.
+   * Upper bound applied by setHeight and setMinHeight; 0 disables the clamp.
    */
   private int maxHeight = 10000;
   private int offsetX;
   private int offsetY;
   public int textColor = -1;
-  public int fillColor = -1;
+  public int backColor = -1;
   public int borderColor = -1;
   private int iconIndex = -1;
   private Image image;
   public Font font = Font.getFont((byte) 0);
+  public static Font defaultFont = Font.getFont((byte) 0);
   private Font fontCache = this.font;
-  public String caption = "";
+  public String text = "";
   public Object tag;
   public boolean dirty = true;
   private WidgetHeader tooltipOwner;
@@ -66,9 +68,12 @@ public class Widget {
   private ActionButton[] borders;
   private ActionButton[] resolvedBorders;
   private byte borderMode = 0;
-  public Container parentScreen;
+  public Menu parent;
   private boolean focusable;
-  public int contentOffset;
+  public int yOffset;
+  public boolean inView;
+  private byte dock;
+  private boolean centered;
   private boolean autoWidth;
   private boolean autoHeight;
   private TextField menu;
@@ -96,13 +101,13 @@ public class Widget {
    * when the widget is locked.
    */
   public final void layoutChildren() {
-    if (this.parentScreen != null) {
-      if (this.autoWidth && this.parentScreen.getInnerHeight() != 0) {
-        this.contentOffset = (this.parentScreen.getInnerHeight() - this.height) / 2;
+    if (this.parent != null) {
+      if (this.autoWidth && this.parent.getItemHeight() != 0) {
+        this.yOffset = (this.parent.getItemHeight() - this.height) / 2;
       }
 
-      if (this.autoHeight && ((Widget) this.parentScreen).innerWidth != 0) {
-        this.offsetX = (((Widget) this.parentScreen).innerWidth - this.width) / 2;
+      if (this.autoHeight && ((Widget) this.parent).innerWidth != 0) {
+        this.offsetX = (((Widget) this.parent).innerWidth - this.width) / 2;
       }
     }
 
@@ -111,25 +116,25 @@ public class Widget {
   /**
    * Ignored once lock has run, so the position holds against later calls.
    */
-  public final void setOffsetX(int value) {
+  public final void setX(int value) {
     if (!this.locked) {
       this.offsetX = value;
     }
 
   }
 
-  public final int getOffsetX() {
+  public final int getX() {
     return this.offsetX;
   }
 
-  public final void setOffsetY(int value) {
+  public final void setY(int value) {
     if (!this.locked) {
       this.offsetY = value;
     }
 
   }
 
-  public final int getOffsetY() {
+  public final int getY() {
     return this.offsetY;
   }
 
@@ -144,7 +149,7 @@ public class Widget {
     this.locked = true;
   }
 
-  public final boolean isLocked() {
+  public final boolean isAbsolute() {
     return this.locked;
   }
 
@@ -158,8 +163,8 @@ public class Widget {
       return false;
     } else {
       int savedColor = graphics.getColor();
-      if (this.fillColor != -1 && this.iconIndex == -1) {
-        graphics.setColor(this.fillColor);
+      if (this.backColor != -1 && this.iconIndex == -1) {
+        graphics.setColor(this.backColor);
         graphics.fillRect(x, y, this.width, this.height);
       }
 
@@ -201,21 +206,21 @@ public class Widget {
       // corner (anchor 40) is placed at the widget's top-right.
       graphics.setColor(savedColor);
       if (this.menu != null && this.menu.visible) {
-        this.menu.drawAt(graphics, x + this.width, y, 40);
+        this.menu.paint(graphics, x + this.width, y, 40);
       }
 
       return true;
     }
   }
 
-  public final TextField getMenu() {
+  public final TextField getInput() {
     return this.menu;
   }
 
   /**
    * Takes over the menu's own tooltip and passes it up the parent chain.
    */
-  public final void setMenu(TextField value) {
+  public final void setInput(TextField value) {
     this.menu = value;
     if (this.menu != null) {
       this.setTooltipOwner(((Widget) this.menu).tooltipOwner);
@@ -235,11 +240,11 @@ public class Widget {
     return this.autoHeight;
   }
 
-  public final boolean isFocusable() {
+  public boolean isFocusable() {
     return this.focusable;
   }
 
-  public final void setFocusable(boolean value) {
+  public void setVisible(boolean value) {
     this.focusable = true;
   }
 
@@ -251,15 +256,15 @@ public class Widget {
     this.borderMode = value;
   }
 
-  public boolean canFocus() {
+  public boolean canMoveUp() {
     return true;
   }
 
-  public boolean canBeActive() {
+  public boolean canMoveDown() {
     return true;
   }
 
-  public final byte getAlignment() {
+  public final byte getAlignMode() {
     return this.alignment;
   }
 
@@ -273,11 +278,11 @@ public class Widget {
     return false;
   }
 
-  public void setAlignment(boolean value) {
+  public void setEnabled(boolean value) {
     this.alignment = value ? (byte) 1 : (byte) 0;
   }
 
-  public final boolean isVisible() {
+  public final boolean isFocused() {
     return this.ready;
   }
 
@@ -285,7 +290,7 @@ public class Widget {
    * Becoming ready re-resolves the actions and tooltip up the parent chain so parents show this
    * widget's ones, and requests a repaint.
    */
-  public void setReady(boolean value) {
+  public void setFocused(boolean value) {
     this.ready = value;
 
     if (this.ready) {
@@ -296,21 +301,40 @@ public class Widget {
 
   }
 
-  public final void setImage(String path, boolean flag) {
+  public final void setBackground(String path, boolean flag) {
     this.hasImage = true;
     this.image = Painter.loadImage(path);
   }
 
-  public final Image getImage() {
+  public final Image getBackground() {
     return this.image;
   }
 
-  public final void setIconIndex(int value) {
+  public final void setAlign(int value) {
     this.iconIndex = value;
   }
 
-  public final int getIconIndex() {
+  public final int getIconId() {
     return this.iconIndex;
+  }
+
+  /**
+   * Dock in an ItemList: 2 stacks from the top, 1 from the bottom, 3 fills the space between.
+   */
+  public final void setAlign(byte value) {
+    this.dock = value;
+  }
+
+  public final byte getAlign() {
+    return this.dock;
+  }
+
+  public void setRightAlign(boolean value) {
+    this.centered = value;
+  }
+
+  public final boolean isCentered() {
+    return this.centered;
   }
 
   /**
@@ -318,7 +342,7 @@ public class Widget {
    * or with an empty list.
    */
   public final boolean isFirst() {
-    if (this.parentScreen != null && this.parentScreen.getPageList().size() > 0 && this == this.parentScreen.getPageList().elementAt(0)) {
+    if (this.parent != null && this.parent.getItems().size() > 0 && this == this.parent.getItems().elementAt(0)) {
       return true;
     }
 
@@ -326,7 +350,7 @@ public class Widget {
   }
 
   public final boolean isLast() {
-    if (this.parentScreen != null && this.parentScreen.getPageList().size() > 0 && this == this.parentScreen.getPageList().elementAt(this.parentScreen.getPageList().size() - 1)) {
+    if (this.parent != null && this.parent.getItems().size() > 0 && this == this.parent.getItems().elementAt(this.parent.getItems().size() - 1)) {
       return true;
     }
 
@@ -341,7 +365,7 @@ public class Widget {
     this.innerWidth = value - 2 * this.padding;
   }
 
-  public final int getWidth() {
+  public int getWidth() {
     return this.width;
   }
 
@@ -353,7 +377,7 @@ public class Widget {
     this.height = value;
   }
 
-  public final int getHeight() {
+  public int getHeight() {
     return this.height;
   }
 
@@ -361,34 +385,34 @@ public class Widget {
     this.maxHeight = value;
   }
 
-  public final int getMaxHeight() {
+  public final int getAvailHeight() {
     return this.maxHeight;
   }
 
-  public final int getInnerWidth() {
+  public final int getItemWidth() {
     return this.innerWidth;
   }
 
   /**
    * Inverse of setWidth: inner width 94 with padding 3 gives width 100.
    */
-  public void setInnerWidth(int value) {
+  public void setMinWidth(int value) {
     this.innerWidth = value;
     this.width = value + 2 * this.padding;
   }
 
-  public void setInnerWidthOnly(int value) {
+  public void setScroll(int value) {
     this.innerWidth = value;
   }
 
-  public final int getInnerHeight() {
+  public final int getItemHeight() {
     return this.height - 2 * this.padding;
   }
 
   /**
    * Adds padding on both sides, then clamps to maxHeight like setHeight.
    */
-  public void setInnerHeight(int value) {
+  public void setMinHeight(int value) {
     this.height = value + 2 * this.padding;
     if (this.maxHeight != 0 && this.height > this.maxHeight) {
       this.height = this.maxHeight;
@@ -417,8 +441,8 @@ public class Widget {
       this.activeTooltip = this.tooltipOwner;
     }
 
-    if (this.parentScreen != null) {
-      this.parentScreen.setTooltipOwner(this.activeTooltip);
+    if (this.parent != null) {
+      this.parent.setTooltipOwner(this.activeTooltip);
     }
 
   }
@@ -436,7 +460,7 @@ public class Widget {
    * the padding change on both sides. Example: width 100, innerWidth 0, padding 3 and value 5 give
    * innerWidth 90, height +4 and padding 5.
    */
-  public final void setBorderPadding(int value) {
+  public final void setGap(int value) {
     if (this.width != 0 && this.innerWidth == 0) {
       this.innerWidth = this.width - value * 2;
     }
@@ -463,11 +487,11 @@ public class Widget {
       this.borders = new ActionButton[3];
     }
 
-    if (action.softKey == 2048) {
+    if (action.align == 2048) {
       this.borders[0] = action;
-    } else if (action.softKey == 512) {
+    } else if (action.align == 512) {
       this.borders[1] = action;
-    } else if (action.softKey == 1024) {
+    } else if (action.align == 1024) {
       this.borders[2] = action;
     }
 
@@ -499,10 +523,10 @@ public class Widget {
         }
       }
 
-      if (widget.parentScreen == null) {
+      if (widget.parent == null) {
         return;
       }
-      Widget parent = widget.parentScreen;
+      Widget parent = widget.parent;
       source = widget.resolvedBorders;
       widget = parent;
     }
@@ -523,7 +547,7 @@ public class Widget {
    */
   public final void removeBorderIfDone() {
     for (int index = 0; index < this.borders.length; ++index) {
-      if (this.borders[index] != null && this.borders[index].getState((short) 1024) == 3) {
+      if (this.borders[index] != null && this.borders[index].actionFor((short) 1024) == 3) {
         this.borders[index] = null;
         this.setBorders(this.borders);
         return;
@@ -532,7 +556,7 @@ public class Widget {
 
   }
 
-  public final ActionButton[] getResolvedBorders() {
+  public final ActionButton[] getButtons() {
     return this.resolvedBorders;
   }
 
@@ -541,15 +565,15 @@ public class Widget {
   }
 
   /**
-   * clearBorders runs while parentScreen is still set, so parents drop this widget's actions
+   * clearBorders runs while parent is still set, so parents drop this widget's actions
    * before the link is cut.
    */
   public void dispose() {
     this.clearBorders();
-    this.parentScreen = null;
+    this.parent = null;
     this.font = null;
     this.fontCache = null;
-    this.caption = null;
+    this.text = null;
     this.image = null;
     this.setTooltip((WidgetHeader) null);
   }

@@ -26,7 +26,7 @@ public final class WidgetHeader {
     }
 
     if (this.text != null) {
-      this.text.fillColor = -1;
+      this.text.backColor = -1;
     }
   }
 

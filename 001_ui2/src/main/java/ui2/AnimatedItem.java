@@ -13,7 +13,7 @@ public final class AnimatedItem extends Widget
 
   public AnimatedItem()
   {
-    type = TYPE_ANIMATION;
+    kind = TYPE_ANIMATION;
   }
 
   /**
@@ -41,9 +41,9 @@ public final class AnimatedItem extends Widget
     animation = TileLayer.getLayer(this.path, path);
   }
 
-  public final void setActive(boolean status)
+  public final void setFocused(boolean status)
   {
-    super.setActive(status);
+    super.setFocused(status);
 
     if(status)
       TileLayer.resetOrigin(animation);

@@ -31,7 +31,7 @@ public final class BorderedItem extends Widget {
         if (top != -1) {
             x += MainCanvas.interfaceResources.frames[top].width;
         }
-        setX(x);
+        setWidth(x);
     }
 
     public void placeY(int y) {
@@ -41,7 +41,7 @@ public final class BorderedItem extends Widget {
         if (bottom != -1) {
             y += MainCanvas.interfaceResources.frames[bottom].height;
         }
-        setY(y);
+        setHeight(y);
     }
 
     private void updatePadding() {
@@ -54,8 +54,8 @@ public final class BorderedItem extends Widget {
         }
     }
 
-    public void setX(int x) {
-        super.setX(x);
+    public void setWidth(int x) {
+        super.setWidth(x);
         updatePadding();
         if (right != -1) {
             // The padding width depends on getWidth(), so it is recomputed on every placement.
@@ -63,8 +63,8 @@ public final class BorderedItem extends Widget {
         }
     }
 
-    public void setY(int y) {
-        super.setY(y);
+    public void setHeight(int y) {
+        super.setHeight(y);
         updatePadding();
         if (bottom != -1) {
             padding.height = getHeight() - padding.y - MainCanvas.interfaceResources.frames[bottom].height;

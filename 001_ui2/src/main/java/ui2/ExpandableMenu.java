@@ -17,62 +17,43 @@ public final class ExpandableMenu extends ItemList {
 
     private boolean expanded;
 
-    private boolean autoCollapse = true;
 
 
     public void setFocused(boolean flag) {
         super.setFocused(flag);
     }
 
-    public void offsetOf(Widget widget) {
+    public void addItem(Widget widget) {
         menu.getItems().addItem(widget);
     }
 
-    public void isFullyVisible(Widget widget) {
+    public void setRootItem(Widget widget) {
         current = widget;
         getItems().insertElementAt(current, 0);
         current.layout();
         if (openButton != null) {
-            current.setSelected(openButton);
+            current.addAction(openButton);
         }
         // The menu width leaves room for the current widget's height plus three outer gaps and two
         // of its own gaps.
-        menu.setWidth(getLayoutWidth() - current.getHeight() - getGap() * 3 - current.getGap() * 2);
+        menu.setWidth(getWidth() - current.getHeight() - getPadding() * 3 - current.getPadding() * 2);
     }
 
     public void collapse() {
         expanded = false;
         if (openButton != null) {
-            current.setSelected(openButton);
+            current.addAction(openButton);
         }
         getItems().removeElement(menu);
         layout();
-        refreshParent();
+        requestLayout();
         setSelected(current);
     }
 
-    private void refreshParent() {
-        Menu topParent;
-        // Walks up to the nearest root-styled ancestor, or to the topmost one if there is none.
-        for (topParent = parent; topParent.parent != null && topParent.style != Widget.STYLE_ROOT; topParent = topParent.parent) {
-             // do nothing
-        }
-        if (topParent != null) {
-            // With autoCollapse set, the direct parent skips its own layout while the top ancestor
-            // lays out. needsLayout is restored to true afterwards.
-            if (autoCollapse) {
-                parent.needsLayout = false;
-            }
-            topParent.layout();
-            parent.needsLayout = true;
-            parent.setSelected(this);
-        }
-    }
-
-    public void activate() {
+    public void update() {
         int pressed;
-        super.activate();
-        if (getPalette() != null && (pressed = getPalette().takePending()) != -1 && expanded) {
+        super.update();
+        if (getInput() != null && (pressed = getInput().takePending()) != -1 && expanded) {
             int lower = Character.toLowerCase((char) pressed);
             int upper = Character.toUpperCase((char) pressed);
             // no case mapping: derive the other case of a Cyrillic letter by its fixed offset
@@ -102,12 +83,12 @@ public final class ExpandableMenu extends ItemList {
 
     public void handleKey(boolean down, int cooldown, int key) {
         super.handleKey(down, cooldown, key);
-        if (getPalette() != null) {
+        if (getInput() != null) {
             // Key 2816 cycles the palette mode instead of being passed on to the palette.
             if (key == 2816) {
-                getPalette().nextMode();
+                getInput().nextMode();
             } else {
-                getPalette().handleKey(down, cooldown, key);
+                getInput().handleKey(down, cooldown, key);
             }
         }
     }
@@ -118,12 +99,12 @@ public final class ExpandableMenu extends ItemList {
             return;
         }
         expanded = true;
-        current.setSelected(hideButton);
+        current.addAction(hideButton);
         getItems().addItem(menu);
         // The first layout happens before the ancestor relayout and the second after it, so sizes
         // reflect the new parent width.
         layout();
-        refreshParent();
+        requestLayout();
         layout();
     }
 

@@ -19,20 +19,20 @@ public class ImageItem extends Widget
 
   public ImageItem()
   {
-    type = TYPE_IMAGE;
+    kind = TYPE_IMAGE;
   }
 
   public ImageItem(String path)
   {
-    type = TYPE_IMAGE;
+    kind = TYPE_IMAGE;
     loadImage(path);
   }
 
   public ImageItem(int resourceIndex, int padding)
   {
-    type = TYPE_IMAGE;
+    kind = TYPE_IMAGE;
     this.frameIndex = resourceIndex;
-    this.setTopInset(padding);
+    this.yOffset = padding;
   }
 
   /**
@@ -99,9 +99,9 @@ public class ImageItem extends Widget
     }
 
     if(caption != null && caption.length() > 0)
-      addSoftKey(new ActionButton(this, (short) 5, "Скачать", 2048));
+      addAction(new ActionButton(this, (short) 5, "Скачать", 2048));
 
-    invalidate();
+    layoutChildren();
   }
 
   public boolean paint(Graphics g, int x, int y)

@@ -22,12 +22,12 @@ public final class ItemSwitcher extends Widget {
         // leaves the current item unchanged.
         if (entries.hasSlot(slot)) {
             ImageItem entry;
-            (entry=(ImageItem) entries.getSlot(slot)).colorIndex = colorIndex;
+            (entry=(ImageItem) entries.getSlot(slot)).setAlign(getIconId());
             item= entry;
         }
         else if (labels.hasSlot(slot)) {
             ImageItem textItem;
-            (textItem=new ImageItem((String) labels.getSlot(slot))).colorIndex = colorIndex;
+            (textItem=new ImageItem((String) labels.getSlot(slot))).setAlign(getIconId());
             item = textItem;
         }
         else {
@@ -35,20 +35,20 @@ public final class ItemSwitcher extends Widget {
         }
         if (item != null) {
             current = item;
-            current.colorIndex = colorIndex;
+            current.setAlign(getIconId());
             // The shown item takes this switcher's colour and parent, so it paints as if it were a
             // child.
             current.parent = parent;
             current.setEnabled(true);
             current.layout();
-            setX(current.getWidth());
-            setY(current.getHeight());
+            setWidth(current.getWidth());
+            setHeight(current.getHeight());
         }
     }
 
     public boolean paint(Graphics g, int x, int y) {
         if (current != null) {
-            return current.paint(g, x + getGap(), y + getGap());
+            return current.paint(g, x + getPadding(), y + getPadding());
         }
         return true;
     }

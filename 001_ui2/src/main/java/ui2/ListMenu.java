@@ -21,7 +21,7 @@ public final class ListMenu extends ItemList {
     	super.setWidth(width);
     	// The button list gets the row width minus the header height and the gaps of both this
     	// menu and the header.
-    	buttons.setWidth(width - header.getHeight() - getGap() * 3 - header.getGap() * 2);
+    	buttons.setWidth(width - header.getHeight() - getPadding() * 3 - header.getPadding() * 2);
     }
 
     public void layout() {
@@ -39,8 +39,8 @@ public final class ListMenu extends ItemList {
     public void syncSize() {
 		// The header copies the colour and label of the innermost selected button before the list
 		// closes.
-		header.colorIndex = buttons.innermostChild().colorIndex;
-		header.label = buttons.innermostChild().label;
+		header.setAlign(buttons.innermostChild().getIconId());
+		header.text = buttons.innermostChild().text;
     	showList();
     }
 
@@ -59,17 +59,17 @@ public final class ListMenu extends ItemList {
         super.layout();
         // Goes through the override first, then the superclass call leaves the header as the
         // selection without triggering the collapse check.
-        setSelected(listButton);
+        addAction(listButton);
         super.setSelected(header);
     }
 
-    public void setSelected(boolean flag) {
+    public void setReadOnly(boolean flag) {
     	selected2=flag;
     	header.setReadOnly(flag);
     }
 
     public ListMenu() {
-        style=Widget.STYLE_ROOT;
+        kind=Widget.STYLE_ROOT;
 
         listButton = new ActionButton(this, (short) 8, "Список", 2048);
 
@@ -83,15 +83,15 @@ public final class ListMenu extends ItemList {
         buttons.setVisible(false);
         buttons.active=true;
 
-        buttons.setSelected(new ActionButton(this, (short) 9));
+        buttons.addAction(new ActionButton(this, (short) 9));
 
-        buttons.setSelected(new ActionButton(this, (short) 43, "Назад", 1024));
+        buttons.addAction(new ActionButton(this, (short) 43, "Назад", 1024));
 
         setGap(2);
-        bgColor=0xFFFFFF;
-        fgColor=0xE0E0E0;
+        backColor=0xFFFFFF;
+        borderColor=0xE0E0E0;
         setVisible(false);
         active=true;
-        setSelected(listButton);
+        addAction(listButton);
     }
 }

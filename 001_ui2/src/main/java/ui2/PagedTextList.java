@@ -4,13 +4,12 @@ import java.util.Vector;
 import Gameplay.MainCanvas;
 import graphics.Painter;
 import ui.ItemList;
-import ui.Palette;
 import ui.Widget;
 
 public final class PagedTextList extends ItemList {
     private boolean paged;
 
-    private Palette palette;
+    private ui.TextField palette;
 
     /**
      * offsets[i] holds the character offset in label where wrapped line i starts. It is filled by
@@ -19,12 +18,12 @@ public final class PagedTextList extends ItemList {
     private int[] offsets = new int[100];
 
     public PagedTextList() {
-        style = Widget.STYLE_TEXT;
+        kind = Widget.TYPE_WRAPPED_TEXT;
         setPaged(true);
     }
 
     public boolean isAtTop() {
-        if (super.getIndex() == 1) {
+        if (getItems().indexOf(selected) == 1) {
             return true;
         }
         return false;
@@ -48,10 +47,10 @@ public final class PagedTextList extends ItemList {
 	public void handleKey(boolean down, int cooldown, int key) {
 		// A fresh press resets the repeat timer. Holding the key then waits firstRepeatDelay once
 		// and repeatDelay after that.
-		if(down) nextRepeat=0;
-        if (key != 0 && MainCanvas.currentTime - cooldown >= nextRepeat) {
-            nextRepeat = (nextRepeat == 0 ? firstRepeatDelay
-                    : repeatDelay);
+		if(down) state=0;
+        if (key != 0 && MainCanvas.currentTime - cooldown >= state) {
+            state = (state == 0 ? stateOnDelay
+                    : stateOffDelay);
             if (selected == null) return;
             // moving to another line keeps the caret column
             if (key == 2) {
@@ -97,7 +96,7 @@ public final class PagedTextList extends ItemList {
 	}
 
     public void layout() {
-        if (label == null) {
+        if (text == null) {
             return;
         }
         boolean round;
@@ -126,28 +125,28 @@ public final class PagedTextList extends ItemList {
     // splits the label into one line item per wrapped line
     private void rebuildItems() {
         getItems().removeAllElements();
-        int at = availableWidth();
+        int at = getItemWidth();
         if (palette == null) {
             byte[] pal = new byte[] { (byte) 0, (byte) 1, (byte) 2, (byte) 3 };
-            palette = new Palette(pal);
+            palette = new ui.TextField(pal);
         }
-        Palette prevPalette = null;
+        ui.TextField prevPalette = null;
         // Every line after the first reuses the first line's palette, so all lines share one
         // palette state.
-        String[] l = Painter.wrapText(label, font, at, offsets);
+        String[] l = Painter.wrapText(text, font, at, offsets);
         for (int i = 0, j = l.length; i < j; i++) {
             TextField ll = new TextField((byte) 4);
-            ll.setPalette(palette);
+            ll.setInput(palette);
             if (i == 0) {
-				prevPalette = ll.getPalette();
+				prevPalette = ll.getInput();
             } else {
-				ll.setPalette(prevPalette);
+				ll.setInput(prevPalette);
 			}
             ll.font = font;
-            ll.bgColor = bgColor;
+            ll.backColor = backColor;
             // In paged mode the lines are read-only.
             ll.setReadOnly(paged);
-            ll.label = l[i];
+            ll.text = l[i];
             ll.offset = offsets[i];
             getItems().addItem(ll);
         }

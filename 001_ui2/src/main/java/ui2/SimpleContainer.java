@@ -8,6 +8,6 @@ public final class SimpleContainer extends ItemList {
 	public SimpleContainer() {
 		super();
 		// The only difference from a plain ItemList is the group style.
-		style=STYLE_GROUP;
+		kind=STYLE_GROUP;
 	}
 }

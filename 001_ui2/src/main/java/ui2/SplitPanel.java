@@ -16,17 +16,17 @@ public class SplitPanel extends VerticalMenu
 
   public SplitPanel(Widget first, Widget second)
   {
-    type = TYPE_SPLIT_PANEL;
+    kind = TYPE_SPLIT_PANEL;
     setFirst(first);
     setSecond(second);
   }
 
   public SplitPanel()
   {
-    background = 0xffffff;
-    selectable = true;
-    type = TYPE_SPLIT_PANEL;
-    this.setTopInset(0);
+    backColor = 0xffffff;
+    setEnabled(true);
+    kind = TYPE_SPLIT_PANEL;
+    this.yOffset = 0;
   }
 
   public final void setLabel(String s)
@@ -57,10 +57,10 @@ public class SplitPanel extends VerticalMenu
   public final void layout()
   {
     first.layout();
-    second.setWidth(getInnerWidth() - 3*getPadding() - first.getInnerWidth());
+    second.setWidth(getItemWidth() - 3*getPadding() - first.getItemWidth());
 
     if(label != null && label.length() > 0)
-      addSoftKey(new ActionButton(this, (short) 5, "Перейти", 2048));
+      addAction(new ActionButton(this, (short) 5, "Перейти", 2048));
     // layout runs twice, possibly so sizes settled by the first pass take effect in the second.
     super.layout();
     super.layout();
@@ -70,19 +70,19 @@ public class SplitPanel extends VerticalMenu
    * Activating the panel selects its second child; deactivating it deactivates the second. An
    * animated first child is started on activation.
    */
-  public final void setActive(boolean status)
+  public final void setFocused(boolean status)
   {
-    super.setActive(status);
+    super.setFocused(status);
 
     //  let animation render
-    if(first != null && status && first.type == TYPE_ANIMATION)
-      first.setActive(true);
+    if(first != null && status && first.kind == TYPE_ANIMATION)
+      first.setFocused(true);
     if(second != null)
     {
       if(status)
-        selectItem(second);
+        setSelected(second);
       else
-        second.setActive(false);
+        second.setFocused(false);
     }
   }
 }

@@ -6,7 +6,6 @@ import graphics.Painter;
 import javax.microedition.lcdui.Graphics;
 import Gameplay.MainCanvas;
 import ui.ActionButton;
-import ui.TextEditor;
 import ui.Widget;
 
 /**
@@ -53,32 +52,32 @@ public final class TextField extends Widget
   private void init(byte type, String text, Font font, boolean readOnly, boolean autoWidth)
   {
     if(!readOnly)
-      background = 0xffffff;
+      backColor = 0xffffff;
 
-    selectable = true;
-    this.type = TYPE_TEXT_FIELD;
+    setEnabled(true);
+    this.kind = TYPE_TEXT_FIELD;
 
     //  input modes by field type
     switch(type)
     {
       case   1:
-        setInput(new TextEditor(new byte[]{ 4 }));
+        setInput(new ui.TextField(new byte[]{ 4 }));
         break;
 
       case   2:
-        setInput(new TextEditor(new byte[]{ 0, 1 }));
+        setInput(new ui.TextField(new byte[]{ 0, 1 }));
         break;
 
       case   3:
-        setInput(new TextEditor(new byte[]{ 2, 3 }));
+        setInput(new ui.TextField(new byte[]{ 2, 3 }));
         break;
 
       case   4:
-        setInput(new TextEditor(new byte[]{ 0, 1, 2, 3 }));
+        setInput(new ui.TextField(new byte[]{ 0, 1, 2, 3 }));
         break;
 
       case   5:
-        setInput(new TextEditor(new byte[]{ 5 }));
+        setInput(new ui.TextField(new byte[]{ 5 }));
         break;
     }
     this.text = text;
@@ -89,7 +88,7 @@ public final class TextField extends Widget
     if(autoWidth)
       refreshState();
     layout();
-    refresh();
+    update();
   }
 
   /**
@@ -108,12 +107,12 @@ public final class TextField extends Widget
 
     // Centres the font vertically: an inner height of 20 with a 14-pixel font gives a top inset of
     // 3.
-    setTopInset((getInnerHeight() - font.getHeight()) / 2);
+    yOffset = (getItemHeight() - font.getHeight()) / 2;
     super.layout();
 
     // The editor needs this widget as its parent, set again on every layout.
     if(getInput() != null)
-      getInput().setParent(this);
+      getInput().setLinked(this);
 
     //  set caret at end of text
     if(readOnly || text == null)
@@ -132,11 +131,11 @@ public final class TextField extends Widget
    * Does nothing unless the field is enabled and focused, so typed characters wait in the editor
    * until focus returns.
    */
-  public final void refresh()
+  public final void update()
   {
-    if(!enabled || !isFocused())
+    if(!visible || !isFocused())
       return;
-    super.refresh();
+    super.update();
     TextField _this = this; 
 
     //  insert typed character
@@ -153,18 +152,18 @@ public final class TextField extends Widget
 
         // When linked to a wrapped text, the character goes into that text at caret + offset, and
         // the selection moves past it instead of this field's caret moving.
-        if(linked != null && linked.type == TYPE_WRAPPED_TEXT)
+        if(parent != null && parent.kind == TYPE_WRAPPED_TEXT)
         {
-          linked.text = insertChar(linked.text, caret + offset, ch);
-          linked.layout();
-          ((PagedTextList)linked).selectIndex(caret + 1 + offset);
+          parent.text = insertChar(parent.text, caret + offset, ch);
+          parent.layout();
+          ((PagedTextList)parent).selectIndex(caret + 1 + offset);
         }
         else
         {
           text = insertChar(text, caret, ch);
           moveRight();
-          // Runs refresh again so the scroll check below sees the new caret position.
-          refresh();
+          // Runs update again so the scroll check below sees the new caret position.
+          update();
         }
       }
 
@@ -187,10 +186,10 @@ public final class TextField extends Widget
     // the command comes back once the caret moves right again.
     if(prevCaret > 0 && caret == 0)
     {
-      super.clearSoftKeys();
+      super.clearBorders();
       return;
     }
-    else if(caret > 0 && (getSoftKeys() == null || getSoftKeys()[0] == null))
+    else if(caret > 0 && (getBorders() == null || getBorders()[0] == null))
       setCommand(command);
   }
 
@@ -199,9 +198,9 @@ public final class TextField extends Widget
     super.setFocused(focus);
   }
 
-  public final void setSelected(boolean isSelected)
+  public final void setRightAlign(boolean isSelected)
   {
-    super.setSelected(isSelected);
+    super.setRightAlign(isSelected);
   }
 
   /**
@@ -221,7 +220,7 @@ public final class TextField extends Widget
 
   public final boolean paint(Graphics g, int x, int y)
   {
-    if(!enabled || !shown)
+    if(!visible)
       return false;
 
     if(!super.paint(g, x, y))
@@ -313,9 +312,9 @@ public final class TextField extends Widget
   {
     if(caret < 0)
     {
-      if(offset > 0 && linked != null && linked.type == TYPE_WRAPPED_TEXT)
+      if(offset > 0 && parent != null && parent.kind == TYPE_WRAPPED_TEXT)
       {
-        ((PagedTextList)linked).selectIndex(offset + caret);
+        ((PagedTextList)parent).selectIndex(offset + caret);
         return;
       }
       else
@@ -323,9 +322,9 @@ public final class TextField extends Widget
     }
     else if( caret > text.length())
     {
-      if(linked != null && linked.type == TYPE_WRAPPED_TEXT && offset + caret < linked.text.length())
+      if(parent != null && parent.kind == TYPE_WRAPPED_TEXT && offset + caret < parent.text.length())
       {
-        ((PagedTextList)linked).selectIndex(offset + caret);
+        ((PagedTextList)parent).selectIndex(offset + caret);
         return;
       }
       else
@@ -351,21 +350,21 @@ public final class TextField extends Widget
     {
       //  delete last char
       text = removeChar(text, text.length());
-      refresh();
+      update();
     }
-    else if(linked != null && linked.type == TYPE_WRAPPED_TEXT)
+    else if(parent != null && parent.kind == TYPE_WRAPPED_TEXT)
     {
-      linked.text = removeChar(linked.text, caret + offset);
-      linked.layout();
+      parent.text = removeChar(parent.text, caret + offset);
+      parent.layout();
       moveLeft();
-      ((PagedTextList)linked).selectIndex(caret + offset);
+      ((PagedTextList)parent).selectIndex(caret + offset);
     }
     else
     {
       //  delete char at caret
       text = removeChar(text, caret);
       moveLeft();
-      refresh();
+      update();
     }
   }
 
@@ -396,12 +395,12 @@ public final class TextField extends Widget
     return t1 + t2;
   }
 
-  public final boolean atBottom()
+  public final boolean canMoveUp()
   {
     return true;
   }
 
-  public final boolean atTop()
+  public final boolean canMoveDown()
   {
     return true;
   }
@@ -416,11 +415,11 @@ public final class TextField extends Widget
       return;
 
     if(firstPress)
-      repeatDelay = 0;
+      state = 0;
     //  key repeat delay
-    if(key == 0 || MainCanvas.currentTime - pressedAt < repeatDelay)
+    if(key == 0 || MainCanvas.currentTime - pressedAt < state)
       return;
-    repeatDelay = (repeatDelay == 0) ? initialRepeatDelay : repeatInterval;
+    state = (state == 0) ? stateOnDelay : stateOffDelay;
 
     if(key == 8)
     {
@@ -453,8 +452,8 @@ public final class TextField extends Widget
    */
   public final void setCommand(ActionButton command)
   {
-    clearSoftKeys();
+    clearBorders();
     this.command = command;
-    super.addSoftKey(this.command);
+    super.addAction(this.command);
   }
 }

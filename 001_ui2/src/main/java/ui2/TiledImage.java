@@ -6,13 +6,13 @@ public final class TiledImage extends ImageItem
 {
   public TiledImage()
   {
-    type = TYPE_TILED_IMAGE;
+    kind = TYPE_TILED_IMAGE;
   }
 
   public TiledImage(int resourceIndex, int padding)
   {
     super(3, padding);
-    type = TYPE_TILED_IMAGE;
+    kind = TYPE_TILED_IMAGE;
   }
 
   /**
@@ -31,13 +31,13 @@ public final class TiledImage extends ImageItem
     x += getPadding();
     y += getPadding();
     int width = super.getWidth();
-    int limit = getInnerWidth() - 2*getPadding() - width;
+    int limit = getItemWidth() - 2*getPadding() - width;
 
     // Tiles are drawn left to right; the last tile is then drawn flush with the right edge,
     // overlapping the previous one if the width is not a multiple of the tile width.
     for(int i=0, tileX = x; i < limit; i += width, tileX += width)
       super.paintAt(g, tileX, y);
-    super.paintAt(g, x + getInnerWidth() - 2*getPadding() - width, y);
+    super.paintAt(g, x + getItemWidth() - 2*getPadding() - width, y);
 
     return true;
   }

@@ -5,7 +5,7 @@ import ui.ActionButton;
 public final class TogglePanel extends SplitPanel
 {
   /**
-   * Only one toggle panel per linked Level may be playing: starting this one stops the one
+   * Only one toggle panel per parent SimpleContainer may be playing: starting this one stops the one
    * recorded before it.
    */
   public final void setPlaying(boolean playing)
@@ -15,20 +15,20 @@ public final class TogglePanel extends SplitPanel
     {
       TogglePanel _this = this;
 
-      if(linked != null && linked.type == TYPE_TOGGLE)
+      if(parent != null && parent.kind == STYLE_GROUP)
       {
         //  deactivate other toggle panel
-        if(((Level)linked).activeToggle != null)
-          ((Level)linked).activeToggle.setPlaying(false);
-        ((Level)linked).activeToggle = _this;
+        if(((SimpleContainer)parent).content != null)
+          ((SimpleContainer)parent).content.setPlaying(false);
+        ((SimpleContainer)parent).content = _this;
       }
       ((ItemSwitcher)null).select((byte)0);
-      addSoftKey((ActionButton)null);
+      addAction((ActionButton)null);
     }
     else
     {
       ((ItemSwitcher)null).select((byte)0);
-      addSoftKey((ActionButton)null);
+      addAction((ActionButton)null);
     }
   }
 }

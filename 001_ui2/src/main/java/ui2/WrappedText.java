@@ -57,23 +57,21 @@ public final class WrappedText extends ItemList {
         VerticalMenu row;
 
         (row=new VerticalMenu()).setVisible(true);
-        row.setGap(getGap());
+        row.setGap(getPadding());
         for (int i = 0; i < text.length(); i++) {
             TextField c;
-            (c=new TextField((byte) 4, text.charAt(i)+"", font, true, true, true)).setGap(getGap());
+            (c=new TextField((byte) 4, text.charAt(i)+"", font, true, true, true)).setGap(getPadding());
             c.refreshState();
-            // A character that would push the row past maxWidth starts a new row marked as
-            // continued.
+            // A character that would push the row past maxWidth starts a new row.
             if (c.getWidth() + currentWidth > this.maxWidth) {
                 currentWidth = 0;
                 getItems().addItem(row);
                 (row=new VerticalMenu()).setVisible(true);
-                row.setContinued(true);
-                row.setGap(getGap());
+                row.setGap(getPadding());
             }
             // The running width includes the row gap after each character, so the wrap test
             // already counts spacing.
-            currentWidth += c.getWidth() + row.getGap();
+            currentWidth += c.getWidth() + row.getPadding();
             row.getItems().addItem(c);
         }
 
@@ -82,6 +80,6 @@ public final class WrappedText extends ItemList {
             getItems().addItem(row);
         }
 
-        setMaxWidth(this.maxWidth);
+        setWidth(this.maxWidth);
     }
 }

@@ -18,18 +18,18 @@ public final class WrappedText2 extends Widget
 
   public WrappedText2()
   {
-    type = TYPE_WRAPPED_TEXT;
+    kind = TYPE_WRAPPED_TEXT;
   }
 
   public WrappedText2(String string)
   {
-    type = TYPE_WRAPPED_TEXT;
+    kind = TYPE_WRAPPED_TEXT;
     this.text = string;
   }
 
   public WrappedText2(String string, Font font)
   {
-    type = TYPE_WRAPPED_TEXT;
+    kind = TYPE_WRAPPED_TEXT;
     this.text = string;
     this.font = font;
   }
@@ -37,7 +37,7 @@ public final class WrappedText2 extends Widget
   /**
    * Here selection switches the text to centred lines and does not mark it as selected.
    */
-  public final void setSelected(boolean b)
+  public final void setRightAlign(boolean b)
   {
     rightAlign = b;
   }
@@ -73,11 +73,11 @@ public final class WrappedText2 extends Widget
       if(height != 0 && height > getItemHeight())
       {
         scroller = new ProgressBar(getItemHeight(), height);
-        setHeight(getPreferredHeight());
+        setHeight(getAvailHeight());
 
         if(!adjust)
           break;
-        setTextWidth(getInnerWidth() - 3*getPadding() - scroller.getInnerWidth());
+        setScroll(getItemWidth() - 3*getPadding() - scroller.getItemWidth());
         adjust = false;
       }
       else
@@ -92,7 +92,7 @@ public final class WrappedText2 extends Widget
     x += getPadding();
     y += getPadding();
 
-    Painter.pushClip(g, x, y, getInnerWidth() - 2*getPadding(), getItemHeight(), true);
+    Painter.pushClip(g, x, y, getItemWidth() - 2*getPadding(), getItemHeight(), true);
 
     //  scroller
     int progress;
@@ -142,11 +142,11 @@ public final class WrappedText2 extends Widget
   public final void handleKey(boolean firstPress, int pressedAt, int key)
   {
     if(firstPress)
-      repeatDelay = 0;
+      state = 0;
     //  key repeat delay
-    if(key == 0 || MainCanvas.currentTime - pressedAt < repeatDelay)
+    if(key == 0 || MainCanvas.currentTime - pressedAt < state)
       return;
-    repeatDelay = (repeatDelay == 0) ? initialRepeatDelay : repeatInterval;
+    state = (state == 0) ? stateOnDelay : stateOffDelay;
 
     // Key 2 scrolls down and key 1 scrolls up, one line at a time, keeping the same number of
     // visible lines.
@@ -168,12 +168,12 @@ public final class WrappedText2 extends Widget
     }
   }
 
-  public final boolean atBottom()
+  public final boolean canMoveUp()
   {
     return (bottomLine == lines.length - 1);
   }
 
-  public final boolean atTop()
+  public final boolean canMoveDown()
   {
     return (topLine == 0);
   }

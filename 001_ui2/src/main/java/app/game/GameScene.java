@@ -165,8 +165,8 @@ public final class GameScene extends FormWidget
 	{
 
 		assetsLoaded = true;
-		super.setFrame((FrameInfo) null, true);
-		this.addButton(new ActionButton(this, (short) 63, 51, 1024));
+		super.init((FrameInfo) null, true);
+		this.addAction(new ActionButton(this, (short) 63, 51, 1024));
 		super.layout();
 		renderer = new Renderer(false);
 
@@ -575,7 +575,7 @@ public final class GameScene extends FormWidget
 		SceneDataLoader.clearInstance();
 		MainCanvas.loadWinResources();
 
-		super.unloadResources();
+		super.dispose();
 	}
 
 	public static void addEffect(byte effect, int posX, int posY)
@@ -1033,7 +1033,7 @@ public final class GameScene extends FormWidget
 					score = 0;
 				}
 
-				FormWidget.show(Dialog.createWithField(Painter.getString(28), true, new ActionButton(this, (short) 66, 53), true));
+				FormWidget.pushScene(Dialog.createWithField(Painter.getString(28), true, new ActionButton(this, (short) 66, 53), true));
 
 			}
 
@@ -1493,7 +1493,7 @@ public final class GameScene extends FormWidget
 		}
 
 		if (press)
-			this.focusIndex = 0;
+			this.state = 0;
 
 		if (MainCanvas.gameState != null)
 			MainCanvas.gameState.onInput(x, y);

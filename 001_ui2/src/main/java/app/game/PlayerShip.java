@@ -499,7 +499,7 @@ public final class PlayerShip extends Enemy {
 
          if(this.outOfLives) {
             this.outOfLives = false;
-            FormWidget.show(Dialog.createPreset((byte)3));
+            FormWidget.pushScene(Dialog.createPreset((byte)3));
             return;
          }
 

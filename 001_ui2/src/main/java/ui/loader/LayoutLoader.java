@@ -119,78 +119,78 @@ public class LayoutLoader {
                 value = parser.getAttributeValue(i);
 
                 if (name.equals("color")) {
-                    element.color = Integer.parseInt(value, 16);
+                    element.backColor = Integer.parseInt(value, 16);
                 } //IMAGE LINK
                 else if (name.equals("link")) {
-                    if (element.type == Widget.TYPE_IMAGE) {
-                        ((ImageItem) element).setLink(value);
+                    if (element.kind == Widget.TYPE_IMAGE) {
+                        ((ImageItem) element).setCaption(value);
                     }
                 } //ReadOnly
                 else if (name.equals("readOnly")) {
-                    if (element.type == Widget.TYPE_TEXT_BOX) {
-                        ((PagedTextList) element).setReadOnly(Byte.parseByte(value) == 1);
-                    } else if (element.type == Widget.TYPE_TEXT_LINE) {
+                    if (element.kind == Widget.TYPE_WRAPPED_TEXT) {
+                        ((PagedTextList) element).setPaged(Byte.parseByte(value) == 1);
+                    } else if (element.kind == Widget.TYPE_TEXT_FIELD) {
                         ((TextField)element).setReadOnly(Byte.parseByte(value) == 1);
-                    } else if (element.type == Widget.TYPE_COMBO_BOX) {
+                    } else if (element.kind == Widget.STYLE_ROOT) {
                         ((ListMenu)element).setReadOnly(Byte.parseByte(value) == 1);
                     }
                 } //CentradoV
                 else if (name.equals("centeredV")) {
-                    element.setCenteredV(Byte.parseByte(value) == 1);
+                    element.setAutoWidth(Byte.parseByte(value) == 1);
                 } //CentradoH
                 else if (name.equals("centeredH")) {
-                    element.setCenteredH(Byte.parseByte(value) == 1);
+                    element.setAutoHeight(Byte.parseByte(value) == 1);
                 } //Element ID
                 else if (name.equals("id")) {
                     // parsed, but the value is not used
                     Byte.parseByte(value);
                 } //Bounds
                 else if (name.equals("bounds")) {
-                    element.setBounds(Byte.parseByte(value));
+                    element.setBorderMode(Byte.parseByte(value));
                 } //Clip Height
                 else if (name.equals("clipHeight")) {
-                    element.setClipHeight( resolveSize(value, Gameplay.MainCanvas.screenHeight));
+                    element.setMaxHeight( resolveSize(value, Gameplay.MainCanvas.screenHeight));
                 } //Clip Width
                 else if (name.equals("clipWidth")) {
-                    element.setClipWidth(resolveSize(value, Gameplay.MainCanvas.screenWidth));
+                    element.setWidth(resolveSize(value, Gameplay.MainCanvas.screenWidth));
                 } else if (name.equals("file")) {
-                    if (element.type == Widget.TYPE_IMAGE) {
-                        ((ImageItem) element).setFile(value);
+                    if (element.kind == Widget.TYPE_IMAGE) {
+                        ((ImageItem) element).loadImage(value);
                     } //Animation
-                    else if (element.type == Widget.TYPE_ANIMATION) {
-                        ((AnimatedItem) element).setFile(value);
+                    else if (element.kind == Widget.TYPE_ANIMATION) {
+                        ((AnimatedItem) element).setPath(value);
                     }
-                    else if(element.type==Widget.TYPE_OBJ2ITEM){
-                        ((SplitPanel) element).setFile(value);
+                    else if(element.kind==Widget.TYPE_SPLIT_PANEL){
+                        ((SplitPanel) element).setLabel(value);
                     }
                 } //Sprite
                 else if (name.equals("sprite")) {
-                    ((ImageItem) element).setSprite(Integer.parseInt(value));
+                    ((ImageItem) element).setFrameIndex(Integer.parseInt(value));
                 } //Titles
                 else if (name.equals("header")) {
 
-                    element.setHeader(new WidgetHeader(value, -1));
+                    element.setTooltip(new WidgetHeader(value, -1));
 
                 } //Velocity - Scroll Speed
                 else if (name.equals("speed")) {
                     ((MarqueeText) element).setSpeed(Byte.parseByte(value));
                 } //Animation-Name
                 else if (name.equals("name")) {
-                    if (element.type == Widget.TYPE_ANIMATION) {
-                        ((AnimatedItem) element).setName(value);
+                    if (element.kind == Widget.TYPE_ANIMATION) {
+                        ((AnimatedItem) element).loadAnimation(value);
                     }
                 }
                 else if (name.equals("dock")) {
                     if (value.equals("fill")) {
-                        element.setDock((byte) 3);
+                        element.setAlign((byte) 3);
                     } else if (value.equals("bottom")) {
-                        element.setDock((byte) 1);
+                        element.setAlign((byte) 1);
                     } else if (value.equals("top")) {
-                        element.setDock((byte) 2);
+                        element.setAlign((byte) 2);
                     }
                 }
                 else if(name.equals("selectable")){
-                    element.setSelectable(Byte.parseByte(value)==1);
+                    element.setEnabled(Byte.parseByte(value)==1);
                 }
                 else if(name.equals("childSelectable")){
                     ((Menu) element).active = Byte.parseByte(value)==1;
@@ -209,9 +209,9 @@ public class LayoutLoader {
                         Widget nElement;
                         if ((nElement = readElement()) != null) {
                             if (c == 0) {
-                                ((SplitPanel) element).setFirstItem(nElement);
+                                ((SplitPanel) element).setFirst(nElement);
                             } else if (c == 1) {
-                                ((SplitPanel) element).setSecondItem(nElement);
+                                ((SplitPanel) element).setSecond(nElement);
                             }
                         }
                         c++;
@@ -231,7 +231,7 @@ public class LayoutLoader {
                     }
                     c++;
                 }
-            } else if (element.isContainer()) {
+            } else if (element instanceof Menu) {
                 while (hasNextChild()) {
                     Widget nElement;
                     if ((nElement = readElement()) != null) {
