@@ -1,0 +1,194 @@
+package dalbelio.SilentStorm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpServer;
+
+import emu.Emu;
+import scoreserver.ScoreServer;
+
+public class GameTest
+{
+	Midlet	midlet;
+	Game	game;
+
+	@Before
+	public void restart() throws Exception
+	{
+		Emu.setUp("org/microemu/device/default/device.xml");
+		if (Game.instance != null)
+		{
+			Game.instance.pause();
+		}
+		Game.instance = null;
+		Resources.score = Config.soundMode = GameData.firstSetting = 0;
+		midlet = new Midlet();
+		Emu.start(midlet);
+		game = Game.getInstance();
+		waitFor(() -> game.loaded && Display.getDisplay(midlet).getCurrent() == game);
+	}
+
+	@After
+	public void stop()
+	{
+		game.pause();
+	}
+
+	interface Condition
+	{
+		boolean holds();
+	}
+
+	static void waitFor(Condition condition) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !condition.holds(); i++)
+		{
+			Thread.sleep(20);
+		}
+		assertTrue(condition.holds());
+	}
+
+	void keys(int... codes) throws InterruptedException
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		for (int code : codes)
+		{
+			display.keyPressed(code);
+			display.keyReleased(code);
+			Thread.sleep(30);
+		}
+	}
+
+	Unit unit(int i)
+	{
+		return (Unit)game.units.elementAt(i);
+	}
+
+	void place(int i, int x, int y)
+	{
+		unit(i).x = x;
+		unit(i).y = y;
+	}
+
+	/** Leaves one enemy with 6 hit points next to the player's first unit and shoots it. */
+	void win() throws InterruptedException
+	{
+		unit(4).stats[22] = unit(5).stats[22] = 0;
+		unit(3).stats[22] = 6;
+		place(3, 1, 13);
+		keys(-5, -1, -5);
+		waitFor(() -> game.side == 2);
+		assertEquals(Game.T_VICTORY, game.banner);
+	}
+
+	@Test
+	public void startsToItsMap()
+	{
+		assertEquals(3, game.count(0));
+		assertEquals(3, game.count(1));
+		assertNotNull(Resources.tileMap);
+		assertNotNull(Resources.images[37]);
+		assertNotNull(Resources.images[1]);
+		assertNotNull(Resources.digitImages[12]);
+		assertEquals(Game.T_NUMBER + 2, Resources.textData.length);
+	}
+
+	@Test
+	public void playerUnitMovesAndAttacks() throws Exception
+	{
+		keys(-5, -1, -1, -1, -5);
+		assertEquals(11, unit(0).y);
+		assertEquals(700, unit(0).stats[23]);
+		place(3, 1, 10);
+		keys(-1, -5);
+		assertTrue(unit(3).stats[22] < 30);
+		assertEquals(300, unit(0).stats[23]);
+	}
+
+	@Test
+	public void aiUnitsMoveAndAttack() throws Exception
+	{
+		keys(-6);
+		waitFor(() -> game.side == 0);
+		assertFalse(unit(5).x == 10 && unit(5).y == 1);
+		place(5, 8, 8);
+		place(0, 8, 9);
+		keys(-6);
+		waitFor(() -> game.side == 0);
+		assertTrue(unit(0).stats[22] < 30);
+	}
+
+	@Test
+	public void gameEndsWhenOneSideIsGoneAndTellsWhenNoServer() throws Exception
+	{
+		win();
+		waitFor(() -> game.message == Game.T_FAILED);
+	}
+
+	@Test
+	public void scoreServerRankIsShown() throws Exception
+	{
+		HttpServer server = ScoreServer.start(18003);
+		try
+		{
+			win();
+			waitFor(() -> game.message == Game.T_LINE);
+			assertEquals(1, game.request.result);
+			byte[] line = Resources.textData[Game.T_LINE];
+			assertArrayEquals(new byte[] { 34, 34, 35, 0 }, new byte[] { line[line.length - 4], line[line.length - 3], line[line.length - 2], line[line.length - 1] });
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void savedGameLoadsAfterRestart() throws Exception
+	{
+		keys(-5, -1, -1, -5, 42);
+		assertEquals(Game.T_SAVED, game.message);
+		restart();
+		assertEquals(14, unit(0).y);
+		keys(35);
+		assertEquals(Game.T_LOADED, game.message);
+		assertEquals(12, unit(0).y);
+		assertEquals(800, unit(0).stats[23]);
+		assertEquals(6, game.units.size());
+	}
+
+	@Test
+	public void soundSettingIsKept() throws Exception
+	{
+		keys(48);
+		assertEquals(1, Config.soundMode);
+		restart();
+		assertEquals(1, Config.soundMode);
+		keys(48);
+		assertEquals(0, Config.soundMode);
+	}
+
+	@Test
+	public void pauseAndResume() throws Exception
+	{
+		keys(-5, -1, -5);
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		game.thread.join(2000);
+		assertFalse(game.thread.isAlive());
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertTrue(game.thread.isAlive());
+		assertEquals(13, unit(0).y);
+	}
+}
