@@ -34,11 +34,11 @@ public final class StoreRecord {
     }
 
     public void writeBytes(byte[] b, int off, int len) {
-        out.write(b, off, len);
+        bytes.write(b, off, len);
     }
 
     public void writeByte(int v) {
-        out.write(v);
+        bytes.write(v);
     }
 
     public void writeInt(int v) {
