@@ -67,7 +67,6 @@ public class GameTest
 		{
 			display.keyPressed(code);
 			display.keyReleased(code);
-			Thread.sleep(30);
 		}
 	}
 
@@ -109,24 +108,24 @@ public class GameTest
 	public void playerUnitMovesAndAttacks() throws Exception
 	{
 		keys(-5, -1, -1, -1, -5);
-		assertEquals(11, unit(0).y);
+		waitFor(() -> unit(0).y == 11);
 		assertEquals(700, unit(0).stats[23]);
 		place(3, 1, 10);
 		keys(-1, -5);
+		waitFor(() -> unit(0).stats[23] == 300);
 		assertTrue(unit(3).stats[22] < 30);
-		assertEquals(300, unit(0).stats[23]);
 	}
 
 	@Test
 	public void aiUnitsMoveAndAttack() throws Exception
 	{
 		keys(-6);
-		waitFor(() -> game.side == 0);
+		waitFor(() -> game.turn == 1);
 		assertFalse(unit(5).x == 10 && unit(5).y == 1);
 		place(5, 8, 8);
 		place(0, 8, 9);
 		keys(-6);
-		waitFor(() -> game.side == 0);
+		waitFor(() -> game.turn == 2);
 		assertTrue(unit(0).stats[22] < 30);
 	}
 
@@ -159,11 +158,11 @@ public class GameTest
 	public void savedGameLoadsAfterRestart() throws Exception
 	{
 		keys(-5, -1, -1, -5, 42);
-		assertEquals(Game.T_SAVED, game.message);
+		waitFor(() -> game.message == Game.T_SAVED);
 		restart();
 		assertEquals(14, unit(0).y);
 		keys(35);
-		assertEquals(Game.T_LOADED, game.message);
+		waitFor(() -> game.message == Game.T_LOADED);
 		assertEquals(12, unit(0).y);
 		assertEquals(800, unit(0).stats[23]);
 		assertEquals(6, game.units.size());
@@ -173,17 +172,18 @@ public class GameTest
 	public void soundSettingIsKept() throws Exception
 	{
 		keys(48);
-		assertEquals(1, Config.soundMode);
+		waitFor(() -> Config.soundMode == 1);
 		restart();
 		assertEquals(1, Config.soundMode);
 		keys(48);
-		assertEquals(0, Config.soundMode);
+		waitFor(() -> Config.soundMode == 0);
 	}
 
 	@Test
 	public void pauseAndResume() throws Exception
 	{
 		keys(-5, -1, -5);
+		waitFor(() -> unit(0).y == 13);
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		game.thread.join(2000);
 		assertFalse(game.thread.isAlive());
