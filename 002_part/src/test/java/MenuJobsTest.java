@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.JadProperties;
+
+import emu.Emu;
+
+/**
+ * The menu jobs, from the shipped JAD's start (demo mode) to the exit, in one run of the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+    static PlatformMIDlet midlet;
+    static MenuScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.setUp("devices/240x320.xml");
+        JadProperties jad = new JadProperties();
+        jad.read(new FileInputStream("src/main/jad/002_part.jad"));
+        Field field = Common.class.getDeclaredField("jad");
+        field.setAccessible(true);
+        field.set(MIDletBridge.getMicroEmulator(), jad);
+        midlet = new PlatformMIDlet();
+        Emu.start(midlet);
+        screen = GameCanvas.menuScreen;
+    }
+
+    static void key(int... codes) throws Exception {
+        for (int code : codes) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Opens main menu entry n (0 = first). */
+    static void open(int n) throws Exception {
+        screen.showForm(screen.mainForm);
+        screen.mainForm.layout();
+        for (int i = 0; i < n; i++) key(-2);
+        key(-5);
+    }
+
+    static String text(Form form) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < form.items.size(); i++) {
+            Object data = ((MenuItem) form.items.elementAt(i)).data;
+            if (data instanceof String) b.append(data).append('|');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void test1Start() throws Exception {
+        Thread.sleep(3000);
+        assertEquals(2, GameCanvas.gameState);
+        for (int i = 0; i < 300 && GameCanvas.gameState != 4; i++) Thread.sleep(100);
+        assertTrue(GameCanvas.demoMode);
+        assertEquals(11, GameCanvas.loadStep);
+        assertTrue(screen.currentForm == screen.mainForm);
+        assertEquals("Play", GameCanvas.texts[((MenuItem) screen.mainForm.items.elementAt(0)).textId]);
+    }
+
+    @Test
+    public void test2SettingsKeptAfterRestart() throws Exception {
+        open(4);
+        key(-5, -2, -5, -2, -2, -5, -7);
+        assertTrue(screen.currentForm == screen.mainForm);
+        assertEquals("DE", GameCanvas.levelNames[GameCanvas.currentLevel]);
+        byte[] saved = (byte[]) GameCanvas.settings.clone();
+        GameCanvas.settings = new byte[8];
+        GameCanvas.currentLevel = 0;
+        screen.changeState(1);
+        assertEquals(saved[1], GameCanvas.settings[1]);
+        assertEquals(saved[2], GameCanvas.settings[2]);
+        assertEquals(3, saved[1]);
+        assertEquals("Spielen", GameCanvas.texts[38]);
+        GameCanvas.currentLevel = 0;
+        GameCanvas.reloadLevel();
+        screen.createRootForm();
+        screen.changeState(4);
+    }
+
+    @Test
+    public void test3Help() throws Exception {
+        open(5);
+        key(-5);
+        assertTrue(text(screen.currentForm).indexOf("Producer") >= 0);
+        key(-7, -2, -5);
+        assertTrue(text(screen.currentForm).indexOf("Fire with 5") >= 0);
+        key(-7, -2, -5);
+        assertNotNull(GameCanvas.images[25]);
+        assertTrue(text(screen.currentForm).indexOf("Picture 7") >= 0);
+    }
+
+    @Test
+    public void test4Achievements() throws Exception {
+        MenuScreen.levelTable[1][0] = 1;
+        open(2);
+        assertTrue(text(screen.currentForm).indexOf("Sharpshooter") >= 0);
+        assertNull(screen.currentForm.focusItem);
+        key(-4);
+        assertTrue(text(screen.currentForm).indexOf("Veteran") >= 0);
+        key(-5);
+        assertNotNull(GameCanvas.images[38]);
+        assertEquals(4, ((MenuItem) screen.currentForm.items.elementAt(0)).type);
+    }
+
+    @Test
+    public void test5ExitShowsDemoMessageFirst() throws Exception {
+        open(7);
+        assertTrue(text(screen.currentForm).indexOf("Exit the game?") >= 0);
+        key(-6);
+        assertTrue(text(screen.currentForm).indexOf("demo") >= 0);
+        assertNotNull(screen.currentForm.focusItem);
+        key(-7);
+        assertNull(screen.loop);
+    }
+}
