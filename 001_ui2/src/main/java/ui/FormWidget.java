@@ -17,7 +17,6 @@ public class FormWidget extends ItemList {
   private static FormWidget current;
   public FormWidget previous;
   private boolean locked;
-  private boolean dismissed;
 
   public FormWidget() {
     this.init((FrameInfo) null, false);
@@ -50,7 +49,7 @@ public class FormWidget extends ItemList {
       this.previous = this.previous.previous;
     }
 
-    this.dismissed = false;
+    this.visible = false;
     if (this.previous == null) {
       this.addAction(
           new ActionButton(this, (short) 6,

@@ -23,7 +23,7 @@ public class Menu extends Widget {
     public boolean visible = true;
 
     public Menu() {
-        setVisible(true);
+        setEnabled(true);
     }
 
     /**

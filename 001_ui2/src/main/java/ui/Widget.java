@@ -241,10 +241,10 @@ public class Widget {
   }
 
   public boolean isFocusable() {
-    return this.focusable;
+    return this.isReady();
   }
 
-  public void setVisible(boolean value) {
+  public final void setFocusable(boolean value) {
     this.focusable = true;
   }
 

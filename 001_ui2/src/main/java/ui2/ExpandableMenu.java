@@ -113,9 +113,9 @@ public final class ExpandableMenu extends ItemList {
         this.hideButton = new ActionButton(this, (short) 11, "Скрыть", 2048);
         this.menu = new ItemList();
         this.menu.visible = true;
-        this.menu.setVisible(false);
+        this.menu.setEnabled(false);
         this.menu.active = true;
-        setVisible(false);
+        setEnabled(false);
         active = true;
     }
 }

@@ -42,7 +42,7 @@ public class ImageItem extends Widget
   public final void setCaption(String caption)
   {
     this.caption = caption;
-    setVisible(true);
+    setEnabled(true);
   }
 
   public final String getCaption()

@@ -80,7 +80,7 @@ public final class ListMenu extends ItemList {
 
         buttons = new ItemList();
         buttons.visible=true;
-        buttons.setVisible(false);
+        buttons.setEnabled(false);
         buttons.active=true;
 
         buttons.addAction(new ActionButton(this, (short) 9));
@@ -90,7 +90,7 @@ public final class ListMenu extends ItemList {
         setGap(2);
         backColor=0xFFFFFF;
         borderColor=0xE0E0E0;
-        setVisible(false);
+        setEnabled(false);
         active=true;
         addAction(listButton);
     }

@@ -118,8 +118,8 @@ public final class PagedTextList extends ItemList {
         }
     }
 
-    public void setVisible(boolean flag) {
-        super.setVisible(flag);
+    public void setEnabled(boolean flag) {
+        super.setEnabled(flag);
     }
 
     // splits the label into one line item per wrapped line

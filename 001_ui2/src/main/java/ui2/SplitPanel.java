@@ -42,7 +42,7 @@ public class SplitPanel extends VerticalMenu
   public final void setFirst(Widget w)
   {
     first = w;
-    w.setVisible(false);
+    w.setEnabled(false);
     w.setFocused(true);
     getItems().add(w);
   }

@@ -35,7 +35,7 @@ public final class TextField extends Widget
 
   public TextField(byte type, String text, Font font, boolean autoWidth, boolean multiline, boolean readOnly)
   {
-    setVisible(readOnly);
+    setEnabled(readOnly);
     init(type, text, font, true, true);
   }
 

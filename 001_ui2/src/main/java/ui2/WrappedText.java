@@ -52,11 +52,11 @@ public final class WrappedText extends ItemList {
         this.font = font;
         this.maxWidth = maxWidth;
         setGap(3);
-        setVisible(true);
+        setEnabled(true);
         int currentWidth = 0;
         VerticalMenu row;
 
-        (row=new VerticalMenu()).setVisible(true);
+        (row=new VerticalMenu()).setEnabled(true);
         row.setGap(getPadding());
         for (int i = 0; i < text.length(); i++) {
             TextField c;
@@ -66,7 +66,7 @@ public final class WrappedText extends ItemList {
             if (c.getWidth() + currentWidth > this.maxWidth) {
                 currentWidth = 0;
                 getItems().addItem(row);
-                (row=new VerticalMenu()).setVisible(true);
+                (row=new VerticalMenu()).setEnabled(true);
                 row.setGap(getPadding());
             }
             // The running width includes the row gap after each character, so the wrap test
