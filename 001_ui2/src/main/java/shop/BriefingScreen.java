@@ -385,7 +385,7 @@ public final class BriefingScreen extends FormWidget {
 
   /**
    * Rebuilds the single page. Offsets are set before lock(true) because a locked Widget ignores
-   * setOffsetX and setOffsetY. After layout, setHeight(getMaxHeight()) stretches the text to the
+   * setX and setY. After layout, setHeight(getAvailHeight()) stretches the text to the
    * full panel height, since setHeight clamps to maxHeight. Focus goes to the text so keys 1 and 2
    * reach it.
    */

@@ -340,7 +340,7 @@ public class ItemList extends Menu {
 		if (keyCode != 0)
 			if (MainCanvas.currentTime - downTime < state) {
 			} else {
-				// First repeat waits firstRepeatDelay, later repeats repeatInterval.
+				// First repeat waits stateOnDelay, later repeats stateOffDelay.
 				state = state == 0 ? stateOnDelay : stateOffDelay;
 
 				if (selected == null)

@@ -244,8 +244,8 @@ public class Menu extends Widget {
     }
 
     public void handleKey(boolean pressed, int code, int key) {
-        // A press resets the repeat timer so the first step after it uses firstDelay and later
-        // held steps use repeatDelay.
+        // A press resets the repeat timer so the first step after it uses stateOnDelay and later
+        // held steps use stateOffDelay.
         if (pressed) state = 0;
         if (key == '\0') return;
         // Key events that arrive before the current delay has passed since code are dropped.

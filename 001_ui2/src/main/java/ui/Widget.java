@@ -95,7 +95,7 @@ public class Widget {
   }
 
   /**
-   * autoWidth centres contentOffset within the parent's inner height, and autoHeight centres
+   * autoWidth centres yOffset within the parent's inner height, and autoHeight centres
    * offsetX within the parent's inner width. For example, inner width 200 and width 150 give
    * offsetX 25. A parent size of 0 skips centring. offsetX is written directly, so this works even
    * when the widget is locked.
@@ -269,7 +269,7 @@ public class Widget {
   }
 
   /**
-   * alignment starts at -1 and setAlignment makes it 1 or 0; only 1 counts as ready.
+   * alignment starts at -1 and setEnabled makes it 1 or 0; only 1 counts as ready.
    */
   public boolean isReady() {
     if (this.alignment == 1) {
@@ -476,8 +476,8 @@ public class Widget {
   }
 
   /**
-   * A null action is ignored. An action whose softKey is not 2048, 512 or 1024 is not stored, but
-   * resolution still runs. A later action with the same softKey replaces the earlier one.
+   * A null action is ignored. An action whose align is not 2048, 512 or 1024 is not stored, but
+   * resolution still runs. A later action with the same align replaces the earlier one.
    */
   public final void addAction(ActionButton action) {
     if (action == null) {
@@ -542,7 +542,7 @@ public class Widget {
   }
 
   /**
-   * Removes only the first action whose getState(1024) returns 3, then re-resolves; borders must
+   * Removes only the first action whose actionFor(1024) returns 3, then re-resolves; borders must
    * already exist, as the loop reads its length.
    */
   public final void removeBorderIfDone() {

@@ -36,7 +36,7 @@ public class ImageItem extends Widget
   }
 
   /**
-   * Setting a caption also makes the item visible. A non-empty caption adds a download soft key on
+   * Setting a caption also makes the item focusable. A non-empty caption adds a download soft key on
    * the next layout, and each later layout adds one more.
    */
   public final void setCaption(String caption)

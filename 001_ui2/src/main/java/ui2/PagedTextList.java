@@ -45,8 +45,8 @@ public final class PagedTextList extends ItemList {
     }
 
 	public void handleKey(boolean down, int cooldown, int key) {
-		// A fresh press resets the repeat timer. Holding the key then waits firstRepeatDelay once
-		// and repeatDelay after that.
+		// A fresh press resets the repeat timer. Holding the key then waits stateOnDelay once
+		// and stateOffDelay after that.
 		if(down) state=0;
         if (key != 0 && MainCanvas.currentTime - cooldown >= state) {
             state = (state == 0 ? stateOnDelay

@@ -406,7 +406,7 @@ public final class TextField extends Widget
   }
 
   /**
-   * A key fires once on first press, then after initialRepeatDelay, then every repeatInterval
+   * A key fires once on first press, then after stateOnDelay, then every stateOffDelay
    * while held.
    */
   public final void handleKey(boolean firstPress, int pressedAt, int key)
