@@ -84,6 +84,7 @@ public final class BattleLevel extends GameScreen {
 		sight.setState(2);
 		aimX = GameCanvas.screenWidth / 2;
 		aimY = GameCanvas.screenHeight / 2;
+		aim(0);
 		for (int i = 0; i < effects.length; i++) {
 			effects[i][9] = 0;
 		}
@@ -217,16 +218,23 @@ public final class BattleLevel extends GameScreen {
 		return u.finished == 0 && u.effect.getState() != 0;
 	}
 
-	private void play(int key) {
+	/**
+	 * Moves the sight by step pixels along the held direction bits and the weapon below it.
+	 */
+	private void aim(int step) {
 		int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
-		aimX = Math.max(0, Math.min(w - 1, aimX + ((keyMask & 8) != 0 ? 8 : 0) - ((keyMask & 4) != 0 ? 8 : 0)));
-		aimY = Math.max(0, Math.min(h - 1, aimY + ((keyMask & 32) != 0 ? 8 : 0) - ((keyMask & 16) != 0 ? 8 : 0)));
+		aimX = Math.max(0, Math.min(w - 1, aimX + ((keyMask & 8) != 0 ? step : 0) - ((keyMask & 4) != 0 ? step : 0)));
+		aimY = Math.max(0, Math.min(h - 1, aimY + ((keyMask & 32) != 0 ? step : 0) - ((keyMask & 16) != 0 ? step : 0)));
 		sight.x = aimX + cameraX;
 		sight.y = aimY + cameraY;
 		sceneTile.actorFacing = aimX < w / 2 ? 1 : 0;
 		sceneTile.variant = sceneTile.actorFacing;
 		sceneTile.x = w / 2 + (aimX - w / 2) / 3 + playerActor.shakeOffset + cameraX;
 		sceneTile.y = h - 40 + cameraY;
+	}
+
+	private void play(int key) {
+		aim(8);
 		if (fireDelay > 0) {
 			fireDelay--;
 		}
