@@ -477,10 +477,15 @@ public final class Painter
     /**
      * Draws text in a bitmap font. The anchor takes the lcdui bits: HCENTER or RIGHT move it left
      * by half or all of its width, VCENTER or BOTTOM (and BASELINE) up by half or all of the
-     * font's height; otherwise (x, y) is its top-left corner.
+     * font's height; otherwise (x, y) is its top-left corner. Null text draws nothing (OptionDialog
+     * draws its amount text, which only UpgradeMenu sets).
      */
     public static void drawText(Graphics g, int x, int y, String text, Font font, int anchor)
     {
+        if (text == null)
+        {
+            return;
+        }
         if ((anchor & Graphics.HCENTER) != 0)
         {
             x -= font.stringWidth(text) / 2;
