@@ -73,7 +73,6 @@ public class Widget {
   public int yOffset;
   public boolean inView;
   private byte dock;
-  private boolean centered;
   private boolean autoWidth;
   private boolean autoHeight;
   private TextField menu;
@@ -327,14 +326,6 @@ public class Widget {
 
   public final byte getAlign() {
     return this.dock;
-  }
-
-  public void setRightAlign(boolean value) {
-    this.centered = value;
-  }
-
-  public final boolean isCentered() {
-    return this.centered;
   }
 
   /**

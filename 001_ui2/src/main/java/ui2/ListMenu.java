@@ -57,7 +57,7 @@ public final class ListMenu extends ItemList {
     public void showList() {
     	getItems().removeElement(buttons);
         super.layout();
-        // Goes through the override first, then the superclass call leaves the header as the
+        // The list button is the soft key again, and the superclass call leaves the header as the
         // selection without triggering the collapse check.
         addAction(listButton);
         super.setSelected(header);

@@ -198,9 +198,9 @@ public final class TextField extends Widget
     super.setFocused(focus);
   }
 
-  public final void setRightAlign(boolean isSelected)
+  public final void setAutoHeight(boolean isSelected)
   {
-    super.setRightAlign(isSelected);
+    super.setAutoHeight(isSelected);
   }
 
   /**
