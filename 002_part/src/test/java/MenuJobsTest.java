@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,7 +43,13 @@ public class MenuJobsTest {
         for (int code : codes) {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
-            Thread.sleep(150);
+            // the key events are delivered in order before this runs; the loop takes queued keys at
+            // the start of a pass, so two more passes have handled them
+            final int[] passes = {-1};
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() { passes[0] = GameCanvas.timer + 2; }
+            });
+            for (int i = 0; i < 400 && (passes[0] < 0 || GameCanvas.timer < passes[0]); i++) Thread.sleep(10);
         }
     }
 
@@ -64,7 +72,7 @@ public class MenuJobsTest {
 
     @Test
     public void test1Start() throws Exception {
-        Thread.sleep(3000);
+        for (int i = 0; i < 300 && GameCanvas.gameState < 2; i++) Thread.sleep(100);
         assertEquals(2, GameCanvas.gameState);
         for (int i = 0; i < 300 && GameCanvas.gameState != 4; i++) Thread.sleep(100);
         assertTrue(GameCanvas.demoMode);
