@@ -195,7 +195,7 @@ public class OptionDialog extends FormWidget {
         list.active = false;
         dialog.getItems().add(list);
         dialog.layout();
-        // The list is added both to the item vector and through add(), after layout has run.
+        // The list is selected once layout has run.
         dialog.setSelected(list);
         dialog.setMessage(message);
         return dialog;
