@@ -14,8 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for 003_SilentStorm's score server (a game's server, not rebuilt): an HTTP server on
  * this machine's loopback that keeps the submitted scores in memory. A GET whose query ends in
- * "=score" (the game appends the score to the URL prefix in its /cfg) stores the score and answers
- * "OK|rank|", rank 1 being the best score so far.
+ * "=" and the score (the game appends the score to the URL prefix in its /cfg) stores the score and
+ * answers "OK|rank|", rank 1 being the best score so far.
  */
 public final class ScoreServer implements HttpHandler {
     private final List<Integer> scores = new ArrayList<Integer>();
