@@ -83,7 +83,7 @@ public final class UpgradeMenu extends OptionDialog {
 					PlayerShip ship = Gameplay.MainCanvas.gameState;
 					byte slot = (byte) i;
 					// draw the overlays of the weapons already mounted
-					if ((ship.guns[slot] == null ? (byte) -1 : ship.guns[slot].type) != -1)
+					if ((ship.guns[slot] == null ? (byte) -1 : ship.guns[slot].kind) != -1)
 						TileLayer.paint(graphics, this.itemList.items[i].overlay, false,
 								this.protagonistPos[0], this.protagonistPos[1], 0L, 0L,
 								false, false);

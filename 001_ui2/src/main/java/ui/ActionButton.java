@@ -478,7 +478,7 @@ public final class ActionButton extends Widget {
                 case 66: {
                     if (this.target instanceof GameScene) {
                         GameScene formWidget = ((GameScene) this.target);
-                        OptionDialog dialog = OptionDialog.createDialog((byte) 7, GameScene.getLevelPaths());
+                        OptionDialog dialog = OptionDialog.createDialog((byte) 7, GameScene.getHudLabels());
                         dialog.setFocused(true);
                         // When the level is finished past the last level, music-on shows button 68
                         // once and then clears musicOn. currentLevel and progress are then held at

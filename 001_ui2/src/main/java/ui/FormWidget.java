@@ -100,7 +100,7 @@ public class FormWidget extends ItemList {
         Gameplay.MainCanvas.setPaused(false, true);
       }
 
-      Gameplay.OverlayManager.getInstance().releaseSounds();
+      Gameplay.OverlayManager.getInstance().validateTarget();
     }
   }
 
@@ -156,6 +156,6 @@ public class FormWidget extends ItemList {
       Gameplay.MainCanvas.setPaused(false, true);
     }
 
-    Gameplay.OverlayManager.getInstance().releaseSounds();
+    Gameplay.OverlayManager.getInstance().validateTarget();
   }
 }
