@@ -36,7 +36,8 @@ public final class BattleLevel extends GameScreen {
 
 	private Unit[] units;
 	private Renderer sight;
-	private int aimX, aimY, hits, ammo, reloadTicks, fireDelay, shakeTicks, stateTicks, messageTicks;
+	int aimX, aimY, hits, ammo;
+	private int reloadTicks, fireDelay, shakeTicks, stateTicks, messageTicks;
 	private int levelStartScore, levelStartKills, levelStartDamage;
 
 	/**
