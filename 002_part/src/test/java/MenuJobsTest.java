@@ -74,7 +74,7 @@ public class MenuJobsTest {
     public void test1Start() throws Exception {
         for (int i = 0; i < 300 && GameCanvas.gameState < 2; i++) Thread.sleep(100);
         assertEquals(2, GameCanvas.gameState);
-        for (int i = 0; i < 300 && GameCanvas.gameState != 4; i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && (GameCanvas.gameState != 4 || screen.currentForm == null); i++) Thread.sleep(100);
         assertTrue(GameCanvas.demoMode);
         assertEquals(11, GameCanvas.loadStep);
         assertTrue(screen.currentForm == screen.mainForm);

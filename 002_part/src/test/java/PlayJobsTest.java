@@ -21,7 +21,7 @@ public class PlayJobsTest {
     public static void start() throws Exception {
         MenuJobsTest.start();
         screen = MenuJobsTest.screen;
-        for (int i = 0; i < 300 && GameCanvas.gameState != 4; i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && (GameCanvas.gameState != 4 || screen.currentForm == null); i++) Thread.sleep(100);
     }
 
     static void key(int... codes) throws Exception {
