@@ -1483,7 +1483,7 @@ public final class GameScene extends FormWidget
 		this.prebuiltCamera = value;
 	}
 
-	public final void handleInput(boolean press, int x, int y)
+	public final void handleKey(boolean press, int x, int y)
 	{
 
 		// Input is ignored until the scene has loaded and the level has been reset.
