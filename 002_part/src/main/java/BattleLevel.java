@@ -1,17 +1,17 @@
 /**
  * The play screen. Each level is the stage map "/m" + flagsA of the room table entry for the
- * current room and level (a background map "/m" + flagsB under it, -1 for none). The map objects
- * are the targets: each gets its Renderer from Unit.buildLink, is shown from the start when its
- * state byte is not 0, and takes damage through Unit.tick. The player moves the sight with the
- * direction keys and fires with 5 or FIRE; rounds, hits, kills and damage go into
- * GameScreen.statistics. Targets with an ammo type (typeId 0 or above) fire back every maxCharge
- * ticks and hit with tension percent. The map's script rows (collisionData) run the waves: from
- * index 3 each row holds commands, and entries 0..2 keep its position, wait ticks and running
- * flag. Commands: 0 end, 1 n wait n ticks, 2 u show object u, 3 wait until no shown object is
- * left, 4 t p dialog text t with portrait p, 5 t n message text t for n ticks, 6 s start script
- * s, 7 level cleared, 8 id play sound id. Menu states: 2 level intro, 1 play, 11 level summary,
- * 4 next level (left soft key) or end (right soft key), 3 game summary, 9 final summary, 7 cheat
- * menu.
+ * current room and level, over a background map "/m" + flagsB (-1 for none) that the camera
+ * centres and the shake moves. The map objects are the targets: each gets its Renderer from
+ * Unit.buildLink, is shown from the start when its state byte is not 0, and takes damage through
+ * Unit.tick. The player moves the sight with the direction keys and fires with 5 or FIRE;
+ * rounds, hits, kills and damage go into GameScreen.statistics. Targets with an ammo type
+ * (typeId 0 or above) fire back every maxCharge ticks and hit with tension percent. The map's
+ * script rows (collisionData) run the waves: from index 3 each row holds commands, and entries
+ * 0..2 keep its position, wait ticks and running flag. Commands: 0 end, 1 n wait n ticks, 2 u
+ * show object u, 3 wait until no shown object is left, 4 t p dialog text t with portrait p,
+ * 5 t n message text t for n ticks, 6 s start script s, 7 level cleared, 8 id play sound id.
+ * Menu states: 2 level intro, 1 play, 11 level summary, 4 next level (left soft key) or end
+ * (right soft key), 3 game summary, 9 final summary, 7 cheat menu.
  */
 public final class BattleLevel extends GameScreen {
 
@@ -38,7 +38,7 @@ public final class BattleLevel extends GameScreen {
 	private Renderer sight;
 	int aimX, aimY, hits, ammo;
 	private int reloadTicks, fireDelay, shakeTicks, stateTicks, messageTicks;
-	private int levelStartScore, levelStartKills, levelStartDamage;
+	private int levelStartScore, levelStartKills, levelStartDamage, baseX, baseY;
 
 	/**
 	 * Starts a game: clears its statistics, full hits and ammo.
@@ -66,6 +66,8 @@ public final class BattleLevel extends GameScreen {
 		paused = false;
 		progress(3);
 		loadSprites("/m", tileFlagsA[roomIndex][sceneSubstate], tileFlagsB[roomIndex][sceneSubstate]);
+		baseX = shakeX;
+		baseY = shakeY;
 		progress(6);
 		units = spriteA.mapObjects;
 		for (int i = 0; i < units.length; i++) {
@@ -488,10 +490,10 @@ public final class BattleLevel extends GameScreen {
 		if (dialogLines != null && menuState != 1 && menuState != 2) {
 			return;
 		}
-		int ox = cameraX + shakeX, oy = cameraY + shakeY;
 		if (spriteB != null) {
-			spriteB.drawMap(ox, oy);
+			spriteB.drawMap(shakeX, shakeY);
 		}
+		int ox = cameraX + shakeX - baseX, oy = cameraY + shakeY - baseY;
 		spriteA.drawMap(ox, oy);
 		g.setClip(0, 0, w, h);
 		Renderer.paintAll(ox, oy);
