@@ -503,9 +503,9 @@ public final class ActionButton extends Widget {
 
                         FormWidget.pushScene(dialog);
                         FormWidget.clearScreen();
-                        // The game is reset only after the dialog is pushed and the screen
-                        // refreshed.
-                        MainCanvas.resetGame();
+                        // The level released the briefing and shop art; it is loaded again for the
+                        // screens after the results, and the campaign is kept.
+                        MainCanvas.loadWinResources();
                     }
                     break;
                 }

@@ -272,11 +272,15 @@ public class ItemList extends Menu {
 		}
 	}
 
+	/**
+	 * True when neither the selected child nor this list can step further that way, so the
+	 * enclosing list moves instead (key 2 steps to the next item, key 1 to the previous one).
+	 */
 	public boolean canMoveUp() {
 		if (selected == null)
 			return true;
 		if (selected.canMoveUp()) {
-			if (selected.canMoveUp())
+			if (findPrevVisible(selected) == selected)
 				return true;
 		} else
 			return false;
@@ -287,7 +291,7 @@ public class ItemList extends Menu {
 		if (selected == null)
 			return true;
 		if (selected.canMoveDown()) {
-			if (selected.canMoveDown())
+			if (findNextVisible(selected) == selected)
 				return true;
 		} else
 			return false;
