@@ -501,7 +501,7 @@ public final class GameScene extends FormWidget
 		}
 
 		// clear the effect slots
-		effectTypes = new byte[MAX_EFFECTS / 2];
+		effectTypes = new byte[MAX_EFFECTS];
 
 		this.healthBar.reset();
 		armorBar.reset();

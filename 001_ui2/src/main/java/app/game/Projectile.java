@@ -18,7 +18,6 @@ public final class Projectile {
 	private int velX;
 	private int velY;
 	private boolean looping;
-	public int frames;
 	private int startTime;
 	private boolean done;
 	private int lifeTime;
@@ -57,7 +56,7 @@ public final class Projectile {
 		this.speed = 1.0F;
 		this.lifeTime = 10000;
 		this.visible = true;
-		this.frames = 1;
+		this.damage = 1;
 		this.trackTime = -1;
 		this.frameIndex = -1;
 		this.flicker = 50;
@@ -73,7 +72,7 @@ public final class Projectile {
 		setAngle(0.0F);
 		setKind(projectileType);
 		this.speed = speed;
-		this.frames = duration;
+		this.damage = duration;
 		this.lifeTime = delay;
 		projectileType = 3;
 		this.kind = projectileType;
@@ -85,7 +84,7 @@ public final class Projectile {
 		animation = CachedAnimation.getOrCreate("in_game.anm3", name, loop);
 		speed = 0.0F;
 		looping = loop;
-		this.frames = frames;
+		this.damage = frames;
 		this.kind = 2;
 		lifeTime = 1000000;
 		this.mode = mode;
@@ -96,7 +95,7 @@ public final class Projectile {
 		animation = CachedAnimation.getOrCreate(file, name, false);
 		speed = 0.0F;
 		looping = false;
-		this.frames = 15;
+		this.damage = 15;
 		this.kind = 2;
 		lifeTime = 1000000;
 		this.mode = 4;
@@ -108,7 +107,6 @@ public final class Projectile {
 		animation = CachedAnimation.getOrCreate("in_game.anm3", name, true);
 		damage = 10;
 		looping = true;
-		frames = 0;
 		this.kind = 3;
 		this.lifeTime = 1000000;
 		this.mode = 4;
@@ -124,7 +122,7 @@ public final class Projectile {
 		animation = CachedAnimation.getOrCreate("in_game.anm3", animName, looping);
 		speed = speedVal;
 		looping = false;
-		frames = 5;
+		damage = 5;
 		this.target = target;
 		if (target != null) {
 			frameIndex = 400;
@@ -401,7 +399,7 @@ public final class Projectile {
 		this.speed = 1.0F;
 		this.lifeTime = 10000;
 		this.visible = true;
-		this.frames = 1;
+		this.damage = 1;
 		this.trackTime = -1;
 		this.frameIndex = -1;
 		this.flicker = 50;
@@ -410,7 +408,6 @@ public final class Projectile {
 		this.animation = copy.animation;
 		this.speed = copy.speed;
 		this.looping = copy.looping;
-		this.frames = copy.frames;
 		this.lifeTime = copy.lifeTime;
 		this.target = copy.target;
 		this.timeout = copy.timeout;
