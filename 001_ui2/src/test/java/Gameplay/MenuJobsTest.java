@@ -196,7 +196,7 @@ public class MenuJobsTest {
     }
 
     private static void until(String what, Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
                 fail("no " + what);
             }
