@@ -41,7 +41,8 @@ public final class BattleLevel extends GameScreen {
 	private int levelStartScore, levelStartKills, levelStartDamage, baseX, baseY;
 
 	/**
-	 * Starts a game: clears its statistics, full hits and ammo.
+	 * Starts a game: clears its statistics, full hits and ammo, and the kill streak (gameVersion,
+	 * which multiplies rewards in Unit.tick and ends with a missed shot).
 	 */
 	public void init() {
 		instance = this;
@@ -52,6 +53,7 @@ public final class BattleLevel extends GameScreen {
 		statistics[7] = -1;
 		hits = 100;
 		ammo = CLIP;
+		gameVersion = 1;
 		playerActor = new Unit();
 	}
 
@@ -252,15 +254,19 @@ public final class BattleLevel extends GameScreen {
 				reloadTicks = 20;
 			}
 			spawnEffect(32, sight.x, sight.y, sight.x, sight.y, 0, 0, 3, 0);
-			for (int i = units.length - 1; i >= 0; i--) {
-				Unit u = units[i];
-				if (alive(u) && checkCollision(u.effect, aimX, aimY)) {
-					statistics[4] += 100;
-					u.tick(tileDamage[roomIndex][sceneSubstate]);
-					if (u.finished != 0) {
-						destroyed(u);
-					}
-					break;
+			Unit hit = null;
+			for (int i = units.length - 1; i >= 0 && hit == null; i--) {
+				if (alive(units[i]) && checkCollision(units[i].effect, aimX, aimY)) {
+					hit = units[i];
+				}
+			}
+			if (hit == null) {
+				gameVersion = 1;
+			} else {
+				statistics[4] += 100;
+				hit.tick(tileDamage[roomIndex][sceneSubstate]);
+				if (hit.finished != 0) {
+					destroyed(hit);
 				}
 			}
 		}
