@@ -167,6 +167,8 @@ public final class GameScene extends FormWidget
 		assetsLoaded = true;
 		super.init((FrameInfo) null, true);
 		this.addAction(new ActionButton(this, (short) 63, 51, 1024));
+		// fire belongs to the ship while playing, not to the soft-key buttons
+		this.lockScreen();
 		super.layout();
 		renderer = new Renderer(false);
 

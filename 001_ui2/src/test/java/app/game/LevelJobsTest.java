@@ -49,6 +49,8 @@ public class LevelJobsTest {
         hold(RIGHT, 400);
         assertTrue("the hero moves right", hero.transform.screenPos[0] > x);
         hold(LEFT, 400);
+        press(FIRE);
+        assertTrue("fire is the ship's, not the pause button's", FormWidget.getCurrent() instanceof GameScene);
         until("the level won", () -> FormWidget.getCurrent() instanceof Dialog && MainCanvas.currentLevel == 1, 40);
         assertTrue("enemies shot down", GameScene.hitCount > 0 && GameScene.score >= GameScene.hitCount * 20);
         assertEquals(GameScene.score, MainCanvas.score);
