@@ -75,12 +75,15 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void d_theMiniGameMovesLaneByLane() throws Exception {
+    public void d_theMiniGamesMoveLaneByLaneAndDrift() throws Exception {
         play(4);
         PlayerShip hero = MainCanvas.gameState;
         holdUntil(RIGHT, "the right lane", () -> hero.transform.translation.x == -0.5F);
         holdUntil(LEFT, "the left lane, past the middle one", () -> hero.transform.translation.x == 0.5F);
         until("the level won", () -> FormWidget.getCurrent() instanceof Dialog && MainCanvas.currentLevel == 5, 40);
+        play(10);
+        until("the drift to the left of the screen", () -> hero.transform.screenPos[0] < 100, 5);
+        holdUntil(RIGHT, "the way back", () -> hero.transform.screenPos[0] > 160);
     }
 
     @Test
