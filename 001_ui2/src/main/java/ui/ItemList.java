@@ -210,8 +210,12 @@ public class ItemList extends Menu {
 		return prevFocus;
 	}
 
+	/**
+	 * A list that is not selectable itself still takes focus for its children when they are
+	 * (active), as a combo box or a tree does.
+	 */
 	public boolean isFocusable() {
-		if (super.isFocusable() && getItems().size() > 0)
+		if ((super.isFocusable() || active) && getItems().size() > 0)
 			return true;
 		return false;
 

@@ -33,6 +33,8 @@ import ui.FormWidget;
 import ui.ItemList;
 import ui.Menu;
 import ui.Widget;
+import ui2.ImageItem;
+import ui2.ListMenu;
 
 /** The screens around the levels (issue 12): one campaign, keys as a player presses them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -214,6 +216,39 @@ public class ScreensJobsTest {
         assertEquals(0, MainCanvas.currentLevel);
         press(FIRE);
         until("level 1", () -> FormWidget.getCurrent() instanceof GameScene && MainCanvas.currentLevel == 0);
+    }
+
+    @Test
+    public void g_layoutFormOpensFromALinkItsLineTreeAndLinkTakeKeys() throws Exception {
+        ImageItem link = new ImageItem();
+        link.setCaption("/forms/all.xml");
+        FormWidget start = new FormWidget(MainCanvas.viewport, false);
+        start.getItems().add(link);
+        start.layout();
+        start.setFocused(true);
+        FormWidget.pushScene(start);
+        press(SOFT_LEFT);
+        until("the layout form", () -> FormWidget.getCurrent() != start);
+        FormWidget form = FormWidget.getCurrent();
+        press(DOWN);
+        assertEquals("abc", focused());
+        press(SOFT_LEFT);
+        assertEquals("the erase key", "ab", focused());
+        press(DOWN);
+        press(DOWN);
+        assertTrue(((ItemList) form).innermostChild().parent instanceof ListMenu);
+        press(DOWN);
+        assertEquals("Tree", focused());
+        Menu tree = ((ItemList) form).innermostChild().parent;
+        press(SOFT_LEFT);
+        assertEquals("expanded", 2, tree.getItems().size());
+        press(SOFT_LEFT);
+        assertEquals("collapsed", 1, tree.getItems().size());
+        press(UP);
+        press(UP);
+        assertTrue(((ItemList) form).innermostChild() instanceof ImageItem);
+        press(SOFT_LEFT);
+        until("the linked form", () -> FormWidget.getCurrent() != form);
     }
 
     /** Turns the main menu's ring to the item and opens it. */
