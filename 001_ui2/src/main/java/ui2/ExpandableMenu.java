@@ -17,6 +17,9 @@ public final class ExpandableMenu extends ItemList {
 
     private boolean expanded;
 
+    /** First character and menu index of each sub-item, for typing to select. */
+    private Vector initials = new Vector();
+
 
 
     public void setFocused(boolean flag) {
@@ -24,6 +27,7 @@ public final class ExpandableMenu extends ItemList {
     }
 
     public void addItem(Widget widget) {
+        if (widget.text.length() > 0) initials.addElement(new int[] {widget.text.charAt(0), menu.getItems().size()});
         menu.getItems().addItem(widget);
     }
 
@@ -68,8 +72,8 @@ public final class ExpandableMenu extends ItemList {
                 }
             }
 
-            for (int i = 0; i < ((Vector) null).size(); i++) {
-                int[] entry = (int[]) ((Vector) null).elementAt(i);
+            for (int i = 0; i < initials.size(); i++) {
+                int[] entry = (int[]) initials.elementAt(i);
                 if (entry[0] == lower || entry[0] == upper) {
                     if (!menu.isFocused()) {
                         setSelected(menu);

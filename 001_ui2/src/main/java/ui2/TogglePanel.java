@@ -5,7 +5,7 @@ import ui.ActionButton;
 public final class TogglePanel extends SplitPanel
 {
   /**
-   * Only one toggle panel per parent SimpleContainer may be playing: starting this one stops the one
+   * The first child is the ItemSwitcher that shows the state. Only one toggle panel per parent SimpleContainer may be playing: starting this one stops the one
    * recorded before it.
    */
   public final void setPlaying(boolean playing)
@@ -22,12 +22,12 @@ public final class TogglePanel extends SplitPanel
           ((SimpleContainer)parent).content.setPlaying(false);
         ((SimpleContainer)parent).content = _this;
       }
-      ((ItemSwitcher)null).select((byte)0);
+      ((ItemSwitcher)getItems().elementAt(0)).select((byte)0);
       addAction((ActionButton)null);
     }
     else
     {
-      ((ItemSwitcher)null).select((byte)0);
+      ((ItemSwitcher)getItems().elementAt(0)).select((byte)0);
       addAction((ActionButton)null);
     }
   }
