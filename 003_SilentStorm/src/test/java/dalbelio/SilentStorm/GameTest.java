@@ -172,7 +172,7 @@ public class GameTest
 	public void soundSettingIsKept() throws Exception
 	{
 		keys(48);
-		waitFor(() -> Config.soundMode == 1);
+		waitFor(() -> game.message == Game.T_SOUND_OFF);
 		restart();
 		assertEquals(1, Config.soundMode);
 		keys(48);
