@@ -277,10 +277,9 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
 
     }
 
-    /** Starts the campaign over (the restart prompt's yes): a new game, then the difficulty choice. */
+    /** Starts the campaign over (the restart prompt's yes, whose next action 72 then asks the difficulty). */
     public static void restartLevel() {
         resetGame();
-        FormWidget.pushScene(OptionDialog.createDialog((byte) 1, null));
     }
 
     public static void releaseSounds() {
@@ -670,6 +669,12 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
     // Save the time of the key press.
     lastInputTime = currentTime;
     inputPending = true;
+    // A focused field with a multi-tap editor takes the digits as KeyTable's codes (in digit order).
+    Widget focus = FormWidget.getCurrent() == null ? null : FormWidget.getCurrent().innermostChild();
+    if (key >= FullCn.KEY_NUM0 && key <= FullCn.KEY_NUM9 && focus != null && focus.getInput() != null) {
+	keyState = (short) ui.KeyTable.keyCodes[key - FullCn.KEY_NUM0];
+	return;
+    }
 
     // Key state bits: 1 up, 2 down, 4 left, 8 right, 512 fire.
     switch (key) {
