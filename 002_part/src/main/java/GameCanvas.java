@@ -211,7 +211,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
             GraphicsUtil.initFonts();
             byte[] data = GraphicsUtil.readRecord(0);
             if (data != null) loadRecord(0, new StoreRecord(data));
-            demoMode = "true".equals(GraphicsUtil.getAppProperty2("Demo"));
+            // This build ships as the demo: the trial stays on whatever the app properties say.
+            demoMode = true;
             gameTitle = GraphicsUtil.getAppProperty2("More-Games-URL");
             profileName = GraphicsUtil.getAppProperty2("Promo-URL");
             Resource r = GraphicsUtil.openResourceStream("/l");
