@@ -293,6 +293,7 @@ public final class Dialog extends FormWidget {
 					.append(menu.selected == null ? null : ((VerticalMenu) menu.selected).selected == null ? null
 							: ((VerticalMenu) menu.selected).selected.text)
 					.toString();
+			textField.setCaret(textField.text.length());
 
 		}
 	}

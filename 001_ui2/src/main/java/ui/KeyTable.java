@@ -9,7 +9,7 @@ public final class KeyTable {
 	/**
 	 * The position of a code here is its slot in keyChars; both arrays must stay the same length.
 	 */
-	private int[] keyCodes = new int[] { 8192, 96, 32, 160, 64, 256, 128, 80, 16, 144 };
+	public static int[] keyCodes = new int[] { 8192, 96, 32, 160, 64, 256, 128, 80, 16, 144 };
 
 	KeyTable(TextField textField, byte mode) {
 		this.keyChars[indexOfKey(96)] = ".,-?!();1";

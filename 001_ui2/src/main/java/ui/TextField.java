@@ -80,7 +80,6 @@ public final class TextField extends Widget {
         int saveChar = pendingChar;
         pendingChar = -1;
         if (saveChar != -1) {
-            typing = false;
             MainCanvas.repaintNeeded = true;
         }
         return saveChar;

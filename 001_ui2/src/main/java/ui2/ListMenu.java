@@ -6,7 +6,7 @@ import ui.Widget;
 
 public final class ListMenu extends ItemList {
     private ActionButton listButton;
-    private ItemList buttons;
+    public ItemList buttons;
 
     private TextField header;
     private boolean selected2;

@@ -36,7 +36,7 @@ public final class TextField extends Widget
   public TextField(byte type, String text, Font font, boolean autoWidth, boolean multiline, boolean readOnly)
   {
     setEnabled(readOnly);
-    init(type, text, font, true, true);
+    init(type, text, font, readOnly, autoWidth);
   }
 
   public TextField(String text, String separator, Font font)
@@ -212,6 +212,9 @@ public final class TextField extends Widget
     this.readOnly = readOnly;
     if(readOnly)
       setInput(null);
+    // A field made read-only after its first layout loses the erase key that layout gave it.
+    if(readOnly)
+      clearBorders();
   }
 
   //-----------------------------------------------------------------------------------------------

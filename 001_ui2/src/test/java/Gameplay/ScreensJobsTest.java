@@ -167,7 +167,7 @@ public class ScreensJobsTest {
         until("the briefing", () -> FormWidget.getCurrent() instanceof BriefingScreen);
         press(FIRE);
         completeGame(2000);
-        enterName("C");
+        typeName("2223", "C");
         assertEquals("2. C}}2000", highScoreRows()[1]);
         press(FIRE);
         until("the menu", () -> FormWidget.getCurrent() instanceof MainMenuScreen);
@@ -237,6 +237,10 @@ public class ScreensJobsTest {
         press(DOWN);
         press(DOWN);
         assertTrue(((ItemList) form).innermostChild().parent instanceof ListMenu);
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(SOFT_LEFT);
+        assertEquals("the list choice", "Two", focused());
         press(DOWN);
         assertEquals("Tree", focused());
         Menu tree = ((ItemList) form).innermostChild().parent;
@@ -297,6 +301,28 @@ public class ScreensJobsTest {
             press(SOFT_LEFT);
         }
         assertEquals(name, field.text);
+        submitName();
+    }
+
+    /** Types the digits into the name field on the keypad in capitals (star twice), erases the last letter, then OK. */
+    private static void typeName(String digits, String name) throws Exception {
+        Widget field = (Widget) get(FormWidget.getCurrent(), "textField");
+        while (((ItemList) FormWidget.getCurrent()).innermostChild() != field) {
+            press(UP);
+        }
+        press('*');
+        press('*');
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+        until("the typed letters", () -> field.text.length() == name.length() + 1);
+        press(SOFT_RIGHT);
+        assertEquals(name, field.text);
+        submitName();
+    }
+
+    /** Moves down to OK and presses it. */
+    private static void submitName() throws Exception {
         while (!focused().equals(Painter.getString(14))) {
             press(DOWN);
         }

@@ -235,7 +235,7 @@ public class LayoutLoader {
                 while (hasNextChild()) {
                     Widget nElement;
                     if ((nElement = readElement()) != null) {
-                        ((ItemList) element).getItems().add(nElement);
+                        (element instanceof ListMenu ? ((ListMenu) element).buttons : (ItemList) element).getItems().add(nElement);
                     }
                 }
             } else {
