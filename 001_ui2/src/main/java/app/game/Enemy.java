@@ -630,11 +630,11 @@ public class Enemy extends PathFollower {
 	}
 
 	/**
-	 * Once health is below zero, further damage is ignored, so score, hit count and bonus drops
+	 * Once health is down to zero, further damage is ignored, so score, hit count and bonus drops
 	 * happen only once per kill. This always returns false.
 	 */
 	public boolean applyDamage(float amount) {
-		if (health < 0) {
+		if (health <= 0) {
 			return false;
 		}
 
