@@ -670,6 +670,7 @@ public final class UpgradeMenu extends OptionDialog {
         textBox2.setWidth(textArea.width);
         textBox2.setY(textArea.y);
         textBox2.setX(textArea.x);
+        textBox2.lock(true);
         textBox2.setEnabled(true);
         // Layout runs before the scroll is set so the text height is measured against the final
         // bounds.
