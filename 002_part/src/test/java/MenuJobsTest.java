@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
@@ -13,8 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.util.JadProperties;
 
 import emu.Emu;
 
@@ -29,11 +25,7 @@ public class MenuJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         Emu.setUp("devices/240x320.xml");
-        JadProperties jad = new JadProperties();
-        jad.read(new FileInputStream("src/main/jad/002_part.jad"));
-        Field field = Common.class.getDeclaredField("jad");
-        field.setAccessible(true);
-        field.set(MIDletBridge.getMicroEmulator(), jad);
+        Emu.readJad("src/main/jad/002_part.jad");
         midlet = new PlatformMIDlet();
         Emu.start(midlet);
         screen = GameCanvas.menuScreen;

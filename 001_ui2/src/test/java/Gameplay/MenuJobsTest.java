@@ -10,10 +10,8 @@ import emu.Emu;
 import graphics.Painter;
 import graphics.SoundPlayer;
 import java.awt.image.BufferedImage;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
-import java.util.jar.Manifest;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 import org.junit.BeforeClass;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 import shop.MainMenuScreen;
@@ -44,10 +41,7 @@ public class MenuJobsTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Emu.setUp("devices/320x240.xml");
-        // The app properties, as --propertiesjad gives them.
-        Field jad = Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).read(new FileInputStream("src/main/jad/001_ui2.jad"));
+        Emu.readJad("src/main/jad/001_ui2.jad");
         midlet = new MIDlet();
         Emu.start(midlet);
         keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();

@@ -9,11 +9,9 @@ import app.game.Enemy;
 import app.game.GameScene;
 import emu.Emu;
 import graphics.Painter;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.jar.Manifest;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import shop.BriefingScreen;
 import shop.MainMenuScreen;
 import shop.OptionDialog;
@@ -46,9 +43,7 @@ public class ScreensJobsTest {
     @BeforeClass
     public static void setUp() throws Exception {
         Emu.setUp("devices/320x240.xml");
-        Field jad = Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        ((Manifest) jad.get(MIDletBridge.getMicroEmulator())).read(new FileInputStream("src/main/jad/001_ui2.jad"));
+        Emu.readJad("src/main/jad/001_ui2.jad");
         startGame();
     }
 

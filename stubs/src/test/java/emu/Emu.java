@@ -1,6 +1,8 @@
 package emu;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -17,6 +19,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 
 /** Test support: sets up MicroEmulator in-process (no window), on a device file of stubs/devices. */
 public final class Emu {
@@ -47,6 +50,15 @@ public final class Emu {
         common.initParams(new ArrayList(Arrays.asList("--rms", "memory")),
                 new DeviceEntry("Test device", null, device, true, false), J2SEDevice.class);
         current = device;
+    }
+
+    /** Gives the MIDlets the app properties of a JAD file, as --propertiesjad does. */
+    public static void readJad(String path) throws Exception {
+        JadProperties properties = new JadProperties();
+        properties.read(new FileInputStream(path));
+        Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        jad.set(MIDletBridge.getMicroEmulator(), properties);
     }
 
     /** Starts the MIDlet as the emulator does and makes it current, so its Display paints. */
