@@ -79,7 +79,8 @@ public final class Game extends Canvas implements Runnable
 
 	/**
 	 * The first call reads the config and settings and shows the loading picture; every call
-	 * starts the loop thread, which loads the game the first time.
+	 * waits for the previous loop thread to end and starts a new one, which loads the game the
+	 * first time.
 	 */
 	public final void start()
 	{
@@ -94,6 +95,16 @@ public final class Game extends Canvas implements Runnable
 			Config.soundMode = GameData.firstSetting;
 			Resources.images[9] = Resources.loadImage(0, 0, Resources.imagePaths[9], 0);
 			repaint();
+		}
+		else
+		{
+			try
+			{
+				thread.join();
+			}
+			catch (InterruptedException ex)
+			{
+			}
 		}
 		running = true;
 		thread = new Thread(this);
@@ -482,6 +493,7 @@ public final class Game extends Canvas implements Runnable
 		Midlet midlet = Midlet.getInstance();
 		if (key == midlet.getSoftkeyRightCode())
 		{
+			pause();
 			midlet.notifyDestroyed();
 			return;
 		}

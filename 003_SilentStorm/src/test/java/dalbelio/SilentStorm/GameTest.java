@@ -190,5 +190,15 @@ public class GameTest
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		assertTrue(game.thread.isAlive());
 		assertEquals(13, unit(0).y);
+		// a quick pause and resume leaves one loop
+		Thread first = game.thread;
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertFalse(first.isAlive());
+		assertTrue(game.thread.isAlive());
+		// exit stops the loop
+		keys(-7);
+		game.thread.join(2000);
+		assertFalse(game.thread.isAlive());
 	}
 }
