@@ -417,6 +417,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
     protected void returnToMenu() {
         gameRunning = false;
+        battleLevel = null;
         gameState = 4;
         SoundPlayer.playSound(0);
     }

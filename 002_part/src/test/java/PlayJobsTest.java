@@ -102,6 +102,10 @@ public class PlayJobsTest {
         key(-7);
         assertEquals(4, GameCanvas.gameState);
         assertTrue(screen.currentForm == screen.mainForm);
+        // after the game the menu's settings are the full ones, and Back goes to the main menu
+        MenuJobsTest.open(4);
+        key(-7);
+        assertTrue(screen.currentForm == screen.mainForm);
     }
 
     static String join(String[] lines) {
