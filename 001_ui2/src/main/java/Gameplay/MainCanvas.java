@@ -64,7 +64,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
     private int lastPaintTime;
     private int pauseDelay;
     public static PlayerShip gameState;
-    public static boolean featureUnlocked;
+    public static boolean featureUnlocked = true;
     public static boolean pendingLoad;
     private static boolean resultPending;
     public static MainCanvas instance;

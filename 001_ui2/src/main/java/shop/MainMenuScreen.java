@@ -332,7 +332,9 @@ public final class MainMenuScreen extends FormWidget {
      */
     public final void activateSelected() {
         if (this.selectedIndex == this.gameIndex) {
-            FormWidget.pushScene(BriefingScreen.create(false));
+            BriefingScreen briefing = BriefingScreen.create(false);
+            FormWidget.pushScene(briefing);
+            BriefingScreen.show(briefing);
         } else if (this.selectedIndex == this.moreGamesIndex) {
             openUrl(MIDlet.getInstance().getAppProperty("MoreGames-URL"));
         } else {

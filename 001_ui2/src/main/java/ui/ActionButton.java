@@ -552,6 +552,7 @@ public final class ActionButton extends Widget {
                         // Otherwise, go to the shop/inventory
                         BriefingScreen shop = BriefingScreen.create(false);
                         FormWidget.pushScene(shop);
+                        BriefingScreen.show(shop);
                     }
                     break;
                 }

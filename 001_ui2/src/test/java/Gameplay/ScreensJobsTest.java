@@ -89,7 +89,46 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void b_resultsAfterLevelMenuBriefingOfTwoLevelsNextLevel() throws Exception {
+    public void b_demoGateAsksForLevelTwoAfterTheLevelAndAfterARestartRefusedItGoesOnFromLevelOne() throws Exception {
+        press(FIRE);
+        until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
+        FormWidget results = FormWidget.getCurrent();
+        press(FIRE);
+        until("the after-level menu", () -> FormWidget.getCurrent() instanceof OptionDialog && FormWidget.getCurrent() != results);
+        press(UP);
+        press(FIRE);
+        refuseActivation();
+        press(RIGHT);
+        until("the demo question", () -> FormWidget.getCurrent() instanceof Dialog);
+        press(SOFT_RIGHT);
+        until("the briefing", () -> FormWidget.getCurrent() instanceof BriefingScreen);
+        assertEquals(0, MainCanvas.currentLevel);
+        press(FIRE);
+        clearLevel(0);
+        press(FIRE);
+        until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
+        FormWidget again = FormWidget.getCurrent();
+        press(FIRE);
+        until("the after-level menu", () -> FormWidget.getCurrent() instanceof OptionDialog && FormWidget.getCurrent() != again);
+        press(DOWN);
+        press(FIRE);
+        until("the menu", () -> FormWidget.getCurrent() instanceof MainMenuScreen);
+        open(5);
+        until("the exit question", () -> FormWidget.getCurrent() instanceof Dialog);
+        Thread loop = loop();
+        press(FIRE);
+        until("the game ended", () -> !loop.isAlive());
+        startGame();
+        press(FIRE);
+        refuseActivation();
+        press(FIRE);
+        clearLevel(0);
+        // paid from here on, for the later levels
+        MainCanvas.featureUnlocked = false;
+    }
+
+    @Test
+    public void c_resultsAfterLevelMenuBriefingOfTwoLevelsNextLevel() throws Exception {
         press(FIRE);
         until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
         assertTrue(texts(FormWidget.getCurrent()), texts(FormWidget.getCurrent()).indexOf("}}") > 0);
@@ -114,7 +153,7 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void c_shopBuysTwoGunsRefusesThirdTheyFlyNextLevel() throws Exception {
+    public void d_shopBuysTwoGunsRefusesThirdTheyFlyNextLevel() throws Exception {
         clearLevel(1200);
         press(FIRE);
         until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
@@ -146,7 +185,7 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void d_gameCompletedTwiceTwoNamesIntoTheHighScores() throws Exception {
+    public void e_gameCompletedTwiceTwoNamesIntoTheHighScores() throws Exception {
         int before = MainCanvas.score;
         completeGame(3000);
         enterName("AB");
@@ -174,7 +213,7 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void e_exitSavesTheCampaignTheNextStartContinuesIt() throws Exception {
+    public void f_exitSavesTheCampaignTheNextStartContinuesIt() throws Exception {
         int progress = MainCanvas.progress, score = MainCanvas.score, bonus = MainCanvas.bonus, difficulty = MainCanvas.difficulty;
         open(5);
         until("the exit question", () -> FormWidget.getCurrent() instanceof Dialog);
@@ -190,27 +229,6 @@ public class ScreensJobsTest {
         press(FIRE);
         until("the briefing", () -> FormWidget.getCurrent() instanceof BriefingScreen);
         assertEquals(MainCanvas.levelCount, MainCanvas.currentLevel);
-    }
-
-    @Test
-    public void f_demoGateActivationIsRefusedTheGameGoesOnFromLevelOne() throws Exception {
-        MainCanvas.featureUnlocked = true;
-        press(LEFT);
-        until("the demo question", () -> FormWidget.getCurrent() instanceof Dialog);
-        FormWidget question = FormWidget.getCurrent();
-        press(FIRE);
-        until("the activation answer", () -> FormWidget.getCurrent() instanceof Dialog && FormWidget.getCurrent() != question);
-        assertEquals(0, MainCanvas.currentLevel);
-        assertTrue(MainCanvas.featureUnlocked);
-        press(FIRE);
-        until("the briefing", () -> FormWidget.getCurrent() instanceof BriefingScreen);
-        press(RIGHT);
-        until("the demo question", () -> FormWidget.getCurrent() instanceof Dialog);
-        press(SOFT_RIGHT);
-        until("the briefing", () -> FormWidget.getCurrent() instanceof BriefingScreen);
-        assertEquals(0, MainCanvas.currentLevel);
-        press(FIRE);
-        until("level 1", () -> FormWidget.getCurrent() instanceof GameScene && MainCanvas.currentLevel == 0);
     }
 
     @Test
@@ -248,6 +266,20 @@ public class ScreensJobsTest {
         assertTrue(((ItemList) form).innermostChild() instanceof ImageItem);
         press(SOFT_LEFT);
         until("the linked form", () -> FormWidget.getCurrent() != form);
+    }
+
+    /** The demo question on level 2 over the briefing; Yes is refused and the briefing is back on level 1. */
+    private static void refuseActivation() throws Exception {
+        until("the demo question", () -> FormWidget.getCurrent() instanceof Dialog && MainCanvas.currentLevel == 1);
+        assertTrue(FormWidget.getCurrent().previous instanceof BriefingScreen);
+        FormWidget question = FormWidget.getCurrent();
+        press(FIRE);
+        until("the activation answer", () -> FormWidget.getCurrent() instanceof Dialog && FormWidget.getCurrent() != question);
+        assertEquals(0, MainCanvas.currentLevel);
+        assertTrue(MainCanvas.featureUnlocked);
+        press(FIRE);
+        until("the briefing on level 1", () -> FormWidget.getCurrent() instanceof BriefingScreen
+                && get(FormWidget.getCurrent(), "currentSlot").equals(0));
     }
 
     /** Turns the main menu's ring to the item and opens it. */
