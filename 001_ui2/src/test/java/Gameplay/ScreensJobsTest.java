@@ -90,11 +90,7 @@ public class ScreensJobsTest {
 
     @Test
     public void b_demoGateAsksForLevelTwoAfterTheLevelAndAfterARestartRefusedItGoesOnFromLevelOne() throws Exception {
-        press(FIRE);
-        until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
-        FormWidget results = FormWidget.getCurrent();
-        press(FIRE);
-        until("the after-level menu", () -> FormWidget.getCurrent() instanceof OptionDialog && FormWidget.getCurrent() != results);
+        afterLevelMenu();
         press(UP);
         press(FIRE);
         refuseActivation();
@@ -105,20 +101,11 @@ public class ScreensJobsTest {
         assertEquals(0, MainCanvas.currentLevel);
         press(FIRE);
         clearLevel(0);
-        press(FIRE);
-        until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
-        FormWidget again = FormWidget.getCurrent();
-        press(FIRE);
-        until("the after-level menu", () -> FormWidget.getCurrent() instanceof OptionDialog && FormWidget.getCurrent() != again);
+        afterLevelMenu();
         press(DOWN);
         press(FIRE);
         until("the menu", () -> FormWidget.getCurrent() instanceof MainMenuScreen);
-        open(5);
-        until("the exit question", () -> FormWidget.getCurrent() instanceof Dialog);
-        Thread loop = loop();
-        press(FIRE);
-        until("the game ended", () -> !loop.isAlive());
-        startGame();
+        exitAndStart();
         press(FIRE);
         refuseActivation();
         press(FIRE);
@@ -155,11 +142,7 @@ public class ScreensJobsTest {
     @Test
     public void d_shopBuysTwoGunsRefusesThirdTheyFlyNextLevel() throws Exception {
         clearLevel(1200);
-        press(FIRE);
-        until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
-        FormWidget results = FormWidget.getCurrent();
-        press(FIRE);
-        until("the after-level menu", () -> FormWidget.getCurrent() instanceof OptionDialog && FormWidget.getCurrent() != results);
+        afterLevelMenu();
         press(FIRE);
         until("the shop", () -> FormWidget.getCurrent() instanceof UpgradeMenu);
         assertEquals(2200, MainCanvas.bonus);
@@ -215,12 +198,7 @@ public class ScreensJobsTest {
     @Test
     public void f_exitSavesTheCampaignTheNextStartContinuesIt() throws Exception {
         int progress = MainCanvas.progress, score = MainCanvas.score, bonus = MainCanvas.bonus, difficulty = MainCanvas.difficulty;
-        open(5);
-        until("the exit question", () -> FormWidget.getCurrent() instanceof Dialog);
-        Thread loop = loop();
-        press(FIRE);
-        until("the game ended", () -> !loop.isAlive());
-        startGame();
+        exitAndStart();
         assertEquals(progress, MainCanvas.progress);
         assertEquals(score, MainCanvas.score);
         assertEquals(bonus, MainCanvas.bonus);
@@ -268,6 +246,25 @@ public class ScreensJobsTest {
         until("the linked form", () -> FormWidget.getCurrent() != form);
     }
 
+    /** From the level-complete dialog: the results, then the after-level menu. */
+    private static void afterLevelMenu() throws Exception {
+        press(FIRE);
+        until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
+        FormWidget results = FormWidget.getCurrent();
+        press(FIRE);
+        until("the after-level menu", () -> FormWidget.getCurrent() instanceof OptionDialog && FormWidget.getCurrent() != results);
+    }
+
+    /** Exits from the main menu, which saves the campaign, and starts the game again. */
+    private static void exitAndStart() throws Exception {
+        open(5);
+        until("the exit question", () -> FormWidget.getCurrent() instanceof Dialog);
+        Thread loop = loop();
+        press(FIRE);
+        until("the game ended", () -> !loop.isAlive());
+        startGame();
+    }
+
     /** The demo question on level 2 over the briefing; Yes is refused and the briefing is back on level 1. */
     private static void refuseActivation() throws Exception {
         until("the demo question", () -> FormWidget.getCurrent() instanceof Dialog && MainCanvas.currentLevel == 1);
@@ -293,11 +290,7 @@ public class ScreensJobsTest {
     /** From a level start, plays the campaign to its end as one that reached the last level. */
     private static void completeGame(int points) throws Exception {
         clearLevel(0);
-        press(FIRE);
-        until("the results", () -> FormWidget.getCurrent() instanceof OptionDialog);
-        FormWidget results = FormWidget.getCurrent();
-        press(FIRE);
-        until("the after-level menu", () -> FormWidget.getCurrent() instanceof OptionDialog && FormWidget.getCurrent() != results);
+        afterLevelMenu();
         MainCanvas.progress = MainCanvas.levelCount;
         press(UP);
         press(FIRE);
