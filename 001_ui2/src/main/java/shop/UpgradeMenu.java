@@ -602,7 +602,8 @@ public final class UpgradeMenu extends OptionDialog {
 		}
 	}
 
-	public final void onEvent(Widget button) {
+	public final void setSelected(Widget button) {
+		super.setSelected(button);
 		this.refreshSelection();
 	}
 
@@ -663,7 +664,7 @@ public final class UpgradeMenu extends OptionDialog {
         textBox2 = new WrappedText2(text);
         textBox2.setRightAlign(true);
         // The dialog holds only this text box, so the old one is removed before the new one is
-        // added.
+        // added, and the new one takes its place as the selection.
         getItems().removeAllElements();
         getItems().add(textBox2);
         textBox2.setHeight(textArea.height);
@@ -677,6 +678,7 @@ public final class UpgradeMenu extends OptionDialog {
         layout();
         textBox2.setScroll(textBox2.getItemWidth());
         textBox2.layout();
+        super.setSelected(textBox2);
     }
 
 	public final void handleKey(boolean firstFrame, int timeFrame, int keyCode) {

@@ -32,6 +32,7 @@ import ui.Menu;
 import ui.Widget;
 import ui2.ImageItem;
 import ui2.ListMenu;
+import ui3.ListItem;
 
 /** The screens around the levels (issue 12): one campaign, keys as a player presses them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -154,6 +155,9 @@ public class ScreensJobsTest {
         press(RIGHT);
         buy(1500, 1150);
         press(SOFT_RIGHT);
+        until("the categories", () -> FormWidget.getCurrent() instanceof UpgradeMenu && get(FormWidget.getCurrent(), "mode").equals((byte) 0));
+        assertEquals(Painter.getString(110) + ": 1150", get(FormWidget.getCurrent(), "amountText"));
+        showsItsItem(FormWidget.getCurrent());
         press(SOFT_RIGHT);
         until("the after-level menu", () -> FormWidget.getCurrent() instanceof OptionDialog
                 && !(FormWidget.getCurrent() instanceof UpgradeMenu));
@@ -364,12 +368,21 @@ public class ScreensJobsTest {
     /** Buys the selected gun; the price and the money left are as given (a refusal keeps the money). */
     private static void buy(int price, int left) throws Exception {
         FormWidget shop = FormWidget.getCurrent();
+        showsItsItem(shop);
         assertTrue(((String) get(shop, "titleText")).endsWith(": " + price));
         press(SOFT_LEFT);
         until("the purchase answer", () -> FormWidget.getCurrent() instanceof Dialog);
         assertEquals(left, MainCanvas.bonus);
         press(FIRE);
         until("the guns", () -> FormWidget.getCurrent() == shop);
+        showsItsItem(shop);
+    }
+
+    /** The name drawn over the shop's slots is its selected item's alone: no other text box is painted on top. */
+    private static void showsItsItem(FormWidget shop) throws Exception {
+        String name = ((ListItem) get(shop, "selected")).name;
+        until("only the name " + name, () -> OverlayManager.getInstance().getCurrent() == null
+                || name.equals(OverlayManager.getInstance().getCurrent().text));
     }
 
     /** Plays the loaded level to its end: every spawn done and every enemy shot, for the given score. */
