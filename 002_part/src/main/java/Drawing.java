@@ -105,10 +105,10 @@ public final class Drawing {
         // Any int root is below 1 << 16, so the search starts at bit 15; for n of 1 or 2 it starts
         // at bit 1.
         bit = (n <= 2) ? 2 : (1 << 15);
-        int rootPlusBitSquared;
+        long rootPlusBitSquared;
 
         while (bit != 0) {
-            rootPlusBitSquared = (root + bit) * (root + bit);
+            rootPlusBitSquared = (long) (root + bit) * (root + bit);
 
             if (rootPlusBitSquared <= n) {
 

@@ -120,7 +120,7 @@ public final class Form {
 
         // Each pass wraps the segment between start and the next newline (or the end of text) and
         // then moves start past that newline.
-        while (start < end) {
+        while (start < text.length()) {
             String[] lines = wrapText(text.substring(start, end), this.width, style);
             for (int i = 0; i < lines.length; ++i) {
                 MenuItem item = new MenuItem(1, lines[i]);
@@ -266,6 +266,7 @@ public final class Form {
     public final void updateLabels() {
         this.primaryLabel = null;
         this.secondaryLabel = null;
+        this.icon = null;
         if (this.selectedItem != null && (this.styleFlags & 16384) == 0) {
             if (this.focusItem != null && this.focusItem.type == 4) {
                 this.primaryLabel = GameCanvas.texts[19];

@@ -652,12 +652,13 @@ public abstract class GameScreen {
 		g.setClip(cameraX, cameraY, 240, 320);
 		int x = dialogX0 + 13;
 		// Text is vertically centered using the font 2 line height, while lines are stepped with
-		// dialogFont's height.
-		int arrowY = dialogY0 + (dialogHeight - dialogText.length * Fonts.lineHeight(2)) / 2;
+		// dialogFont's height; a text that scrolls is centered by its visible lines.
+		int shown = Math.min(dialogText.length, dialogVisibleLines);
+		int arrowY = dialogY0 + (dialogHeight - shown * Fonts.lineHeight(2)) / 2;
 		if (dialogChoice >= 0) {
 			drawBox(dialogX0, dialogY0, dialogWidth, dialogHeight, dialogChoice, true);
 			MenuScreen.drawBusyIcon(dialogX0 + dialogWidth - 2,
-					arrowY + dialogText.length * Fonts.lineHeight(2), 24);
+					arrowY + shown * Fonts.lineHeight(2), 24);
 		}
 		if (dialogIcon >= 0 && GameCanvas.images[17] != null) {
 			Drawing.drawTileRow(GameCanvas.images[17], x, dialogY0 - GameCanvas.imageHeight(17), 2, 1, dialogIcon, 0);
@@ -970,11 +971,12 @@ public abstract class GameScreen {
 			break;
 		}
 		case 3: {
-			// With no script frames, confirm or back returns to the main page before anything
-			// indexes spriteA.collisionData.
-			if ((spriteA == null || spriteA.collisionData == null)
-					&& (key == 16 || key == 6 || key == 14 || key == 15)) {
-				menuPage = 0;
+			// With no script frames, confirm or back returns to the main page, and no key goes on
+			// to index spriteA.collisionData.
+			if (spriteA == null || spriteA.collisionData == null) {
+				if (key == 16 || key == 6 || key == 14 || key == 15) {
+					menuPage = 0;
+				}
 				return 0;
 			}
 			if (key == 17 || key == 3) {

@@ -233,7 +233,7 @@ public final class GraphicsUtil {
     }
 
     public static Bitmap createImage(byte[] data, int offset, int length) {
-        Image image = Image.createImage(data, 0, length);
+        Image image = Image.createImage(data, offset, length);
         Bitmap bitmap = new Bitmap(image);
         return bitmap;
     }
@@ -264,7 +264,7 @@ public final class GraphicsUtil {
     }
 
     public static Bitmap createRgbImage(int[] rgba, int width, int height, boolean processAlpha) {
-        return new Bitmap(Image.createRGBImage(rgba, width, height, true));
+        return new Bitmap(Image.createRGBImage(rgba, width, height, processAlpha));
     }
 
     public static void setReady() {

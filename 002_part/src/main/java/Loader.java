@@ -158,7 +158,8 @@ public final class Loader {
     /**
      * Draws the spawn-point background images first, offset by the camera, then the tile grid over
      * them. The canvas is shifted by the sub-tile offset so that whole-tile cells line up, and the
-     * shift is undone at the end; camX 37 with 16-pixel tiles gives start column 2 and offset 5.
+     * shift and the per-cell clip are undone at the end; camX 37 with 16-pixel tiles gives start
+     * column 2 and offset 5.
      */
     public final void drawMap(int camX, int camY) {
 
@@ -234,6 +235,7 @@ public final class Loader {
             }
         }
         g.translate(tx, ty);
+        g.setClip(0, 0, GraphicsUtil.getScreenWidth(), GraphicsUtil.getScreenHeight());
     }
 
     /**

@@ -29,7 +29,7 @@ public final class SoundPlayer {
         if (v == 0) {
             if (soundOn) {
                 soundOn = false;
-                stopSound();
+                stopAll();
             }
             return;
         }

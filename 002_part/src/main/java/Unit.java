@@ -1,9 +1,9 @@
 /**
  * Holds the stats and live state of one unit and runs its countdown. setType fills maxCharge and
  * tension from a fixed table, and buildLink creates a Renderer seeded from damage, range,
- * priority, gold and level. reset restores cooldown, counters and health before reuse. tick lowers
- * cooldown, and when it reaches zero it marks the unit finished and updates shared GameScreen
- * counters, scores, sound and effects.
+ * priority, gold and level. reset restores cooldown, counters, finished and health before reuse.
+ * tick lowers cooldown, and when it reaches zero it marks the unit finished and updates shared
+ * GameScreen counters, scores, sound and effects.
  */
 public final class Unit {
     public byte typeId;
@@ -107,6 +107,7 @@ public final class Unit {
         }
         this.attackCount = 0;
         this.hitCount = 0;
+        this.finished = 0;
         this.cooldown = this.cooldownMax;
         this.health = 100;
     }

@@ -91,6 +91,13 @@ public class MenuJobsTest {
         GameCanvas.reloadLevel();
         screen.createRootForm();
         screen.changeState(4);
+        // the sound sample plays over the menu music; sound off stops both, then volume goes back
+        open(4);
+        key(-2, -5, -1, -5);
+        java.lang.reflect.Field players = SoundPlayer.class.getDeclaredField("players");
+        players.setAccessible(true);
+        for (Object clip : (Object[]) players.get(null)) assertTrue(clip == null || !((SoundClip) clip).isPlaying());
+        key(-5, -5, -5, -2, -5, -5, -7);
     }
 
     @Test
