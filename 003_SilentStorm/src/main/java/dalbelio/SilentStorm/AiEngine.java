@@ -333,9 +333,7 @@ public final class AiEngine
 	final short evaluateNode(Unit gUnit, int table, short entry, int[][] unitTargets)
 	{
 		short result = 0;
-		// The entry is cast to byte for the kind lookup but not for the other arrays, so entries
-		// above 127 index differently.
-		switch (this.kinds[table][(byte)entry])
+		switch (this.kinds[table][entry])
 		{
 			case 1:
 			{
@@ -580,7 +578,7 @@ public final class AiEngine
 				// The high byte is multiplied by 128, not 256, in this format.
 				l0 = dataInputStream.read() + dataInputStream.read() * 128;
 				tableA[i] = new byte[l0];
-				dataInputStream.read(tableA[i], 0, l0);
+				dataInputStream.readFully(tableA[i], 0, l0);
 			}
 
 			tableB = new byte[categoryCount][];
@@ -588,7 +586,7 @@ public final class AiEngine
 			{
 				l0 = (byte)dataInputStream.read();
 				tableB[i] = new byte[l0];
-				dataInputStream.read(tableB[i], 0, l0);
+				dataInputStream.readFully(tableB[i], 0, l0);
 			}
 
 			dataInputStream.close();
@@ -769,7 +767,7 @@ public final class AiEngine
 			int n = l0 + l1 * 128;
 
 			this.blob = new byte[n];
-			dataInputStream.read(this.blob, 0, n);
+			dataInputStream.readFully(this.blob, 0, n);
 
 			dataInputStream.close();
 

@@ -122,7 +122,7 @@ public final class PngTileLoader {
 				tiles = new byte[ tileHeight ][ tileWidth ];
 
 				for ( int i = 0; i < tileHeight; i++ ) {
-					streams[ id ].read( tiles[ i ] );
+					streams[ id ].readFully( tiles[ i ] );
 					positions[id] += tiles[i].length;
 				}
 			}
@@ -422,13 +422,13 @@ public final class PngTileLoader {
 	// This rotates the tiles by one quarter turn.
 
 	public final void rotate( boolean clock ) {
-		// Width and height swap. With clock set, source (r, c) goes to row width - c - 1, column
-		// r; otherwise it goes to row c, column height - r - 1.
+		// Width and height swap. Without clock, source (r, c) goes to row width - c - 1, column
+		// r; with it, to row c, column height - r - 1, a clockwise turn.
 		byte[][] newTiles = new byte[tiles[0].length][tiles.length];
 
 		for ( int r = 0; r < tiles.length; r++ ) {
 			for ( int c = 0; c < tiles[0].length; c++ ) {
-				if ( clock ) {
+				if ( !clock ) {
 					newTiles[tiles[0].length - c - 1][r] = tiles[r][c];
 				}
 				else {

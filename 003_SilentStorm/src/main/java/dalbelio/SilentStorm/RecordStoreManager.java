@@ -135,10 +135,11 @@ final class RecordStoreManager {
                         readArray(in, entry);
                         Game.getInstance().quadList.addElement(entry);
                 }
-                // The read array has nine entries, matching what saveSettings-style fixed layouts
-                // expect for saved ids.
-                int ids[] = new int[9];
-                readArray(in, ids);
+                // The array takes the saved count, so every saved id comes back.
+                int ids[] = new int[in.readShort()];
+                for(int i = 0; i < ids.length; i++) {
+                        ids[i] = in.readInt();
+                }
                 Game.getInstance().savedIds.removeAllElements();
                 for(int i = 0; i < ids.length; i++) {
                         Game.getInstance().addSavedId(ids[i]);
@@ -153,14 +154,14 @@ final class RecordStoreManager {
     }
         
     /**
-     * Takes the count that the caller has already read from the stream; with a count of zero the
-     * vector is left as it was instead of being cleared, and no unit bytes are consumed.
+     * Takes the count that the caller has already read from the stream; the vector is cleared
+     * first, so a count of zero leaves it empty and consumes no unit bytes.
      */
     public final void readUnits(DataInputStream in, Vector units, int count) {
+        units.removeAllElements();
         if (count == 0) {
             return;
         }
-        units.removeAllElements();
         try {
             for(int index = 0; index < count; index++) {
                 // a fresh unit is appended to the vector and then filled from the stream
@@ -257,9 +258,7 @@ final class RecordStoreManager {
                 for(int x = 0; x < count; x++) {
                         writeArray(out, (int[])Game.getInstance().quadList.elementAt(x));
                 }
-                // All saved ids are written, but loadRecord reads them into a nine-entry array, so
-                // only the first nine come back; with fewer saved, the remaining entries are zero
-                // when read.
+                // All saved ids are written, and loadRecord reads back as many as were written.
                 int ids[] = new int[Game.getInstance().savedIds.size()];
                 for(int i = 0; i < ids.length; i++) {
                     ids[i] = ((Integer)Game.getInstance().savedIds.elementAt(i)).intValue();

@@ -2,7 +2,7 @@
  * Runs one request to the score server on its own thread. run sets state to 1 and calls fetch,
  * which appends command to baseUrl, reads the whole reply through Connector and passes it to
  * parseResponse, which writes the '|' fields into the shared store.cs array. state then becomes 2,
- * and result holds the number in the second field, or 1 if fetch threw an IOException.
+ * and result holds the number in the second field, or 1 if fetch failed or that field is no number.
  */
 package dalbelio.SilentStorm;
 
@@ -46,10 +46,10 @@ public final class ScoreRequest implements Runnable
 			result = 0;
 			state = 1;
 			fetch();
-			state = 2;
 			result = Integer.parseInt(store.cs[1]);
+			state = 2;
 		}
-		catch (IOException e)
+		catch (Exception e)
 		{
 			System.out.println("commandFails");
 			state	= 2;
@@ -115,10 +115,10 @@ public final class ScoreRequest implements Runnable
 		{
 			i++;
 			// For "a|b|c|" this gives cs[0]="a", cs[1]="b", cs[2]="c", cs[3]=""; text after the
-			// last '|' is never stored, so "a|b" leaves cs[1] empty.
+			// last '|' is the last field, so "a|b" gives cs[1]="b".
 			for(int m = 1; ; m++)
 			{
-				store.cs[m] = "";
+				store.cs[m] = response.substring(i);
 				int j;
 				if( (j=response.indexOf("|", i)) == -1)
 					break;

@@ -56,13 +56,14 @@ public final class SoundPlayer
 		}
 	}
 
-    public final void play(final String locator, final String type)
+    public final synchronized void play(final String locator, final String type)
     {
     	try
     	{
 	        if (player != null)
 	        {
-				// The old player is only dropped, not stopped or closed.
+				// The old player is closed, which stops it and frees its resources.
+				SoundPlayer.player.close();
 				SoundPlayer.player = null;;
 	        }
 	        final InputStream inputStream = getClass().getResourceAsStream(locator);
@@ -89,7 +90,7 @@ public final class SoundPlayer
 			System.out.println(logPrefix + mediaException.getMessage());
     	}
     }
-    public final void stop()
+    public final synchronized void stop()
     {
         if (SoundPlayer.player != null)
         {

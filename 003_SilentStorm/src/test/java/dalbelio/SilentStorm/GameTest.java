@@ -6,7 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +73,20 @@ public class GameTest
 		{
 			display.keyPressed(code);
 			display.keyReleased(code);
+		}
+	}
+
+	static Player player()
+	{
+		try
+		{
+			Field field = SoundPlayer.class.getDeclaredField("player");
+			field.setAccessible(true);
+			return (Player)field.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 
@@ -155,25 +175,68 @@ public class GameTest
 	}
 
 	@Test
+	public void scoreReplyFieldsAreRead() throws Exception
+	{
+		String[] reply = { "OK|2" };
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18003), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, reply[0].length());
+			exchange.getResponseBody().write(reply[0].getBytes("ISO-8859-1"));
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			ScoreRequest request = new ScoreRequest(game);
+			request.command = "5";
+			// the rank field may end the reply
+			request.run();
+			assertEquals(2, request.result);
+			// an empty rank field is a failure
+			reply[0] = "OK||";
+			request.run();
+			assertEquals(1, request.result);
+			assertEquals(2, request.state);
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void savedGameLoadsAfterRestart() throws Exception
 	{
+		for (int id = 1; id <= 10; id++)
+		{
+			game.addSavedId(id);
+		}
 		keys(-5, -1, -1, -5, 42);
 		waitFor(() -> game.message == Game.T_SAVED);
 		restart();
 		assertEquals(14, unit(0).y);
+		game.addNewUnit(game.secondUnits);
 		keys(35);
 		waitFor(() -> game.message == Game.T_LOADED);
 		assertEquals(12, unit(0).y);
 		assertEquals(800, unit(0).stats[23]);
 		assertEquals(6, game.units.size());
+		// the saved list was empty, and all ten ids come back
+		assertEquals(0, game.secondUnits.size());
+		assertEquals(10, game.savedIds.size());
+		assertEquals(10, ((Integer)game.savedIds.lastElement()).intValue());
 	}
 
 	@Test
 	public void soundSettingIsKept() throws Exception
 	{
+		waitFor(() -> player() != null && player().getState() == Player.STARTED);
+		Player first = player();
 		keys(48);
 		waitFor(() -> game.message == Game.T_SOUND_OFF);
 		restart();
+		// the new game's music closes the muted player
+		waitFor(() -> first.getState() == Player.CLOSED);
 		assertEquals(1, Config.soundMode);
 		keys(48);
 		waitFor(() -> Config.soundMode == 0);
@@ -200,5 +263,29 @@ public class GameTest
 		keys(-7);
 		game.thread.join(2000);
 		assertFalse(game.thread.isAlive());
+	}
+
+	@Test
+	public void tileRotatesClockwise()
+	{
+		PngTileLoader loader = new PngTileLoader();
+		loader.loadSection("/ts1.jbg", 0, (byte)0);
+		loader.loadSection("/ts1.pal", 0, (byte)1);
+		loader.loadSection("/ts1.tsp", 0, (byte)2);
+		Image plain = loader.toImage();
+		loader.rotate(true);
+		Image turned = loader.toImage();
+		int w = plain.getWidth(), h = plain.getHeight();
+		int[] before = new int[w * h], after = new int[w * h];
+		plain.getRGB(before, 0, w, 0, 0, w, h);
+		turned.getRGB(after, 0, h, 0, 0, h, w);
+		// clockwise, the bottom left pixel goes to the top left
+		for (int y = 0; y < w; y++)
+		{
+			for (int x = 0; x < h; x++)
+			{
+				assertEquals(before[(h - 1 - x) * w + y], after[y * h + x]);
+			}
+		}
 	}
 }
