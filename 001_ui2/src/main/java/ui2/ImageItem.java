@@ -37,7 +37,7 @@ public class ImageItem extends Widget
 
   /**
    * Setting a caption also makes the item focusable. A non-empty caption adds a download soft key on
-   * the next layout, and each later layout adds one more.
+   * the next layout, and each later layout puts a new one in the same soft-key slot.
    */
   public final void setCaption(String caption)
   {

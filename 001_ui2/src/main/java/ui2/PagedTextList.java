@@ -50,7 +50,7 @@ public final class PagedTextList extends ItemList {
 		if(down) state=0;
         if (key != 0 && MainCanvas.currentTime - cooldown >= state) {
             state = (state == 0 ? stateOnDelay
-                    : stateOffDelay);
+                    : state + stateOffDelay);
             if (selected == null) return;
             // moving to another line keeps the caret column
             if (key == 2) {

@@ -422,7 +422,7 @@ public final class TextField extends Widget
     //  key repeat delay
     if(key == 0 || MainCanvas.currentTime - pressedAt < state)
       return;
-    state = (state == 0) ? stateOnDelay : stateOffDelay;
+    state = (state == 0) ? stateOnDelay : state + stateOffDelay;
 
     if(key == 8)
     {

@@ -11,7 +11,7 @@ public final class TiledImage extends ImageItem
 
   public TiledImage(int resourceIndex, int padding)
   {
-    super(3, padding);
+    super(resourceIndex, padding);
     kind = TYPE_TILED_IMAGE;
   }
 

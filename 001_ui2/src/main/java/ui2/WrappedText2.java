@@ -9,7 +9,7 @@ import ui.Widget;
 
 public final class WrappedText2 extends Widget
 {
-  private String[] lines;
+  private String[] lines = new String[0];
   private byte[] offsets;
   private int topLine;
   private int bottomLine;
@@ -49,7 +49,7 @@ public final class WrappedText2 extends Widget
     // Sets the visible range only while scrolled to the top, so a new layout keeps the current
     // scroll.
     if(topLine == 0)
-      bottomLine = getItemHeight() / font.getHeight() - 1;
+      bottomLine = Math.min(getItemHeight() / font.getHeight(), lines.length) - 1;
   }
 
   /**
@@ -146,7 +146,7 @@ public final class WrappedText2 extends Widget
     //  key repeat delay
     if(key == 0 || MainCanvas.currentTime - pressedAt < state)
       return;
-    state = (state == 0) ? stateOnDelay : stateOffDelay;
+    state = (state == 0) ? stateOnDelay : state + stateOffDelay;
 
     // Key 2 scrolls down and key 1 scrolls up, one line at a time, keeping the same number of
     // visible lines.

@@ -227,6 +227,15 @@ public class ScreensJobsTest {
         FormWidget form = FormWidget.getCurrent();
         press(DOWN);
         assertEquals("abc", focused());
+        ui2.TextField line = (ui2.TextField) ((ItemList) form).innermostChild();
+        // Three game-loop passes of Left (key bit 4) held since the first repeat's time.
+        int heldFrom = MainCanvas.currentTime - line.stateOnDelay;
+        for (int pass = 0; pass < 3; pass++) {
+            line.handleKey(pass == 0, heldFrom, 4);
+        }
+        assertEquals("Left held to its first repeat moves twice", 1, line.getCaret());
+        press(RIGHT);
+        press(RIGHT);
         press(SOFT_LEFT);
         assertEquals("the erase key", "ab", focused());
         press(DOWN);
