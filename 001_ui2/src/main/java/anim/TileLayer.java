@@ -444,16 +444,16 @@ public final class TileLayer {
 								int instanceIndex = nameIndex + data[nameIndex] + 1;
 								String instanceName = new String(data, instanceIndex + 1, data[instanceIndex]);
 
+								boolean nestedMirror = mirror;
 								if (tileLayer.visibilityMask != null) {
 									// From version 42 on, the per-entry bit replaces the mirroring
-									// passed in; it stays in effect for the entries painted after
-									// this one.
-									mirror = (tileLayer.visibilityMask[entryIndex >> 3] & Painter.bitMask(entryIndex % 8)) != 0;
+									// passed in, for this nested layer only.
+									nestedMirror = (tileLayer.visibilityMask[entryIndex >> 3] & Painter.bitMask(entryIndex % 8)) != 0;
 								}
 
 								// The nested layer is painted at this layer's position, restarting
 								// after 'duration' (stored in columns, 50 units each).
-								paintByName(g, instanceName, groupName, mirror, px2, py2, (column * 50) + remainder, duration, true, false);
+								paintByName(g, instanceName, groupName, nestedMirror, px2, py2, (column * 50) + remainder, duration, true, false);
 								break;
 							}
 							case 5:
@@ -734,6 +734,8 @@ public final class TileLayer {
 				setOriginByName(name, (-1));
 
 			} catch (Exception e) {
+				// The group is not counted as loaded, so a later load tries again.
+				count = 0;
 				} finally {
 					if (inputStream != null) {
 						try {

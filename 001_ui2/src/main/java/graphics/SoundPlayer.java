@@ -17,14 +17,13 @@ public final class SoundPlayer {
     private static boolean enabled = true;
 
     /**
-     * Capacity is fixed at three entries whatever the argument, so a fourth register call
-     * overflows the arrays.
+     * Makes room for capacity entries.
      */
     public static final void reset(int capacity) {
-        names = new String[3];
-        types = new int[3];
-        loopCounts = new int[3];
-        data = new byte[3][0];
+        names = new String[capacity];
+        types = new int[capacity];
+        loopCounts = new int[capacity];
+        data = new byte[capacity][0];
         count = 0;
     }
 

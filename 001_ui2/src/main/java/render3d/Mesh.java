@@ -81,7 +81,7 @@ public final class Mesh {
 
     /**
      * Builds the buffers and appearance from the faces added so far; this must run before render.
-     * Returns the face count even when the build fails.
+     * Returns the face count, or 0 when the build fails.
      */
     public final int build() {
 
@@ -175,16 +175,18 @@ public final class Mesh {
             }
         } catch (Exception e) {
             System.out.println("couldn't init mesh");
+            return 0;
         }
         return faceCount;
     }
 
     /**
-     * Sizes the arrays from the count given, with 3 position shorts and 2 texture shorts per
-     * entry, but faceCount is not changed.
+     * Sizes the arrays from the vertex count given, with 3 position shorts and 2 texture shorts
+     * per entry; every three vertices make a face.
      */
     public final void allocate(int faceCount) {
         vertexCount = faceCount;
+        this.faceCount = faceCount / 3;
         positions = new short[faceCount * 3];
         texCoords = new short[faceCount * 2];
         indices = new int[faceCount];
@@ -257,6 +259,9 @@ public final class Mesh {
      * A node's transform overrides the mesh's own identity transform.
      */
     public final int render(Renderer renderer, CameraRig camera, boolean forCubemap) {
+        if (strips == null) {
+            return 0;
+        }
 
         if (node == null) {
             renderer.graphics3d.render(vertexBuffer, strips, appearance, transform);

@@ -43,8 +43,8 @@ public final class Quaternion {
     }
 
     /**
-     * Returns a reused array laid out as [bank, heading, attitude]. The gimbal-lock branches put
-     * angleOf results straight into the array, while the normal branch turns them into degrees.
+     * Returns a reused array laid out as [bank, heading, attitude], in degrees like the
+     * constructor's angles.
      */
     public final float[] toEuler() {
 
@@ -62,14 +62,14 @@ public final class Quaternion {
 
         // Near ±90° attitude the usual formulas fail, so bank is forced to 0.
         if (test > 0.499 * unit) { // singularity
-            eulerBuffer[1] = 2 * MathUtil.angleOf(x, w);
-            eulerBuffer[2] = (float) Math.PI / 2;
+            eulerBuffer[1] = (float) Math.toDegrees(2 * MathUtil.angleOf(x, w));
+            eulerBuffer[2] = 90;
             eulerBuffer[0] = 0;
             return eulerBuffer;
         }
         if (test < -0.499 * unit) { // singularity
-            eulerBuffer[1] = -2 * MathUtil.angleOf(x, w);
-            eulerBuffer[2] = -(float) Math.PI / 2;
+            eulerBuffer[1] = (float) Math.toDegrees(-2 * MathUtil.angleOf(x, w));
+            eulerBuffer[2] = -90;
             eulerBuffer[0] = 0;
             return eulerBuffer;
         }

@@ -49,10 +49,11 @@ public final class SceneDataLoader {
             MainCanvas.statusText = new StringBuffer().append("load meshes: ").append(resourcePath).toString();
             Hashtable meshesByName = new Hashtable();
             Hashtable locatorsByName = new Hashtable();
+            InputStream stream = null;
             try {
                 int textureWidth = 0;
                 int textureHeight = 0;
-                InputStream stream = getClass().getResourceAsStream(resourcePath);
+                stream = getClass().getResourceAsStream(resourcePath);
                 DataInputStream in = new DataInputStream(stream);
                 // The format byte decides whether rotations are read as bytes or shorts in
                 // readTransformInto.
@@ -116,6 +117,8 @@ public final class SceneDataLoader {
                 MainCanvas.statusTextB = "reader has been closed";
             } catch (Exception error) {
                 MainCanvas.statusTextB = new StringBuffer().append("error: ").append(error.getMessage()).toString();
+                if (stream != null)
+                    stream.close();
                 // Any parse failure is rethrown with a message prefix, and the outer catch passes
                 // it on unchecked; nothing is stored for this file in that case.
                 throw new Exception(new StringBuffer().append("Error parsing binary files. ")
@@ -214,6 +217,7 @@ public final class SceneDataLoader {
                 } catch (Exception error) {
                     MainCanvas.statusTextB = new StringBuffer().append("error: ").append(error.getMessage())
                             .toString();
+                    stream.close();
                     throw new Exception(new StringBuffer().append("Error parsing binary files. ")
                             .append(error.getMessage()).toString());
                 }

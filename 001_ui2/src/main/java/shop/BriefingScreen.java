@@ -284,7 +284,7 @@ public final class BriefingScreen extends FormWidget {
   public final void update() {
     super.update();
     // Nothing to do while the cursor rests on the selected level.
-    if (this.currentSlot != -1 && this.currentSlot == Gameplay.MainCanvas.currentLevel) {
+    if (this.currentSlot != -1 && this.currentSlot == Gameplay.MainCanvas.currentLevel && this.animStart == -1) {
       return;
     }
 

@@ -307,18 +307,19 @@ public final class MainMenuScreen extends FormWidget {
      * Передаёт адрес платформе для открытия
      *
      * @param uri - адрес
-     * @return false, если платформа требует закрыть приложение или адрес не открыть
+     * @return false, если платформа требует закрыть приложение
      */
     private static boolean openUrl(String uri) {
-        // Returns true when the application can keep running. platformRequest returning true means
-        // the platform requires the application to exit first.
+        // Returns true when the application can keep running, also when the address is empty or
+        // cannot be opened. platformRequest returning true means the platform requires the
+        // application to exit first.
         if (uri == null || uri.length() == 0) {
-            return false;
+            return true;
         } else {
             try {
                 return !MIDlet.getInstance().platformRequest(uri);
             } catch (ConnectionNotFoundException ex) {
-                return false;
+                return true;
             } catch (Exception ex) {
                 return true;
             }
@@ -336,7 +337,9 @@ public final class MainMenuScreen extends FormWidget {
             FormWidget.pushScene(briefing);
             BriefingScreen.show(briefing);
         } else if (this.selectedIndex == this.moreGamesIndex) {
-            openUrl(MIDlet.getInstance().getAppProperty("MoreGames-URL"));
+            if (!openUrl(MIDlet.getInstance().getAppProperty("MoreGames-URL"))) {
+                MainCanvas.running = false;
+            }
         } else {
             switch (this.selectedIndex) {
                 case 0:

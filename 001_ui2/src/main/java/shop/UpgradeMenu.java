@@ -639,8 +639,8 @@ public final class UpgradeMenu extends OptionDialog {
 		// owned items stay lit, others blink
 		if ((this.mode == 1 && Gameplay.MainCanvas.gameState
 				.hasWeaponType((byte) this.selected.typeId))
-				|| (this.mode == 3 && (Gameplay.MainCanvas.gameState
-						.heroTypeAtLeast((byte) this.selected.typeId) || Gameplay.MainCanvas.gameState
+				|| (this.mode == 3 && ((this.selected.typeId >= 13 && Gameplay.MainCanvas.gameState
+						.heroTypeAtLeast((byte) this.selected.typeId)) || Gameplay.MainCanvas.gameState
 						.hasWeaponLevelAtLeast((byte) this.selected.typeId)))) {
 			// Resetting to -1 stops update() from toggling, and forcing blinkOn keeps the owned
 			// overlay drawn steadily.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import anim.TileLayer;
 import emu.Emu;
 import graphics.Painter;
 import graphics.SoundPlayer;
@@ -22,6 +23,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
+import render3d.Mesh;
+import render3d.Quaternion;
+import render3d.Texture;
 import shop.MainMenuScreen;
 import shop.OptionDialog;
 import ui.Dialog;
@@ -114,6 +118,30 @@ public class MenuJobsTest {
         until("the exit question", () -> FormWidget.getCurrent() instanceof Dialog);
         press(FIRE);
         until("the game ended", () -> !MainCanvas.running);
+    }
+
+    @Test
+    public void f_soundsRegisterUpToTheCapacityGiven() {
+        SoundPlayer.reset(4);
+        for (int i = 0; i < 4; i++) {
+            SoundPlayer.register("/menu", 0, 1);
+        }
+    }
+
+    @Test
+    public void g_sceneDataMeshesAnglesAndAnimationGroups() throws Exception {
+        Mesh mesh = new Mesh();
+        mesh.allocate(3);
+        mesh.setVertex(1, 1000, 0, 0);
+        mesh.setVertex(2, 0, 1000, 0);
+        mesh.setTexture(new Texture("ground", true));
+        assertEquals("one face from three allocated vertices", 1, mesh.build());
+        Mesh untextured = new Mesh();
+        untextured.addFace(new short[9], new short[6], false);
+        assertEquals("a mesh without texture is not built", 0, untextured.build());
+        assertEquals("degrees at the gimbal lock too", 90f, new Quaternion(0f, 0f, 90f).toEuler()[2], 0.01f);
+        TileLayer.load("missing.anm3");
+        TileLayer.unload("missing.anm3");
     }
 
     /** Opens the selected menu item; returns the first text its dialog shows, then goes back. */

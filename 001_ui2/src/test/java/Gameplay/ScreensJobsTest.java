@@ -132,6 +132,9 @@ public class ScreensJobsTest {
         until("the cursor on level 2", () -> get(briefing, "currentSlot").equals(1));
         Object second = get(briefing, "preview");
         press(LEFT);
+        press(RIGHT);
+        until("the cursor at rest on level 2 again", () -> get(briefing, "animating").equals(false));
+        press(LEFT);
         until("the level 1 preview", () -> get(briefing, "currentSlot").equals(0) && get(briefing, "preview") != second);
         press(RIGHT);
         press(RIGHT);
