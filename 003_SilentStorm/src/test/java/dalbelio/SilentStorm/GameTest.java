@@ -108,7 +108,7 @@ public class GameTest
 		unit(3).stats[22] = 6;
 		place(3, 1, 13);
 		keys(-5, -1, -5);
-		waitFor(() -> game.side == 2);
+		waitFor(() -> game.side == 2 && game.banner != -1);
 		assertEquals(Game.T_VICTORY, game.banner);
 	}
 
