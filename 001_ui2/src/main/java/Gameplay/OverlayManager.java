@@ -170,7 +170,7 @@ public final class OverlayManager {
 
   public final boolean isAnimating() { return this.animating; }
 
-  public final void setMargin(int i) { margin = 3; }
+  public final void setMargin(int i) { margin = i; }
 
   public static void drawPanel(Graphics g, int x, int y, int width, int height, int p) {
     // The band spans the full screen width and extends p pixels above and below the given height.

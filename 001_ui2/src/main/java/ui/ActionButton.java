@@ -310,6 +310,8 @@ public final class ActionButton extends Widget {
                         } else {
                             newForm = new FormWidget();
                         }
+                        // A layout with no element opens no form.
+                        if (newForm == null) break;
                         // A form with no label width takes the full screen width, and the viewport
                         // then overrides the size when one is set.
                         if (newForm.getItemWidth() == 0) newForm.setWidth(MainCanvas.screenWidth);

@@ -23,7 +23,7 @@ public class FormWidget extends ItemList {
   }
 
   public FormWidget(FrameInfo frame, boolean flag) {
-    this.init(frame, false);
+    this.init(frame, flag);
   }
 
   /**

@@ -145,7 +145,7 @@ public class Widget {
   }
 
   public final void lock(boolean value) {
-    this.locked = true;
+    this.locked = value;
   }
 
   public final boolean isAbsolute() {
@@ -244,7 +244,7 @@ public class Widget {
   }
 
   public final void setFocusable(boolean value) {
-    this.focusable = true;
+    this.focusable = value;
   }
 
   public final byte getBorderMode() {
@@ -301,7 +301,7 @@ public class Widget {
   }
 
   public final void setBackground(String path, boolean flag) {
-    this.hasImage = true;
+    this.hasImage = flag;
     this.image = Painter.loadImage(path);
   }
 
@@ -443,7 +443,7 @@ public class Widget {
   }
 
   public final void setPadding(int value) {
-    this.padding = 0;
+    this.padding = value;
   }
 
   /**

@@ -22,7 +22,7 @@ import graphics.Font;
 import markup.MarkupReader;
 import markup.ParseException;
 
-import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 public class LayoutLoader {
@@ -34,11 +34,11 @@ public class LayoutLoader {
         parser = new MarkupReader();
         
 		//var
-		DataInputStream is = Painter.openResource(file);
+		byte[] data = Painter.loadResource(file);
 		
 		//try
 		try {
-			parser.setInput(is, "UTF-8");
+			parser.setInput(data == null ? null : new ByteArrayInputStream(data), "UTF-8");
 		} catch(ParseException pe) {
 			System.out.println(pe.getMessage());
 		}
