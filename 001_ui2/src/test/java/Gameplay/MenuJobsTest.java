@@ -51,6 +51,9 @@ public class MenuJobsTest {
     public void a_logoThenCoverThenAnyKeyOpensTheMenuAndItsSoundQuestion() throws Exception {
         until("the logo centred on white", () -> screen().getRGB(2, 2) == 0xFFFFFFFF && screen().getRGB(160, 120) != 0xFFFFFFFF);
         until("the cover", () -> FormWidget.getCurrent() != null);
+        FormWidget cover = FormWidget.getCurrent();
+        Widget title = (Widget) cover.getItems().elementAt(0);
+        assertTrue("the title's line inside the cover", title.getY() + title.getHeight() - title.getPadding() <= cover.getItemHeight());
         Thread.sleep(3300);
         assertFalse(FormWidget.getCurrent() instanceof MainMenuScreen);
         press(FIRE);
