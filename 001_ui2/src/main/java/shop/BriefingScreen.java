@@ -409,8 +409,8 @@ public final class BriefingScreen extends FormWidget {
 
   /**
    * Key-repeat throttle: a press resets state to 0, so that event passes at once. Each accepted
-   * event sets the next threshold to stateOnDelay if state was 0, otherwise to stateOffDelay.
-   * Events are accepted only when currentTime - elapsed reaches the threshold.
+   * event sets the next threshold to stateOnDelay if state was 0, otherwise raises it by
+   * stateOffDelay. Events are accepted only when currentTime - elapsed reaches the threshold.
    */
   public final void handleKey(boolean pressed, int elapsed, int key) {
     if (pressed) {
@@ -418,7 +418,7 @@ public final class BriefingScreen extends FormWidget {
     }
 
     if (key != 0 && Gameplay.MainCanvas.currentTime - elapsed >= this.state) {
-      this.state = this.state == 0 ? this.stateOnDelay : this.stateOffDelay;
+      this.state = this.state == 0 ? this.stateOnDelay : this.state + this.stateOffDelay;
       if (key == 2) {
         if (this.selected != null) {
           this.selected.handleKey(pressed, elapsed, key);

@@ -379,7 +379,7 @@ public final class MainMenuScreen extends FormWidget {
             this.state = 0;
         }
         if (action != 0 && MainCanvas.currentTime - count >= this.state) { // если прошло repeatDelay с момента нажатия
-            this.state = (this.state == 0) ? this.stateOnDelay : this.stateOffDelay;
+            this.state = (this.state == 0) ? this.stateOnDelay : this.state + this.stateOffDelay;
             if (action != 2 && action != 1 && action != 512) {
                 if (action == 8) { // следующий пункт
                     // Navigation is ignored while a scroll is still animating, so previousIndex

@@ -690,7 +690,7 @@ public final class UpgradeMenu extends OptionDialog {
 		if (keyCode != 0
 				&& (Gameplay.MainCanvas.currentTime - timeFrame >= this.state)) {
 			this.state = this.state == 0 ? this.stateOnDelay
-					: this.stateOffDelay;
+					: this.state + this.stateOffDelay;
 			// keys 2 and 1 go to the text box, 8 and 4 move the selection, 512 is ignored
 			if (keyCode == 2) {
                 if (textBox2 != null) {

@@ -349,7 +349,7 @@ public class ItemList extends Menu {
 			if (MainCanvas.currentTime - downTime < state) {
 			} else {
 				// First repeat waits stateOnDelay, later repeats stateOffDelay.
-				state = state == 0 ? stateOnDelay : stateOffDelay;
+				state = state == 0 ? stateOnDelay : state + stateOffDelay;
 
 				if (selected == null)
 					return;

@@ -250,7 +250,7 @@ public class Menu extends Widget {
         if (key == '\0') return;
         // Key events that arrive before the current delay has passed since code are dropped.
         if (MainCanvas.currentTime - code < state) return;
-        state = (state == 0) ? stateOnDelay : stateOffDelay;
+        state = (state == 0) ? stateOnDelay : state + stateOffDelay;
         if (selected == null) return;
         selected.handleKey(pressed, code, key);
     }

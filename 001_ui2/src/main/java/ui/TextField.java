@@ -166,7 +166,7 @@ public final class TextField extends Widget {
 
         if (keyCode != 0) {
             if (MainCanvas.currentTime - downTime >= this.state) {
-                this.state = this.state == 0 ? this.stateOnDelay : this.stateOffDelay;
+                this.state = this.state == 0 ? this.stateOnDelay : this.state + this.stateOffDelay;
 
                 String keyKhars;
                 if ((keyKhars = this.keyTable.getKeyChars(keyCode)) == null) {

@@ -33,7 +33,7 @@ public class VerticalMenu extends Menu {
         if (pressed) state = 0;
         if (key == '\0') return;
         if (MainCanvas.currentTime - code < state) return;
-        state = (state == 0) ? stateOnDelay : stateOffDelay;
+        state = (state == 0) ? stateOnDelay : state + stateOffDelay;
         if (selected == null) return;
 
         switch (key) {

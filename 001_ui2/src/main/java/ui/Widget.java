@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 
 public class Widget {
   /**
-   * Key-repeat threshold in ms, moved by subclasses' handleKey between 0, stateOnDelay and
-   * stateOffDelay.
+   * Key-repeat threshold in ms since the press: subclasses' handleKey set it to 0, then
+   * stateOnDelay, then raise it by stateOffDelay for each repeat.
    */
   public int state = 0;
   public int stateOnDelay = 500;
