@@ -215,7 +215,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                     GameScene scene;
                     LevelLoader loader;
                     // Level files are numbered from 1, so currentLevel 0 loads "lvl1.xml". If
-                    // loading fails, the current form is set to null.
+                    // loading fails, pushScene(null) keeps the current form.
                     if ((levelFile = "lvl" + (currentLevel + 1) + ".xml") != null && (loader = new LevelLoader(levelFile)).load()) {
                         GameScene level = (GameScene)loader.getLevel();
                         loader.parser = null;
@@ -846,8 +846,8 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             gameState.setHeroType(Painter.readByte());
             musicOn = Painter.readBoolean();
 
-            // Guns are added on top of the gun that resetGame already added, so the slot count
-            // after a load may differ from the count that was saved.
+            // Each saved gun goes back into its own slot, over the gun that resetGame added; a
+            // saved -1 leaves its slot empty.
             int gunCount = Painter.readInt();
 
             for (int i = 0; i < gunCount; ++i) {

@@ -61,7 +61,8 @@ public final class AttackPattern {
 	private Projectile lastShot;
 	private boolean pendingSecondary;
 	
-	private int health, maxHealth;
+	private float health;
+	private int maxHealth;
 	private Projectile lastProjectile;
 	private int lastStepTime;
 	private TileLayer defaultAnim;
@@ -587,8 +588,8 @@ public final class AttackPattern {
 				break;
 			}
 			
-			// For these kinds, a previous shot that has already died blocks the retrigger and ends
-			// the walk along the chain.
+			// For these kinds, a previous shot that is still alive (isAlive() is false until it
+			// expires) blocks the retrigger and ends the walk along the chain.
 			if((pattern.kind == AP_BIO_BOMB || pattern.kind == AP_BIO_BOMB_2 || pattern.kind == AP_METEOR_FIRE) && pattern.lastShot != null && !pattern.lastShot.isAlive())
 			{
 				break;
@@ -751,7 +752,7 @@ public final class AttackPattern {
 				int[] offset = this.offset;
 				
 				Projectile p2 = this.lastShot;
-				// A new shot is blocked only while the previous one is dead and in stage 2.
+				// A new shot is blocked only while the previous one is still alive and in stage 2.
 				if((p2 == null || p2.isAlive() || p2.mode != 2) && this.animTimer == -1)
 				{
 					if(offset == null)
@@ -861,7 +862,6 @@ public final class AttackPattern {
 	private boolean takeDamage(float damage)
 	{
 			
-		// The float damage is truncated back into the int health by the compound assignment.
 		this.health -= damage;
 		if(this.health <= 0)
 		{

@@ -147,8 +147,8 @@ public final class CachedAnimation {
 				startTime = GameScene.elapsedTime;
 			}
 			
-			// A non-negative caller start time overrides the stored one; both times must be
-			// non-negative before anything is painted.
+			// A non-negative caller value is a fixed paint position (a homing shot's directional
+			// frame); otherwise both times must be non-negative before anything is painted.
 			if(animStartTime >= 0) {
 				TileLayer.paint(g,this.image,false,animX,animY,animStartTime,0,looping,false);
 			}else if(GameScene.elapsedTime >= 0 && startTime >= 0) {

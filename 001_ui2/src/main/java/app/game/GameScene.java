@@ -1066,7 +1066,7 @@ public final class GameScene extends FormWidget
 		}
 		catch (Exception e)
 		{
-			System.out.println();
+			e.printStackTrace();
 		}
 	}
 

@@ -109,7 +109,7 @@ public final class LevelLoader extends LayoutLoader {
                if(var3 != null) {
                   var3.setMaxHealth(Integer.parseInt(var11));
                } else if(var4 != null) {
-                  var4.setMaxHealth(Byte.parseByte(var11));
+                  var4.setMaxHealth(Integer.parseInt(var11));
                }
             } else if(var14.equals("path")) {
                // The attributes from here down assume an "enemy" tag, since var3 is used without a

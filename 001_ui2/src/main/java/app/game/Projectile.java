@@ -311,7 +311,7 @@ public final class Projectile {
 				// Converts radians to degrees and limits the tilt to ±60 to pick a frame in
 				// 15-degree steps; a remainder over 7 rounds away from zero. E.g. 38° gives
 				// (4+2+1)*100=700, and 0° gives 400.
-				int degrees = (int) (MathUtil.angleOf((float) p.velX, (float) p.velY) * 57.0F);
+				int degrees = (int) (MathUtil.angleOf((float) p.velX, (float) p.velY) * 57.29578F);
 				int clamped = Math.min(60, Math.max(-60, degrees));
 				if (Math.abs(clamped) % 15 > 7) {
 					if (clamped > 0) {

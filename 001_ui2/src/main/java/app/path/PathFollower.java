@@ -99,7 +99,7 @@ public class PathFollower {
 		this.speed = 1.0f;
 		this.scale = 1.0f;
 		this.path = path;
-		if (this.path != null) {
+		if (this.path != null && this.path.getLoopStart() != -1) {
 			this.setLoopTime(this.path.getLoopStart());
 		}
 		this.camera = camera;

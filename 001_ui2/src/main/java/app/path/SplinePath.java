@@ -85,7 +85,7 @@ public final class SplinePath
 	
 	/**
 	 * Distance along the path for a time in seconds; for example a sample rate of 10 and t=0.25
-	 * gives cumulative[2] plus half of the next segment.
+	 * gives cumulative[2] plus half of segmentLengths[2].
 	 */
 	public float distanceAt(final float n) {
 		final int n2 = (int)(n * this.sampleRate);
@@ -93,7 +93,7 @@ public final class SplinePath
 		if (n2 >= this.segmentLengths.length - 1) {
 			return this.cumulative[this.segmentLengths.length - 1];
 		}
-		return this.cumulative[n2] + this.segmentLengths[n2 + 1] * n3;
+		return this.cumulative[n2] + this.segmentLengths[n2] * n3;
 	}
 	
 	/**
@@ -273,11 +273,11 @@ public final class SplinePath
 			if (!b3) {
 				if (n4 != 1) {
 					// With decimation n4, only every n4-th of the n stored samples is kept, giving
-					// n/n4+1 slots.
-					this.positions = new float[n / n4 + 1][3];
-					this.rotations = new float[n / n4 + 1][4];
-					this.segmentLengths = new float[n / n4 + 1];
-					this.cumulative = new float[n / n4 + 1];
+					// (n-1)/n4+1 slots.
+					this.positions = new float[(n - 1) / n4 + 1][3];
+					this.rotations = new float[(n - 1) / n4 + 1][4];
+					this.segmentLengths = new float[(n - 1) / n4 + 1];
+					this.cumulative = new float[(n - 1) / n4 + 1];
 				}
 				else {
 					this.positions = new float[n][3];
@@ -287,9 +287,9 @@ public final class SplinePath
 				}
 			}
 			else if (n4 != 1) {
-				this.screenPositions = new short[n / n4 + 1][];
-				this.segmentLengths = new float[n / n4 + 1];
-				this.cumulative = new float[n / n4 + 1];
+				this.screenPositions = new short[(n - 1) / n4 + 1][];
+				this.segmentLengths = new float[(n - 1) / n4 + 1];
+				this.cumulative = new float[(n - 1) / n4 + 1];
 			}
 			else {
 				this.screenPositions = new short[n][];

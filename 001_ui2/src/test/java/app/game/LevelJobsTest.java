@@ -6,7 +6,13 @@ import static org.junit.Assert.fail;
 
 import Gameplay.MIDlet;
 import Gameplay.MainCanvas;
+import app.path.PathFollower;
+import app.path.SplinePath;
 import emu.Emu;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -104,6 +110,43 @@ public class LevelJobsTest {
         until("the canvas", () -> display.getCurrent() == canvas, 5);
         press(FIRE);
         until("the level again", () -> FormWidget.getCurrent() instanceof GameScene, 5);
+    }
+
+    @Test
+    public void f_aBeamWearsABossGunDownByTheTimeItIsHeld() throws Exception {
+        AttackPattern gun = new AttackPattern();
+        gun.host = new Enemy();
+        gun.setHealth(10);
+        gun.setActive(true);
+        Projectile beam = new Projectile();
+        beam.mode = 2;
+        beam.damage = 2;
+        for (int i = 0; i < 12; i++) {
+            int time = GameScene.elapsedTime;
+            until("the next frame", () -> GameScene.elapsedTime != time, 2);
+            gun.onHit(beam);
+        }
+        assertTrue("a beam of 2 a second for 11 frames leaves 10 health above 0", gun.isActive());
+    }
+
+    @Test
+    public void g_theCameraPathHasNoLoopPointAndEndsADecimatedPathEndsOnItsLastSample() throws Exception {
+        SplinePath camera = GameScene.getCameraSpline();
+        PathFollower rail = new PathFollower(camera, null, 0.1F);
+        rail.startAfter((int) (camera.duration * 1000) + 1000);
+        rail.step();
+        assertTrue(rail.isFinished());
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(samples);
+        out.writeShort(0);
+        out.writeByte(0);
+        for (int i = 0; i < 10; i++) {
+            out.write(new byte[12]);
+            out.writeShort(1000);
+        }
+        SplinePath path = new SplinePath(new DataInputStream(new ByteArrayInputStream(samples.toByteArray())), 1, 10,
+                10.0F, (byte) 0, 1.0F, false, false, null, 5);
+        assertEquals("samples 0 and 5 of 10 at 10 a second", 0.5F, path.duration, 0);
     }
 
     /** The briefing's start: the chosen level, then action 60, until the loaded level has started. */
