@@ -174,7 +174,7 @@ public final class AiEngine
 	}
 	
 	// Runs one action; commands go to the game through the shared argument and result buffers.
-	final boolean applyAction(Unit gUnit, short action)
+	final boolean applyAction(Unit unit, short action)
 	{
 		boolean result = true;
 		int pointIndex = 0;
@@ -191,14 +191,13 @@ public final class AiEngine
 				return false;
 			case 1:
 			{
-				final Unit current;
-				if ((current = gUnit).routeIndex == -3 || current.routeStep >= this.owner.routes[current.routeIndex].length)
+				if (unit.routeIndex == -3 || unit.routeStep >= this.owner.routes[unit.routeIndex].length)
 				{
 					this.setFlag(2, false);
 					return false;
 				}
-				Game.commandArgs[0] = current.stats[28];
-				this.owner.command((byte)11, Game.commandArgs, Game.commandResults);
+				Game.commandArgs[0] = unit.stats[28];
+				this.owner.command(11, Game.commandArgs, Game.commandResults);
 				this.setFlag(2, Game.commandResults[0] != 0);
 				if (Game.commandResults[1] == 0)
 				{
@@ -212,9 +211,9 @@ public final class AiEngine
 			}
 			case 3:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
+				Game.commandArgs[0] = unit.stats[28];
 				Game.commandArgs[1] = 0;
-				this.owner.command((byte)10, Game.commandArgs, Game.commandResults);
+				this.owner.command(10, Game.commandArgs, Game.commandResults);
 				if (Game.commandResults[0] == 1)
 				{
 					this.setFlag(6, false);
@@ -223,9 +222,9 @@ public final class AiEngine
 			}
 			case 4:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.targets[3][28];
-				this.owner.command((byte)26, Game.commandArgs, Game.commandResults);
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.targets[3][28];
+				this.owner.command(26, Game.commandArgs, Game.commandResults);
 				return true;
 			}
 			case 5:
@@ -234,45 +233,45 @@ public final class AiEngine
 			}
 			case 6:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.targets[4][28];
-				this.owner.command((byte)27, Game.commandArgs, Game.commandResults);
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.targets[4][28];
+				this.owner.command(27, Game.commandArgs, Game.commandResults);
 				return true;
 			}
 			case 7:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.targets[5][28];
-				this.owner.command((byte)25, Game.commandArgs, Game.commandResults);
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.targets[5][28];
+				this.owner.command(25, Game.commandArgs, Game.commandResults);
 				return true;
 			}
 			case 8:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
-				final Unit target = (Unit)this.owner.units.elementAt(gUnit.targets[6][28]);
+				Game.commandArgs[0] = unit.stats[28];
+				final Unit target = (Unit)this.owner.units.elementAt(unit.targets[6][28]);
 				Game.commandArgs[1] = target.x;
 				Game.commandArgs[2] = target.y;
-				Game.commandArgs[3] = gUnit.targets[6][28];
-				this.owner.command((byte)0, Game.commandArgs, null);
-				if (gUnit.pathLength <= 1)
+				Game.commandArgs[3] = unit.targets[6][28];
+				this.owner.command(0, Game.commandArgs, null);
+				if (unit.pathLength <= 1)
 				{
 					return false;
 				}
 
 				// Picks a point in the first half of the path, then retries jittered destinations
 				// of up to 3 units off, at most 20 times, until a path is found.
-				pointIndex = Config.random(gUnit.pathLength / 2);
+				pointIndex = Config.random(unit.pathLength / 2);
 				attempts = 0;
 				do
 				{
-					Game.commandArgs[1] = gUnit.path[pointIndex][0] + Config.random(6) - 3;
-					Game.commandArgs[2] = gUnit.path[pointIndex][1] + Config.random(6) - 3;
-					this.owner.command((byte)0, Game.commandArgs, null);
+					Game.commandArgs[1] = unit.path[pointIndex][0] + Config.random(6) - 3;
+					Game.commandArgs[2] = unit.path[pointIndex][1] + Config.random(6) - 3;
+					this.owner.command(0, Game.commandArgs, null);
 				}
-				while (++attempts <= 19 && gUnit.pathLength == 0);
+				while (++attempts <= 19 && unit.pathLength == 0);
 				if (attempts != 20)
 				{
-					this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+					this.owner.command(1, Game.commandArgs, Game.commandResults);
 				}
 
 				return false;
@@ -284,19 +283,19 @@ public final class AiEngine
 			case 10:
 			{
 				// scale the direction vector to a length of 5
-				final int length = (int)this.owner.sqrt((long)(gUnit.targets[7][0] * gUnit.targets[7][0] + gUnit.targets[7][1] * gUnit.targets[7][1]));
-				gUnit.targets[7][0] = gUnit.targets[7][0] * 5 / length;
-				gUnit.targets[7][1] = gUnit.targets[7][1] * 5 / length;
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.targets[7][0];
-				Game.commandArgs[2] = gUnit.targets[7][1];
+				final int length = (int)this.owner.sqrt(unit.targets[7][0] * unit.targets[7][0] + unit.targets[7][1] * unit.targets[7][1]);
+				unit.targets[7][0] = unit.targets[7][0] * 5 / length;
+				unit.targets[7][1] = unit.targets[7][1] * 5 / length;
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.targets[7][0];
+				Game.commandArgs[2] = unit.targets[7][1];
 				Game.commandArgs[3] = -1;
-				this.owner.command((byte)0, Game.commandArgs, null);
-				if (gUnit.pathLength == 0)
+				this.owner.command(0, Game.commandArgs, null);
+				if (unit.pathLength == 0)
 				{
 					return false;
 				}
-				this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+				this.owner.command(1, Game.commandArgs, Game.commandResults);
 				if (Game.commandResults[0] == 0)
 				{
 					return false;
@@ -310,18 +309,18 @@ public final class AiEngine
 			case 12:
 			{
 				this.setFlag(20, false);
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.stats[33];
-				Game.commandArgs[2] = gUnit.stats[34];
-				Game.commandArgs[3] = gUnit.stats[35];
-				this.owner.command((byte)0, Game.commandArgs, null);
-				if (gUnit.pathLength > 0)
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.stats[33];
+				Game.commandArgs[2] = unit.stats[34];
+				Game.commandArgs[3] = unit.stats[35];
+				this.owner.command(0, Game.commandArgs, null);
+				if (unit.pathLength > 0)
 				{
-					Game.commandArgs[0] = gUnit.stats[28];
-					Game.commandArgs[1] = gUnit.path[gUnit.pathLength - 1][0]; 
-					Game.commandArgs[2] = gUnit.path[gUnit.pathLength - 1][1];
-					Game.commandArgs[3] = gUnit.stats[35];
-					this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+					Game.commandArgs[0] = unit.stats[28];
+					Game.commandArgs[1] = unit.path[unit.pathLength - 1][0]; 
+					Game.commandArgs[2] = unit.path[unit.pathLength - 1][1];
+					Game.commandArgs[3] = unit.stats[35];
+					this.owner.command(1, Game.commandArgs, Game.commandResults);
 				}
 				return true;
 			}
@@ -330,7 +329,7 @@ public final class AiEngine
 	}
 
 	// Returns 1 or 4 when an action ran (succeeded or not), 3 when the script was switched, else 0.
-	final short evaluateNode(Unit gUnit, int table, short entry, int[][] unitTargets)
+	final short evaluateNode(Unit unit, int table, short entry, int[][] unitTargets)
 	{
 		short result = 0;
 		switch (this.kinds[table][entry])
@@ -341,7 +340,7 @@ public final class AiEngine
 				{
 					for (int i = 0; i < this.children[table][entry].length; ++i)
 					{
-						if ((result = this.evaluateNode(gUnit, table, this.children[table][entry][i], unitTargets)) != 0)
+						if ((result = this.evaluateNode(unit, table, this.children[table][entry][i], unitTargets)) != 0)
 						{
 							return result;
 						}
@@ -351,7 +350,7 @@ public final class AiEngine
 			}
 			case 2:
 			{
-				if (this.applyAction(gUnit, this.targets[table][entry]))
+				if (this.applyAction(unit, this.targets[table][entry]))
 				{
 					return 1;
 				}
@@ -361,7 +360,7 @@ public final class AiEngine
 			{
 				// Stats slot 27 selects the unit's current script; decideAction restarts
 				// evaluation on the new one.
-				gUnit.stats[27] = this.targets[table][entry];
+				unit.stats[27] = this.targets[table][entry];
 				return 3;
 			}
 			case 4:
@@ -392,13 +391,13 @@ public final class AiEngine
 	 * plus a random margin below 20 is less than the new score, so close candidates can win.
 	 * Returns true only when an action succeeded, which makes runAi call it again.
 	 */
-	final boolean decideAction(Unit gUnit)
+	final boolean decideAction(Unit unit)
 	{
 		int attackScore = -1;
-		gUnit.targets[3] = null;
-		gUnit.targets[4] = null;
-		gUnit.targets[5] = null;
-		gUnit.targets[6] = null;
+		unit.targets[3] = null;
+		unit.targets[4] = null;
+		unit.targets[5] = null;
+		unit.targets[6] = null;
 		int relation = -1;
 
 		int teleportScore = -1;
@@ -408,58 +407,58 @@ public final class AiEngine
 		for (int i = 0; i < this.owner.units.size(); ++i)
 		{
 			final Unit other = (Unit)this.owner.units.elementAt(i);
-			if ((this.owner.allyMasks[gUnit.team] & (1 << other.team)) == 0 && other.stats[28] != gUnit.stats[28])
+			if ((this.owner.allyMasks[unit.team] & (1 << other.team)) == 0 && other.stats[28] != unit.stats[28])
 			{
 				if (other.stats[22] > 5)
 				{
-					if ((gUnit.visibleMask & (1 << i)) != 0L)
+					if ((unit.visibleMask & (1 << i)) != 0L)
 					{
 						final int[] pair = new int[2];
 						final int[] reply = new int[1];
-						pair[0] = gUnit.stats[28];
+						pair[0] = unit.stats[28];
 						pair[1] = other.stats[28];
-						this.owner.command((byte)31, pair, reply);
+						this.owner.command(31, pair, reply);
 
 						if (((relation = reply[0]) & 0x1) != 0x0)
 						{
-							this.owner.command((byte)33, pair, reply);
+							this.owner.command(33, pair, reply);
 
 							if (healScore == -1 || healScore + Config.random(20) < reply[0])
 							{
 								healScore = reply[0];
-								gUnit.targets[5] = other.stats;
+								unit.targets[5] = other.stats;
 							}
 						}
 
 						if ((relation & 0x2) != 0x0)
 						{
-							this.owner.command((byte)34, pair, reply);
+							this.owner.command(34, pair, reply);
 
 							if (attackScore == -1 || attackScore + Config.random(20) < reply[0])
 							{
 								attackScore = reply[0];
-								gUnit.targets[3] = other.stats;
+								unit.targets[3] = other.stats;
 							}
 						}
 
 						if ((relation & 0x4) != 0x0)
 						{
-							this.owner.command((byte)35, pair, reply);
+							this.owner.command(35, pair, reply);
 
 							if (teleportScore == -1 || teleportScore + Config.random(20) < reply[0])
 							{
 								teleportScore = reply[0];
-								gUnit.targets[4] = other.stats;
+								unit.targets[4] = other.stats;
 							}
 						}
-						final int distance = (gUnit.x - other.x) * (gUnit.x - other.x) + (gUnit.y - other.y) * (gUnit.y - other.y);
+						final int distance = (unit.x - other.x) * (unit.x - other.x) + (unit.y - other.y) * (unit.y - other.y);
 						if (nearestDistance == -1 || nearestDistance > distance)
 						{
 							nearestDistance = distance;
-							gUnit.targets[6] = other.stats;
+							unit.targets[6] = other.stats;
 
-							gUnit.targets[7][0] = -(gUnit.x - other.x);
-							gUnit.targets[7][1] = -(gUnit.y - other.y);
+							unit.targets[7][0] = -(unit.x - other.x);
+							unit.targets[7][1] = -(unit.y - other.y);
 						}
 					}
 				}
@@ -470,28 +469,28 @@ public final class AiEngine
 		this.setFlag(3, false);
 		// Example: stats[22] 25 of stats[4] 100 gives 25, under 30, so flag 4 is set. stats[4]
 		// must not be zero.
-		this.setFlag(4, ((gUnit.stats[22] * 100) / gUnit.stats[4]) < 30);
-		this.setFlag(5, gUnit.attributes[1] < 5);
+		this.setFlag(4, ((unit.stats[22] * 100) / unit.stats[4]) < 30);
+		this.setFlag(5, unit.attributes[1] < 5);
 
-		final int cost4 = computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers,
+		final int cost4 = computeValue((short)5, unit.stats, unit.attributes, unit.modifiers,
 		                            (new int[] {
 									4
-		}), gUnit.stats[30]) * 100;
+		}), unit.stats[30]) * 100;
 
-		this.setFlag(16, gUnit.stats[23] >= cost4);
-		final int cost6 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		this.setFlag(16, unit.stats[23] >= cost4);
+		final int cost6 = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     6
-		             }, gUnit.stats[30]);
-		this.setFlag(10, gUnit.stats[23] >= cost6 * 5);
-		final int cost5 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		             }, unit.stats[30]);
+		this.setFlag(10, unit.stats[23] >= cost6 * 5);
+		final int cost5 = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     5
-		             }, gUnit.stats[30]);
-		this.setFlag(13, gUnit.stats[23] >= cost5);
-		final int cost11 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		             }, unit.stats[30]);
+		this.setFlag(13, unit.stats[23] >= cost5);
+		final int cost11 = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     11
-		             }, gUnit.stats[30]);
+		             }, unit.stats[30]);
 		
-		this.setFlag(7, gUnit.stats[23] >= cost11);
+		this.setFlag(7, unit.stats[23] >= cost11);
 
 		this.setFlag(8, attackScore != -1);
 		this.setFlag(11, teleportScore != -1);
@@ -508,12 +507,12 @@ public final class AiEngine
 		boolean result = false;
 		short entry = 0;
 
-		for (int i = 0; i < this.subTable[gUnit.stats[27]].length; ++i)
+		for (int i = 0; i < this.subTable[unit.stats[27]].length; ++i)
 		{
 			entry = 0;
-			while (entry < this.entryCounts[this.subTable[gUnit.stats[27]][i]])
+			while (entry < this.entryCounts[this.subTable[unit.stats[27]][i]])
 			{
-				switch (this.evaluateNode(gUnit, this.subTable[gUnit.stats[27]][i], entry, gUnit.targets))
+				switch (this.evaluateNode(unit, this.subTable[unit.stats[27]][i], entry, unit.targets))
 				{
 					case 1:
 						result = true;
@@ -524,7 +523,7 @@ public final class AiEngine
 						return result;
 
 					case 3:
-						return this.decideAction(gUnit);
+						return this.decideAction(unit);
 				}
 				++entry;
 			}
@@ -541,13 +540,13 @@ public final class AiEngine
 	 * Uses the unit's own flag array as working flags, so flag writes persist per unit. Repeats
 	 * decisions while actions succeed; exceptions end the turn silently.
 	 */
-	final void runAi(Unit gUnit)
+	final void runAi(Unit unit)
 	{
 		try
 		{
 			this.stepCounter = 0;
-			this.flags = gUnit.aiFlags;
-			while (this.decideAction(gUnit))
+			this.flags = unit.aiFlags;
+			while (this.decideAction(unit))
 			{
 				;
 			}
