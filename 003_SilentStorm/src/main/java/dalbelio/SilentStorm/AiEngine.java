@@ -393,15 +393,15 @@ public final class AiEngine
 	 */
 	final boolean decideAction(Unit unit)
 	{
-		int attackScore = -1;
+		int shootScore = -1;
 		unit.targets[3] = null;
 		unit.targets[4] = null;
 		unit.targets[5] = null;
 		unit.targets[6] = null;
-		int relation = -1;
+		int reach = -1;
 
-		int teleportScore = -1;
-		int healScore = -1;
+		int throwScore = -1;
+		int strikeScore = -1;
 		int nearestDistance = -1;
 
 		for (int i = 0; i < this.owner.units.size(); ++i)
@@ -419,35 +419,35 @@ public final class AiEngine
 						pair[1] = other.stats[28];
 						this.owner.command(31, pair, reply);
 
-						if (((relation = reply[0]) & 0x1) != 0x0)
+						if (((reach = reply[0]) & 0x1) != 0x0)
 						{
 							this.owner.command(33, pair, reply);
 
-							if (healScore == -1 || healScore + Config.random(20) < reply[0])
+							if (strikeScore == -1 || strikeScore + Config.random(20) < reply[0])
 							{
-								healScore = reply[0];
+								strikeScore = reply[0];
 								unit.targets[5] = other.stats;
 							}
 						}
 
-						if ((relation & 0x2) != 0x0)
+						if ((reach & 0x2) != 0x0)
 						{
 							this.owner.command(34, pair, reply);
 
-							if (attackScore == -1 || attackScore + Config.random(20) < reply[0])
+							if (shootScore == -1 || shootScore + Config.random(20) < reply[0])
 							{
-								attackScore = reply[0];
+								shootScore = reply[0];
 								unit.targets[3] = other.stats;
 							}
 						}
 
-						if ((relation & 0x4) != 0x0)
+						if ((reach & 0x4) != 0x0)
 						{
 							this.owner.command(35, pair, reply);
 
-							if (teleportScore == -1 || teleportScore + Config.random(20) < reply[0])
+							if (throwScore == -1 || throwScore + Config.random(20) < reply[0])
 							{
-								teleportScore = reply[0];
+								throwScore = reply[0];
 								unit.targets[4] = other.stats;
 							}
 						}
@@ -472,35 +472,35 @@ public final class AiEngine
 		this.setFlag(4, ((unit.stats[22] * 100) / unit.stats[4]) < 30);
 		this.setFlag(5, unit.attributes[1] < 5);
 
-		final int cost4 = computeValue((short)5, unit.stats, unit.attributes, unit.modifiers,
+		final int shootCost = computeValue((short)5, unit.stats, unit.attributes, unit.modifiers,
 		                            (new int[] {
 									4
 		}), unit.stats[30]) * 100;
 
-		this.setFlag(16, unit.stats[23] >= cost4);
-		final int cost6 = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
+		this.setFlag(16, unit.stats[23] >= shootCost);
+		final int stepCost = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     6
 		             }, unit.stats[30]);
-		this.setFlag(10, unit.stats[23] >= cost6 * 5);
-		final int cost5 = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
+		this.setFlag(10, unit.stats[23] >= stepCost * 5);
+		final int throwCost = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     5
 		             }, unit.stats[30]);
-		this.setFlag(13, unit.stats[23] >= cost5);
-		final int cost11 = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
+		this.setFlag(13, unit.stats[23] >= throwCost);
+		final int strikeCost = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     11
 		             }, unit.stats[30]);
 		
-		this.setFlag(7, unit.stats[23] >= cost11);
+		this.setFlag(7, unit.stats[23] >= strikeCost);
 
-		this.setFlag(8, attackScore != -1);
-		this.setFlag(11, teleportScore != -1);
-		this.setFlag(14, healScore != -1);
+		this.setFlag(8, shootScore != -1);
+		this.setFlag(11, throwScore != -1);
+		this.setFlag(14, strikeScore != -1);
 
-		this.setFlag(9, attackScore > 90);
-		this.setFlag(12, teleportScore > 90);
-		this.setFlag(15, healScore > 90);
+		this.setFlag(9, shootScore > 90);
+		this.setFlag(12, throwScore > 90);
+		this.setFlag(15, strikeScore > 90);
 
-		this.setFlag(17, attackScore != -1 || teleportScore != -1 || healScore != -1);
+		this.setFlag(17, shootScore != -1 || throwScore != -1 || strikeScore != -1);
 
 		this.setFlag(18, false);
 		this.setFlag(19, false);
