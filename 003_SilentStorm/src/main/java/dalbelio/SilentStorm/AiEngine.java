@@ -33,9 +33,9 @@ public final class AiEngine
 			DataInputStream dataInputStream = new DataInputStream(
 				getClass().getResourceAsStream(fileName));
 
-			int l0 = dataInputStream.read(),
-				l1 = dataInputStream.read();
-			AiEngine.dataSize = l1 * 256 + l0;
+			int low = dataInputStream.read(),
+				high = dataInputStream.read();
+			AiEngine.dataSize = high * 256 + low;
 
 			this.flags = new byte[AiEngine.dataSize];
 
@@ -43,27 +43,27 @@ public final class AiEngine
 			dataInputStream.read();
 			dataInputStream.read();
 
-			l0 = dataInputStream.read();
-			l1 = dataInputStream.read();
+			low = dataInputStream.read();
+			high = dataInputStream.read();
 			// Per script: a list of entry tables, plus paired weights and thresholds.
-			subTable = new int[l1 * 256 + l0][];
+			subTable = new int[high * 256 + low][];
 
 			thresholds = new byte[subTable.length][];
 			this.weights = new short[subTable.length][];
 
-			l0 = dataInputStream.read();
-			l1 = dataInputStream.read();
+			low = dataInputStream.read();
+			high = dataInputStream.read();
 
-			int entriesCount = l1 * 256 + l0;
+			int entriesCount = high * 256 + low;
 			this.entryCounts = new short[entriesCount];
 			this.kinds = new byte[entriesCount][];
 			this.targets = new short[entriesCount][];
 			this.params = new byte[entriesCount][];
 			this.children = new short[entriesCount][][];
 
-			l0 = dataInputStream.read();
-			l1 = dataInputStream.read();
-			this.offsets = new short[l1 * 256 + l0];
+			low = dataInputStream.read();
+			high = dataInputStream.read();
+			this.offsets = new short[high * 256 + low];
 
 			for (int i = 0; i < flags.length; i++)
 			{
@@ -73,57 +73,55 @@ public final class AiEngine
 			int k = 0;
 			for (k = 0; k < subTable.length; k++)
 			{
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				subTable[k] = new int[l1 * 256 + l0];
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				subTable[k] = new int[high * 256 + low];
 
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				thresholds[k] = new byte[l1 * 256 + l0];
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				thresholds[k] = new byte[high * 256 + low];
 
 				this.weights[k] = new short[thresholds[k].length];
 
 				for (int j = 0; j < subTable[k].length; j++)
 				{
-					l0 = dataInputStream.read();
-					l1 = dataInputStream.read();
-					subTable[k][j] = l1 * 256 + l0;
+					low = dataInputStream.read();
+					high = dataInputStream.read();
+					subTable[k][j] = high * 256 + low;
 				}
 
 				for (int j = 0; j < thresholds[k].length; j++)
 				{
-					l0 = dataInputStream.read();
-					l1 = dataInputStream.read();
-					int l2 = (l1 * 256 + l0);
-					int l3 = dataInputStream.read();
-					this.weights[k][j] = (short)l2;
-					thresholds[k][j] = (byte)l3;
+					low = dataInputStream.read();
+					high = dataInputStream.read();
+					this.weights[k][j] = (short)(high * 256 + low);
+					thresholds[k][j] = (byte)dataInputStream.read();
 				}
 			}
 
 			for (k = 0; k < entryCounts.length; k++)
 			{
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				kinds[k] = new byte[l1 * 256 + l0];
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				kinds[k] = new byte[high * 256 + low];
 				this.targets[k] = new short[kinds[k].length];
 				this.params[k] = new byte[kinds[k].length];
 				this.children[k] = new short[kinds[k].length][];
 
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				entryCounts[k] = (short)(l1 * 256 + l0);
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				entryCounts[k] = (short)(high * 256 + low);
 
 				for (int j = 0; j < kinds[k].length; j++)
 				{
 					kinds[k][j] = (byte)dataInputStream.read();
-					l0 = dataInputStream.read();
-					l1 = dataInputStream.read();
-					this.children[k][j] = new short[l1 * 256 + l0];
+					low = dataInputStream.read();
+					high = dataInputStream.read();
+					this.children[k][j] = new short[high * 256 + low];
 
-					l0 = dataInputStream.read();
-					l1 = dataInputStream.read();
-					targets[k][j] = (short)(l1 * 256 + l0);
+					low = dataInputStream.read();
+					high = dataInputStream.read();
+					targets[k][j] = (short)(high * 256 + low);
 
 					// Only kinds 1 and 4 carry a parameter byte; reading it for other kinds would
 					// shift every later field.
@@ -133,17 +131,17 @@ public final class AiEngine
 					}
 					for (int m = 0; m < this.children[k][j].length; m++)
 					{
-						l0 = dataInputStream.read();
-						l1 = dataInputStream.read();
-						this.children[k][j][m] = (short)(l1 * 256 + l0);
+						low = dataInputStream.read();
+						high = dataInputStream.read();
+						this.children[k][j][m] = (short)(high * 256 + low);
 					}
 				}
 			}
 			for (k = 0; k < this.offsets.length; k++)
 			{
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				this.offsets[k] = (short)(l1 * 256 + l0);
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				this.offsets[k] = (short)(high * 256 + low);
 			}
 			dataInputStream.close();
 		} catch (Exception ex)
@@ -569,23 +567,23 @@ public final class AiEngine
 				getClass().getResourceAsStream(fileName));
 			groupCount = (byte)dataInputStream.read();
 			categoryCount = (byte)dataInputStream.read();
-			int l0 = 0;
+			int length = 0;
 
 			tableA = new byte[groupCount][];
 			for (int i = 0; i < groupCount; i++)
 			{
 				// The high byte is multiplied by 128, not 256, in this format.
-				l0 = dataInputStream.read() + dataInputStream.read() * 128;
-				tableA[i] = new byte[l0];
-				dataInputStream.readFully(tableA[i], 0, l0);
+				length = dataInputStream.read() + dataInputStream.read() * 128;
+				tableA[i] = new byte[length];
+				dataInputStream.readFully(tableA[i], 0, length);
 			}
 
 			tableB = new byte[categoryCount][];
 			for (int i = 0; i < categoryCount; i++)
 			{
-				l0 = (byte)dataInputStream.read();
-				tableB[i] = new byte[l0];
-				dataInputStream.readFully(tableB[i], 0, l0);
+				length = (byte)dataInputStream.read();
+				tableB[i] = new byte[length];
+				dataInputStream.readFully(tableB[i], 0, length);
 			}
 
 			dataInputStream.close();
@@ -761,9 +759,9 @@ public final class AiEngine
 			final DataInputStream dataInputStream = new DataInputStream(
 				getClass().getResourceAsStream(fileName));
 
-			byte l0 = (byte)dataInputStream.read();
-			byte l1 = (byte)dataInputStream.read();
-			int n = l0 + l1 * 128;
+			byte low = (byte)dataInputStream.read();
+			byte high = (byte)dataInputStream.read();
+			int n = low + high * 128;
 
 			this.blob = new byte[n];
 			dataInputStream.readFully(this.blob, 0, n);
