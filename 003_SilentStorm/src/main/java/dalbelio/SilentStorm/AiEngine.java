@@ -9,10 +9,10 @@ import java.io.DataInputStream;
 public final class AiEngine
 {
 
-	public static int dataSize;
+	public static int flagCount;
 	byte[] flags;
 	short[] offsets;
-	int[][] subTable;
+	int[][] scriptTables;
 	byte[][] thresholds;
 	short[][] weights;
 	short[] entryCounts;
@@ -35,9 +35,9 @@ public final class AiEngine
 
 			int low = dataInputStream.read(),
 				high = dataInputStream.read();
-			AiEngine.dataSize = high * 256 + low;
+			AiEngine.flagCount = high * 256 + low;
 
-			this.flags = new byte[AiEngine.dataSize];
+			this.flags = new byte[AiEngine.flagCount];
 
 			// two bytes that are skipped
 			dataInputStream.read();
@@ -46,10 +46,10 @@ public final class AiEngine
 			low = dataInputStream.read();
 			high = dataInputStream.read();
 			// Per script: a list of entry tables, plus paired weights and thresholds.
-			subTable = new int[high * 256 + low][];
+			scriptTables = new int[high * 256 + low][];
 
-			thresholds = new byte[subTable.length][];
-			this.weights = new short[subTable.length][];
+			thresholds = new byte[scriptTables.length][];
+			this.weights = new short[scriptTables.length][];
 
 			low = dataInputStream.read();
 			high = dataInputStream.read();
@@ -71,11 +71,11 @@ public final class AiEngine
 			}
 
 			int k = 0;
-			for (k = 0; k < subTable.length; k++)
+			for (k = 0; k < scriptTables.length; k++)
 			{
 				low = dataInputStream.read();
 				high = dataInputStream.read();
-				subTable[k] = new int[high * 256 + low];
+				scriptTables[k] = new int[high * 256 + low];
 
 				low = dataInputStream.read();
 				high = dataInputStream.read();
@@ -83,11 +83,11 @@ public final class AiEngine
 
 				this.weights[k] = new short[thresholds[k].length];
 
-				for (int j = 0; j < subTable[k].length; j++)
+				for (int j = 0; j < scriptTables[k].length; j++)
 				{
 					low = dataInputStream.read();
 					high = dataInputStream.read();
-					subTable[k][j] = high * 256 + low;
+					scriptTables[k][j] = high * 256 + low;
 				}
 
 				for (int j = 0; j < thresholds[k].length; j++)
@@ -505,12 +505,12 @@ public final class AiEngine
 		boolean result = false;
 		short entry = 0;
 
-		for (int i = 0; i < this.subTable[unit.stats[27]].length; ++i)
+		for (int i = 0; i < this.scriptTables[unit.stats[27]].length; ++i)
 		{
 			entry = 0;
-			while (entry < this.entryCounts[this.subTable[unit.stats[27]][i]])
+			while (entry < this.entryCounts[this.scriptTables[unit.stats[27]][i]])
 			{
-				switch (this.evaluateNode(unit, this.subTable[unit.stats[27]][i], entry, unit.targets))
+				switch (this.evaluateNode(unit, this.scriptTables[unit.stats[27]][i], entry, unit.targets))
 				{
 					case 1:
 						result = true;
@@ -554,36 +554,36 @@ public final class AiEngine
 		}
 	}
 
-	byte[][] tableA;
-	byte[][] tableB;
+	byte[][] formulas;
+	byte[][] lookupTables;
 	byte[] blob;
-	byte groupCount;
-	byte categoryCount;
-	final boolean loadScript(String fileName)
+	byte formulaCount;
+	byte lookupTableCount;
+	final boolean loadFormulas(String fileName)
 	{
 		try
 		{
 			DataInputStream dataInputStream = new DataInputStream(
 				getClass().getResourceAsStream(fileName));
-			groupCount = (byte)dataInputStream.read();
-			categoryCount = (byte)dataInputStream.read();
+			formulaCount = (byte)dataInputStream.read();
+			lookupTableCount = (byte)dataInputStream.read();
 			int length = 0;
 
-			tableA = new byte[groupCount][];
-			for (int i = 0; i < groupCount; i++)
+			formulas = new byte[formulaCount][];
+			for (int i = 0; i < formulaCount; i++)
 			{
 				// The high byte is multiplied by 128, not 256, in this format.
 				length = dataInputStream.read() + dataInputStream.read() * 128;
-				tableA[i] = new byte[length];
-				dataInputStream.readFully(tableA[i], 0, length);
+				formulas[i] = new byte[length];
+				dataInputStream.readFully(formulas[i], 0, length);
 			}
 
-			tableB = new byte[categoryCount][];
-			for (int i = 0; i < categoryCount; i++)
+			lookupTables = new byte[lookupTableCount][];
+			for (int i = 0; i < lookupTableCount; i++)
 			{
 				length = (byte)dataInputStream.read();
-				tableB[i] = new byte[length];
-				dataInputStream.readFully(tableB[i], 0, length);
+				lookupTables[i] = new byte[length];
+				dataInputStream.readFully(lookupTables[i], 0, length);
 			}
 
 			dataInputStream.close();
@@ -597,13 +597,13 @@ public final class AiEngine
 			{
 				for (int i = 0; i < owner.classSkills[m].length; i++)
 				{
-					// Overwrites columns of tableB with class skill data; classes start at columns
-					// 0, 8, 12, 16 and 20, so tableB needs at least 31 rows.
-					tableB[17][skillRef[m] + i] = (byte)owner.classSkills[m][i][7];
-					tableB[30][skillRef[m] + i] = (byte)owner.classSkills[m][i][9];
+					// Overwrites columns of lookupTables with class skill data; classes start at columns
+					// 0, 8, 12, 16 and 20, so lookupTables needs at least 31 rows.
+					lookupTables[17][skillRef[m] + i] = (byte)owner.classSkills[m][i][7];
+					lookupTables[30][skillRef[m] + i] = (byte)owner.classSkills[m][i][9];
 
-					tableB[25][skillRef[m] + i] = (byte)owner.classSkills[m][i][5];
-					tableB[20][skillRef[m] + i] = (byte)owner.classSkills[m][i][4];
+					lookupTables[25][skillRef[m] + i] = (byte)owner.classSkills[m][i][5];
+					lookupTables[20][skillRef[m] + i] = (byte)owner.classSkills[m][i][4];
 				}
 			}
 			return true;
@@ -615,21 +615,21 @@ public final class AiEngine
 		return false;
 	}
 
-	// Evaluates the formula script tableA[formulaId]. Bytes 0..2 hold the number of base, bonus and
+	// Evaluates the formula script formulas[formulaId]. Bytes 0..2 hold the number of base, bonus and
 	// reduction terms, bytes 3..6 the lengths of the four input arrays. From byte 7 on each term is:
 	// input index, operation count, then per operation its opcode, operand and required skill bit (-1 for none).
 	final int computeValue(short formulaId, int[] stats, int[] attributes, int[] modifiers, int[] extra, int skillMask)
 	{
 		final int[] counts = new int[] {
-			this.tableA[formulaId][3], this.tableA[formulaId][4], this.tableA[formulaId][5], this.tableA[formulaId][6]
+			this.formulas[formulaId][3], this.formulas[formulaId][4], this.formulas[formulaId][5], this.formulas[formulaId][6]
 		};
 		final int[] values = new int[counts[0] + counts[1] + counts[2] + counts[3]];
 
 		final byte[] starts = new byte[] {
 		                        0,
-		                        this.tableA[formulaId][3],
-		                        (byte)(this.tableA[formulaId][3] + this.tableA[formulaId][4]),
-		                        (byte)((this.tableA[formulaId][3] + this.tableA[formulaId][4]) + this.tableA[formulaId][5])
+		                        this.formulas[formulaId][3],
+		                        (byte)(this.formulas[formulaId][3] + this.formulas[formulaId][4]),
+		                        (byte)((this.formulas[formulaId][3] + this.formulas[formulaId][4]) + this.formulas[formulaId][5])
 		                    };
 		System.arraycopy(stats, 0, values, starts[0], counts[0]);
 		System.arraycopy(attributes, 0, values, starts[1], counts[1]);
@@ -641,24 +641,24 @@ public final class AiEngine
 		short reduction = 0;
 
 		int pos = 7;
-		for (byte term = 0; term < this.tableA[formulaId][0] + this.tableA[formulaId][1] + this.tableA[formulaId][2]; ++term)
+		for (byte term = 0; term < this.formulas[formulaId][0] + this.formulas[formulaId][1] + this.formulas[formulaId][2]; ++term)
 		{
-			int value = values[this.tableA[formulaId][pos + 0]];
+			int value = values[this.formulas[formulaId][pos + 0]];
 			int opOffset = 0;
-			for (byte op = 0; op < this.tableA[formulaId][pos + 1]; ++op)
+			for (byte op = 0; op < this.formulas[formulaId][pos + 1]; ++op)
 			{
 				final byte requiredSkill;
 				// Skipped operations still advance opOffset by 3 so the next operation is read at
 				// the right place.
-				if ((requiredSkill = this.tableA[formulaId][pos + 2 + opOffset + 2]) != -1 && (skillMask & (1 << requiredSkill)) == 0)
+				if ((requiredSkill = this.formulas[formulaId][pos + 2 + opOffset + 2]) != -1 && (skillMask & (1 << requiredSkill)) == 0)
 				{
 					opOffset += 3;
 				}
 				else
 				{
-					final byte operand = this.tableA[formulaId][pos + 2 + opOffset + 1];
+					final byte operand = this.formulas[formulaId][pos + 2 + opOffset + 1];
 					final int previous = value;
-					switch (this.tableA[formulaId][pos + 2 + opOffset + 0])
+					switch (this.formulas[formulaId][pos + 2 + opOffset + 0])
 					{
 						case 0:
 							value = operand + previous;
@@ -667,7 +667,7 @@ public final class AiEngine
 							value = operand * previous / 10;
 							break;
 						case 2:
-							value = this.tableB[operand][previous];
+							value = this.lookupTables[operand][previous];
 							break;
 						case 3:
 							value = values[starts[operand] + previous];
@@ -711,19 +711,19 @@ public final class AiEngine
 					opOffset += 3;
 				}
 			}
-			if (term < this.tableA[formulaId][0])
+			if (term < this.formulas[formulaId][0])
 			{
 				base += value;
 			}
 			else
 			{
-				if (term < this.tableA[formulaId][0] + this.tableA[formulaId][1])
+				if (term < this.formulas[formulaId][0] + this.formulas[formulaId][1])
 				{
 					bonus += value;
 				}
 				else
 				{
-					if (term < this.tableA[formulaId][0] + this.tableA[formulaId][1] + this.tableA[formulaId][2])
+					if (term < this.formulas[formulaId][0] + this.formulas[formulaId][1] + this.formulas[formulaId][2])
 					{
 						reduction += value;
 					}

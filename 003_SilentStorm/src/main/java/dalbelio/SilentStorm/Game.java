@@ -168,7 +168,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		ai = new AiEngine(this);
 		ai.loadTables("/ai.dat");
-		ai.loadScript("/formulas.dat");
+		ai.loadFormulas("/formulas.dat");
 
 		Resources.tileMap = new short[Resources.gridHeight][Resources.gridWidth];
 		for (int y = 0; y < Resources.gridHeight; y++)

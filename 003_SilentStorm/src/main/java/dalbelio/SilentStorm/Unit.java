@@ -19,7 +19,7 @@ public final class Unit
 	public long		visibleMask	= -1L;
 	public int[]	attributes	= new int[2];
 	public int[]	modifiers	= new int[1];
-	public byte[]	aiFlags		= new byte[Math.max(21, AiEngine.dataSize)];
+	public byte[]	aiFlags		= new byte[Math.max(21, AiEngine.flagCount)];
 
 	public byte		unitType, state, direction, action, level, frame, weaponType, armorType, orderType;
 	public int		health, timer, cooldown, energy, speed, destX, destY, targetId, experience, counter, ammo, fuel;
