@@ -146,7 +146,7 @@ public final class Game extends Canvas implements Runnable
 		{
 			Resources.images[TILES[i]] = Resources.loadImage(TILES[i + 1], TILES[i + 1] + 1, Resources.imagePaths[TILES[i]], 0);
 		}
-		Resources.loadResources();
+		Resources.closeStreams();
 		for (int i = 10; i < 13; i++)
 		{
 			Resources.digitImages[i] = Resources.loadImage(0, 0, "/font" + (i - 10) + ".png", 0);

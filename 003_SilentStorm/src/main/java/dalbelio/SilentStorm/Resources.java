@@ -108,18 +108,16 @@ public final class Resources
 	/**
 	 * Calls closeStream on the shared loader for each index from 0 to 11.
 	 */
-	public static final void loadResources() 
+	public static final void closeStreams() 
 	{
-		int k = 12;
-
-		for (int i = 0; i < k; i++)
+		for (int i = 0; i < 12; i++)
 			loader.closeStream(i);
 	}
 	
 	//возвращает изображение
 	public static final Image loadImage(int start, int end, String srcName, int operation)
 	{
-		Image image2 = null;
+		Image image = null;
 
 		try
 		{
@@ -149,7 +147,7 @@ public final class Resources
 					loader.rotate(false);
 					break;
 			}
-			image2 = loader.toImage();
+			image = loader.toImage();
 		}
 		catch(Exception exception)
 		{
@@ -158,18 +156,18 @@ public final class Resources
 			System.out.println("Can't load "+srcName+" id:"+start);
 			exception.printStackTrace();
 		}
-		return image2;
+		return image;
 	}
 	
 	/**
-	 * srcX2 and srcY2 act as the clip width and height; the image is shifted left and up by srcX1
-	 * and srcY1 so that point lands at (x, y), anchor 20 being TOP|LEFT. The clip stays set after
+	 * width and height are the clip's; the image is shifted left and up by srcX and srcY so that
+	 * point lands at (x, y), anchor 20 being TOP|LEFT. The clip stays set after
 	 * return.
 	 */
-	public static final void drawImageClipped(Graphics graphics, Image image2, int x, int y, int srcX1, int srcY1, int srcX2, int srcY2)
+	public static final void drawImageClipped(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height)
 	{
-		graphics.setClip(x, y, srcX2, srcY2);
-		graphics.drawImage(image2, x - srcX1, y - srcY1, 20);
+		graphics.setClip(x, y, width, height);
+		graphics.drawImage(image, x - srcX, y - srcY, 20);
 	}
 	
 	public static final int nextRandom(int i)
@@ -241,21 +239,21 @@ public final class Resources
 
 
 	/**
-	 * Draws the low offset digits of value right to left in 7-pixel steps, each clipped to 5 by 7;
-	 * flag true keeps drawing leading zeros up to offset digits, false stops after the highest
-	 * non-zero digit. The caller's clip is restored at the end.
+	 * Draws the low digits of value, as many as digits says, right to left in 7-pixel steps, each
+	 * clipped to 5 by 7; padZeros true keeps drawing leading zeros up to that many, false stops
+	 * after the highest non-zero digit. The caller's clip is restored at the end.
 	 */
-	public static final void drawNumber(Graphics graphics, int x, int y, int value, int offset, int font, boolean flag)
+	public static final void drawNumber(Graphics graphics, int x, int y, int value, int digits, int font, boolean padZeros)
 	{
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
 		
-		// The rightmost digit sits at x + (offset - 1) * 7: with x 10, offset 3, value 45 and flag
+		// The rightmost digit sits at x + (digits - 1) * 7: with x 10, digits 3, value 45 and padZeros
 		// false, 5 is drawn at 24, 4 at 17, and the loop ends before reaching 10.
-		int xPos = x + (offset - 1) * 7;
-		for (int j = 0; j < offset; j++)
+		int xPos = x + (digits - 1) * 7;
+		for (int j = 0; j < digits; j++)
 		{
 			graphics.setClip(xPos, y, 5, 7);
 			int digit = value % 10;
@@ -281,7 +279,7 @@ public final class Resources
 			graphics.drawImage(digitImages[fontImage], (xPos - 36) - 9*digit, y-19, 0);
 			xPos -= 7;
 			value /= 10;
-			if (!flag && value == 0)
+			if (!padZeros && value == 0)
 			{
 				break;
 			}
@@ -958,7 +956,7 @@ public final class Resources
 		fieldValue  = 16;
 		timeLimit 	 = 60;
 		
-		final String[]	stringArray1	=
+		final String[]	keyLetters	=
 		{
 			"0", " 1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"
 		};
