@@ -40,7 +40,7 @@ public final class Game extends Canvas implements Runnable
 	int[]						stateArray		= new int[4];
 	Vector						quadList		= new Vector();
 	Vector						savedIds		= new Vector();
-	String[]					cs				= new String[11];
+	String[]					replyFields		= new String[11];
 
 	static final String			MUSIC			= "/music.mid";
 	static final int[]			PLACES			= { 1, 14, 3, 14, 5, 14, 14, 1, 12, 1, 10, 1 };
@@ -465,7 +465,7 @@ public final class Game extends Canvas implements Runnable
 
 	final void showRank()
 	{
-		if (cs[0] == null)
+		if (replyFields[0] == null)
 		{
 			message = T_FAILED;
 			return;

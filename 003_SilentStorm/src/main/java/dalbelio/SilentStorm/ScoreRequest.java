@@ -1,8 +1,9 @@
 /*
  * Runs one request to the score server on its own thread. run sets state to 1 and calls fetch,
  * which appends command to baseUrl, reads the whole reply through Connector and passes it to
- * parseResponse, which writes the '|' fields into the shared store.cs array. state then becomes 2,
- * and result holds the number in the second field, or 1 if fetch failed or that field is no number.
+ * parseResponse, which writes the '|' fields into the shared game.replyFields array. state then
+ * becomes 2, and result holds the number in the second field, or 1 if fetch failed or that field is
+ * no number.
  */
 package dalbelio.SilentStorm;
 
@@ -24,15 +25,15 @@ public final class ScoreRequest implements Runnable
 	private String		error;
 	private String		response;
 	private String		baseUrl;
-	private Game store;
+	private Game game;
 
-	public ScoreRequest(Game ga)
+	public ScoreRequest(Game game)
 	{
 		baseUrl = "http://scores.example/scores.php";
 		error = null;
 		state = 0;
 		baseUrl = Midlet.getInstance().getExtraParam();
-		store = ga;
+		this.game = game;
 	}
 
 	// Sends the command and takes the result code from the second reply field
@@ -46,7 +47,7 @@ public final class ScoreRequest implements Runnable
 			result = 0;
 			state = 1;
 			fetch();
-			result = Integer.parseInt(store.cs[1]);
+			result = Integer.parseInt(game.replyFields[1]);
 			state = 2;
 		}
 		catch (Exception e)
@@ -102,7 +103,7 @@ public final class ScoreRequest implements Runnable
 			throw new IOException(error);
 	}
 
-	// Splits the '|'-separated reply into store.cs
+	// Splits the '|'-separated reply into game.replyFields
 	final void parseResponse()
 	{
 		int i;
@@ -110,26 +111,26 @@ public final class ScoreRequest implements Runnable
 		System.out.println("--------------------------");
 		i = response.indexOf("|");
 		
-		store.cs[0] = response.substring(0, i);
+		game.replyFields[0] = response.substring(0, i);
 		if (i != -1)
 		{
 			i++;
-			// For "a|b|c|" this gives cs[0]="a", cs[1]="b", cs[2]="c", cs[3]=""; text after the
-			// last '|' is the last field, so "a|b" gives cs[1]="b".
+			// For "a|b|c|" this gives replyFields[0]="a", [1]="b", [2]="c", [3]=""; text after
+			// the last '|' is the last field, so "a|b" gives replyFields[1]="b".
 			for(int m = 1; ; m++)
 			{
-				store.cs[m] = response.substring(i);
+				game.replyFields[m] = response.substring(i);
 				int j;
 				if( (j=response.indexOf("|", i)) == -1)
 					break;
-				store.cs[m] = response.substring(i, j);
+				game.replyFields[m] = response.substring(i, j);
 				response = response.substring(j+1);
 				i = 0;
 			}
 		}
 		
 		for (int k = 0; k <11; k++)
-			System.out.println("retValue["+k+"]="+store.cs[k]);
+			System.out.println("retValue["+k+"]="+game.replyFields[k]);
 		System.out.println("end parce");
 	}
 }
