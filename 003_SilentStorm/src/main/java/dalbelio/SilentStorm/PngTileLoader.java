@@ -128,7 +128,7 @@ public final class PngTileLoader {
 			}
 			else if ( which == 1 ) {
 				// Now we should be at the beginning of the palette
-				int size = (int)(streams[ id ].read() & 0x000000FF);
+				int size = streams[ id ].read() & 0x000000FF;
 				positions[id]++;
 				// A size byte of 255 means 255 entries; any other value n means n + 1, so 15 gives
 				// 16 colours.
@@ -143,7 +143,7 @@ public final class PngTileLoader {
 			}
 			else if ( which == 2 ) {
 				// Now we should be at the transparency
-				int size = (int)(streams[ id ].read() & 0x000000FF);
+				int size = streams[ id ].read() & 0x000000FF;
 				positions[id]++;
 				// A size byte of 255 gives 256 entries, the same as n + 1 for other values.
 				if ( size == 255 || size == -1 ) { size = 255; }
@@ -276,10 +276,10 @@ public final class PngTileLoader {
 			hCrc = crc32( ( ( ~0 ) & 0xffffffff ) >> 0 , outBa, p - 4, hCrc + 4 );
 			p	+= palette.length * 3;
 
-			outBa[p++]	= new Integer( (byte)( hCrc >> 24 ) ).byteValue();
-			outBa[p++]	= new Integer( (byte)( hCrc >> 16 ) ).byteValue();
-			outBa[p++]	= new Integer( (byte)( hCrc >> 8 ) ).byteValue();
-			outBa[p++]	= new Integer( (byte)( hCrc ) ).byteValue();
+			outBa[p++]	= (byte)( hCrc >> 24 );
+			outBa[p++]	= (byte)( hCrc >> 16 );
+			outBa[p++]	= (byte)( hCrc >> 8 );
+			outBa[p++]	= (byte)( hCrc );
 
 			if ( transparency != null ) {
 				// Transparency Chunk
@@ -300,10 +300,10 @@ public final class PngTileLoader {
 				hCrc = crc32( ( ( ~0 ) & 0xffffffff ) >> 0 , outBa, p, 4 + transparency.length );
 				p	+= 4 + transparency.length;
 
-				outBa[p++]	= new Integer( (byte)( hCrc >> 24 ) ).byteValue();
-				outBa[p++]	= new Integer( (byte)( hCrc >> 16 ) ).byteValue();
-				outBa[p++]	= new Integer( (byte)( hCrc >> 8 ) ).byteValue();
-				outBa[p++]	= new Integer( (byte)( hCrc ) ).byteValue();
+				outBa[p++]	= (byte)( hCrc >> 24 );
+				outBa[p++]	= (byte)( hCrc >> 16 );
+				outBa[p++]	= (byte)( hCrc >> 8 );
+				outBa[p++]	= (byte)( hCrc );
 			}
 
 			// the chunk size is filled in once the data is written
@@ -325,12 +325,12 @@ public final class PngTileLoader {
 			int len		= ( tileWidth + 1 ) * tileHeight;
 			int istart = -1;
 			outBa[p++]	= (byte)1;
-			outBa[p++]	= new Integer( (byte)( ( len ) & 0xff )).byteValue();
-			outBa[p++]	= new Integer( (byte)( ( len >> 8 ) & 0xff ) ).byteValue();
+			outBa[p++]	= (byte)( ( len ) & 0xff );
+			outBa[p++]	= (byte)( ( len >> 8 ) & 0xff );
 			// NLEN is the one's complement of LEN, which the decoder checks; for 272 it is 65263.
 			int len2	= 65535 - len;
-			outBa[p++]	= new Integer( (byte)( ( len2 ) & 0xff ) ).byteValue();
-			outBa[p++]	= new Integer( (byte)( ( len2 >> 8 ) & 0xff ) ).byteValue();
+			outBa[p++]	= (byte)( ( len2 ) & 0xff );
+			outBa[p++]	= (byte)( ( len2 >> 8 ) & 0xff );
 
 			// tileHeight * ( tileWidth + 1 ) bytes
 			for ( int h = 0; h < tileHeight; h++ ) {
