@@ -145,19 +145,19 @@ public class Midlet extends MIDlet
 						switch (i)
 						{
 							case 0: 
-								this.softkeyLeft = new String(config);
+								this.softkeyLeft = config;
 								break;
 							case 1: 
-								this.softkeyRight = new String(config);
+								this.softkeyRight = config;
 								break;
 							case 2: 
-								this.softkeyMiddle = new String(config);
+								this.softkeyMiddle = config;
 								break;
 							case 3: 
-								this.extraParam = new String(config);
+								this.extraParam = config;
 								break;								
 						}
-						config = new String("");
+						config = "";
 						i++;
 						continue;
 					}

@@ -3,7 +3,6 @@ package dalbelio.SilentStorm;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -29,7 +28,7 @@ public final class SoundPlayer
 			return;
 		}
 		final VolumeControl volumeControl;
-		if ((volumeControl = (VolumeControl)((Controllable) SoundPlayer.player).getControl("VolumeControl")) != null)
+		if ((volumeControl = (VolumeControl)SoundPlayer.player.getControl("VolumeControl")) != null)
 		{
 			volumeControl.setMute(muted);
 		}		
@@ -43,16 +42,16 @@ public final class SoundPlayer
 			setVolume(255);
 		}
 	}
-	public final void setVolume(final int n)
+	public final void setVolume(final int level)
 	{
 		if (SoundPlayer.player == null)
 		{
 			return;
 		}
 		final VolumeControl volumeControl;
-		if ((volumeControl = (VolumeControl)((Controllable) SoundPlayer.player).getControl("VolumeControl")) != null)
+		if ((volumeControl = (VolumeControl)SoundPlayer.player.getControl("VolumeControl")) != null)
 		{
-			volumeControl.setLevel(n);
+			volumeControl.setLevel(level);
 		}
 	}
 
