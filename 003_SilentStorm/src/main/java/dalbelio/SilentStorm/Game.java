@@ -149,7 +149,7 @@ public final class Game extends Canvas implements Runnable
 		Resources.closeStreams();
 		for (int i = 10; i < 13; i++)
 		{
-			Resources.digitImages[i] = Resources.loadImage(0, 0, "/font" + (i - 10) + ".png", 0);
+			Resources.fontImages[i] = Resources.loadImage(0, 0, "/font" + (i - 10) + ".png", 0);
 		}
 		try
 		{

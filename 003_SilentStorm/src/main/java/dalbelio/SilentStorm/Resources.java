@@ -4,7 +4,7 @@
  * straight from a PNG or through the single shared PngTileLoader, which loadImage feeds three
  * sections and then converts. Text is kept as byte arrays of glyph codes; textWidth, drawText,
  * joinText and setNumberText all work on textData, and drawText and drawNumber cut glyphs out of
- * the sheets in digitImages 10 to 12. Everything is static, so every caller shares the same
+ * the sheets in fontImages 10 to 12. Everything is static, so every caller shares the same
  * arrays.
  */
 package dalbelio.SilentStorm;
@@ -25,11 +25,11 @@ public final class Resources
 	 */
 	public static byte[][]		textData		= new byte[0][];
 	/**
-	 * images, digitImages and imagePaths use the same 190 slot numbers; drawText and drawNumber
-	 * read digitImages only at 10, 11 and 12, chosen by their font argument.
+	 * images, fontImages and imagePaths use the same 190 slot numbers; drawText and drawNumber
+	 * read fontImages only at 10, 11 and 12, chosen by their font argument.
 	 */
 	public static Image[]		images			= new Image[190];
-	public static Image[]		digitImages		= new Image[190];
+	public static Image[]		fontImages		= new Image[190];
 	public static String[]		imagePaths		= new String[190];
 	/**
 	 * keyMap, keyAllowed and keyMoves are 128-entry tables filled in the static initializer;
@@ -259,7 +259,7 @@ public final class Resources
 			int digit = value % 10;
 			int fontImage = 0;
 			// Font 0, 1 and 2 pick sheets 10, 11 and 12; any other value falls back to
-			// digitImages[0].
+			// fontImages[0].
 			switch (font)
 			{
 				case 0: // '\0'
@@ -276,7 +276,7 @@ public final class Resources
 			}
 			// The sheet is shifted so digit d's glyph, 9 pixels per digit starting 36 pixels in
 			// and 19 down, falls inside the clip: digit 5 places the sheet at xPos - 81.
-			graphics.drawImage(digitImages[fontImage], (xPos - 36) - 9*digit, y-19, 0);
+			graphics.drawImage(fontImages[fontImage], (xPos - 36) - 9*digit, y-19, 0);
 			xPos -= 7;
 			value /= 10;
 			if (!padZeros && value == 0)
@@ -327,7 +327,7 @@ public final class Resources
 				graphics.setClip(x, y, 9, 9);
 				int fontImage = 0;
 				// textFormat picks sheet 10, 11 or 12 the same way as drawNumber's font; other
-				// values use digitImages[0].
+				// values use fontImages[0].
 				switch (textFormat)
 				{
 					case 0: // '\0'
@@ -345,7 +345,7 @@ public final class Resources
 				// The sheet holds 14 glyphs per row in 9-pixel cells: code 20 becomes glyph 18,
 				// column 4, row 1, so the sheet is drawn at (x - 36, y - 9) to put that cell
 				// inside the 9 by 9 clip.
-				graphics.drawImage(digitImages[fontImage], x - (ch % 14) * 9, y - (ch / 14) * 9, 20);
+				graphics.drawImage(fontImages[fontImage], x - (ch % 14) * 9, y - (ch / 14) * 9, 20);
 						
 				x += charWidths[ch] + charSpacing;
 			}

@@ -120,7 +120,7 @@ public class GameTest
 		assertNotNull(Resources.tileMap);
 		assertNotNull(Resources.images[37]);
 		assertNotNull(Resources.images[1]);
-		assertNotNull(Resources.digitImages[12]);
+		assertNotNull(Resources.fontImages[12]);
 		assertEquals(Game.T_NUMBER + 2, Resources.textData.length);
 	}
 
