@@ -73,10 +73,10 @@ public final class ScoreRequest implements Runnable
 			dis = Connector.openDataInputStream(baseUrl+command);
 
 			StringBuffer sb = new StringBuffer();
-			int chars;
-			while ((chars = dis.read()) != -1)
+			int ch;
+			while ((ch = dis.read()) != -1)
 			{
-				sb.append((char) chars);
+				sb.append((char) ch);
 			}
 			response = sb.toString();
 
