@@ -9,10 +9,10 @@ import java.io.DataInputStream;
 public final class AiEngine
 {
 
-	public static int dataSize;
+	public static int flagCount;
 	byte[] flags;
 	short[] offsets;
-	int[][] subTable;
+	int[][] scriptTables;
 	byte[][] thresholds;
 	short[][] weights;
 	short[] entryCounts;
@@ -33,37 +33,37 @@ public final class AiEngine
 			DataInputStream dataInputStream = new DataInputStream(
 				getClass().getResourceAsStream(fileName));
 
-			int l0 = dataInputStream.read(),
-				l1 = dataInputStream.read();
-			AiEngine.dataSize = l1 * 256 + l0;
+			int low = dataInputStream.read(),
+				high = dataInputStream.read();
+			AiEngine.flagCount = high * 256 + low;
 
-			this.flags = new byte[AiEngine.dataSize];
+			this.flags = new byte[AiEngine.flagCount];
 
 			// two bytes that are skipped
 			dataInputStream.read();
 			dataInputStream.read();
 
-			l0 = dataInputStream.read();
-			l1 = dataInputStream.read();
+			low = dataInputStream.read();
+			high = dataInputStream.read();
 			// Per script: a list of entry tables, plus paired weights and thresholds.
-			subTable = new int[l1 * 256 + l0][];
+			scriptTables = new int[high * 256 + low][];
 
-			thresholds = new byte[subTable.length][];
-			this.weights = new short[subTable.length][];
+			thresholds = new byte[scriptTables.length][];
+			this.weights = new short[scriptTables.length][];
 
-			l0 = dataInputStream.read();
-			l1 = dataInputStream.read();
+			low = dataInputStream.read();
+			high = dataInputStream.read();
 
-			int entriesCount = l1 * 256 + l0;
+			int entriesCount = high * 256 + low;
 			this.entryCounts = new short[entriesCount];
 			this.kinds = new byte[entriesCount][];
 			this.targets = new short[entriesCount][];
 			this.params = new byte[entriesCount][];
 			this.children = new short[entriesCount][][];
 
-			l0 = dataInputStream.read();
-			l1 = dataInputStream.read();
-			this.offsets = new short[l1 * 256 + l0];
+			low = dataInputStream.read();
+			high = dataInputStream.read();
+			this.offsets = new short[high * 256 + low];
 
 			for (int i = 0; i < flags.length; i++)
 			{
@@ -71,59 +71,57 @@ public final class AiEngine
 			}
 
 			int k = 0;
-			for (k = 0; k < subTable.length; k++)
+			for (k = 0; k < scriptTables.length; k++)
 			{
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				subTable[k] = new int[l1 * 256 + l0];
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				scriptTables[k] = new int[high * 256 + low];
 
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				thresholds[k] = new byte[l1 * 256 + l0];
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				thresholds[k] = new byte[high * 256 + low];
 
 				this.weights[k] = new short[thresholds[k].length];
 
-				for (int j = 0; j < subTable[k].length; j++)
+				for (int j = 0; j < scriptTables[k].length; j++)
 				{
-					l0 = dataInputStream.read();
-					l1 = dataInputStream.read();
-					subTable[k][j] = l1 * 256 + l0;
+					low = dataInputStream.read();
+					high = dataInputStream.read();
+					scriptTables[k][j] = high * 256 + low;
 				}
 
 				for (int j = 0; j < thresholds[k].length; j++)
 				{
-					l0 = dataInputStream.read();
-					l1 = dataInputStream.read();
-					int l2 = (l1 * 256 + l0);
-					int l3 = dataInputStream.read();
-					this.weights[k][j] = (short)l2;
-					thresholds[k][j] = (byte)l3;
+					low = dataInputStream.read();
+					high = dataInputStream.read();
+					this.weights[k][j] = (short)(high * 256 + low);
+					thresholds[k][j] = (byte)dataInputStream.read();
 				}
 			}
 
 			for (k = 0; k < entryCounts.length; k++)
 			{
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				kinds[k] = new byte[l1 * 256 + l0];
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				kinds[k] = new byte[high * 256 + low];
 				this.targets[k] = new short[kinds[k].length];
 				this.params[k] = new byte[kinds[k].length];
 				this.children[k] = new short[kinds[k].length][];
 
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				entryCounts[k] = (short)(l1 * 256 + l0);
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				entryCounts[k] = (short)(high * 256 + low);
 
 				for (int j = 0; j < kinds[k].length; j++)
 				{
 					kinds[k][j] = (byte)dataInputStream.read();
-					l0 = dataInputStream.read();
-					l1 = dataInputStream.read();
-					this.children[k][j] = new short[l1 * 256 + l0];
+					low = dataInputStream.read();
+					high = dataInputStream.read();
+					this.children[k][j] = new short[high * 256 + low];
 
-					l0 = dataInputStream.read();
-					l1 = dataInputStream.read();
-					targets[k][j] = (short)(l1 * 256 + l0);
+					low = dataInputStream.read();
+					high = dataInputStream.read();
+					targets[k][j] = (short)(high * 256 + low);
 
 					// Only kinds 1 and 4 carry a parameter byte; reading it for other kinds would
 					// shift every later field.
@@ -133,17 +131,17 @@ public final class AiEngine
 					}
 					for (int m = 0; m < this.children[k][j].length; m++)
 					{
-						l0 = dataInputStream.read();
-						l1 = dataInputStream.read();
-						this.children[k][j][m] = (short)(l1 * 256 + l0);
+						low = dataInputStream.read();
+						high = dataInputStream.read();
+						this.children[k][j][m] = (short)(high * 256 + low);
 					}
 				}
 			}
 			for (k = 0; k < this.offsets.length; k++)
 			{
-				l0 = dataInputStream.read();
-				l1 = dataInputStream.read();
-				this.offsets[k] = (short)(l1 * 256 + l0);
+				low = dataInputStream.read();
+				high = dataInputStream.read();
+				this.offsets[k] = (short)(high * 256 + low);
 			}
 			dataInputStream.close();
 		} catch (Exception ex)
@@ -174,7 +172,7 @@ public final class AiEngine
 	}
 	
 	// Runs one action; commands go to the game through the shared argument and result buffers.
-	final boolean applyAction(Unit gUnit, short action)
+	final boolean applyAction(Unit unit, short action)
 	{
 		boolean result = true;
 		int pointIndex = 0;
@@ -191,14 +189,13 @@ public final class AiEngine
 				return false;
 			case 1:
 			{
-				final Unit current;
-				if ((current = gUnit).routeIndex == -3 || current.routeStep >= this.owner.routes[current.routeIndex].length)
+				if (unit.routeIndex == -3 || unit.routeStep >= this.owner.routes[unit.routeIndex].length)
 				{
 					this.setFlag(2, false);
 					return false;
 				}
-				Game.commandArgs[0] = current.stats[28];
-				this.owner.command((byte)11, Game.commandArgs, Game.commandResults);
+				Game.commandArgs[0] = unit.stats[28];
+				this.owner.command(11, Game.commandArgs, Game.commandResults);
 				this.setFlag(2, Game.commandResults[0] != 0);
 				if (Game.commandResults[1] == 0)
 				{
@@ -212,9 +209,9 @@ public final class AiEngine
 			}
 			case 3:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
+				Game.commandArgs[0] = unit.stats[28];
 				Game.commandArgs[1] = 0;
-				this.owner.command((byte)10, Game.commandArgs, Game.commandResults);
+				this.owner.command(10, Game.commandArgs, Game.commandResults);
 				if (Game.commandResults[0] == 1)
 				{
 					this.setFlag(6, false);
@@ -223,9 +220,9 @@ public final class AiEngine
 			}
 			case 4:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.targets[3][28];
-				this.owner.command((byte)26, Game.commandArgs, Game.commandResults);
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.targets[3][28];
+				this.owner.command(26, Game.commandArgs, Game.commandResults);
 				return true;
 			}
 			case 5:
@@ -234,45 +231,45 @@ public final class AiEngine
 			}
 			case 6:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.targets[4][28];
-				this.owner.command((byte)27, Game.commandArgs, Game.commandResults);
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.targets[4][28];
+				this.owner.command(27, Game.commandArgs, Game.commandResults);
 				return true;
 			}
 			case 7:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.targets[5][28];
-				this.owner.command((byte)25, Game.commandArgs, Game.commandResults);
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.targets[5][28];
+				this.owner.command(25, Game.commandArgs, Game.commandResults);
 				return true;
 			}
 			case 8:
 			{
-				Game.commandArgs[0] = gUnit.stats[28];
-				final Unit target = (Unit)this.owner.units.elementAt(gUnit.targets[6][28]);
+				Game.commandArgs[0] = unit.stats[28];
+				final Unit target = (Unit)this.owner.units.elementAt(unit.targets[6][28]);
 				Game.commandArgs[1] = target.x;
 				Game.commandArgs[2] = target.y;
-				Game.commandArgs[3] = gUnit.targets[6][28];
-				this.owner.command((byte)0, Game.commandArgs, null);
-				if (gUnit.pathLength <= 1)
+				Game.commandArgs[3] = unit.targets[6][28];
+				this.owner.command(0, Game.commandArgs, null);
+				if (unit.pathLength <= 1)
 				{
 					return false;
 				}
 
 				// Picks a point in the first half of the path, then retries jittered destinations
 				// of up to 3 units off, at most 20 times, until a path is found.
-				pointIndex = Config.random(gUnit.pathLength / 2);
+				pointIndex = Config.random(unit.pathLength / 2);
 				attempts = 0;
 				do
 				{
-					Game.commandArgs[1] = gUnit.path[pointIndex][0] + Config.random(6) - 3;
-					Game.commandArgs[2] = gUnit.path[pointIndex][1] + Config.random(6) - 3;
-					this.owner.command((byte)0, Game.commandArgs, null);
+					Game.commandArgs[1] = unit.path[pointIndex][0] + Config.random(6) - 3;
+					Game.commandArgs[2] = unit.path[pointIndex][1] + Config.random(6) - 3;
+					this.owner.command(0, Game.commandArgs, null);
 				}
-				while (++attempts <= 19 && gUnit.pathLength == 0);
+				while (++attempts <= 19 && unit.pathLength == 0);
 				if (attempts != 20)
 				{
-					this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+					this.owner.command(1, Game.commandArgs, Game.commandResults);
 				}
 
 				return false;
@@ -284,19 +281,19 @@ public final class AiEngine
 			case 10:
 			{
 				// scale the direction vector to a length of 5
-				final int length = (int)this.owner.sqrt((long)(gUnit.targets[7][0] * gUnit.targets[7][0] + gUnit.targets[7][1] * gUnit.targets[7][1]));
-				gUnit.targets[7][0] = gUnit.targets[7][0] * 5 / length;
-				gUnit.targets[7][1] = gUnit.targets[7][1] * 5 / length;
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.targets[7][0];
-				Game.commandArgs[2] = gUnit.targets[7][1];
+				final int length = (int)this.owner.sqrt(unit.targets[7][0] * unit.targets[7][0] + unit.targets[7][1] * unit.targets[7][1]);
+				unit.targets[7][0] = unit.targets[7][0] * 5 / length;
+				unit.targets[7][1] = unit.targets[7][1] * 5 / length;
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.targets[7][0];
+				Game.commandArgs[2] = unit.targets[7][1];
 				Game.commandArgs[3] = -1;
-				this.owner.command((byte)0, Game.commandArgs, null);
-				if (gUnit.pathLength == 0)
+				this.owner.command(0, Game.commandArgs, null);
+				if (unit.pathLength == 0)
 				{
 					return false;
 				}
-				this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+				this.owner.command(1, Game.commandArgs, Game.commandResults);
 				if (Game.commandResults[0] == 0)
 				{
 					return false;
@@ -310,18 +307,18 @@ public final class AiEngine
 			case 12:
 			{
 				this.setFlag(20, false);
-				Game.commandArgs[0] = gUnit.stats[28];
-				Game.commandArgs[1] = gUnit.stats[33];
-				Game.commandArgs[2] = gUnit.stats[34];
-				Game.commandArgs[3] = gUnit.stats[35];
-				this.owner.command((byte)0, Game.commandArgs, null);
-				if (gUnit.pathLength > 0)
+				Game.commandArgs[0] = unit.stats[28];
+				Game.commandArgs[1] = unit.stats[33];
+				Game.commandArgs[2] = unit.stats[34];
+				Game.commandArgs[3] = unit.stats[35];
+				this.owner.command(0, Game.commandArgs, null);
+				if (unit.pathLength > 0)
 				{
-					Game.commandArgs[0] = gUnit.stats[28];
-					Game.commandArgs[1] = gUnit.path[gUnit.pathLength - 1][0]; 
-					Game.commandArgs[2] = gUnit.path[gUnit.pathLength - 1][1];
-					Game.commandArgs[3] = gUnit.stats[35];
-					this.owner.command((byte)1, Game.commandArgs, Game.commandResults);
+					Game.commandArgs[0] = unit.stats[28];
+					Game.commandArgs[1] = unit.path[unit.pathLength - 1][0]; 
+					Game.commandArgs[2] = unit.path[unit.pathLength - 1][1];
+					Game.commandArgs[3] = unit.stats[35];
+					this.owner.command(1, Game.commandArgs, Game.commandResults);
 				}
 				return true;
 			}
@@ -330,7 +327,7 @@ public final class AiEngine
 	}
 
 	// Returns 1 or 4 when an action ran (succeeded or not), 3 when the script was switched, else 0.
-	final short evaluateNode(Unit gUnit, int table, short entry, int[][] unitTargets)
+	final short evaluateNode(Unit unit, int table, short entry, int[][] unitTargets)
 	{
 		short result = 0;
 		switch (this.kinds[table][entry])
@@ -341,7 +338,7 @@ public final class AiEngine
 				{
 					for (int i = 0; i < this.children[table][entry].length; ++i)
 					{
-						if ((result = this.evaluateNode(gUnit, table, this.children[table][entry][i], unitTargets)) != 0)
+						if ((result = this.evaluateNode(unit, table, this.children[table][entry][i], unitTargets)) != 0)
 						{
 							return result;
 						}
@@ -351,7 +348,7 @@ public final class AiEngine
 			}
 			case 2:
 			{
-				if (this.applyAction(gUnit, this.targets[table][entry]))
+				if (this.applyAction(unit, this.targets[table][entry]))
 				{
 					return 1;
 				}
@@ -361,7 +358,7 @@ public final class AiEngine
 			{
 				// Stats slot 27 selects the unit's current script; decideAction restarts
 				// evaluation on the new one.
-				gUnit.stats[27] = this.targets[table][entry];
+				unit.stats[27] = this.targets[table][entry];
 				return 3;
 			}
 			case 4:
@@ -392,74 +389,74 @@ public final class AiEngine
 	 * plus a random margin below 20 is less than the new score, so close candidates can win.
 	 * Returns true only when an action succeeded, which makes runAi call it again.
 	 */
-	final boolean decideAction(Unit gUnit)
+	final boolean decideAction(Unit unit)
 	{
-		int attackScore = -1;
-		gUnit.targets[3] = null;
-		gUnit.targets[4] = null;
-		gUnit.targets[5] = null;
-		gUnit.targets[6] = null;
-		int relation = -1;
+		int shootScore = -1;
+		unit.targets[3] = null;
+		unit.targets[4] = null;
+		unit.targets[5] = null;
+		unit.targets[6] = null;
+		int reach = -1;
 
-		int teleportScore = -1;
-		int healScore = -1;
+		int throwScore = -1;
+		int strikeScore = -1;
 		int nearestDistance = -1;
 
 		for (int i = 0; i < this.owner.units.size(); ++i)
 		{
 			final Unit other = (Unit)this.owner.units.elementAt(i);
-			if ((this.owner.allyMasks[gUnit.team] & (1 << other.team)) == 0 && other.stats[28] != gUnit.stats[28])
+			if ((this.owner.allyMasks[unit.team] & (1 << other.team)) == 0 && other.stats[28] != unit.stats[28])
 			{
 				if (other.stats[22] > 5)
 				{
-					if ((gUnit.visibleMask & (1 << i)) != 0L)
+					if ((unit.visibleMask & (1 << i)) != 0L)
 					{
 						final int[] pair = new int[2];
 						final int[] reply = new int[1];
-						pair[0] = gUnit.stats[28];
+						pair[0] = unit.stats[28];
 						pair[1] = other.stats[28];
-						this.owner.command((byte)31, pair, reply);
+						this.owner.command(31, pair, reply);
 
-						if (((relation = reply[0]) & 0x1) != 0x0)
+						if (((reach = reply[0]) & 0x1) != 0x0)
 						{
-							this.owner.command((byte)33, pair, reply);
+							this.owner.command(33, pair, reply);
 
-							if (healScore == -1 || healScore + Config.random(20) < reply[0])
+							if (strikeScore == -1 || strikeScore + Config.random(20) < reply[0])
 							{
-								healScore = reply[0];
-								gUnit.targets[5] = other.stats;
+								strikeScore = reply[0];
+								unit.targets[5] = other.stats;
 							}
 						}
 
-						if ((relation & 0x2) != 0x0)
+						if ((reach & 0x2) != 0x0)
 						{
-							this.owner.command((byte)34, pair, reply);
+							this.owner.command(34, pair, reply);
 
-							if (attackScore == -1 || attackScore + Config.random(20) < reply[0])
+							if (shootScore == -1 || shootScore + Config.random(20) < reply[0])
 							{
-								attackScore = reply[0];
-								gUnit.targets[3] = other.stats;
+								shootScore = reply[0];
+								unit.targets[3] = other.stats;
 							}
 						}
 
-						if ((relation & 0x4) != 0x0)
+						if ((reach & 0x4) != 0x0)
 						{
-							this.owner.command((byte)35, pair, reply);
+							this.owner.command(35, pair, reply);
 
-							if (teleportScore == -1 || teleportScore + Config.random(20) < reply[0])
+							if (throwScore == -1 || throwScore + Config.random(20) < reply[0])
 							{
-								teleportScore = reply[0];
-								gUnit.targets[4] = other.stats;
+								throwScore = reply[0];
+								unit.targets[4] = other.stats;
 							}
 						}
-						final int distance = (gUnit.x - other.x) * (gUnit.x - other.x) + (gUnit.y - other.y) * (gUnit.y - other.y);
+						final int distance = (unit.x - other.x) * (unit.x - other.x) + (unit.y - other.y) * (unit.y - other.y);
 						if (nearestDistance == -1 || nearestDistance > distance)
 						{
 							nearestDistance = distance;
-							gUnit.targets[6] = other.stats;
+							unit.targets[6] = other.stats;
 
-							gUnit.targets[7][0] = -(gUnit.x - other.x);
-							gUnit.targets[7][1] = -(gUnit.y - other.y);
+							unit.targets[7][0] = -(unit.x - other.x);
+							unit.targets[7][1] = -(unit.y - other.y);
 						}
 					}
 				}
@@ -470,50 +467,50 @@ public final class AiEngine
 		this.setFlag(3, false);
 		// Example: stats[22] 25 of stats[4] 100 gives 25, under 30, so flag 4 is set. stats[4]
 		// must not be zero.
-		this.setFlag(4, ((gUnit.stats[22] * 100) / gUnit.stats[4]) < 30);
-		this.setFlag(5, gUnit.attributes[1] < 5);
+		this.setFlag(4, ((unit.stats[22] * 100) / unit.stats[4]) < 30);
+		this.setFlag(5, unit.attributes[1] < 5);
 
-		final int cost4 = computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers,
+		final int shootCost = computeValue((short)5, unit.stats, unit.attributes, unit.modifiers,
 		                            (new int[] {
 									4
-		}), gUnit.stats[30]) * 100;
+		}), unit.stats[30]) * 100;
 
-		this.setFlag(16, gUnit.stats[23] >= cost4);
-		final int cost6 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		this.setFlag(16, unit.stats[23] >= shootCost);
+		final int stepCost = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     6
-		             }, gUnit.stats[30]);
-		this.setFlag(10, gUnit.stats[23] >= cost6 * 5);
-		final int cost5 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		             }, unit.stats[30]);
+		this.setFlag(10, unit.stats[23] >= stepCost * 5);
+		final int throwCost = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     5
-		             }, gUnit.stats[30]);
-		this.setFlag(13, gUnit.stats[23] >= cost5);
-		final int cost11 = 100 * computeValue((short)5, gUnit.stats, gUnit.attributes, gUnit.modifiers, new int[] {
+		             }, unit.stats[30]);
+		this.setFlag(13, unit.stats[23] >= throwCost);
+		final int strikeCost = 100 * computeValue((short)5, unit.stats, unit.attributes, unit.modifiers, new int[] {
 		                     11
-		             }, gUnit.stats[30]);
+		             }, unit.stats[30]);
 		
-		this.setFlag(7, gUnit.stats[23] >= cost11);
+		this.setFlag(7, unit.stats[23] >= strikeCost);
 
-		this.setFlag(8, attackScore != -1);
-		this.setFlag(11, teleportScore != -1);
-		this.setFlag(14, healScore != -1);
+		this.setFlag(8, shootScore != -1);
+		this.setFlag(11, throwScore != -1);
+		this.setFlag(14, strikeScore != -1);
 
-		this.setFlag(9, attackScore > 90);
-		this.setFlag(12, teleportScore > 90);
-		this.setFlag(15, healScore > 90);
+		this.setFlag(9, shootScore > 90);
+		this.setFlag(12, throwScore > 90);
+		this.setFlag(15, strikeScore > 90);
 
-		this.setFlag(17, attackScore != -1 || teleportScore != -1 || healScore != -1);
+		this.setFlag(17, shootScore != -1 || throwScore != -1 || strikeScore != -1);
 
 		this.setFlag(18, false);
 		this.setFlag(19, false);
 		boolean result = false;
 		short entry = 0;
 
-		for (int i = 0; i < this.subTable[gUnit.stats[27]].length; ++i)
+		for (int i = 0; i < this.scriptTables[unit.stats[27]].length; ++i)
 		{
 			entry = 0;
-			while (entry < this.entryCounts[this.subTable[gUnit.stats[27]][i]])
+			while (entry < this.entryCounts[this.scriptTables[unit.stats[27]][i]])
 			{
-				switch (this.evaluateNode(gUnit, this.subTable[gUnit.stats[27]][i], entry, gUnit.targets))
+				switch (this.evaluateNode(unit, this.scriptTables[unit.stats[27]][i], entry, unit.targets))
 				{
 					case 1:
 						result = true;
@@ -524,7 +521,7 @@ public final class AiEngine
 						return result;
 
 					case 3:
-						return this.decideAction(gUnit);
+						return this.decideAction(unit);
 				}
 				++entry;
 			}
@@ -541,13 +538,13 @@ public final class AiEngine
 	 * Uses the unit's own flag array as working flags, so flag writes persist per unit. Repeats
 	 * decisions while actions succeed; exceptions end the turn silently.
 	 */
-	final void runAi(Unit gUnit)
+	final void runAi(Unit unit)
 	{
 		try
 		{
 			this.stepCounter = 0;
-			this.flags = gUnit.aiFlags;
-			while (this.decideAction(gUnit))
+			this.flags = unit.aiFlags;
+			while (this.decideAction(unit))
 			{
 				;
 			}
@@ -557,36 +554,36 @@ public final class AiEngine
 		}
 	}
 
-	byte[][] tableA;
-	byte[][] tableB;
+	byte[][] formulas;
+	byte[][] lookupTables;
 	byte[] blob;
-	byte groupCount;
-	byte categoryCount;
-	final boolean loadScript(String fileName)
+	byte formulaCount;
+	byte lookupTableCount;
+	final boolean loadFormulas(String fileName)
 	{
 		try
 		{
 			DataInputStream dataInputStream = new DataInputStream(
 				getClass().getResourceAsStream(fileName));
-			groupCount = (byte)dataInputStream.read();
-			categoryCount = (byte)dataInputStream.read();
-			int l0 = 0;
+			formulaCount = (byte)dataInputStream.read();
+			lookupTableCount = (byte)dataInputStream.read();
+			int length = 0;
 
-			tableA = new byte[groupCount][];
-			for (int i = 0; i < groupCount; i++)
+			formulas = new byte[formulaCount][];
+			for (int i = 0; i < formulaCount; i++)
 			{
 				// The high byte is multiplied by 128, not 256, in this format.
-				l0 = dataInputStream.read() + dataInputStream.read() * 128;
-				tableA[i] = new byte[l0];
-				dataInputStream.readFully(tableA[i], 0, l0);
+				length = dataInputStream.read() + dataInputStream.read() * 128;
+				formulas[i] = new byte[length];
+				dataInputStream.readFully(formulas[i], 0, length);
 			}
 
-			tableB = new byte[categoryCount][];
-			for (int i = 0; i < categoryCount; i++)
+			lookupTables = new byte[lookupTableCount][];
+			for (int i = 0; i < lookupTableCount; i++)
 			{
-				l0 = (byte)dataInputStream.read();
-				tableB[i] = new byte[l0];
-				dataInputStream.readFully(tableB[i], 0, l0);
+				length = (byte)dataInputStream.read();
+				lookupTables[i] = new byte[length];
+				dataInputStream.readFully(lookupTables[i], 0, length);
 			}
 
 			dataInputStream.close();
@@ -600,13 +597,13 @@ public final class AiEngine
 			{
 				for (int i = 0; i < owner.classSkills[m].length; i++)
 				{
-					// Overwrites columns of tableB with class skill data; classes start at columns
-					// 0, 8, 12, 16 and 20, so tableB needs at least 31 rows.
-					tableB[17][skillRef[m] + i] = (byte)owner.classSkills[m][i][7];
-					tableB[30][skillRef[m] + i] = (byte)owner.classSkills[m][i][9];
+					// Overwrites columns of lookupTables with class skill data; classes start at columns
+					// 0, 8, 12, 16 and 20, so lookupTables needs at least 31 rows.
+					lookupTables[17][skillRef[m] + i] = (byte)owner.classSkills[m][i][7];
+					lookupTables[30][skillRef[m] + i] = (byte)owner.classSkills[m][i][9];
 
-					tableB[25][skillRef[m] + i] = (byte)owner.classSkills[m][i][5];
-					tableB[20][skillRef[m] + i] = (byte)owner.classSkills[m][i][4];
+					lookupTables[25][skillRef[m] + i] = (byte)owner.classSkills[m][i][5];
+					lookupTables[20][skillRef[m] + i] = (byte)owner.classSkills[m][i][4];
 				}
 			}
 			return true;
@@ -618,21 +615,21 @@ public final class AiEngine
 		return false;
 	}
 
-	// Evaluates the formula script tableA[formulaId]. Bytes 0..2 hold the number of base, bonus and
+	// Evaluates the formula script formulas[formulaId]. Bytes 0..2 hold the number of base, bonus and
 	// reduction terms, bytes 3..6 the lengths of the four input arrays. From byte 7 on each term is:
 	// input index, operation count, then per operation its opcode, operand and required skill bit (-1 for none).
 	final int computeValue(short formulaId, int[] stats, int[] attributes, int[] modifiers, int[] extra, int skillMask)
 	{
 		final int[] counts = new int[] {
-			this.tableA[formulaId][3], this.tableA[formulaId][4], this.tableA[formulaId][5], this.tableA[formulaId][6]
+			this.formulas[formulaId][3], this.formulas[formulaId][4], this.formulas[formulaId][5], this.formulas[formulaId][6]
 		};
 		final int[] values = new int[counts[0] + counts[1] + counts[2] + counts[3]];
 
 		final byte[] starts = new byte[] {
 		                        0,
-		                        this.tableA[formulaId][3],
-		                        (byte)(this.tableA[formulaId][3] + this.tableA[formulaId][4]),
-		                        (byte)((this.tableA[formulaId][3] + this.tableA[formulaId][4]) + this.tableA[formulaId][5])
+		                        this.formulas[formulaId][3],
+		                        (byte)(this.formulas[formulaId][3] + this.formulas[formulaId][4]),
+		                        (byte)((this.formulas[formulaId][3] + this.formulas[formulaId][4]) + this.formulas[formulaId][5])
 		                    };
 		System.arraycopy(stats, 0, values, starts[0], counts[0]);
 		System.arraycopy(attributes, 0, values, starts[1], counts[1]);
@@ -644,24 +641,24 @@ public final class AiEngine
 		short reduction = 0;
 
 		int pos = 7;
-		for (byte term = 0; term < this.tableA[formulaId][0] + this.tableA[formulaId][1] + this.tableA[formulaId][2]; ++term)
+		for (byte term = 0; term < this.formulas[formulaId][0] + this.formulas[formulaId][1] + this.formulas[formulaId][2]; ++term)
 		{
-			int value = values[this.tableA[formulaId][pos + 0]];
+			int value = values[this.formulas[formulaId][pos + 0]];
 			int opOffset = 0;
-			for (byte op = 0; op < this.tableA[formulaId][pos + 1]; ++op)
+			for (byte op = 0; op < this.formulas[formulaId][pos + 1]; ++op)
 			{
 				final byte requiredSkill;
 				// Skipped operations still advance opOffset by 3 so the next operation is read at
 				// the right place.
-				if ((requiredSkill = this.tableA[formulaId][pos + 2 + opOffset + 2]) != -1 && (skillMask & (1 << requiredSkill)) == 0)
+				if ((requiredSkill = this.formulas[formulaId][pos + 2 + opOffset + 2]) != -1 && (skillMask & (1 << requiredSkill)) == 0)
 				{
 					opOffset += 3;
 				}
 				else
 				{
-					final byte operand = this.tableA[formulaId][pos + 2 + opOffset + 1];
+					final byte operand = this.formulas[formulaId][pos + 2 + opOffset + 1];
 					final int previous = value;
-					switch (this.tableA[formulaId][pos + 2 + opOffset + 0])
+					switch (this.formulas[formulaId][pos + 2 + opOffset + 0])
 					{
 						case 0:
 							value = operand + previous;
@@ -670,7 +667,7 @@ public final class AiEngine
 							value = operand * previous / 10;
 							break;
 						case 2:
-							value = this.tableB[operand][previous];
+							value = this.lookupTables[operand][previous];
 							break;
 						case 3:
 							value = values[starts[operand] + previous];
@@ -714,19 +711,19 @@ public final class AiEngine
 					opOffset += 3;
 				}
 			}
-			if (term < this.tableA[formulaId][0])
+			if (term < this.formulas[formulaId][0])
 			{
 				base += value;
 			}
 			else
 			{
-				if (term < this.tableA[formulaId][0] + this.tableA[formulaId][1])
+				if (term < this.formulas[formulaId][0] + this.formulas[formulaId][1])
 				{
 					bonus += value;
 				}
 				else
 				{
-					if (term < this.tableA[formulaId][0] + this.tableA[formulaId][1] + this.tableA[formulaId][2])
+					if (term < this.formulas[formulaId][0] + this.formulas[formulaId][1] + this.formulas[formulaId][2])
 					{
 						reduction += value;
 					}
@@ -762,9 +759,9 @@ public final class AiEngine
 			final DataInputStream dataInputStream = new DataInputStream(
 				getClass().getResourceAsStream(fileName));
 
-			byte l0 = (byte)dataInputStream.read();
-			byte l1 = (byte)dataInputStream.read();
-			int n = l0 + l1 * 128;
+			byte low = (byte)dataInputStream.read();
+			byte high = (byte)dataInputStream.read();
+			int n = low + high * 128;
 
 			this.blob = new byte[n];
 			dataInputStream.readFully(this.blob, 0, n);

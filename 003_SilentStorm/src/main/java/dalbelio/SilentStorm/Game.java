@@ -40,7 +40,7 @@ public final class Game extends Canvas implements Runnable
 	int[]						stateArray		= new int[4];
 	Vector						quadList		= new Vector();
 	Vector						savedIds		= new Vector();
-	String[]					cs				= new String[11];
+	String[]					replyFields		= new String[11];
 
 	static final String			MUSIC			= "/music.mid";
 	static final int[]			PLACES			= { 1, 14, 3, 14, 5, 14, 14, 1, 12, 1, 10, 1 };
@@ -146,10 +146,10 @@ public final class Game extends Canvas implements Runnable
 		{
 			Resources.images[TILES[i]] = Resources.loadImage(TILES[i + 1], TILES[i + 1] + 1, Resources.imagePaths[TILES[i]], 0);
 		}
-		Resources.loadResources();
+		Resources.closeStreams();
 		for (int i = 10; i < 13; i++)
 		{
-			Resources.digitImages[i] = Resources.loadImage(0, 0, "/font" + (i - 10) + ".png", 0);
+			Resources.fontImages[i] = Resources.loadImage(0, 0, "/font" + (i - 10) + ".png", 0);
 		}
 		try
 		{
@@ -168,7 +168,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		ai = new AiEngine(this);
 		ai.loadTables("/ai.dat");
-		ai.loadScript("/formulas.dat");
+		ai.loadFormulas("/formulas.dat");
 
 		Resources.tileMap = new short[Resources.gridHeight][Resources.gridWidth];
 		for (int y = 0; y < Resources.gridHeight; y++)
@@ -465,7 +465,7 @@ public final class Game extends Canvas implements Runnable
 
 	final void showRank()
 	{
-		if (cs[0] == null)
+		if (replyFields[0] == null)
 		{
 			message = T_FAILED;
 			return;
