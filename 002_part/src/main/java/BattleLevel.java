@@ -282,7 +282,7 @@ public final class BattleLevel extends GameScreen {
 				if (Drawing.chance(u.tension) && (powerFlags & 1) == 0) {
 					hits -= u.tension / 3;
 					statistics[6] += u.tension / 3;
-					MenuScreen.playSound(100);
+					MenuScreen.vibrate(100);
 				}
 			}
 		}
@@ -389,7 +389,7 @@ public final class BattleLevel extends GameScreen {
 				statistics[8] |= 1 << i;
 			}
 		}
-		MenuScreen.resetController();
+		MenuScreen.saveProgress();
 	}
 
 	/**
@@ -424,7 +424,7 @@ public final class BattleLevel extends GameScreen {
 			sceneState = at >= 501 ? 2 : at >= 400 ? 1 : at >= 1 ? 0 : -1;
 			if (sceneState > MenuScreen.unlockedLevel) {
 				MenuScreen.unlockedLevel = sceneState;
-				MenuScreen.resetController();
+				MenuScreen.saveProgress();
 			}
 		}
 		start();
@@ -479,7 +479,7 @@ public final class BattleLevel extends GameScreen {
 			break;
 		case 17:
 			MenuScreen.resetGame();
-			MenuScreen.resetController();
+			MenuScreen.saveProgress();
 		}
 	}
 

@@ -32,7 +32,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
     /**
      * Text ids of the vibration choices: texts[8] off, texts[7] on.
      */
-    static int[] soundOptions = {8, 7};
+    static int[] vibrationOptions = {8, 7};
     static int loadStep;
     static int loadingProgress;
     /**
@@ -226,7 +226,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
                 levelLinks[i] = GraphicsUtil.getAppProperty2("Demo-URL-" + levelNames[i]);
             }
             if (currentLevel >= levelCount) currentLevel = 0;
-            reloadLevel();
+            reloadTexts();
         } else if (state == 2) {
             byte[] data = GraphicsUtil.readRecord(2);
             if (data != null) loadRecord(2, new StoreRecord(data));
@@ -258,7 +258,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
     /**
      * Loads the title image of the current language, or the common one.
      */
-    static void resetScene() {
+    static void loadTitleImage() {
         images[2] = GraphicsUtil.loadImage("/st__" + levelNames[currentLevel].toLowerCase());
         if (images[2] == null) images[2] = GraphicsUtil.loadImage("/st");
     }
@@ -267,7 +267,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
      * Loads the text tables of the current language: "/t" plus its name, texts then the table
      * loadTexts reads.
      */
-    static void reloadLevel() {
+    static void reloadTexts() {
         Resource r = GraphicsUtil.openResourceStream("/t" + levelNames[currentLevel].toLowerCase());
         if (r == null) return;
         texts = readStrings(texts, r);
@@ -295,7 +295,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
     /**
      * Loads the animation slots a level uses.
      */
-    static void markVisited(int[] ids) {
+    static void loadAnimations(int[] ids) {
         for (int i = 0; i < ids.length; i++) {
             Renderer.load(ids[i]);
         }
@@ -397,7 +397,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
     /**
      * Shows the about page (texts[3] and the version), whose back command is back.
      */
-    void navigate(MenuItem back) {
+    void showAbout(MenuItem back) {
         Form page = createTextForm();
         page.setText(texts[3] + "||" + GraphicsUtil.getVersion());
         page.secondaryItem = back;

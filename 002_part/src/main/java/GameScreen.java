@@ -1131,7 +1131,7 @@ public abstract class GameScreen {
 			// roomScores[4].
 			if (menuStep == 3 && sceneState == 3 && statistics[0] > roomScores[4]) {
 				roomScores[4] = statistics[0];
-				MenuScreen.playSound(200);
+				MenuScreen.vibrate(200);
 			}
 			break;
 		}
@@ -1157,6 +1157,6 @@ public abstract class GameScreen {
 				++n;
 			}
 		}
-		GameCanvas.markVisited(tmp);
+		GameCanvas.loadAnimations(tmp);
 	}
 }

@@ -1,39 +1,39 @@
 public final class MenuScreen extends GameCanvas
 {
-    private MenuItem continueItem;
-    private MenuItem levelsItem;
+    private MenuItem playItem;
+    private MenuItem extraModesItem;
+    private MenuItem quitItem;
     private MenuItem helpItem;
-    private MenuItem backItem;
-    private MenuItem cancelItem;
-    private MenuItem optionsItem;
+    private MenuItem aboutItem;
+    private MenuItem achievementsItem;
     private MenuItem infoItem;
     private MenuItem backToListItem;
-    private static MenuItem difficultyItem;
+    private static MenuItem restartItem;
     private static MenuItem mainMenuItem;
     private static MenuItem mainMenuItemAlt;
-    private MenuItem playItem;
-    private MenuItem aboutItem;
+    private MenuItem howToPlayItem;
+    private MenuItem picturesItem;
     private MenuItem creditsItem;
     private MenuItem homeItem;
     private MenuItem easyItem;
     private MenuItem hardItem;
-    private MenuItem startItem;
+    private MenuItem resetConfirmItem;
     private MenuItem levelsBackItem;
-    private MenuItem highScoresItem;
-    private MenuItem newGameItem;
-    private MenuItem settingsItem;
+    private MenuItem quitGameItem;
+    private MenuItem resumeItem;
+    private MenuItem quitConfirmItem;
     public static MenuItem exitItem;
-    private MenuItem closeItem;
-    private static Form normalMenuForm;
-    private static Form expandedMenuForm;
-    private MenuItem musicItem;
+    private MenuItem settingsItem;
+    private static Form settingsForm;
+    private static Form inGameSettingsForm;
+    private MenuItem settingsBackItem;
     private MenuItem sfxItem;
     private MenuItem volumeItem;
-    private MenuItem languageItem;
     private MenuItem vibrationItem;
+    private MenuItem languageItem;
     private MenuItem brightnessItem;
     private MenuItem tutorialItem;
-    private MenuItem registrationItem;
+    private MenuItem resetProgressItem;
     private static MenuItem demoCommand;
     private static Form messageScreen;
     private static MenuItem timeoutItem;
@@ -112,11 +112,11 @@ public final class MenuScreen extends GameCanvas
         switch (keyCode) {
             case 51: {
                 if (MenuScreen.levelCount > 1) {
-                    this.vibrationItem.index = (short)(MenuScreen.currentLevel + 1);
-                    if (this.vibrationItem.index >= MenuScreen.levelNames.length) {
-                        this.vibrationItem.index = 0;
+                    this.languageItem.index = (short)(MenuScreen.currentLevel + 1);
+                    if (this.languageItem.index >= MenuScreen.levelNames.length) {
+                        this.languageItem.index = 0;
                     }
-                    this.onItemSelected(this.vibrationItem, this.mainForm);
+                    this.onItemSelected(this.languageItem, this.mainForm);
                     break;
                 }
                 break;
@@ -131,7 +131,7 @@ public final class MenuScreen extends GameCanvas
                     final int[] array = MenuScreen.levelTable[i];
                     array[0] = 1;
                 }
-                playSound(100);
+                vibrate(100);
                 break;
             }
             case 34:
@@ -174,8 +174,8 @@ public final class MenuScreen extends GameCanvas
         if ((form.styleFlags & 0x1000) != 0x0) {
             MenuScreen.currentLevel = menuItem.value;
             enterLevel(0);
-            resetScene();
-            reloadLevel();
+            loadTitleImage();
+            reloadTexts();
             this.showForm(createRootForm());
             return;
         }
@@ -236,21 +236,21 @@ public final class MenuScreen extends GameCanvas
             this.openLink(MenuScreen.pendingTitle);
             return;
         }
-        if (menuItem == this.newGameItem) {
+        if (menuItem == this.resumeItem) {
             this.resumeGame();
             return;
         }
-        if (menuItem == this.cancelItem) {
+        if (menuItem == this.aboutItem) {
             // Back leads to the main menu or to the pause menu, depending on where the request
             // came from.
-            this.navigate(form != this.pauseForm ? MenuScreen.mainMenuItem : MenuScreen.mainMenuItemAlt);
+            this.showAbout(form != this.pauseForm ? MenuScreen.mainMenuItem : MenuScreen.mainMenuItemAlt);
             return;
         }
-        if (menuItem == this.backItem || menuItem == this.homeItem) {
+        if (menuItem == this.helpItem || menuItem == this.homeItem) {
             this.showHelpMenu(form);
             return;
         }
-        if (menuItem == this.helpItem) {
+        if (menuItem == this.quitItem) {
             // Created on demand because a confirm form can be requested before createMainForm has
             // set it.
             if (MenuScreen.exitItem == null) {
@@ -289,36 +289,36 @@ public final class MenuScreen extends GameCanvas
             }
             return;
         }
-        if (menuItem == this.highScoresItem) {
-            this.showForm(this.createConfirmForm(this.settingsItem, this.pauseForm, MenuScreen.textResources[3]));
+        if (menuItem == this.quitGameItem) {
+            this.showForm(this.createConfirmForm(this.quitConfirmItem, this.pauseForm, MenuScreen.textResources[3]));
             return;
         }
-        if (menuItem == this.settingsItem) {
+        if (menuItem == this.quitConfirmItem) {
             GameScreen.exitRequested = 2;
             this.returnToMenu();
             return;
         }
-        if (menuItem == this.closeItem) {
+        if (menuItem == this.settingsItem) {
             // copy the stored settings into the option selectors before showing them
-            if (this.vibrationItem != null) {
-                this.vibrationItem.index = (short) MenuScreen.currentLevel;
+            if (this.languageItem != null) {
+                this.languageItem.index = (short) MenuScreen.currentLevel;
             }
             // Selector order maps to settings 1, 2, 0, 3, 4. The handlers below write back to the
             // same indices.
             this.volumeItem.index = (short) getSetting(1);
             this.sfxItem.index = (short) getSetting(2);
-            this.languageItem.index = (short) getSetting(0);
+            this.vibrationItem.index = (short) getSetting(0);
             this.brightnessItem.index = (short) getSetting(3);
             this.tutorialItem.index = (short) getSetting(4);
-            // Cleared here and set by any change, so leaving through musicItem reloads only when
+            // Cleared here and set by any change, so leaving through settingsBackItem reloads only when
             // something was edited.
             this.settingsChanged = false;
             // The in-game variant is used while a battle level exists, the full variant otherwise.
             if (MenuScreen.battleLevel == null) {
-                this.showForm(MenuScreen.normalMenuForm);
+                this.showForm(MenuScreen.settingsForm);
                 return;
             }
-            this.showForm(MenuScreen.expandedMenuForm);
+            this.showForm(MenuScreen.inGameSettingsForm);
             return;
         }
         if (menuItem == this.infoItem) {
@@ -355,14 +355,14 @@ public final class MenuScreen extends GameCanvas
             this.settingsChanged = true;
             setSetting(2, this.sfxItem.index);
             // The sound sample is skipped on the in-game settings form.
-            if (this.currentForm != MenuScreen.expandedMenuForm) {
+            if (this.currentForm != MenuScreen.inGameSettingsForm) {
                 SoundPlayer.playSound(8);
             }
             return;
         }
-        if (menuItem == this.languageItem) {
+        if (menuItem == this.vibrationItem) {
             this.settingsChanged = true;
-            final short value = this.languageItem.index;
+            final short value = this.vibrationItem.index;
             setSetting(0, value);
             // Value 1 of this option triggers a short vibration as feedback.
             if (value == 1) {
@@ -370,13 +370,13 @@ public final class MenuScreen extends GameCanvas
             }
             return;
         }
-        if (menuItem == this.vibrationItem) {
+        if (menuItem == this.languageItem) {
             this.settingsChanged = true;
             // Picking another level reloads the scene. Help lines are dropped so that
             // prepareMessages rebuilds them for the new level.
-            MenuScreen.currentLevel = (byte) this.vibrationItem.index;
-            resetScene();
-            reloadLevel();
+            MenuScreen.currentLevel = (byte) this.languageItem.index;
+            loadTitleImage();
+            reloadTexts();
             MenuScreen.helpLines = null;
             return;
         }
@@ -390,23 +390,23 @@ public final class MenuScreen extends GameCanvas
             setSetting(4, this.tutorialItem.index);
             return;
         }
-        if (menuItem == this.registrationItem) {
-            this.showForm(this.createConfirmForm(this.startItem, MenuScreen.normalMenuForm, MenuScreen.texts[36]));
+        if (menuItem == this.resetProgressItem) {
+            this.showForm(this.createConfirmForm(this.resetConfirmItem, MenuScreen.settingsForm, MenuScreen.texts[36]));
             return;
         }
-        if (menuItem == this.startItem) {
+        if (menuItem == this.resetConfirmItem) {
             resetGame();
             enterLevel(2);
             this.showForm(this.mainForm);
             return;
         }
-        if (menuItem == this.musicItem) {
+        if (menuItem == this.settingsBackItem) {
             // A full level reload is done only if a setting changed while the form was open.
             if (this.settingsChanged) {
                 enterLevel(0);
             }
-            if (this.vibrationItem != null) {
-                this.vibrationItem.scroll = 0;
+            if (this.languageItem != null) {
+                this.languageItem.scroll = 0;
             }
             if (MenuScreen.battleLevel == null) {
                 SoundPlayer.playSound(0);
@@ -416,7 +416,7 @@ public final class MenuScreen extends GameCanvas
             this.showForm(this.pauseForm);
             return;
         }
-        if (menuItem == this.optionsItem) {
+        if (menuItem == this.achievementsItem) {
             this.showForm(this.createAchievementsForm());
             return;
         }
@@ -428,7 +428,7 @@ public final class MenuScreen extends GameCanvas
             this.showForm(this.mainForm);
             return;
         }
-        if (menuItem == MenuScreen.difficultyItem) {
+        if (menuItem == MenuScreen.restartItem) {
             // Restarts with the stage and variant that match the current mode. This is the same
             // table the hard-path branch uses when the mode is chosen.
             if (MenuScreen.menuMode == 1) {
@@ -450,7 +450,7 @@ public final class MenuScreen extends GameCanvas
             this.startGame();
             return;
         }
-        if (menuItem == this.continueItem) {
+        if (menuItem == this.playItem) {
             // In demo mode, once setting 6 is set, play is blocked behind the activation message
             // with a delay of 42 ticks.
             if (MenuScreen.demoMode && getSetting(6) == 1) {
@@ -466,7 +466,7 @@ public final class MenuScreen extends GameCanvas
             MenuScreen.difficultyLevel = 0;
             this.showForm(this.createStageForm(form));
         }
-        if (menuItem == this.levelsItem) {
+        if (menuItem == this.extraModesItem) {
             if (MenuScreen.demoMode) {
                 this.showMessage(MenuScreen.mainMenuItem, 0);
                 return;
@@ -546,7 +546,7 @@ public final class MenuScreen extends GameCanvas
             this.startGame();
             return;
         }
-        if (menuItem == this.playItem) {
+        if (menuItem == this.howToPlayItem) {
             final Form page = createTextForm();
             page.secondaryItem = createBackItem(5, form);
             final Form helpPage = this.addHelpPage(page, 1, 0);
@@ -555,7 +555,7 @@ public final class MenuScreen extends GameCanvas
             this.showForm(helpPage);
             return;
         }
-        if (menuItem == this.aboutItem) {
+        if (menuItem == this.picturesItem) {
             final Form page = createTextForm();
             page.secondaryItem = createBackItem(5, form);
             // Images 19 to 25 hold the help illustrations. showHelpMenu releases them again.
@@ -639,12 +639,12 @@ public final class MenuScreen extends GameCanvas
         helpMenu.styleFlags |= 0x1;
         helpMenu.secondaryItem = back;
         this.creditsItem = createTextItem(MenuScreen.texts[29]);
-        this.playItem = createItem(18, MenuScreen.textResources);
-        this.aboutItem = createItem(26, MenuScreen.textResources);
+        this.howToPlayItem = createItem(18, MenuScreen.textResources);
+        this.picturesItem = createItem(26, MenuScreen.textResources);
         this.homeItem = createItem(5, MenuScreen.texts);
         helpMenu.addItem(this.creditsItem);
-        helpMenu.addItem(this.playItem);
-        helpMenu.addItem(this.aboutItem);
+        helpMenu.addItem(this.howToPlayItem);
+        helpMenu.addItem(this.picturesItem);
         helpMenu.listener = this;
         helpMenu.layout();
         this.showForm(helpMenu);
@@ -721,7 +721,7 @@ public final class MenuScreen extends GameCanvas
     /**
      * Vibrates only when setting 0 is non-zero. The duration is passed straight through.
      */
-    public static void playSound(final int duration) {
+    public static void vibrate(final int duration) {
         if (settings[0] != 0) {
             GraphicsUtil.vibrate(duration);
         }
@@ -784,29 +784,29 @@ public final class MenuScreen extends GameCanvas
     protected final Form createMainForm() {
         final Form form = createMenuForm();
         form.styleFlags |= 0x201;
-        this.continueItem = createItem(38, texts);
-        this.levelsItem = createItem(13, textResources);
-        this.optionsItem = createItem(32, texts);
-        this.closeItem = createItem(17, texts);
-        this.backItem = createItem(2, texts);
-        this.cancelItem = createItem(3, texts);
-        this.helpItem = createItem(1, texts);
+        this.playItem = createItem(38, texts);
+        this.extraModesItem = createItem(13, textResources);
+        this.achievementsItem = createItem(32, texts);
+        this.settingsItem = createItem(17, texts);
+        this.helpItem = createItem(2, texts);
+        this.aboutItem = createItem(3, texts);
+        this.quitItem = createItem(1, texts);
         form.secondaryItem = null;
-        form.addItem(this.continueItem);
+        form.addItem(this.playItem);
         if (demoMode && profileName != null) {
             promoItem = createItem(142, textResources);
             form.addItem(promoItem);
         }
-        form.addItem(this.levelsItem);
-        form.addItem(this.optionsItem);
+        form.addItem(this.extraModesItem);
+        form.addItem(this.achievementsItem);
         if (gameTitle != null) {
             demoCommand = createItem(136, textResources);
             form.addItem(demoCommand);
         }
-        form.addItem(this.closeItem);
-        form.addItem(this.backItem);
-        form.addItem(this.cancelItem);
+        form.addItem(this.settingsItem);
         form.addItem(this.helpItem);
+        form.addItem(this.aboutItem);
+        form.addItem(this.quitItem);
         // Each option selector holds text indices of its choices. textId is its label.
         final int[] volumeOptions = new int[4];
         volumeOptions[0] = 8;
@@ -821,19 +821,19 @@ public final class MenuScreen extends GameCanvas
         this.sfxItem.textId = 21;
         this.sfxItem.offset = 0;
         this.sfxItem.style = 1;
-        this.languageItem = new MenuItem(0, soundOptions);
-        this.languageItem.textId = 22;
-        this.languageItem.offset = 0;
-        this.languageItem.style = 1;
+        this.vibrationItem = new MenuItem(0, vibrationOptions);
+        this.vibrationItem.textId = 22;
+        this.vibrationItem.offset = 0;
+        this.vibrationItem.style = 1;
         if (levelCount > 1) {
             final int[] levelOptions = new int[levelCount];
             for (int i = 0; i < levelCount; i++) {
                 levelOptions[i] = 0;
             }
-            this.vibrationItem = new MenuItem(0, levelOptions);
-            this.vibrationItem.textId = 18;
-            this.vibrationItem.offset = 0;
-            this.vibrationItem.style = 1;
+            this.languageItem = new MenuItem(0, levelOptions);
+            this.languageItem.textId = 18;
+            this.languageItem.offset = 0;
+            this.languageItem.style = 1;
         }
         this.brightnessItem = new MenuItem(0, new int[] { 53, 52 });
         this.brightnessItem.textId = 29;
@@ -845,12 +845,12 @@ public final class MenuScreen extends GameCanvas
         this.tutorialItem.textId = (short) (texts.length + 129);
         this.tutorialItem.offset = 0;
         this.tutorialItem.style = 1;
-        this.registrationItem = createItem(54, texts);
-        this.newGameItem = createItem(13, texts);
-        difficultyItem = createItem(33, texts);
-        this.startItem = createItem(9, texts);
-        this.highScoresItem = createItem(4, texts);
-        this.settingsItem = new MenuItem(0, 9);
+        this.resetProgressItem = createItem(54, texts);
+        this.resumeItem = createItem(13, texts);
+        restartItem = createItem(33, texts);
+        this.resetConfirmItem = createItem(9, texts);
+        this.quitGameItem = createItem(4, texts);
+        this.quitConfirmItem = new MenuItem(0, 9);
         exitItem = new MenuItem(0, 9);
         mainMenuItem = createBackItem(5, form);
         if (activationItem == null) {
@@ -862,11 +862,11 @@ public final class MenuScreen extends GameCanvas
         // The pause list fits between a 23-pixel bottom bar and 85 pixels reserved above.
         this.pauseForm.height = screenHeight - 85 - 23;
         this.pauseForm.limitHeight = this.pauseForm.height;
-        this.pauseForm.addItem(this.newGameItem);
-        this.pauseForm.addItem(difficultyItem);
-        this.pauseForm.addItem(this.closeItem);
-        this.pauseForm.addItem(this.backItem);
-        this.pauseForm.addItem(this.highScoresItem);
+        this.pauseForm.addItem(this.resumeItem);
+        this.pauseForm.addItem(restartItem);
+        this.pauseForm.addItem(this.settingsItem);
+        this.pauseForm.addItem(this.helpItem);
+        this.pauseForm.addItem(this.quitGameItem);
         this.pauseForm.layout();
         mainMenuItemAlt = createBackItem(5, this.pauseForm);
         // The item is created but not kept.
@@ -874,8 +874,8 @@ public final class MenuScreen extends GameCanvas
         this.levelsBackItem = createItem(31, texts);
         this.easyItem = createItem(31, texts);
         this.hardItem = createItem(31, texts);
-        normalMenuForm = this.createSettingsForm(false);
-        expandedMenuForm = this.createSettingsForm(true);
+        settingsForm = this.createSettingsForm(false);
+        inGameSettingsForm = this.createSettingsForm(true);
         form.layout();
         return form;
     }
@@ -893,9 +893,9 @@ public final class MenuScreen extends GameCanvas
         }
         form.addItem(this.volumeItem);
         form.addItem(this.sfxItem);
-        form.addItem(this.languageItem);
+        form.addItem(this.vibrationItem);
         if (!inGame && levelCount > 1) {
-            form.addItem(this.vibrationItem);
+            form.addItem(this.languageItem);
             // 0x40 is set only when the level selector is present.
             form.styleFlags |= 0x40;
         }
@@ -904,12 +904,12 @@ public final class MenuScreen extends GameCanvas
         }
         form.addItem(this.tutorialItem);
         if (!inGame && !demoMode) {
-            form.addItem(this.registrationItem);
+            form.addItem(this.resetProgressItem);
         }
-        if (this.musicItem == null) {
-            this.musicItem = new MenuItem(0, 5);
+        if (this.settingsBackItem == null) {
+            this.settingsBackItem = new MenuItem(0, 5);
         }
-        form.secondaryItem = this.musicItem;
+        form.secondaryItem = this.settingsBackItem;
         form.listener = this;
         form.layout();
         return form;
@@ -1367,13 +1367,13 @@ public final class MenuScreen extends GameCanvas
             return;
         }
         if (GameScreen.exitRequested == 4) {
-            this.navigate(mainMenuItem);
+            this.showAbout(mainMenuItem);
             return;
         }
         this.showForm(this.mainForm);
     }
     
-    public static void resetController() {
+    public static void saveProgress() {
         enterLevel(2);
     }
     

@@ -88,7 +88,7 @@ public class MenuJobsTest {
         assertEquals(3, saved[1]);
         assertEquals("Spielen", GameCanvas.texts[38]);
         GameCanvas.currentLevel = 0;
-        GameCanvas.reloadLevel();
+        GameCanvas.reloadTexts();
         screen.createRootForm();
         screen.changeState(4);
         // the sound sample plays over the menu music; sound off stops both, then volume goes back
