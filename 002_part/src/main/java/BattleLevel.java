@@ -127,7 +127,7 @@ public final class BattleLevel extends GameScreen {
 	 * Difficulty 1 (the hardest) doubles a reward and 2 gives one and a half times it.
 	 */
 	static int scaleByDifficulty(int value) {
-		return MenuScreen.menuPage == 1 ? value * 2 : MenuScreen.menuPage == 2 ? value * 3 / 2 : value;
+		return MenuScreen.difficulty == 1 ? value * 2 : MenuScreen.difficulty == 2 ? value * 3 / 2 : value;
 	}
 
 	/**
@@ -370,17 +370,17 @@ public final class BattleLevel extends GameScreen {
 	}
 
 	/**
-	 * Sums up the level into levelScores, moves the achievements on (levelTable rows: unlocked,
+	 * Sums up the level into levelScores, moves the achievements on (achievementTable rows: unlocked,
 	 * text, progress; statistics[8] gets bit i for each entry unlocked in this game) and saves.
 	 */
 	private void updateProgress(boolean cleared) {
 		levelScores[0] = statistics[0] - levelStartScore;
 		levelScores[1] = statistics[1] - levelStartKills;
-		int[][] table = MenuScreen.levelTable;
+		int[][] table = MenuScreen.achievementTable;
 		boolean finished = sceneState == 3 && MenuScreen.menuMode != 0;
 		int[] got = { statistics[0], finished ? 1 : 0, cleared && statistics[6] == levelStartDamage ? 1 : 0,
 				statistics[2], statistics[7] + 1, table[5][2] + levelScores[0], statistics[1], statistics[4] / 100,
-				statistics[3], finished && MenuScreen.menuPage == 1 ? 1 : 0 };
+				statistics[3], finished && MenuScreen.difficulty == 1 ? 1 : 0 };
 		levelStartScore = statistics[0];
 		for (int i = 0; i < table.length; i++) {
 			table[i][2] = Math.max(table[i][2], got[i]);
@@ -422,8 +422,8 @@ public final class BattleLevel extends GameScreen {
 		if (campaign) {
 			int at = room * 100 + level;
 			sceneState = at >= 501 ? 2 : at >= 400 ? 1 : at >= 1 ? 0 : -1;
-			if (sceneState > MenuScreen.unlockedLevel) {
-				MenuScreen.unlockedLevel = sceneState;
+			if (sceneState > MenuScreen.unlockedChapter) {
+				MenuScreen.unlockedChapter = sceneState;
 				MenuScreen.saveProgress();
 			}
 		}

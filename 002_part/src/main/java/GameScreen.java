@@ -846,7 +846,7 @@ public abstract class GameScreen {
 			y += sep;
 			Fonts.drawText(0, new StringBuffer().append("Room ").append(roomIndex).append(" Lv.").append(sceneState)
 					.append(" St.").append(sceneSubstate).append(" Wave ").append(0).append(" Diff. ")
-					.append(MenuScreen.menuPage).toString(),
+					.append(MenuScreen.difficulty).toString(),
 					cx, y, 17);
 			y += sep;
 			Fonts.drawText(0, new StringBuffer().append("Score Stage/Level/Game: ").append(statistics[0]).append("/")
@@ -1103,9 +1103,9 @@ public abstract class GameScreen {
 			// The final score is boosted by difficulty: x1.5 at level 1, x2 at level 2. Each call
 			// multiplies statistics[0] again.
 			if (sceneState == 3) {
-				if (MenuScreen.difficultyLevel == 1) {
+				if (MenuScreen.listChoice == 1) {
 					statistics[0] = statistics[0] * 150 / 100;
-				} else if (MenuScreen.difficultyLevel == 2) {
+				} else if (MenuScreen.listChoice == 2) {
 					statistics[0] <<= 1;
 				}
 			}
@@ -1115,11 +1115,11 @@ public abstract class GameScreen {
 				if (statistics[8] != 0) {
 					info = new StringBuffer().append(info).append("||")
 							.append(MenuScreen.textResources[134]).append(":").toString();
-					for (int i = 0; i < MenuScreen.levelTable.length; ++i) {
-						// Bit i of statistics[8] selects entry i of levelTable to list.
+					for (int i = 0; i < MenuScreen.achievementTable.length; ++i) {
+						// Bit i of statistics[8] selects entry i of achievementTable to list.
 						if ((statistics[8] >> i & 1) == 1) {
 							info = new StringBuffer().append(info).append("|")
-									.append(MenuScreen.textResources[MenuScreen.levelTable[i][1]]).toString();
+									.append(MenuScreen.textResources[MenuScreen.achievementTable[i][1]]).toString();
 						}
 					}
 				}

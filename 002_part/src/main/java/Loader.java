@@ -440,7 +440,7 @@ public final class Loader {
             unit.hitCount = 0;
             unit.health = 100;
 
-            // Cooldowns for some kinds depend on MenuScreen.menuPage, e.g. TYPE_VEHICLE gets 300
+            // Cooldowns for some kinds depend on MenuScreen.difficulty, e.g. TYPE_VEHICLE gets 300
             // on page 1, 150 on page 3 and 200 otherwise.
             switch (unit.kind) {
                 case Drawing.TYPE_COLLIDE:
@@ -448,9 +448,9 @@ public final class Loader {
                     unit.typeId = Drawing.AMMO_GUN;
                     unit.cooldown = 10;
                     
-                    if (MenuScreen.menuPage == 1) {
+                    if (MenuScreen.difficulty == 1) {
                         unit.cooldown = 14;
-                    } else if (MenuScreen.menuPage == 2) {
+                    } else if (MenuScreen.difficulty == 2) {
                         unit.cooldown = 12;
                     }
                     break;
@@ -463,9 +463,9 @@ public final class Loader {
                     break;
                 case Drawing.TYPE_VEHICLE:
                 case Drawing.TYPE_HURT:
-                    if (MenuScreen.menuPage == 1) {
+                    if (MenuScreen.difficulty == 1) {
                         unit.cooldown = 300;
-                    } else if (MenuScreen.menuPage == 3) {
+                    } else if (MenuScreen.difficulty == 3) {
                         unit.cooldown = 150;
                     } else {
                         unit.cooldown = 200;

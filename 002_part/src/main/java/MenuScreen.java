@@ -16,9 +16,9 @@ public final class MenuScreen extends GameCanvas
     private MenuItem creditsItem;
     private MenuItem homeItem;
     private MenuItem easyItem;
-    private MenuItem hardItem;
+    private MenuItem storyStartItem;
     private MenuItem resetConfirmItem;
-    private MenuItem levelsBackItem;
+    private MenuItem chapterStartItem;
     private MenuItem quitGameItem;
     private MenuItem resumeItem;
     private MenuItem quitConfirmItem;
@@ -45,13 +45,13 @@ public final class MenuScreen extends GameCanvas
     public static String[] helpLines;
     static int menuMode;
     private static int paintCount;
-    static int[][] levelTable;
-    private static int levelIndex;
+    static int[][] achievementTable;
+    private static int achievementIndex;
     private static int animFrame;
     private static String pendingTitle;
-    public static byte difficultyLevel;
-    static int menuPage;
-    static int unlockedLevel;
+    public static byte listChoice;
+    static int difficulty;
+    static int unlockedChapter;
     static byte startingLives;
     public static Renderer surface;
     public static boolean soundEnabled;
@@ -72,8 +72,8 @@ public final class MenuScreen extends GameCanvas
     static final int[] gaugeTrack;
     
     static {
-        MenuScreen.menuPage = 3;
-        MenuScreen.unlockedLevel = -1;
+        MenuScreen.difficulty = 3;
+        MenuScreen.unlockedChapter = -1;
         MenuScreen.soundEnabled = false;
         MenuScreen.vibrationEnabled = false;
         MenuScreen.progressColors = new int[] { 12565441, 12565441, 12565441, 12565441 };
@@ -122,13 +122,13 @@ public final class MenuScreen extends GameCanvas
                 break;
             }
             case 87: {
-                MenuScreen.unlockedLevel = 2;
+                MenuScreen.unlockedChapter = 2;
                 enterLevel(2);
                 break;
             }
             case 89: {
-                for (int i = 0; i < MenuScreen.levelTable.length; ++i) {
-                    final int[] array = MenuScreen.levelTable[i];
+                for (int i = 0; i < MenuScreen.achievementTable.length; ++i) {
+                    final int[] array = MenuScreen.achievementTable[i];
                     array[0] = 1;
                 }
                 vibrate(100);
@@ -180,10 +180,10 @@ public final class MenuScreen extends GameCanvas
             return;
         }
         // 0x100000 marks the achievement image preview. Whatever entry is picked, its large image
-        // in slot 37 + levelIndex is released. The bounds check guards against an index beyond the
+        // in slot 37 + achievementIndex is released. The bounds check guards against an index beyond the
         // image table.
         if ((form.styleFlags & 0x100000) != 0x0) {
-            final int n = 37 + MenuScreen.levelIndex;
+            final int n = 37 + MenuScreen.achievementIndex;
             if (n >= 0 && n < MenuScreen.images.length) {
                 MenuScreen.images[n] = null;
             }
@@ -323,7 +323,7 @@ public final class MenuScreen extends GameCanvas
         }
         if (menuItem == this.infoItem) {
             final Form parent = this.currentForm;
-            final int index = MenuScreen.levelIndex;
+            final int index = MenuScreen.achievementIndex;
             final Form preview = new Form(MenuScreen.screenWidth, MenuScreen.screenHeight);
             // 0x100000 makes selections on this form release the preview image again.
             preview.styleFlags = 1048840;
@@ -430,7 +430,7 @@ public final class MenuScreen extends GameCanvas
         }
         if (menuItem == MenuScreen.restartItem) {
             // Restarts with the stage and variant that match the current mode. This is the same
-            // table the hard-path branch uses when the mode is chosen.
+            // table the story start branch uses when the mode is chosen.
             if (MenuScreen.menuMode == 1) {
                 if (GameScreen.sceneState == -1) {
                     GameScreen.roomIndex = 0;
@@ -457,88 +457,88 @@ public final class MenuScreen extends GameCanvas
                 this.showMessage(MenuScreen.activationItem, 42);
                 return;
             }
-            // The difficulty list appears only after something is unlocked. Otherwise difficulty
-            // resets to 0 and the stage list opens.
-            if (MenuScreen.unlockedLevel != -1) {
-                this.showForm(this.createDifficultyForm(form));
+            // The chapter list appears only after something is unlocked. Otherwise listChoice
+            // resets to 0 and the difficulty list opens.
+            if (MenuScreen.unlockedChapter != -1) {
+                this.showForm(this.createChapterForm(form));
                 return;
             }
-            MenuScreen.difficultyLevel = 0;
-            this.showForm(this.createStageForm(form));
+            MenuScreen.listChoice = 0;
+            this.showForm(this.createDifficultyForm(form));
         }
         if (menuItem == this.extraModesItem) {
             if (MenuScreen.demoMode) {
                 this.showMessage(MenuScreen.mainMenuItem, 0);
                 return;
             }
-            if (MenuScreen.unlockedLevel >= 0) {
+            if (MenuScreen.unlockedChapter >= 0) {
                 this.showForm(this.createModeForm(form));
                 return;
             }
             this.showForm(this.createMessageForm(MenuScreen.textResources[133], null, MenuScreen.mainMenuItem));
             return;
         }
-        // 0x4 forms (difficulty and mode lists) store the picked value in difficultyLevel and then
+        // 0x4 forms (chapter and mode lists) store the picked value in listChoice and then
         // act as if the form's command was chosen. A value of -1 stops here.
         if ((form.styleFlags & 0x4) != 0x0) {
             if (menuItem == form.secondaryItem) {
                 return;
             }
-            if ((MenuScreen.difficultyLevel = menuItem.value) == -1) {
+            if ((MenuScreen.listChoice = menuItem.value) == -1) {
                 return;
             }
             menuItem = form.focusItem;
         }
-        // 0x8000 (stage list) stores the picked value as menuPage, then falls through to the
+        // 0x8000 (difficulty list) stores the picked value as difficulty, then falls through to the
         // form's command.
         if ((form.styleFlags & 0x8000) != 0x0) {
             if (menuItem == form.secondaryItem) {
                 return;
             }
-            MenuScreen.menuPage = menuItem.value;
+            MenuScreen.difficulty = menuItem.value;
             menuItem = form.focusItem;
         }
-        if (menuItem == this.levelsBackItem) {
-            // Difficulty 0 skips the stage list and goes straight to the hard-path start.
-            if (MenuScreen.difficultyLevel != 0) {
-                this.showForm(this.createStageForm(form));
+        if (menuItem == this.chapterStartItem) {
+            // Chapter 0 skips the difficulty list and goes straight to the story start.
+            if (MenuScreen.listChoice != 0) {
+                this.showForm(this.createDifficultyForm(form));
                 return;
             }
-            menuItem = this.hardItem;
+            menuItem = this.storyStartItem;
         }
         if (menuItem == this.easyItem) {
             MenuScreen.menuMode = 0;
             GameScreen.sceneSubstate = 0;
             GameScreen.sceneState = 3;
             // Stage counts back from the end of the stage table. Example: 8 stages and
-            // difficultyLevel 2 give stage 7.
-            GameScreen.roomIndex = GameScreen.tileFlagsA.length - 3 + MenuScreen.difficultyLevel;
-            MenuScreen.menuPage = 3;
+            // listChoice 2 give stage 7.
+            GameScreen.roomIndex = GameScreen.tileFlagsA.length - 3 + MenuScreen.listChoice;
+            MenuScreen.difficulty = 3;
             this.startGame();
             return;
         }
-        if (menuItem == this.hardItem) {
+        if (menuItem == this.storyStartItem) {
             // The demo blocks stage 2 variant 0 on this path.
             if (MenuScreen.demoMode && GameScreen.roomIndex == 2 && GameScreen.sceneSubstate == 0) {
                 this.showMessage(MenuScreen.mainMenuItem, 0);
                 return;
             }
             MenuScreen.menuMode = 1;
-            // Difficulty 0..3 maps to mode -1..2 with fixed stage and variant. Any other value
+            // Chapter 0..3 maps to mode -1..2 with fixed stage and variant. Any other value
             // leaves GameState as it was.
-            if (MenuScreen.difficultyLevel == 0) {
+            if (MenuScreen.listChoice == 0) {
                 GameScreen.sceneState = -1;
                 GameScreen.roomIndex = 0;
                 GameScreen.sceneSubstate = 0;
-            } else if (MenuScreen.difficultyLevel == 1) {
+            } else if (MenuScreen.listChoice == 1) {
                 GameScreen.sceneState = 0;
                 GameScreen.roomIndex = 0;
                 GameScreen.sceneSubstate = 1;
-            } else if (MenuScreen.difficultyLevel == 2) {
+            } else if (MenuScreen.listChoice == 2) {
                 GameScreen.sceneState = 1;
                 GameScreen.roomIndex = 4;
                 GameScreen.sceneSubstate = 0;
-            } else if (MenuScreen.difficultyLevel == 3) {
+            } else if (MenuScreen.listChoice == 3) {
                 GameScreen.sceneState = 2;
                 GameScreen.roomIndex = 5;
                 GameScreen.sceneSubstate = 1;
@@ -728,11 +728,11 @@ public final class MenuScreen extends GameCanvas
     }
     
     /**
-     * Resets progress. The stats array is allocated once and then only zeroed. Rows of levelTable
+     * Resets progress. The stats array is allocated once and then only zeroed. Rows of achievementTable
      * are {unlocked flag, text index, progress value}; the text indexes are 47..56.
      */
     public static void resetGame() {
-        unlockedLevel = -1;
+        unlockedChapter = -1;
         GameScreen.sceneState = -1;
         GameScreen.sceneSubstate = 0;
         GameScreen.roomIndex = 0;
@@ -742,21 +742,21 @@ public final class MenuScreen extends GameCanvas
         }
         Drawing.clearArray(GameScreen.statistics, 0);
         startingLives = 3;
-        levelTable = new int[][] { { 0, 47, 0 }, { 0, 48, 0 }, { 0, 49, 0 }, { 0, 50, 0 }, { 0, 51, 0 },
+        achievementTable = new int[][] { { 0, 47, 0 }, { 0, 48, 0 }, { 0, 49, 0 }, { 0, 50, 0 }, { 0, 51, 0 },
                 { 0, 52, 0 }, { 0, 53, 0 }, { 0, 54, 0 }, { 0, 55, 0 }, { 0, 56, 0 } };
     }
     
     /**
-     * Lists up to unlockedLevel + 2 difficulties, at most 4. With unlockedLevel -1 only the first
+     * Lists up to unlockedChapter + 2 chapters, at most 4. With unlockedChapter -1 only the first
      * one is shown.
      */
-    private Form createDifficultyForm(final Form parent) {
+    private Form createChapterForm(final Form parent) {
         final Form form = createMenuForm();
         form.styleFlags |= 0x5;
         form.secondaryItem = createBackItem(5, parent);
-        form.focusItem = this.levelsBackItem;
+        form.focusItem = this.chapterStartItem;
         form.listener = this;
-        for (int i = 0; i <= unlockedLevel + 1 && i < 4; i++) {
+        for (int i = 0; i <= unlockedChapter + 1 && i < 4; i++) {
             int textIndex = 9;
             if (i == 1) {
                 textIndex = 10;
@@ -871,9 +871,9 @@ public final class MenuScreen extends GameCanvas
         mainMenuItemAlt = createBackItem(5, this.pauseForm);
         // The item is created but not kept.
         createItem(30, texts);
-        this.levelsBackItem = createItem(31, texts);
+        this.chapterStartItem = createItem(31, texts);
         this.easyItem = createItem(31, texts);
-        this.hardItem = createItem(31, texts);
+        this.storyStartItem = createItem(31, texts);
         settingsForm = this.createSettingsForm(false);
         inGameSettingsForm = this.createSettingsForm(true);
         form.layout();
@@ -916,8 +916,8 @@ public final class MenuScreen extends GameCanvas
     }
     
     /**
-     * The read order must match saveRecord exactly. Column 1 of levelTable (text index) is not
-     * stored. For records 2 to 4, levelTable and GameScreen.statistics must already exist at their saved
+     * The read order must match saveRecord exactly. Column 1 of achievementTable (text index) is not
+     * stored. For records 2 to 4, achievementTable and GameScreen.statistics must already exist at their saved
      * sizes.
      */
     protected final void loadRecord(final int id, final StoreRecord record) {
@@ -932,11 +932,11 @@ public final class MenuScreen extends GameCanvas
             case 2:
             case 3:
             case 4:
-                unlockedLevel = record.readByte();
-                menuPage = record.readByte();
-                for (int i = 0; i < levelTable.length; i++) {
-                    levelTable[i][0] = record.readInt();
-                    levelTable[i][2] = record.readInt();
+                unlockedChapter = record.readByte();
+                difficulty = record.readByte();
+                for (int i = 0; i < achievementTable.length; i++) {
+                    achievementTable[i][0] = record.readInt();
+                    achievementTable[i][2] = record.readInt();
                 }
                 for (int i = 0; i < GameScreen.statistics.length; i++) {
                     GameScreen.statistics[i] = record.readInt();
@@ -949,7 +949,7 @@ public final class MenuScreen extends GameCanvas
     
     /**
      * Writes the layout that loadRecord reads: settings bytes and the current level for record 0;
-     * for records 2 to 4, two bytes, two ints per levelTable row, then every stat.
+     * for records 2 to 4, two bytes, two ints per achievementTable row, then every stat.
      */
     protected final void saveRecord(final int id, final StoreRecord record) {
         switch (id) {
@@ -960,11 +960,11 @@ public final class MenuScreen extends GameCanvas
             case 2:
             case 3:
             case 4:
-                record.writeByte(unlockedLevel);
-                record.writeByte(menuPage);
-                for (int i = 0; i < levelTable.length; i++) {
-                    record.writeInt(levelTable[i][0]);
-                    record.writeInt(levelTable[i][2]);
+                record.writeByte(unlockedChapter);
+                record.writeByte(difficulty);
+                for (int i = 0; i < achievementTable.length; i++) {
+                    record.writeInt(achievementTable[i][0]);
+                    record.writeInt(achievementTable[i][2]);
                 }
                 for (int i = 0; i < GameScreen.statistics.length; i++) {
                     record.writeInt(GameScreen.statistics[i]);
@@ -1070,15 +1070,15 @@ public final class MenuScreen extends GameCanvas
      * file "/i" + (n + 12), and slot 26 holds the locked icon.
      */
     private Form createAchievementsForm() {
-        levelIndex = 0;
+        achievementIndex = 0;
         loadImage("/i11", 26);
         for (int i = 27; i <= 36; i++) {
-            if (images[i] == null && levelTable[i - 27][0] == 1) {
+            if (images[i] == null && achievementTable[i - 27][0] == 1) {
                 loadImage("/i" + (i + 12 - 27), i);
             }
         }
         // put the target values into the achievement descriptions
-        for (int i = 0; i < levelTable.length; i++) {
+        for (int i = 0; i < achievementTable.length; i++) {
             final String text = textResources[i + 57];
             // The target value replaces '<' and the two characters after it. Example: "Reach <n>
             // points" becomes "Reach 10000 points". Other indexes keep only the text before the
@@ -1129,59 +1129,59 @@ public final class MenuScreen extends GameCanvas
         form.labelStyle = 4;
         form.canScrollUp = true;
         form.canScrollDown = true;
-        this.fillAchievementPage(form, levelIndex);
+        this.fillAchievementPage(form, achievementIndex);
         return form;
     }
     
     /**
-     * Rebuilds one achievement page. Indices outside levelTable are ignored.
+     * Rebuilds one achievement page. Indices outside achievementTable are ignored.
      */
     private void fillAchievementPage(final Form form, final int index) {
-        if (form != null && index >= 0 && index < levelTable.length) {
+        if (form != null && index >= 0 && index < achievementTable.length) {
             if (form.items != null) {
                 form.items.removeAllElements();
             }
             final String header = texts[32] + "||" + textResources[46] + ": "
                     + (GameScreen.statistics[1] + GameScreen.statistics[2] + GameScreen.statistics[3]) + "|" + textResources[130] + ": "
                     + GameScreen.statistics[4] + "||";
-            form.setText(header + textResources[levelTable[index][1]] + "|");
-            if (levelTable[index][0] == 0) {
+            form.setText(header + textResources[achievementTable[index][1]] + "|");
+            if (achievementTable[index][0] == 0) {
                 if (images[26] != null) {
                     form.addItem(new MenuItem(4, images[26]));
                 }
                 // Progress is value * 100 / target. Example: 2500 of 10000 gives 25. Entries 1 and
-                // 9 use unlockedLevel out of 3. Entry 2 shows no percentage.
+                // 9 use unlockedChapter out of 3. Entry 2 shows no percentage.
                 int percent = 0;
                 switch (index) {
                     case 0:
-                        percent = levelTable[index][2] * 100 / 10000;
+                        percent = achievementTable[index][2] * 100 / 10000;
                         break;
                     case 1:
-                        percent = unlockedLevel * 100 / 3;
+                        percent = unlockedChapter * 100 / 3;
                         break;
                     case 2:
                         percent = 0;
                         break;
                     case 3:
-                        percent = levelTable[index][2] * 100 / 10;
+                        percent = achievementTable[index][2] * 100 / 10;
                         break;
                     case 4:
-                        percent = levelTable[index][2] * 100 / 10;
+                        percent = achievementTable[index][2] * 100 / 10;
                         break;
                     case 5:
-                        percent = levelTable[index][2] * 100 / 100000;
+                        percent = achievementTable[index][2] * 100 / 100000;
                         break;
                     case 6:
-                        percent = levelTable[index][2] * 100 / 50;
+                        percent = achievementTable[index][2] * 100 / 50;
                         break;
                     case 7:
-                        percent = levelTable[index][2] * 100 / 100;
+                        percent = achievementTable[index][2] * 100 / 100;
                         break;
                     case 8:
-                        percent = levelTable[index][2] * 100 / 300;
+                        percent = achievementTable[index][2] * 100 / 300;
                         break;
                     case 9:
-                        percent = unlockedLevel * 100 / 3;
+                        percent = unlockedChapter * 100 / 3;
                         break;
                     default:
                         break;
@@ -1211,7 +1211,7 @@ public final class MenuScreen extends GameCanvas
                 this.infoItem = createItem(19, texts);
             }
             // The preview command is offered only for unlocked entries whose image has loaded.
-            form.focusItem = levelTable[index][0] == 1 && images[index + 27] != null ? this.infoItem : null;
+            form.focusItem = achievementTable[index][0] == 1 && images[index + 27] != null ? this.infoItem : null;
             this.backToListItem = createBackItem(5, this.mainForm);
             form.secondaryItem = this.backToListItem;
             form.listener = this;
@@ -1258,24 +1258,24 @@ public final class MenuScreen extends GameCanvas
     protected final void handleFormKey(final Form form, final int keyCode) {
         if (form != null && (form.styleFlags & 0x20000) != 0) {
             boolean turned;
-            // Keys 19 and 5 step back, 20 and 7 step forward, wrapping around levelTable.
+            // Keys 19 and 5 step back, 20 and 7 step forward, wrapping around achievementTable.
             if (keyCode != 19 && keyCode != 5) {
                 if (keyCode != 20 && keyCode != 7) {
                     turned = false;
                 } else {
-                    if (++levelIndex >= levelTable.length) {
-                        levelIndex = 0;
+                    if (++achievementIndex >= achievementTable.length) {
+                        achievementIndex = 0;
                     }
                     turned = true;
                 }
             } else {
-                if (--levelIndex < 0) {
-                    levelIndex = levelTable.length - 1;
+                if (--achievementIndex < 0) {
+                    achievementIndex = achievementTable.length - 1;
                 }
                 turned = true;
             }
             if (turned) {
-                this.fillAchievementPage(form, levelIndex);
+                this.fillAchievementPage(form, achievementIndex);
                 return;
             }
         }
@@ -1293,8 +1293,8 @@ public final class MenuScreen extends GameCanvas
         form.secondaryItem = createBackItem(5, parent);
         form.focusItem = this.easyItem;
         form.listener = this;
-        // Shows at most 3 modes, up to unlockedLevel. With unlockedLevel -1 the list is empty.
-        for (int i = 0; i < 3 && i <= unlockedLevel; i++) {
+        // Shows at most 3 modes, up to unlockedChapter. With unlockedChapter -1 the list is empty.
+        for (int i = 0; i < 3 && i <= unlockedChapter; i++) {
             final MenuItem item = createTextItem(textResources[i + 14]);
             item.value = (byte) i;
             form.items.addElement(item);
@@ -1303,7 +1303,7 @@ public final class MenuScreen extends GameCanvas
         return form;
     }
     
-    private Form createStageForm(final Form parent) {
+    private Form createDifficultyForm(final Form parent) {
         final Form form = createMenuForm();
         form.styleFlags |= 0x8000;
         form.labelStyle = 3;
@@ -1319,7 +1319,7 @@ public final class MenuScreen extends GameCanvas
         third.value = 3;
         form.items.addElement(third);
         form.secondaryItem = createBackItem(5, parent);
-        form.focusItem = this.hardItem;
+        form.focusItem = this.storyStartItem;
         form.listener = this;
         form.layout();
         return form;

@@ -114,7 +114,7 @@ public class MenuJobsTest {
 
     @Test
     public void test4Achievements() throws Exception {
-        MenuScreen.levelTable[1][0] = 1;
+        MenuScreen.achievementTable[1][0] = 1;
         open(2);
         assertTrue(text(screen.currentForm).indexOf("Sharpshooter") >= 0);
         assertNull(screen.currentForm.focusItem);

@@ -116,10 +116,10 @@ public class PlayJobsTest {
 
     @Test
     public void test3ProgressKeptAndUnlockSeen() throws Exception {
-        assertEquals(0, MenuScreen.unlockedLevel);
+        assertEquals(0, MenuScreen.unlockedChapter);
         MenuScreen.resetGame();
         screen.loadRecord(2, new StoreRecord(GraphicsUtil.readRecord(2)));
-        assertEquals(0, MenuScreen.unlockedLevel);
+        assertEquals(0, MenuScreen.unlockedChapter);
         MenuJobsTest.open(0);
         assertEquals(2, screen.currentForm.items.size());
         key(-7);
@@ -168,8 +168,8 @@ public class PlayJobsTest {
         key('X');
         assertEquals(3, GameScreen.statistics[1]);
         key('W', 'Y');
-        assertEquals(2, MenuScreen.unlockedLevel);
-        assertEquals(1, MenuScreen.levelTable[9][0]);
+        assertEquals(2, MenuScreen.unlockedChapter);
+        assertEquals(1, MenuScreen.achievementTable[9][0]);
         key('E');
         assertEquals(11, GameScreen.menuState);
     }
