@@ -56,8 +56,8 @@ public final class GraphicsUtil {
         alert.setType(AlertType.INFO);
         alert.setTimeout(-2);
         alert.setCommandListener(new AlertListener());
-        Display display;
-        (display = PlatformMIDlet.display).setCurrent(alert);
+        Display display = PlatformMIDlet.display;
+        display.setCurrent(alert);
         try {
             while (true) {
                 Thread.sleep(1000L);
@@ -102,7 +102,7 @@ public final class GraphicsUtil {
     }
 
     public static String getVersion() {
-        return ((MIDlet)PlatformMIDlet.instance).getAppProperty("MIDlet-Version");
+        return PlatformMIDlet.instance.getAppProperty("MIDlet-Version");
     }
 
     /**
@@ -112,7 +112,7 @@ public final class GraphicsUtil {
     public static void openUrl(String url) {
         SoundPlayer.stopAll();
         try {
-            ((MIDlet)PlatformMIDlet.instance).platformRequest(url);
+            PlatformMIDlet.instance.platformRequest(url);
         } catch (Exception e) {
         }
         sleep(300);
@@ -125,8 +125,7 @@ public final class GraphicsUtil {
         try {
             DataInputStream stream =
                     Connector.openDataInputStream(url);
-            Resource resource = new Resource(stream);
-            return resource;
+            return new Resource(stream);
         } catch (Throwable t) {
             return null;
         }
@@ -138,17 +137,15 @@ public final class GraphicsUtil {
      */
     public static Resource openResourceStream(String path) {
         InputStream stream;
-        if ((stream = ((Object)PlatformMIDlet.instance).getClass().getResourceAsStream(path)) == null) {
+        if ((stream = PlatformMIDlet.instance.getClass().getResourceAsStream(path)) == null) {
             return null;
         } else {
-            Resource resource = new Resource(new DataInputStream(stream));
-            return resource;
+            return new Resource(new DataInputStream(stream));
         }
     }
 
     public static byte[] readRecord(int index) {
-        byte[] data;
-        return (data = readRecordStore(new StringBuffer().append("RMS").append(index).toString(), 0)) == null ? null : data;
+        return readRecordStore(new StringBuffer().append("RMS").append(index).toString(), 0);
     }
 
     public static void writeRecord(int index, byte[] data, int length) {
@@ -224,22 +221,21 @@ public final class GraphicsUtil {
         return gameCanvas;
     }
 
-    public static int getScreenWidth() { ;
+    public static int getScreenWidth() {
         return GameCanvas.screenWidth;
     }
 
-    public static int getScreenHeight() { ;
+    public static int getScreenHeight() {
         return GameCanvas.screenHeight;
     }
 
     public static Bitmap createImage(byte[] data, int offset, int length) {
         Image image = Image.createImage(data, offset, length);
-        Bitmap bitmap = new Bitmap(image);
-        return bitmap;
+        return new Bitmap(image);
     }
 
     public static Bitmap loadImage(String path) {
-        InputStream stream = ((Object)PlatformMIDlet.instance).getClass().getResourceAsStream(path);
+        InputStream stream = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         Image image = stream == null ? null : readImage(stream);
         return image == null ? null : new Bitmap(image);
     }

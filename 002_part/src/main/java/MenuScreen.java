@@ -83,7 +83,6 @@ public final class MenuScreen extends GameCanvas
         gaugeDark = new int[] { 12320648, 4578646 };
         gaugeEdge = new int[] { 5331024, 5331024 };
         gaugeFill = new int[] { 12320648, 12320648, 4578646, 4578646 };
-        final int[] spareShades = { 5331024, 5331024, 5331024, 5331024 };
         gaugeShadow = new int[] { 49407, 34047 };
         gaugeTrack = new int[] { 5331024, 5331024 };
     }
@@ -155,9 +154,8 @@ public final class MenuScreen extends GameCanvas
     
     protected final Form buildMenu() {
         final Form form = super.buildMenu();
-        final Form form2 = form;
         form.styleFlags |= 0x1;
-        return form2;
+        return form;
     }
     
     /**
@@ -1335,7 +1333,7 @@ public final class MenuScreen extends GameCanvas
         loadingProgress = 0;
         setTimer(0);
         prepareMessages();
-        this.showForm((Form) null);
+        this.showForm(null);
         SoundPlayer.stopAll();
         if (screenWidth > 240) {
             if (images[10] == null) {
