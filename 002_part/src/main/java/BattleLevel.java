@@ -79,7 +79,7 @@ public final class BattleLevel extends GameScreen {
 				u.setType(u.typeId);
 			}
 		}
-		fillVisitedRooms(null, this);
+		loadLevelAnimations(null, this);
 		progress(8);
 		sceneTile = new Renderer(31);
 		sceneTile.flags = 100;
@@ -161,7 +161,7 @@ public final class BattleLevel extends GameScreen {
 		int key = lastKey;
 		lastKey = 0;
 		if (menuState == 7) {
-			int action = key == 0 ? 0 : handleMenuKey(key);
+			int action = key == 0 ? 0 : handleCheatKey(key);
 			if (action == 89) {
 				GameCanvas.menuScreen.handleKey(89, 2);
 			} else if (action != 0) {
@@ -437,7 +437,7 @@ public final class BattleLevel extends GameScreen {
 	public void onExtra(int key) {
 		switch (key) {
 		case '"':
-			resetMenu();
+			openCheatMenu();
 			break;
 		case 'D':
 			powerFlags ^= 1;
@@ -485,7 +485,7 @@ public final class BattleLevel extends GameScreen {
 
 	protected void renderScene() {
 		if (menuState == 7) {
-			renderMenu();
+			renderCheatMenu();
 			return;
 		}
 		GameGraphics g = GraphicsUtil.getCanvas();

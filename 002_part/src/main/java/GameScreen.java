@@ -5,7 +5,7 @@ public abstract class GameScreen {
 	// progress tracking
 	static int sceneState;
 	static int sceneSubstate;
-	private static int roomIndexA;
+	private static int entryCount;
 	static int roomIndex;
 	private static int sectionCount;
 	static int tickCounter;
@@ -77,16 +77,16 @@ public abstract class GameScreen {
 	private static int dialogHeight;
 	private static int textWidth;
 	private static int dialogIcon;
-	private static int dialogChoice;
+	private static int dialogFrame;
 	private static int dialogFont;
 
 	// cheat / debug menu
-	private static int menuPage = 0;
+	private static int cheatPage = 0;
 	private static int menuCheatTick = 0;
 	private static int cheatRoom = 0;
 	private static int cheatLevel = 0;
 	private static int cheatScript = 0;
-	private static int cheatSound = 0;
+	private static int cheatChoice = 0;
 	private static String[] roomNames = { "Room 0", "Room 1", "Room 2", "Room 3", "Room 4", "Room 5", "Room 6",
 			"Room 7", "Room 8" };
 	private static String[] cheatMenuItems = { "Go to...", "Go to wave...", "Show frames", "Clear RMS",
@@ -569,12 +569,12 @@ public abstract class GameScreen {
 		for (int i = 0; i < sectionCount; i++) {
 			// section header value, not used
 			r.readInt();
-			roomIndexA = r.readInt();
-			tileFlagsA[i] = new short[roomIndexA];
-			tileFlagsB[i] = new short[roomIndexA];
-			tileDamage[i] = new short[roomIndexA];
-			tileSolid[i] = new short[roomIndexA];
-			for (int j = 0; j < roomIndexA; j++) {
+			entryCount = r.readInt();
+			tileFlagsA[i] = new short[entryCount];
+			tileFlagsB[i] = new short[entryCount];
+			tileDamage[i] = new short[entryCount];
+			tileSolid[i] = new short[entryCount];
+			for (int j = 0; j < entryCount; j++) {
 				tileFlagsA[i][j] = (short) r.readByte();
 				tileFlagsB[i][j] = (short) r.readByte();
 				// Defaults 3 and 12 apply unless overridden by tag 0 (damage) or tag 1 (solid);
@@ -600,8 +600,8 @@ public abstract class GameScreen {
 	// dialog / text menu
 	// -------------------------------------------------------------------------
 
-	public static void showDialog(int dialogId, int anchor, int iconIndex, int font, int fillColor) {
-		int i;
+	public static void showDialog(int dialogId, int anchor, int iconIndex, int font, int frameImage) {
+		int iconHeight;
 		if (MenuScreen.textResources[dialogId] == null) {
 			return;
 		}
@@ -610,19 +610,19 @@ public abstract class GameScreen {
 		}
 		activeDialogId = dialogId;
 		dialogFont = font;
-		dialogChoice = fillColor;
+		dialogFrame = frameImage;
 		dialogWidth = 230;
 		textWidth = dialogWidth - 26;
 		dialogIcon = iconIndex;
 		dialogText = Form.wrapText(MenuScreen.textResources[dialogId], textWidth, font);
 		int lineH = Fonts.lineHeight(font);
 		int requiredHeight = lineH * Math.max(4, dialogText.length + 1) + 14;
-		i = 0;
+		iconHeight = 0;
 		int maxHeight = 320 - 77;
 		if (iconIndex >= 0) {
-			i = GameCanvas.images[17] == null ? 0 : GameCanvas.imageHeight(17);
+			iconHeight = GameCanvas.images[17] == null ? 0 : GameCanvas.imageHeight(17);
 		}
-		maxHeight -= i;
+		maxHeight -= iconHeight;
 		dialogHeight = Math.min(requiredHeight, maxHeight);
 		dialogVisibleLines = dialogHeight / lineH;
 		dialogScroll = 0;
@@ -641,7 +641,7 @@ public abstract class GameScreen {
 			dialogY0 = cameraY + 160 - dialogHeight / 2;
 		}
 		// The top is kept below the icon so the icon drawn above the box stays on screen.
-		dialogY0 = Math.max(i + 5, dialogY0);
+		dialogY0 = Math.max(iconHeight + 5, dialogY0);
 	}
 
 	public static void renderDialog() {
@@ -654,11 +654,11 @@ public abstract class GameScreen {
 		// Text is vertically centered using the font 2 line height, while lines are stepped with
 		// dialogFont's height; a text that scrolls is centered by its visible lines.
 		int shown = Math.min(dialogText.length, dialogVisibleLines);
-		int arrowY = dialogY0 + (dialogHeight - shown * Fonts.lineHeight(2)) / 2;
-		if (dialogChoice >= 0) {
-			drawBox(dialogX0, dialogY0, dialogWidth, dialogHeight, dialogChoice, true);
+		int textY = dialogY0 + (dialogHeight - shown * Fonts.lineHeight(2)) / 2;
+		if (dialogFrame >= 0) {
+			drawBox(dialogX0, dialogY0, dialogWidth, dialogHeight, dialogFrame, true);
 			MenuScreen.drawBusyIcon(dialogX0 + dialogWidth - 2,
-					arrowY + shown * Fonts.lineHeight(2), 24);
+					textY + shown * Fonts.lineHeight(2), 24);
 		}
 		if (dialogIcon >= 0 && GameCanvas.images[17] != null) {
 			Drawing.drawTileRow(GameCanvas.images[17], x, dialogY0 - GameCanvas.imageHeight(17), 2, 1, dialogIcon, 0);
@@ -667,8 +667,8 @@ public abstract class GameScreen {
 		int visible = dialogVisibleLines;
 		int lh = Fonts.lineHeight(dialogFont);
 		for (int i = 0; i < visible && dialogScroll + i < dialogText.length; ++i) {
-			Fonts.drawText(dialogFont, dialogText[dialogScroll + i], x, arrowY, 20);
-			arrowY += lh;
+			Fonts.drawText(dialogFont, dialogText[dialogScroll + i], x, textY, 20);
+			textY += lh;
 		}
 		boolean showUp = dialogScroll > 0;
 		// The down arrow shows while lines remain below the visible window.
@@ -755,17 +755,17 @@ public abstract class GameScreen {
 	// cheat / debug menu
 	// -------------------------------------------------------------------------
 
-	public static void resetMenu() {
+	public static void openCheatMenu() {
 		menuState = 7;
-		menuPage = 0;
-		cheatSound = 0;
+		cheatPage = 0;
+		cheatChoice = 0;
 		menuCheatTick = 0;
 		cheatRoom = 0;
 		cheatLevel = 0;
 		cheatScript = 0;
 	}
 
-	public final void renderMenu() {
+	public final void renderCheatMenu() {
 		GameGraphics g = GraphicsUtil.getCanvas();
 		int w = GameCanvas.screenWidth;
 		int h = GameCanvas.screenHeight;
@@ -776,12 +776,12 @@ public abstract class GameScreen {
 		int y = cameraY + 10;
 		int lh = Fonts.lineHeight(0);
 		int sep = Fonts.lineHeight(2) + 10;
-		switch (menuPage) {
+		switch (cheatPage) {
 		case 0: {
 			Fonts.drawText(2, "*** CHEATING AREA ***", cx, y, 17);
 			y += sep;
-			for (int i = 0; i + 0 < cheatMenuItems.length; ++i) {
-				Fonts.drawText(i == cheatSound ? 1 : 0, cheatMenuItems[i], cx, y, 17);
+			for (int i = 0; i < cheatMenuItems.length; ++i) {
+				Fonts.drawText(i == cheatChoice ? 1 : 0, cheatMenuItems[i], cx, y, 17);
 				y += lh;
 			}
 			break;
@@ -789,7 +789,7 @@ public abstract class GameScreen {
 		case 1: {
 			Fonts.drawText(2, "Cheating go to...", cx, y, 17);
 			y += sep;
-			for (int i = 0; i + 0 < roomNames.length; ++i) {
+			for (int i = 0; i < roomNames.length; ++i) {
 				Fonts.drawText(i == cheatRoom ? 1 : 0, roomNames[i], cx, y, 17);
 				y += lh;
 			}
@@ -798,7 +798,7 @@ public abstract class GameScreen {
 		case 2: {
 			Fonts.drawText(2, roomNames[cheatRoom], cx, y, 17);
 			y += sep;
-			for (int i = 0; i + 0 < tileFlagsB[cheatRoom].length; ++i) {
+			for (int i = 0; i < tileFlagsB[cheatRoom].length; ++i) {
 				Fonts.drawText(i == cheatLevel ? 1 : 0, new StringBuffer().append("Level ").append(i).toString(),
 						cx, y, 17);
 				y += lh;
@@ -809,7 +809,7 @@ public abstract class GameScreen {
 			Fonts.drawText(2, "Start scriptId: ", cx, y, 17);
 			y += sep;
 			if (spriteA != null && spriteA.collisionData != null) {
-				for (int i = 0; i + 0 < 10; ++i) {
+				for (int i = 0; i < 10; ++i) {
 					Fonts.drawText(i == cheatScript ? 1 : 0, new StringBuffer().append("Script ").append(i).toString(),
 							cx, y, 17);
 					y += lh;
@@ -821,7 +821,7 @@ public abstract class GameScreen {
 		}
 		case 6: {
 			for (int i = 0; i < 11; ++i) {
-				Fonts.drawText(i == cheatSound ? 1 : 0, new StringBuffer().append("Play Sound ").append(i).toString(),
+				Fonts.drawText(i == cheatChoice ? 1 : 0, new StringBuffer().append("Play Sound ").append(i).toString(),
 						cx, y, 17);
 				y += lh;
 			}
@@ -831,7 +831,7 @@ public abstract class GameScreen {
 			Fonts.drawText(2, "Start scriptId: ", cx, y, 17);
 			y += sep;
 			if (spriteA != null && spriteA.collisionData != null) {
-				for (int i = 0; i + 0 < spriteA.collisionData.length; ++i) {
+				for (int i = 0; i < spriteA.collisionData.length; ++i) {
 					Fonts.drawText(i == cheatScript ? 1 : 0, new StringBuffer().append("Script ").append(i).toString(),
 							cx, y, 17);
 					y += lh;
@@ -883,36 +883,36 @@ public abstract class GameScreen {
 	 * Returns a non-zero action code for items handled by the caller, otherwise 0. Up and down
 	 * wrap around in each list.
 	 */
-	public final int handleMenuKey(int key) {
-		switch (menuPage) {
+	public final int handleCheatKey(int key) {
+		switch (cheatPage) {
 		case 0: {
 			if (key == 17 || key == 3) {
-				if (--cheatSound < 0) {
-					cheatSound = cheatMenuItems.length - 1;
+				if (--cheatChoice < 0) {
+					cheatChoice = cheatMenuItems.length - 1;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatSound > cheatMenuItems.length - 1) {
-					cheatSound = 0;
+				if (++cheatChoice > cheatMenuItems.length - 1) {
+					cheatChoice = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
-				switch (cheatSound) {
+				switch (cheatChoice) {
 				case 0: {
-					menuPage = 1;
+					cheatPage = 1;
 					break;
 				}
 				case 1: {
-					menuPage = 3;
+					cheatPage = 3;
 					break;
 				}
 				case 2: {
 					return 81;
 				}
 				case 7: {
-					menuPage = 4;
+					cheatPage = 4;
 					break;
 				}
 				case 8: {
-					menuPage = 6;
+					cheatPage = 6;
 					break;
 				}
 				case 5: {
@@ -943,9 +943,9 @@ public abstract class GameScreen {
 					cheatRoom = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
-				menuPage = 2;
+				cheatPage = 2;
 			} else if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
@@ -964,9 +964,9 @@ public abstract class GameScreen {
 				if (sceneState == -1) {
 					sceneState = 0;
 				}
-				menuPage = 5;
+				cheatPage = 5;
 			} else if (key == 15) {
-				menuPage = 1;
+				cheatPage = 1;
 			}
 			break;
 		}
@@ -975,7 +975,7 @@ public abstract class GameScreen {
 			// to index spriteA.collisionData.
 			if (spriteA == null || spriteA.collisionData == null) {
 				if (key == 16 || key == 6 || key == 14 || key == 15) {
-					menuPage = 0;
+					cheatPage = 0;
 				}
 				return 0;
 			}
@@ -994,20 +994,20 @@ public abstract class GameScreen {
 				statistics[7] = cheatScript - 1;
 				menuState = 1;
 			} else if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
 		case 4: {
 			if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
 		case 5: {
 			if ((spriteA == null || spriteA.collisionData == null)
 					&& (key == 16 || key == 6 || key == 14 || key == 15)) {
-				menuPage = 0;
+				cheatPage = 0;
 				return 0;
 			}
 			if (key == 17 || key == 3) {
@@ -1029,25 +1029,25 @@ public abstract class GameScreen {
 				statistics[7] = cheatScript - 1;
 				menuState = 1;
 			} else if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
 		case 6: {
 			if (key == 17 || key == 3) {
-				if (--cheatSound < 0) {
-					cheatSound = 10;
+				if (--cheatChoice < 0) {
+					cheatChoice = 10;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatSound > 10) {
-					cheatSound = 0;
+				if (++cheatChoice > 10) {
+					cheatChoice = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
-				if (cheatSound >= 0 && cheatSound < 11) {
-					SoundPlayer.playSound(cheatSound);
+				if (cheatChoice >= 0 && cheatChoice < 11) {
+					SoundPlayer.playSound(cheatChoice);
 				}
 			} else if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
@@ -1142,21 +1142,21 @@ public abstract class GameScreen {
 	public void onExtra(int key) {
 	}
 
-	public static void fillVisitedRooms(int[] arr, BattleLevel level) {
+	public static void loadLevelAnimations(int[] arr, BattleLevel level) {
 		int n = 0;
 		// The buffer holds reserved rooms followed by the unit type ids of the level; twice the
 		// slot count is its limit.
-		int[] tmp = new int[Renderer.roomSlots.length * 2];
+		int[] ids = new int[Renderer.roomSlots.length * 2];
 		for (int i = 0; i < reservedRooms.length; ++i) {
-			tmp[n] = reservedRooms[i];
+			ids[n] = reservedRooms[i];
 			++n;
 		}
 		if (level != null && level.spriteA != null && level.spriteA.mapObjects != null) {
 			for (int i = 0; i < level.spriteA.mapObjects.length; ++i) {
-				tmp[n] = level.spriteA.mapObjects[i].typeId;
+				ids[n] = level.spriteA.mapObjects[i].typeId;
 				++n;
 			}
 		}
-		GameCanvas.loadAnimations(tmp);
+		GameCanvas.loadAnimations(ids);
 	}
 }
