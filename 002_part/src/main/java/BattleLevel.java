@@ -6,7 +6,7 @@
  * Unit.tick. The player moves the sight with the direction keys and fires with 5 or FIRE;
  * rounds, hits, kills and damage go into GameScreen.statistics. Targets with an ammo type
  * (typeId 0 or above) fire back every maxCharge ticks and hit with tension percent. The map's
- * script rows (collisionData) run the waves: from index 3 each row holds commands, and entries
+ * script rows (scripts) run the waves: from index 3 each row holds commands, and entries
  * 0..2 keep its position, wait ticks and running flag. Commands: 0 end, 1 n wait n ticks, 2 u
  * show object u, 3 wait until no shown object is left, 4 t p dialog text t with portrait p,
  * 5 t n message text t for n ticks, 6 s start script s, 7 level cleared, 8 id play sound id.
@@ -41,7 +41,7 @@ public final class BattleLevel extends GameScreen {
 	private int levelStartScore, levelStartKills, levelStartDamage, baseX, baseY;
 
 	/**
-	 * Starts a game: clears its statistics, full hits and ammo, and the kill streak (gameVersion,
+	 * Starts a game: clears its statistics, full hits and ammo, and the kill streak (killStreak,
 	 * which multiplies rewards in Unit.tick and ends with a missed shot).
 	 */
 	public void init() {
@@ -53,7 +53,7 @@ public final class BattleLevel extends GameScreen {
 		statistics[7] = -1;
 		hits = 100;
 		ammo = CLIP;
-		gameVersion = 1;
+		killStreak = 1;
 		playerActor = new Unit();
 	}
 
@@ -67,11 +67,11 @@ public final class BattleLevel extends GameScreen {
 		resetForResume();
 		paused = false;
 		progress(3);
-		loadSprites("/m", tileFlagsA[roomIndex][sceneSubstate], tileFlagsB[roomIndex][sceneSubstate]);
+		loadSprites("/m", stageMaps[roomIndex][sceneSubstate], backgroundMaps[roomIndex][sceneSubstate]);
 		baseX = shakeX;
 		baseY = shakeY;
 		progress(6);
-		units = spriteA.mapObjects;
+		units = stageMap.mapObjects;
 		for (int i = 0; i < units.length; i++) {
 			Unit u = units[i];
 			u.effect = u.buildLink();
@@ -81,9 +81,9 @@ public final class BattleLevel extends GameScreen {
 		}
 		loadLevelAnimations(null, this);
 		progress(8);
-		sceneTile = new Renderer(31);
-		sceneTile.flags = 100;
-		sceneTile.setState(1);
+		weapon = new Renderer(31);
+		weapon.flags = 100;
+		weapon.setState(1);
 		sight = new Renderer(1);
 		sight.flags = 101;
 		sight.setState(2);
@@ -116,7 +116,7 @@ public final class BattleLevel extends GameScreen {
 	}
 
 	public void activateScript(int id) {
-		short[] row = spriteA.collisionData[id];
+		short[] row = stageMap.scripts[id];
 		row[0] = 3;
 		row[1] = 0;
 		row[2] = 1;
@@ -211,8 +211,8 @@ public final class BattleLevel extends GameScreen {
 	}
 
 	private boolean scriptRunning() {
-		for (int i = 0; i < spriteA.collisionData.length; i++) {
-			if (spriteA.collisionData[i][2] != 0) {
+		for (int i = 0; i < stageMap.scripts.length; i++) {
+			if (stageMap.scripts[i][2] != 0) {
 				return true;
 			}
 		}
@@ -232,10 +232,10 @@ public final class BattleLevel extends GameScreen {
 		aimY = Math.max(0, Math.min(h - 1, aimY + ((keyMask & 32) != 0 ? step : 0) - ((keyMask & 16) != 0 ? step : 0)));
 		sight.x = aimX + cameraX;
 		sight.y = aimY + cameraY;
-		sceneTile.actorFacing = aimX < w / 2 ? 1 : 0;
-		sceneTile.variant = sceneTile.actorFacing;
-		sceneTile.x = w / 2 + (aimX - w / 2) / 3 + playerActor.shakeOffset + cameraX;
-		sceneTile.y = h - 40 + cameraY;
+		weapon.actorFacing = aimX < w / 2 ? 1 : 0;
+		weapon.variant = weapon.actorFacing;
+		weapon.x = w / 2 + (aimX - w / 2) / 3 + playerActor.shakeOffset + cameraX;
+		weapon.y = h - 40 + cameraY;
 	}
 
 	private void play(int key) {
@@ -261,7 +261,7 @@ public final class BattleLevel extends GameScreen {
 				}
 			}
 			if (hit == null) {
-				gameVersion = 1;
+				killStreak = 1;
 			} else {
 				statistics[4] += 100;
 				hit.tick(tileDamage[roomIndex][sceneSubstate]);
@@ -292,7 +292,7 @@ public final class BattleLevel extends GameScreen {
 			showStatistics(3);
 			return;
 		}
-		short[][] scripts = spriteA.collisionData;
+		short[][] scripts = stageMap.scripts;
 		for (int i = 0; i < scripts.length && menuState == 1; i++) {
 			runScript(i, scripts[i]);
 		}
@@ -400,13 +400,13 @@ public final class BattleLevel extends GameScreen {
 	protected void onSelect() {
 		int room = roomIndex, level = sceneSubstate + 1;
 		boolean campaign = MenuScreen.menuMode != 0;
-		if (level >= tileFlagsA[room].length) {
+		if (level >= stageMaps[room].length) {
 			level = 0;
 			if (campaign) {
 				room++;
 			}
 		}
-		if (campaign && room >= tileFlagsA.length - 3) {
+		if (campaign && room >= stageMaps.length - 3) {
 			sceneState = 3;
 			updateProgress(false);
 			showStatistics(9);
@@ -496,11 +496,11 @@ public final class BattleLevel extends GameScreen {
 		if (dialogLines != null && menuState != 1 && menuState != 2) {
 			return;
 		}
-		if (spriteB != null) {
-			spriteB.drawMap(shakeX, shakeY);
+		if (backgroundMap != null) {
+			backgroundMap.drawMap(shakeX, shakeY);
 		}
 		int ox = cameraX + shakeX - baseX, oy = cameraY + shakeY - baseY;
-		spriteA.drawMap(ox, oy);
+		stageMap.drawMap(ox, oy);
 		g.setClip(0, 0, w, h);
 		Renderer.paintAll(ox, oy);
 		for (int i = 0; i < effects.length; i++) {

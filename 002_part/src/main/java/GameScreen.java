@@ -34,20 +34,20 @@ public abstract class GameScreen {
 	// camera / view
 	static int cameraX;
 	static int cameraY;
-	protected Loader spriteA;
+	protected Loader stageMap;
 	protected int dialogX;
 	protected int dialogY;
-	protected Loader spriteB;
+	protected Loader backgroundMap;
 	protected int shakeX;
 	protected int shakeY;
 	private int baseShakeX;
 
 	// level tile data
-	static short[][] tileFlagsA;
-	static short[][] tileFlagsB;
+	static short[][] stageMaps;
+	static short[][] backgroundMaps;
 	static short[][] tileDamage;
 	static short[][] tileSolid;
-	static int gameVersion = 1;
+	static int killStreak = 1;
 	static int[] roomScores = new int[20];
 	static int[] levelScores = new int[4];
 	static int[] statistics;
@@ -56,7 +56,7 @@ public abstract class GameScreen {
 
 	// unit / actor references
 	static Unit activeActor;
-	static Renderer sceneTile;
+	static Renderer weapon;
 	Unit playerActor;
 	Unit actorFacing;
 	Unit targetActor;
@@ -432,15 +432,15 @@ public abstract class GameScreen {
 				Renderer.unloadSlot(slot);
 			}
 		}
-		sceneTile = null;
-		sceneTile = null;
+		weapon = null;
+		weapon = null;
 		Loader.releaseTilesets();
-		spriteA = null;
-		spriteB = null;
+		stageMap = null;
+		backgroundMap = null;
 		Renderer.clearAll();
 		Loader.releaseTilesets();
-		spriteA = null;
-		spriteB = null;
+		stageMap = null;
+		backgroundMap = null;
 		Renderer.clearAll();
 	}
 
@@ -458,23 +458,23 @@ public abstract class GameScreen {
 	// -------------------------------------------------------------------------
 
 	final void loadSprites(String path, int idA, int idB) {
-		spriteA = null;
-		spriteB = null;
+		stageMap = null;
+		backgroundMap = null;
 		Loader.releaseTilesets();
-		if (idA != -1 && spriteA == null) {
-			spriteA = Loader.load(path, idA);
+		if (idA != -1 && stageMap == null) {
+			stageMap = Loader.load(path, idA);
 		}
-		if (idB != -1 && spriteB == null) {
-			spriteB = Loader.load(path, idB);
+		if (idB != -1 && backgroundMap == null) {
+			backgroundMap = Loader.load(path, idB);
 		}
 		Loader.refreshTilesets();
 		// Draw is called only for ids that were requested; loadImage is expected to have returned
 		// a non-null loader for them.
 		if (idA != -1) {
-			spriteA.setViewport(240, 320, 1, 1);
+			stageMap.setViewport(240, 320, 1, 1);
 		}
 		if (idB != -1) {
-			spriteB.setViewport(240, 320, 1, 1);
+			backgroundMap.setViewport(240, 320, 1, 1);
 		}
 		resetCamera();
 		// The dialog bars are created once and kept across levels.
@@ -491,7 +491,7 @@ public abstract class GameScreen {
 	 * taken from actorFacing; a negative tick restores the rest position.
 	 */
 	final void updateShake(int tick) {
-		if (sceneTile == null) {
+		if (weapon == null) {
 			return;
 		}
 		if (tick < 0) {
@@ -500,28 +500,28 @@ public abstract class GameScreen {
 				playerActor.shakeOffset = 0;
 			}
 		} else if (tick % 3 == 0) {
-			shakeX = baseShakeX - (sceneTile.actorFacing == 0 ? 3 : -3);
+			shakeX = baseShakeX - (weapon.actorFacing == 0 ? 3 : -3);
 			// The player is nudged only when the current room and substate has a non-zero
 			// tileSolid value, default 12; it needs loadLevelData to have run.
 			if (playerActor != null && tileSolid[roomIndex][sceneSubstate] != 0) {
-				playerActor.shakeOffset = (short) (sceneTile.actorFacing == 0 ? 10 : -10);
+				playerActor.shakeOffset = (short) (weapon.actorFacing == 0 ? 10 : -10);
 			}
 		} else if (tick % 3 == 2) {
-			shakeX = baseShakeX - (sceneTile.actorFacing == 0 ? 7 : -7);
+			shakeX = baseShakeX - (weapon.actorFacing == 0 ? 7 : -7);
 			if (playerActor != null && tileSolid[roomIndex][sceneSubstate] != 0) {
-				playerActor.shakeOffset = (short) (sceneTile.actorFacing == 0 ? 14 : -14);
+				playerActor.shakeOffset = (short) (weapon.actorFacing == 0 ? 14 : -14);
 			}
 		} else {
-			shakeX = baseShakeX - (sceneTile.actorFacing == 0 ? 5 : -5);
+			shakeX = baseShakeX - (weapon.actorFacing == 0 ? 5 : -5);
 			if (playerActor != null && tileSolid[roomIndex][sceneSubstate] != 0) {
-				playerActor.shakeOffset = (short) (sceneTile.actorFacing == 0 ? 12 : -12);
+				playerActor.shakeOffset = (short) (weapon.actorFacing == 0 ? 12 : -12);
 			}
 		}
 		dialogX = shakeX;
 	}
 
 	/**
-	 * Centers the view on spriteB, e.g. a 360 px wide sprite on a 240 px screen gives shakeX 60
+	 * Centers the view on backgroundMap, e.g. a 360 px wide sprite on a 240 px screen gives shakeX 60
 	 * and cameraX -60 + 60 = 0.
 	 */
 	final void resetCamera() {
@@ -529,11 +529,11 @@ public abstract class GameScreen {
 		shakeY = 0;
 		cameraX = 0;
 		cameraY = 0;
-		if (spriteB != null) {
-			shakeX = (spriteB.pixelWidth - GameCanvas.screenWidth) / 2;
-			shakeY = (spriteB.pixelHeight - GameCanvas.screenHeight) / 2;
-			cameraX = -shakeX + (spriteB.pixelWidth - 240) / 2;
-			cameraY = -shakeY + (spriteB.pixelHeight - 320) / 2;
+		if (backgroundMap != null) {
+			shakeX = (backgroundMap.pixelWidth - GameCanvas.screenWidth) / 2;
+			shakeY = (backgroundMap.pixelHeight - GameCanvas.screenHeight) / 2;
+			cameraX = -shakeX + (backgroundMap.pixelWidth - 240) / 2;
+			cameraY = -shakeY + (backgroundMap.pixelHeight - 320) / 2;
 		}
 		// baseShakeX keeps the centered value so updateShake can return to it.
 		baseShakeX = shakeX;
@@ -562,21 +562,21 @@ public abstract class GameScreen {
 		// header value, not used
 		r.readInt();
 		sectionCount = r.readInt();
-		tileFlagsA = new short[sectionCount][];
-		tileFlagsB = new short[sectionCount][];
+		stageMaps = new short[sectionCount][];
+		backgroundMaps = new short[sectionCount][];
 		tileDamage = new short[sectionCount][];
 		tileSolid = new short[sectionCount][];
 		for (int i = 0; i < sectionCount; i++) {
 			// section header value, not used
 			r.readInt();
 			entryCount = r.readInt();
-			tileFlagsA[i] = new short[entryCount];
-			tileFlagsB[i] = new short[entryCount];
+			stageMaps[i] = new short[entryCount];
+			backgroundMaps[i] = new short[entryCount];
 			tileDamage[i] = new short[entryCount];
 			tileSolid[i] = new short[entryCount];
 			for (int j = 0; j < entryCount; j++) {
-				tileFlagsA[i][j] = (short) r.readByte();
-				tileFlagsB[i][j] = (short) r.readByte();
+				stageMaps[i][j] = (short) r.readByte();
+				backgroundMaps[i][j] = (short) r.readByte();
 				// Defaults 3 and 12 apply unless overridden by tag 0 (damage) or tag 1 (solid);
 				// other tags are read and ignored without reading a value byte.
 				tileDamage[i][j] = 3;
@@ -798,7 +798,7 @@ public abstract class GameScreen {
 		case 2: {
 			Fonts.drawText(2, roomNames[cheatRoom], cx, y, 17);
 			y += sep;
-			for (int i = 0; i < tileFlagsB[cheatRoom].length; ++i) {
+			for (int i = 0; i < backgroundMaps[cheatRoom].length; ++i) {
 				Fonts.drawText(i == cheatLevel ? 1 : 0, new StringBuffer().append("Level ").append(i).toString(),
 						cx, y, 17);
 				y += lh;
@@ -808,7 +808,7 @@ public abstract class GameScreen {
 		case 5: {
 			Fonts.drawText(2, "Start scriptId: ", cx, y, 17);
 			y += sep;
-			if (spriteA != null && spriteA.collisionData != null) {
+			if (stageMap != null && stageMap.scripts != null) {
 				for (int i = 0; i < 10; ++i) {
 					Fonts.drawText(i == cheatScript ? 1 : 0, new StringBuffer().append("Script ").append(i).toString(),
 							cx, y, 17);
@@ -830,8 +830,8 @@ public abstract class GameScreen {
 		case 3: {
 			Fonts.drawText(2, "Start scriptId: ", cx, y, 17);
 			y += sep;
-			if (spriteA != null && spriteA.collisionData != null) {
-				for (int i = 0; i < spriteA.collisionData.length; ++i) {
+			if (stageMap != null && stageMap.scripts != null) {
+				for (int i = 0; i < stageMap.scripts.length; ++i) {
 					Fonts.drawText(i == cheatScript ? 1 : 0, new StringBuffer().append("Script ").append(i).toString(),
 							cx, y, 17);
 					y += lh;
@@ -952,10 +952,10 @@ public abstract class GameScreen {
 		case 2: {
 			if (key == 17 || key == 3) {
 				if (--cheatLevel < 0) {
-					cheatLevel = tileFlagsB[cheatRoom].length - 1;
+					cheatLevel = backgroundMaps[cheatRoom].length - 1;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatLevel > tileFlagsB[cheatRoom].length - 1) {
+				if (++cheatLevel > backgroundMaps[cheatRoom].length - 1) {
 					cheatLevel = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
@@ -972,8 +972,8 @@ public abstract class GameScreen {
 		}
 		case 3: {
 			// With no script frames, confirm or back returns to the main page, and no key goes on
-			// to index spriteA.collisionData.
-			if (spriteA == null || spriteA.collisionData == null) {
+			// to index stageMap.scripts.
+			if (stageMap == null || stageMap.scripts == null) {
 				if (key == 16 || key == 6 || key == 14 || key == 15) {
 					cheatPage = 0;
 				}
@@ -981,10 +981,10 @@ public abstract class GameScreen {
 			}
 			if (key == 17 || key == 3) {
 				if (--cheatScript < 0) {
-					cheatScript = spriteA.collisionData.length - 1;
+					cheatScript = stageMap.scripts.length - 1;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatScript > spriteA.collisionData.length - 1) {
+				if (++cheatScript > stageMap.scripts.length - 1) {
 					cheatScript = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
@@ -1005,7 +1005,7 @@ public abstract class GameScreen {
 			break;
 		}
 		case 5: {
-			if ((spriteA == null || spriteA.collisionData == null)
+			if ((stageMap == null || stageMap.scripts == null)
 					&& (key == 16 || key == 6 || key == 14 || key == 15)) {
 				cheatPage = 0;
 				return 0;
@@ -1022,8 +1022,8 @@ public abstract class GameScreen {
 				GameCanvas.menuScreen.startGame();
 				// Page 5 offers 10 fixed entries, so the choice is capped to the last frame that
 				// exists.
-				if (cheatScript > spriteA.collisionData.length - 1) {
-					cheatScript = spriteA.collisionData.length - 1;
+				if (cheatScript > stageMap.scripts.length - 1) {
+					cheatScript = stageMap.scripts.length - 1;
 				}
 				BattleLevel.instance.activateScript(cheatScript);
 				statistics[7] = cheatScript - 1;
@@ -1151,9 +1151,9 @@ public abstract class GameScreen {
 			ids[n] = reservedRooms[i];
 			++n;
 		}
-		if (level != null && level.spriteA != null && level.spriteA.mapObjects != null) {
-			for (int i = 0; i < level.spriteA.mapObjects.length; ++i) {
-				ids[n] = level.spriteA.mapObjects[i].typeId;
+		if (level != null && level.stageMap != null && level.stageMap.mapObjects != null) {
+			for (int i = 0; i < level.stageMap.mapObjects.length; ++i) {
+				ids[n] = level.stageMap.mapObjects[i].typeId;
 				++n;
 			}
 		}

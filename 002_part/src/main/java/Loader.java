@@ -1,6 +1,6 @@
 /**
  * Reads one stage map from the resource named stage plus level, taking the header, events,
- * animations, map objects, spawn points and collision data in that fixed order. A static cache of
+ * animations, map objects, spawn points and scripts in that fixed order. A static cache of
  * 20 image slots is shared by all maps, with tilesets in slots 0..9 and background images in
  * 10..19; each load counts the slots it uses. refreshTilesets then drops images whose count is 0
  * and loads the missing ones that are in use. setViewport picks the tileset and computes the
@@ -70,7 +70,7 @@ public final class Loader {
      * Each row keeps its first three entries at 0; the shorts read from the stream start at index
      * 3.
      */
-    public short[][] collisionData;
+    public short[][] scripts;
 
     /**
      * Must run before any load, because incrementUse and the refresh and release methods index
@@ -511,18 +511,18 @@ public final class Loader {
      */
     private void readCollision(Resource stream) {
 
-        collisionData = new short[stream.readShort()][];
+        scripts = new short[stream.readShort()][];
         int index,
                 c;
 
-        for (int i = 0; i < collisionData.length; ++i) {
+        for (int i = 0; i < scripts.length; ++i) {
 
             short[] temp = new short[3 + (c = stream.readShort()) / 2];
 
             for (index = 3; index < temp.length; ++index) {
                 temp[index] = stream.readShort();
             }
-            collisionData[i] = temp;
+            scripts[i] = temp;
         }
     }
 }

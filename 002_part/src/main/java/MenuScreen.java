@@ -510,7 +510,7 @@ public final class MenuScreen extends GameCanvas
             GameScreen.sceneState = 3;
             // Stage counts back from the end of the stage table. Example: 8 stages and
             // listChoice 2 give stage 7.
-            GameScreen.roomIndex = GameScreen.tileFlagsA.length - 3 + MenuScreen.listChoice;
+            GameScreen.roomIndex = GameScreen.stageMaps.length - 3 + MenuScreen.listChoice;
             MenuScreen.difficulty = 3;
             this.startGame();
             return;

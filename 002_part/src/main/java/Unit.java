@@ -123,13 +123,13 @@ public final class Unit {
             if (this.cooldown <= 0) {
                 int reward = 0;
                 if (GameScreen.sceneState != -1) {
-                    // Reward is 5 × cooldownMax × gameVersion before difficulty scaling; for
-                    // example, cooldownMax 20 at gameVersion 3 passes 300. gameVersion then rises
+                    // Reward is 5 × cooldownMax × killStreak before difficulty scaling; for
+                    // example, cooldownMax 20 at killStreak 3 passes 300. killStreak then rises
                     // by one, capped at 10, and no reward is given while sceneState is -1.
-                    reward = BattleLevel.scaleByDifficulty(5 * this.cooldownMax * GameScreen.gameVersion);
+                    reward = BattleLevel.scaleByDifficulty(5 * this.cooldownMax * GameScreen.killStreak);
                     GameScreen.statistics[0] += reward;
-                    GameScreen.gameVersion++;
-                    if (GameScreen.gameVersion > 10) GameScreen.gameVersion = 10;
+                    GameScreen.killStreak++;
+                    if (GameScreen.killStreak > 10) GameScreen.killStreak = 10;
                 }
                 this.cooldown = 0;
                 this.finished = 1;

@@ -52,7 +52,7 @@ public class PlayJobsTest {
     static void shoot(int... ids) throws Exception {
         BattleLevel level = BattleLevel.instance;
         for (int id : ids) {
-            Unit unit = level.spriteA.mapObjects[id];
+            Unit unit = level.stageMap.mapObjects[id];
             for (int i = 0; i < 100 && unit.effect.getState() == 0 && unit.finished == 0; i++) Thread.sleep(50);
             for (int i = 0; i < 30 && unit.finished == 0; i++) {
                 unit.effect.x = level.aimX;
