@@ -72,10 +72,10 @@ public final class Drawing {
     private static long seed = GraphicsUtil.currentTimeMillis();
 
     /**
-     * Returns someInt limited to 0..125, so 200 gives 125 and -5 gives 0.
+     * Returns value limited to 0..125, so 200 gives 125 and -5 gives 0.
      */
-    public static int clamp(int someInt, int min, int max) {
-        return Math.max(0, Math.min(125, someInt));
+    public static int clamp(int value, int min, int max) {
+        return Math.max(0, Math.min(125, value));
     }
 
     /**
@@ -306,7 +306,7 @@ public final class Drawing {
 
                     for (int i = 0; i < targetCount; ++i) {
                         index = stream.readShort();
-                        prev[index] = (byte) stream.readByte();
+                        prev[index] = stream.readByte();
                     }
                 }
 
@@ -569,8 +569,7 @@ public final class Drawing {
         for (int i = 0; i < size; ++i) {
             rgb[index++] = color;
         }
-        Bitmap i = GraphicsUtil.createRgbImage(rgb, 240, 10, true);
-        return i;
+        return GraphicsUtil.createRgbImage(rgb, 240, 10, true);
     }
 
     /**

@@ -147,7 +147,7 @@ public final class Form {
         for (int i = 0; i < count; ++i) {
             MenuItem itm = (MenuItem)this.items.elementAt(i);
             if (itm.type == 0) {
-                itm.style = (byte)0;
+                itm.style = 0;
             }
         }
         this.fitItems();
@@ -337,9 +337,9 @@ public final class Form {
                 if (this.selectedItem.type == 0 && (this.selectedItem.kind == 6 || this.selectedItem.kind == 7 || this.selectedItem.kind == 5)) {
                     int optionCount;
                     if (this.selectedItem.kind == 6) {
-                        optionCount = ((int[])(int[])this.selectedItem.data).length;
+                        optionCount = ((int[])this.selectedItem.data).length;
                     } else {
-                        optionCount = ((Object[])(Object[])this.selectedItem.data).length;
+                        optionCount = ((Object[])this.selectedItem.data).length;
                     }
                     if (key == 19) {
                         this.selectedItem.index--;
@@ -479,7 +479,7 @@ public final class Form {
         wrapLine(v, text.substring(start), width, font);
         arr = new String[v.size()];
         v.copyInto(arr);
-        return (String[])arr;
+        return arr;
     }
 
     // Breaks a single line at spaces so that each piece stays narrower than width.

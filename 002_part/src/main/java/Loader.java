@@ -133,8 +133,8 @@ public final class Loader {
      * partial tile: 16-pixel tiles give 16 columns; 24-pixel tiles give 11 columns and 320/24 =
      * 13, plus 1, plus 1 = 15 rows.
      */
-    public final void setViewport(int maxOpponentLevel, int viewportX, int viewportY,
-            int sr) {
+    public final void setViewport(int width, int height, int scaleX,
+            int scaleY) {
 
         tileset = tilesets[version];
 
@@ -163,7 +163,7 @@ public final class Loader {
      */
     public final void drawMap(int camX, int camY) {
 
-        Bitmap i;
+        Bitmap image;
         int tx,
                 ty,
                 startX,
@@ -173,17 +173,17 @@ public final class Loader {
         int screenX,
                 screenY,
                 frame;
-        int mapIndex, tv, flags;
-        int u1,
-                v1;
+        int mapIndex, tile, flags;
+        int srcX,
+                srcY;
         GameGraphics g = GraphicsUtil.getCanvas();
 
         for (int j = 0; j < spawnPoints.length; ++j) {
 
-            i = tilesets[10 + spawnPoints[j][0]];
+            image = tilesets[10 + spawnPoints[j][0]];
 
-            if (i != null) {
-                g.drawImage(i, spawnPoints[j][1] - camX, spawnPoints[j][2] - camY,
+            if (image != null) {
+                g.drawImage(image, spawnPoints[j][1] - camX, spawnPoints[j][2] - camY,
                         20);
             }
         }
@@ -210,26 +210,26 @@ public final class Loader {
                 // The modulo wraps cell coordinates, so columns and rows past the map edge repeat
                 // from the start of the map.
                 mapIndex = x % mapCols + y % mapRows * mapCols;
-                tv = tileIndices[mapIndex] & 0xFF;
+                tile = tileIndices[mapIndex] & 0xFF;
                 // x - startCol is already 0..visibleCols-1, so this is the cell's offset within
                 // the view times tileSize.
                 screenX = (x - startCol + visibleCols) % visibleCols * tileSize;
                 screenY = (y - startRow + visibleRows) % visibleRows * tileSize;
                 // The low 14 bits select the tileset frame; bit 0x200000 hides the tile.
-                flags = tileFlags[tv];
+                flags = tileFlags[tile];
                 frame = flags & 0x3FFF;
                 // Source position in the tileset: with 8 tiles per row and frame 19, column 3 and
                 // row 2 give (48, 32) for 16-pixel tiles.
-                u1 = frame % tilesPerRow * tileSize;
-                v1 = frame / tilesPerRow * tileSize;
+                srcX = frame % tilesPerRow * tileSize;
+                srcY = frame / tilesPerRow * tileSize;
 
                 // Tile value 0 is never drawn. Each cell is clipped to itself and the whole
                 // tileset is drawn shifted, so only the chosen frame shows.
-                if ((flags & 0x200000) == 0 && tv != 0) {
+                if ((flags & 0x200000) == 0 && tile != 0) {
 
                     g.setClip(screenX, screenY, tileSize, tileSize);
 
-                    g.drawImage(tileset, screenX - u1, screenY - v1,
+                    g.drawImage(tileset, screenX - srcX, screenY - srcY,
                             20);
                 }
             }
@@ -278,14 +278,14 @@ public final class Loader {
 
         if (stream != null) {
 
-            loadVersion = (byte) stream.readByte();
+            loadVersion = stream.readByte();
 
             instance.readHeader(stream, loadVersion == -1);
             instance.readEvents(stream);
             instance.readAnimations(stream);
             instance.readMapObjects(stream);
             instance.readSpawnPoints(stream);
-            instance.readCollision(stream);
+            instance.readScripts(stream);
 
             if (stream != null) {
                 stream.close();
@@ -344,11 +344,11 @@ public final class Loader {
 
         int count,
                 size,
-                id,
+                packed,
                 attributes,
                 pointX,
                 pointY,
-                count2,
+                frameKind,
                 i;
         size = stream.readUnsignedShort();
 
@@ -369,14 +369,14 @@ public final class Loader {
 
         for (int o = 0; o < size; ++o) {
 
-            id = stream.readInt();
-            pointX = 2 * (id & 0xFFF);
-            pointY = 2 * (id >>> 12 & 0xFFF);
-            attributes = id >>> 24;
-            count2 = attributes >>> 6 & 3;
+            packed = stream.readInt();
+            pointX = 2 * (packed & 0xFFF);
+            pointY = 2 * (packed >>> 12 & 0xFFF);
+            attributes = packed >>> 24;
+            frameKind = attributes >>> 6 & 3;
             frameCount = 0;
 
-            switch (count2) {
+            switch (frameKind) {
 
                 case 0:
                 frameCount = 0;
@@ -441,7 +441,7 @@ public final class Loader {
             unit.health = 100;
 
             // Cooldowns for some kinds depend on MenuScreen.difficulty, e.g. TYPE_VEHICLE gets 300
-            // on page 1, 150 on page 3 and 200 otherwise.
+            // at difficulty 1, 150 at difficulty 3 and 200 otherwise.
             switch (unit.kind) {
                 case Drawing.TYPE_COLLIDE:
                     unit.attackCount = 3;
@@ -509,7 +509,7 @@ public final class Loader {
      * Each row starts with a short c and reads c/2 shorts after three leading zero entries, e.g. c
      * 8 gives length 7 with four values; an odd c rounds down.
      */
-    private void readCollision(Resource stream) {
+    private void readScripts(Resource stream) {
 
         scripts = new short[stream.readShort()][];
         int index,
@@ -517,12 +517,12 @@ public final class Loader {
 
         for (int i = 0; i < scripts.length; ++i) {
 
-            short[] temp = new short[3 + (c = stream.readShort()) / 2];
+            short[] row = new short[3 + (c = stream.readShort()) / 2];
 
-            for (index = 3; index < temp.length; ++index) {
-                temp[index] = stream.readShort();
+            for (index = 3; index < row.length; ++index) {
+                row[index] = stream.readShort();
             }
-            scripts[i] = temp;
+            scripts[i] = row;
         }
     }
 }

@@ -98,35 +98,32 @@ public final class SoundPlayer {
         players = new SoundClip[(nSlots = r.readShort()) + 1];
         for (int i = 1; i <= nSlots; ++i) {
             byte type = r.readByte();
-            int mime = 0;
+            int encoding = 0;
             byte[] data = null;
             switch (type) {
                 case 1: {
-                    mime = 1;
-                    short len;
-                    data = new byte[len = r.readShort()];
+                    encoding = 1;
+                    data = new byte[r.readShort()];
                     r.readFully(data);
                     break;
                 }
                 case 2:
                 case 7: {
-                    mime = 0;
-                    short len;
-                    data = new byte[len = r.readShort()];
+                    encoding = 0;
+                    data = new byte[r.readShort()];
                     r.readFully(data);
                     break;
                 }
                 case 4: {
-                    short len;
-                    data = new byte[len = r.readShort()];
+                    data = new byte[r.readShort()];
                     r.readFully(data);
-                    mime = channelMap[r.readUnsignedByte()];
+                    encoding = channelMap[r.readUnsignedByte()];
                     break;
                 }
                 default:
                     break;
             }
-            SoundClip p = GraphicsUtil.createPlayer(mime, data);
+            SoundClip p = GraphicsUtil.createPlayer(encoding, data);
             players[i] = p;
             byte pri = r.readByte();
             int count = r.readShort();
