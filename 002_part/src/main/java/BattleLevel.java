@@ -5,7 +5,7 @@
  * Unit.buildLink, is shown from the start when its state byte is not 0, and takes damage through
  * Unit.tick. The player moves the sight with the direction keys and fires with 5 or FIRE;
  * rounds, hits, kills and damage go into GameScreen.statistics. Targets with an ammo type
- * (typeId 0 or above) fire back every maxCharge ticks and hit with tension percent. The map's
+ * (typeId 0 or above) fire back every fireInterval ticks and hit with hitChance percent. The map's
  * script rows (scripts) run the waves: from index 3 each row holds commands, and entries
  * 0..2 keep its position, wait ticks and running flag. Commands: 0 end, 1 n wait n ticks, 2 u
  * show object u, 3 wait until no shown object is left, 4 t p dialog text t with portrait p,
@@ -275,13 +275,13 @@ public final class BattleLevel extends GameScreen {
 		}
 		for (int i = 0; i < units.length; i++) {
 			Unit u = units[i];
-			if (alive(u) && u.typeId >= 0 && ++u.chargeRate >= u.maxCharge) {
-				u.chargeRate = 0;
+			if (alive(u) && u.typeId >= 0 && ++u.fireTicks >= u.fireInterval) {
+				u.fireTicks = 0;
 				statistics[5]++;
 				spawnEffect(u.typeId, u.effect.x, u.effect.y, u.effect.x, u.effect.y, 0, 0, 4, 0);
-				if (Drawing.chance(u.tension) && (powerFlags & 1) == 0) {
-					hits -= u.tension / 3;
-					statistics[6] += u.tension / 3;
+				if (Drawing.chance(u.hitChance) && (powerFlags & 1) == 0) {
+					hits -= u.hitChance / 3;
+					statistics[6] += u.hitChance / 3;
 					MenuScreen.vibrate(100);
 				}
 			}
@@ -322,9 +322,9 @@ public final class BattleLevel extends GameScreen {
 				Unit u = units[row[pc + 1]];
 				u.reset();
 				u.finished = 0;
-				u.chargeRate = 0;
-				u.effect.x = u.damage;
-				u.effect.y = u.range;
+				u.fireTicks = 0;
+				u.effect.x = u.startX;
+				u.effect.y = u.startY;
 				u.effect.setState(u.level != 0 ? u.level : 1);
 				row[0] += 2;
 				break;
@@ -460,7 +460,7 @@ public final class BattleLevel extends GameScreen {
 		case 'X':
 			for (int i = 0; menuState == 1 && i < units.length; i++) {
 				if (alive(units[i])) {
-					units[i].tick(units[i].cooldown);
+					units[i].tick(units[i].hitPoints);
 					destroyed(units[i]);
 				}
 			}

@@ -405,9 +405,9 @@ public final class Loader {
     }
 
     /**
-     * Each object takes 12 bytes: kind, reloadMax, damage, range, subKind, priority, level,
-     * finished and cooldown. selected copies bit 0 of subKind, and then the kind may replace
-     * cooldown.
+     * Each object takes 12 bytes: kind, animId, startX, startY, subKind, priority, level,
+     * finished and hitPoints. selected copies bit 0 of subKind, and then the kind may replace
+     * hitPoints.
      */
     private void readMapObjects(Resource stream) {
 
@@ -420,9 +420,9 @@ public final class Loader {
 
             Unit unit = new Unit();
             unit.kind = (byte) stream.readUnsignedByte();
-            unit.reloadMax = (short) stream.readUnsignedByte();
-            unit.damage = stream.readShort();
-            unit.range = stream.readShort();
+            unit.animId = (short) stream.readUnsignedByte();
+            unit.startX = stream.readShort();
+            unit.startY = stream.readShort();
             unit.subKind = (byte) stream.readUnsignedByte();
             unit.priority = (byte) stream.readUnsignedByte();
             unit.level = (byte) stream.readUnsignedByte();
@@ -430,50 +430,50 @@ public final class Loader {
             unit.selected =
                     (unit.subKind & 1) == 0 ? (byte) 0 : (byte) 1;
             unit.attackCount = 0;
-            unit.cooldown = stream.readShort();
+            unit.hitPoints = stream.readShort();
             unit.typeId =
                     -1;
-            unit.chargeRate =
+            unit.fireTicks =
                     -1;
-            unit.maxCharge = 0;
-            unit.tension = 0;
+            unit.fireInterval = 0;
+            unit.hitChance = 0;
             unit.hitCount = 0;
             unit.health = 100;
 
-            // Cooldowns for some kinds depend on MenuScreen.difficulty, e.g. TYPE_VEHICLE gets 300
+            // Hit points for some kinds depend on MenuScreen.difficulty, e.g. TYPE_VEHICLE gets 300
             // at difficulty 1, 150 at difficulty 3 and 200 otherwise.
             switch (unit.kind) {
                 case Drawing.TYPE_COLLIDE:
                     unit.attackCount = 3;
                     unit.typeId = Drawing.AMMO_GUN;
-                    unit.cooldown = 10;
+                    unit.hitPoints = 10;
                     
                     if (MenuScreen.difficulty == 1) {
-                        unit.cooldown = 14;
+                        unit.hitPoints = 14;
                     } else if (MenuScreen.difficulty == 2) {
-                        unit.cooldown = 12;
+                        unit.hitPoints = 12;
                     }
                     break;
                 case Drawing.TYPE_ITEM:
-                    unit.cooldown = 1;
+                    unit.hitPoints = 1;
                     unit.setType(Drawing.AMMO_BAZOOKA);
                     break;
                 case Drawing.TYPE_UNIT:
-                    unit.cooldown = 50;
+                    unit.hitPoints = 50;
                     break;
                 case Drawing.TYPE_VEHICLE:
                 case Drawing.TYPE_HURT:
                     if (MenuScreen.difficulty == 1) {
-                        unit.cooldown = 300;
+                        unit.hitPoints = 300;
                     } else if (MenuScreen.difficulty == 3) {
-                        unit.cooldown = 150;
+                        unit.hitPoints = 150;
                     } else {
-                        unit.cooldown = 200;
+                        unit.hitPoints = 200;
                     }
                     break;
             }
-            // cooldownMax keeps the final cooldown, after any kind-specific replacement.
-            unit.cooldownMax =unit.cooldown;
+            // maxHitPoints keeps the final hitPoints, after any kind-specific replacement.
+            unit.maxHitPoints =unit.hitPoints;
             mapObjects[i] = unit;
         }
     }

@@ -1,8 +1,8 @@
 /**
- * Holds the stats and live state of one unit and runs its countdown. setType fills maxCharge and
- * tension from a fixed table, and buildLink creates a Renderer seeded from damage, range,
- * priority, gold and level. reset restores cooldown, counters, finished and health before reuse.
- * tick lowers cooldown, and when it reaches zero it marks the unit finished and updates shared
+ * Holds the stats and live state of one unit and runs its countdown. setType fills fireInterval and
+ * hitChance from a fixed table, and buildLink creates a Renderer seeded from startX, startY,
+ * priority, variant and level. reset restores hitPoints, counters, finished and health before reuse.
+ * tick lowers hitPoints, and when it reaches zero it marks the unit finished and updates shared
  * GameScreen counters, scores, sound and effects.
  */
 public final class Unit {
@@ -13,24 +13,24 @@ public final class Unit {
     public byte subKind;
     public byte kind;
     public short fireRate;
-    public byte tension;
-    public byte maxCharge;
-    public byte chargeRate;
+    public byte hitChance;
+    public byte fireInterval;
+    public byte fireTicks;
     public byte finished;
     public short targetCount;
-    public short range;
+    public short startY;
     public Renderer effect;
-    public byte gold;
+    public byte variant;
     public short aimAngle;
     public short attackPower;
     public byte attackCount;
     public byte comboCount;
-    public short cooldown;
-    public short cooldownMax;
-    public short damage;
+    public short hitPoints;
+    public short maxHitPoints;
+    public short startX;
     public byte hitCount;
     public short cost;
-    public short reloadMax;
+    public short animId;
     public byte priority;
     public byte health;
     public short sellValue;
@@ -42,20 +42,20 @@ public final class Unit {
      * health starts at 100, the same value reset restores.
      */
     public Unit() {
-        this.gold = 0;
+        this.variant = 0;
         this.health = 100;
     }
 
     /**
-     * Returns a new Renderer on every call sized by reloadMax; it is not stored in effect, so
+     * Returns a new Renderer on every call for animation animId; it is not stored in effect, so
      * reset and tick act on it only once a caller assigns it there.
      */
     public final Renderer buildLink() {
         Renderer effect;
-        (effect = new Renderer(this.reloadMax)).x = this.damage;
-        effect.y = this.range;
+        (effect = new Renderer(this.animId)).x = this.startX;
+        effect.y = this.startY;
         effect.flags = this.priority;
-        effect.variant = this.gold;
+        effect.variant = this.variant;
         effect.setState(this.level);
         return effect;
     }
@@ -68,70 +68,70 @@ public final class Unit {
         this.typeId = (byte)type;
         switch (type) {
             case 0:
-                this.maxCharge = 30;
-                this.tension = 21;
+                this.fireInterval = 30;
+                this.hitChance = 21;
                 break;
             case 1:
-                this.maxCharge = 80;
-                this.tension = 33;
+                this.fireInterval = 80;
+                this.hitChance = 33;
                 break;
             case 2:
-                this.maxCharge = 12;
-                this.tension = 30;
+                this.fireInterval = 12;
+                this.hitChance = 30;
                 break;
             case 3:
-                this.maxCharge = 40;
-                this.tension = 42;
+                this.fireInterval = 40;
+                this.hitChance = 42;
                 break;
             case 4:
-                this.maxCharge = 100;
-                this.tension = 48;
+                this.fireInterval = 100;
+                this.hitChance = 48;
                 break;
             case 5:
-                this.maxCharge = 100;
-                this.tension = 48;
+                this.fireInterval = 100;
+                this.hitChance = 48;
                 break;
         }
     }
 
     /**
-     * Returns effect to state 0 at the origin with the unit's gold variant and reloads cooldown
-     * from cooldownMax, so tick counts down again.
+     * Returns effect to state 0 at the origin with the unit's variant and restores hitPoints
+     * from maxHitPoints, so tick counts down again.
      */
     public final void reset() {
         if (this.effect != null) {
             this.effect.setState(0);
             this.effect.x = 0;
             this.effect.y = 0;
-            this.effect.variant = this.gold;
+            this.effect.variant = this.variant;
         }
         this.attackCount = 0;
         this.hitCount = 0;
         this.finished = 0;
-        this.cooldown = this.cooldownMax;
+        this.hitPoints = this.maxHitPoints;
         this.health = 100;
     }
 
     public final void tick(int dt) {
         // Bit 2 of BattleLevel.powerFlags makes time run 30 times faster; for example, dt 2
-        // removes 60 from cooldown.
+        // removes 60 from hitPoints.
         if ((BattleLevel.powerFlags >> 2 & 1) == 1) {
             dt *= 30;
         }
-        if (this.cooldown > 0) {
-            this.cooldown -= dt;
-            if (this.cooldown <= 0) {
+        if (this.hitPoints > 0) {
+            this.hitPoints -= dt;
+            if (this.hitPoints <= 0) {
                 int reward = 0;
                 if (GameScreen.sceneState != -1) {
-                    // Reward is 5 × cooldownMax × killStreak before difficulty scaling; for
-                    // example, cooldownMax 20 at killStreak 3 passes 300. killStreak then rises
+                    // Reward is 5 × maxHitPoints × killStreak before difficulty scaling; for
+                    // example, maxHitPoints 20 at killStreak 3 passes 300. killStreak then rises
                     // by one, capped at 10, and no reward is given while sceneState is -1.
-                    reward = BattleLevel.scaleByDifficulty(5 * this.cooldownMax * GameScreen.killStreak);
+                    reward = BattleLevel.scaleByDifficulty(5 * this.maxHitPoints * GameScreen.killStreak);
                     GameScreen.statistics[0] += reward;
                     GameScreen.killStreak++;
                     if (GameScreen.killStreak > 10) GameScreen.killStreak = 10;
                 }
-                this.cooldown = 0;
+                this.hitPoints = 0;
                 this.finished = 1;
                 if (Drawing.chance(50)) SoundPlayer.playSound(4);
                 GameScreen.enemyKills[1]++;
