@@ -2,7 +2,7 @@
  * The play screen. Each level is the stage map "/m" + flagsA of the room table entry for the
  * current room and level, over a background map "/m" + flagsB (-1 for none) that the camera
  * centres and the shake moves. The map objects are the targets: each gets its Renderer from
- * Unit.buildLink, is shown from the start when its state byte is not 0, and takes damage through
+ * Unit.createEffect, is shown from the start when its state byte is not 0, and takes damage through
  * Unit.tick. The player moves the sight with the direction keys and fires with 5 or FIRE;
  * rounds, hits, kills and damage go into GameScreen.statistics. Targets with an ammo type
  * (typeId 0 or above) fire back every fireInterval ticks and hit with hitChance percent. The map's
@@ -74,7 +74,7 @@ public final class BattleLevel extends GameScreen {
 		units = stageMap.mapObjects;
 		for (int i = 0; i < units.length; i++) {
 			Unit u = units[i];
-			u.effect = u.buildLink();
+			u.effect = u.createEffect();
 			if (u.typeId >= 0) {
 				u.setType(u.typeId);
 			}
@@ -100,7 +100,7 @@ public final class BattleLevel extends GameScreen {
 		message(10 + sceneState, 0);
 		menuState = 2;
 		stateTicks = 20;
-		setFlagBlock();
+		queueMusic();
 		progress(10);
 	}
 

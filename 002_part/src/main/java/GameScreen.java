@@ -420,7 +420,7 @@ public abstract class GameScreen {
 
 	// Releases every renderer slot that is not reserved and drops the loaded sprites.
 	public final void unloadLevel() {
-		for (int slot = 0; slot < Renderer.roomSlots.length; slot++) {
+		for (int slot = 0; slot < Renderer.animSlots.length; slot++) {
 			boolean reserved = false;
 			for (int i = 0; i < reservedRooms.length; i++) {
 				if (slot == reservedRooms[i]) {
@@ -446,7 +446,7 @@ public abstract class GameScreen {
 
 	public abstract void updateLogic();
 
-	protected static void setFlagBlock() {
+	protected static void queueMusic() {
 		pendingSound = 1;
 	}
 
@@ -1146,7 +1146,7 @@ public abstract class GameScreen {
 		int n = 0;
 		// The buffer holds reserved rooms followed by the unit type ids of the level; twice the
 		// slot count is its limit.
-		int[] ids = new int[Renderer.roomSlots.length * 2];
+		int[] ids = new int[Renderer.animSlots.length * 2];
 		for (int i = 0; i < reservedRooms.length; ++i) {
 			ids[n] = reservedRooms[i];
 			++n;

@@ -8,7 +8,7 @@
  */
 public final class Renderer {
 
-    static Bitmap[][] roomSlots = new Bitmap[71][];
+    static Bitmap[][] animSlots = new Bitmap[71][];
     private static Renderer[] list = new Renderer[64];
     private static int count;
     /**
@@ -42,7 +42,7 @@ public final class Renderer {
      * leaves the slot empty, and such sprites draw nothing.
      */
     static void load(int slot) {
-        if (slot < 0 || slot >= roomSlots.length || roomSlots[slot] != null) {
+        if (slot < 0 || slot >= animSlots.length || animSlots[slot] != null) {
             return;
         }
         Resource r = GraphicsUtil.openResourceStream("/a" + slot);
@@ -53,11 +53,11 @@ public final class Renderer {
         Bitmap[] frames = new Bitmap[n];
         Drawing.readFrames(r, frames, new byte[n], n);
         r.close();
-        roomSlots[slot] = frames;
+        animSlots[slot] = frames;
     }
 
     static void unloadSlot(int slot) {
-        roomSlots[slot] = null;
+        animSlots[slot] = null;
     }
 
     static void clearAll() {
@@ -106,7 +106,7 @@ public final class Renderer {
     }
 
     static Bitmap image(int slot, int frame) {
-        Bitmap[] frames = slot < 0 || slot >= roomSlots.length ? null : roomSlots[slot];
+        Bitmap[] frames = slot < 0 || slot >= animSlots.length ? null : animSlots[slot];
         return frames == null || frames.length == 0 ? null : frames[Math.min(frame, frames.length - 1)];
     }
 
@@ -130,7 +130,7 @@ public final class Renderer {
         }
         for (int i = 0; i < count; i++) {
             Renderer r = list[i];
-            Bitmap[] frames = r.animId < 0 || r.animId >= roomSlots.length ? null : roomSlots[r.animId];
+            Bitmap[] frames = r.animId < 0 || r.animId >= animSlots.length ? null : animSlots[r.animId];
             if (r.state == 0 || frames == null) {
                 continue;
             }

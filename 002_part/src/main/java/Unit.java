@@ -1,6 +1,6 @@
 /**
  * Holds the stats and live state of one unit and runs its countdown. setType fills fireInterval and
- * hitChance from a fixed table, and buildLink creates a Renderer seeded from startX, startY,
+ * hitChance from a fixed table, and createEffect creates a Renderer seeded from startX, startY,
  * priority, variant and level. reset restores hitPoints, counters, finished and health before reuse.
  * tick lowers hitPoints, and when it reaches zero it marks the unit finished and updates shared
  * GameScreen counters, scores, sound and effects.
@@ -50,7 +50,7 @@ public final class Unit {
      * Returns a new Renderer on every call for animation animId; it is not stored in effect, so
      * reset and tick act on it only once a caller assigns it there.
      */
-    public final Renderer buildLink() {
+    public final Renderer createEffect() {
         Renderer effect;
         (effect = new Renderer(this.animId)).x = this.startX;
         effect.y = this.startY;

@@ -22,7 +22,7 @@ public class PlayRulesTest {
         once.setState(1);
         loop.setState(2);
         gone.setState(3);
-        assertEquals(3, Renderer.roomSlots[37].length);
+        assertEquals(3, Renderer.animSlots[37].length);
         for (int i = 0; i < 3; i++) Renderer.updateAll();
         assertEquals(2, once.getFrame());
         assertEquals(0, loop.getFrame());
