@@ -10,7 +10,7 @@
  * 0..2 keep its position, wait ticks and running flag. Commands: 0 end, 1 n wait n ticks, 2 u
  * show object u, 3 wait until no shown object is left, 4 t p dialog text t with portrait p,
  * 5 t n message text t for n ticks, 6 s start script s, 7 level cleared, 8 id play sound id.
- * Menu states: 2 level intro, 1 play, 11 level summary, 4 next level (left soft key) or end
+ * Play states: 2 level intro, 1 play, 11 level summary, 4 next level (left soft key) or end
  * (right soft key), 3 game summary, 9 final summary, 7 cheat menu.
  */
 public final class BattleLevel extends GameScreen {
@@ -97,8 +97,8 @@ public final class BattleLevel extends GameScreen {
 		levelStartKills = statistics[1];
 		levelStartDamage = statistics[6];
 		enemyKills[1] = 0;
-		message(10 + sceneState, 0);
-		menuState = 2;
+		message(10 + chapter, 0);
+		playState = 2;
 		stateTicks = 20;
 		queueMusic();
 		progress(10);
@@ -160,7 +160,7 @@ public final class BattleLevel extends GameScreen {
 		elapsed++;
 		int key = lastKey;
 		lastKey = 0;
-		if (menuState == 7) {
+		if (playState == 7) {
 			int action = key == 0 ? 0 : handleCheatKey(key);
 			if (action == 89) {
 				GameCanvas.menuScreen.handleKey(89, 2);
@@ -184,10 +184,10 @@ public final class BattleLevel extends GameScreen {
 		if (messageTicks > 0 && --messageTicks == 0) {
 			messageLines = null;
 		}
-		switch (menuState) {
+		switch (playState) {
 		case 2:
 			if (--stateTicks <= 0) {
-				menuState = 1;
+				playState = 1;
 				messageLines = null;
 				if (!scriptRunning()) {
 					activateScript(0);
@@ -196,7 +196,7 @@ public final class BattleLevel extends GameScreen {
 			return;
 		case 11:
 			if (--stateTicks <= 0) {
-				menuState = 4;
+				playState = 4;
 			}
 			return;
 		case 9:
@@ -293,7 +293,7 @@ public final class BattleLevel extends GameScreen {
 			return;
 		}
 		short[][] scripts = stageMap.scripts;
-		for (int i = 0; i < scripts.length && menuState == 1; i++) {
+		for (int i = 0; i < scripts.length && playState == 1; i++) {
 			runScript(i, scripts[i]);
 		}
 	}
@@ -377,7 +377,7 @@ public final class BattleLevel extends GameScreen {
 		levelScores[0] = statistics[0] - levelStartScore;
 		levelScores[1] = statistics[1] - levelStartKills;
 		int[][] table = MenuScreen.achievementTable;
-		boolean finished = sceneState == 3 && MenuScreen.menuMode != 0;
+		boolean finished = chapter == 3 && MenuScreen.gameMode != 0;
 		int[] got = { statistics[0], finished ? 1 : 0, cleared && statistics[6] == levelStartDamage ? 1 : 0,
 				statistics[2], statistics[7] + 1, table[5][2] + levelScores[0], statistics[1], statistics[4] / 100,
 				statistics[3], finished && MenuScreen.difficulty == 1 ? 1 : 0 };
@@ -399,7 +399,7 @@ public final class BattleLevel extends GameScreen {
 	 */
 	protected void onSelect() {
 		int room = roomIndex, level = sceneSubstate + 1;
-		boolean campaign = MenuScreen.menuMode != 0;
+		boolean campaign = MenuScreen.gameMode != 0;
 		if (level >= stageMaps[room].length) {
 			level = 0;
 			if (campaign) {
@@ -407,7 +407,7 @@ public final class BattleLevel extends GameScreen {
 			}
 		}
 		if (campaign && room >= stageMaps.length - 3) {
-			sceneState = 3;
+			chapter = 3;
 			updateProgress(false);
 			showStatistics(9);
 			return;
@@ -421,9 +421,9 @@ public final class BattleLevel extends GameScreen {
 		sceneSubstate = level;
 		if (campaign) {
 			int at = room * 100 + level;
-			sceneState = at >= 501 ? 2 : at >= 400 ? 1 : at >= 1 ? 0 : -1;
-			if (sceneState > MenuScreen.unlockedChapter) {
-				MenuScreen.unlockedChapter = sceneState;
+			chapter = at >= 501 ? 2 : at >= 400 ? 1 : at >= 1 ? 0 : -1;
+			if (chapter > MenuScreen.unlockedChapter) {
+				MenuScreen.unlockedChapter = chapter;
 				MenuScreen.saveProgress();
 			}
 		}
@@ -458,7 +458,7 @@ public final class BattleLevel extends GameScreen {
 			ammo += 100;
 			break;
 		case 'X':
-			for (int i = 0; menuState == 1 && i < units.length; i++) {
+			for (int i = 0; playState == 1 && i < units.length; i++) {
 				if (alive(units[i])) {
 					units[i].tick(units[i].hitPoints);
 					destroyed(units[i]);
@@ -466,13 +466,13 @@ public final class BattleLevel extends GameScreen {
 			}
 			break;
 		case 'E':
-			if (menuState == 1) {
+			if (playState == 1) {
 				levelCleared();
 			}
 			break;
 		case 'w':
-			if (menuState == 1) {
-				sceneState = 3;
+			if (playState == 1) {
+				chapter = 3;
 				updateProgress(false);
 				showStatistics(9);
 			}
@@ -484,7 +484,7 @@ public final class BattleLevel extends GameScreen {
 	}
 
 	protected void renderScene() {
-		if (menuState == 7) {
+		if (playState == 7) {
 			renderCheatMenu();
 			return;
 		}
@@ -493,7 +493,7 @@ public final class BattleLevel extends GameScreen {
 		g.setClip(0, 0, w, h);
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		if (dialogLines != null && menuState != 1 && menuState != 2) {
+		if (dialogLines != null && playState != 1 && playState != 2) {
 			return;
 		}
 		if (backgroundMap != null) {
@@ -522,12 +522,12 @@ public final class BattleLevel extends GameScreen {
 	 */
 	protected void renderOverlay() {
 		int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
-		if (menuState == 7) {
+		if (playState == 7) {
 			return;
 		}
-		if (dialogLines != null && menuState != 1 && menuState != 2) {
+		if (dialogLines != null && playState != 1 && playState != 2) {
 			lines(dialogLines, h / 2);
-			if (menuState == 9) {
+			if (playState == 9) {
 				Drawing.drawSoftKeys(-1, 10);
 			}
 			return;

@@ -3,7 +3,7 @@ public abstract class GameScreen {
 	static boolean loadingFlag = false;
 
 	// progress tracking
-	static int sceneState;
+	static int chapter;
 	static int sceneSubstate;
 	private static int entryCount;
 	static int roomIndex;
@@ -26,7 +26,7 @@ public abstract class GameScreen {
 	// transition flags
 	static int exitRequested;
 	static boolean transitioning;
-	static int menuState;
+	static int playState;
 	static boolean dirtyFlag;
 	static int menuCounter = 0;
 	private static int pendingSound;
@@ -103,7 +103,7 @@ public abstract class GameScreen {
 		}
 		lastKey = key;
 		if (key == 15) {
-			switch (menuState) {
+			switch (playState) {
 			case 3:
 				exitRequested = 2;
 				break;
@@ -113,7 +113,7 @@ public abstract class GameScreen {
 				return;
 			}
 		} else if (key == 14) {
-			switch (menuState) {
+			switch (playState) {
 			case 2:
 			case 5:
 			case 6:
@@ -123,20 +123,20 @@ public abstract class GameScreen {
 			case 10:
 			case 11:
 				return;
-			// In menu state 3 key 14 picks a restart room and substate from sceneState, e.g.
-			// sceneState 1 restarts at room 4, substate 0; any other sceneState keeps the current
+			// In play state 3 key 14 picks a restart room and substate from chapter, e.g.
+			// chapter 1 restarts at room 4, substate 0; any other chapter keeps the current
 			// values.
 			case 3:
-				if (sceneState == -1) {
+				if (chapter == -1) {
 					roomIndex = 0;
 					sceneSubstate = 0;
-				} else if (sceneState == 0) {
+				} else if (chapter == 0) {
 					roomIndex = 0;
 					sceneSubstate = 1;
-				} else if (sceneState == 1) {
+				} else if (chapter == 1) {
 					roomIndex = 4;
 					sceneSubstate = 0;
-				} else if (sceneState == 2) {
+				} else if (chapter == 2) {
 					roomIndex = 5;
 					sceneSubstate = 1;
 				}
@@ -160,7 +160,7 @@ public abstract class GameScreen {
 				return;
 			}
 		} else if (key == 13) {
-			switch (menuState) {
+			switch (playState) {
 			case 2:
 			case 5:
 			case 6:
@@ -321,9 +321,9 @@ public abstract class GameScreen {
 		frameDelta = Drawing.clamp(dt, 0, 125);
 		elapsedTime += frameDelta;
 		updateLogic();
-		// Step and frame counters advance only during play (menuState 1) with no dialog open, so
+		// Step and frame counters advance only during play (playState 1) with no dialog open, so
 		// time spent in menus or dialogs is not counted.
-		if (activeDialogId == -1 && menuState == 1) {
+		if (activeDialogId == -1 && playState == 1) {
 			stepCount++;
 			frameCount++;
 		}
@@ -395,7 +395,7 @@ public abstract class GameScreen {
 		GraphicsUtil.getCanvas().setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		renderOverlay();
 		if (activeDialogId == -1 && !paused) {
-			switch (menuState) {
+			switch (playState) {
 			case 1:
 				Drawing.drawBackground(GameCanvas.images[1], null);
 				return;
@@ -756,7 +756,7 @@ public abstract class GameScreen {
 	// -------------------------------------------------------------------------
 
 	public static void openCheatMenu() {
-		menuState = 7;
+		playState = 7;
 		cheatPage = 0;
 		cheatChoice = 0;
 		menuCheatTick = 0;
@@ -844,7 +844,7 @@ public abstract class GameScreen {
 		case 4: {
 			Fonts.drawText(2, "Statistics: ", cx, y, 17);
 			y += sep;
-			Fonts.drawText(0, new StringBuffer().append("Room ").append(roomIndex).append(" Lv.").append(sceneState)
+			Fonts.drawText(0, new StringBuffer().append("Room ").append(roomIndex).append(" Lv.").append(chapter)
 					.append(" St.").append(sceneSubstate).append(" Wave ").append(0).append(" Diff. ")
 					.append(MenuScreen.difficulty).toString(),
 					cx, y, 17);
@@ -929,7 +929,7 @@ public abstract class GameScreen {
 				}
 				}
 			} else if (key == 15) {
-				menuState = 1;
+				playState = 1;
 			}
 			break;
 		}
@@ -961,8 +961,8 @@ public abstract class GameScreen {
 			} else if (key == 16 || key == 6 || key == 14) {
 				roomIndex = cheatRoom;
 				sceneSubstate = cheatLevel;
-				if (sceneState == -1) {
-					sceneState = 0;
+				if (chapter == -1) {
+					chapter = 0;
 				}
 				cheatPage = 5;
 			} else if (key == 15) {
@@ -992,7 +992,7 @@ public abstract class GameScreen {
 				BattleLevel.instance.activateScript(cheatScript);
 				// statistics[7] is set to one below the chosen script.
 				statistics[7] = cheatScript - 1;
-				menuState = 1;
+				playState = 1;
 			} else if (key == 15) {
 				cheatPage = 0;
 			}
@@ -1027,7 +1027,7 @@ public abstract class GameScreen {
 				}
 				BattleLevel.instance.activateScript(cheatScript);
 				statistics[7] = cheatScript - 1;
-				menuState = 1;
+				playState = 1;
 			} else if (key == 15) {
 				cheatPage = 0;
 			}
@@ -1055,13 +1055,13 @@ public abstract class GameScreen {
 		return 0;
 	}
 
-	public final void showStatistics(int menuStep) {
-		switch (menuStep) {
+	public final void showStatistics(int state) {
+		switch (state) {
 		case 11: {
 			String info = "";
-			if (sceneState > -1) {
+			if (chapter > -1) {
 				info = new StringBuffer().append(info)
-						.append(MenuScreen.textResources[10 + sceneState]).append(" ").toString();
+						.append(MenuScreen.textResources[10 + chapter]).append(" ").toString();
 				info = new StringBuffer().append(info)
 						.append(MenuScreen.textResources[8]).append("||").toString();
 				info = new StringBuffer().append(info)
@@ -1078,12 +1078,12 @@ public abstract class GameScreen {
 		case 3: {
 			MenuScreen.messageLines = null;
 			String info = "";
-			if (sceneState == -1) {
+			if (chapter == -1) {
 				info = new StringBuffer().append(info).append(MenuScreen.textResources[4])
 						.append("||").toString();
-			} else if (MenuScreen.menuMode != 0) {
+			} else if (MenuScreen.gameMode != 0) {
 				info = new StringBuffer().append(info)
-						.append(menuStep == 3 ? MenuScreen.textResources[42]
+						.append(state == 3 ? MenuScreen.textResources[42]
 								: MenuScreen.textResources[41])
 						.append("||").toString();
 			}
@@ -1102,7 +1102,7 @@ public abstract class GameScreen {
 					.append(": ").append(statistics[6]).append("||").toString();
 			// The final score is boosted by difficulty: x1.5 at level 1, x2 at level 2. Each call
 			// multiplies statistics[0] again.
-			if (sceneState == 3) {
+			if (chapter == 3) {
 				if (MenuScreen.listChoice == 1) {
 					statistics[0] = statistics[0] * 150 / 100;
 				} else if (MenuScreen.listChoice == 2) {
@@ -1111,7 +1111,7 @@ public abstract class GameScreen {
 			}
 			info = new StringBuffer().append(info).append(MenuScreen.textResources[0])
 					.append(": ").append(statistics[0]).toString();
-			if (menuStep == 9) {
+			if (state == 9) {
 				if (statistics[8] != 0) {
 					info = new StringBuffer().append(info).append("||")
 							.append(MenuScreen.textResources[134]).append(":").toString();
@@ -1127,16 +1127,16 @@ public abstract class GameScreen {
 				info = new StringBuffer().append(info).append("||").append(MenuScreen.textResources[1]).toString();
 			}
 			dialogLines = Form.wrapText(info, 230, 5);
-			// Only the end-of-game summary (step 3, sceneState 3) records a new best score in
+			// Only the end-of-game summary (step 3, chapter 3) records a new best score in
 			// roomScores[4].
-			if (menuStep == 3 && sceneState == 3 && statistics[0] > roomScores[4]) {
+			if (state == 3 && chapter == 3 && statistics[0] > roomScores[4]) {
 				roomScores[4] = statistics[0];
 				MenuScreen.vibrate(200);
 			}
 			break;
 		}
 		}
-		GameScreen.menuState = menuStep;
+		GameScreen.playState = state;
 	}
 
 	public void onExtra(int key) {

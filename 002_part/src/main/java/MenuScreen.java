@@ -43,7 +43,7 @@ public final class MenuScreen extends GameCanvas
     public static String[] textResources;
     public static String[] messageLines;
     public static String[] helpLines;
-    static int menuMode;
+    static int gameMode;
     private static int paintCount;
     static int[][] achievementTable;
     private static int achievementIndex;
@@ -429,17 +429,17 @@ public final class MenuScreen extends GameCanvas
         if (menuItem == MenuScreen.restartItem) {
             // Restarts with the stage and variant that match the current mode. This is the same
             // table the story start branch uses when the mode is chosen.
-            if (MenuScreen.menuMode == 1) {
-                if (GameScreen.sceneState == -1) {
+            if (MenuScreen.gameMode == 1) {
+                if (GameScreen.chapter == -1) {
                     GameScreen.roomIndex = 0;
                     GameScreen.sceneSubstate = 0;
-                } else if (GameScreen.sceneState == 0) {
+                } else if (GameScreen.chapter == 0) {
                     GameScreen.roomIndex = 0;
                     GameScreen.sceneSubstate = 1;
-                } else if (GameScreen.sceneState == 1) {
+                } else if (GameScreen.chapter == 1) {
                     GameScreen.roomIndex = 4;
                     GameScreen.sceneSubstate = 0;
-                } else if (GameScreen.sceneState == 2) {
+                } else if (GameScreen.chapter == 2) {
                     GameScreen.roomIndex = 5;
                     GameScreen.sceneSubstate = 1;
                 }
@@ -505,9 +505,9 @@ public final class MenuScreen extends GameCanvas
             menuItem = this.storyStartItem;
         }
         if (menuItem == this.easyItem) {
-            MenuScreen.menuMode = 0;
+            MenuScreen.gameMode = 0;
             GameScreen.sceneSubstate = 0;
-            GameScreen.sceneState = 3;
+            GameScreen.chapter = 3;
             // Stage counts back from the end of the stage table. Example: 8 stages and
             // listChoice 2 give stage 7.
             GameScreen.roomIndex = GameScreen.stageMaps.length - 3 + MenuScreen.listChoice;
@@ -521,23 +521,23 @@ public final class MenuScreen extends GameCanvas
                 this.showMessage(MenuScreen.mainMenuItem, 0);
                 return;
             }
-            MenuScreen.menuMode = 1;
+            MenuScreen.gameMode = 1;
             // Chapter 0..3 maps to mode -1..2 with fixed stage and variant. Any other value
             // leaves GameState as it was.
             if (MenuScreen.listChoice == 0) {
-                GameScreen.sceneState = -1;
+                GameScreen.chapter = -1;
                 GameScreen.roomIndex = 0;
                 GameScreen.sceneSubstate = 0;
             } else if (MenuScreen.listChoice == 1) {
-                GameScreen.sceneState = 0;
+                GameScreen.chapter = 0;
                 GameScreen.roomIndex = 0;
                 GameScreen.sceneSubstate = 1;
             } else if (MenuScreen.listChoice == 2) {
-                GameScreen.sceneState = 1;
+                GameScreen.chapter = 1;
                 GameScreen.roomIndex = 4;
                 GameScreen.sceneSubstate = 0;
             } else if (MenuScreen.listChoice == 3) {
-                GameScreen.sceneState = 2;
+                GameScreen.chapter = 2;
                 GameScreen.roomIndex = 5;
                 GameScreen.sceneSubstate = 1;
             }
@@ -731,7 +731,7 @@ public final class MenuScreen extends GameCanvas
      */
     public static void resetGame() {
         unlockedChapter = -1;
-        GameScreen.sceneState = -1;
+        GameScreen.chapter = -1;
         GameScreen.sceneSubstate = 0;
         GameScreen.roomIndex = 0;
         GameScreen.score = 0;

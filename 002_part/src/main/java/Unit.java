@@ -122,10 +122,10 @@ public final class Unit {
             this.hitPoints -= dt;
             if (this.hitPoints <= 0) {
                 int reward = 0;
-                if (GameScreen.sceneState != -1) {
+                if (GameScreen.chapter != -1) {
                     // Reward is 5 × maxHitPoints × killStreak before difficulty scaling; for
                     // example, maxHitPoints 20 at killStreak 3 passes 300. killStreak then rises
-                    // by one, capped at 10, and no reward is given while sceneState is -1.
+                    // by one, capped at 10, and no reward is given while chapter is -1.
                     reward = BattleLevel.scaleByDifficulty(5 * this.maxHitPoints * GameScreen.killStreak);
                     GameScreen.statistics[0] += reward;
                     GameScreen.killStreak++;

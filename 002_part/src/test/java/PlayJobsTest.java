@@ -36,8 +36,8 @@ public class PlayJobsTest {
     }
 
     static void waitState(int state) throws Exception {
-        for (int i = 0; i < 100 && GameScreen.menuState != state; i++) Thread.sleep(50);
-        assertEquals(state, GameScreen.menuState);
+        for (int i = 0; i < 100 && GameScreen.playState != state; i++) Thread.sleep(50);
+        assertEquals(state, GameScreen.playState);
     }
 
     /** Waits for the level's opening dialog and closes it with FIRE. */
@@ -86,7 +86,7 @@ public class PlayJobsTest {
     public void test2LevelAndGameSummaries() throws Exception {
         key(-6);
         waitState(1);
-        assertEquals(0, GameScreen.sceneState);
+        assertEquals(0, GameScreen.chapter);
         shoot(5, 0, 1, 2, 3, 4);
         waitState(11);
         String summary = join(BattleLevel.instance.dialogLines);
@@ -95,7 +95,7 @@ public class PlayJobsTest {
         assertTrue(summary.indexOf(MenuScreen.textResources[0] + ": " + GameScreen.levelScores[0]) >= 0);
         waitState(4);
         key(-7);
-        assertEquals(3, GameScreen.menuState);
+        assertEquals(3, GameScreen.playState);
         summary = join(BattleLevel.instance.dialogLines);
         assertTrue(summary.indexOf(MenuScreen.textResources[44] + ": ") >= 0);
         assertTrue(summary.indexOf(MenuScreen.textResources[0] + ": " + GameScreen.statistics[0]) >= 0);
@@ -159,7 +159,7 @@ public class PlayJobsTest {
         closeDialog();
         BattleLevel level = BattleLevel.instance;
         key('"');
-        assertEquals(7, GameScreen.menuState);
+        assertEquals(7, GameScreen.playState);
         key(-2, -2, -2, -2, -2, -5);
         assertTrue(level.ammo >= 100);
         key(-2, -2, -5, -7, -1, -1, -1, -1, -1, -1, -5, -5);
@@ -171,7 +171,7 @@ public class PlayJobsTest {
         assertEquals(2, MenuScreen.unlockedChapter);
         assertEquals(1, MenuScreen.achievementTable[9][0]);
         key('E');
-        assertEquals(11, GameScreen.menuState);
+        assertEquals(11, GameScreen.playState);
     }
 
     @Test
