@@ -346,7 +346,7 @@ public abstract class GameScreen {
 				GraphicsUtil.sleep(0);
 			}
 		}
-		// Returns true once any non-zero exit request has been set, for example by key 15 in menu
+		// Returns true once any non-zero exit request has been set, for example by key 15 in play
 		// state 3.
 		if (exitRequested != 0) {
 			return true;
