@@ -264,7 +264,7 @@ public final class BattleLevel extends GameScreen {
 				killStreak = 1;
 			} else {
 				statistics[4] += 100;
-				hit.tick(tileDamage[roomIndex][sceneSubstate]);
+				hit.tick(shotDamage[roomIndex][sceneSubstate]);
 				if (hit.finished != 0) {
 					destroyed(hit);
 				}
@@ -325,7 +325,7 @@ public final class BattleLevel extends GameScreen {
 				u.fireTicks = 0;
 				u.effect.x = u.startX;
 				u.effect.y = u.startY;
-				u.effect.setState(u.level != 0 ? u.level : 1);
+				u.effect.setState(u.startState != 0 ? u.startState : 1);
 				row[0] += 2;
 				break;
 			case 3:

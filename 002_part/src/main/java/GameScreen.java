@@ -45,7 +45,7 @@ public abstract class GameScreen {
 	// level tile data
 	static short[][] stageMaps;
 	static short[][] backgroundMaps;
-	static short[][] tileDamage;
+	static short[][] shotDamage;
 	static short[][] tileSolid;
 	static int killStreak = 1;
 	static int[] roomScores = new int[20];
@@ -564,7 +564,7 @@ public abstract class GameScreen {
 		sectionCount = r.readInt();
 		stageMaps = new short[sectionCount][];
 		backgroundMaps = new short[sectionCount][];
-		tileDamage = new short[sectionCount][];
+		shotDamage = new short[sectionCount][];
 		tileSolid = new short[sectionCount][];
 		for (int i = 0; i < sectionCount; i++) {
 			// section header value, not used
@@ -572,19 +572,19 @@ public abstract class GameScreen {
 			entryCount = r.readInt();
 			stageMaps[i] = new short[entryCount];
 			backgroundMaps[i] = new short[entryCount];
-			tileDamage[i] = new short[entryCount];
+			shotDamage[i] = new short[entryCount];
 			tileSolid[i] = new short[entryCount];
 			for (int j = 0; j < entryCount; j++) {
 				stageMaps[i][j] = (short) r.readByte();
 				backgroundMaps[i][j] = (short) r.readByte();
 				// Defaults 3 and 12 apply unless overridden by tag 0 (damage) or tag 1 (solid);
 				// other tags are read and ignored without reading a value byte.
-				tileDamage[i][j] = 3;
+				shotDamage[i][j] = 3;
 				tileSolid[i][j] = 12;
 				for (int k = r.readInt(); --k >= 0;) {
 					switch (r.readByte()) {
 					case 0: {
-						tileDamage[i][j] = (short) r.readByte();
+						shotDamage[i][j] = (short) r.readByte();
 						break;
 					}
 					case 1: {

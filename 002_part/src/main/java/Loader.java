@@ -405,7 +405,7 @@ public final class Loader {
     }
 
     /**
-     * Each object takes 12 bytes: kind, animId, startX, startY, subKind, priority, level,
+     * Each object takes 12 bytes: kind, animId, startX, startY, subKind, priority, startState,
      * finished and hitPoints. selected copies bit 0 of subKind, and then the kind may replace
      * hitPoints.
      */
@@ -425,7 +425,7 @@ public final class Loader {
             unit.startY = stream.readShort();
             unit.subKind = (byte) stream.readUnsignedByte();
             unit.priority = (byte) stream.readUnsignedByte();
-            unit.level = (byte) stream.readUnsignedByte();
+            unit.startState = (byte) stream.readUnsignedByte();
             unit.finished = stream.readByte();
             unit.selected =
                     (unit.subKind & 1) == 0 ? (byte) 0 : (byte) 1;

@@ -1,7 +1,7 @@
 /**
  * Holds the stats and live state of one unit and runs its countdown. setType fills fireInterval and
  * hitChance from a fixed table, and createEffect creates a Renderer seeded from startX, startY,
- * priority, variant and level. reset restores hitPoints, counters, finished and health before reuse.
+ * priority, variant and startState. reset restores hitPoints, counters, finished and health before reuse.
  * tick lowers hitPoints, and when it reaches zero it marks the unit finished and updates shared
  * GameScreen counters, scores, sound and effects.
  */
@@ -9,7 +9,7 @@ public final class Unit {
     public byte typeId;
     public int x;
     public int y;
-    public byte level;
+    public byte startState;
     public byte subKind;
     public byte kind;
     public short fireRate;
@@ -56,7 +56,7 @@ public final class Unit {
         effect.y = this.startY;
         effect.flags = this.priority;
         effect.variant = this.variant;
-        effect.setState(this.level);
+        effect.setState(this.startState);
         return effect;
     }
 
