@@ -500,12 +500,12 @@ public final class Drawing {
     }
 
     /**
-     * Draws exactly `rows` digits from right to left, padding with zeros once the number runs out.
+     * Draws exactly `digits` digits from right to left, padding with zeros once the number runs out.
      * Digit width is a tenth of the image width, and each step moves width+1 pixels left. For 42
-     * with rows 3, x 100 and width 8, the digits go at 92, 83 and 74, and the method returns 65+8
+     * with digits 3, x 100 and width 8, the digits go at 92, 83 and 74, and the method returns 65+8
      * = 73.
      */
-    public static int drawNumber(Bitmap image, int number, int rows,
+    public static int drawNumber(Bitmap image, int number, int digits,
             int x, int y, int align, boolean reverse) {
 
         int width = image.image.getWidth() / 10,
@@ -514,7 +514,7 @@ public final class Drawing {
         startX = x;
         x = startX - width;
 
-        for (int i = 0; i < rows; ++i) {
+        for (int i = 0; i < digits; ++i) {
 
             if (number > 0) {
                 frame = number % 10;

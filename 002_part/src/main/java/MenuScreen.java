@@ -181,17 +181,16 @@ public final class MenuScreen extends GameCanvas
         // in slot 37 + achievementIndex is released. The bounds check guards against an index beyond the
         // image table.
         if ((form.styleFlags & 0x100000) != 0x0) {
-            final int n = 37 + MenuScreen.achievementIndex;
-            if (n >= 0 && n < MenuScreen.images.length) {
-                MenuScreen.images[n] = null;
+            final int slot = 37 + MenuScreen.achievementIndex;
+            if (slot >= 0 && slot < MenuScreen.images.length) {
+                MenuScreen.images[slot] = null;
             }
         }
         // 0x2000 forms only apply defaults when a positive value is picked: setting 1 takes
         // defaultSetting, or 2 if that is not positive, and setting 2 becomes 2 only when it is
         // negative. No other handler runs for these forms.
         if ((form.styleFlags & 0x2000) != 0x0) {
-            final boolean b = menuItem.value > 0;
-            if (b) {
+            if (menuItem.value > 0) {
                 if (MenuScreen.defaultSetting > 0) {
                     setSetting(1, MenuScreen.defaultSetting);
                 }
