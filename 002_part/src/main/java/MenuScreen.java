@@ -6,7 +6,7 @@ public final class MenuScreen extends GameCanvas
     private MenuItem helpItem;
     private MenuItem aboutItem;
     private MenuItem achievementsItem;
-    private MenuItem infoItem;
+    private MenuItem previewItem;
     private MenuItem backToListItem;
     private static MenuItem restartItem;
     private static MenuItem mainMenuItem;
@@ -318,7 +318,7 @@ public final class MenuScreen extends GameCanvas
             this.showForm(MenuScreen.inGameSettingsForm);
             return;
         }
-        if (menuItem == this.infoItem) {
+        if (menuItem == this.previewItem) {
             final Form parent = this.currentForm;
             final int index = MenuScreen.achievementIndex;
             final Form preview = new Form(MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -1204,11 +1204,11 @@ public final class MenuScreen extends GameCanvas
                 form.setText(textResources[135]);
             }
             form.setText("|" + textResources[index + 57]);
-            if (this.infoItem == null) {
-                this.infoItem = createItem(19, texts);
+            if (this.previewItem == null) {
+                this.previewItem = createItem(19, texts);
             }
             // The preview command is offered only for unlocked entries whose image has loaded.
-            form.focusItem = achievementTable[index][0] == 1 && images[index + 27] != null ? this.infoItem : null;
+            form.focusItem = achievementTable[index][0] == 1 && images[index + 27] != null ? this.previewItem : null;
             this.backToListItem = createBackItem(5, this.mainForm);
             form.secondaryItem = this.backToListItem;
             form.listener = this;
