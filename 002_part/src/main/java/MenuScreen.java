@@ -167,7 +167,7 @@ public final class MenuScreen extends GameCanvas
         if (menuItem == null) {
             return;
         }
-        // Forms with 0x1000 list levels: the item's value becomes the current level, the level is
+        // Forms with 0x1000 list levels: the item's value becomes the current level, the texts are
         // reloaded and the menu is rebuilt from the root.
         if ((form.styleFlags & 0x1000) != 0x0) {
             MenuScreen.currentLevel = menuItem.value;
@@ -369,8 +369,8 @@ public final class MenuScreen extends GameCanvas
         }
         if (menuItem == this.languageItem) {
             this.settingsChanged = true;
-            // Picking another level reloads the scene. Help lines are dropped so that
-            // prepareMessages rebuilds them for the new level.
+            // Picking another language reloads the texts. Help lines are dropped so that
+            // prepareMessages rebuilds them for the new language.
             MenuScreen.currentLevel = (byte) this.languageItem.index;
             loadTitleImage();
             reloadTexts();
@@ -878,8 +878,8 @@ public final class MenuScreen extends GameCanvas
     }
     
     /**
-     * The in-game variant (inGame true) is centred and leaves out the level, brightness and
-     * registration entries.
+     * The in-game variant (inGame true) is centred and leaves out the language, brightness and
+     * reset-progress entries.
      */
     private Form createSettingsForm(final boolean inGame) {
         final Form form = createMenuForm();
@@ -893,7 +893,7 @@ public final class MenuScreen extends GameCanvas
         form.addItem(this.vibrationItem);
         if (!inGame && levelCount > 1) {
             form.addItem(this.languageItem);
-            // 0x40 is set only when the level selector is present.
+            // 0x40 is set only when the language selector is present.
             form.styleFlags |= 0x40;
         }
         if (!inGame) {
