@@ -55,9 +55,9 @@ public final class Loader {
      * Parallel per-entry arrays filled by readAnimations; animStart and animCount select a run
      * within animFrames.
      */
-    short[] tileLeft;
-    short[] tileTop;
-    short[] tileRight;
+    short[] animX;
+    short[] animY;
+    short[] animAttributes;
     short[] animStart;
     short[] animCount;
     short[] animFrames;
@@ -239,11 +239,11 @@ public final class Loader {
     }
 
     /**
-     * When flag is true the cell bytes are not read and stay 0, so every cell is empty. The count
+     * When noCells is true the cell bytes are not read and stay 0, so every cell is empty. The count
      * byte is read unsigned plus 1, giving 1..256 entries, enough for any unsigned cell value
      * 0..255.
      */
-    private void readHeader(Resource stream, boolean flag) {
+    private void readHeader(Resource stream, boolean noCells) {
 
         int colorCount;
         version = stream.readByte();
@@ -252,7 +252,7 @@ public final class Loader {
         mapRows = stream.readShort();
         tileIndices = new byte[mapCols * mapRows];
 
-        if (!flag) {
+        if (!noCells) {
             stream.readFully(tileIndices);
         }
         colorCount = (stream.readByte() & 0xFF) + 1;
@@ -361,9 +361,9 @@ public final class Loader {
         animFrames = new short[count];
         int frameCount,
                 index = 0;
-        tileLeft = new short[size];
-        tileTop = new short[size];
-        tileRight = new short[size];
+        animX = new short[size];
+        animY = new short[size];
+        animAttributes = new short[size];
         animStart = new short[size];
         animCount = new short[size];
 
@@ -391,9 +391,9 @@ public final class Loader {
                 frameCount = stream.readUnsignedByte();
                 break;
             }
-            tileLeft[o] = (short) pointX;
-            tileTop[o] = (short) pointY;
-            tileRight[o] = (short) attributes;
+            animX[o] = (short) pointX;
+            animY[o] = (short) pointY;
+            animAttributes[o] = (short) attributes;
             animStart[o] = (short) index;
             animCount[o] = (short) frameCount;
 
