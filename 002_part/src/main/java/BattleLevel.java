@@ -2,15 +2,15 @@
  * The play screen. Each level is the stage map "/m" + flagsA of the room table entry for the
  * current room and level, over a background map "/m" + flagsB (-1 for none) that the camera
  * centres and the shake moves. The map objects are the targets: each gets its Renderer from
- * Unit.buildLink, is shown from the start when its state byte is not 0, and takes damage through
+ * Unit.createEffect, is shown from the start when its state byte is not 0, and takes damage through
  * Unit.tick. The player moves the sight with the direction keys and fires with 5 or FIRE;
  * rounds, hits, kills and damage go into GameScreen.statistics. Targets with an ammo type
- * (typeId 0 or above) fire back every maxCharge ticks and hit with tension percent. The map's
- * script rows (collisionData) run the waves: from index 3 each row holds commands, and entries
+ * (typeId 0 or above) fire back every fireInterval ticks and hit with hitChance percent. The map's
+ * script rows (scripts) run the waves: from index 3 each row holds commands, and entries
  * 0..2 keep its position, wait ticks and running flag. Commands: 0 end, 1 n wait n ticks, 2 u
  * show object u, 3 wait until no shown object is left, 4 t p dialog text t with portrait p,
  * 5 t n message text t for n ticks, 6 s start script s, 7 level cleared, 8 id play sound id.
- * Menu states: 2 level intro, 1 play, 11 level summary, 4 next level (left soft key) or end
+ * Play states: 2 level intro, 1 play, 11 level summary, 4 next level (left soft key) or end
  * (right soft key), 3 game summary, 9 final summary, 7 cheat menu.
  */
 public final class BattleLevel extends GameScreen {
@@ -41,7 +41,7 @@ public final class BattleLevel extends GameScreen {
 	private int levelStartScore, levelStartKills, levelStartDamage, baseX, baseY;
 
 	/**
-	 * Starts a game: clears its statistics, full hits and ammo, and the kill streak (gameVersion,
+	 * Starts a game: clears its statistics, full hits and ammo, and the kill streak (killStreak,
 	 * which multiplies rewards in Unit.tick and ends with a missed shot).
 	 */
 	public void init() {
@@ -53,7 +53,7 @@ public final class BattleLevel extends GameScreen {
 		statistics[7] = -1;
 		hits = 100;
 		ammo = CLIP;
-		gameVersion = 1;
+		killStreak = 1;
 		playerActor = new Unit();
 	}
 
@@ -67,23 +67,23 @@ public final class BattleLevel extends GameScreen {
 		resetForResume();
 		paused = false;
 		progress(3);
-		loadSprites("/m", tileFlagsA[roomIndex][sceneSubstate], tileFlagsB[roomIndex][sceneSubstate]);
+		loadSprites("/m", stageMaps[roomIndex][sceneSubstate], backgroundMaps[roomIndex][sceneSubstate]);
 		baseX = shakeX;
 		baseY = shakeY;
 		progress(6);
-		units = spriteA.mapObjects;
+		units = stageMap.mapObjects;
 		for (int i = 0; i < units.length; i++) {
 			Unit u = units[i];
-			u.effect = u.buildLink();
+			u.effect = u.createEffect();
 			if (u.typeId >= 0) {
 				u.setType(u.typeId);
 			}
 		}
-		fillVisitedRooms(null, this);
+		loadLevelAnimations(null, this);
 		progress(8);
-		sceneTile = new Renderer(31);
-		sceneTile.flags = 100;
-		sceneTile.setState(1);
+		weapon = new Renderer(31);
+		weapon.flags = 100;
+		weapon.setState(1);
 		sight = new Renderer(1);
 		sight.flags = 101;
 		sight.setState(2);
@@ -97,10 +97,10 @@ public final class BattleLevel extends GameScreen {
 		levelStartKills = statistics[1];
 		levelStartDamage = statistics[6];
 		enemyKills[1] = 0;
-		message(10 + sceneState, 0);
-		menuState = 2;
+		message(10 + chapter, 0);
+		playState = 2;
 		stateTicks = 20;
-		setFlagBlock();
+		queueMusic();
 		progress(10);
 	}
 
@@ -116,7 +116,7 @@ public final class BattleLevel extends GameScreen {
 	}
 
 	public void activateScript(int id) {
-		short[] row = spriteA.collisionData[id];
+		short[] row = stageMap.scripts[id];
 		row[0] = 3;
 		row[1] = 0;
 		row[2] = 1;
@@ -127,7 +127,7 @@ public final class BattleLevel extends GameScreen {
 	 * Difficulty 1 (the hardest) doubles a reward and 2 gives one and a half times it.
 	 */
 	static int scaleByDifficulty(int value) {
-		return MenuScreen.menuPage == 1 ? value * 2 : MenuScreen.menuPage == 2 ? value * 3 / 2 : value;
+		return MenuScreen.difficulty == 1 ? value * 2 : MenuScreen.difficulty == 2 ? value * 3 / 2 : value;
 	}
 
 	/**
@@ -160,8 +160,8 @@ public final class BattleLevel extends GameScreen {
 		elapsed++;
 		int key = lastKey;
 		lastKey = 0;
-		if (menuState == 7) {
-			int action = key == 0 ? 0 : handleMenuKey(key);
+		if (playState == 7) {
+			int action = key == 0 ? 0 : handleCheatKey(key);
 			if (action == 89) {
 				GameCanvas.menuScreen.handleKey(89, 2);
 			} else if (action != 0) {
@@ -184,10 +184,10 @@ public final class BattleLevel extends GameScreen {
 		if (messageTicks > 0 && --messageTicks == 0) {
 			messageLines = null;
 		}
-		switch (menuState) {
+		switch (playState) {
 		case 2:
 			if (--stateTicks <= 0) {
-				menuState = 1;
+				playState = 1;
 				messageLines = null;
 				if (!scriptRunning()) {
 					activateScript(0);
@@ -196,7 +196,7 @@ public final class BattleLevel extends GameScreen {
 			return;
 		case 11:
 			if (--stateTicks <= 0) {
-				menuState = 4;
+				playState = 4;
 			}
 			return;
 		case 9:
@@ -211,8 +211,8 @@ public final class BattleLevel extends GameScreen {
 	}
 
 	private boolean scriptRunning() {
-		for (int i = 0; i < spriteA.collisionData.length; i++) {
-			if (spriteA.collisionData[i][2] != 0) {
+		for (int i = 0; i < stageMap.scripts.length; i++) {
+			if (stageMap.scripts[i][2] != 0) {
 				return true;
 			}
 		}
@@ -232,10 +232,10 @@ public final class BattleLevel extends GameScreen {
 		aimY = Math.max(0, Math.min(h - 1, aimY + ((keyMask & 32) != 0 ? step : 0) - ((keyMask & 16) != 0 ? step : 0)));
 		sight.x = aimX + cameraX;
 		sight.y = aimY + cameraY;
-		sceneTile.actorFacing = aimX < w / 2 ? 1 : 0;
-		sceneTile.variant = sceneTile.actorFacing;
-		sceneTile.x = w / 2 + (aimX - w / 2) / 3 + playerActor.shakeOffset + cameraX;
-		sceneTile.y = h - 40 + cameraY;
+		weapon.actorFacing = aimX < w / 2 ? 1 : 0;
+		weapon.variant = weapon.actorFacing;
+		weapon.x = w / 2 + (aimX - w / 2) / 3 + playerActor.shakeOffset + cameraX;
+		weapon.y = h - 40 + cameraY;
 	}
 
 	private void play(int key) {
@@ -261,10 +261,10 @@ public final class BattleLevel extends GameScreen {
 				}
 			}
 			if (hit == null) {
-				gameVersion = 1;
+				killStreak = 1;
 			} else {
 				statistics[4] += 100;
-				hit.tick(tileDamage[roomIndex][sceneSubstate]);
+				hit.tick(shotDamage[roomIndex][sceneSubstate]);
 				if (hit.finished != 0) {
 					destroyed(hit);
 				}
@@ -275,14 +275,14 @@ public final class BattleLevel extends GameScreen {
 		}
 		for (int i = 0; i < units.length; i++) {
 			Unit u = units[i];
-			if (alive(u) && u.typeId >= 0 && ++u.chargeRate >= u.maxCharge) {
-				u.chargeRate = 0;
+			if (alive(u) && u.typeId >= 0 && ++u.fireTicks >= u.fireInterval) {
+				u.fireTicks = 0;
 				statistics[5]++;
 				spawnEffect(u.typeId, u.effect.x, u.effect.y, u.effect.x, u.effect.y, 0, 0, 4, 0);
-				if (Drawing.chance(u.tension) && (powerFlags & 1) == 0) {
-					hits -= u.tension / 3;
-					statistics[6] += u.tension / 3;
-					MenuScreen.playSound(100);
+				if (Drawing.chance(u.hitChance) && (powerFlags & 1) == 0) {
+					hits -= u.hitChance / 3;
+					statistics[6] += u.hitChance / 3;
+					MenuScreen.vibrate(100);
 				}
 			}
 		}
@@ -292,8 +292,8 @@ public final class BattleLevel extends GameScreen {
 			showStatistics(3);
 			return;
 		}
-		short[][] scripts = spriteA.collisionData;
-		for (int i = 0; i < scripts.length && menuState == 1; i++) {
+		short[][] scripts = stageMap.scripts;
+		for (int i = 0; i < scripts.length && playState == 1; i++) {
 			runScript(i, scripts[i]);
 		}
 	}
@@ -322,10 +322,10 @@ public final class BattleLevel extends GameScreen {
 				Unit u = units[row[pc + 1]];
 				u.reset();
 				u.finished = 0;
-				u.chargeRate = 0;
-				u.effect.x = u.damage;
-				u.effect.y = u.range;
-				u.effect.setState(u.level != 0 ? u.level : 1);
+				u.fireTicks = 0;
+				u.effect.x = u.startX;
+				u.effect.y = u.startY;
+				u.effect.setState(u.startState != 0 ? u.startState : 1);
 				row[0] += 2;
 				break;
 			case 3:
@@ -370,17 +370,17 @@ public final class BattleLevel extends GameScreen {
 	}
 
 	/**
-	 * Sums up the level into levelScores, moves the achievements on (levelTable rows: unlocked,
+	 * Sums up the level into levelScores, moves the achievements on (achievementTable rows: unlocked,
 	 * text, progress; statistics[8] gets bit i for each entry unlocked in this game) and saves.
 	 */
 	private void updateProgress(boolean cleared) {
 		levelScores[0] = statistics[0] - levelStartScore;
 		levelScores[1] = statistics[1] - levelStartKills;
-		int[][] table = MenuScreen.levelTable;
-		boolean finished = sceneState == 3 && MenuScreen.menuMode != 0;
+		int[][] table = MenuScreen.achievementTable;
+		boolean finished = chapter == 3 && MenuScreen.gameMode != 0;
 		int[] got = { statistics[0], finished ? 1 : 0, cleared && statistics[6] == levelStartDamage ? 1 : 0,
 				statistics[2], statistics[7] + 1, table[5][2] + levelScores[0], statistics[1], statistics[4] / 100,
-				statistics[3], finished && MenuScreen.menuPage == 1 ? 1 : 0 };
+				statistics[3], finished && MenuScreen.difficulty == 1 ? 1 : 0 };
 		levelStartScore = statistics[0];
 		for (int i = 0; i < table.length; i++) {
 			table[i][2] = Math.max(table[i][2], got[i]);
@@ -389,7 +389,7 @@ public final class BattleLevel extends GameScreen {
 				statistics[8] |= 1 << i;
 			}
 		}
-		MenuScreen.resetController();
+		MenuScreen.saveProgress();
 	}
 
 	/**
@@ -399,15 +399,15 @@ public final class BattleLevel extends GameScreen {
 	 */
 	protected void onSelect() {
 		int room = roomIndex, level = sceneSubstate + 1;
-		boolean campaign = MenuScreen.menuMode != 0;
-		if (level >= tileFlagsA[room].length) {
+		boolean campaign = MenuScreen.gameMode != 0;
+		if (level >= stageMaps[room].length) {
 			level = 0;
 			if (campaign) {
 				room++;
 			}
 		}
-		if (campaign && room >= tileFlagsA.length - 3) {
-			sceneState = 3;
+		if (campaign && room >= stageMaps.length - 3) {
+			chapter = 3;
 			updateProgress(false);
 			showStatistics(9);
 			return;
@@ -421,10 +421,10 @@ public final class BattleLevel extends GameScreen {
 		sceneSubstate = level;
 		if (campaign) {
 			int at = room * 100 + level;
-			sceneState = at >= 501 ? 2 : at >= 400 ? 1 : at >= 1 ? 0 : -1;
-			if (sceneState > MenuScreen.unlockedLevel) {
-				MenuScreen.unlockedLevel = sceneState;
-				MenuScreen.resetController();
+			chapter = at >= 501 ? 2 : at >= 400 ? 1 : at >= 1 ? 0 : -1;
+			if (chapter > MenuScreen.unlockedChapter) {
+				MenuScreen.unlockedChapter = chapter;
+				MenuScreen.saveProgress();
 			}
 		}
 		start();
@@ -437,7 +437,7 @@ public final class BattleLevel extends GameScreen {
 	public void onExtra(int key) {
 		switch (key) {
 		case '"':
-			resetMenu();
+			openCheatMenu();
 			break;
 		case 'D':
 			powerFlags ^= 1;
@@ -458,34 +458,34 @@ public final class BattleLevel extends GameScreen {
 			ammo += 100;
 			break;
 		case 'X':
-			for (int i = 0; menuState == 1 && i < units.length; i++) {
+			for (int i = 0; playState == 1 && i < units.length; i++) {
 				if (alive(units[i])) {
-					units[i].tick(units[i].cooldown);
+					units[i].tick(units[i].hitPoints);
 					destroyed(units[i]);
 				}
 			}
 			break;
 		case 'E':
-			if (menuState == 1) {
+			if (playState == 1) {
 				levelCleared();
 			}
 			break;
 		case 'w':
-			if (menuState == 1) {
-				sceneState = 3;
+			if (playState == 1) {
+				chapter = 3;
 				updateProgress(false);
 				showStatistics(9);
 			}
 			break;
 		case 17:
 			MenuScreen.resetGame();
-			MenuScreen.resetController();
+			MenuScreen.saveProgress();
 		}
 	}
 
 	protected void renderScene() {
-		if (menuState == 7) {
-			renderMenu();
+		if (playState == 7) {
+			renderCheatMenu();
 			return;
 		}
 		GameGraphics g = GraphicsUtil.getCanvas();
@@ -493,14 +493,14 @@ public final class BattleLevel extends GameScreen {
 		g.setClip(0, 0, w, h);
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		if (dialogLines != null && menuState != 1 && menuState != 2) {
+		if (dialogLines != null && playState != 1 && playState != 2) {
 			return;
 		}
-		if (spriteB != null) {
-			spriteB.drawMap(shakeX, shakeY);
+		if (backgroundMap != null) {
+			backgroundMap.drawMap(shakeX, shakeY);
 		}
 		int ox = cameraX + shakeX - baseX, oy = cameraY + shakeY - baseY;
-		spriteA.drawMap(ox, oy);
+		stageMap.drawMap(ox, oy);
 		g.setClip(0, 0, w, h);
 		Renderer.paintAll(ox, oy);
 		for (int i = 0; i < effects.length; i++) {
@@ -522,12 +522,12 @@ public final class BattleLevel extends GameScreen {
 	 */
 	protected void renderOverlay() {
 		int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
-		if (menuState == 7) {
+		if (playState == 7) {
 			return;
 		}
-		if (dialogLines != null && menuState != 1 && menuState != 2) {
+		if (dialogLines != null && playState != 1 && playState != 2) {
 			lines(dialogLines, h / 2);
-			if (menuState == 9) {
+			if (playState == 9) {
 				Drawing.drawSoftKeys(-1, 10);
 			}
 			return;

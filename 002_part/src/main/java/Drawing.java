@@ -72,10 +72,10 @@ public final class Drawing {
     private static long seed = GraphicsUtil.currentTimeMillis();
 
     /**
-     * Returns someInt limited to 0..125, so 200 gives 125 and -5 gives 0.
+     * Returns value limited to 0..125, so 200 gives 125 and -5 gives 0.
      */
-    public static int clamp(int someInt, int min, int max) {
-        return Math.max(0, Math.min(125, someInt));
+    public static int clamp(int value, int min, int max) {
+        return Math.max(0, Math.min(125, value));
     }
 
     /**
@@ -306,7 +306,7 @@ public final class Drawing {
 
                     for (int i = 0; i < targetCount; ++i) {
                         index = stream.readShort();
-                        prev[index] = (byte) stream.readByte();
+                        prev[index] = stream.readByte();
                     }
                 }
 
@@ -500,12 +500,12 @@ public final class Drawing {
     }
 
     /**
-     * Draws exactly `rows` digits from right to left, padding with zeros once the number runs out.
+     * Draws exactly `digits` digits from right to left, padding with zeros once the number runs out.
      * Digit width is a tenth of the image width, and each step moves width+1 pixels left. For 42
-     * with rows 3, x 100 and width 8, the digits go at 92, 83 and 74, and the method returns 65+8
+     * with digits 3, x 100 and width 8, the digits go at 92, 83 and 74, and the method returns 65+8
      * = 73.
      */
-    public static int drawNumber(Bitmap image, int number, int rows,
+    public static int drawNumber(Bitmap image, int number, int digits,
             int x, int y, int align, boolean reverse) {
 
         int width = image.image.getWidth() / 10,
@@ -514,7 +514,7 @@ public final class Drawing {
         startX = x;
         x = startX - width;
 
-        for (int i = 0; i < rows; ++i) {
+        for (int i = 0; i < digits; ++i) {
 
             if (number > 0) {
                 frame = number % 10;
@@ -569,8 +569,7 @@ public final class Drawing {
         for (int i = 0; i < size; ++i) {
             rgb[index++] = color;
         }
-        Bitmap i = GraphicsUtil.createRgbImage(rgb, 240, 10, true);
-        return i;
+        return GraphicsUtil.createRgbImage(rgb, 240, 10, true);
     }
 
     /**

@@ -3,9 +3,9 @@ public abstract class GameScreen {
 	static boolean loadingFlag = false;
 
 	// progress tracking
-	static int sceneState;
+	static int chapter;
 	static int sceneSubstate;
-	private static int roomIndexA;
+	private static int entryCount;
 	static int roomIndex;
 	private static int sectionCount;
 	static int tickCounter;
@@ -26,7 +26,7 @@ public abstract class GameScreen {
 	// transition flags
 	static int exitRequested;
 	static boolean transitioning;
-	static int menuState;
+	static int playState;
 	static boolean dirtyFlag;
 	static int menuCounter = 0;
 	private static int pendingSound;
@@ -34,20 +34,20 @@ public abstract class GameScreen {
 	// camera / view
 	static int cameraX;
 	static int cameraY;
-	protected Loader spriteA;
+	protected Loader stageMap;
 	protected int dialogX;
 	protected int dialogY;
-	protected Loader spriteB;
+	protected Loader backgroundMap;
 	protected int shakeX;
 	protected int shakeY;
 	private int baseShakeX;
 
 	// level tile data
-	static short[][] tileFlagsA;
-	static short[][] tileFlagsB;
-	static short[][] tileDamage;
+	static short[][] stageMaps;
+	static short[][] backgroundMaps;
+	static short[][] shotDamage;
 	static short[][] tileSolid;
-	static int gameVersion = 1;
+	static int killStreak = 1;
 	static int[] roomScores = new int[20];
 	static int[] levelScores = new int[4];
 	static int[] statistics;
@@ -56,7 +56,7 @@ public abstract class GameScreen {
 
 	// unit / actor references
 	static Unit activeActor;
-	static Renderer sceneTile;
+	static Renderer weapon;
 	Unit playerActor;
 	Unit actorFacing;
 	Unit targetActor;
@@ -77,16 +77,16 @@ public abstract class GameScreen {
 	private static int dialogHeight;
 	private static int textWidth;
 	private static int dialogIcon;
-	private static int dialogChoice;
+	private static int dialogFrame;
 	private static int dialogFont;
 
 	// cheat / debug menu
-	private static int menuPage = 0;
+	private static int cheatPage = 0;
 	private static int menuCheatTick = 0;
 	private static int cheatRoom = 0;
 	private static int cheatLevel = 0;
 	private static int cheatScript = 0;
-	private static int cheatSound = 0;
+	private static int cheatChoice = 0;
 	private static String[] roomNames = { "Room 0", "Room 1", "Room 2", "Room 3", "Room 4", "Room 5", "Room 6",
 			"Room 7", "Room 8" };
 	private static String[] cheatMenuItems = { "Go to...", "Go to wave...", "Show frames", "Clear RMS",
@@ -103,7 +103,7 @@ public abstract class GameScreen {
 		}
 		lastKey = key;
 		if (key == 15) {
-			switch (menuState) {
+			switch (playState) {
 			case 3:
 				exitRequested = 2;
 				break;
@@ -113,7 +113,7 @@ public abstract class GameScreen {
 				return;
 			}
 		} else if (key == 14) {
-			switch (menuState) {
+			switch (playState) {
 			case 2:
 			case 5:
 			case 6:
@@ -123,20 +123,20 @@ public abstract class GameScreen {
 			case 10:
 			case 11:
 				return;
-			// In menu state 3 key 14 picks a restart room and substate from sceneState, e.g.
-			// sceneState 1 restarts at room 4, substate 0; any other sceneState keeps the current
+			// In play state 3 key 14 picks a restart room and substate from chapter, e.g.
+			// chapter 1 restarts at room 4, substate 0; any other chapter keeps the current
 			// values.
 			case 3:
-				if (sceneState == -1) {
+				if (chapter == -1) {
 					roomIndex = 0;
 					sceneSubstate = 0;
-				} else if (sceneState == 0) {
+				} else if (chapter == 0) {
 					roomIndex = 0;
 					sceneSubstate = 1;
-				} else if (sceneState == 1) {
+				} else if (chapter == 1) {
 					roomIndex = 4;
 					sceneSubstate = 0;
-				} else if (sceneState == 2) {
+				} else if (chapter == 2) {
 					roomIndex = 5;
 					sceneSubstate = 1;
 				}
@@ -160,7 +160,7 @@ public abstract class GameScreen {
 				return;
 			}
 		} else if (key == 13) {
-			switch (menuState) {
+			switch (playState) {
 			case 2:
 			case 5:
 			case 6:
@@ -321,9 +321,9 @@ public abstract class GameScreen {
 		frameDelta = Drawing.clamp(dt, 0, 125);
 		elapsedTime += frameDelta;
 		updateLogic();
-		// Step and frame counters advance only during play (menuState 1) with no dialog open, so
+		// Step and frame counters advance only during play (playState 1) with no dialog open, so
 		// time spent in menus or dialogs is not counted.
-		if (activeDialogId == -1 && menuState == 1) {
+		if (activeDialogId == -1 && playState == 1) {
 			stepCount++;
 			frameCount++;
 		}
@@ -346,7 +346,7 @@ public abstract class GameScreen {
 				GraphicsUtil.sleep(0);
 			}
 		}
-		// Returns true once any non-zero exit request has been set, for example by key 15 in menu
+		// Returns true once any non-zero exit request has been set, for example by key 15 in play
 		// state 3.
 		if (exitRequested != 0) {
 			return true;
@@ -395,7 +395,7 @@ public abstract class GameScreen {
 		GraphicsUtil.getCanvas().setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		renderOverlay();
 		if (activeDialogId == -1 && !paused) {
-			switch (menuState) {
+			switch (playState) {
 			case 1:
 				Drawing.drawBackground(GameCanvas.images[1], null);
 				return;
@@ -420,7 +420,7 @@ public abstract class GameScreen {
 
 	// Releases every renderer slot that is not reserved and drops the loaded sprites.
 	public final void unloadLevel() {
-		for (int slot = 0; slot < Renderer.roomSlots.length; slot++) {
+		for (int slot = 0; slot < Renderer.animSlots.length; slot++) {
 			boolean reserved = false;
 			for (int i = 0; i < reservedRooms.length; i++) {
 				if (slot == reservedRooms[i]) {
@@ -432,21 +432,21 @@ public abstract class GameScreen {
 				Renderer.unloadSlot(slot);
 			}
 		}
-		sceneTile = null;
-		sceneTile = null;
+		weapon = null;
+		weapon = null;
 		Loader.releaseTilesets();
-		spriteA = null;
-		spriteB = null;
+		stageMap = null;
+		backgroundMap = null;
 		Renderer.clearAll();
 		Loader.releaseTilesets();
-		spriteA = null;
-		spriteB = null;
+		stageMap = null;
+		backgroundMap = null;
 		Renderer.clearAll();
 	}
 
 	public abstract void updateLogic();
 
-	protected static void setFlagBlock() {
+	protected static void queueMusic() {
 		pendingSound = 1;
 	}
 
@@ -458,23 +458,23 @@ public abstract class GameScreen {
 	// -------------------------------------------------------------------------
 
 	final void loadSprites(String path, int idA, int idB) {
-		spriteA = null;
-		spriteB = null;
+		stageMap = null;
+		backgroundMap = null;
 		Loader.releaseTilesets();
-		if (idA != -1 && spriteA == null) {
-			spriteA = Loader.load(path, idA);
+		if (idA != -1 && stageMap == null) {
+			stageMap = Loader.load(path, idA);
 		}
-		if (idB != -1 && spriteB == null) {
-			spriteB = Loader.load(path, idB);
+		if (idB != -1 && backgroundMap == null) {
+			backgroundMap = Loader.load(path, idB);
 		}
 		Loader.refreshTilesets();
 		// Draw is called only for ids that were requested; loadImage is expected to have returned
 		// a non-null loader for them.
 		if (idA != -1) {
-			spriteA.setViewport(240, 320, 1, 1);
+			stageMap.setViewport(240, 320, 1, 1);
 		}
 		if (idB != -1) {
-			spriteB.setViewport(240, 320, 1, 1);
+			backgroundMap.setViewport(240, 320, 1, 1);
 		}
 		resetCamera();
 		// The dialog bars are created once and kept across levels.
@@ -491,7 +491,7 @@ public abstract class GameScreen {
 	 * taken from actorFacing; a negative tick restores the rest position.
 	 */
 	final void updateShake(int tick) {
-		if (sceneTile == null) {
+		if (weapon == null) {
 			return;
 		}
 		if (tick < 0) {
@@ -500,28 +500,28 @@ public abstract class GameScreen {
 				playerActor.shakeOffset = 0;
 			}
 		} else if (tick % 3 == 0) {
-			shakeX = baseShakeX - (sceneTile.actorFacing == 0 ? 3 : -3);
+			shakeX = baseShakeX - (weapon.actorFacing == 0 ? 3 : -3);
 			// The player is nudged only when the current room and substate has a non-zero
 			// tileSolid value, default 12; it needs loadLevelData to have run.
 			if (playerActor != null && tileSolid[roomIndex][sceneSubstate] != 0) {
-				playerActor.shakeOffset = (short) (sceneTile.actorFacing == 0 ? 10 : -10);
+				playerActor.shakeOffset = (short) (weapon.actorFacing == 0 ? 10 : -10);
 			}
 		} else if (tick % 3 == 2) {
-			shakeX = baseShakeX - (sceneTile.actorFacing == 0 ? 7 : -7);
+			shakeX = baseShakeX - (weapon.actorFacing == 0 ? 7 : -7);
 			if (playerActor != null && tileSolid[roomIndex][sceneSubstate] != 0) {
-				playerActor.shakeOffset = (short) (sceneTile.actorFacing == 0 ? 14 : -14);
+				playerActor.shakeOffset = (short) (weapon.actorFacing == 0 ? 14 : -14);
 			}
 		} else {
-			shakeX = baseShakeX - (sceneTile.actorFacing == 0 ? 5 : -5);
+			shakeX = baseShakeX - (weapon.actorFacing == 0 ? 5 : -5);
 			if (playerActor != null && tileSolid[roomIndex][sceneSubstate] != 0) {
-				playerActor.shakeOffset = (short) (sceneTile.actorFacing == 0 ? 12 : -12);
+				playerActor.shakeOffset = (short) (weapon.actorFacing == 0 ? 12 : -12);
 			}
 		}
 		dialogX = shakeX;
 	}
 
 	/**
-	 * Centers the view on spriteB, e.g. a 360 px wide sprite on a 240 px screen gives shakeX 60
+	 * Centers the view on backgroundMap, e.g. a 360 px wide sprite on a 240 px screen gives shakeX 60
 	 * and cameraX -60 + 60 = 0.
 	 */
 	final void resetCamera() {
@@ -529,11 +529,11 @@ public abstract class GameScreen {
 		shakeY = 0;
 		cameraX = 0;
 		cameraY = 0;
-		if (spriteB != null) {
-			shakeX = (spriteB.pixelWidth - GameCanvas.screenWidth) / 2;
-			shakeY = (spriteB.pixelHeight - GameCanvas.screenHeight) / 2;
-			cameraX = -shakeX + (spriteB.pixelWidth - 240) / 2;
-			cameraY = -shakeY + (spriteB.pixelHeight - 320) / 2;
+		if (backgroundMap != null) {
+			shakeX = (backgroundMap.pixelWidth - GameCanvas.screenWidth) / 2;
+			shakeY = (backgroundMap.pixelHeight - GameCanvas.screenHeight) / 2;
+			cameraX = -shakeX + (backgroundMap.pixelWidth - 240) / 2;
+			cameraY = -shakeY + (backgroundMap.pixelHeight - 320) / 2;
 		}
 		// baseShakeX keeps the centered value so updateShake can return to it.
 		baseShakeX = shakeX;
@@ -562,29 +562,29 @@ public abstract class GameScreen {
 		// header value, not used
 		r.readInt();
 		sectionCount = r.readInt();
-		tileFlagsA = new short[sectionCount][];
-		tileFlagsB = new short[sectionCount][];
-		tileDamage = new short[sectionCount][];
+		stageMaps = new short[sectionCount][];
+		backgroundMaps = new short[sectionCount][];
+		shotDamage = new short[sectionCount][];
 		tileSolid = new short[sectionCount][];
 		for (int i = 0; i < sectionCount; i++) {
 			// section header value, not used
 			r.readInt();
-			roomIndexA = r.readInt();
-			tileFlagsA[i] = new short[roomIndexA];
-			tileFlagsB[i] = new short[roomIndexA];
-			tileDamage[i] = new short[roomIndexA];
-			tileSolid[i] = new short[roomIndexA];
-			for (int j = 0; j < roomIndexA; j++) {
-				tileFlagsA[i][j] = (short) r.readByte();
-				tileFlagsB[i][j] = (short) r.readByte();
+			entryCount = r.readInt();
+			stageMaps[i] = new short[entryCount];
+			backgroundMaps[i] = new short[entryCount];
+			shotDamage[i] = new short[entryCount];
+			tileSolid[i] = new short[entryCount];
+			for (int j = 0; j < entryCount; j++) {
+				stageMaps[i][j] = (short) r.readByte();
+				backgroundMaps[i][j] = (short) r.readByte();
 				// Defaults 3 and 12 apply unless overridden by tag 0 (damage) or tag 1 (solid);
 				// other tags are read and ignored without reading a value byte.
-				tileDamage[i][j] = 3;
+				shotDamage[i][j] = 3;
 				tileSolid[i][j] = 12;
 				for (int k = r.readInt(); --k >= 0;) {
 					switch (r.readByte()) {
 					case 0: {
-						tileDamage[i][j] = (short) r.readByte();
+						shotDamage[i][j] = (short) r.readByte();
 						break;
 					}
 					case 1: {
@@ -600,8 +600,8 @@ public abstract class GameScreen {
 	// dialog / text menu
 	// -------------------------------------------------------------------------
 
-	public static void showDialog(int dialogId, int anchor, int iconIndex, int font, int fillColor) {
-		int i;
+	public static void showDialog(int dialogId, int anchor, int iconIndex, int font, int frameImage) {
+		int iconHeight;
 		if (MenuScreen.textResources[dialogId] == null) {
 			return;
 		}
@@ -610,19 +610,19 @@ public abstract class GameScreen {
 		}
 		activeDialogId = dialogId;
 		dialogFont = font;
-		dialogChoice = fillColor;
+		dialogFrame = frameImage;
 		dialogWidth = 230;
 		textWidth = dialogWidth - 26;
 		dialogIcon = iconIndex;
 		dialogText = Form.wrapText(MenuScreen.textResources[dialogId], textWidth, font);
 		int lineH = Fonts.lineHeight(font);
 		int requiredHeight = lineH * Math.max(4, dialogText.length + 1) + 14;
-		i = 0;
+		iconHeight = 0;
 		int maxHeight = 320 - 77;
 		if (iconIndex >= 0) {
-			i = GameCanvas.images[17] == null ? 0 : GameCanvas.imageHeight(17);
+			iconHeight = GameCanvas.images[17] == null ? 0 : GameCanvas.imageHeight(17);
 		}
-		maxHeight -= i;
+		maxHeight -= iconHeight;
 		dialogHeight = Math.min(requiredHeight, maxHeight);
 		dialogVisibleLines = dialogHeight / lineH;
 		dialogScroll = 0;
@@ -641,7 +641,7 @@ public abstract class GameScreen {
 			dialogY0 = cameraY + 160 - dialogHeight / 2;
 		}
 		// The top is kept below the icon so the icon drawn above the box stays on screen.
-		dialogY0 = Math.max(i + 5, dialogY0);
+		dialogY0 = Math.max(iconHeight + 5, dialogY0);
 	}
 
 	public static void renderDialog() {
@@ -654,11 +654,11 @@ public abstract class GameScreen {
 		// Text is vertically centered using the font 2 line height, while lines are stepped with
 		// dialogFont's height; a text that scrolls is centered by its visible lines.
 		int shown = Math.min(dialogText.length, dialogVisibleLines);
-		int arrowY = dialogY0 + (dialogHeight - shown * Fonts.lineHeight(2)) / 2;
-		if (dialogChoice >= 0) {
-			drawBox(dialogX0, dialogY0, dialogWidth, dialogHeight, dialogChoice, true);
+		int textY = dialogY0 + (dialogHeight - shown * Fonts.lineHeight(2)) / 2;
+		if (dialogFrame >= 0) {
+			drawBox(dialogX0, dialogY0, dialogWidth, dialogHeight, dialogFrame, true);
 			MenuScreen.drawBusyIcon(dialogX0 + dialogWidth - 2,
-					arrowY + shown * Fonts.lineHeight(2), 24);
+					textY + shown * Fonts.lineHeight(2), 24);
 		}
 		if (dialogIcon >= 0 && GameCanvas.images[17] != null) {
 			Drawing.drawTileRow(GameCanvas.images[17], x, dialogY0 - GameCanvas.imageHeight(17), 2, 1, dialogIcon, 0);
@@ -667,8 +667,8 @@ public abstract class GameScreen {
 		int visible = dialogVisibleLines;
 		int lh = Fonts.lineHeight(dialogFont);
 		for (int i = 0; i < visible && dialogScroll + i < dialogText.length; ++i) {
-			Fonts.drawText(dialogFont, dialogText[dialogScroll + i], x, arrowY, 20);
-			arrowY += lh;
+			Fonts.drawText(dialogFont, dialogText[dialogScroll + i], x, textY, 20);
+			textY += lh;
 		}
 		boolean showUp = dialogScroll > 0;
 		// The down arrow shows while lines remain below the visible window.
@@ -755,17 +755,17 @@ public abstract class GameScreen {
 	// cheat / debug menu
 	// -------------------------------------------------------------------------
 
-	public static void resetMenu() {
-		menuState = 7;
-		menuPage = 0;
-		cheatSound = 0;
+	public static void openCheatMenu() {
+		playState = 7;
+		cheatPage = 0;
+		cheatChoice = 0;
 		menuCheatTick = 0;
 		cheatRoom = 0;
 		cheatLevel = 0;
 		cheatScript = 0;
 	}
 
-	public final void renderMenu() {
+	public final void renderCheatMenu() {
 		GameGraphics g = GraphicsUtil.getCanvas();
 		int w = GameCanvas.screenWidth;
 		int h = GameCanvas.screenHeight;
@@ -776,12 +776,12 @@ public abstract class GameScreen {
 		int y = cameraY + 10;
 		int lh = Fonts.lineHeight(0);
 		int sep = Fonts.lineHeight(2) + 10;
-		switch (menuPage) {
+		switch (cheatPage) {
 		case 0: {
 			Fonts.drawText(2, "*** CHEATING AREA ***", cx, y, 17);
 			y += sep;
-			for (int i = 0; i + 0 < cheatMenuItems.length; ++i) {
-				Fonts.drawText(i == cheatSound ? 1 : 0, cheatMenuItems[i], cx, y, 17);
+			for (int i = 0; i < cheatMenuItems.length; ++i) {
+				Fonts.drawText(i == cheatChoice ? 1 : 0, cheatMenuItems[i], cx, y, 17);
 				y += lh;
 			}
 			break;
@@ -789,7 +789,7 @@ public abstract class GameScreen {
 		case 1: {
 			Fonts.drawText(2, "Cheating go to...", cx, y, 17);
 			y += sep;
-			for (int i = 0; i + 0 < roomNames.length; ++i) {
+			for (int i = 0; i < roomNames.length; ++i) {
 				Fonts.drawText(i == cheatRoom ? 1 : 0, roomNames[i], cx, y, 17);
 				y += lh;
 			}
@@ -798,7 +798,7 @@ public abstract class GameScreen {
 		case 2: {
 			Fonts.drawText(2, roomNames[cheatRoom], cx, y, 17);
 			y += sep;
-			for (int i = 0; i + 0 < tileFlagsB[cheatRoom].length; ++i) {
+			for (int i = 0; i < backgroundMaps[cheatRoom].length; ++i) {
 				Fonts.drawText(i == cheatLevel ? 1 : 0, new StringBuffer().append("Level ").append(i).toString(),
 						cx, y, 17);
 				y += lh;
@@ -808,8 +808,8 @@ public abstract class GameScreen {
 		case 5: {
 			Fonts.drawText(2, "Start scriptId: ", cx, y, 17);
 			y += sep;
-			if (spriteA != null && spriteA.collisionData != null) {
-				for (int i = 0; i + 0 < 10; ++i) {
+			if (stageMap != null && stageMap.scripts != null) {
+				for (int i = 0; i < 10; ++i) {
 					Fonts.drawText(i == cheatScript ? 1 : 0, new StringBuffer().append("Script ").append(i).toString(),
 							cx, y, 17);
 					y += lh;
@@ -821,7 +821,7 @@ public abstract class GameScreen {
 		}
 		case 6: {
 			for (int i = 0; i < 11; ++i) {
-				Fonts.drawText(i == cheatSound ? 1 : 0, new StringBuffer().append("Play Sound ").append(i).toString(),
+				Fonts.drawText(i == cheatChoice ? 1 : 0, new StringBuffer().append("Play Sound ").append(i).toString(),
 						cx, y, 17);
 				y += lh;
 			}
@@ -830,8 +830,8 @@ public abstract class GameScreen {
 		case 3: {
 			Fonts.drawText(2, "Start scriptId: ", cx, y, 17);
 			y += sep;
-			if (spriteA != null && spriteA.collisionData != null) {
-				for (int i = 0; i + 0 < spriteA.collisionData.length; ++i) {
+			if (stageMap != null && stageMap.scripts != null) {
+				for (int i = 0; i < stageMap.scripts.length; ++i) {
 					Fonts.drawText(i == cheatScript ? 1 : 0, new StringBuffer().append("Script ").append(i).toString(),
 							cx, y, 17);
 					y += lh;
@@ -844,9 +844,9 @@ public abstract class GameScreen {
 		case 4: {
 			Fonts.drawText(2, "Statistics: ", cx, y, 17);
 			y += sep;
-			Fonts.drawText(0, new StringBuffer().append("Room ").append(roomIndex).append(" Lv.").append(sceneState)
+			Fonts.drawText(0, new StringBuffer().append("Room ").append(roomIndex).append(" Lv.").append(chapter)
 					.append(" St.").append(sceneSubstate).append(" Wave ").append(0).append(" Diff. ")
-					.append(MenuScreen.menuPage).toString(),
+					.append(MenuScreen.difficulty).toString(),
 					cx, y, 17);
 			y += sep;
 			Fonts.drawText(0, new StringBuffer().append("Score Stage/Level/Game: ").append(statistics[0]).append("/")
@@ -883,36 +883,36 @@ public abstract class GameScreen {
 	 * Returns a non-zero action code for items handled by the caller, otherwise 0. Up and down
 	 * wrap around in each list.
 	 */
-	public final int handleMenuKey(int key) {
-		switch (menuPage) {
+	public final int handleCheatKey(int key) {
+		switch (cheatPage) {
 		case 0: {
 			if (key == 17 || key == 3) {
-				if (--cheatSound < 0) {
-					cheatSound = cheatMenuItems.length - 1;
+				if (--cheatChoice < 0) {
+					cheatChoice = cheatMenuItems.length - 1;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatSound > cheatMenuItems.length - 1) {
-					cheatSound = 0;
+				if (++cheatChoice > cheatMenuItems.length - 1) {
+					cheatChoice = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
-				switch (cheatSound) {
+				switch (cheatChoice) {
 				case 0: {
-					menuPage = 1;
+					cheatPage = 1;
 					break;
 				}
 				case 1: {
-					menuPage = 3;
+					cheatPage = 3;
 					break;
 				}
 				case 2: {
 					return 81;
 				}
 				case 7: {
-					menuPage = 4;
+					cheatPage = 4;
 					break;
 				}
 				case 8: {
-					menuPage = 6;
+					cheatPage = 6;
 					break;
 				}
 				case 5: {
@@ -929,7 +929,7 @@ public abstract class GameScreen {
 				}
 				}
 			} else if (key == 15) {
-				menuState = 1;
+				playState = 1;
 			}
 			break;
 		}
@@ -943,48 +943,48 @@ public abstract class GameScreen {
 					cheatRoom = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
-				menuPage = 2;
+				cheatPage = 2;
 			} else if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
 		case 2: {
 			if (key == 17 || key == 3) {
 				if (--cheatLevel < 0) {
-					cheatLevel = tileFlagsB[cheatRoom].length - 1;
+					cheatLevel = backgroundMaps[cheatRoom].length - 1;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatLevel > tileFlagsB[cheatRoom].length - 1) {
+				if (++cheatLevel > backgroundMaps[cheatRoom].length - 1) {
 					cheatLevel = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
 				roomIndex = cheatRoom;
 				sceneSubstate = cheatLevel;
-				if (sceneState == -1) {
-					sceneState = 0;
+				if (chapter == -1) {
+					chapter = 0;
 				}
-				menuPage = 5;
+				cheatPage = 5;
 			} else if (key == 15) {
-				menuPage = 1;
+				cheatPage = 1;
 			}
 			break;
 		}
 		case 3: {
 			// With no script frames, confirm or back returns to the main page, and no key goes on
-			// to index spriteA.collisionData.
-			if (spriteA == null || spriteA.collisionData == null) {
+			// to index stageMap.scripts.
+			if (stageMap == null || stageMap.scripts == null) {
 				if (key == 16 || key == 6 || key == 14 || key == 15) {
-					menuPage = 0;
+					cheatPage = 0;
 				}
 				return 0;
 			}
 			if (key == 17 || key == 3) {
 				if (--cheatScript < 0) {
-					cheatScript = spriteA.collisionData.length - 1;
+					cheatScript = stageMap.scripts.length - 1;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatScript > spriteA.collisionData.length - 1) {
+				if (++cheatScript > stageMap.scripts.length - 1) {
 					cheatScript = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
@@ -992,22 +992,22 @@ public abstract class GameScreen {
 				BattleLevel.instance.activateScript(cheatScript);
 				// statistics[7] is set to one below the chosen script.
 				statistics[7] = cheatScript - 1;
-				menuState = 1;
+				playState = 1;
 			} else if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
 		case 4: {
 			if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
 		case 5: {
-			if ((spriteA == null || spriteA.collisionData == null)
+			if ((stageMap == null || stageMap.scripts == null)
 					&& (key == 16 || key == 6 || key == 14 || key == 15)) {
-				menuPage = 0;
+				cheatPage = 0;
 				return 0;
 			}
 			if (key == 17 || key == 3) {
@@ -1022,32 +1022,32 @@ public abstract class GameScreen {
 				GameCanvas.menuScreen.startGame();
 				// Page 5 offers 10 fixed entries, so the choice is capped to the last frame that
 				// exists.
-				if (cheatScript > spriteA.collisionData.length - 1) {
-					cheatScript = spriteA.collisionData.length - 1;
+				if (cheatScript > stageMap.scripts.length - 1) {
+					cheatScript = stageMap.scripts.length - 1;
 				}
 				BattleLevel.instance.activateScript(cheatScript);
 				statistics[7] = cheatScript - 1;
-				menuState = 1;
+				playState = 1;
 			} else if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
 		case 6: {
 			if (key == 17 || key == 3) {
-				if (--cheatSound < 0) {
-					cheatSound = 10;
+				if (--cheatChoice < 0) {
+					cheatChoice = 10;
 				}
 			} else if (key == 18 || key == 9) {
-				if (++cheatSound > 10) {
-					cheatSound = 0;
+				if (++cheatChoice > 10) {
+					cheatChoice = 0;
 				}
 			} else if (key == 16 || key == 6 || key == 14) {
-				if (cheatSound >= 0 && cheatSound < 11) {
-					SoundPlayer.playSound(cheatSound);
+				if (cheatChoice >= 0 && cheatChoice < 11) {
+					SoundPlayer.playSound(cheatChoice);
 				}
 			} else if (key == 15) {
-				menuPage = 0;
+				cheatPage = 0;
 			}
 			break;
 		}
@@ -1055,13 +1055,13 @@ public abstract class GameScreen {
 		return 0;
 	}
 
-	public final void showStatistics(int menuStep) {
-		switch (menuStep) {
+	public final void showStatistics(int state) {
+		switch (state) {
 		case 11: {
 			String info = "";
-			if (sceneState > -1) {
+			if (chapter > -1) {
 				info = new StringBuffer().append(info)
-						.append(MenuScreen.textResources[10 + sceneState]).append(" ").toString();
+						.append(MenuScreen.textResources[10 + chapter]).append(" ").toString();
 				info = new StringBuffer().append(info)
 						.append(MenuScreen.textResources[8]).append("||").toString();
 				info = new StringBuffer().append(info)
@@ -1078,12 +1078,12 @@ public abstract class GameScreen {
 		case 3: {
 			MenuScreen.messageLines = null;
 			String info = "";
-			if (sceneState == -1) {
+			if (chapter == -1) {
 				info = new StringBuffer().append(info).append(MenuScreen.textResources[4])
 						.append("||").toString();
-			} else if (MenuScreen.menuMode != 0) {
+			} else if (MenuScreen.gameMode != 0) {
 				info = new StringBuffer().append(info)
-						.append(menuStep == 3 ? MenuScreen.textResources[42]
+						.append(state == 3 ? MenuScreen.textResources[42]
 								: MenuScreen.textResources[41])
 						.append("||").toString();
 			}
@@ -1102,24 +1102,24 @@ public abstract class GameScreen {
 					.append(": ").append(statistics[6]).append("||").toString();
 			// The final score is boosted by difficulty: x1.5 at level 1, x2 at level 2. Each call
 			// multiplies statistics[0] again.
-			if (sceneState == 3) {
-				if (MenuScreen.difficultyLevel == 1) {
+			if (chapter == 3) {
+				if (MenuScreen.listChoice == 1) {
 					statistics[0] = statistics[0] * 150 / 100;
-				} else if (MenuScreen.difficultyLevel == 2) {
+				} else if (MenuScreen.listChoice == 2) {
 					statistics[0] <<= 1;
 				}
 			}
 			info = new StringBuffer().append(info).append(MenuScreen.textResources[0])
 					.append(": ").append(statistics[0]).toString();
-			if (menuStep == 9) {
+			if (state == 9) {
 				if (statistics[8] != 0) {
 					info = new StringBuffer().append(info).append("||")
 							.append(MenuScreen.textResources[134]).append(":").toString();
-					for (int i = 0; i < MenuScreen.levelTable.length; ++i) {
-						// Bit i of statistics[8] selects entry i of levelTable to list.
+					for (int i = 0; i < MenuScreen.achievementTable.length; ++i) {
+						// Bit i of statistics[8] selects entry i of achievementTable to list.
 						if ((statistics[8] >> i & 1) == 1) {
 							info = new StringBuffer().append(info).append("|")
-									.append(MenuScreen.textResources[MenuScreen.levelTable[i][1]]).toString();
+									.append(MenuScreen.textResources[MenuScreen.achievementTable[i][1]]).toString();
 						}
 					}
 				}
@@ -1127,36 +1127,36 @@ public abstract class GameScreen {
 				info = new StringBuffer().append(info).append("||").append(MenuScreen.textResources[1]).toString();
 			}
 			dialogLines = Form.wrapText(info, 230, 5);
-			// Only the end-of-game summary (step 3, sceneState 3) records a new best score in
+			// Only the end-of-game summary (step 3, chapter 3) records a new best score in
 			// roomScores[4].
-			if (menuStep == 3 && sceneState == 3 && statistics[0] > roomScores[4]) {
+			if (state == 3 && chapter == 3 && statistics[0] > roomScores[4]) {
 				roomScores[4] = statistics[0];
-				MenuScreen.playSound(200);
+				MenuScreen.vibrate(200);
 			}
 			break;
 		}
 		}
-		GameScreen.menuState = menuStep;
+		GameScreen.playState = state;
 	}
 
 	public void onExtra(int key) {
 	}
 
-	public static void fillVisitedRooms(int[] arr, BattleLevel level) {
+	public static void loadLevelAnimations(int[] arr, BattleLevel level) {
 		int n = 0;
 		// The buffer holds reserved rooms followed by the unit type ids of the level; twice the
 		// slot count is its limit.
-		int[] tmp = new int[Renderer.roomSlots.length * 2];
+		int[] ids = new int[Renderer.animSlots.length * 2];
 		for (int i = 0; i < reservedRooms.length; ++i) {
-			tmp[n] = reservedRooms[i];
+			ids[n] = reservedRooms[i];
 			++n;
 		}
-		if (level != null && level.spriteA != null && level.spriteA.mapObjects != null) {
-			for (int i = 0; i < level.spriteA.mapObjects.length; ++i) {
-				tmp[n] = level.spriteA.mapObjects[i].typeId;
+		if (level != null && level.stageMap != null && level.stageMap.mapObjects != null) {
+			for (int i = 0; i < level.stageMap.mapObjects.length; ++i) {
+				ids[n] = level.stageMap.mapObjects[i].typeId;
 				++n;
 			}
 		}
-		GameCanvas.markVisited(tmp);
+		GameCanvas.loadAnimations(ids);
 	}
 }

@@ -1,6 +1,6 @@
 /**
  * Reads one stage map from the resource named stage plus level, taking the header, events,
- * animations, map objects, spawn points and collision data in that fixed order. A static cache of
+ * animations, map objects, spawn points and scripts in that fixed order. A static cache of
  * 20 image slots is shared by all maps, with tilesets in slots 0..9 and background images in
  * 10..19; each load counts the slots it uses. refreshTilesets then drops images whose count is 0
  * and loads the missing ones that are in use. setViewport picks the tileset and computes the
@@ -55,9 +55,9 @@ public final class Loader {
      * Parallel per-entry arrays filled by readAnimations; animStart and animCount select a run
      * within animFrames.
      */
-    short[] tileLeft;
-    short[] tileTop;
-    short[] tileRight;
+    short[] animX;
+    short[] animY;
+    short[] animAttributes;
     short[] animStart;
     short[] animCount;
     short[] animFrames;
@@ -70,7 +70,7 @@ public final class Loader {
      * Each row keeps its first three entries at 0; the shorts read from the stream start at index
      * 3.
      */
-    public short[][] collisionData;
+    public short[][] scripts;
 
     /**
      * Must run before any load, because incrementUse and the refresh and release methods index
@@ -133,8 +133,8 @@ public final class Loader {
      * partial tile: 16-pixel tiles give 16 columns; 24-pixel tiles give 11 columns and 320/24 =
      * 13, plus 1, plus 1 = 15 rows.
      */
-    public final void setViewport(int maxOpponentLevel, int viewportX, int viewportY,
-            int sr) {
+    public final void setViewport(int width, int height, int scaleX,
+            int scaleY) {
 
         tileset = tilesets[version];
 
@@ -163,7 +163,7 @@ public final class Loader {
      */
     public final void drawMap(int camX, int camY) {
 
-        Bitmap i;
+        Bitmap image;
         int tx,
                 ty,
                 startX,
@@ -173,17 +173,17 @@ public final class Loader {
         int screenX,
                 screenY,
                 frame;
-        int mapIndex, tv, flags;
-        int u1,
-                v1;
+        int mapIndex, tile, flags;
+        int srcX,
+                srcY;
         GameGraphics g = GraphicsUtil.getCanvas();
 
         for (int j = 0; j < spawnPoints.length; ++j) {
 
-            i = tilesets[10 + spawnPoints[j][0]];
+            image = tilesets[10 + spawnPoints[j][0]];
 
-            if (i != null) {
-                g.drawImage(i, spawnPoints[j][1] - camX, spawnPoints[j][2] - camY,
+            if (image != null) {
+                g.drawImage(image, spawnPoints[j][1] - camX, spawnPoints[j][2] - camY,
                         20);
             }
         }
@@ -210,26 +210,26 @@ public final class Loader {
                 // The modulo wraps cell coordinates, so columns and rows past the map edge repeat
                 // from the start of the map.
                 mapIndex = x % mapCols + y % mapRows * mapCols;
-                tv = tileIndices[mapIndex] & 0xFF;
+                tile = tileIndices[mapIndex] & 0xFF;
                 // x - startCol is already 0..visibleCols-1, so this is the cell's offset within
                 // the view times tileSize.
                 screenX = (x - startCol + visibleCols) % visibleCols * tileSize;
                 screenY = (y - startRow + visibleRows) % visibleRows * tileSize;
                 // The low 14 bits select the tileset frame; bit 0x200000 hides the tile.
-                flags = tileFlags[tv];
+                flags = tileFlags[tile];
                 frame = flags & 0x3FFF;
                 // Source position in the tileset: with 8 tiles per row and frame 19, column 3 and
                 // row 2 give (48, 32) for 16-pixel tiles.
-                u1 = frame % tilesPerRow * tileSize;
-                v1 = frame / tilesPerRow * tileSize;
+                srcX = frame % tilesPerRow * tileSize;
+                srcY = frame / tilesPerRow * tileSize;
 
                 // Tile value 0 is never drawn. Each cell is clipped to itself and the whole
                 // tileset is drawn shifted, so only the chosen frame shows.
-                if ((flags & 0x200000) == 0 && tv != 0) {
+                if ((flags & 0x200000) == 0 && tile != 0) {
 
                     g.setClip(screenX, screenY, tileSize, tileSize);
 
-                    g.drawImage(tileset, screenX - u1, screenY - v1,
+                    g.drawImage(tileset, screenX - srcX, screenY - srcY,
                             20);
                 }
             }
@@ -239,11 +239,11 @@ public final class Loader {
     }
 
     /**
-     * When flag is true the cell bytes are not read and stay 0, so every cell is empty. The count
+     * When noCells is true the cell bytes are not read and stay 0, so every cell is empty. The count
      * byte is read unsigned plus 1, giving 1..256 entries, enough for any unsigned cell value
      * 0..255.
      */
-    private void readHeader(Resource stream, boolean flag) {
+    private void readHeader(Resource stream, boolean noCells) {
 
         int colorCount;
         version = stream.readByte();
@@ -252,7 +252,7 @@ public final class Loader {
         mapRows = stream.readShort();
         tileIndices = new byte[mapCols * mapRows];
 
-        if (!flag) {
+        if (!noCells) {
             stream.readFully(tileIndices);
         }
         colorCount = (stream.readByte() & 0xFF) + 1;
@@ -278,14 +278,14 @@ public final class Loader {
 
         if (stream != null) {
 
-            loadVersion = (byte) stream.readByte();
+            loadVersion = stream.readByte();
 
             instance.readHeader(stream, loadVersion == -1);
             instance.readEvents(stream);
             instance.readAnimations(stream);
             instance.readMapObjects(stream);
             instance.readSpawnPoints(stream);
-            instance.readCollision(stream);
+            instance.readScripts(stream);
 
             if (stream != null) {
                 stream.close();
@@ -344,11 +344,11 @@ public final class Loader {
 
         int count,
                 size,
-                id,
+                packed,
                 attributes,
                 pointX,
                 pointY,
-                count2,
+                frameKind,
                 i;
         size = stream.readUnsignedShort();
 
@@ -361,22 +361,22 @@ public final class Loader {
         animFrames = new short[count];
         int frameCount,
                 index = 0;
-        tileLeft = new short[size];
-        tileTop = new short[size];
-        tileRight = new short[size];
+        animX = new short[size];
+        animY = new short[size];
+        animAttributes = new short[size];
         animStart = new short[size];
         animCount = new short[size];
 
         for (int o = 0; o < size; ++o) {
 
-            id = stream.readInt();
-            pointX = 2 * (id & 0xFFF);
-            pointY = 2 * (id >>> 12 & 0xFFF);
-            attributes = id >>> 24;
-            count2 = attributes >>> 6 & 3;
+            packed = stream.readInt();
+            pointX = 2 * (packed & 0xFFF);
+            pointY = 2 * (packed >>> 12 & 0xFFF);
+            attributes = packed >>> 24;
+            frameKind = attributes >>> 6 & 3;
             frameCount = 0;
 
-            switch (count2) {
+            switch (frameKind) {
 
                 case 0:
                 frameCount = 0;
@@ -391,9 +391,9 @@ public final class Loader {
                 frameCount = stream.readUnsignedByte();
                 break;
             }
-            tileLeft[o] = (short) pointX;
-            tileTop[o] = (short) pointY;
-            tileRight[o] = (short) attributes;
+            animX[o] = (short) pointX;
+            animY[o] = (short) pointY;
+            animAttributes[o] = (short) attributes;
             animStart[o] = (short) index;
             animCount[o] = (short) frameCount;
 
@@ -405,9 +405,9 @@ public final class Loader {
     }
 
     /**
-     * Each object takes 12 bytes: kind, reloadMax, damage, range, subKind, priority, level,
-     * finished and cooldown. selected copies bit 0 of subKind, and then the kind may replace
-     * cooldown.
+     * Each object takes 12 bytes: kind, animId, startX, startY, subKind, priority, startState,
+     * finished and hitPoints. selected copies bit 0 of subKind, and then the kind may replace
+     * hitPoints.
      */
     private void readMapObjects(Resource stream) {
 
@@ -420,60 +420,60 @@ public final class Loader {
 
             Unit unit = new Unit();
             unit.kind = (byte) stream.readUnsignedByte();
-            unit.reloadMax = (short) stream.readUnsignedByte();
-            unit.damage = stream.readShort();
-            unit.range = stream.readShort();
+            unit.animId = (short) stream.readUnsignedByte();
+            unit.startX = stream.readShort();
+            unit.startY = stream.readShort();
             unit.subKind = (byte) stream.readUnsignedByte();
             unit.priority = (byte) stream.readUnsignedByte();
-            unit.level = (byte) stream.readUnsignedByte();
+            unit.startState = (byte) stream.readUnsignedByte();
             unit.finished = stream.readByte();
             unit.selected =
                     (unit.subKind & 1) == 0 ? (byte) 0 : (byte) 1;
             unit.attackCount = 0;
-            unit.cooldown = stream.readShort();
+            unit.hitPoints = stream.readShort();
             unit.typeId =
                     -1;
-            unit.chargeRate =
+            unit.fireTicks =
                     -1;
-            unit.maxCharge = 0;
-            unit.tension = 0;
+            unit.fireInterval = 0;
+            unit.hitChance = 0;
             unit.hitCount = 0;
             unit.health = 100;
 
-            // Cooldowns for some kinds depend on MenuScreen.menuPage, e.g. TYPE_VEHICLE gets 300
-            // on page 1, 150 on page 3 and 200 otherwise.
+            // Hit points for some kinds depend on MenuScreen.difficulty, e.g. TYPE_VEHICLE gets 300
+            // at difficulty 1, 150 at difficulty 3 and 200 otherwise.
             switch (unit.kind) {
                 case Drawing.TYPE_COLLIDE:
                     unit.attackCount = 3;
                     unit.typeId = Drawing.AMMO_GUN;
-                    unit.cooldown = 10;
+                    unit.hitPoints = 10;
                     
-                    if (MenuScreen.menuPage == 1) {
-                        unit.cooldown = 14;
-                    } else if (MenuScreen.menuPage == 2) {
-                        unit.cooldown = 12;
+                    if (MenuScreen.difficulty == 1) {
+                        unit.hitPoints = 14;
+                    } else if (MenuScreen.difficulty == 2) {
+                        unit.hitPoints = 12;
                     }
                     break;
                 case Drawing.TYPE_ITEM:
-                    unit.cooldown = 1;
+                    unit.hitPoints = 1;
                     unit.setType(Drawing.AMMO_BAZOOKA);
                     break;
                 case Drawing.TYPE_UNIT:
-                    unit.cooldown = 50;
+                    unit.hitPoints = 50;
                     break;
                 case Drawing.TYPE_VEHICLE:
                 case Drawing.TYPE_HURT:
-                    if (MenuScreen.menuPage == 1) {
-                        unit.cooldown = 300;
-                    } else if (MenuScreen.menuPage == 3) {
-                        unit.cooldown = 150;
+                    if (MenuScreen.difficulty == 1) {
+                        unit.hitPoints = 300;
+                    } else if (MenuScreen.difficulty == 3) {
+                        unit.hitPoints = 150;
                     } else {
-                        unit.cooldown = 200;
+                        unit.hitPoints = 200;
                     }
                     break;
             }
-            // cooldownMax keeps the final cooldown, after any kind-specific replacement.
-            unit.cooldownMax =unit.cooldown;
+            // maxHitPoints keeps the final hitPoints, after any kind-specific replacement.
+            unit.maxHitPoints =unit.hitPoints;
             mapObjects[i] = unit;
         }
     }
@@ -509,20 +509,20 @@ public final class Loader {
      * Each row starts with a short c and reads c/2 shorts after three leading zero entries, e.g. c
      * 8 gives length 7 with four values; an odd c rounds down.
      */
-    private void readCollision(Resource stream) {
+    private void readScripts(Resource stream) {
 
-        collisionData = new short[stream.readShort()][];
+        scripts = new short[stream.readShort()][];
         int index,
                 c;
 
-        for (int i = 0; i < collisionData.length; ++i) {
+        for (int i = 0; i < scripts.length; ++i) {
 
-            short[] temp = new short[3 + (c = stream.readShort()) / 2];
+            short[] row = new short[3 + (c = stream.readShort()) / 2];
 
-            for (index = 3; index < temp.length; ++index) {
-                temp[index] = stream.readShort();
+            for (index = 3; index < row.length; ++index) {
+                row[index] = stream.readShort();
             }
-            collisionData[i] = temp;
+            scripts[i] = row;
         }
     }
 }

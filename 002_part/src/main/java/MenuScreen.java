@@ -1,39 +1,39 @@
 public final class MenuScreen extends GameCanvas
 {
-    private MenuItem continueItem;
-    private MenuItem levelsItem;
+    private MenuItem playItem;
+    private MenuItem extraModesItem;
+    private MenuItem quitItem;
     private MenuItem helpItem;
-    private MenuItem backItem;
-    private MenuItem cancelItem;
-    private MenuItem optionsItem;
-    private MenuItem infoItem;
+    private MenuItem aboutItem;
+    private MenuItem achievementsItem;
+    private MenuItem previewItem;
     private MenuItem backToListItem;
-    private static MenuItem difficultyItem;
+    private static MenuItem restartItem;
     private static MenuItem mainMenuItem;
     private static MenuItem mainMenuItemAlt;
-    private MenuItem playItem;
-    private MenuItem aboutItem;
+    private MenuItem howToPlayItem;
+    private MenuItem picturesItem;
     private MenuItem creditsItem;
     private MenuItem homeItem;
     private MenuItem easyItem;
-    private MenuItem hardItem;
-    private MenuItem startItem;
-    private MenuItem levelsBackItem;
-    private MenuItem highScoresItem;
-    private MenuItem newGameItem;
-    private MenuItem settingsItem;
+    private MenuItem storyStartItem;
+    private MenuItem resetConfirmItem;
+    private MenuItem chapterStartItem;
+    private MenuItem quitGameItem;
+    private MenuItem resumeItem;
+    private MenuItem quitConfirmItem;
     public static MenuItem exitItem;
-    private MenuItem closeItem;
-    private static Form normalMenuForm;
-    private static Form expandedMenuForm;
-    private MenuItem musicItem;
+    private MenuItem settingsItem;
+    private static Form settingsForm;
+    private static Form inGameSettingsForm;
+    private MenuItem settingsBackItem;
     private MenuItem sfxItem;
     private MenuItem volumeItem;
-    private MenuItem languageItem;
     private MenuItem vibrationItem;
+    private MenuItem languageItem;
     private MenuItem brightnessItem;
     private MenuItem tutorialItem;
-    private MenuItem registrationItem;
+    private MenuItem resetProgressItem;
     private static MenuItem demoCommand;
     private static Form messageScreen;
     private static MenuItem timeoutItem;
@@ -43,15 +43,15 @@ public final class MenuScreen extends GameCanvas
     public static String[] textResources;
     public static String[] messageLines;
     public static String[] helpLines;
-    static int menuMode;
+    static int gameMode;
     private static int paintCount;
-    static int[][] levelTable;
-    private static int levelIndex;
+    static int[][] achievementTable;
+    private static int achievementIndex;
     private static int animFrame;
     private static String pendingTitle;
-    public static byte difficultyLevel;
-    static int menuPage;
-    static int unlockedLevel;
+    public static byte listChoice;
+    static int difficulty;
+    static int unlockedChapter;
     static byte startingLives;
     public static Renderer surface;
     public static boolean soundEnabled;
@@ -72,8 +72,8 @@ public final class MenuScreen extends GameCanvas
     static final int[] gaugeTrack;
     
     static {
-        MenuScreen.menuPage = 3;
-        MenuScreen.unlockedLevel = -1;
+        MenuScreen.difficulty = 3;
+        MenuScreen.unlockedChapter = -1;
         MenuScreen.soundEnabled = false;
         MenuScreen.vibrationEnabled = false;
         MenuScreen.progressColors = new int[] { 12565441, 12565441, 12565441, 12565441 };
@@ -83,7 +83,6 @@ public final class MenuScreen extends GameCanvas
         gaugeDark = new int[] { 12320648, 4578646 };
         gaugeEdge = new int[] { 5331024, 5331024 };
         gaugeFill = new int[] { 12320648, 12320648, 4578646, 4578646 };
-        final int[] spareShades = { 5331024, 5331024, 5331024, 5331024 };
         gaugeShadow = new int[] { 49407, 34047 };
         gaugeTrack = new int[] { 5331024, 5331024 };
     }
@@ -112,26 +111,26 @@ public final class MenuScreen extends GameCanvas
         switch (keyCode) {
             case 51: {
                 if (MenuScreen.levelCount > 1) {
-                    this.vibrationItem.index = (short)(MenuScreen.currentLevel + 1);
-                    if (this.vibrationItem.index >= MenuScreen.levelNames.length) {
-                        this.vibrationItem.index = 0;
+                    this.languageItem.index = (short)(MenuScreen.currentLevel + 1);
+                    if (this.languageItem.index >= MenuScreen.levelNames.length) {
+                        this.languageItem.index = 0;
                     }
-                    this.onItemSelected(this.vibrationItem, this.mainForm);
+                    this.onItemSelected(this.languageItem, this.mainForm);
                     break;
                 }
                 break;
             }
             case 87: {
-                MenuScreen.unlockedLevel = 2;
+                MenuScreen.unlockedChapter = 2;
                 enterLevel(2);
                 break;
             }
             case 89: {
-                for (int i = 0; i < MenuScreen.levelTable.length; ++i) {
-                    final int[] array = MenuScreen.levelTable[i];
+                for (int i = 0; i < MenuScreen.achievementTable.length; ++i) {
+                    final int[] array = MenuScreen.achievementTable[i];
                     array[0] = 1;
                 }
-                playSound(100);
+                vibrate(100);
                 break;
             }
             case 34:
@@ -155,9 +154,8 @@ public final class MenuScreen extends GameCanvas
     
     protected final Form buildMenu() {
         final Form form = super.buildMenu();
-        final Form form2 = form;
         form.styleFlags |= 0x1;
-        return form2;
+        return form;
     }
     
     /**
@@ -169,31 +167,30 @@ public final class MenuScreen extends GameCanvas
         if (menuItem == null) {
             return;
         }
-        // Forms with 0x1000 list levels: the item's value becomes the current level, the level is
+        // Forms with 0x1000 list levels: the item's value becomes the current level, the texts are
         // reloaded and the menu is rebuilt from the root.
         if ((form.styleFlags & 0x1000) != 0x0) {
             MenuScreen.currentLevel = menuItem.value;
             enterLevel(0);
-            resetScene();
-            reloadLevel();
+            loadTitleImage();
+            reloadTexts();
             this.showForm(createRootForm());
             return;
         }
         // 0x100000 marks the achievement image preview. Whatever entry is picked, its large image
-        // in slot 37 + levelIndex is released. The bounds check guards against an index beyond the
+        // in slot 37 + achievementIndex is released. The bounds check guards against an index beyond the
         // image table.
         if ((form.styleFlags & 0x100000) != 0x0) {
-            final int n = 37 + MenuScreen.levelIndex;
-            if (n >= 0 && n < MenuScreen.images.length) {
-                MenuScreen.images[n] = null;
+            final int slot = 37 + MenuScreen.achievementIndex;
+            if (slot >= 0 && slot < MenuScreen.images.length) {
+                MenuScreen.images[slot] = null;
             }
         }
         // 0x2000 forms only apply defaults when a positive value is picked: setting 1 takes
         // defaultSetting, or 2 if that is not positive, and setting 2 becomes 2 only when it is
         // negative. No other handler runs for these forms.
         if ((form.styleFlags & 0x2000) != 0x0) {
-            final boolean b = menuItem.value > 0;
-            if (b) {
+            if (menuItem.value > 0) {
                 if (MenuScreen.defaultSetting > 0) {
                     setSetting(1, MenuScreen.defaultSetting);
                 }
@@ -236,21 +233,21 @@ public final class MenuScreen extends GameCanvas
             this.openLink(MenuScreen.pendingTitle);
             return;
         }
-        if (menuItem == this.newGameItem) {
+        if (menuItem == this.resumeItem) {
             this.resumeGame();
             return;
         }
-        if (menuItem == this.cancelItem) {
+        if (menuItem == this.aboutItem) {
             // Back leads to the main menu or to the pause menu, depending on where the request
             // came from.
-            this.navigate(form != this.pauseForm ? MenuScreen.mainMenuItem : MenuScreen.mainMenuItemAlt);
+            this.showAbout(form != this.pauseForm ? MenuScreen.mainMenuItem : MenuScreen.mainMenuItemAlt);
             return;
         }
-        if (menuItem == this.backItem || menuItem == this.homeItem) {
+        if (menuItem == this.helpItem || menuItem == this.homeItem) {
             this.showHelpMenu(form);
             return;
         }
-        if (menuItem == this.helpItem) {
+        if (menuItem == this.quitItem) {
             // Created on demand because a confirm form can be requested before createMainForm has
             // set it.
             if (MenuScreen.exitItem == null) {
@@ -289,41 +286,41 @@ public final class MenuScreen extends GameCanvas
             }
             return;
         }
-        if (menuItem == this.highScoresItem) {
-            this.showForm(this.createConfirmForm(this.settingsItem, this.pauseForm, MenuScreen.textResources[3]));
+        if (menuItem == this.quitGameItem) {
+            this.showForm(this.createConfirmForm(this.quitConfirmItem, this.pauseForm, MenuScreen.textResources[3]));
             return;
         }
-        if (menuItem == this.settingsItem) {
+        if (menuItem == this.quitConfirmItem) {
             GameScreen.exitRequested = 2;
             this.returnToMenu();
             return;
         }
-        if (menuItem == this.closeItem) {
+        if (menuItem == this.settingsItem) {
             // copy the stored settings into the option selectors before showing them
-            if (this.vibrationItem != null) {
-                this.vibrationItem.index = (short) MenuScreen.currentLevel;
+            if (this.languageItem != null) {
+                this.languageItem.index = (short) MenuScreen.currentLevel;
             }
             // Selector order maps to settings 1, 2, 0, 3, 4. The handlers below write back to the
             // same indices.
             this.volumeItem.index = (short) getSetting(1);
             this.sfxItem.index = (short) getSetting(2);
-            this.languageItem.index = (short) getSetting(0);
+            this.vibrationItem.index = (short) getSetting(0);
             this.brightnessItem.index = (short) getSetting(3);
             this.tutorialItem.index = (short) getSetting(4);
-            // Cleared here and set by any change, so leaving through musicItem reloads only when
+            // Cleared here and set by any change, so leaving through settingsBackItem reloads only when
             // something was edited.
             this.settingsChanged = false;
             // The in-game variant is used while a battle level exists, the full variant otherwise.
             if (MenuScreen.battleLevel == null) {
-                this.showForm(MenuScreen.normalMenuForm);
+                this.showForm(MenuScreen.settingsForm);
                 return;
             }
-            this.showForm(MenuScreen.expandedMenuForm);
+            this.showForm(MenuScreen.inGameSettingsForm);
             return;
         }
-        if (menuItem == this.infoItem) {
+        if (menuItem == this.previewItem) {
             final Form parent = this.currentForm;
-            final int index = MenuScreen.levelIndex;
+            final int index = MenuScreen.achievementIndex;
             final Form preview = new Form(MenuScreen.screenWidth, MenuScreen.screenHeight);
             // 0x100000 makes selections on this form release the preview image again.
             preview.styleFlags = 1048840;
@@ -355,14 +352,14 @@ public final class MenuScreen extends GameCanvas
             this.settingsChanged = true;
             setSetting(2, this.sfxItem.index);
             // The sound sample is skipped on the in-game settings form.
-            if (this.currentForm != MenuScreen.expandedMenuForm) {
+            if (this.currentForm != MenuScreen.inGameSettingsForm) {
                 SoundPlayer.playSound(8);
             }
             return;
         }
-        if (menuItem == this.languageItem) {
+        if (menuItem == this.vibrationItem) {
             this.settingsChanged = true;
-            final short value = this.languageItem.index;
+            final short value = this.vibrationItem.index;
             setSetting(0, value);
             // Value 1 of this option triggers a short vibration as feedback.
             if (value == 1) {
@@ -370,13 +367,13 @@ public final class MenuScreen extends GameCanvas
             }
             return;
         }
-        if (menuItem == this.vibrationItem) {
+        if (menuItem == this.languageItem) {
             this.settingsChanged = true;
-            // Picking another level reloads the scene. Help lines are dropped so that
-            // prepareMessages rebuilds them for the new level.
-            MenuScreen.currentLevel = (byte) this.vibrationItem.index;
-            resetScene();
-            reloadLevel();
+            // Picking another language reloads the texts. Help lines are dropped so that
+            // prepareMessages rebuilds them for the new language.
+            MenuScreen.currentLevel = (byte) this.languageItem.index;
+            loadTitleImage();
+            reloadTexts();
             MenuScreen.helpLines = null;
             return;
         }
@@ -390,23 +387,23 @@ public final class MenuScreen extends GameCanvas
             setSetting(4, this.tutorialItem.index);
             return;
         }
-        if (menuItem == this.registrationItem) {
-            this.showForm(this.createConfirmForm(this.startItem, MenuScreen.normalMenuForm, MenuScreen.texts[36]));
+        if (menuItem == this.resetProgressItem) {
+            this.showForm(this.createConfirmForm(this.resetConfirmItem, MenuScreen.settingsForm, MenuScreen.texts[36]));
             return;
         }
-        if (menuItem == this.startItem) {
+        if (menuItem == this.resetConfirmItem) {
             resetGame();
             enterLevel(2);
             this.showForm(this.mainForm);
             return;
         }
-        if (menuItem == this.musicItem) {
+        if (menuItem == this.settingsBackItem) {
             // A full level reload is done only if a setting changed while the form was open.
             if (this.settingsChanged) {
                 enterLevel(0);
             }
-            if (this.vibrationItem != null) {
-                this.vibrationItem.scroll = 0;
+            if (this.languageItem != null) {
+                this.languageItem.scroll = 0;
             }
             if (MenuScreen.battleLevel == null) {
                 SoundPlayer.playSound(0);
@@ -416,7 +413,7 @@ public final class MenuScreen extends GameCanvas
             this.showForm(this.pauseForm);
             return;
         }
-        if (menuItem == this.optionsItem) {
+        if (menuItem == this.achievementsItem) {
             this.showForm(this.createAchievementsForm());
             return;
         }
@@ -428,20 +425,20 @@ public final class MenuScreen extends GameCanvas
             this.showForm(this.mainForm);
             return;
         }
-        if (menuItem == MenuScreen.difficultyItem) {
+        if (menuItem == MenuScreen.restartItem) {
             // Restarts with the stage and variant that match the current mode. This is the same
-            // table the hard-path branch uses when the mode is chosen.
-            if (MenuScreen.menuMode == 1) {
-                if (GameScreen.sceneState == -1) {
+            // table the story start branch uses when the mode is chosen.
+            if (MenuScreen.gameMode == 1) {
+                if (GameScreen.chapter == -1) {
                     GameScreen.roomIndex = 0;
                     GameScreen.sceneSubstate = 0;
-                } else if (GameScreen.sceneState == 0) {
+                } else if (GameScreen.chapter == 0) {
                     GameScreen.roomIndex = 0;
                     GameScreen.sceneSubstate = 1;
-                } else if (GameScreen.sceneState == 1) {
+                } else if (GameScreen.chapter == 1) {
                     GameScreen.roomIndex = 4;
                     GameScreen.sceneSubstate = 0;
-                } else if (GameScreen.sceneState == 2) {
+                } else if (GameScreen.chapter == 2) {
                     GameScreen.roomIndex = 5;
                     GameScreen.sceneSubstate = 1;
                 }
@@ -450,103 +447,103 @@ public final class MenuScreen extends GameCanvas
             this.startGame();
             return;
         }
-        if (menuItem == this.continueItem) {
+        if (menuItem == this.playItem) {
             // In demo mode, once setting 6 is set, play is blocked behind the activation message
             // with a delay of 42 ticks.
             if (MenuScreen.demoMode && getSetting(6) == 1) {
                 this.showMessage(MenuScreen.activationItem, 42);
                 return;
             }
-            // The difficulty list appears only after something is unlocked. Otherwise difficulty
-            // resets to 0 and the stage list opens.
-            if (MenuScreen.unlockedLevel != -1) {
-                this.showForm(this.createDifficultyForm(form));
+            // The chapter list appears only after something is unlocked. Otherwise listChoice
+            // resets to 0 and the difficulty list opens.
+            if (MenuScreen.unlockedChapter != -1) {
+                this.showForm(this.createChapterForm(form));
                 return;
             }
-            MenuScreen.difficultyLevel = 0;
-            this.showForm(this.createStageForm(form));
+            MenuScreen.listChoice = 0;
+            this.showForm(this.createDifficultyForm(form));
         }
-        if (menuItem == this.levelsItem) {
+        if (menuItem == this.extraModesItem) {
             if (MenuScreen.demoMode) {
                 this.showMessage(MenuScreen.mainMenuItem, 0);
                 return;
             }
-            if (MenuScreen.unlockedLevel >= 0) {
+            if (MenuScreen.unlockedChapter >= 0) {
                 this.showForm(this.createModeForm(form));
                 return;
             }
             this.showForm(this.createMessageForm(MenuScreen.textResources[133], null, MenuScreen.mainMenuItem));
             return;
         }
-        // 0x4 forms (difficulty and mode lists) store the picked value in difficultyLevel and then
+        // 0x4 forms (chapter and mode lists) store the picked value in listChoice and then
         // act as if the form's command was chosen. A value of -1 stops here.
         if ((form.styleFlags & 0x4) != 0x0) {
             if (menuItem == form.secondaryItem) {
                 return;
             }
-            if ((MenuScreen.difficultyLevel = menuItem.value) == -1) {
+            if ((MenuScreen.listChoice = menuItem.value) == -1) {
                 return;
             }
             menuItem = form.focusItem;
         }
-        // 0x8000 (stage list) stores the picked value as menuPage, then falls through to the
+        // 0x8000 (difficulty list) stores the picked value as difficulty, then falls through to the
         // form's command.
         if ((form.styleFlags & 0x8000) != 0x0) {
             if (menuItem == form.secondaryItem) {
                 return;
             }
-            MenuScreen.menuPage = menuItem.value;
+            MenuScreen.difficulty = menuItem.value;
             menuItem = form.focusItem;
         }
-        if (menuItem == this.levelsBackItem) {
-            // Difficulty 0 skips the stage list and goes straight to the hard-path start.
-            if (MenuScreen.difficultyLevel != 0) {
-                this.showForm(this.createStageForm(form));
+        if (menuItem == this.chapterStartItem) {
+            // Chapter 0 skips the difficulty list and goes straight to the story start.
+            if (MenuScreen.listChoice != 0) {
+                this.showForm(this.createDifficultyForm(form));
                 return;
             }
-            menuItem = this.hardItem;
+            menuItem = this.storyStartItem;
         }
         if (menuItem == this.easyItem) {
-            MenuScreen.menuMode = 0;
+            MenuScreen.gameMode = 0;
             GameScreen.sceneSubstate = 0;
-            GameScreen.sceneState = 3;
+            GameScreen.chapter = 3;
             // Stage counts back from the end of the stage table. Example: 8 stages and
-            // difficultyLevel 2 give stage 7.
-            GameScreen.roomIndex = GameScreen.tileFlagsA.length - 3 + MenuScreen.difficultyLevel;
-            MenuScreen.menuPage = 3;
+            // listChoice 2 give stage 7.
+            GameScreen.roomIndex = GameScreen.stageMaps.length - 3 + MenuScreen.listChoice;
+            MenuScreen.difficulty = 3;
             this.startGame();
             return;
         }
-        if (menuItem == this.hardItem) {
+        if (menuItem == this.storyStartItem) {
             // The demo blocks stage 2 variant 0 on this path.
             if (MenuScreen.demoMode && GameScreen.roomIndex == 2 && GameScreen.sceneSubstate == 0) {
                 this.showMessage(MenuScreen.mainMenuItem, 0);
                 return;
             }
-            MenuScreen.menuMode = 1;
-            // Difficulty 0..3 maps to mode -1..2 with fixed stage and variant. Any other value
+            MenuScreen.gameMode = 1;
+            // Chapter 0..3 maps to mode -1..2 with fixed stage and variant. Any other value
             // leaves GameState as it was.
-            if (MenuScreen.difficultyLevel == 0) {
-                GameScreen.sceneState = -1;
+            if (MenuScreen.listChoice == 0) {
+                GameScreen.chapter = -1;
                 GameScreen.roomIndex = 0;
                 GameScreen.sceneSubstate = 0;
-            } else if (MenuScreen.difficultyLevel == 1) {
-                GameScreen.sceneState = 0;
+            } else if (MenuScreen.listChoice == 1) {
+                GameScreen.chapter = 0;
                 GameScreen.roomIndex = 0;
                 GameScreen.sceneSubstate = 1;
-            } else if (MenuScreen.difficultyLevel == 2) {
-                GameScreen.sceneState = 1;
+            } else if (MenuScreen.listChoice == 2) {
+                GameScreen.chapter = 1;
                 GameScreen.roomIndex = 4;
                 GameScreen.sceneSubstate = 0;
-            } else if (MenuScreen.difficultyLevel == 3) {
-                GameScreen.sceneState = 2;
+            } else if (MenuScreen.listChoice == 3) {
+                GameScreen.chapter = 2;
                 GameScreen.roomIndex = 5;
                 GameScreen.sceneSubstate = 1;
             }
             this.startGame();
             return;
         }
-        if (menuItem == this.playItem) {
+        if (menuItem == this.howToPlayItem) {
             final Form page = createTextForm();
             page.secondaryItem = createBackItem(5, form);
             final Form helpPage = this.addHelpPage(page, 1, 0);
@@ -555,7 +552,7 @@ public final class MenuScreen extends GameCanvas
             this.showForm(helpPage);
             return;
         }
-        if (menuItem == this.aboutItem) {
+        if (menuItem == this.picturesItem) {
             final Form page = createTextForm();
             page.secondaryItem = createBackItem(5, form);
             // Images 19 to 25 hold the help illustrations. showHelpMenu releases them again.
@@ -639,12 +636,12 @@ public final class MenuScreen extends GameCanvas
         helpMenu.styleFlags |= 0x1;
         helpMenu.secondaryItem = back;
         this.creditsItem = createTextItem(MenuScreen.texts[29]);
-        this.playItem = createItem(18, MenuScreen.textResources);
-        this.aboutItem = createItem(26, MenuScreen.textResources);
+        this.howToPlayItem = createItem(18, MenuScreen.textResources);
+        this.picturesItem = createItem(26, MenuScreen.textResources);
         this.homeItem = createItem(5, MenuScreen.texts);
         helpMenu.addItem(this.creditsItem);
-        helpMenu.addItem(this.playItem);
-        helpMenu.addItem(this.aboutItem);
+        helpMenu.addItem(this.howToPlayItem);
+        helpMenu.addItem(this.picturesItem);
         helpMenu.listener = this;
         helpMenu.layout();
         this.showForm(helpMenu);
@@ -721,19 +718,19 @@ public final class MenuScreen extends GameCanvas
     /**
      * Vibrates only when setting 0 is non-zero. The duration is passed straight through.
      */
-    public static void playSound(final int duration) {
+    public static void vibrate(final int duration) {
         if (settings[0] != 0) {
             GraphicsUtil.vibrate(duration);
         }
     }
     
     /**
-     * Resets progress. The stats array is allocated once and then only zeroed. Rows of levelTable
+     * Resets progress. The stats array is allocated once and then only zeroed. Rows of achievementTable
      * are {unlocked flag, text index, progress value}; the text indexes are 47..56.
      */
     public static void resetGame() {
-        unlockedLevel = -1;
-        GameScreen.sceneState = -1;
+        unlockedChapter = -1;
+        GameScreen.chapter = -1;
         GameScreen.sceneSubstate = 0;
         GameScreen.roomIndex = 0;
         GameScreen.score = 0;
@@ -742,21 +739,21 @@ public final class MenuScreen extends GameCanvas
         }
         Drawing.clearArray(GameScreen.statistics, 0);
         startingLives = 3;
-        levelTable = new int[][] { { 0, 47, 0 }, { 0, 48, 0 }, { 0, 49, 0 }, { 0, 50, 0 }, { 0, 51, 0 },
+        achievementTable = new int[][] { { 0, 47, 0 }, { 0, 48, 0 }, { 0, 49, 0 }, { 0, 50, 0 }, { 0, 51, 0 },
                 { 0, 52, 0 }, { 0, 53, 0 }, { 0, 54, 0 }, { 0, 55, 0 }, { 0, 56, 0 } };
     }
     
     /**
-     * Lists up to unlockedLevel + 2 difficulties, at most 4. With unlockedLevel -1 only the first
+     * Lists up to unlockedChapter + 2 chapters, at most 4. With unlockedChapter -1 only the first
      * one is shown.
      */
-    private Form createDifficultyForm(final Form parent) {
+    private Form createChapterForm(final Form parent) {
         final Form form = createMenuForm();
         form.styleFlags |= 0x5;
         form.secondaryItem = createBackItem(5, parent);
-        form.focusItem = this.levelsBackItem;
+        form.focusItem = this.chapterStartItem;
         form.listener = this;
-        for (int i = 0; i <= unlockedLevel + 1 && i < 4; i++) {
+        for (int i = 0; i <= unlockedChapter + 1 && i < 4; i++) {
             int textIndex = 9;
             if (i == 1) {
                 textIndex = 10;
@@ -784,29 +781,29 @@ public final class MenuScreen extends GameCanvas
     protected final Form createMainForm() {
         final Form form = createMenuForm();
         form.styleFlags |= 0x201;
-        this.continueItem = createItem(38, texts);
-        this.levelsItem = createItem(13, textResources);
-        this.optionsItem = createItem(32, texts);
-        this.closeItem = createItem(17, texts);
-        this.backItem = createItem(2, texts);
-        this.cancelItem = createItem(3, texts);
-        this.helpItem = createItem(1, texts);
+        this.playItem = createItem(38, texts);
+        this.extraModesItem = createItem(13, textResources);
+        this.achievementsItem = createItem(32, texts);
+        this.settingsItem = createItem(17, texts);
+        this.helpItem = createItem(2, texts);
+        this.aboutItem = createItem(3, texts);
+        this.quitItem = createItem(1, texts);
         form.secondaryItem = null;
-        form.addItem(this.continueItem);
+        form.addItem(this.playItem);
         if (demoMode && profileName != null) {
             promoItem = createItem(142, textResources);
             form.addItem(promoItem);
         }
-        form.addItem(this.levelsItem);
-        form.addItem(this.optionsItem);
+        form.addItem(this.extraModesItem);
+        form.addItem(this.achievementsItem);
         if (gameTitle != null) {
             demoCommand = createItem(136, textResources);
             form.addItem(demoCommand);
         }
-        form.addItem(this.closeItem);
-        form.addItem(this.backItem);
-        form.addItem(this.cancelItem);
+        form.addItem(this.settingsItem);
         form.addItem(this.helpItem);
+        form.addItem(this.aboutItem);
+        form.addItem(this.quitItem);
         // Each option selector holds text indices of its choices. textId is its label.
         final int[] volumeOptions = new int[4];
         volumeOptions[0] = 8;
@@ -821,19 +818,19 @@ public final class MenuScreen extends GameCanvas
         this.sfxItem.textId = 21;
         this.sfxItem.offset = 0;
         this.sfxItem.style = 1;
-        this.languageItem = new MenuItem(0, soundOptions);
-        this.languageItem.textId = 22;
-        this.languageItem.offset = 0;
-        this.languageItem.style = 1;
+        this.vibrationItem = new MenuItem(0, vibrationOptions);
+        this.vibrationItem.textId = 22;
+        this.vibrationItem.offset = 0;
+        this.vibrationItem.style = 1;
         if (levelCount > 1) {
             final int[] levelOptions = new int[levelCount];
             for (int i = 0; i < levelCount; i++) {
                 levelOptions[i] = 0;
             }
-            this.vibrationItem = new MenuItem(0, levelOptions);
-            this.vibrationItem.textId = 18;
-            this.vibrationItem.offset = 0;
-            this.vibrationItem.style = 1;
+            this.languageItem = new MenuItem(0, levelOptions);
+            this.languageItem.textId = 18;
+            this.languageItem.offset = 0;
+            this.languageItem.style = 1;
         }
         this.brightnessItem = new MenuItem(0, new int[] { 53, 52 });
         this.brightnessItem.textId = 29;
@@ -845,12 +842,12 @@ public final class MenuScreen extends GameCanvas
         this.tutorialItem.textId = (short) (texts.length + 129);
         this.tutorialItem.offset = 0;
         this.tutorialItem.style = 1;
-        this.registrationItem = createItem(54, texts);
-        this.newGameItem = createItem(13, texts);
-        difficultyItem = createItem(33, texts);
-        this.startItem = createItem(9, texts);
-        this.highScoresItem = createItem(4, texts);
-        this.settingsItem = new MenuItem(0, 9);
+        this.resetProgressItem = createItem(54, texts);
+        this.resumeItem = createItem(13, texts);
+        restartItem = createItem(33, texts);
+        this.resetConfirmItem = createItem(9, texts);
+        this.quitGameItem = createItem(4, texts);
+        this.quitConfirmItem = new MenuItem(0, 9);
         exitItem = new MenuItem(0, 9);
         mainMenuItem = createBackItem(5, form);
         if (activationItem == null) {
@@ -862,27 +859,27 @@ public final class MenuScreen extends GameCanvas
         // The pause list fits between a 23-pixel bottom bar and 85 pixels reserved above.
         this.pauseForm.height = screenHeight - 85 - 23;
         this.pauseForm.limitHeight = this.pauseForm.height;
-        this.pauseForm.addItem(this.newGameItem);
-        this.pauseForm.addItem(difficultyItem);
-        this.pauseForm.addItem(this.closeItem);
-        this.pauseForm.addItem(this.backItem);
-        this.pauseForm.addItem(this.highScoresItem);
+        this.pauseForm.addItem(this.resumeItem);
+        this.pauseForm.addItem(restartItem);
+        this.pauseForm.addItem(this.settingsItem);
+        this.pauseForm.addItem(this.helpItem);
+        this.pauseForm.addItem(this.quitGameItem);
         this.pauseForm.layout();
         mainMenuItemAlt = createBackItem(5, this.pauseForm);
         // The item is created but not kept.
         createItem(30, texts);
-        this.levelsBackItem = createItem(31, texts);
+        this.chapterStartItem = createItem(31, texts);
         this.easyItem = createItem(31, texts);
-        this.hardItem = createItem(31, texts);
-        normalMenuForm = this.createSettingsForm(false);
-        expandedMenuForm = this.createSettingsForm(true);
+        this.storyStartItem = createItem(31, texts);
+        settingsForm = this.createSettingsForm(false);
+        inGameSettingsForm = this.createSettingsForm(true);
         form.layout();
         return form;
     }
     
     /**
-     * The in-game variant (inGame true) is centred and leaves out the level, brightness and
-     * registration entries.
+     * The in-game variant (inGame true) is centred and leaves out the language, brightness and
+     * reset-progress entries.
      */
     private Form createSettingsForm(final boolean inGame) {
         final Form form = createMenuForm();
@@ -893,10 +890,10 @@ public final class MenuScreen extends GameCanvas
         }
         form.addItem(this.volumeItem);
         form.addItem(this.sfxItem);
-        form.addItem(this.languageItem);
+        form.addItem(this.vibrationItem);
         if (!inGame && levelCount > 1) {
-            form.addItem(this.vibrationItem);
-            // 0x40 is set only when the level selector is present.
+            form.addItem(this.languageItem);
+            // 0x40 is set only when the language selector is present.
             form.styleFlags |= 0x40;
         }
         if (!inGame) {
@@ -904,20 +901,20 @@ public final class MenuScreen extends GameCanvas
         }
         form.addItem(this.tutorialItem);
         if (!inGame && !demoMode) {
-            form.addItem(this.registrationItem);
+            form.addItem(this.resetProgressItem);
         }
-        if (this.musicItem == null) {
-            this.musicItem = new MenuItem(0, 5);
+        if (this.settingsBackItem == null) {
+            this.settingsBackItem = new MenuItem(0, 5);
         }
-        form.secondaryItem = this.musicItem;
+        form.secondaryItem = this.settingsBackItem;
         form.listener = this;
         form.layout();
         return form;
     }
     
     /**
-     * The read order must match saveRecord exactly. Column 1 of levelTable (text index) is not
-     * stored. For records 2 to 4, levelTable and GameScreen.statistics must already exist at their saved
+     * The read order must match saveRecord exactly. Column 1 of achievementTable (text index) is not
+     * stored. For records 2 to 4, achievementTable and GameScreen.statistics must already exist at their saved
      * sizes.
      */
     protected final void loadRecord(final int id, final StoreRecord record) {
@@ -932,11 +929,11 @@ public final class MenuScreen extends GameCanvas
             case 2:
             case 3:
             case 4:
-                unlockedLevel = record.readByte();
-                menuPage = record.readByte();
-                for (int i = 0; i < levelTable.length; i++) {
-                    levelTable[i][0] = record.readInt();
-                    levelTable[i][2] = record.readInt();
+                unlockedChapter = record.readByte();
+                difficulty = record.readByte();
+                for (int i = 0; i < achievementTable.length; i++) {
+                    achievementTable[i][0] = record.readInt();
+                    achievementTable[i][2] = record.readInt();
                 }
                 for (int i = 0; i < GameScreen.statistics.length; i++) {
                     GameScreen.statistics[i] = record.readInt();
@@ -949,7 +946,7 @@ public final class MenuScreen extends GameCanvas
     
     /**
      * Writes the layout that loadRecord reads: settings bytes and the current level for record 0;
-     * for records 2 to 4, two bytes, two ints per levelTable row, then every stat.
+     * for records 2 to 4, two bytes, two ints per achievementTable row, then every stat.
      */
     protected final void saveRecord(final int id, final StoreRecord record) {
         switch (id) {
@@ -960,11 +957,11 @@ public final class MenuScreen extends GameCanvas
             case 2:
             case 3:
             case 4:
-                record.writeByte(unlockedLevel);
-                record.writeByte(menuPage);
-                for (int i = 0; i < levelTable.length; i++) {
-                    record.writeInt(levelTable[i][0]);
-                    record.writeInt(levelTable[i][2]);
+                record.writeByte(unlockedChapter);
+                record.writeByte(difficulty);
+                for (int i = 0; i < achievementTable.length; i++) {
+                    record.writeInt(achievementTable[i][0]);
+                    record.writeInt(achievementTable[i][2]);
                 }
                 for (int i = 0; i < GameScreen.statistics.length; i++) {
                     record.writeInt(GameScreen.statistics[i]);
@@ -1070,15 +1067,15 @@ public final class MenuScreen extends GameCanvas
      * file "/i" + (n + 12), and slot 26 holds the locked icon.
      */
     private Form createAchievementsForm() {
-        levelIndex = 0;
+        achievementIndex = 0;
         loadImage("/i11", 26);
         for (int i = 27; i <= 36; i++) {
-            if (images[i] == null && levelTable[i - 27][0] == 1) {
+            if (images[i] == null && achievementTable[i - 27][0] == 1) {
                 loadImage("/i" + (i + 12 - 27), i);
             }
         }
         // put the target values into the achievement descriptions
-        for (int i = 0; i < levelTable.length; i++) {
+        for (int i = 0; i < achievementTable.length; i++) {
             final String text = textResources[i + 57];
             // The target value replaces '<' and the two characters after it. Example: "Reach <n>
             // points" becomes "Reach 10000 points". Other indexes keep only the text before the
@@ -1129,59 +1126,59 @@ public final class MenuScreen extends GameCanvas
         form.labelStyle = 4;
         form.canScrollUp = true;
         form.canScrollDown = true;
-        this.fillAchievementPage(form, levelIndex);
+        this.fillAchievementPage(form, achievementIndex);
         return form;
     }
     
     /**
-     * Rebuilds one achievement page. Indices outside levelTable are ignored.
+     * Rebuilds one achievement page. Indices outside achievementTable are ignored.
      */
     private void fillAchievementPage(final Form form, final int index) {
-        if (form != null && index >= 0 && index < levelTable.length) {
+        if (form != null && index >= 0 && index < achievementTable.length) {
             if (form.items != null) {
                 form.items.removeAllElements();
             }
             final String header = texts[32] + "||" + textResources[46] + ": "
                     + (GameScreen.statistics[1] + GameScreen.statistics[2] + GameScreen.statistics[3]) + "|" + textResources[130] + ": "
                     + GameScreen.statistics[4] + "||";
-            form.setText(header + textResources[levelTable[index][1]] + "|");
-            if (levelTable[index][0] == 0) {
+            form.setText(header + textResources[achievementTable[index][1]] + "|");
+            if (achievementTable[index][0] == 0) {
                 if (images[26] != null) {
                     form.addItem(new MenuItem(4, images[26]));
                 }
                 // Progress is value * 100 / target. Example: 2500 of 10000 gives 25. Entries 1 and
-                // 9 use unlockedLevel out of 3. Entry 2 shows no percentage.
+                // 9 use unlockedChapter out of 3. Entry 2 shows no percentage.
                 int percent = 0;
                 switch (index) {
                     case 0:
-                        percent = levelTable[index][2] * 100 / 10000;
+                        percent = achievementTable[index][2] * 100 / 10000;
                         break;
                     case 1:
-                        percent = unlockedLevel * 100 / 3;
+                        percent = unlockedChapter * 100 / 3;
                         break;
                     case 2:
                         percent = 0;
                         break;
                     case 3:
-                        percent = levelTable[index][2] * 100 / 10;
+                        percent = achievementTable[index][2] * 100 / 10;
                         break;
                     case 4:
-                        percent = levelTable[index][2] * 100 / 10;
+                        percent = achievementTable[index][2] * 100 / 10;
                         break;
                     case 5:
-                        percent = levelTable[index][2] * 100 / 100000;
+                        percent = achievementTable[index][2] * 100 / 100000;
                         break;
                     case 6:
-                        percent = levelTable[index][2] * 100 / 50;
+                        percent = achievementTable[index][2] * 100 / 50;
                         break;
                     case 7:
-                        percent = levelTable[index][2] * 100 / 100;
+                        percent = achievementTable[index][2] * 100 / 100;
                         break;
                     case 8:
-                        percent = levelTable[index][2] * 100 / 300;
+                        percent = achievementTable[index][2] * 100 / 300;
                         break;
                     case 9:
-                        percent = unlockedLevel * 100 / 3;
+                        percent = unlockedChapter * 100 / 3;
                         break;
                     default:
                         break;
@@ -1207,11 +1204,11 @@ public final class MenuScreen extends GameCanvas
                 form.setText(textResources[135]);
             }
             form.setText("|" + textResources[index + 57]);
-            if (this.infoItem == null) {
-                this.infoItem = createItem(19, texts);
+            if (this.previewItem == null) {
+                this.previewItem = createItem(19, texts);
             }
             // The preview command is offered only for unlocked entries whose image has loaded.
-            form.focusItem = levelTable[index][0] == 1 && images[index + 27] != null ? this.infoItem : null;
+            form.focusItem = achievementTable[index][0] == 1 && images[index + 27] != null ? this.previewItem : null;
             this.backToListItem = createBackItem(5, this.mainForm);
             form.secondaryItem = this.backToListItem;
             form.listener = this;
@@ -1258,24 +1255,24 @@ public final class MenuScreen extends GameCanvas
     protected final void handleFormKey(final Form form, final int keyCode) {
         if (form != null && (form.styleFlags & 0x20000) != 0) {
             boolean turned;
-            // Keys 19 and 5 step back, 20 and 7 step forward, wrapping around levelTable.
+            // Keys 19 and 5 step back, 20 and 7 step forward, wrapping around achievementTable.
             if (keyCode != 19 && keyCode != 5) {
                 if (keyCode != 20 && keyCode != 7) {
                     turned = false;
                 } else {
-                    if (++levelIndex >= levelTable.length) {
-                        levelIndex = 0;
+                    if (++achievementIndex >= achievementTable.length) {
+                        achievementIndex = 0;
                     }
                     turned = true;
                 }
             } else {
-                if (--levelIndex < 0) {
-                    levelIndex = levelTable.length - 1;
+                if (--achievementIndex < 0) {
+                    achievementIndex = achievementTable.length - 1;
                 }
                 turned = true;
             }
             if (turned) {
-                this.fillAchievementPage(form, levelIndex);
+                this.fillAchievementPage(form, achievementIndex);
                 return;
             }
         }
@@ -1293,8 +1290,8 @@ public final class MenuScreen extends GameCanvas
         form.secondaryItem = createBackItem(5, parent);
         form.focusItem = this.easyItem;
         form.listener = this;
-        // Shows at most 3 modes, up to unlockedLevel. With unlockedLevel -1 the list is empty.
-        for (int i = 0; i < 3 && i <= unlockedLevel; i++) {
+        // Shows at most 3 modes, up to unlockedChapter. With unlockedChapter -1 the list is empty.
+        for (int i = 0; i < 3 && i <= unlockedChapter; i++) {
             final MenuItem item = createTextItem(textResources[i + 14]);
             item.value = (byte) i;
             form.items.addElement(item);
@@ -1303,7 +1300,7 @@ public final class MenuScreen extends GameCanvas
         return form;
     }
     
-    private Form createStageForm(final Form parent) {
+    private Form createDifficultyForm(final Form parent) {
         final Form form = createMenuForm();
         form.styleFlags |= 0x8000;
         form.labelStyle = 3;
@@ -1319,7 +1316,7 @@ public final class MenuScreen extends GameCanvas
         third.value = 3;
         form.items.addElement(third);
         form.secondaryItem = createBackItem(5, parent);
-        form.focusItem = this.hardItem;
+        form.focusItem = this.storyStartItem;
         form.listener = this;
         form.layout();
         return form;
@@ -1335,7 +1332,7 @@ public final class MenuScreen extends GameCanvas
         loadingProgress = 0;
         setTimer(0);
         prepareMessages();
-        this.showForm((Form) null);
+        this.showForm(null);
         SoundPlayer.stopAll();
         if (screenWidth > 240) {
             if (images[10] == null) {
@@ -1367,13 +1364,13 @@ public final class MenuScreen extends GameCanvas
             return;
         }
         if (GameScreen.exitRequested == 4) {
-            this.navigate(mainMenuItem);
+            this.showAbout(mainMenuItem);
             return;
         }
         this.showForm(this.mainForm);
     }
     
-    public static void resetController() {
+    public static void saveProgress() {
         enterLevel(2);
     }
     

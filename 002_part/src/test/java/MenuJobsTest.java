@@ -88,7 +88,7 @@ public class MenuJobsTest {
         assertEquals(3, saved[1]);
         assertEquals("Spielen", GameCanvas.texts[38]);
         GameCanvas.currentLevel = 0;
-        GameCanvas.reloadLevel();
+        GameCanvas.reloadTexts();
         screen.createRootForm();
         screen.changeState(4);
         // the sound sample plays over the menu music; sound off stops both, then volume goes back
@@ -114,7 +114,7 @@ public class MenuJobsTest {
 
     @Test
     public void test4Achievements() throws Exception {
-        MenuScreen.levelTable[1][0] = 1;
+        MenuScreen.achievementTable[1][0] = 1;
         open(2);
         assertTrue(text(screen.currentForm).indexOf("Sharpshooter") >= 0);
         assertNull(screen.currentForm.focusItem);

@@ -36,8 +36,8 @@ public class PlayJobsTest {
     }
 
     static void waitState(int state) throws Exception {
-        for (int i = 0; i < 100 && GameScreen.menuState != state; i++) Thread.sleep(50);
-        assertEquals(state, GameScreen.menuState);
+        for (int i = 0; i < 100 && GameScreen.playState != state; i++) Thread.sleep(50);
+        assertEquals(state, GameScreen.playState);
     }
 
     /** Waits for the level's opening dialog and closes it with FIRE. */
@@ -52,7 +52,7 @@ public class PlayJobsTest {
     static void shoot(int... ids) throws Exception {
         BattleLevel level = BattleLevel.instance;
         for (int id : ids) {
-            Unit unit = level.spriteA.mapObjects[id];
+            Unit unit = level.stageMap.mapObjects[id];
             for (int i = 0; i < 100 && unit.effect.getState() == 0 && unit.finished == 0; i++) Thread.sleep(50);
             for (int i = 0; i < 30 && unit.finished == 0; i++) {
                 unit.effect.x = level.aimX;
@@ -86,7 +86,7 @@ public class PlayJobsTest {
     public void test2LevelAndGameSummaries() throws Exception {
         key(-6);
         waitState(1);
-        assertEquals(0, GameScreen.sceneState);
+        assertEquals(0, GameScreen.chapter);
         shoot(5, 0, 1, 2, 3, 4);
         waitState(11);
         String summary = join(BattleLevel.instance.dialogLines);
@@ -95,7 +95,7 @@ public class PlayJobsTest {
         assertTrue(summary.indexOf(MenuScreen.textResources[0] + ": " + GameScreen.levelScores[0]) >= 0);
         waitState(4);
         key(-7);
-        assertEquals(3, GameScreen.menuState);
+        assertEquals(3, GameScreen.playState);
         summary = join(BattleLevel.instance.dialogLines);
         assertTrue(summary.indexOf(MenuScreen.textResources[44] + ": ") >= 0);
         assertTrue(summary.indexOf(MenuScreen.textResources[0] + ": " + GameScreen.statistics[0]) >= 0);
@@ -116,10 +116,10 @@ public class PlayJobsTest {
 
     @Test
     public void test3ProgressKeptAndUnlockSeen() throws Exception {
-        assertEquals(0, MenuScreen.unlockedLevel);
+        assertEquals(0, MenuScreen.unlockedChapter);
         MenuScreen.resetGame();
         screen.loadRecord(2, new StoreRecord(GraphicsUtil.readRecord(2)));
-        assertEquals(0, MenuScreen.unlockedLevel);
+        assertEquals(0, MenuScreen.unlockedChapter);
         MenuJobsTest.open(0);
         assertEquals(2, screen.currentForm.items.size());
         key(-7);
@@ -159,7 +159,7 @@ public class PlayJobsTest {
         closeDialog();
         BattleLevel level = BattleLevel.instance;
         key('"');
-        assertEquals(7, GameScreen.menuState);
+        assertEquals(7, GameScreen.playState);
         key(-2, -2, -2, -2, -2, -5);
         assertTrue(level.ammo >= 100);
         key(-2, -2, -5, -7, -1, -1, -1, -1, -1, -1, -5, -5);
@@ -168,10 +168,10 @@ public class PlayJobsTest {
         key('X');
         assertEquals(3, GameScreen.statistics[1]);
         key('W', 'Y');
-        assertEquals(2, MenuScreen.unlockedLevel);
-        assertEquals(1, MenuScreen.levelTable[9][0]);
+        assertEquals(2, MenuScreen.unlockedChapter);
+        assertEquals(1, MenuScreen.achievementTable[9][0]);
         key('E');
-        assertEquals(11, GameScreen.menuState);
+        assertEquals(11, GameScreen.playState);
     }
 
     @Test
