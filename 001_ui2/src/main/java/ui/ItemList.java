@@ -8,12 +8,12 @@ import Gameplay.OverlayManager;
  * ProgressBar hint when content is taller than the list.
  */
 public class ItemList extends Menu {
-	public Widget focused;
+	public Widget fillItem;
 	private boolean autoFit = true;
 
 	private boolean autoCollapse = true;
 
-	public boolean scrollable2;
+	public boolean overflowing;
 
 	public ItemList() {
 		kind = Widget.TYPE_LIST;
@@ -27,7 +27,7 @@ public class ItemList extends Menu {
 		int y = 0;
 		int topY = 0;
 		// Running height taken by bottom-aligned items; it grows upward from the available height.
-		int fuck2 = 0;
+		int bottomHeight = 0;
 		int calcMaxHeight = 0;
 
 		int i;
@@ -57,14 +57,14 @@ public class ItemList extends Menu {
 			if (item.getAlign() == 2) {
 				item.setY(topY);
 				topY += item.getHeight() + getPadding();
-				placeFocus(topY, fuck2);
+				placeFill(topY, bottomHeight);
 			} else if (item.getAlign() == 1) {
-				fuck2 += item.getHeight() + getPadding();
-				item.setY(getAvailHeight() - fuck2);
-				placeFocus(topY, fuck2);
+				bottomHeight += item.getHeight() + getPadding();
+				item.setY(getAvailHeight() - bottomHeight);
+				placeFill(topY, bottomHeight);
 			} else if (item.getAlign() == 3) {
-				focused = (Widget) item;
-				placeFocus(topY, fuck2);
+				fillItem = item;
+				placeFill(topY, bottomHeight);
 				item.layout();
 			} else
 				item.setY(y);
@@ -88,13 +88,13 @@ public class ItemList extends Menu {
 				setHeight(getAvailHeight());
 				if (autoFit)
 					setScroll(getWidth() - getPadding() - hint.getWidth());
-				scrollable2 = true;
+				overflowing = true;
 			} else {
 				if (hint != null) {
 					if (autoFit)
 						setScroll(getWidth() + hint.getWidth());
 					hint = null;
-					scrollable2 = false;
+					overflowing = false;
 				}
 				if (scrollable)
 					setMaxHeight(calcMaxHeight);
@@ -115,12 +115,12 @@ public class ItemList extends Menu {
 	 * Stretches the fill item to the space between the top and bottom stacks, e.g. 200 avail, top
 	 * 40, bottom 30, gap 2 gives 126.
 	 */
-	private void placeFocus(int y, int fuck2) {
+	private void placeFill(int y, int bottomHeight) {
 
-		if (focused != null) {
-			focused.setMaxHeight(getAvailHeight() - y - fuck2 - 2 * getPadding());
-			focused.setHeight(focused.getAvailHeight());
-			focused.setY(y);
+		if (fillItem != null) {
+			fillItem.setMaxHeight(getAvailHeight() - y - bottomHeight - 2 * getPadding());
+			fillItem.setHeight(fillItem.getAvailHeight());
+			fillItem.setY(y);
 		}
 
 	}
@@ -192,18 +192,18 @@ public class ItemList extends Menu {
 	 * Moves focus one step the other way, skipping fully visible items that can't take focus. The
 	 * last check stops the loop when the step returns the same widget.
 	 */
-	public final Widget findPrevVisible(Widget post) {
-		Widget prevFocus = nextFocusable(post);
+	public final Widget findPrevVisible(Widget from) {
+		Widget prevFocus = nextFocusable(from);
 		if (prevFocus.kind == KIND_FOCUSABLE)
-			return post;
-		if (post == prevFocus)
-			return post;
+			return from;
+		if (from == prevFocus)
+			return from;
 
 		// skip items that are fully visible but cannot take focus
 		Widget last = null;
 		while (isFullyVisible(prevFocus) && !prevFocus.isFocusable()) {
 			if (prevFocus == last)
-				return post;
+				return from;
 			last = prevFocus;
 			prevFocus = nextFocusable(prevFocus);
 		}
@@ -221,19 +221,19 @@ public class ItemList extends Menu {
 
 	}
 
-	public final Widget findNextVisible(Widget post) {
+	public final Widget findNextVisible(Widget from) {
 
-		Widget nextFocus = prevFocusable(post);
+		Widget nextFocus = prevFocusable(from);
 		if (nextFocus.kind == KIND_FOCUSABLE)
-			return post;
-		if (post == nextFocus)
-			return post;
+			return from;
+		if (from == nextFocus)
+			return from;
 
 		// skip items that are fully visible but cannot take focus
 		Widget last = null;
 		while (isFullyVisible(nextFocus) && !nextFocus.isFocusable()) {
 			if (nextFocus == last)
-				return post;
+				return from;
 			last = nextFocus;
 			nextFocus = prevFocusable(nextFocus);
 		}
@@ -256,21 +256,21 @@ public class ItemList extends Menu {
 	/**
 	 * Ancestors stop at the root, or at one too short to show the widget whole.
 	 */
-	private void adjustScroll(Widget fuf) {
+	private void adjustScroll(Widget widget) {
 		// scroll each enclosing menu so that the widget comes into view
-		Menu p = fuf.parent;
+		Menu p = widget.parent;
 		while (p != null) {
-			if (p.kind == STYLE_ROOT || fuf.getHeight() > p.getHeight()) {
+			if (p.kind == STYLE_ROOT || widget.getHeight() > p.getHeight()) {
 				break;
 			}
-			int oy = offsetOf(fuf);
+			int oy = offsetOf(widget);
 			int py = offsetOf(p);
 			if (oy < py + p.getPadding()) {
 				// Scroll so the widget's top lines up with the parent's inner top.
 				p.spacing -= (oy - (py + p.getPadding()));
-			} else if (oy + fuf.getHeight() > py + p.getPadding() + p.getHeight()) {
+			} else if (oy + widget.getHeight() > py + p.getPadding() + p.getHeight()) {
 				// Scroll so the widget's bottom lines up with the parent's inner bottom.
-				p.spacing += (py + p.getHeight() + p.getPadding()) - (oy + fuf.getHeight());
+				p.spacing += (py + p.getHeight() + p.getPadding()) - (oy + widget.getHeight());
 			}
 			p = p.parent;
 		}
@@ -304,35 +304,35 @@ public class ItemList extends Menu {
 	}
 
 	public final Widget innermostChild() {
-		Widget post = selected;
-		while ((post != null) && (post instanceof Menu) && (((Menu) post).selected != null)) {
-			post = ((Menu) post).selected;
+		Widget child = selected;
+		while ((child != null) && (child instanceof Menu) && (((Menu) child).selected != null)) {
+			child = ((Menu) child).selected;
 		}
-		return post;
+		return child;
 	}
 
 	public void moveUp() {
-		Widget itemK = findPrevVisible(selected);
-		if (selected == itemK)
+		Widget target = findPrevVisible(selected);
+		if (selected == target)
 			return;
-		scrollTo(itemK);
+		scrollTo(target);
 	}
 
 	public void moveDown() {
-		Widget itemK = findNextVisible(selected);
-		if (this.selected == itemK)
+		Widget target = findNextVisible(selected);
+		if (this.selected == target)
 			return;
-		scrollTo(itemK);
+		scrollTo(target);
 	}
 
-	private void scrollTo(Widget itemK) {
+	private void scrollTo(Widget target) {
 
-		if (itemK.isFocusable()) {
-			setSelected(itemK);
+		if (target.isFocusable()) {
+			setSelected(target);
 		} else {
-			adjustScroll(itemK);
+			adjustScroll(target);
 			if (!isFullyVisible(this.selected))
-				setSelected(itemK);
+				setSelected(target);
 		}
 
 		// Clears the overlay target and buttons when the new selection can't act.

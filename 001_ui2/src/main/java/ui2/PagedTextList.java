@@ -30,7 +30,7 @@ public final class PagedTextList extends ItemList {
     }
 
     public boolean canMoveUp() {
-        if (selected == null || (paged && !scrollable2) || (selected.canMoveUp() && getItems().elementAt(getItems().size() - 1) == selected)) {
+        if (selected == null || (paged && !overflowing) || (selected.canMoveUp() && getItems().elementAt(getItems().size() - 1) == selected)) {
             return true;
         }
         return false;
@@ -38,7 +38,7 @@ public final class PagedTextList extends ItemList {
 
     public boolean canMoveDown() {
         getItems().elementAt(0);
-        if (selected != null && (!paged || scrollable2) && (!selected.canMoveDown() || getItems().elementAt(0) != selected)) {
+        if (selected != null && (!paged || overflowing) && (!selected.canMoveDown() || getItems().elementAt(0) != selected)) {
             return false;
         }
         return true;
@@ -101,11 +101,11 @@ public final class PagedTextList extends ItemList {
         }
         boolean round;
         rebuildItems();
-        round = scrollable2;
+        round = overflowing;
         super.layout();
-        // Layout can toggle scrollable2, which changes the available width. The lines are
+        // Layout can toggle overflowing, which changes the available width. The lines are
         // rewrapped once more with the new width.
-        if (round != scrollable2) {
+        if (round != overflowing) {
             rebuildItems();
             super.layout();
         }
