@@ -172,7 +172,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 ImageItem logo;
                 (logo = new ImageItem("logo.png")).layout();
                 if (cover.getBackground() != null) {
-                    logo.setAutoHeight(true);
+                    logo.setCenteredH(true);
                     logo.setAlign((byte)1);
                 } else {
                     logo.setX((MainCanvas.screenWidth - logo.getWidth()) / 2);

@@ -397,7 +397,7 @@ public final class BriefingScreen extends FormWidget {
     wrappedText.setX(panel.x);
     wrappedText.setY(panel.y);
     wrappedText.lock(true);
-    wrappedText.setAutoHeight(true);
+    wrappedText.setCenteredH(true);
     screen.getItems().addItem(wrappedText);
     screen.layout();
     wrappedText.setHeight(wrappedText.getAvailHeight());

@@ -268,7 +268,7 @@ public class OptionDialog extends FormWidget {
             ((TextField) item).addAction(new ActionButton((short) action, 53));
             ((TextField) item).setAlign(4);
             ((TextField) item).refreshState();
-            ((TextField) item).setAutoHeight(true);
+            ((TextField) item).setCenteredH(true);
         } else {
             item = new TextField(text, "}}", font);
         }
@@ -283,7 +283,7 @@ public class OptionDialog extends FormWidget {
         this.textBox = new MarqueeText(text, Font.getFont((byte) 1), 10, true);
         this.textBox.setMinHeight(Font.getFont((byte) 1).getHeight());
         this.textBox.setMinWidth(TileLayer.getDistanceY(this.headerAnim, "st_0", "st_1"));// row pixels offset
-        this.textBox.setAutoHeight(true);
+        this.textBox.setCenteredH(true);
         this.getItems().add(this.textBox);
         this.textBox.setX(this.bodyPos[0] - this.textBox.getWidth() / 2);
         this.textBox.setY(this.bodyPos[1] - this.textBox.getHeight() / 2);

@@ -231,7 +231,7 @@ public final class Dialog extends FormWidget {
 			textField.setAlign(3);
 			textField.refreshState();
 			menu.getItems().add(textField);
-			textField.setAutoHeight(true);
+			textField.setCenteredH(true);
 
 			textField.addAction(new ActionButton(input, (short) 69, 53));
 			dialog.addAction(input.getCommand());
@@ -246,7 +246,7 @@ public final class Dialog extends FormWidget {
 					Font.getFont((byte) 2), true, true, true);
 			caption.setAlign(3);
 			caption.refreshState();
-			caption.setAutoHeight(true);
+			caption.setCenteredH(true);
 			ActionButton yes = new ActionButton(sender, (short) command1, 53);
 			if (command2 != -1) {
 				yes.addAction((short) command2);
@@ -265,10 +265,10 @@ public final class Dialog extends FormWidget {
 					Font.getFont((byte) 2), true, true, true);
 			no.setAlign(3);
 			caption.refreshState();
-			no.setAutoHeight(true);
+			no.setCenteredH(true);
 			no.addAction(new ActionButton(FormWidget.getCurrent(), (short) command3, 53));
 			scene.getItems().add(no);
-			scene.setAutoHeight(true);
+			scene.setCenteredH(true);
 
 			menu.getItems().add(scene);
 			// Built after the scene is filled so its layout sees every item.

@@ -41,7 +41,7 @@ public class ItemList extends Menu {
 			if (!scrollable && (!item.isAbsolute()) && ((item.getWidth() == 0) || !autoFit))
 				item.setWidth(getWidth());
 
-			if (item.getAlignMode() == -1)
+			if (item.getEnabledState() == -1)
 				item.setEnabled(active);
 			else
 				item.setEnabled(item.isFocusable());

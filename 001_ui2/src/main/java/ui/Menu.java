@@ -50,7 +50,7 @@ public class Menu extends Widget {
             for (; i < getItems().size(); i++) {
                 item = (Widget) getItems().elementAt(i);
                 item.layout();
-                if (item.getAlignMode() == -1)
+                if (item.getEnabledState() == -1)
                     item.setEnabled(active);
                 else
                     item.setEnabled(item.isFocusable());

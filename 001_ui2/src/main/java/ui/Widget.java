@@ -1,6 +1,6 @@
 /*
  * Base widget: keeps size, padding, position, colours, an optional icon frame, an image and an
- * attached menu, and draws them in paint. Actions sit in three soft-key slots and are merged with
+ * attached input editor, and draws them in paint. Actions sit in three soft-key slots and are merged with
  * those passed up from child widgets by setBorders, which walks the parent chain. Tooltips
  * travel up the same chain through setTooltipOwner. The setters keep width and innerWidth apart by
  * twice the padding, and height is clamped to maxHeight.
@@ -37,8 +37,8 @@ public class Widget {
   public static byte TYPE_TILED_IMAGE = 14;
   public static byte TYPE_FULLWIDTH = 15;
   public boolean visible = true;
-  private byte alignment = -1;
-  private boolean ready;
+  private byte enabledState = -1;
+  private boolean focused;
   private int innerWidth;
   private int padding = 3;
   private int width;
@@ -73,13 +73,13 @@ public class Widget {
   public int yOffset;
   public boolean inView;
   private byte dock;
-  private boolean autoWidth;
-  private boolean autoHeight;
-  private TextField menu;
+  private boolean centeredV;
+  private boolean centeredH;
+  private TextField input;
   public WidgetHeader activeTooltip;
   public boolean hasTooltip;
   private boolean locked;
-  private boolean hasImage;
+  private boolean imageAtBottom;
 
   public Widget() {
   }
@@ -94,18 +94,18 @@ public class Widget {
   }
 
   /**
-   * autoWidth centres yOffset within the parent's inner height, and autoHeight centres
+   * centeredV centres yOffset within the parent's inner height, and centeredH centres
    * offsetX within the parent's inner width. For example, inner width 200 and width 150 give
    * offsetX 25. A parent size of 0 skips centring. offsetX is written directly, so this works even
    * when the widget is locked.
    */
   public final void layoutChildren() {
     if (this.parent != null) {
-      if (this.autoWidth && this.parent.getItemHeight() != 0) {
+      if (this.centeredV && this.parent.getItemHeight() != 0) {
         this.yOffset = (this.parent.getItemHeight() - this.height) / 2;
       }
 
-      if (this.autoHeight && ((Widget) this.parent).innerWidth != 0) {
+      if (this.centeredH && ((Widget) this.parent).innerWidth != 0) {
         this.offsetX = (((Widget) this.parent).innerWidth - this.width) / 2;
       }
     }
@@ -138,8 +138,8 @@ public class Widget {
   }
 
   public void update() {
-    if (this.menu != null) {
-      this.menu.update();
+    if (this.input != null) {
+      this.input.update();
     }
 
   }
@@ -185,10 +185,10 @@ public class Widget {
         }
       }
 
-      // With hasImage, the image's bottom-left sits on the widget's bottom edge (anchor 36 =
+      // With imageAtBottom, the image's bottom-left sits on the widget's bottom edge (anchor 36 =
       // BOTTOM|LEFT); otherwise its top-left is at (x, y).
       if (this.image != null) {
-        if (this.hasImage) {
+        if (this.imageAtBottom) {
           graphics.drawImage(this.image, x, y + this.height, 36);
         } else {
           graphics.drawImage(this.image, x, y, 20);
@@ -201,11 +201,11 @@ public class Widget {
         graphics.drawRect(x, y, this.width - 1, this.height - 1);
       }
 
-      // The caller's colour is restored before the menu draws itself; the menu's bottom-right
+      // The caller's colour is restored before the input draws itself; the input's bottom-right
       // corner (anchor 40) is placed at the widget's top-right.
       graphics.setColor(savedColor);
-      if (this.menu != null && this.menu.visible) {
-        this.menu.paint(graphics, x + this.width, y, 40);
+      if (this.input != null && this.input.visible) {
+        this.input.paint(graphics, x + this.width, y, 40);
       }
 
       return true;
@@ -213,34 +213,34 @@ public class Widget {
   }
 
   public final TextField getInput() {
-    return this.menu;
+    return this.input;
   }
 
   /**
-   * Takes over the menu's own tooltip and passes it up the parent chain.
+   * Takes over the input's own tooltip and passes it up the parent chain.
    */
   public final void setInput(TextField value) {
-    this.menu = value;
-    if (this.menu != null) {
-      this.setTooltipOwner(((Widget) this.menu).tooltipOwner);
+    this.input = value;
+    if (this.input != null) {
+      this.setTooltipOwner(((Widget) this.input).tooltipOwner);
     }
 
   }
 
-  public void setAutoWidth(boolean value) {
-    this.autoWidth = value;
+  public void setCenteredV(boolean value) {
+    this.centeredV = value;
   }
 
-  public void setAutoHeight(boolean value) {
-    this.autoHeight = value;
+  public void setCenteredH(boolean value) {
+    this.centeredH = value;
   }
 
-  public final boolean isAutoHeight() {
-    return this.autoHeight;
+  public final boolean isCenteredH() {
+    return this.centeredH;
   }
 
   public boolean isFocusable() {
-    return this.isReady();
+    return this.isEnabled();
   }
 
   public final void setFocusable(boolean value) {
@@ -263,36 +263,36 @@ public class Widget {
     return true;
   }
 
-  public final byte getAlignMode() {
-    return this.alignment;
+  public final byte getEnabledState() {
+    return this.enabledState;
   }
 
   /**
-   * alignment starts at -1 and setEnabled makes it 1 or 0; only 1 counts as ready.
+   * enabledState starts at -1 and setEnabled makes it 1 or 0; only 1 counts as enabled.
    */
-  public boolean isReady() {
-    if (this.alignment == 1) {
+  public boolean isEnabled() {
+    if (this.enabledState == 1) {
       return true;
     }
     return false;
   }
 
   public void setEnabled(boolean value) {
-    this.alignment = value ? (byte) 1 : (byte) 0;
+    this.enabledState = value ? (byte) 1 : (byte) 0;
   }
 
   public final boolean isFocused() {
-    return this.ready;
+    return this.focused;
   }
 
   /**
-   * Becoming ready re-resolves the actions and tooltip up the parent chain so parents show this
+   * Becoming focused re-resolves the actions and tooltip up the parent chain so parents show this
    * widget's ones, and requests a repaint.
    */
   public void setFocused(boolean value) {
-    this.ready = value;
+    this.focused = value;
 
-    if (this.ready) {
+    if (this.focused) {
       this.setBorders(this.borders);
       this.setTooltipOwner(this.activeTooltip);
       Gameplay.MainCanvas.repaintNeeded = true;
@@ -300,8 +300,8 @@ public class Widget {
 
   }
 
-  public final void setBackground(String path, boolean flag) {
-    this.hasImage = flag;
+  public final void setBackground(String path, boolean atBottom) {
+    this.imageAtBottom = atBottom;
     this.image = Painter.loadImage(path);
   }
 

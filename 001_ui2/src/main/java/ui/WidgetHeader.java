@@ -22,7 +22,7 @@ public final class WidgetHeader {
     } else {
       this.text = new MarqueeText(caption, 7, true);
       this.text.font = Font.getFont((byte) 1);
-      this.text.setAutoWidth(false);
+      this.text.setCenteredV(false);
     }
 
     if (this.text != null) {

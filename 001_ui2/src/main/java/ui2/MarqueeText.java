@@ -89,7 +89,7 @@ public final class MarqueeText extends Widget
     {
       if(text.startsWith(" "))
         text = text.substring(1, text.length());
-      if(isAutoHeight())
+      if(isCenteredH())
         x += (width - font.stringWidth(text)) / 2;
     }
     Painter.drawText(g, x + scrollX, y, text, font);

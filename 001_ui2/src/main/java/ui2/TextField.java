@@ -198,9 +198,9 @@ public final class TextField extends Widget
     super.setFocused(focus);
   }
 
-  public final void setAutoHeight(boolean isSelected)
+  public final void setCenteredH(boolean centered)
   {
-    super.setAutoHeight(isSelected);
+    super.setCenteredH(centered);
   }
 
   /**

@@ -136,10 +136,10 @@ public class LayoutLoader {
                     }
                 } //CentradoV
                 else if (name.equals("centeredV")) {
-                    element.setAutoWidth(Byte.parseByte(value) == 1);
+                    element.setCenteredV(Byte.parseByte(value) == 1);
                 } //CentradoH
                 else if (name.equals("centeredH")) {
-                    element.setAutoHeight(Byte.parseByte(value) == 1);
+                    element.setCenteredH(Byte.parseByte(value) == 1);
                 } //Element ID
                 else if (name.equals("id")) {
                     // parsed, but the value is not used
