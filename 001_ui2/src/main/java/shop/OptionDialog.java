@@ -211,7 +211,7 @@ public class OptionDialog extends FormWidget {
         wrappedText.lock(true);
         dialog.getItems().add(wrappedText);
         dialog.layout();
-        wrappedText.setScroll(wrappedText.getItemWidth());
+        wrappedText.setItemWidth(wrappedText.getItemWidth());
         wrappedText.layout();
         return dialog;
     }
@@ -247,7 +247,7 @@ public class OptionDialog extends FormWidget {
 
         dialog.getItems().add(list);
         dialog.layout();
-        list.setScroll(list.getItemWidth());
+        list.setItemWidth(list.getItemWidth());
         if (setFirstSelected) {
             list.setSelected(secondItem);
         } else {
@@ -266,7 +266,7 @@ public class OptionDialog extends FormWidget {
         if (!isText) {
             item = new TextField((byte) 0, text, font, true, true, true);
             ((TextField) item).addAction(new ActionButton((short) action, 53));
-            ((TextField) item).setAlign(4);
+            ((TextField) item).setIconId(4);
             ((TextField) item).refreshState();
             ((TextField) item).setCenteredH(true);
         } else {

@@ -676,7 +676,7 @@ public final class UpgradeMenu extends OptionDialog {
         // Layout runs before the scroll is set so the text height is measured against the final
         // bounds.
         layout();
-        textBox2.setScroll(textBox2.getItemWidth());
+        textBox2.setItemWidth(textBox2.getItemWidth());
         textBox2.layout();
         super.setSelected(textBox2);
     }

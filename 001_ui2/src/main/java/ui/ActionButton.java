@@ -95,7 +95,7 @@ public final class ActionButton extends Widget {
      */
     private void setup(Widget target, short action, String label, int align, int altAlign, int styleId) {
         this.styleId = styleId;
-        this.setAlign(-1);
+        this.setIconId(-1);
         this.font = Font.getFont((byte) 1);
         this.target = target;
         this.text = label;
@@ -121,12 +121,12 @@ public final class ActionButton extends Widget {
         else setWidth(MainCanvas.interfaceResources.frames[styleId].width);
         setHeight(MainCanvas.interfaceResources.frames[9].height);
         if (styleId != -1) {
-            setAlign(styleId);
+            setIconId(styleId);
             setWidth(MainCanvas.interfaceResources.frames[styleId].width);
             setHeight(MainCanvas.interfaceResources.frames[styleId].height);
         } else if (compact) {
             if (action == 3 || action == 43 || action == 11 || action == 100) {
-                setAlign(51);
+                setIconId(51);
                 setWidth(MainCanvas.interfaceResources.frames[51].width);
                 setHeight(MainCanvas.interfaceResources.frames[51].height);
 
@@ -141,7 +141,7 @@ public final class ActionButton extends Widget {
                 case 52:
                 case 53:
                 case 54:
-                    setAlign(53);
+                    setIconId(53);
                     setWidth(MainCanvas.interfaceResources.frames[53].width);
                     setHeight(MainCanvas.interfaceResources.frames[53].height);
                     break;

@@ -34,13 +34,13 @@ public final class Dialog extends FormWidget {
 
 		setWidth(MainCanvas.screenWidth * 9 / 10);
 		setMaxHeight(MainCanvas.screenHeight * 7 / 10);
-		setAlign(4);
+		setIconId(4);
 		this.textColor = irq;
 
 		TextField hint = new TextField((byte) 0);
 		hint.font = Font.getFont((byte) 1);
 		hint.textColor = irq;
-		hint.setAlign(2);
+		hint.setIconId(2);
 		hint.setFocused(true);
 		hint.kind = (byte) 2;
 		hint.setEnabled(false);
@@ -60,7 +60,7 @@ public final class Dialog extends FormWidget {
 
 			menu.getItems().add(widget);
 
-			menu.setAlign(2);
+			menu.setIconId(2);
 			menu.kind = (byte) 3;
 			getItems().add(menu);
 
@@ -197,7 +197,7 @@ public final class Dialog extends FormWidget {
 	private static Dialog createFull(String str, String someStr, byte command1, byte command2, Widget sender,
 			byte command3, boolean show) {
 		ItemList menu = new ItemList();
-		menu.setAlign(1);
+		menu.setIconId(1);
 		Dialog dialog;
 		// A null field gives a yes/no dialog; a non-null field gives an input dialog with a text
 		// entry.
@@ -210,7 +210,7 @@ public final class Dialog extends FormWidget {
 		if (someStr != null) {
 			ActionButton[] buttons = new ActionButton[0];
 			dialog = new Dialog(buttons, menu, null, -1);
-			dialog.setAlign(3);
+			dialog.setIconId(3);
 
 			TextField input = new TextField((byte) 4, someStr, Font.getFont((byte) 1), true,
 					true, false);
@@ -228,7 +228,7 @@ public final class Dialog extends FormWidget {
 			menu.getItems().add(new TiledImage(3, 3));
 			TextField textField = new TextField((byte) 4,
 					Painter.getString(14), Font.getFont((byte) 1), true, true, true);
-			textField.setAlign(3);
+			textField.setIconId(3);
 			textField.refreshState();
 			menu.getItems().add(textField);
 			textField.setCenteredH(true);
@@ -244,7 +244,7 @@ public final class Dialog extends FormWidget {
 		} else {
 			TextField caption = new TextField((byte) 0, Painter.getString(6),
 					Font.getFont((byte) 2), true, true, true);
-			caption.setAlign(3);
+			caption.setIconId(3);
 			caption.refreshState();
 			caption.setCenteredH(true);
 			ActionButton yes = new ActionButton(sender, (short) command1, 53);
@@ -253,7 +253,7 @@ public final class Dialog extends FormWidget {
 			}
 			caption.addAction(yes);
 			VerticalMenu scene = new VerticalMenu();
-			scene.setAlign(3);
+			scene.setIconId(3);
 			scene.getItems().add(caption);
 
 			TextField field = new TextField((byte) 0, "   ", Font.getFont((byte) 2), true,
@@ -263,7 +263,7 @@ public final class Dialog extends FormWidget {
 
 			TextField no = new TextField((byte) 0, Painter.getString(7),
 					Font.getFont((byte) 2), true, true, true);
-			no.setAlign(3);
+			no.setIconId(3);
 			caption.refreshState();
 			no.setCenteredH(true);
 			no.addAction(new ActionButton(FormWidget.getCurrent(), (short) command3, 53));

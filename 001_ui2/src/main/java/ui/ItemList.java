@@ -87,12 +87,12 @@ public class ItemList extends Menu {
 				this.hint = new ProgressBar(getHeight(), y);
 				setHeight(getAvailHeight());
 				if (autoFit)
-					setScroll(getWidth() - getPadding() - hint.getWidth());
+					setItemWidth(getWidth() - getPadding() - hint.getWidth());
 				overflowing = true;
 			} else {
 				if (hint != null) {
 					if (autoFit)
-						setScroll(getWidth() + hint.getWidth());
+						setItemWidth(getWidth() + hint.getWidth());
 					hint = null;
 					overflowing = false;
 				}
@@ -126,10 +126,10 @@ public class ItemList extends Menu {
 	}
 
 	/**
-	 * autoFit is cleared around the nested layout so it cannot call setScroll again and loop.
+	 * autoFit is cleared around the nested layout so it cannot call setItemWidth again and loop.
 	 */
-	public final void setScroll(int width) {
-		super.setScroll(width);
+	public final void setItemWidth(int width) {
+		super.setItemWidth(width);
 		this.autoFit = false;
 		layout();
 		this.autoFit = true;
@@ -338,7 +338,7 @@ public class ItemList extends Menu {
 		// Clears the overlay target and buttons when the new selection can't act.
 		if (!this.selected.isFocusable() || !isFullyVisible(this.selected)) {
 			OverlayManager.getInstance().setTarget((Widget) null);
-			setBorders((ActionButton[]) null);
+			resolveActions((ActionButton[]) null);
 		}
 	}
 

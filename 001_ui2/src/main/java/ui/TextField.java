@@ -38,7 +38,7 @@ public final class TextField extends Widget {
      * one-element array wraps back to 0.
      */
     private void setModes(byte[] mod) {
-        this.setAlign(4);
+        this.setIconId(4);
         this.modes = mod;
 
         nextMode();

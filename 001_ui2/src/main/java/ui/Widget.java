@@ -1,7 +1,7 @@
 /*
  * Base widget: keeps size, padding, position, colours, an optional icon frame, an image and an
  * attached input editor, and draws them in paint. Actions sit in three soft-key slots and are merged with
- * those passed up from child widgets by setBorders, which walks the parent chain. Tooltips
+ * those passed up from child widgets by resolveActions, which walks the parent chain. Tooltips
  * travel up the same chain through setTooltipOwner. The setters keep width and innerWidth apart by
  * twice the padding, and height is clamped to maxHeight.
  */
@@ -63,10 +63,10 @@ public class Widget {
   private WidgetHeader tooltipOwner;
   /**
    * Own actions, one per soft-key slot (2048, 512 and 1024 go to slots 0, 1 and 2);
-   * resolvedBorders holds them merged with those a child passed up.
+   * resolvedActions holds them merged with those a child passed up.
    */
-  private ActionButton[] borders;
-  private ActionButton[] resolvedBorders;
+  private ActionButton[] slotActions;
+  private ActionButton[] resolvedActions;
   private byte borderMode = 0;
   public Menu parent;
   private boolean focusable;
@@ -293,7 +293,7 @@ public class Widget {
     this.focused = value;
 
     if (this.focused) {
-      this.setBorders(this.borders);
+      this.resolveActions(this.slotActions);
       this.setTooltipOwner(this.activeTooltip);
       Gameplay.MainCanvas.repaintNeeded = true;
     }
@@ -309,7 +309,7 @@ public class Widget {
     return this.image;
   }
 
-  public final void setAlign(int value) {
+  public final void setIconId(int value) {
     this.iconIndex = value;
   }
 
@@ -392,7 +392,7 @@ public class Widget {
     this.width = value + 2 * this.padding;
   }
 
-  public void setScroll(int value) {
+  public void setItemWidth(int value) {
     this.innerWidth = value;
   }
 
@@ -474,30 +474,30 @@ public class Widget {
     if (action == null) {
       return;
     }
-    if (this.borders == null) {
-      this.borders = new ActionButton[3];
+    if (this.slotActions == null) {
+      this.slotActions = new ActionButton[3];
     }
 
     if (action.align == 2048) {
-      this.borders[0] = action;
+      this.slotActions[0] = action;
     } else if (action.align == 512) {
-      this.borders[1] = action;
+      this.slotActions[1] = action;
     } else if (action.align == 1024) {
-      this.borders[2] = action;
+      this.slotActions[2] = action;
     }
 
-    this.setBorders(this.borders);
+    this.resolveActions(this.slotActions);
   }
 
   // Resolves the actions of this widget and passes the result on up the parent chain.
-  public final void setBorders(ActionButton[] source) {
+  public final void resolveActions(ActionButton[] source) {
     // Per slot, an action from source wins over this widget's own; with neither, the slot is null.
     // The merged array becomes the source for the parent, so a child's slot 2 action overrides the
     // parent's while the parent keeps its own slots 0 and 1.
     Widget widget = this;
     while (true) {
-      if (widget.resolvedBorders == null) {
-        widget.resolvedBorders = new ActionButton[3];
+      if (widget.resolvedActions == null) {
+        widget.resolvedActions = new ActionButton[3];
       }
 
       for (int index = 0; index < 3; ++index) {
@@ -506,11 +506,11 @@ public class Widget {
             System.out.println();
           }
 
-          widget.resolvedBorders[index] = source[index];
-        } else if (widget.borders != null) {
-          widget.resolvedBorders[index] = widget.borders[index];
+          widget.resolvedActions[index] = source[index];
+        } else if (widget.slotActions != null) {
+          widget.resolvedActions[index] = widget.slotActions[index];
         } else {
-          widget.resolvedBorders[index] = null;
+          widget.resolvedActions[index] = null;
         }
       }
 
@@ -518,29 +518,29 @@ public class Widget {
         return;
       }
       Widget parent = widget.parent;
-      source = widget.resolvedBorders;
+      source = widget.resolvedActions;
       widget = parent;
     }
   }
 
   /**
-   * With borders null, this widget's resolved slots empty and each parent falls back to its own
+   * With slotActions null, this widget's resolved slots empty and each parent falls back to its own
    * actions up the chain.
    */
-  public final void clearBorders() {
-    this.borders = null;
-    this.setBorders(this.borders);
+  public final void clearActions() {
+    this.slotActions = null;
+    this.resolveActions(this.slotActions);
   }
 
   /**
-   * Removes only the first action whose actionFor(1024) returns 3, then re-resolves; borders must
+   * Removes only the first action whose actionFor(1024) returns 3, then re-resolves; slotActions must
    * already exist, as the loop reads its length.
    */
-  public final void removeBorderIfDone() {
-    for (int index = 0; index < this.borders.length; ++index) {
-      if (this.borders[index] != null && this.borders[index].actionFor((short) 1024) == 3) {
-        this.borders[index] = null;
-        this.setBorders(this.borders);
+  public final void removeBackAction() {
+    for (int index = 0; index < this.slotActions.length; ++index) {
+      if (this.slotActions[index] != null && this.slotActions[index].actionFor((short) 1024) == 3) {
+        this.slotActions[index] = null;
+        this.resolveActions(this.slotActions);
         return;
       }
     }
@@ -548,19 +548,19 @@ public class Widget {
   }
 
   public final ActionButton[] getButtons() {
-    return this.resolvedBorders;
+    return this.resolvedActions;
   }
 
-  public final ActionButton[] getBorders() {
-    return this.borders;
+  public final ActionButton[] getSlotActions() {
+    return this.slotActions;
   }
 
   /**
-   * clearBorders runs while parent is still set, so parents drop this widget's actions
+   * clearActions runs while parent is still set, so parents drop this widget's actions
    * before the link is cut.
    */
   public void dispose() {
-    this.clearBorders();
+    this.clearActions();
     this.parent = null;
     this.font = null;
     this.fontCache = null;

@@ -22,12 +22,12 @@ public final class ItemSwitcher extends Widget {
         // leaves the current item unchanged.
         if (entries.hasSlot(slot)) {
             ImageItem entry;
-            (entry=(ImageItem) entries.getSlot(slot)).setAlign(getIconId());
+            (entry=(ImageItem) entries.getSlot(slot)).setIconId(getIconId());
             item= entry;
         }
         else if (labels.hasSlot(slot)) {
             ImageItem textItem;
-            (textItem=new ImageItem((String) labels.getSlot(slot))).setAlign(getIconId());
+            (textItem=new ImageItem((String) labels.getSlot(slot))).setIconId(getIconId());
             item = textItem;
         }
         else {
@@ -35,7 +35,7 @@ public final class ItemSwitcher extends Widget {
         }
         if (item != null) {
             current = item;
-            current.setAlign(getIconId());
+            current.setIconId(getIconId());
             // The shown item takes this switcher's colour and parent, so it paints as if it were a
             // child.
             current.parent = parent;

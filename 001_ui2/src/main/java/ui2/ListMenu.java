@@ -39,7 +39,7 @@ public final class ListMenu extends ItemList {
     public void syncSize() {
 		// The header copies the colour and label of the innermost selected button before the list
 		// closes.
-		header.setAlign(buttons.innermostChild().getIconId());
+		header.setIconId(buttons.innermostChild().getIconId());
 		header.text = buttons.innermostChild().text;
     	showList();
     }

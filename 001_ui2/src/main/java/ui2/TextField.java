@@ -186,10 +186,10 @@ public final class TextField extends Widget
     // the command comes back once the caret moves right again.
     if(prevCaret > 0 && caret == 0)
     {
-      super.clearBorders();
+      super.clearActions();
       return;
     }
-    else if(caret > 0 && (getBorders() == null || getBorders()[0] == null))
+    else if(caret > 0 && (getSlotActions() == null || getSlotActions()[0] == null))
       setCommand(command);
   }
 
@@ -214,7 +214,7 @@ public final class TextField extends Widget
       setInput(null);
     // A field made read-only after its first layout loses the erase key that layout gave it.
     if(readOnly)
-      clearBorders();
+      clearActions();
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -455,7 +455,7 @@ public final class TextField extends Widget
    */
   public final void setCommand(ActionButton command)
   {
-    clearBorders();
+    clearActions();
     this.command = command;
     super.addAction(this.command);
   }

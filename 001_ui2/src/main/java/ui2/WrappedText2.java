@@ -77,7 +77,7 @@ public final class WrappedText2 extends Widget
 
         if(!adjust)
           break;
-        setScroll(getItemWidth() - 3*getPadding() - scroller.getItemWidth());
+        setItemWidth(getItemWidth() - 3*getPadding() - scroller.getItemWidth());
         adjust = false;
       }
       else
