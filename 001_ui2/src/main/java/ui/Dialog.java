@@ -25,52 +25,52 @@ public final class Dialog extends FormWidget {
 	public Dialog() {
 	}
 
-	private Dialog(ActionButton[] actionBtns, Widget widget, String str, int irq) {
+	private Dialog(ActionButton[] actionBtns, Widget body, String text, int color) {
 
 		kind = TYPE_CLIPPED;
 
-		if (irq == -1)
-			irq = -1;
+		if (color == -1)
+			color = -1;
 
 		setWidth(MainCanvas.screenWidth * 9 / 10);
 		setMaxHeight(MainCanvas.screenHeight * 7 / 10);
 		setIconId(4);
-		this.textColor = irq;
+		this.textColor = color;
 
-		TextField hint = new TextField((byte) 0);
-		hint.font = Font.getFont((byte) 1);
-		hint.textColor = irq;
-		hint.setIconId(2);
-		hint.setFocused(true);
-		hint.kind = (byte) 2;
-		hint.setEnabled(false);
-		getItems().add(hint);
+		TextField label = new TextField((byte) 0);
+		label.font = Font.getFont((byte) 1);
+		label.textColor = color;
+		label.setIconId(2);
+		label.setFocused(true);
+		label.kind = (byte) 2;
+		label.setEnabled(false);
+		getItems().add(label);
 
 		// The text field is added first and removed when there is no text, so it takes no space.
-		if (str == null || str.length() == 0) {
-			getItems().removeElement(hint);
+		if (text == null || text.length() == 0) {
+			getItems().removeElement(label);
 		} else {
-			hint.text = str;
-			hint.layout();
+			label.text = text;
+			label.layout();
 		}
 
 		Menu menu = null;
-		if (widget != null) {
+		if (body != null) {
 			menu = new ItemList();
 
-			menu.getItems().add(widget);
+			menu.getItems().add(body);
 
 			menu.setIconId(2);
 			menu.kind = (byte) 3;
 			getItems().add(menu);
 
 			// Body fills the height left after the text field and four gaps.
-			widget.setMaxHeight(getAvailHeight() - 4 * getPadding() - hint.getHeight());
+			body.setMaxHeight(getAvailHeight() - 4 * getPadding() - label.getHeight());
 			visible = true;
 			// A full-width body makes the dialog scrollable and at least screen height.
-			if (widget.kind == Widget.TYPE_FULLWIDTH) {
+			if (body.kind == Widget.TYPE_FULLWIDTH) {
 				scrollable = true;
-				widget.setMaxHeight(widget.getHeight());
+				body.setMaxHeight(body.getHeight());
 				setMaxHeight(MainCanvas.screenHeight);
 			}
 		}
@@ -83,7 +83,7 @@ public final class Dialog extends FormWidget {
 		// Layout must run before centring, since the position uses the preferred size.
 		layout();
 
-		setSelected(widget);
+		setSelected(body);
 
 		setX((MainCanvas.screenWidth - getWidth()) / 2);
 		setY((MainCanvas.screenHeight - getHeight()) / 2);
@@ -131,25 +131,25 @@ public final class Dialog extends FormWidget {
 		return super.paint(g, getX(), getY());
 	}
 
-	public static Dialog createForMode(Widget sender, int x, String text, byte mode) {
+	public static Dialog createForMode(Widget sender, int action, String text, byte mode) {
 		ActionButton[] buttons = null;
 
 		// Modes pick the button layout; a mode other than 1-3 gives a dialog with no buttons.
 		if (mode == MODE_ONE) {
-			ActionButton button = new ActionButton(sender, (short) x, Painter.getString(6));
+			ActionButton button = new ActionButton(sender, (short) action, Painter.getString(6));
 			button.dirty = true;
 			buttons = new ActionButton[] { button, null,
 					new ActionButton(null, (short) 3, Painter.getString(7), 1 << 10) };
 
 		} else if (mode == MODE_TWO) {
-			ActionButton button = new ActionButton(sender, (short) x, null, 1 << 9);
+			ActionButton button = new ActionButton(sender, (short) action, null, 1 << 9);
 			button.dirty = true;
 			buttons = new ActionButton[] { null, button,
 					new ActionButton(sender, (short) 0, null, 1 << 10) };
 
 		} else if (mode == MODE_THREE) {
 
-			ActionButton button = new ActionButton(sender, (short) x, null, 1 << 9);
+			ActionButton button = new ActionButton(sender, (short) action, null, 1 << 9);
 
 			button.dirty = true;
 			buttons = new ActionButton[] { button, null, null };
@@ -194,29 +194,29 @@ public final class Dialog extends FormWidget {
 
 	}
 
-	private static Dialog createFull(String str, String someStr, byte command1, byte command2, Widget sender,
-			byte command3, boolean show) {
+	private static Dialog createFull(String text, String fieldText, byte command, byte extraCommand, Widget sender,
+			byte backCommand, boolean show) {
 		ItemList menu = new ItemList();
 		menu.setIconId(1);
 		Dialog dialog;
 		// A null field gives a yes/no dialog; a non-null field gives an input dialog with a text
 		// entry.
-		if (someStr == null) {
-			WrappedText2 caption = new WrappedText2(str, Font.getFont((byte) 1));
+		if (fieldText == null) {
+			WrappedText2 caption = new WrappedText2(text, Font.getFont((byte) 1));
 			caption.setRightAlign(true);
 			menu.getItems().add(caption);
 			menu.getItems().add(new TiledImage(3, 6));
 		} 
-		if (someStr != null) {
+		if (fieldText != null) {
 			ActionButton[] buttons = new ActionButton[0];
 			dialog = new Dialog(buttons, menu, null, -1);
 			dialog.setIconId(3);
 
-			TextField input = new TextField((byte) 4, someStr, Font.getFont((byte) 1), true,
+			TextField input = new TextField((byte) 4, fieldText, Font.getFont((byte) 1), true,
 					true, false);
 			input.setCommand(new ActionButton(input, (short) 2, 52, 1 << 10, 1 << 12));
 			dialog.textField = input;
-			SplitPanel dialogPanel = new SplitPanel(new TextField((byte) 4, str,
+			SplitPanel dialogPanel = new SplitPanel(new TextField((byte) 4, text,
 					Font.getFont((byte) 1), true, true, false), input);
 			menu.getItems().add(dialogPanel);
 			menu.getItems().add(new TiledImage(3, 3));
@@ -247,9 +247,9 @@ public final class Dialog extends FormWidget {
 			caption.setIconId(3);
 			caption.refreshState();
 			caption.setCenteredH(true);
-			ActionButton yes = new ActionButton(sender, (short) command1, 53);
-			if (command2 != -1) {
-				yes.addAction((short) command2);
+			ActionButton yes = new ActionButton(sender, (short) command, 53);
+			if (extraCommand != -1) {
+				yes.addAction((short) extraCommand);
 			}
 			caption.addAction(yes);
 			VerticalMenu scene = new VerticalMenu();
@@ -266,7 +266,7 @@ public final class Dialog extends FormWidget {
 			no.setIconId(3);
 			caption.refreshState();
 			no.setCenteredH(true);
-			no.addAction(new ActionButton(FormWidget.getCurrent(), (short) command3, 53));
+			no.addAction(new ActionButton(FormWidget.getCurrent(), (short) backCommand, 53));
 			scene.getItems().add(no);
 			scene.setCenteredH(true);
 

@@ -5,7 +5,7 @@ import Gameplay.OverlayManager;
 
 /**
  * Vertical list that stacks child widgets, optionally pins some to the top or bottom, and shows a
- * ProgressBar hint when content is taller than the list.
+ * ProgressBar scroll bar when content is taller than the list.
  */
 public class ItemList extends Menu {
 	public Widget fillItem;
@@ -82,18 +82,18 @@ public class ItemList extends Menu {
 			if (getItems().size() != 0)
 				setHeight(y);
 			if (y > getHeight()) {
-				// Content taller than the list: the hint is sized to the visible height against
+				// Content taller than the list: the scroll bar is sized to the visible height against
 				// the full content height.
-				this.hint = new ProgressBar(getHeight(), y);
+				this.scrollBar = new ProgressBar(getHeight(), y);
 				setHeight(getAvailHeight());
 				if (autoFit)
-					setItemWidth(getWidth() - getPadding() - hint.getWidth());
+					setItemWidth(getWidth() - getPadding() - scrollBar.getWidth());
 				overflowing = true;
 			} else {
-				if (hint != null) {
+				if (scrollBar != null) {
 					if (autoFit)
-						setItemWidth(getWidth() + hint.getWidth());
-					hint = null;
+						setItemWidth(getWidth() + scrollBar.getWidth());
+					scrollBar = null;
 					overflowing = false;
 				}
 				if (scrollable)
@@ -138,15 +138,15 @@ public class ItemList extends Menu {
 
 	public void update() {
 		super.update();
-		if (hint != null)
-			hint.setProgress(getHeight(), spacing);
+		if (scrollBar != null)
+			scrollBar.setProgress(getHeight(), scrollOffset);
 		
 		int size = this.getItems().size();
 		for (int i = 0; i < size; i++) {
 			Widget item = (Widget) getItems().elementAt(i);
 
-			// spacing is the scroll offset; an item is in view if any part overlaps 0..height.
-			item.inView = spacing + item.getY() + item.getHeight() > 0 && (spacing + item.getY() < getHeight());
+			// scrollOffset moves the items; an item is in view if any part overlaps 0..height.
+			item.inView = scrollOffset + item.getY() + item.getHeight() > 0 && (scrollOffset + item.getY() < getHeight());
 			item.update();
 		}
 
@@ -160,7 +160,7 @@ public class ItemList extends Menu {
 		int offset = widget.getY();
 		Menu p = widget.parent;
 		while (p != null) {
-			offset += p.getY() + p.spacing + p.getPadding();
+			offset += p.getY() + p.scrollOffset + p.getPadding();
 			p = p.parent;
 		}
 		return offset;
@@ -241,7 +241,7 @@ public class ItemList extends Menu {
 	}
 
 	private boolean isFullyVisible(Widget widget) {
-		if (widget.getY() >= -spacing && spacing + widget.getY() + widget.getHeight() <= getHeight())
+		if (widget.getY() >= -scrollOffset && scrollOffset + widget.getY() + widget.getHeight() <= getHeight())
 			return true;
 		return false;
 	}
@@ -267,10 +267,10 @@ public class ItemList extends Menu {
 			int py = offsetOf(p);
 			if (oy < py + p.getPadding()) {
 				// Scroll so the widget's top lines up with the parent's inner top.
-				p.spacing -= (oy - (py + p.getPadding()));
+				p.scrollOffset -= (oy - (py + p.getPadding()));
 			} else if (oy + widget.getHeight() > py + p.getPadding() + p.getHeight()) {
 				// Scroll so the widget's bottom lines up with the parent's inner bottom.
-				p.spacing += (py + p.getHeight() + p.getPadding()) - (oy + widget.getHeight());
+				p.scrollOffset += (py + p.getHeight() + p.getPadding()) - (oy + widget.getHeight());
 			}
 			p = p.parent;
 		}

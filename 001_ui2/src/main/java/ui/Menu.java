@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Menu extends Widget {
     private OwnedVector items;
-    public int spacing;
+    public int scrollOffset;
     public Widget selected;
-    public ProgressBar hint;
+    public ProgressBar scrollBar;
     public boolean active;
     public boolean scrollable = false;
     public boolean needsLayout = true;
@@ -104,8 +104,8 @@ public class Menu extends Widget {
                 shouldRender = true;
             } else {
                 // Children whose vertical span misses the clip are skipped. With y 10, padding 2,
-                // item y 30 and spacing 4, the item covers 46 up to 46 plus its height.
-                int top = y + getPadding() + item.getY() + spacing;
+                // item y 30 and scroll offset 4, the item covers 46 up to 46 plus its height.
+                int top = y + getPadding() + item.getY() + scrollOffset;
                 int bottom = top + item.getHeight();
                 if (bottom > clip.y && top < clip.y + clip.height) shouldRender = true;
             }
@@ -113,13 +113,13 @@ public class Menu extends Widget {
             if (shouldRender) {
                 int paintX, paintY;
                 // Absolute children use their own coordinates as screen positions and ignore the
-                // menu offset and spacing.
+                // menu offset and scroll offset.
                 if (item.isAbsolute()) {
                     paintX = item.getX();
                     paintY = item.getY();
                 } else {
                     paintX = x + getPadding() + item.getX();
-                    paintY = y + getPadding() + item.getY() + spacing;
+                    paintY = y + getPadding() + item.getY() + scrollOffset;
                 }
 
                 // The selected child is held back and painted after all the others so it draws on
@@ -140,7 +140,7 @@ public class Menu extends Widget {
             }
             selected.paint(graphics, focusX, focusY);
         }
-        if (hint != null) hint.paint(graphics, x + 2 * getPadding() + getItemWidth(), y + getPadding());
+        if (scrollBar != null) scrollBar.paint(graphics, x + 2 * getPadding() + getItemWidth(), y + getPadding());
         // Restoring the clip is tied to drawFrame, so it runs only when a frame panel was drawn.
         if (drawFrame) Painter.popClip(graphics);
         return true;
@@ -204,7 +204,7 @@ public class Menu extends Widget {
                 if (getItems().size() > 0) widget = (Widget) getItems().elementAt(0);
             } else {
                 if (item.getHeight() > getItemHeight()) {
-                    if (item.getY() + item.getHeight() + spacing > getItemHeight()) return item;
+                    if (item.getY() + item.getHeight() + scrollOffset > getItemHeight()) return item;
                 }
                 int i = getItems().indexOf(item);
                 if (i + 1 != getItems().size()) i++;
@@ -228,7 +228,7 @@ public class Menu extends Widget {
                 widget = (Widget) getItems().elementAt(0);
             } else {
                 if (item.getHeight() > getItemHeight()) {
-                    if (item.getY() + spacing < 0) return item;
+                    if (item.getY() + scrollOffset < 0) return item;
                 }
                 int i = getItems().indexOf(item);
                 if (i - 1 >= 0) {

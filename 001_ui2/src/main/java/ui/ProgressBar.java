@@ -11,23 +11,23 @@ import graphics.FrameInfo;
 public final class ProgressBar extends Widget {
 	private FrameInfo barRect = new FrameInfo();
 	private int barColor;
-	private int maxValue;
+	private int contentHeight;
 
 	{
 		this.barColor = 10790052;
 	}
 
-	public ProgressBar(int minY, int maxValue) {
-		super(6, minY);
+	public ProgressBar(int visibleHeight, int contentHeight) {
+		super(6, visibleHeight);
 
 		setGap(0);
-		this.maxValue = maxValue;
+		this.contentHeight = contentHeight;
 		setWidth(6);
 
-		setHeight(minY);
+		setHeight(visibleHeight);
 	}
 
-	public final void setProgress(int minY, int offset) {
+	public final void setProgress(int visibleHeight, int offset) {
 		// The thumb fits inside a 2px inset on every side.
 		barRect.height = getHeight() - 4;
 		barRect.y = 2;
@@ -35,12 +35,12 @@ public final class ProgressBar extends Widget {
 		barRect.width = getWidth() - 4;
 		barRect.x = 2;
 
-		if (minY < this.maxValue) {
+		if (visibleHeight < this.contentHeight) {
 		    // Thumb scales by visible/total, e.g. track 96, visible 100, total 200 gives 48.
-		    barRect.height = (barRect.height * minY) / this.maxValue;
-			// offset is zero or negative while scrolled down, and minY - maxValue is negative, so
+		    barRect.height = (barRect.height * visibleHeight) / this.contentHeight;
+			// offset is zero or negative while scrolled down, and visibleHeight - contentHeight is negative, so
 			// the quotient moves the thumb down.
-			barRect.y += ((getHeight() - 4 - barRect.height) * offset) / (minY - this.maxValue);
+			barRect.y += ((getHeight() - 4 - barRect.height) * offset) / (visibleHeight - this.contentHeight);
 		}
 
 	}
