@@ -408,24 +408,24 @@ public final class BriefingScreen extends FormWidget {
   }
 
   /**
-   * Key-repeat throttle: a press resets state to 0, so that event passes at once. Each accepted
-   * event sets the next threshold to stateOnDelay if state was 0, otherwise raises it by
-   * stateOffDelay. Events are accepted only when currentTime - elapsed reaches the threshold.
+   * Key-repeat throttle: a press resets repeatAt to 0, so that event passes at once. Each accepted
+   * event sets the next threshold to repeatDelay if repeatAt was 0, otherwise raises it by
+   * repeatInterval. Events are accepted only when currentTime - pressedAt reaches the threshold.
    */
-  public final void handleKey(boolean pressed, int elapsed, int key) {
+  public final void handleKey(boolean pressed, int pressedAt, int key) {
     if (pressed) {
-      this.state = 0;
+      this.repeatAt = 0;
     }
 
-    if (key != 0 && Gameplay.MainCanvas.currentTime - elapsed >= this.state) {
-      this.state = this.state == 0 ? this.stateOnDelay : this.state + this.stateOffDelay;
+    if (key != 0 && Gameplay.MainCanvas.currentTime - pressedAt >= this.repeatAt) {
+      this.repeatAt = this.repeatAt == 0 ? this.repeatDelay : this.repeatAt + this.repeatInterval;
       if (key == 2) {
         if (this.selected != null) {
-          this.selected.handleKey(pressed, elapsed, key);
+          this.selected.handleKey(pressed, pressedAt, key);
         }
       } else if (key == 1) {
         if (this.selected != null) {
-          this.selected.handleKey(pressed, elapsed, key);
+          this.selected.handleKey(pressed, pressedAt, key);
         }
       } else if (key == 8) {
         // Keys 8 and 4 only move currentLevel; update animates the change. Going up is capped by

@@ -371,17 +371,17 @@ public final class MainMenuScreen extends FormWidget {
     }
 
     /**
-     * count is the time the key was pressed. The first repeat waits stateOnDelay and later
-     * ones wait stateOffDelay, and reset restarts that sequence.
+     * pressedAt is the time the key was pressed. The first repeat waits repeatDelay and later
+     * ones wait repeatInterval, and pressed restarts that sequence.
      */
-    public final void handleKey(boolean reset, int count, int action) {
-        if (reset) {
-            this.state = 0;
+    public final void handleKey(boolean pressed, int pressedAt, int key) {
+        if (pressed) {
+            this.repeatAt = 0;
         }
-        if (action != 0 && MainCanvas.currentTime - count >= this.state) { // если прошло repeatDelay с момента нажатия
-            this.state = (this.state == 0) ? this.stateOnDelay : this.state + this.stateOffDelay;
-            if (action != 2 && action != 1 && action != 512) {
-                if (action == 8) { // следующий пункт
+        if (key != 0 && MainCanvas.currentTime - pressedAt >= this.repeatAt) { // если прошло repeatDelay с момента нажатия
+            this.repeatAt = (this.repeatAt == 0) ? this.repeatDelay : this.repeatAt + this.repeatInterval;
+            if (key != 2 && key != 1 && key != 512) {
+                if (key == 8) { // следующий пункт
                     // Navigation is ignored while a scroll is still animating, so previousIndex
                     // stays valid for the running transition.
                     if (scrollStartTime == -1) {
@@ -393,7 +393,7 @@ public final class MainMenuScreen extends FormWidget {
                             selectedIndex = 0;
                         }
                     }
-                } else if (action == 4) { // предыдущий пункт
+                } else if (key == 4) { // предыдущий пункт
                     if (scrollStartTime == -1) {
                         scrollStartTime = MainCanvas.currentTime;
                         previousIndex = selectedIndex;

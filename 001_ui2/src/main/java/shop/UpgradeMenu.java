@@ -681,20 +681,20 @@ public final class UpgradeMenu extends OptionDialog {
         super.setSelected(textBox2);
     }
 
-	public final void handleKey(boolean firstFrame, int timeFrame, int keyCode) {
-		if (firstFrame) {
-			this.state = 0;
+	public final void handleKey(boolean pressed, int pressedAt, int keyCode) {
+		if (pressed) {
+			this.repeatAt = 0;
 		}
-		// Key repeat: the first press fires at once, a held key first waits stateOnDelay and
-		// after that stateOffDelay between repeats.
+		// Key repeat: the first press fires at once, a held key first waits repeatDelay and
+		// after that repeatInterval between repeats.
 		if (keyCode != 0
-				&& (Gameplay.MainCanvas.currentTime - timeFrame >= this.state)) {
-			this.state = this.state == 0 ? this.stateOnDelay
-					: this.state + this.stateOffDelay;
+				&& (Gameplay.MainCanvas.currentTime - pressedAt >= this.repeatAt)) {
+			this.repeatAt = this.repeatAt == 0 ? this.repeatDelay
+					: this.repeatAt + this.repeatInterval;
 			// keys 2 and 1 go to the text box, 8 and 4 move the selection, 512 is ignored
 			if (keyCode == 2) {
                 if (textBox2 != null) {
-                    textBox2.handleKey(firstFrame,timeFrame,keyCode);
+                    textBox2.handleKey(pressed,pressedAt,keyCode);
                 }
 				return;
 			}
@@ -702,7 +702,7 @@ public final class UpgradeMenu extends OptionDialog {
                 // Unlike key 2, key 1 does not return right away, though no later branch runs for
                 // it.
                 if (textBox2 != null) {
-                    textBox2.handleKey(firstFrame, timeFrame, keyCode);
+                    textBox2.handleKey(pressed, pressedAt, keyCode);
                 }
             }
             else

@@ -344,12 +344,12 @@ public class ItemList extends Menu {
 
 	public void handleKey(boolean isDown, int downTime, int keyCode) {
 		if (isDown)
-			state = 0;
+			repeatAt = 0;
 		if (keyCode != 0)
-			if (MainCanvas.currentTime - downTime < state) {
+			if (MainCanvas.currentTime - downTime < repeatAt) {
 			} else {
-				// First repeat waits stateOnDelay, later repeats stateOffDelay.
-				state = state == 0 ? stateOnDelay : state + stateOffDelay;
+				// First repeat waits repeatDelay, later repeats repeatInterval.
+				repeatAt = repeatAt == 0 ? repeatDelay : repeatAt + repeatInterval;
 
 				if (selected == null)
 					return;

@@ -243,15 +243,15 @@ public class Menu extends Widget {
         }
     }
 
-    public void handleKey(boolean pressed, int code, int key) {
-        // A press resets the repeat timer so the first step after it uses stateOnDelay and later
-        // held steps use stateOffDelay.
-        if (pressed) state = 0;
+    public void handleKey(boolean pressed, int pressedAt, int key) {
+        // A press resets the repeat timer so the first step after it uses repeatDelay and later
+        // held steps use repeatInterval.
+        if (pressed) repeatAt = 0;
         if (key == '\0') return;
-        // Key events that arrive before the current delay has passed since code are dropped.
-        if (MainCanvas.currentTime - code < state) return;
-        state = (state == 0) ? stateOnDelay : state + stateOffDelay;
+        // Key events that arrive before the current delay has passed since pressedAt are dropped.
+        if (MainCanvas.currentTime - pressedAt < repeatAt) return;
+        repeatAt = (repeatAt == 0) ? repeatDelay : repeatAt + repeatInterval;
         if (selected == null) return;
-        selected.handleKey(pressed, code, key);
+        selected.handleKey(pressed, pressedAt, key);
     }
 }

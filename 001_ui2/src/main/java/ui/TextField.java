@@ -161,12 +161,12 @@ public final class TextField extends Widget {
     public final void handleKey(boolean isDown, int downTime, int keyCode) {
         this.typing = true;
         if (isDown) {
-            this.state = 0;
+            this.repeatAt = 0;
         }
 
         if (keyCode != 0) {
-            if (MainCanvas.currentTime - downTime >= this.state) {
-                this.state = this.state == 0 ? this.stateOnDelay : this.state + this.stateOffDelay;
+            if (MainCanvas.currentTime - downTime >= this.repeatAt) {
+                this.repeatAt = this.repeatAt == 0 ? this.repeatDelay : this.repeatAt + this.repeatInterval;
 
                 String keyKhars;
                 if ((keyKhars = this.keyTable.getKeyChars(keyCode)) == null) {

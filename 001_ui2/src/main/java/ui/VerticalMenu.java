@@ -29,11 +29,11 @@ public class VerticalMenu extends Menu {
         drawFrame = false;
     }
 
-    public final void handleKey(boolean pressed, int code, int key) {
-        if (pressed) state = 0;
+    public final void handleKey(boolean pressed, int pressedAt, int key) {
+        if (pressed) repeatAt = 0;
         if (key == '\0') return;
-        if (MainCanvas.currentTime - code < state) return;
-        state = (state == 0) ? stateOnDelay : state + stateOffDelay;
+        if (MainCanvas.currentTime - pressedAt < repeatAt) return;
+        repeatAt = (repeatAt == 0) ? repeatDelay : repeatAt + repeatInterval;
         if (selected == null) return;
 
         switch (key) {
@@ -52,7 +52,7 @@ public class VerticalMenu extends Menu {
                             break;
                         } else prev = w;
                 }
-                if (w == selected || !w.isFocusable()) selected.handleKey(pressed, code, key);
+                if (w == selected || !w.isFocusable()) selected.handleKey(pressed, pressedAt, key);
                 else setSelected(w);
                 break;
             }
@@ -68,12 +68,12 @@ public class VerticalMenu extends Menu {
                             break;
                         } else prev = w;
                 }
-                if (w == selected || !w.isFocusable()) selected.handleKey(pressed, code, key);
+                if (w == selected || !w.isFocusable()) selected.handleKey(pressed, pressedAt, key);
                 else setSelected(w);
                 break;
             }
             default: {
-                selected.handleKey(pressed, code, key);
+                selected.handleKey(pressed, pressedAt, key);
                 break;
             }
         }

@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 public class Widget {
   /**
    * Key-repeat threshold in ms since the press: subclasses' handleKey set it to 0, then
-   * stateOnDelay, then raise it by stateOffDelay for each repeat.
+   * repeatDelay, then raise it by repeatInterval for each repeat.
    */
-  public int state = 0;
-  public int stateOnDelay = 500;
-  public int stateOffDelay = 90;
+  public int repeatAt = 0;
+  public int repeatDelay = 500;
+  public int repeatInterval = 90;
   public byte kind;
   public static byte TYPE_IMAGE = 1;
   public static byte TYPE_SPLIT_PANEL = 2;
@@ -569,6 +569,6 @@ public class Widget {
     this.setTooltip((WidgetHeader) null);
   }
 
-  public void handleKey(boolean pressed, int elapsed, int key) {
+  public void handleKey(boolean pressed, int pressedAt, int key) {
   }
 }

@@ -85,14 +85,14 @@ public final class ExpandableMenu extends ItemList {
         }
     }
 
-    public void handleKey(boolean down, int cooldown, int key) {
-        super.handleKey(down, cooldown, key);
+    public void handleKey(boolean down, int pressedAt, int key) {
+        super.handleKey(down, pressedAt, key);
         if (getInput() != null) {
             // Key 2816 cycles the palette mode instead of being passed on to the palette.
             if (key == 2816) {
                 getInput().nextMode();
             } else {
-                getInput().handleKey(down, cooldown, key);
+                getInput().handleKey(down, pressedAt, key);
             }
         }
     }

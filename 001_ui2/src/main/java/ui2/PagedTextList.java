@@ -44,13 +44,13 @@ public final class PagedTextList extends ItemList {
         return true;
     }
 
-	public void handleKey(boolean down, int cooldown, int key) {
-		// A fresh press resets the repeat timer. Holding the key then waits stateOnDelay once
-		// and stateOffDelay after that.
-		if(down) state=0;
-        if (key != 0 && MainCanvas.currentTime - cooldown >= state) {
-            state = (state == 0 ? stateOnDelay
-                    : state + stateOffDelay);
+	public void handleKey(boolean down, int pressedAt, int key) {
+		// A fresh press resets the repeat timer. Holding the key then waits repeatDelay once
+		// and repeatInterval after that.
+		if(down) repeatAt=0;
+        if (key != 0 && MainCanvas.currentTime - pressedAt >= repeatAt) {
+            repeatAt = (repeatAt == 0 ? repeatDelay
+                    : repeatAt + repeatInterval);
             if (selected == null) return;
             // moving to another line keeps the caret column
             if (key == 2) {
@@ -61,7 +61,7 @@ public final class PagedTextList extends ItemList {
             		setSelected(findPrevVisible(selected));
             		((TextField)selected).setCaret(caret);
             	}  else {
-                    selected.handleKey(down, cooldown, key);
+                    selected.handleKey(down, pressedAt, key);
             	}
             }
             else if (key == 1) {
@@ -71,11 +71,11 @@ public final class PagedTextList extends ItemList {
             		((TextField)selected).setCaret(caret);
             	}
             	else {
-                    selected.handleKey(down, cooldown, key);
+                    selected.handleKey(down, pressedAt, key);
             	}
             }
             else {
-            	selected.handleKey(down, cooldown, key);
+            	selected.handleKey(down, pressedAt, key);
             }
         }
 	}

@@ -409,7 +409,7 @@ public final class TextField extends Widget
   }
 
   /**
-   * A key fires once on first press, then after stateOnDelay, then every stateOffDelay
+   * A key fires once on first press, then after repeatDelay, then every repeatInterval
    * while held.
    */
   public final void handleKey(boolean firstPress, int pressedAt, int key)
@@ -418,11 +418,11 @@ public final class TextField extends Widget
       return;
 
     if(firstPress)
-      state = 0;
+      repeatAt = 0;
     //  key repeat delay
-    if(key == 0 || MainCanvas.currentTime - pressedAt < state)
+    if(key == 0 || MainCanvas.currentTime - pressedAt < repeatAt)
       return;
-    state = (state == 0) ? stateOnDelay : state + stateOffDelay;
+    repeatAt = (repeatAt == 0) ? repeatDelay : repeatAt + repeatInterval;
 
     if(key == 8)
     {

@@ -142,11 +142,11 @@ public final class WrappedText2 extends Widget
   public final void handleKey(boolean firstPress, int pressedAt, int key)
   {
     if(firstPress)
-      state = 0;
+      repeatAt = 0;
     //  key repeat delay
-    if(key == 0 || MainCanvas.currentTime - pressedAt < state)
+    if(key == 0 || MainCanvas.currentTime - pressedAt < repeatAt)
       return;
-    state = (state == 0) ? stateOnDelay : state + stateOffDelay;
+    repeatAt = (repeatAt == 0) ? repeatDelay : repeatAt + repeatInterval;
 
     // Key 2 scrolls down and key 1 scrolls up, one line at a time, keeping the same number of
     // visible lines.

@@ -235,7 +235,7 @@ public class ScreensJobsTest {
         assertEquals("abc", focused());
         ui2.TextField line = (ui2.TextField) ((ItemList) form).innermostChild();
         // Three game-loop passes of Left (key bit 4) held since the first repeat's time.
-        int heldFrom = MainCanvas.currentTime - line.stateOnDelay;
+        int heldFrom = MainCanvas.currentTime - line.repeatDelay;
         for (int pass = 0; pass < 3; pass++) {
             line.handleKey(pass == 0, heldFrom, 4);
         }

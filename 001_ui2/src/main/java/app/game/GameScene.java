@@ -1495,7 +1495,7 @@ public final class GameScene extends FormWidget
 		}
 
 		if (press)
-			this.state = 0;
+			this.repeatAt = 0;
 
 		if (MainCanvas.gameState != null)
 			MainCanvas.gameState.onInput(x, y);
