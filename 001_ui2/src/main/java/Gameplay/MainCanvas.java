@@ -148,7 +148,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 (fieldBorder = new BorderedItem(60, 97, 92, 96, 94, 98, 93, 95)).backColor = 0;
 
                 OverlayManager.getInstance();
-                TextField.font = fieldBorder;
+                TextField.border = fieldBorder;
                 OverlayManager.getInstance().setMargin(3);
 
                 viewport = new FrameInfo(0, 0, (int)screenWidth, (int)screenHeight);

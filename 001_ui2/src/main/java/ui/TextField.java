@@ -20,10 +20,10 @@ public final class TextField extends Widget {
     private boolean typing;
 
     private int modeIndex;
-    private static int cursorBgIndex = 9,
-     cursorFontIndex = 9,
-     cursorColorIndex = 10;
-    public static BorderedItem font;
+    private static int rowLeftFrame = 9,
+     rowMiddleFrame = 9,
+     rowRightFrame = 10;
+    public static BorderedItem border;
 
     public TextField() {
         this.setModes(new byte[]{0, 1, 2, 3});
@@ -37,22 +37,22 @@ public final class TextField extends Widget {
      * nextMode is called with modeIndex 0, so it first moves to index 1 and uses modes[1]. A
      * one-element array wraps back to 0.
      */
-    private void setModes(byte[] mod) {
+    private void setModes(byte[] modes) {
         this.setIconId(4);
-        this.modes = mod;
+        this.modes = modes;
 
         nextMode();
         this.typing = false;
         this.textColor = -1;
     }
 
-     public final void setLinked(Widget linked_) {
-        this.linked = linked_;
+     public final void setLinked(Widget linked) {
+        this.linked = linked;
     }
 
-    public final void setTooltipOwner(WidgetHeader style_) {
-        if (style_ != null && !style_.isEmpty()) {
-            activeTooltip = style_;
+    public final void setTooltipOwner(WidgetHeader tooltip) {
+        if (tooltip != null && !tooltip.isEmpty()) {
+            activeTooltip = tooltip;
         } else {
             activeTooltip = this.getTooltip();
         }
@@ -77,26 +77,26 @@ public final class TextField extends Widget {
      * Returns the committed char once, or -1, and clears it so it is not read twice.
      */
     public final int takePending() {
-        int saveChar = pendingChar;
+        int pending = pendingChar;
         pendingChar = -1;
-        if (saveChar != -1) {
+        if (pending != -1) {
             MainCanvas.repaintNeeded = true;
         }
-        return saveChar;
+        return pending;
     }
 
     /**
      * Char under the caret, or -1 if no character is chosen yet. The caret is always reset.
      */
     private int takeCaretChar() {
-        int chIndex = -1;
+        int ch = -1;
         if (caretIndex != -1) {
-            String symb = "" + ui.TextField.this.text.substring(caretIndex, caretIndex + 1);
-            chIndex = symb.toCharArray()[0];
+            String symbol = "" + ui.TextField.this.text.substring(caretIndex, caretIndex + 1);
+            ch = symbol.toCharArray()[0];
         }
         caretIndex = -1;
 
-        return chIndex;
+        return ch;
     }
 
     public final boolean paint(Graphics g, int x, int y, int anchor) {
@@ -109,37 +109,37 @@ public final class TextField extends Widget {
         int textX = x + getPadding();
         int textY;
 
-        if (font == null) {
+        if (border == null) {
             Painter.drawRow(g, x, y, getWidth(),
-                    cursorBgIndex, cursorFontIndex, cursorColorIndex);
+                    rowLeftFrame, rowMiddleFrame, rowRightFrame);
             textY = y + ((MainCanvas.interfaceResources.frames
-                    [ui.TextField.cursorFontIndex].height
+                    [ui.TextField.rowMiddleFrame].height
                     - super.font.getHeight()) >> 1);
 
         } else {
-            font.paint(g, x, y);
-            textY = y + ((font.getHeight() - super.font.getHeight()) >> 1);
+            border.paint(g, x, y);
+            textY = y + ((border.getHeight() - super.font.getHeight()) >> 1);
         }
 
         for (int i = 0; i < text.length(); i++) {
 
             str = text.substring(i, i + 1);
-            int symbWidht = super.font.stringWidth(str) + 1;
+            int glyphWidth = super.font.stringWidth(str) + 1;
 
             Painter.drawText(g, textX, textY, str, super.font);
             // The current choice gets two outline rects around its glyph.
             if (i == this.caretIndex) {
                 g.setColor(16777215);
                 g.drawRect(textX - (getPadding() / 2), textY - (getPadding() / 2),
-                        symbWidht + getPadding() - 1, super.font.getHeight() + getPadding());
+                        glyphWidth + getPadding() - 1, super.font.getHeight() + getPadding());
 
                 g.setColor(10790052);
                 g.drawRect(textX - (getPadding() / 2) - 1, textY - (getPadding() / 2) - 1,
-                        symbWidht + getPadding() + 1, super.font.getHeight() + getPadding() + 2);
+                        glyphWidth + getPadding() + 1, super.font.getHeight() + getPadding() + 2);
 
             }
 
-            textX +=  symbWidht + getPadding();
+            textX +=  glyphWidth + getPadding();
         }
         g.setColor(prevColor);
         Painter.popClip(g);
@@ -168,32 +168,31 @@ public final class TextField extends Widget {
             if (MainCanvas.currentTime - downTime >= this.repeatAt) {
                 this.repeatAt = this.repeatAt == 0 ? this.repeatDelay : this.repeatAt + this.repeatInterval;
 
-                String keyKhars;
-                if ((keyKhars = this.keyTable.getKeyChars(keyCode)) == null) {
+                String keyChars;
+                if ((keyChars = this.keyTable.getKeyChars(keyCode)) == null) {
                     return;
                 }
 
                 // A different key commits the pending character first, so the old key's choice is
                 // kept.
-                if (!keyKhars.equals(text)) {
+                if (!keyChars.equals(text)) {
                     pendingChar = takeCaretChar();
                 }
 
-                String res;
-                keyKhars = this.keyTable.getKeyChars(keyCode);
+                keyChars = this.keyTable.getKeyChars(keyCode);
                 // Width fits every char plus a gap between them and one on each side, e.g. 4 chars
                 // of 6px with gap 2: 24 + 6 + 4 = 34.
-                setWidth(super.font.stringWidth(res = keyKhars)
-                        + (res.length() - 1) * getPadding()
+                setWidth(super.font.stringWidth(keyChars)
+                        + (keyChars.length() - 1) * getPadding()
                         + 2 * getPadding());
                 setHeight(super.font.getHeight());
 
-                if (font != null) {
-                    font.setWidth(this.getWidth());
-                    font.setHeight(this.getHeight());
+                if (border != null) {
+                    border.setWidth(this.getWidth());
+                    border.setHeight(this.getHeight());
                 }
 
-                text = res;
+                text = keyChars;
                 lastKeyTime = MainCanvas.currentTime;
                 // Each press of the same key moves to the next char and wraps to the first.
                 caretIndex++;
