@@ -167,13 +167,13 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 Widget titleWidget = title;
                 title.setRightAlign(true);
                 titleWidget.setPadding(7);
-                titleWidget.setAlign((byte)1);
+                titleWidget.setDock((byte)1);
                 cover.getItems().add(titleWidget);
                 ImageItem logo;
                 (logo = new ImageItem("logo.png")).layout();
                 if (cover.getBackground() != null) {
                     logo.setCenteredH(true);
-                    logo.setAlign((byte)1);
+                    logo.setDock((byte)1);
                 } else {
                     logo.setX((MainCanvas.screenWidth - logo.getWidth()) / 2);
                     logo.setY((MainCanvas.screenHeight - logo.getHeight()) / 2);

@@ -53,16 +53,16 @@ public class ItemList extends Menu {
 			if (scrollable)
 				calcMaxHeight = Math.max(calcMaxHeight, item.getWidth());
 
-			// align 2 stacks from the top, 1 from the bottom, 3 fills the space left between them
-			if (item.getAlign() == 2) {
+			// dock 2 stacks from the top, 1 from the bottom, 3 fills the space left between them
+			if (item.getDock() == 2) {
 				item.setY(topY);
 				topY += item.getHeight() + getPadding();
 				placeFill(topY, bottomHeight);
-			} else if (item.getAlign() == 1) {
+			} else if (item.getDock() == 1) {
 				bottomHeight += item.getHeight() + getPadding();
 				item.setY(getAvailHeight() - bottomHeight);
 				placeFill(topY, bottomHeight);
-			} else if (item.getAlign() == 3) {
+			} else if (item.getDock() == 3) {
 				fillItem = item;
 				placeFill(topY, bottomHeight);
 				item.layout();

@@ -320,11 +320,11 @@ public class Widget {
   /**
    * Dock in an ItemList: 2 stacks from the top, 1 from the bottom, 3 fills the space between.
    */
-  public final void setAlign(byte value) {
+  public final void setDock(byte value) {
     this.dock = value;
   }
 
-  public final byte getAlign() {
+  public final byte getDock() {
     return this.dock;
   }
 

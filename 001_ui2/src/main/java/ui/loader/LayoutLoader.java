@@ -47,16 +47,11 @@ public class LayoutLoader {
 
     public final boolean hasNextChild() {
 
-        //var
-        boolean goTo;
-
         //try
         try {
             
             // 2 is the start-tag event
-            goTo = (parser.next() == 2);
-            
-            return goTo;
+            return parser.next() == 2;
 
         } catch (ParseException ex) {
             System.out.println(ex.getMessage());
@@ -70,7 +65,7 @@ public class LayoutLoader {
         return createElement(parser.getName(), false);
     }
 
-    private Widget createElement(String s, boolean root) {
+    private Widget createElement(String tag, boolean root) {
 
         //var
         Widget element = null;
@@ -81,32 +76,32 @@ public class LayoutLoader {
         try {
             element = new Widget(10, 10);
 
-            parser.require(2, null, s);
+            parser.require(2, null, tag);
 
-            if (s.equals("panel")) {
+            if (tag.equals("panel")) {
                 element = new ItemList();
-            } else if (s.equals("form")) {
+            } else if (tag.equals("form")) {
                 element = new FormWidget();
-            } else if (s.equals("textBox")) {
+            } else if (tag.equals("textBox")) {
                 element = new PagedTextList();
-            } else if (s.equals("textLine")) {
+            } else if (tag.equals("textLine")) {
                 element = new TextField((byte) 4);
-            } else if (s.equals("image")) {
+            } else if (tag.equals("image")) {
                 element = new ImageItem();
-            } else if (s.equals("flowString")) {
+            } else if (tag.equals("flowString")) {
                 element = new MarqueeText();
-            } else if (s.equals("obj2item")) {
+            } else if (tag.equals("obj2item")) {
                 element = new SplitPanel();
-            } else if (s.equals("border")) {
+            } else if (tag.equals("border")) {
                 element = new TiledImage();
-            } else if (s.equals("comboBox")) {
+            } else if (tag.equals("comboBox")) {
                 element = new ListMenu();
             }
             //Animacion 2D
-            else if (s.equals("animation")) {
+            else if (tag.equals("animation")) {
                 element = new AnimatedItem();
             }
-            else if (s.equals("treeBox")) {
+            else if (tag.equals("treeBox")) {
                 element = new ExpandableMenu(true, true, false, false);
             }
 
@@ -182,11 +177,11 @@ public class LayoutLoader {
                 }
                 else if (name.equals("dock")) {
                     if (value.equals("fill")) {
-                        element.setAlign((byte) 3);
+                        element.setDock((byte) 3);
                     } else if (value.equals("bottom")) {
-                        element.setAlign((byte) 1);
+                        element.setDock((byte) 1);
                     } else if (value.equals("top")) {
-                        element.setAlign((byte) 2);
+                        element.setDock((byte) 2);
                     }
                 }
                 else if(name.equals("selectable")){
@@ -201,41 +196,41 @@ public class LayoutLoader {
             }
 
             //ITEMS
-            if (s.equals("obj2item")) {
+            if (tag.equals("obj2item")) {
                 int c = 0;
                 while (hasNextChild()) {
 
                     if (c <= 2) {
-                        Widget nElement;
-                        if ((nElement = readElement()) != null) {
+                        Widget child;
+                        if ((child = readElement()) != null) {
                             if (c == 0) {
-                                ((SplitPanel) element).setFirst(nElement);
+                                ((SplitPanel) element).setFirst(child);
                             } else if (c == 1) {
-                                ((SplitPanel) element).setSecond(nElement);
+                                ((SplitPanel) element).setSecond(child);
                             }
                         }
                         c++;
                     }
                 }
 
-            } else if (s.equals("treeBox")){
+            } else if (tag.equals("treeBox")){
                 int c = 0;
                 while (hasNextChild()) {
-                    Widget nElement;
-                    if ((nElement = readElement()) != null) {
+                    Widget child;
+                    if ((child = readElement()) != null) {
                         if (c == 0) {
-                            ((ExpandableMenu)element).setRootItem(nElement);
+                            ((ExpandableMenu)element).setRootItem(child);
                         } else {
-                            ((ExpandableMenu)element).addItem(nElement);
+                            ((ExpandableMenu)element).addItem(child);
                         }
                     }
                     c++;
                 }
             } else if (element instanceof Menu) {
                 while (hasNextChild()) {
-                    Widget nElement;
-                    if ((nElement = readElement()) != null) {
-                        (element instanceof ListMenu ? ((ListMenu) element).buttons : (ItemList) element).getItems().add(nElement);
+                    Widget child;
+                    if ((child = readElement()) != null) {
+                        (element instanceof ListMenu ? ((ListMenu) element).buttons : (ItemList) element).getItems().add(child);
                     }
                 }
             } else {
@@ -243,7 +238,7 @@ public class LayoutLoader {
             }
 
             // 3 is the end-tag event
-            parser.require(3, null, s);
+            parser.require(3, null, tag);
         } catch (ParseException pe) {
         } catch (IOException ioe) {
         }
@@ -252,13 +247,13 @@ public class LayoutLoader {
     }
 
     // Resolves a size given as "N%" of the reference value or as "Npx"; -1 if neither
-    private int resolveSize(String referenceString, int referenceValue) {
+    private int resolveSize(String size, int reference) {
         int i;
         int newValue = -1;
         // determina el tipo de parametro (% o px)
-        if ((i = parseNumberBefore(referenceString, "%")) != -1) {
-            newValue = i * referenceValue / 100;
-        } else if ((i = parseNumberBefore(referenceString, "px")) != -1) {
+        if ((i = parseNumberBefore(size, "%")) != -1) {
+            newValue = i * reference / 100;
+        } else if ((i = parseNumberBefore(size, "px")) != -1) {
             newValue = i;
         }
         return newValue;
