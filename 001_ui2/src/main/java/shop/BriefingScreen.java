@@ -37,7 +37,7 @@ public final class BriefingScreen extends FormWidget {
   private int selectedIndex;
   private TileLayer briefingLayer;
   private TileLayer cursorAnim;
-  private FrameInfo highlight;
+  private FrameInfo cursorClip;
   /**
    * Centre of each level marker, relative to the background's left edge; index i reads the locator
    * named i+1, so slot 0 uses "1". With size levelCount+1, progress and currentLevel must stay
@@ -60,7 +60,7 @@ public final class BriefingScreen extends FormWidget {
   private int topScrollY;
   private int offsetX;
   private int halfHeight;
-  private int cursorFrame;
+  private int markerFrame;
   private int cursorX;
   private int cursorY;
   private int animDuration = 600;
@@ -77,7 +77,7 @@ public final class BriefingScreen extends FormWidget {
     super(frameInfo, false);
     this.briefingLayer = TileLayer.getLayer("interface_win.anm3", "briefing_320");
     this.cursorAnim = TileLayer.getLayer("interface_win.anm3", "cursor_br");
-    this.cursorFrame = 4;
+    this.markerFrame = 4;
     this.animDuration = 600;
     this.background = Painter.loadImage("/back.jpg");
     TileLayer.getLayer("interface_win.anm3", "cursor_br_1");
@@ -108,7 +108,7 @@ public final class BriefingScreen extends FormWidget {
     bottomScrollY = TileLayer.getOffset(this.briefingLayer, "scr3", false);
     // Clip rectangle for the cursor animation, built from locator s0 and the distances from s0 to
     // s1.
-    highlight = new FrameInfo(
+    cursorClip = new FrameInfo(
         TileLayer.getOffset(this.briefingLayer, "s0", true),
         TileLayer.getOffset(this.briefingLayer, "s0", false),
         TileLayer.getDistanceY(
@@ -116,15 +116,15 @@ public final class BriefingScreen extends FormWidget {
         TileLayer.getDistanceX(this.briefingLayer, "s0", "s1")
     );
 
-    for (int i1 = 0; i1 < slotPositions.length; i1++) {
-      slotPositions[i1][0] = TileLayer.getOffset(
-          this.briefingLayer, new StringBuffer().append("").append(i1 + 1).toString(), true
+    for (int slot = 0; slot < slotPositions.length; slot++) {
+      slotPositions[slot][0] = TileLayer.getOffset(
+          this.briefingLayer, new StringBuffer().append("").append(slot + 1).toString(), true
       );
-      slotPositions[i1][1] = TileLayer.getOffset(
-          this.briefingLayer, new StringBuffer().append("").append(i1 + 1).toString(), false
+      slotPositions[slot][1] = TileLayer.getOffset(
+          this.briefingLayer, new StringBuffer().append("").append(slot + 1).toString(), false
       );
-      slotAnimsA[i1] = TileLayer.getLayer("interface_win.anm3", new StringBuffer().append("a").append(i1 + 1).toString());
-      slotAnimsC[i1] = TileLayer.getLayer("interface_win.anm3", new StringBuffer().append("c").append(i1 + 1).toString());
+      slotAnimsA[slot] = TileLayer.getLayer("interface_win.anm3", new StringBuffer().append("a").append(slot + 1).toString());
+      slotAnimsC[slot] = TileLayer.getLayer("interface_win.anm3", new StringBuffer().append("c").append(slot + 1).toString());
     }
 
     headerOffsets = new int[]{
@@ -194,19 +194,19 @@ public final class BriefingScreen extends FormWidget {
     // subtracting half the marker frame's size.
     for (int i = 0; i <= Gameplay.MainCanvas.progress; i++) {
       Painter.drawFrame(
-          graphics, Gameplay.MainCanvas.winResources, cursorFrame, false,
+          graphics, Gameplay.MainCanvas.winResources, markerFrame, false,
           offsetX + this.slotPositions[i][0]
-              - Gameplay.MainCanvas.winResources.frames[cursorFrame].width / 2,
+              - Gameplay.MainCanvas.winResources.frames[markerFrame].width / 2,
           this.slotPositions[i][1]
-              - Gameplay.MainCanvas.winResources.frames[cursorFrame].height / 2
+              - Gameplay.MainCanvas.winResources.frames[markerFrame].height / 2
       );
     }
 
-    // The cursor animation is clipped to the highlight rectangle and timed by
+    // The cursor animation is clipped to the cursorClip rectangle and timed by
     // GameScene.elapsedTime; the clip is reset before anything else is drawn.
     Painter.pushClip(
-        graphics, this.highlight.x + offsetX,
-        this.highlight.y, this.highlight.width, this.highlight.height, false
+        graphics, this.cursorClip.x + offsetX,
+        this.cursorClip.y, this.cursorClip.width, this.cursorClip.height, false
     );
     TileLayer.paint(
         graphics, this.cursorAnim, false,

@@ -99,9 +99,9 @@ public final class MainMenuScreen extends FormWidget {
         ActionButton.rightY = screenHeight + TileLayer.getOffset(menuAnim, "sb_2", false);
         // The "more games" item exists only when the MoreGames-URL application property is set.
         // The check runs once, when the class loads.
-        moreGamesFlag = hasMoreGamesUrl ? FLAG_MORE_GAMES : (byte) 0;
+        moreGamesFlag = hasMoreGamesUrl ? FLAG_MORE_GAMES : FLAG_NONE;
         if (MainCanvas.progress == 0) {
-            menuFlags = 0;
+            menuFlags = FLAG_NONE;
         } else {
             menuFlags = FLAG_GAME;
         }
@@ -157,7 +157,7 @@ public final class MainMenuScreen extends FormWidget {
         this.itemLabels[5] = Painter.getString(2);
         // With no flags only the six fixed items exist, and gameIndex and moreGamesIndex keep
         // their out-of-range defaults so they never match a selection.
-        if (flags == 0) {
+        if (flags == FLAG_NONE) {
             return;
         }
         int nextIndex = 6;
@@ -213,14 +213,14 @@ public final class MainMenuScreen extends FormWidget {
             graphics.drawImage(backgroundImage, 0, MainCanvas.screenHeight, 36);
         }
         TileLayer.paint(graphics, menuAnim, false, centerX, screenHeight, 0L, 0L, false, false);
-        // A scroll animation is running. The transition lasts 500 ms, and elapsed goes from 0 to
+        // A scroll animation is running. The transition lasts 500 ms, and fraction goes from 0 to
         // 1000 (a per-mille fraction) for interpolating positions.
         if (scrollStartTime != -1) {
             scrollEndTime = -1;
-            int elapsed = Painter.interpolate(0L, 1000L, 500L,
+            int fraction = Painter.interpolate(0L, 1000L, 500L,
                     MainCanvas.currentTime - scrollStartTime, 20L);
             int width = MainCanvas.screenWidth;
-            System.out.println(elapsed);
+            System.out.println(fraction);
             for (int i = 0; i < itemAnims.length; i++) {
                 // Items are placed relative to previousIndex and moved one slot against
                 // scrollDirection. For example, with 7 items, previous 2 and direction 1, item 2
@@ -228,17 +228,17 @@ public final class MainMenuScreen extends FormWidget {
                 int relIndex = wrapIndex(i - previousIndex, itemAnims.length);
                 int targetIndex = wrapIndex(relIndex - scrollDirection, itemAnims.length);
                 int itemX = itemPositions[relIndex][0]
-                        + elapsed * (itemPositions[targetIndex][0] - itemPositions[relIndex][0]) / 1000;
+                        + fraction * (itemPositions[targetIndex][0] - itemPositions[relIndex][0]) / 1000;
                 int itemY = itemPositions[relIndex][1]
-                        + elapsed * (itemPositions[targetIndex][1] - itemPositions[relIndex][1]) / 1000;
+                        + fraction * (itemPositions[targetIndex][1] - itemPositions[relIndex][1]) / 1000;
                 TileLayer.paint(graphics, itemAnims[i], false, itemX, itemY, 0L, 0L, false, false);
             }
             // анимированная надпись (уезжает/приезжает)
             drawItemLabel(graphics, itemLabels[previousIndex],
-                    scrollDirection * elapsed * width / 1000,
+                    scrollDirection * fraction * width / 1000,
                     Font.getFont((byte) 2));
             drawItemLabel(graphics, itemLabels[selectedIndex],
-                    scrollDirection * (-width + elapsed * width / 1000),
+                    scrollDirection * (-width + fraction * width / 1000),
                     Font.getFont((byte) 2));
             // After 500 ms the scroll ends. scrollEndTime starts the label marquee clock and the
             // cursor animation restarts.
@@ -280,12 +280,12 @@ public final class MainMenuScreen extends FormWidget {
     }
 
     /**
-     * renderIndex is a horizontal pixel offset from the text anchor. The clip keeps sliding text
+     * offsetX is a horizontal pixel offset from the text anchor. The clip keeps sliding text
      * inside the panel borders.
      */
-    private void drawItemLabel(Graphics graphics, String _text, int renderIndex, Font font) {
+    private void drawItemLabel(Graphics graphics, String label, int offsetX, Font font) {
         Painter.pushClip(graphics, panelX, 0, panelWidth, MainCanvas.screenHeight, false);
-        Painter.drawText(graphics, textPosition[0] + renderIndex, textPosition[1], _text, font, 3);
+        Painter.drawText(graphics, textPosition[0] + offsetX, textPosition[1], label, font, 3);
         Painter.popClip(graphics);
     }
 

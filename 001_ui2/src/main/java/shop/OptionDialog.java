@@ -217,10 +217,10 @@ public class OptionDialog extends FormWidget {
     }
 
     /**
-     * actions must be at least as long as items. When setFirstSelected is true the second entry is
+     * actions must be at least as long as items. When selectSecond is true the second entry is
      * selected instead, so a one-item list then selects null.
      */
-    private static OptionDialog createOptionList(String[] items, byte[] actions, boolean addBackButton, boolean setFirstSelected) {
+    private static OptionDialog createOptionList(String[] items, byte[] actions, boolean addBackButton, boolean selectSecond) {
         OptionDialog dialog = new OptionDialog(MainCanvas.viewport);
         if (addBackButton) {
             dialog.addAction(new ActionButton(dialog, (short) 7, 51, 1024));
@@ -248,7 +248,7 @@ public class OptionDialog extends FormWidget {
         dialog.getItems().add(list);
         dialog.layout();
         list.setItemWidth(list.getItemWidth());
-        if (setFirstSelected) {
+        if (selectSecond) {
             list.setSelected(secondItem);
         } else {
             list.setSelected(firstItem);
@@ -265,10 +265,10 @@ public class OptionDialog extends FormWidget {
         Widget item;
         if (!isText) {
             item = new TextField((byte) 0, text, font, true, true, true);
-            ((TextField) item).addAction(new ActionButton((short) action, 53));
-            ((TextField) item).setIconId(4);
+            item.addAction(new ActionButton((short) action, 53));
+            item.setIconId(4);
             ((TextField) item).refreshState();
-            ((TextField) item).setCenteredH(true);
+            item.setCenteredH(true);
         } else {
             item = new TextField(text, "}}", font);
         }
