@@ -43,9 +43,9 @@ public final class UpgradeMenu extends OptionDialog {
 	
 	private byte mode;
 	
-	private String text;
+	private String shownText;
 	
-	private ListItem selected;
+	private ListItem selectedItem;
 	
 	private FrameInfo textArea;
 	
@@ -66,7 +66,7 @@ public final class UpgradeMenu extends OptionDialog {
 		this.itemList.paint(graphics, Gameplay.MainCanvas.winResources);
 		// In mode 3 with an engine item (type id 16 or above) the alternate icon is drawn under
 		// the overlays.
-		if (this.mode == 3 && this.selected.typeId >= 16) {
+		if (this.mode == 3 && this.selectedItem.typeId >= 16) {
 			TileLayer.paint(graphics, this.icon2, false, this.protagonistPos[0],
 					this.protagonistPos[1], 0L, 0L, false, false);
 		} else {
@@ -79,7 +79,7 @@ public final class UpgradeMenu extends OptionDialog {
 		// except the selected one, which blinks below.
 		if (this.mode == 1)
 			for (int i = 0; i < this.itemList.items.length; i++) {
-				if (this.itemList.items[i] != this.selected) {
+				if (this.itemList.items[i] != this.selectedItem) {
 					PlayerShip ship = Gameplay.MainCanvas.gameState;
 					byte slot = (byte) i;
 					// draw the overlays of the weapons already mounted
@@ -89,8 +89,8 @@ public final class UpgradeMenu extends OptionDialog {
 								false, false);
 				}
 			}
-		if (this.blinkOn && this.selected.overlay != null)
-			TileLayer.paint(graphics, this.selected.overlay, false, this.protagonistPos[0],
+		if (this.blinkOn && this.selectedItem.overlay != null)
+			TileLayer.paint(graphics, this.selectedItem.overlay, false, this.protagonistPos[0],
 					this.protagonistPos[1], 0L, 0L, false, false);
 		return true;
 	}
@@ -109,7 +109,7 @@ public final class UpgradeMenu extends OptionDialog {
 	private UpgradeMenu(FrameInfo bounds) {
 		super(bounds);
 		anim=TileLayer.getLayer("interface.anm3", "upgrade");
-		int tmp = TileLayer.getSpanX(anim);
+		int layerSpan = TileLayer.getSpanX(anim);
 		// Slot positions are the layer's named points "1" to "5" offset by the "LOCATOR" point,
 		// centred horizontally and placed below the header. They are static, so each new menu
 		// overwrites the positions for all instances.
@@ -138,8 +138,8 @@ public final class UpgradeMenu extends OptionDialog {
 		// The text area starts below the upgrade layer: its top moves down by the layer's
 		// horizontal span and its height shrinks by the same amount, keeping the bottom edge
 		// fixed.
-		this.textArea.height -= tmp;
-		this.textArea.y += tmp;
+		this.textArea.height -= layerSpan;
+		this.textArea.y += layerSpan;
 		addAction(new ActionButton(this, (short) 51));
 		TileLayer.getDistanceY(this.footerAnim, "s0", "s1");
 	}
@@ -530,7 +530,7 @@ public final class UpgradeMenu extends OptionDialog {
 	 */
 	public final void purchaseSelected() {
 		if (this.mode == 0) {
-			switch (this.selected.typeId) {
+			switch (this.selectedItem.typeId) {
 			case 2:
 				// Mode 0 only opens the weapon or upgrade submenu; nothing is bought here.
 				FormWidget.pushScene(create((byte) 1));
@@ -543,16 +543,16 @@ public final class UpgradeMenu extends OptionDialog {
 			}
 		} else {
 			if (this.mode == 1) {
-				if (Gameplay.MainCanvas.gameState.hasWeaponType((byte) this.selected.typeId)) {
+				if (Gameplay.MainCanvas.gameState.hasWeaponType((byte) this.selectedItem.typeId)) {
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(74),
 							new ActionButton((short) 3, (short) 53)));
-				} else if (this.selected.level > Gameplay.MainCanvas.bonus) {
+				} else if (this.selectedItem.price > Gameplay.MainCanvas.bonus) {
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(75),
 							new ActionButton((short) 3, (short) 53)));
 				} else {
-					Gameplay.MainCanvas.gameState.addEmptyGun((byte) this.selected.typeId);
-					Gameplay.MainCanvas.bonus -= this.selected.level;
-					this.selected.highlighted = true;
+					Gameplay.MainCanvas.gameState.addEmptyGun((byte) this.selectedItem.typeId);
+					Gameplay.MainCanvas.bonus -= this.selectedItem.price;
+					this.selectedItem.highlighted = true;
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(76),
 							new ActionButton((short) 3, (short) 53)));
 					this.setWeaponItems();
@@ -563,35 +563,35 @@ public final class UpgradeMenu extends OptionDialog {
 			if (this.mode == 3) {
 				// Type ids 13 to 18 are engine upgrades; every other id in mode 3 is treated as an
 				// armor level.
-				if ((this.selected.typeId >= 13) && (this.selected.typeId <= 18)) {
+				if ((this.selectedItem.typeId >= 13) && (this.selectedItem.typeId <= 18)) {
 					if (Gameplay.MainCanvas.gameState
-							.heroTypeAtLeast((byte) this.selected.typeId)) {
+							.heroTypeAtLeast((byte) this.selectedItem.typeId)) {
 						FormWidget.pushScene(Dialog.createWithButton(
 								Painter.getString(68),
 								new ActionButton((short) 3, (short) 53)));
-					} else if (this.selected.level > Gameplay.MainCanvas.bonus) {
+					} else if (this.selectedItem.price > Gameplay.MainCanvas.bonus) {
 						FormWidget.pushScene(Dialog.createWithButton(Painter.getString(69),
 								new ActionButton((short) 3, (short) 53)));
 					} else {
-						Gameplay.MainCanvas.gameState.setHeroType((byte) this.selected.typeId);
-						Gameplay.MainCanvas.bonus -= this.selected.level;
-						this.selected.highlighted = true;
+						Gameplay.MainCanvas.gameState.setHeroType((byte) this.selectedItem.typeId);
+						Gameplay.MainCanvas.bonus -= this.selectedItem.price;
+						this.selectedItem.highlighted = true;
 						FormWidget.pushScene(Dialog.createWithButton(Painter.getString(70),
 								new ActionButton((short) 3, (short) 53)));
 						this.setUpgradeItems();
 						this.refreshSelection();
 					}
 				} else if (Gameplay.MainCanvas.gameState
-						.hasWeaponLevelAtLeast((byte) this.selected.typeId)) {
+						.hasWeaponLevelAtLeast((byte) this.selectedItem.typeId)) {
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(71),
 							new ActionButton((short) 3, (short) 53)));
-				} else if (this.selected.level > Gameplay.MainCanvas.bonus) {
+				} else if (this.selectedItem.price > Gameplay.MainCanvas.bonus) {
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(72),
 							new ActionButton((short) 3, (short) 53)));
 				} else {
-					Gameplay.MainCanvas.gameState.setWeaponLevel((byte) this.selected.typeId);
-					Gameplay.MainCanvas.bonus -= this.selected.level;
-					this.selected.highlighted = true;
+					Gameplay.MainCanvas.gameState.setWeaponLevel((byte) this.selectedItem.typeId);
+					Gameplay.MainCanvas.bonus -= this.selectedItem.price;
+					this.selectedItem.highlighted = true;
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(73),
 							new ActionButton((short) 3, (short) 53)));
 					this.setUpgradeItems();
@@ -608,27 +608,27 @@ public final class UpgradeMenu extends OptionDialog {
 	}
 
 	private void refreshSelection() {
-		this.selected = this.itemList.getSelected();
-        showText(this.selected.name);
+		this.selectedItem = this.itemList.getSelected();
+        showText(this.selectedItem.name);
 		if (this.mode == 0) {
-			this.titleText = this.selected.description;
-            showText(this.selected.name);
+			this.titleText = this.selectedItem.description;
+            showText(this.selectedItem.name);
 			this.setMessage(Painter.getString(107));
 		} else {
 			// A set price is shown only while the item is not yet bought; a zero level or a
 			// highlighted item shows the alternate title instead.
-			if (this.selected.level != 0 && !this.selected.highlighted) {
+			if (this.selectedItem.price != 0 && !this.selectedItem.highlighted) {
 				this.titleText = Painter.getString(109) + ": "
-						+ this.selected.level;
+						+ this.selectedItem.price;
 			} else {
 				this.titleText = Painter.getString(111);
 			}
 			// The message follows the same type id ranges as purchaseSelected: 13 to 18 for
 			// engines, 3 to 9 for armor, anything else for weapons.
-			if ((this.selected.typeId >= 13) && (this.selected.typeId <= 18)) {
+			if ((this.selectedItem.typeId >= 13) && (this.selectedItem.typeId <= 18)) {
 				this.setMessage(Painter.getString(29));
-			} else if ((this.selected.typeId >= 3)
-					&& (this.selected.typeId <= 9)) {
+			} else if ((this.selectedItem.typeId >= 3)
+					&& (this.selectedItem.typeId <= 9)) {
 				this.setMessage(Painter.getString(30));
 			} else {
 				this.setMessage(Painter.getString(31));
@@ -638,10 +638,10 @@ public final class UpgradeMenu extends OptionDialog {
 				+ Gameplay.MainCanvas.bonus;
 		// owned items stay lit, others blink
 		if ((this.mode == 1 && Gameplay.MainCanvas.gameState
-				.hasWeaponType((byte) this.selected.typeId))
-				|| (this.mode == 3 && ((this.selected.typeId >= 13 && Gameplay.MainCanvas.gameState
-						.heroTypeAtLeast((byte) this.selected.typeId)) || Gameplay.MainCanvas.gameState
-						.hasWeaponLevelAtLeast((byte) this.selected.typeId)))) {
+				.hasWeaponType((byte) this.selectedItem.typeId))
+				|| (this.mode == 3 && ((this.selectedItem.typeId >= 13 && Gameplay.MainCanvas.gameState
+						.heroTypeAtLeast((byte) this.selectedItem.typeId)) || Gameplay.MainCanvas.gameState
+						.hasWeaponLevelAtLeast((byte) this.selectedItem.typeId)))) {
 			// Resetting to -1 stops update() from toggling, and forcing blinkOn keeps the owned
 			// overlay drawn steadily.
 			this.blinkStart = -1;
@@ -656,11 +656,11 @@ public final class UpgradeMenu extends OptionDialog {
     private void showText(String text) {
         // Rebuilding the text box is skipped when the text is unchanged or the new text is null,
         // but only after some text was set; the first call always builds it.
-        if (this.text != null
-                && (text == null || this.text == text || this.text
+        if (this.shownText != null
+                && (text == null || this.shownText == text || this.shownText
                 .equals(text)))
             return;
-        this.text = text;
+        this.shownText = text;
         textBox2 = new WrappedText2(text);
         textBox2.setRightAlign(true);
         // The dialog holds only this text box, so the old one is removed before the new one is

@@ -61,7 +61,7 @@ public final class ItemList {
      * Draws each visible item into its own slot; a null entry ends the list early, so later items
      * are never drawn.
      */
-    public final void paint(Graphics g, Atlas handle) {
+    public final void paint(Graphics g, Atlas atlas) {
         int slot = 0;
         for (int i = scrollOffset; i < scrollOffset + visibleCount && i < items.length; i++) {
             if (items[i] == null) {
@@ -77,9 +77,9 @@ public final class ItemList {
                 // Frame 40 is drawn centred on the slot using the size of frame 25, so both frames
                 // must share a size.
                 Painter.drawFrame(
-                        g, handle, 40, false,
-                        slotPositions[slot][0] - handle.frames[25].width / 2,
-                        slotPositions[slot][1] - handle.frames[25].height / 2
+                        g, atlas, 40, false,
+                        slotPositions[slot][0] - atlas.frames[25].width / 2,
+                        slotPositions[slot][1] - atlas.frames[25].height / 2
                 );
             }
 
@@ -91,13 +91,13 @@ public final class ItemList {
                 // 41, each one step further left by the width of frame 42 plus 1.
                 for (int bullet = 0; bullet < items[i].capacity; bullet++) {
                     if (bullet < items[i].filled) {
-                        Painter.drawFrame(g, handle, 42, false,
-                                x - (bullet + 1) * (handle.frames[42].width + 1),
-                                y - handle.frames[42].height);
+                        Painter.drawFrame(g, atlas, 42, false,
+                                x - (bullet + 1) * (atlas.frames[42].width + 1),
+                                y - atlas.frames[42].height);
                     } else {
-                        Painter.drawFrame(g, handle, 41, false,
-                                x - (bullet + 1) * (handle.frames[42].width + 1),
-                                y - handle.frames[42].height);
+                        Painter.drawFrame(g, atlas, 41, false,
+                                x - (bullet + 1) * (atlas.frames[42].width + 1),
+                                y - atlas.frames[42].height);
                     }
                 }
             }

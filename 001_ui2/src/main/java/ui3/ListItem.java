@@ -10,7 +10,7 @@ public final class ListItem {
     public int typeId;
     public TileLayer icon;
     public TileLayer overlay;
-    public int level;
+    public int price;
     public String name;
     public String description;
     public boolean highlighted = false;
@@ -19,23 +19,23 @@ public final class ListItem {
     public int[] offsets;
 
     /**
-     * This constructor ignores the overlay and level arguments, storing null and 0, and leaves
+     * This constructor ignores the overlay and price arguments, storing null and 0, and leaves
      * offsets null.
      */
-    public ListItem(int typeId, TileLayer icon, TileLayer overlay, int level, String description, String name) {
+    public ListItem(int typeId, TileLayer icon, TileLayer overlay, int price, String description, String name) {
         this.typeId = typeId;
         this.icon = icon;
         this.overlay = null;
-        this.level = 0;
+        this.price = 0;
         this.name = name;
         this.description = description;
     }
 
-    public ListItem(int typeId, int filled, int capacity, TileLayer icon, TileLayer overlay, int level, String description, String name) {
+    public ListItem(int typeId, int filled, int capacity, TileLayer icon, TileLayer overlay, int price, String description, String name) {
         this.typeId = typeId;
         this.icon = icon;
         this.overlay = overlay;
-        this.level = level;
+        this.price = price;
         this.name = name;
         this.description = description;
         this.filled = filled;
