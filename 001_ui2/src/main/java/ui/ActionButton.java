@@ -277,7 +277,7 @@ public final class ActionButton extends Widget {
                 }
 
                 case 9: {
-                    ((ListMenu) this.target).syncSize();
+                    ((ListMenu) this.target).applySelection();
                     break;
                 }
 

@@ -7,7 +7,7 @@ import ui.Menu;
 import ui.Widget;
 
 public final class ExpandableMenu extends ItemList {
-    private Widget current;
+    private Widget rootItem;
 
     private ActionButton openButton;
 
@@ -32,42 +32,42 @@ public final class ExpandableMenu extends ItemList {
     }
 
     public void setRootItem(Widget widget) {
-        current = widget;
-        getItems().insertElementAt(current, 0);
-        current.layout();
+        rootItem = widget;
+        getItems().insertElementAt(rootItem, 0);
+        rootItem.layout();
         if (openButton != null) {
-            current.addAction(openButton);
+            rootItem.addAction(openButton);
         }
-        // The menu width leaves room for the current widget's height plus three outer gaps and two
+        // The menu width leaves room for the root item's height plus three outer gaps and two
         // of its own gaps.
-        menu.setWidth(getWidth() - current.getHeight() - getPadding() * 3 - current.getPadding() * 2);
+        menu.setWidth(getWidth() - rootItem.getHeight() - getPadding() * 3 - rootItem.getPadding() * 2);
     }
 
     public void collapse() {
         expanded = false;
         if (openButton != null) {
-            current.addAction(openButton);
+            rootItem.addAction(openButton);
         }
         getItems().removeElement(menu);
         layout();
         requestLayout();
-        setSelected(current);
+        setSelected(rootItem);
     }
 
     public void update() {
-        int pressed;
+        int typed;
         super.update();
-        if (getInput() != null && (pressed = getInput().takePending()) != -1 && expanded) {
-            int lower = Character.toLowerCase((char) pressed);
-            int upper = Character.toUpperCase((char) pressed);
+        if (getInput() != null && (typed = getInput().takePending()) != -1 && expanded) {
+            int lower = Character.toLowerCase((char) typed);
+            int upper = Character.toUpperCase((char) typed);
             // no case mapping: derive the other case of a Cyrillic letter by its fixed offset
             if (lower == upper) {
-                lower = pressed;
-                if (pressed + 32 <= 1103) {
+                lower = typed;
+                if (typed + 32 <= 1103) {
                     lower += 32;
                 }
-                upper = pressed;
-                if (pressed - 32 >= 1040) {
+                upper = typed;
+                if (typed - 32 >= 1040) {
                     upper -= 32;
                 }
             }
@@ -103,7 +103,7 @@ public final class ExpandableMenu extends ItemList {
             return;
         }
         expanded = true;
-        current.addAction(hideButton);
+        rootItem.addAction(hideButton);
         getItems().addItem(menu);
         // The first layout happens before the ancestor relayout and the second after it, so sizes
         // reflect the new parent width.

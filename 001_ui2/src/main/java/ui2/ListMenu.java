@@ -9,7 +9,7 @@ public final class ListMenu extends ItemList {
     public ItemList buttons;
 
     private TextField header;
-    private boolean selected2;
+    private boolean readOnly;
 
 
     public boolean canMoveUp() {
@@ -36,7 +36,7 @@ public final class ListMenu extends ItemList {
     	super.setSelected(widget);
     }
 
-    public void syncSize() {
+    public void applySelection() {
 		// The header copies the colour and label of the innermost selected button before the list
 		// closes.
 		header.setIconId(buttons.innermostChild().getIconId());
@@ -64,7 +64,7 @@ public final class ListMenu extends ItemList {
     }
 
     public void setReadOnly(boolean flag) {
-    	selected2=flag;
+    	readOnly=flag;
     	header.setReadOnly(flag);
     }
 
@@ -74,7 +74,7 @@ public final class ListMenu extends ItemList {
         listButton = new ActionButton(this, (short) 8, "Список", 2048);
 
         header = new TextField((byte) 1);
-        header.setReadOnly(selected2);
+        header.setReadOnly(readOnly);
         header.layout();
         getItems().addItem(header);
 

@@ -3,7 +3,7 @@ package ui2;
 import ui.ItemList;
 
 public final class SimpleContainer extends ItemList {
-    TogglePanel content;
+    TogglePanel playingPanel;
     
 	public SimpleContainer() {
 		super();

@@ -120,8 +120,6 @@ public final class TextField extends Widget
     else
       setCaret(text.length());
 
-    TextField _this = this;
-
     // The erase command is created only once, on the first layout of an editable field.
     if(!readOnly && command == null)
       setCommand(new ActionButton(this, (short) 2, "Стереть", 2048, 4096));
@@ -136,7 +134,6 @@ public final class TextField extends Widget
     if(!visible || !isFocused())
       return;
     super.update();
-    TextField _this = this; 
 
     //  insert typed character
     if(!readOnly)
@@ -251,7 +248,6 @@ public final class TextField extends Widget
 
     if(!isFocused())
       return true;
-    TextField _this = this;
 
     if(readOnly)
       return true;
@@ -347,8 +343,6 @@ public final class TextField extends Widget
    */
   public final void deleteChar()
   {
-    TextField _this = this;
-
     if(readOnly)
     {
       //  delete last char
@@ -373,10 +367,10 @@ public final class TextField extends Widget
 
   private static String insertChar(String text, int position, char ch)
   {
-    String t1 = text.substring(0, position);
-    String t2 = text.substring(position, text.length());
+    String before = text.substring(0, position);
+    String after = text.substring(position, text.length());
 
-    return t1 + ch + t2;
+    return before + ch + after;
   }
 
   /**
@@ -392,10 +386,10 @@ public final class TextField extends Widget
       //  last char
       return text.substring(0, text.length() - 1);
     }
-    String t1 = text.substring(0, position - 1);
-    String t2 = text.substring(position, text.length());
+    String before = text.substring(0, position - 1);
+    String after = text.substring(position, text.length());
 
-    return t1 + t2;
+    return before + after;
   }
 
   public final boolean canMoveUp()

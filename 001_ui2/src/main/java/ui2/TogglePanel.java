@@ -13,14 +13,12 @@ public final class TogglePanel extends SplitPanel
     //  toggle state
     if(playing)
     {
-      TogglePanel _this = this;
-
       if(parent != null && parent.kind == STYLE_GROUP)
       {
         //  deactivate other toggle panel
-        if(((SimpleContainer)parent).content != null)
-          ((SimpleContainer)parent).content.setPlaying(false);
-        ((SimpleContainer)parent).content = _this;
+        if(((SimpleContainer)parent).playingPanel != null)
+          ((SimpleContainer)parent).playingPanel.setPlaying(false);
+        ((SimpleContainer)parent).playingPanel = this;
       }
       ((ItemSwitcher)getItems().elementAt(0)).select((byte)0);
       addAction((ActionButton)null);
