@@ -165,7 +165,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 cover.setFocused(true);
                 WrappedText2 title = new WrappedText2(Painter.getString(4), Font.getFont((byte)1));
                 Widget titleWidget = title;
-                title.setRightAlign(true);
+                title.setCentered(true);
                 titleWidget.setPadding(7);
                 titleWidget.setDock((byte)1);
                 cover.getItems().add(titleWidget);

@@ -662,7 +662,7 @@ public final class UpgradeMenu extends OptionDialog {
             return;
         this.shownText = text;
         textBox2 = new WrappedText2(text);
-        textBox2.setRightAlign(true);
+        textBox2.setCentered(true);
         // The dialog holds only this text box, so the old one is removed before the new one is
         // added, and the new one takes its place as the selection.
         getItems().removeAllElements();

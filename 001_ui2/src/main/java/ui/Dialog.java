@@ -95,7 +95,7 @@ public final class Dialog extends FormWidget {
 	public static Dialog createWithField(String text, boolean editable, 
 			ActionButton action, boolean require2Confirm) {
 		WrappedText2 message = new WrappedText2(text);
-		message.setRightAlign(true);
+		message.setCentered(true);
 		// Slots in the button array are positional; null leaves a slot empty.
 		Dialog dialog = new Dialog(
 				new ActionButton[] { null, action, null }, 
@@ -203,7 +203,7 @@ public final class Dialog extends FormWidget {
 		// entry.
 		if (fieldText == null) {
 			WrappedText2 caption = new WrappedText2(text, Font.getFont((byte) 1));
-			caption.setRightAlign(true);
+			caption.setCentered(true);
 			menu.getItems().add(caption);
 			menu.getItems().add(new TiledImage(3, 6));
 		} 

@@ -99,13 +99,13 @@ public final class PagedTextList extends ItemList {
         if (text == null) {
             return;
         }
-        boolean round;
+        boolean wasOverflowing;
         rebuildItems();
-        round = overflowing;
+        wasOverflowing = overflowing;
         super.layout();
         // Layout can toggle overflowing, which changes the available width. The lines are
         // rewrapped once more with the new width.
-        if (round != overflowing) {
+        if (wasOverflowing != overflowing) {
             rebuildItems();
             super.layout();
         }
@@ -125,30 +125,30 @@ public final class PagedTextList extends ItemList {
     // splits the label into one line item per wrapped line
     private void rebuildItems() {
         getItems().removeAllElements();
-        int at = getItemWidth();
+        int width = getItemWidth();
         if (palette == null) {
-            byte[] pal = new byte[] { (byte) 0, (byte) 1, (byte) 2, (byte) 3 };
-            palette = new ui.TextField(pal);
+            byte[] modes = new byte[] { (byte) 0, (byte) 1, (byte) 2, (byte) 3 };
+            palette = new ui.TextField(modes);
         }
-        ui.TextField prevPalette = null;
+        ui.TextField firstPalette = null;
         // Every line after the first reuses the first line's palette, so all lines share one
         // palette state.
-        String[] l = Painter.wrapText(text, font, at, offsets);
-        for (int i = 0, j = l.length; i < j; i++) {
-            TextField ll = new TextField((byte) 4);
-            ll.setInput(palette);
+        String[] lines = Painter.wrapText(text, font, width, offsets);
+        for (int i = 0, j = lines.length; i < j; i++) {
+            TextField line = new TextField((byte) 4);
+            line.setInput(palette);
             if (i == 0) {
-				prevPalette = ll.getInput();
+				firstPalette = line.getInput();
             } else {
-				ll.setInput(prevPalette);
+				line.setInput(firstPalette);
 			}
-            ll.font = font;
-            ll.backColor = backColor;
+            line.font = font;
+            line.backColor = backColor;
             // In paged mode the lines are read-only.
-            ll.setReadOnly(paged);
-            ll.text = l[i];
-            ll.offset = offsets[i];
-            getItems().addItem(ll);
+            line.setReadOnly(paged);
+            line.text = lines[i];
+            line.offset = offsets[i];
+            getItems().addItem(line);
         }
     }
 }

@@ -8,7 +8,7 @@ import ui.VerticalMenu;
 import ui.Widget;
 
 public final class WrappedText extends ItemList {
-    private String text;
+    private String letters;
 
     private int maxWidth;
 
@@ -30,12 +30,12 @@ public final class WrappedText extends ItemList {
     private void focusNearest(int y) {
        	// Distances shrink while scanning toward the old position. The first one that does not
        	// shrink means the previous item was the closest. If none do, the last item is chosen.
-       	Vector v=((Menu)selected).getItems();
-       	int miny=100000;
-       	int n;
-       	for(int i=0;i<v.size();i++) {
-       		Widget w=(Widget)v.elementAt(i);
-       		if((n=Math.abs(selected.getY()+w.getY()-y))<miny) miny=n;
+       	Vector cells=((Menu)selected).getItems();
+       	int minDistance=100000;
+       	int distance;
+       	for(int i=0;i<cells.size();i++) {
+       		Widget cell=(Widget)cells.elementAt(i);
+       		if((distance=Math.abs(selected.getY()+cell.getY()-y))<minDistance) minDistance=distance;
        		else if(i-1>=0) {
        			((Menu)selected).selectIndex(i-1);
        			return;
@@ -44,11 +44,11 @@ public final class WrappedText extends ItemList {
        			return;
        		}
        	}
-       	((Menu)selected).selectIndex(v.size()-1);
+       	((Menu)selected).selectIndex(cells.size()-1);
     }
 
     public WrappedText(String text, Font font, int maxWidth, int borderColor) {
-        this.text = text;
+        this.letters = text;
         this.font = font;
         this.maxWidth = maxWidth;
         setGap(3);
@@ -59,11 +59,11 @@ public final class WrappedText extends ItemList {
         (row=new VerticalMenu()).setEnabled(true);
         row.setGap(getPadding());
         for (int i = 0; i < text.length(); i++) {
-            TextField c;
-            (c=new TextField((byte) 4, text.charAt(i)+"", font, true, true, true)).setGap(getPadding());
-            c.refreshState();
+            TextField cell;
+            (cell=new TextField((byte) 4, text.charAt(i)+"", font, true, true, true)).setGap(getPadding());
+            cell.refreshState();
             // A character that would push the row past maxWidth starts a new row.
-            if (c.getWidth() + currentWidth > this.maxWidth) {
+            if (cell.getWidth() + currentWidth > this.maxWidth) {
                 currentWidth = 0;
                 getItems().addItem(row);
                 (row=new VerticalMenu()).setEnabled(true);
@@ -71,8 +71,8 @@ public final class WrappedText extends ItemList {
             }
             // The running width includes the row gap after each character, so the wrap test
             // already counts spacing.
-            currentWidth += c.getWidth() + row.getPadding();
-            row.getItems().addItem(c);
+            currentWidth += cell.getWidth() + row.getPadding();
+            row.getItems().addItem(cell);
         }
 
         // Only a row that holds characters is added. Empty text produces no rows.

@@ -14,32 +14,32 @@ public final class WrappedText2 extends Widget
   private int topLine;
   private int bottomLine;
   private ProgressBar scroller;
-  private boolean rightAlign;
+  private boolean centered;
 
   public WrappedText2()
   {
     kind = TYPE_WRAPPED_TEXT;
   }
 
-  public WrappedText2(String string)
+  public WrappedText2(String text)
   {
     kind = TYPE_WRAPPED_TEXT;
-    this.text = string;
+    this.text = text;
   }
 
-  public WrappedText2(String string, Font font)
+  public WrappedText2(String text, Font font)
   {
     kind = TYPE_WRAPPED_TEXT;
-    this.text = string;
+    this.text = text;
     this.font = font;
   }
 
   /**
-   * Here selection switches the text to centred lines and does not mark it as selected.
+   * Centres each line within the inner width.
    */
-  public final void setRightAlign(boolean b)
+  public final void setCentered(boolean b)
   {
-    rightAlign = b;
+    centered = b;
   }
 
   public final void layout()
@@ -63,7 +63,7 @@ public final class WrappedText2 extends Widget
       lines = Painter.wrapText(text, font, getItemWidth(), null);
       offsets = new byte[lines.length];
 
-      if(rightAlign)
+      if(centered)
         for(int i=0; i < lines.length; i++)
           offsets[i] = (byte)(getItemWidth() - font.stringWidth(lines[i]) >> 1);
 
