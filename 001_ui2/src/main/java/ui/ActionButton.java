@@ -293,8 +293,8 @@ public final class ActionButton extends Widget {
 
                 case 5: { // Открыть форму по ссылке из элемента
                     String link = null;
-                    if (this.target.kind == Widget.TYPE_IMAGE) link = ((ImageItem) this.target).getCaption();
-                    else if (this.target.kind == Widget.TYPE_SPLIT_PANEL) link = ((SplitPanel) this.target).getLabel();
+                    if (this.target.kind == Widget.TYPE_IMAGE) link = ((ImageItem) this.target).getLink();
+                    else if (this.target.kind == Widget.TYPE_SPLIT_PANEL) link = ((SplitPanel) this.target).getLink();
                     // Web-style links are not opened; only local layout paths are loaded as forms.
                     if (link != null && link.length() != 0 && !link.startsWith("http") && !link.startsWith("wap")) {
 

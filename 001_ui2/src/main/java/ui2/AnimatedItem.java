@@ -36,9 +36,9 @@ public final class AnimatedItem extends Widget
   /**
    * setPath must be called first, since the layer is looked up in the file recorded there.
    */
-  public final void loadAnimation(String path)
+  public final void loadAnimation(String name)
   {
-    animation = TileLayer.getLayer(this.path, path);
+    animation = TileLayer.getLayer(this.path, name);
   }
 
   public final void setFocused(boolean status)

@@ -15,7 +15,7 @@ public class ImageItem extends Widget
 {
   private Image image;
   private int frameIndex = -1;
-  private String caption;
+  private String link;
 
   public ImageItem()
   {
@@ -36,18 +36,18 @@ public class ImageItem extends Widget
   }
 
   /**
-   * Setting a caption also makes the item focusable. A non-empty caption adds a download soft key on
+   * Setting a link also makes the item focusable. A non-empty link adds a download soft key on
    * the next layout, and each later layout puts a new one in the same soft-key slot.
    */
-  public final void setCaption(String caption)
+  public final void setLink(String link)
   {
-    this.caption = caption;
+    this.link = link;
     setEnabled(true);
   }
 
-  public final String getCaption()
+  public final String getLink()
   {
-    return caption;
+    return link;
   }
 
   public final void loadImage(String path)
@@ -98,7 +98,7 @@ public class ImageItem extends Widget
       setMinHeight(image.getHeight());
     }
 
-    if(caption != null && caption.length() > 0)
+    if(link != null && link.length() > 0)
       addAction(new ActionButton(this, (short) 5, "Скачать", 2048));
 
     layoutChildren();

@@ -12,7 +12,7 @@ import ui.Widget;
 public final class MarqueeText extends Widget
 {
   private int speed;
-  private int textWidth;
+  private int overflowWidth;
 
   private boolean looping;
 
@@ -65,25 +65,25 @@ public final class MarqueeText extends Widget
     Painter.pushClip(g, x, y, width, getItemHeight(), true);
 
     //  width by which the text overflows
-    textWidth = Math.max(0, font.stringWidth(text) - getItemWidth());
+    overflowWidth = Math.max(0, font.stringWidth(text) - getItemWidth());
 
-    if(textWidth != 0 && (looping || isFocused()))
+    if(overflowWidth != 0 && (looping || isFocused()))
     {
       // A space is added at each end once while scrolling and removed again from the front when
       // scrolling stops.
       if(!text.startsWith(" "))
       {
         text = " " + text + " ";
-        textWidth = Math.max(0, font.stringWidth(text) - getItemWidth());
+        overflowWidth = Math.max(0, font.stringWidth(text) - getItemWidth());
       }
       // relTime counts pixels moved at speed pixels per second. Even passes over the overflow move
       // left and odd passes move right, so the text bounces.
       int relTime = (time * speed) / 1000;
 
-      if((relTime / textWidth) % 2 == 0)
-        scrollX = -relTime % textWidth;
+      if((relTime / overflowWidth) % 2 == 0)
+        scrollX = -relTime % overflowWidth;
       else
-        scrollX = -textWidth + (relTime % textWidth);
+        scrollX = -overflowWidth + (relTime % overflowWidth);
     }
     else
     {

@@ -12,7 +12,7 @@ public class SplitPanel extends VerticalMenu
 {
   private Widget first;
   private Widget second;
-  private String label;
+  private String link;
 
   public SplitPanel(Widget first, Widget second)
   {
@@ -29,14 +29,14 @@ public class SplitPanel extends VerticalMenu
     this.yOffset = 0;
   }
 
-  public final void setLabel(String s)
+  public final void setLink(String s)
   {
-    label = s;
+    link = s;
   }
 
-  public final String getLabel()
+  public final String getLink()
   {
-    return label;
+    return link;
   }
 
   public final void setFirst(Widget w)
@@ -59,7 +59,7 @@ public class SplitPanel extends VerticalMenu
     first.layout();
     second.setWidth(getItemWidth() - 3*getPadding() - first.getItemWidth());
 
-    if(label != null && label.length() > 0)
+    if(link != null && link.length() > 0)
       addAction(new ActionButton(this, (short) 5, "Перейти", 2048));
     // layout runs twice, possibly so sizes settled by the first pass take effect in the second.
     super.layout();

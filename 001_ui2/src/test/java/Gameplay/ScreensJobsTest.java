@@ -219,7 +219,7 @@ public class ScreensJobsTest {
     @Test
     public void g_layoutFormOpensFromALinkItsLineTreeAndLinkTakeKeys() throws Exception {
         ImageItem link = new ImageItem();
-        link.setCaption("/forms/none.xml");
+        link.setLink("/forms/none.xml");
         FormWidget start = new FormWidget(MainCanvas.viewport, false);
         start.getItems().add(link);
         start.layout();
@@ -227,7 +227,7 @@ public class ScreensJobsTest {
         FormWidget.pushScene(start);
         press(SOFT_LEFT);
         assertTrue("a layout with no element opens no form", FormWidget.getCurrent() == start);
-        link.setCaption("/forms/all.xml");
+        link.setLink("/forms/all.xml");
         press(SOFT_LEFT);
         until("the layout form", () -> FormWidget.getCurrent() != start);
         FormWidget form = FormWidget.getCurrent();

@@ -118,7 +118,7 @@ public class LayoutLoader {
                 } //IMAGE LINK
                 else if (name.equals("link")) {
                     if (element.kind == Widget.TYPE_IMAGE) {
-                        ((ImageItem) element).setCaption(value);
+                        ((ImageItem) element).setLink(value);
                     }
                 } //ReadOnly
                 else if (name.equals("readOnly")) {
@@ -156,7 +156,7 @@ public class LayoutLoader {
                         ((AnimatedItem) element).setPath(value);
                     }
                     else if(element.kind==Widget.TYPE_SPLIT_PANEL){
-                        ((SplitPanel) element).setLabel(value);
+                        ((SplitPanel) element).setLink(value);
                     }
                 } //Sprite
                 else if (name.equals("sprite")) {
