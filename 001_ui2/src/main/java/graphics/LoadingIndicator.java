@@ -28,27 +28,27 @@ public final class LoadingIndicator
     private ParticleEffect timer;
 
 
-    public LoadingIndicator(int x, int y, int rippleCount, int duration, boolean useAlt, byte flags)
+    public LoadingIndicator(int x, int y, int rippleCount, int duration, boolean repeating, byte flags)
     {
         this.baseSprite = 5;
         this.fillSprite = 11;
         this.doneSprite = -1;
 
         // The new timer starts with duration 0, so setDuration must follow or the bar never fills.
-        timer = new ParticleEffect(0, useAlt);
+        timer = new ParticleEffect(0, repeating);
         setDuration(duration);
         mode = 2;
     }
 
 
     public LoadingIndicator(int baseIndex, int fillIndex, int doneIndex,
-                             ParticleEffect timerObj, byte flags)
+                             ParticleEffect timer, byte flags)
     {
         baseSprite = baseIndex;
         fillSprite = fillIndex;
         doneSprite = doneIndex;
-        timer = timerObj;
-        setDuration(timerObj.duration);
+        this.timer = timer;
+        setDuration(timer.duration);
         mode = 2;
     }
 

@@ -26,7 +26,6 @@ public final class OwnedVector extends Vector {
     }
 
     public final void addItem(Widget widget) {
-        Widget menuItem = widget;
         widget.parent = this.owner;
         super.addElement(widget);
     }
