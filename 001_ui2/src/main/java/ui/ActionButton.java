@@ -38,7 +38,7 @@ public final class ActionButton extends Widget {
     private Widget target;
 
     private String payload;
-    private int payloadKind;
+    private int payloadAction;
     private byte payloadMode;
     public boolean dirty;
     private int styleId = -1;
@@ -63,7 +63,7 @@ public final class ActionButton extends Widget {
         // paint returns false.
         if (payload != null && payload.length() != 0) {
             this.payload = payload;
-            this.payloadKind = 6;
+            this.payloadAction = 6;
             this.payloadMode = payloadMode;
             setup(target, (short) 100, label, 1024, -1, this.styleId);
         }
@@ -479,13 +479,13 @@ public final class ActionButton extends Widget {
 
                 case 66: {
                     if (this.target instanceof GameScene) {
-                        GameScene formWidget = ((GameScene) this.target);
+                        GameScene scene = ((GameScene) this.target);
                         OptionDialog dialog = OptionDialog.createDialog((byte) 7, GameScene.getHudLabels());
                         dialog.setFocused(true);
                         // When the level is finished past the last level, music-on shows button 68
                         // once and then clears musicOn. currentLevel and progress are then held at
                         // levelCount.
-                        if (formWidget.finished) {
+                        if (scene.finished) {
                             if (MainCanvas.currentLevel > MainCanvas.levelCount && MainCanvas.musicOn) {
                                 ActionButton doneCmd = new ActionButton((short) 68, 53); // mode 68
                                 dialog.addAction(doneCmd);
@@ -617,7 +617,7 @@ public final class ActionButton extends Widget {
 
                 // Opens a dialog built from the payload that the payload constructor stored.
                 case 100: {
-                    FormWidget customDialog = Dialog.createForMode(this.target, this.payloadKind, this.payload, this.payloadMode);
+                    FormWidget customDialog = Dialog.createForMode(this.target, this.payloadAction, this.payload, this.payloadMode);
                     FormWidget.pushScene(customDialog);
                     break;
                 }

@@ -22,15 +22,15 @@ public class FormWidget extends ItemList {
     this.init((FrameInfo) null, false);
   }
 
-  public FormWidget(FrameInfo frame, boolean flag) {
-    this.init(frame, flag);
+  public FormWidget(FrameInfo frame, boolean focus) {
+    this.init(frame, focus);
   }
 
   /**
    * A frame sets position, maximum height and width, so its height is only a cap; without a frame
    * the screen fills the display.
    */
-  public final void init(FrameInfo frame, boolean flag) {
+  public final void init(FrameInfo frame, boolean focus) {
     if (frame != null) {
       this.setX(frame.x);
       this.setY(frame.y);
@@ -63,7 +63,7 @@ public class FormWidget extends ItemList {
               "\u041d\u0430\u0437\u0430\u0434", 1024));
     }
 
-    if (flag) {
+    if (focus) {
       super.layout();
       this.setFocused(true);
     }
@@ -83,8 +83,8 @@ public class FormWidget extends ItemList {
     return this.locked;
   }
 
-  public boolean paint(Graphics graphics, int i, int i1) {
-    return super.paint(graphics, i, i1);
+  public boolean paint(Graphics graphics, int x, int y) {
+    return super.paint(graphics, x, y);
   }
 
   /**
@@ -147,9 +147,9 @@ public class FormWidget extends ItemList {
   /**
    * A null argument keeps the current screen but still unpauses a game scene and releases sounds.
    */
-  public static void pushScene(FormWidget frm) {
-    if (frm != null) {
-      current = frm;
+  public static void pushScene(FormWidget screen) {
+    if (screen != null) {
+      current = screen;
     }
 
     if (current != null && current instanceof GameScene) {
