@@ -395,7 +395,7 @@ public class ScreensJobsTest {
 
     /** The name drawn over the shop's slots is its selected item's alone: no other text box is painted on top. */
     private static void showsItsItem(FormWidget shop) throws Exception {
-        String name = ((ListItem) get(shop, "selected")).name;
+        String name = ((ListItem) get(shop, "selectedItem")).name;
         until("only the name " + name, () -> OverlayManager.getInstance().getCurrent() == null
                 || name.equals(OverlayManager.getInstance().getCurrent().text));
     }
