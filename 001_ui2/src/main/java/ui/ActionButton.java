@@ -40,7 +40,7 @@ public final class ActionButton extends Widget {
     private String payload;
     private int payloadAction;
     private byte payloadMode;
-    public boolean dirty;
+    public boolean closesDialogs;
     private int styleId = -1;
 
     public static int centerX, centerY;
@@ -243,8 +243,8 @@ public final class ActionButton extends Widget {
     }
 
     public final void runActions() {
-        // A dirty button clears form focus before any of its actions run.
-        if (dirty) FormWidget.clearFocus();
+        // A button that closesDialogs pops the open dialogs before any of its actions run.
+        if (closesDialogs) FormWidget.closeDialogs();
         int packedActions = this.actions;
 
         // Each byte of the packed value holds one action, lowest byte first.

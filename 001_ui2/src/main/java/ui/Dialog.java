@@ -20,7 +20,7 @@ public final class Dialog extends FormWidget {
 	public static byte MODE_ONE = 1;
 	private static byte MODE_TWO = 2;
 	private static byte MODE_THREE = 3;
-	private WrappedText inputField;
+	private WrappedText letterGrid;
 
 	public Dialog() {
 	}
@@ -137,13 +137,13 @@ public final class Dialog extends FormWidget {
 		// Modes pick the button layout; a mode other than 1-3 gives a dialog with no buttons.
 		if (mode == MODE_ONE) {
 			ActionButton button = new ActionButton(sender, (short) action, Painter.getString(6));
-			button.dirty = true;
+			button.closesDialogs = true;
 			buttons = new ActionButton[] { button, null,
 					new ActionButton(null, (short) 3, Painter.getString(7), 1 << 10) };
 
 		} else if (mode == MODE_TWO) {
 			ActionButton button = new ActionButton(sender, (short) action, null, 1 << 9);
-			button.dirty = true;
+			button.closesDialogs = true;
 			buttons = new ActionButton[] { null, button,
 					new ActionButton(sender, (short) 0, null, 1 << 10) };
 
@@ -151,7 +151,7 @@ public final class Dialog extends FormWidget {
 
 			ActionButton button = new ActionButton(sender, (short) action, null, 1 << 9);
 
-			button.dirty = true;
+			button.closesDialogs = true;
 			buttons = new ActionButton[] { button, null, null };
 
 		}
@@ -223,7 +223,7 @@ public final class Dialog extends FormWidget {
 			WrappedText caption = new WrappedText(Painter.getString(0), Font.getFont((byte) 0),
 					dialog.getWidth() - 10, 3);
 
-			dialog.inputField = caption;
+			dialog.letterGrid = caption;
 			menu.getItems().add(caption);
 			menu.getItems().add(new TiledImage(3, 3));
 			TextField textField = new TextField((byte) 4,
@@ -288,7 +288,7 @@ public final class Dialog extends FormWidget {
 		// Command 78 appends the chosen text to the field text; an empty selection appends the
 		// literal "null".
 		if (op == 78) {
-			Menu menu = inputField;
+			Menu menu = letterGrid;
 			this.textField.text = new StringBuffer().append(textField.text)
 					.append(menu.selected == null ? null : ((VerticalMenu) menu.selected).selected == null ? null
 							: ((VerticalMenu) menu.selected).selected.text)

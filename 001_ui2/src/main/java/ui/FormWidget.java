@@ -120,7 +120,7 @@ public class FormWidget extends ItemList {
 
   }
 
-  public static void clearFocus() {
+  public static void closeDialogs() {
     while (current.kind == Widget.TYPE_CLIPPED) {
       popScene();
     }

@@ -28,7 +28,7 @@ public class ItemList extends Menu {
 		int topY = 0;
 		// Running height taken by bottom-aligned items; it grows upward from the available height.
 		int bottomHeight = 0;
-		int calcMaxHeight = 0;
+		int maxChildWidth = 0;
 
 		int i;
 		Widget item;
@@ -51,7 +51,7 @@ public class ItemList extends Menu {
 
 			// In scrollable mode the widest child width is kept and later passed to setMaxHeight.
 			if (scrollable)
-				calcMaxHeight = Math.max(calcMaxHeight, item.getWidth());
+				maxChildWidth = Math.max(maxChildWidth, item.getWidth());
 
 			// dock 2 stacks from the top, 1 from the bottom, 3 fills the space left between them
 			if (item.getDock() == 2) {
@@ -97,7 +97,7 @@ public class ItemList extends Menu {
 					overflowing = false;
 				}
 				if (scrollable)
-					setMaxHeight(calcMaxHeight);
+					setMaxHeight(maxChildWidth);
 				else if (!visible)
 					setHeight(getAvailHeight());
 			}

@@ -50,14 +50,14 @@ public final class TextField extends Widget {
         this.linked = linked;
     }
 
-    public final void setTooltipOwner(WidgetHeader tooltip) {
+    public final void setActiveTooltip(WidgetHeader tooltip) {
         if (tooltip != null && !tooltip.isEmpty()) {
             activeTooltip = tooltip;
         } else {
             activeTooltip = this.getTooltip();
         }
         if (linked != null) {
-            linked.setTooltipOwner(activeTooltip);
+            linked.setActiveTooltip(activeTooltip);
         }
     }
 
@@ -154,8 +154,8 @@ public final class TextField extends Widget {
         if (this.getTooltip() == null) {
             this.setTooltip(new WidgetHeader());
         }
-        this.getTooltip().setDelay(this.keyTable.modeCode);
-        this.setTooltipOwner(this.getTooltip());
+        this.getTooltip().setModeCode(this.keyTable.modeCode);
+        this.setActiveTooltip(this.getTooltip());
     }
 
     public final void handleKey(boolean isDown, int downTime, int keyCode) {

@@ -2,7 +2,7 @@
  * Base widget: keeps size, padding, position, colours, an optional icon frame, an image and an
  * attached input editor, and draws them in paint. Actions sit in three soft-key slots and are merged with
  * those passed up from child widgets by resolveActions, which walks the parent chain. Tooltips
- * travel up the same chain through setTooltipOwner. The setters keep width and innerWidth apart by
+ * travel up the same chain through setActiveTooltip. The setters keep width and innerWidth apart by
  * twice the padding, and height is clamped to maxHeight.
  */
 package ui;
@@ -60,7 +60,7 @@ public class Widget {
   public String text = "";
   public Object tag;
   public boolean dirty = true;
-  private WidgetHeader tooltipOwner;
+  private WidgetHeader ownTooltip;
   /**
    * Own actions, one per soft-key slot (2048, 512 and 1024 go to slots 0, 1 and 2);
    * resolvedActions holds them merged with those a child passed up.
@@ -222,7 +222,7 @@ public class Widget {
   public final void setInput(TextField value) {
     this.input = value;
     if (this.input != null) {
-      this.setTooltipOwner(((Widget) this.input).tooltipOwner);
+      this.setActiveTooltip(((Widget) this.input).ownTooltip);
     }
 
   }
@@ -294,7 +294,7 @@ public class Widget {
 
     if (this.focused) {
       this.resolveActions(this.slotActions);
-      this.setTooltipOwner(this.activeTooltip);
+      this.setActiveTooltip(this.activeTooltip);
       Gameplay.MainCanvas.repaintNeeded = true;
     }
 
@@ -412,28 +412,28 @@ public class Widget {
   }
 
   public final WidgetHeader getTooltip() {
-    return this.tooltipOwner;
+    return this.ownTooltip;
   }
 
   public void setTooltip(WidgetHeader value) {
-    this.tooltipOwner = value;
-    this.setTooltipOwner(value);
+    this.ownTooltip = value;
+    this.setActiveTooltip(value);
   }
 
   /**
    * A non-empty tooltip becomes active; null or empty falls back to this widget's own
-   * tooltipOwner. The result goes to the parent, which applies the same rule, so the nearest
+   * ownTooltip. The result goes to the parent, which applies the same rule, so the nearest
    * non-empty tooltip wins up the chain.
    */
-  public void setTooltipOwner(WidgetHeader value) {
+  public void setActiveTooltip(WidgetHeader value) {
     if (value != null && !value.isEmpty()) {
       this.activeTooltip = value;
     } else {
-      this.activeTooltip = this.tooltipOwner;
+      this.activeTooltip = this.ownTooltip;
     }
 
     if (this.parent != null) {
-      this.parent.setTooltipOwner(this.activeTooltip);
+      this.parent.setActiveTooltip(this.activeTooltip);
     }
 
   }

@@ -1,6 +1,6 @@
 /*
  * Tooltip holder: a non-null caption becomes a scrolling MarqueeText in font 1 with no fill.
- * isEmpty is true only when there is neither text nor a delay; Widget.setTooltipOwner then falls
+ * isEmpty is true only when there is neither text nor a mode code; Widget.setActiveTooltip then falls
  * back to the widget's own tooltip.
  */
 package ui;
@@ -11,7 +11,7 @@ import ui2.MarqueeText;
 
 public final class WidgetHeader {
   private MarqueeText text;
-  private int delay = -1;
+  private int modeCode = -1;
 
   public WidgetHeader() {
   }
@@ -31,14 +31,14 @@ public final class WidgetHeader {
   }
 
   public final boolean isEmpty() {
-    if (this.text == null && this.delay == -1) {
+    if (this.text == null && this.modeCode == -1) {
       return true;
     } else {
       return false;
     }
   }
 
-  public final void setDelay(int delay) {
-    this.delay = delay;
+  public final void setModeCode(int modeCode) {
+    this.modeCode = modeCode;
   }
 }
