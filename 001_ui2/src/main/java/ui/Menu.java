@@ -45,7 +45,7 @@ public class Menu extends Widget {
         if (needsLayout) {
             Widget item;
 
-            // Items without an align mode take the menu's active flag, the others their own focusability.
+            // Items without an enabled state take the menu's active flag, the others their own focusability.
             int i = 0;
             for (; i < getItems().size(); i++) {
                 item = (Widget) getItems().elementAt(i);

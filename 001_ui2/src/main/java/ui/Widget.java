@@ -1,6 +1,6 @@
 /*
  * Base widget: keeps size, padding, position, colours, an optional icon frame, an image and an
- * attached input editor, and draws them in paint. Actions sit in three soft-key slots and are merged with
+ * attached editor, and draws them in paint. Actions sit in three soft-key slots and are merged with
  * those passed up from child widgets by resolveActions, which walks the parent chain. Tooltips
  * travel up the same chain through setActiveTooltip. The setters keep width and innerWidth apart by
  * twice the padding, and height is clamped to maxHeight.
