@@ -148,7 +148,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 (fieldBorder = new BorderedItem(60, 97, 92, 96, 94, 98, 93, 95)).backColor = 0;
 
                 OverlayManager.getInstance();
-                TextField.font = fieldBorder;
+                TextField.border = fieldBorder;
                 OverlayManager.getInstance().setMargin(3);
 
                 viewport = new FrameInfo(0, 0, (int)screenWidth, (int)screenHeight);
@@ -165,15 +165,15 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 cover.setFocused(true);
                 WrappedText2 title = new WrappedText2(Painter.getString(4), Font.getFont((byte)1));
                 Widget titleWidget = title;
-                title.setRightAlign(true);
+                title.setCentered(true);
                 titleWidget.setPadding(7);
-                titleWidget.setAlign((byte)1);
+                titleWidget.setDock((byte)1);
                 cover.getItems().add(titleWidget);
                 ImageItem logo;
                 (logo = new ImageItem("logo.png")).layout();
                 if (cover.getBackground() != null) {
-                    logo.setAutoHeight(true);
-                    logo.setAlign((byte)1);
+                    logo.setCenteredH(true);
+                    logo.setDock((byte)1);
                 } else {
                     logo.setX((MainCanvas.screenWidth - logo.getWidth()) / 2);
                     logo.setY((MainCanvas.screenHeight - logo.getHeight()) / 2);

@@ -211,16 +211,16 @@ public class OptionDialog extends FormWidget {
         wrappedText.lock(true);
         dialog.getItems().add(wrappedText);
         dialog.layout();
-        wrappedText.setScroll(wrappedText.getItemWidth());
+        wrappedText.setItemWidth(wrappedText.getItemWidth());
         wrappedText.layout();
         return dialog;
     }
 
     /**
-     * actions must be at least as long as items. When setFirstSelected is true the second entry is
+     * actions must be at least as long as items. When selectSecond is true the second entry is
      * selected instead, so a one-item list then selects null.
      */
-    private static OptionDialog createOptionList(String[] items, byte[] actions, boolean addBackButton, boolean setFirstSelected) {
+    private static OptionDialog createOptionList(String[] items, byte[] actions, boolean addBackButton, boolean selectSecond) {
         OptionDialog dialog = new OptionDialog(MainCanvas.viewport);
         if (addBackButton) {
             dialog.addAction(new ActionButton(dialog, (short) 7, 51, 1024));
@@ -247,8 +247,8 @@ public class OptionDialog extends FormWidget {
 
         dialog.getItems().add(list);
         dialog.layout();
-        list.setScroll(list.getItemWidth());
-        if (setFirstSelected) {
+        list.setItemWidth(list.getItemWidth());
+        if (selectSecond) {
             list.setSelected(secondItem);
         } else {
             list.setSelected(firstItem);
@@ -265,10 +265,10 @@ public class OptionDialog extends FormWidget {
         Widget item;
         if (!isText) {
             item = new TextField((byte) 0, text, font, true, true, true);
-            ((TextField) item).addAction(new ActionButton((short) action, 53));
-            ((TextField) item).setAlign(4);
+            item.addAction(new ActionButton((short) action, 53));
+            item.setIconId(4);
             ((TextField) item).refreshState();
-            ((TextField) item).setAutoHeight(true);
+            item.setCenteredH(true);
         } else {
             item = new TextField(text, "}}", font);
         }
@@ -283,7 +283,7 @@ public class OptionDialog extends FormWidget {
         this.textBox = new MarqueeText(text, Font.getFont((byte) 1), 10, true);
         this.textBox.setMinHeight(Font.getFont((byte) 1).getHeight());
         this.textBox.setMinWidth(TileLayer.getDistanceY(this.headerAnim, "st_0", "st_1"));// row pixels offset
-        this.textBox.setAutoHeight(true);
+        this.textBox.setCenteredH(true);
         this.getItems().add(this.textBox);
         this.textBox.setX(this.bodyPos[0] - this.textBox.getWidth() / 2);
         this.textBox.setY(this.bodyPos[1] - this.textBox.getHeight() / 2);

@@ -38,9 +38,9 @@ public final class ActionButton extends Widget {
     private Widget target;
 
     private String payload;
-    private int payloadKind;
+    private int payloadAction;
     private byte payloadMode;
-    public boolean dirty;
+    public boolean closesDialogs;
     private int styleId = -1;
 
     public static int centerX, centerY;
@@ -63,7 +63,7 @@ public final class ActionButton extends Widget {
         // paint returns false.
         if (payload != null && payload.length() != 0) {
             this.payload = payload;
-            this.payloadKind = 6;
+            this.payloadAction = 6;
             this.payloadMode = payloadMode;
             setup(target, (short) 100, label, 1024, -1, this.styleId);
         }
@@ -95,7 +95,7 @@ public final class ActionButton extends Widget {
      */
     private void setup(Widget target, short action, String label, int align, int altAlign, int styleId) {
         this.styleId = styleId;
-        this.setAlign(-1);
+        this.setIconId(-1);
         this.font = Font.getFont((byte) 1);
         this.target = target;
         this.text = label;
@@ -121,12 +121,12 @@ public final class ActionButton extends Widget {
         else setWidth(MainCanvas.interfaceResources.frames[styleId].width);
         setHeight(MainCanvas.interfaceResources.frames[9].height);
         if (styleId != -1) {
-            setAlign(styleId);
+            setIconId(styleId);
             setWidth(MainCanvas.interfaceResources.frames[styleId].width);
             setHeight(MainCanvas.interfaceResources.frames[styleId].height);
         } else if (compact) {
             if (action == 3 || action == 43 || action == 11 || action == 100) {
-                setAlign(51);
+                setIconId(51);
                 setWidth(MainCanvas.interfaceResources.frames[51].width);
                 setHeight(MainCanvas.interfaceResources.frames[51].height);
 
@@ -141,7 +141,7 @@ public final class ActionButton extends Widget {
                 case 52:
                 case 53:
                 case 54:
-                    setAlign(53);
+                    setIconId(53);
                     setWidth(MainCanvas.interfaceResources.frames[53].width);
                     setHeight(MainCanvas.interfaceResources.frames[53].height);
                     break;
@@ -243,8 +243,8 @@ public final class ActionButton extends Widget {
     }
 
     public final void runActions() {
-        // A dirty button clears form focus before any of its actions run.
-        if (dirty) FormWidget.clearFocus();
+        // A button that closesDialogs pops the open dialogs before any of its actions run.
+        if (closesDialogs) FormWidget.closeDialogs();
         int packedActions = this.actions;
 
         // Each byte of the packed value holds one action, lowest byte first.
@@ -277,7 +277,7 @@ public final class ActionButton extends Widget {
                 }
 
                 case 9: {
-                    ((ListMenu) this.target).syncSize();
+                    ((ListMenu) this.target).applySelection();
                     break;
                 }
 
@@ -293,8 +293,8 @@ public final class ActionButton extends Widget {
 
                 case 5: { // Открыть форму по ссылке из элемента
                     String link = null;
-                    if (this.target.kind == Widget.TYPE_IMAGE) link = ((ImageItem) this.target).getCaption();
-                    else if (this.target.kind == Widget.TYPE_SPLIT_PANEL) link = ((SplitPanel) this.target).getLabel();
+                    if (this.target.kind == Widget.TYPE_IMAGE) link = ((ImageItem) this.target).getLink();
+                    else if (this.target.kind == Widget.TYPE_SPLIT_PANEL) link = ((SplitPanel) this.target).getLink();
                     // Web-style links are not opened; only local layout paths are loaded as forms.
                     if (link != null && link.length() != 0 && !link.startsWith("http") && !link.startsWith("wap")) {
 
@@ -479,13 +479,13 @@ public final class ActionButton extends Widget {
 
                 case 66: {
                     if (this.target instanceof GameScene) {
-                        GameScene formWidget = ((GameScene) this.target);
+                        GameScene scene = ((GameScene) this.target);
                         OptionDialog dialog = OptionDialog.createDialog((byte) 7, GameScene.getHudLabels());
                         dialog.setFocused(true);
                         // When the level is finished past the last level, music-on shows button 68
                         // once and then clears musicOn. currentLevel and progress are then held at
                         // levelCount.
-                        if (formWidget.finished) {
+                        if (scene.finished) {
                             if (MainCanvas.currentLevel > MainCanvas.levelCount && MainCanvas.musicOn) {
                                 ActionButton doneCmd = new ActionButton((short) 68, 53); // mode 68
                                 dialog.addAction(doneCmd);
@@ -617,7 +617,7 @@ public final class ActionButton extends Widget {
 
                 // Opens a dialog built from the payload that the payload constructor stored.
                 case 100: {
-                    FormWidget customDialog = Dialog.createForMode(this.target, this.payloadKind, this.payload, this.payloadMode);
+                    FormWidget customDialog = Dialog.createForMode(this.target, this.payloadAction, this.payload, this.payloadMode);
                     FormWidget.pushScene(customDialog);
                     break;
                 }

@@ -5,15 +5,15 @@ import Gameplay.OverlayManager;
 
 /**
  * Vertical list that stacks child widgets, optionally pins some to the top or bottom, and shows a
- * ProgressBar hint when content is taller than the list.
+ * ProgressBar scroll bar when content is taller than the list.
  */
 public class ItemList extends Menu {
-	public Widget focused;
+	public Widget fillItem;
 	private boolean autoFit = true;
 
 	private boolean autoCollapse = true;
 
-	public boolean scrollable2;
+	public boolean overflowing;
 
 	public ItemList() {
 		kind = Widget.TYPE_LIST;
@@ -27,8 +27,8 @@ public class ItemList extends Menu {
 		int y = 0;
 		int topY = 0;
 		// Running height taken by bottom-aligned items; it grows upward from the available height.
-		int fuck2 = 0;
-		int calcMaxHeight = 0;
+		int bottomHeight = 0;
+		int maxChildWidth = 0;
 
 		int i;
 		Widget item;
@@ -41,7 +41,7 @@ public class ItemList extends Menu {
 			if (!scrollable && (!item.isAbsolute()) && ((item.getWidth() == 0) || !autoFit))
 				item.setWidth(getWidth());
 
-			if (item.getAlignMode() == -1)
+			if (item.getEnabledState() == -1)
 				item.setEnabled(active);
 			else
 				item.setEnabled(item.isFocusable());
@@ -51,20 +51,20 @@ public class ItemList extends Menu {
 
 			// In scrollable mode the widest child width is kept and later passed to setMaxHeight.
 			if (scrollable)
-				calcMaxHeight = Math.max(calcMaxHeight, item.getWidth());
+				maxChildWidth = Math.max(maxChildWidth, item.getWidth());
 
-			// align 2 stacks from the top, 1 from the bottom, 3 fills the space left between them
-			if (item.getAlign() == 2) {
+			// dock 2 stacks from the top, 1 from the bottom, 3 fills the space left between them
+			if (item.getDock() == 2) {
 				item.setY(topY);
 				topY += item.getHeight() + getPadding();
-				placeFocus(topY, fuck2);
-			} else if (item.getAlign() == 1) {
-				fuck2 += item.getHeight() + getPadding();
-				item.setY(getAvailHeight() - fuck2);
-				placeFocus(topY, fuck2);
-			} else if (item.getAlign() == 3) {
-				focused = (Widget) item;
-				placeFocus(topY, fuck2);
+				placeFill(topY, bottomHeight);
+			} else if (item.getDock() == 1) {
+				bottomHeight += item.getHeight() + getPadding();
+				item.setY(getAvailHeight() - bottomHeight);
+				placeFill(topY, bottomHeight);
+			} else if (item.getDock() == 3) {
+				fillItem = item;
+				placeFill(topY, bottomHeight);
 				item.layout();
 			} else
 				item.setY(y);
@@ -82,22 +82,22 @@ public class ItemList extends Menu {
 			if (getItems().size() != 0)
 				setHeight(y);
 			if (y > getHeight()) {
-				// Content taller than the list: the hint is sized to the visible height against
+				// Content taller than the list: the scroll bar is sized to the visible height against
 				// the full content height.
-				this.hint = new ProgressBar(getHeight(), y);
+				this.scrollBar = new ProgressBar(getHeight(), y);
 				setHeight(getAvailHeight());
 				if (autoFit)
-					setScroll(getWidth() - getPadding() - hint.getWidth());
-				scrollable2 = true;
+					setItemWidth(getWidth() - getPadding() - scrollBar.getWidth());
+				overflowing = true;
 			} else {
-				if (hint != null) {
+				if (scrollBar != null) {
 					if (autoFit)
-						setScroll(getWidth() + hint.getWidth());
-					hint = null;
-					scrollable2 = false;
+						setItemWidth(getWidth() + scrollBar.getWidth());
+					scrollBar = null;
+					overflowing = false;
 				}
 				if (scrollable)
-					setMaxHeight(calcMaxHeight);
+					setMaxHeight(maxChildWidth);
 				else if (!visible)
 					setHeight(getAvailHeight());
 			}
@@ -115,21 +115,21 @@ public class ItemList extends Menu {
 	 * Stretches the fill item to the space between the top and bottom stacks, e.g. 200 avail, top
 	 * 40, bottom 30, gap 2 gives 126.
 	 */
-	private void placeFocus(int y, int fuck2) {
+	private void placeFill(int y, int bottomHeight) {
 
-		if (focused != null) {
-			focused.setMaxHeight(getAvailHeight() - y - fuck2 - 2 * getPadding());
-			focused.setHeight(focused.getAvailHeight());
-			focused.setY(y);
+		if (fillItem != null) {
+			fillItem.setMaxHeight(getAvailHeight() - y - bottomHeight - 2 * getPadding());
+			fillItem.setHeight(fillItem.getAvailHeight());
+			fillItem.setY(y);
 		}
 
 	}
 
 	/**
-	 * autoFit is cleared around the nested layout so it cannot call setScroll again and loop.
+	 * autoFit is cleared around the nested layout so it cannot call setItemWidth again and loop.
 	 */
-	public final void setScroll(int width) {
-		super.setScroll(width);
+	public final void setItemWidth(int width) {
+		super.setItemWidth(width);
 		this.autoFit = false;
 		layout();
 		this.autoFit = true;
@@ -138,15 +138,15 @@ public class ItemList extends Menu {
 
 	public void update() {
 		super.update();
-		if (hint != null)
-			hint.setProgress(getHeight(), spacing);
+		if (scrollBar != null)
+			scrollBar.setProgress(getHeight(), scrollOffset);
 		
 		int size = this.getItems().size();
 		for (int i = 0; i < size; i++) {
 			Widget item = (Widget) getItems().elementAt(i);
 
-			// spacing is the scroll offset; an item is in view if any part overlaps 0..height.
-			item.inView = spacing + item.getY() + item.getHeight() > 0 && (spacing + item.getY() < getHeight());
+			// scrollOffset moves the items; an item is in view if any part overlaps 0..height.
+			item.inView = scrollOffset + item.getY() + item.getHeight() > 0 && (scrollOffset + item.getY() < getHeight());
 			item.update();
 		}
 
@@ -160,7 +160,7 @@ public class ItemList extends Menu {
 		int offset = widget.getY();
 		Menu p = widget.parent;
 		while (p != null) {
-			offset += p.getY() + p.spacing + p.getPadding();
+			offset += p.getY() + p.scrollOffset + p.getPadding();
 			p = p.parent;
 		}
 		return offset;
@@ -192,18 +192,18 @@ public class ItemList extends Menu {
 	 * Moves focus one step the other way, skipping fully visible items that can't take focus. The
 	 * last check stops the loop when the step returns the same widget.
 	 */
-	public final Widget findPrevVisible(Widget post) {
-		Widget prevFocus = nextFocusable(post);
+	public final Widget findPrevVisible(Widget from) {
+		Widget prevFocus = nextFocusable(from);
 		if (prevFocus.kind == KIND_FOCUSABLE)
-			return post;
-		if (post == prevFocus)
-			return post;
+			return from;
+		if (from == prevFocus)
+			return from;
 
 		// skip items that are fully visible but cannot take focus
 		Widget last = null;
 		while (isFullyVisible(prevFocus) && !prevFocus.isFocusable()) {
 			if (prevFocus == last)
-				return post;
+				return from;
 			last = prevFocus;
 			prevFocus = nextFocusable(prevFocus);
 		}
@@ -221,19 +221,19 @@ public class ItemList extends Menu {
 
 	}
 
-	public final Widget findNextVisible(Widget post) {
+	public final Widget findNextVisible(Widget from) {
 
-		Widget nextFocus = prevFocusable(post);
+		Widget nextFocus = prevFocusable(from);
 		if (nextFocus.kind == KIND_FOCUSABLE)
-			return post;
-		if (post == nextFocus)
-			return post;
+			return from;
+		if (from == nextFocus)
+			return from;
 
 		// skip items that are fully visible but cannot take focus
 		Widget last = null;
 		while (isFullyVisible(nextFocus) && !nextFocus.isFocusable()) {
 			if (nextFocus == last)
-				return post;
+				return from;
 			last = nextFocus;
 			nextFocus = prevFocusable(nextFocus);
 		}
@@ -241,7 +241,7 @@ public class ItemList extends Menu {
 	}
 
 	private boolean isFullyVisible(Widget widget) {
-		if (widget.getY() >= -spacing && spacing + widget.getY() + widget.getHeight() <= getHeight())
+		if (widget.getY() >= -scrollOffset && scrollOffset + widget.getY() + widget.getHeight() <= getHeight())
 			return true;
 		return false;
 	}
@@ -256,21 +256,21 @@ public class ItemList extends Menu {
 	/**
 	 * Ancestors stop at the root, or at one too short to show the widget whole.
 	 */
-	private void adjustScroll(Widget fuf) {
+	private void adjustScroll(Widget widget) {
 		// scroll each enclosing menu so that the widget comes into view
-		Menu p = fuf.parent;
+		Menu p = widget.parent;
 		while (p != null) {
-			if (p.kind == STYLE_ROOT || fuf.getHeight() > p.getHeight()) {
+			if (p.kind == STYLE_ROOT || widget.getHeight() > p.getHeight()) {
 				break;
 			}
-			int oy = offsetOf(fuf);
+			int oy = offsetOf(widget);
 			int py = offsetOf(p);
 			if (oy < py + p.getPadding()) {
 				// Scroll so the widget's top lines up with the parent's inner top.
-				p.spacing -= (oy - (py + p.getPadding()));
-			} else if (oy + fuf.getHeight() > py + p.getPadding() + p.getHeight()) {
+				p.scrollOffset -= (oy - (py + p.getPadding()));
+			} else if (oy + widget.getHeight() > py + p.getPadding() + p.getHeight()) {
 				// Scroll so the widget's bottom lines up with the parent's inner bottom.
-				p.spacing += (py + p.getHeight() + p.getPadding()) - (oy + fuf.getHeight());
+				p.scrollOffset += (py + p.getHeight() + p.getPadding()) - (oy + widget.getHeight());
 			}
 			p = p.parent;
 		}
@@ -304,52 +304,52 @@ public class ItemList extends Menu {
 	}
 
 	public final Widget innermostChild() {
-		Widget post = selected;
-		while ((post != null) && (post instanceof Menu) && (((Menu) post).selected != null)) {
-			post = ((Menu) post).selected;
+		Widget child = selected;
+		while ((child != null) && (child instanceof Menu) && (((Menu) child).selected != null)) {
+			child = ((Menu) child).selected;
 		}
-		return post;
+		return child;
 	}
 
 	public void moveUp() {
-		Widget itemK = findPrevVisible(selected);
-		if (selected == itemK)
+		Widget target = findPrevVisible(selected);
+		if (selected == target)
 			return;
-		scrollTo(itemK);
+		scrollTo(target);
 	}
 
 	public void moveDown() {
-		Widget itemK = findNextVisible(selected);
-		if (this.selected == itemK)
+		Widget target = findNextVisible(selected);
+		if (this.selected == target)
 			return;
-		scrollTo(itemK);
+		scrollTo(target);
 	}
 
-	private void scrollTo(Widget itemK) {
+	private void scrollTo(Widget target) {
 
-		if (itemK.isFocusable()) {
-			setSelected(itemK);
+		if (target.isFocusable()) {
+			setSelected(target);
 		} else {
-			adjustScroll(itemK);
+			adjustScroll(target);
 			if (!isFullyVisible(this.selected))
-				setSelected(itemK);
+				setSelected(target);
 		}
 
 		// Clears the overlay target and buttons when the new selection can't act.
 		if (!this.selected.isFocusable() || !isFullyVisible(this.selected)) {
 			OverlayManager.getInstance().setTarget((Widget) null);
-			setBorders((ActionButton[]) null);
+			resolveActions((ActionButton[]) null);
 		}
 	}
 
 	public void handleKey(boolean isDown, int downTime, int keyCode) {
 		if (isDown)
-			state = 0;
+			repeatAt = 0;
 		if (keyCode != 0)
-			if (MainCanvas.currentTime - downTime < state) {
+			if (MainCanvas.currentTime - downTime < repeatAt) {
 			} else {
-				// First repeat waits stateOnDelay, later repeats stateOffDelay.
-				state = state == 0 ? stateOnDelay : state + stateOffDelay;
+				// First repeat waits repeatDelay, later repeats repeatInterval.
+				repeatAt = repeatAt == 0 ? repeatDelay : repeatAt + repeatInterval;
 
 				if (selected == null)
 					return;

@@ -1,8 +1,8 @@
 /*
  * Base widget: keeps size, padding, position, colours, an optional icon frame, an image and an
- * attached menu, and draws them in paint. Actions sit in three soft-key slots and are merged with
- * those passed up from child widgets by setBorders, which walks the parent chain. Tooltips
- * travel up the same chain through setTooltipOwner. The setters keep width and innerWidth apart by
+ * attached editor, and draws them in paint. Actions sit in three soft-key slots and are merged with
+ * those passed up from child widgets by resolveActions, which walks the parent chain. Tooltips
+ * travel up the same chain through setActiveTooltip. The setters keep width and innerWidth apart by
  * twice the padding, and height is clamped to maxHeight.
  */
 package ui;
@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 public class Widget {
   /**
    * Key-repeat threshold in ms since the press: subclasses' handleKey set it to 0, then
-   * stateOnDelay, then raise it by stateOffDelay for each repeat.
+   * repeatDelay, then raise it by repeatInterval for each repeat.
    */
-  public int state = 0;
-  public int stateOnDelay = 500;
-  public int stateOffDelay = 90;
+  public int repeatAt = 0;
+  public int repeatDelay = 500;
+  public int repeatInterval = 90;
   public byte kind;
   public static byte TYPE_IMAGE = 1;
   public static byte TYPE_SPLIT_PANEL = 2;
@@ -37,8 +37,8 @@ public class Widget {
   public static byte TYPE_TILED_IMAGE = 14;
   public static byte TYPE_FULLWIDTH = 15;
   public boolean visible = true;
-  private byte alignment = -1;
-  private boolean ready;
+  private byte enabledState = -1;
+  private boolean focused;
   private int innerWidth;
   private int padding = 3;
   private int width;
@@ -60,26 +60,26 @@ public class Widget {
   public String text = "";
   public Object tag;
   public boolean dirty = true;
-  private WidgetHeader tooltipOwner;
+  private WidgetHeader ownTooltip;
   /**
    * Own actions, one per soft-key slot (2048, 512 and 1024 go to slots 0, 1 and 2);
-   * resolvedBorders holds them merged with those a child passed up.
+   * resolvedActions holds them merged with those a child passed up.
    */
-  private ActionButton[] borders;
-  private ActionButton[] resolvedBorders;
+  private ActionButton[] slotActions;
+  private ActionButton[] resolvedActions;
   private byte borderMode = 0;
   public Menu parent;
   private boolean focusable;
   public int yOffset;
   public boolean inView;
   private byte dock;
-  private boolean autoWidth;
-  private boolean autoHeight;
-  private TextField menu;
+  private boolean centeredV;
+  private boolean centeredH;
+  private TextField input;
   public WidgetHeader activeTooltip;
   public boolean hasTooltip;
   private boolean locked;
-  private boolean hasImage;
+  private boolean imageAtBottom;
 
   public Widget() {
   }
@@ -94,18 +94,18 @@ public class Widget {
   }
 
   /**
-   * autoWidth centres yOffset within the parent's inner height, and autoHeight centres
+   * centeredV centres yOffset within the parent's inner height, and centeredH centres
    * offsetX within the parent's inner width. For example, inner width 200 and width 150 give
    * offsetX 25. A parent size of 0 skips centring. offsetX is written directly, so this works even
    * when the widget is locked.
    */
   public final void layoutChildren() {
     if (this.parent != null) {
-      if (this.autoWidth && this.parent.getItemHeight() != 0) {
+      if (this.centeredV && this.parent.getItemHeight() != 0) {
         this.yOffset = (this.parent.getItemHeight() - this.height) / 2;
       }
 
-      if (this.autoHeight && ((Widget) this.parent).innerWidth != 0) {
+      if (this.centeredH && ((Widget) this.parent).innerWidth != 0) {
         this.offsetX = (((Widget) this.parent).innerWidth - this.width) / 2;
       }
     }
@@ -138,8 +138,8 @@ public class Widget {
   }
 
   public void update() {
-    if (this.menu != null) {
-      this.menu.update();
+    if (this.input != null) {
+      this.input.update();
     }
 
   }
@@ -185,10 +185,10 @@ public class Widget {
         }
       }
 
-      // With hasImage, the image's bottom-left sits on the widget's bottom edge (anchor 36 =
+      // With imageAtBottom, the image's bottom-left sits on the widget's bottom edge (anchor 36 =
       // BOTTOM|LEFT); otherwise its top-left is at (x, y).
       if (this.image != null) {
-        if (this.hasImage) {
+        if (this.imageAtBottom) {
           graphics.drawImage(this.image, x, y + this.height, 36);
         } else {
           graphics.drawImage(this.image, x, y, 20);
@@ -201,11 +201,11 @@ public class Widget {
         graphics.drawRect(x, y, this.width - 1, this.height - 1);
       }
 
-      // The caller's colour is restored before the menu draws itself; the menu's bottom-right
+      // The caller's colour is restored before the input draws itself; the input's bottom-right
       // corner (anchor 40) is placed at the widget's top-right.
       graphics.setColor(savedColor);
-      if (this.menu != null && this.menu.visible) {
-        this.menu.paint(graphics, x + this.width, y, 40);
+      if (this.input != null && this.input.visible) {
+        this.input.paint(graphics, x + this.width, y, 40);
       }
 
       return true;
@@ -213,34 +213,34 @@ public class Widget {
   }
 
   public final TextField getInput() {
-    return this.menu;
+    return this.input;
   }
 
   /**
-   * Takes over the menu's own tooltip and passes it up the parent chain.
+   * Takes over the input's own tooltip and passes it up the parent chain.
    */
   public final void setInput(TextField value) {
-    this.menu = value;
-    if (this.menu != null) {
-      this.setTooltipOwner(((Widget) this.menu).tooltipOwner);
+    this.input = value;
+    if (this.input != null) {
+      this.setActiveTooltip(((Widget) this.input).ownTooltip);
     }
 
   }
 
-  public void setAutoWidth(boolean value) {
-    this.autoWidth = value;
+  public void setCenteredV(boolean value) {
+    this.centeredV = value;
   }
 
-  public void setAutoHeight(boolean value) {
-    this.autoHeight = value;
+  public void setCenteredH(boolean value) {
+    this.centeredH = value;
   }
 
-  public final boolean isAutoHeight() {
-    return this.autoHeight;
+  public final boolean isCenteredH() {
+    return this.centeredH;
   }
 
   public boolean isFocusable() {
-    return this.isReady();
+    return this.isEnabled();
   }
 
   public final void setFocusable(boolean value) {
@@ -263,45 +263,45 @@ public class Widget {
     return true;
   }
 
-  public final byte getAlignMode() {
-    return this.alignment;
+  public final byte getEnabledState() {
+    return this.enabledState;
   }
 
   /**
-   * alignment starts at -1 and setEnabled makes it 1 or 0; only 1 counts as ready.
+   * enabledState starts at -1 and setEnabled makes it 1 or 0; only 1 counts as enabled.
    */
-  public boolean isReady() {
-    if (this.alignment == 1) {
+  public boolean isEnabled() {
+    if (this.enabledState == 1) {
       return true;
     }
     return false;
   }
 
   public void setEnabled(boolean value) {
-    this.alignment = value ? (byte) 1 : (byte) 0;
+    this.enabledState = value ? (byte) 1 : (byte) 0;
   }
 
   public final boolean isFocused() {
-    return this.ready;
+    return this.focused;
   }
 
   /**
-   * Becoming ready re-resolves the actions and tooltip up the parent chain so parents show this
+   * Becoming focused re-resolves the actions and tooltip up the parent chain so parents show this
    * widget's ones, and requests a repaint.
    */
   public void setFocused(boolean value) {
-    this.ready = value;
+    this.focused = value;
 
-    if (this.ready) {
-      this.setBorders(this.borders);
-      this.setTooltipOwner(this.activeTooltip);
+    if (this.focused) {
+      this.resolveActions(this.slotActions);
+      this.setActiveTooltip(this.activeTooltip);
       Gameplay.MainCanvas.repaintNeeded = true;
     }
 
   }
 
-  public final void setBackground(String path, boolean flag) {
-    this.hasImage = flag;
+  public final void setBackground(String path, boolean atBottom) {
+    this.imageAtBottom = atBottom;
     this.image = Painter.loadImage(path);
   }
 
@@ -309,7 +309,7 @@ public class Widget {
     return this.image;
   }
 
-  public final void setAlign(int value) {
+  public final void setIconId(int value) {
     this.iconIndex = value;
   }
 
@@ -320,11 +320,11 @@ public class Widget {
   /**
    * Dock in an ItemList: 2 stacks from the top, 1 from the bottom, 3 fills the space between.
    */
-  public final void setAlign(byte value) {
+  public final void setDock(byte value) {
     this.dock = value;
   }
 
-  public final byte getAlign() {
+  public final byte getDock() {
     return this.dock;
   }
 
@@ -392,7 +392,7 @@ public class Widget {
     this.width = value + 2 * this.padding;
   }
 
-  public void setScroll(int value) {
+  public void setItemWidth(int value) {
     this.innerWidth = value;
   }
 
@@ -412,28 +412,28 @@ public class Widget {
   }
 
   public final WidgetHeader getTooltip() {
-    return this.tooltipOwner;
+    return this.ownTooltip;
   }
 
   public void setTooltip(WidgetHeader value) {
-    this.tooltipOwner = value;
-    this.setTooltipOwner(value);
+    this.ownTooltip = value;
+    this.setActiveTooltip(value);
   }
 
   /**
    * A non-empty tooltip becomes active; null or empty falls back to this widget's own
-   * tooltipOwner. The result goes to the parent, which applies the same rule, so the nearest
+   * ownTooltip. The result goes to the parent, which applies the same rule, so the nearest
    * non-empty tooltip wins up the chain.
    */
-  public void setTooltipOwner(WidgetHeader value) {
+  public void setActiveTooltip(WidgetHeader value) {
     if (value != null && !value.isEmpty()) {
       this.activeTooltip = value;
     } else {
-      this.activeTooltip = this.tooltipOwner;
+      this.activeTooltip = this.ownTooltip;
     }
 
     if (this.parent != null) {
-      this.parent.setTooltipOwner(this.activeTooltip);
+      this.parent.setActiveTooltip(this.activeTooltip);
     }
 
   }
@@ -474,30 +474,30 @@ public class Widget {
     if (action == null) {
       return;
     }
-    if (this.borders == null) {
-      this.borders = new ActionButton[3];
+    if (this.slotActions == null) {
+      this.slotActions = new ActionButton[3];
     }
 
     if (action.align == 2048) {
-      this.borders[0] = action;
+      this.slotActions[0] = action;
     } else if (action.align == 512) {
-      this.borders[1] = action;
+      this.slotActions[1] = action;
     } else if (action.align == 1024) {
-      this.borders[2] = action;
+      this.slotActions[2] = action;
     }
 
-    this.setBorders(this.borders);
+    this.resolveActions(this.slotActions);
   }
 
   // Resolves the actions of this widget and passes the result on up the parent chain.
-  public final void setBorders(ActionButton[] source) {
+  public final void resolveActions(ActionButton[] source) {
     // Per slot, an action from source wins over this widget's own; with neither, the slot is null.
     // The merged array becomes the source for the parent, so a child's slot 2 action overrides the
     // parent's while the parent keeps its own slots 0 and 1.
     Widget widget = this;
     while (true) {
-      if (widget.resolvedBorders == null) {
-        widget.resolvedBorders = new ActionButton[3];
+      if (widget.resolvedActions == null) {
+        widget.resolvedActions = new ActionButton[3];
       }
 
       for (int index = 0; index < 3; ++index) {
@@ -506,11 +506,11 @@ public class Widget {
             System.out.println();
           }
 
-          widget.resolvedBorders[index] = source[index];
-        } else if (widget.borders != null) {
-          widget.resolvedBorders[index] = widget.borders[index];
+          widget.resolvedActions[index] = source[index];
+        } else if (widget.slotActions != null) {
+          widget.resolvedActions[index] = widget.slotActions[index];
         } else {
-          widget.resolvedBorders[index] = null;
+          widget.resolvedActions[index] = null;
         }
       }
 
@@ -518,29 +518,29 @@ public class Widget {
         return;
       }
       Widget parent = widget.parent;
-      source = widget.resolvedBorders;
+      source = widget.resolvedActions;
       widget = parent;
     }
   }
 
   /**
-   * With borders null, this widget's resolved slots empty and each parent falls back to its own
+   * With slotActions null, this widget's resolved slots empty and each parent falls back to its own
    * actions up the chain.
    */
-  public final void clearBorders() {
-    this.borders = null;
-    this.setBorders(this.borders);
+  public final void clearActions() {
+    this.slotActions = null;
+    this.resolveActions(this.slotActions);
   }
 
   /**
-   * Removes only the first action whose actionFor(1024) returns 3, then re-resolves; borders must
+   * Removes only the first action whose actionFor(1024) returns 3, then re-resolves; slotActions must
    * already exist, as the loop reads its length.
    */
-  public final void removeBorderIfDone() {
-    for (int index = 0; index < this.borders.length; ++index) {
-      if (this.borders[index] != null && this.borders[index].actionFor((short) 1024) == 3) {
-        this.borders[index] = null;
-        this.setBorders(this.borders);
+  public final void removeBackAction() {
+    for (int index = 0; index < this.slotActions.length; ++index) {
+      if (this.slotActions[index] != null && this.slotActions[index].actionFor((short) 1024) == 3) {
+        this.slotActions[index] = null;
+        this.resolveActions(this.slotActions);
         return;
       }
     }
@@ -548,19 +548,19 @@ public class Widget {
   }
 
   public final ActionButton[] getButtons() {
-    return this.resolvedBorders;
+    return this.resolvedActions;
   }
 
-  public final ActionButton[] getBorders() {
-    return this.borders;
+  public final ActionButton[] getSlotActions() {
+    return this.slotActions;
   }
 
   /**
-   * clearBorders runs while parent is still set, so parents drop this widget's actions
+   * clearActions runs while parent is still set, so parents drop this widget's actions
    * before the link is cut.
    */
   public void dispose() {
-    this.clearBorders();
+    this.clearActions();
     this.parent = null;
     this.font = null;
     this.fontCache = null;
@@ -569,6 +569,6 @@ public class Widget {
     this.setTooltip((WidgetHeader) null);
   }
 
-  public void handleKey(boolean pressed, int elapsed, int key) {
+  public void handleKey(boolean pressed, int pressedAt, int key) {
   }
 }

@@ -30,7 +30,7 @@ public final class PagedTextList extends ItemList {
     }
 
     public boolean canMoveUp() {
-        if (selected == null || (paged && !scrollable2) || (selected.canMoveUp() && getItems().elementAt(getItems().size() - 1) == selected)) {
+        if (selected == null || (paged && !overflowing) || (selected.canMoveUp() && getItems().elementAt(getItems().size() - 1) == selected)) {
             return true;
         }
         return false;
@@ -38,19 +38,19 @@ public final class PagedTextList extends ItemList {
 
     public boolean canMoveDown() {
         getItems().elementAt(0);
-        if (selected != null && (!paged || scrollable2) && (!selected.canMoveDown() || getItems().elementAt(0) != selected)) {
+        if (selected != null && (!paged || overflowing) && (!selected.canMoveDown() || getItems().elementAt(0) != selected)) {
             return false;
         }
         return true;
     }
 
-	public void handleKey(boolean down, int cooldown, int key) {
-		// A fresh press resets the repeat timer. Holding the key then waits stateOnDelay once
-		// and stateOffDelay after that.
-		if(down) state=0;
-        if (key != 0 && MainCanvas.currentTime - cooldown >= state) {
-            state = (state == 0 ? stateOnDelay
-                    : state + stateOffDelay);
+	public void handleKey(boolean down, int pressedAt, int key) {
+		// A fresh press resets the repeat timer. Holding the key then waits repeatDelay once
+		// and repeatInterval after that.
+		if(down) repeatAt=0;
+        if (key != 0 && MainCanvas.currentTime - pressedAt >= repeatAt) {
+            repeatAt = (repeatAt == 0 ? repeatDelay
+                    : repeatAt + repeatInterval);
             if (selected == null) return;
             // moving to another line keeps the caret column
             if (key == 2) {
@@ -61,7 +61,7 @@ public final class PagedTextList extends ItemList {
             		setSelected(findPrevVisible(selected));
             		((TextField)selected).setCaret(caret);
             	}  else {
-                    selected.handleKey(down, cooldown, key);
+                    selected.handleKey(down, pressedAt, key);
             	}
             }
             else if (key == 1) {
@@ -71,11 +71,11 @@ public final class PagedTextList extends ItemList {
             		((TextField)selected).setCaret(caret);
             	}
             	else {
-                    selected.handleKey(down, cooldown, key);
+                    selected.handleKey(down, pressedAt, key);
             	}
             }
             else {
-            	selected.handleKey(down, cooldown, key);
+            	selected.handleKey(down, pressedAt, key);
             }
         }
 	}
@@ -99,13 +99,13 @@ public final class PagedTextList extends ItemList {
         if (text == null) {
             return;
         }
-        boolean round;
+        boolean wasOverflowing;
         rebuildItems();
-        round = scrollable2;
+        wasOverflowing = overflowing;
         super.layout();
-        // Layout can toggle scrollable2, which changes the available width. The lines are
+        // Layout can toggle overflowing, which changes the available width. The lines are
         // rewrapped once more with the new width.
-        if (round != scrollable2) {
+        if (wasOverflowing != overflowing) {
             rebuildItems();
             super.layout();
         }
@@ -125,30 +125,30 @@ public final class PagedTextList extends ItemList {
     // splits the label into one line item per wrapped line
     private void rebuildItems() {
         getItems().removeAllElements();
-        int at = getItemWidth();
+        int width = getItemWidth();
         if (palette == null) {
-            byte[] pal = new byte[] { (byte) 0, (byte) 1, (byte) 2, (byte) 3 };
-            palette = new ui.TextField(pal);
+            byte[] modes = new byte[] { (byte) 0, (byte) 1, (byte) 2, (byte) 3 };
+            palette = new ui.TextField(modes);
         }
-        ui.TextField prevPalette = null;
+        ui.TextField firstPalette = null;
         // Every line after the first reuses the first line's palette, so all lines share one
         // palette state.
-        String[] l = Painter.wrapText(text, font, at, offsets);
-        for (int i = 0, j = l.length; i < j; i++) {
-            TextField ll = new TextField((byte) 4);
-            ll.setInput(palette);
+        String[] lines = Painter.wrapText(text, font, width, offsets);
+        for (int i = 0, j = lines.length; i < j; i++) {
+            TextField line = new TextField((byte) 4);
+            line.setInput(palette);
             if (i == 0) {
-				prevPalette = ll.getInput();
+				firstPalette = line.getInput();
             } else {
-				ll.setInput(prevPalette);
+				line.setInput(firstPalette);
 			}
-            ll.font = font;
-            ll.backColor = backColor;
+            line.font = font;
+            line.backColor = backColor;
             // In paged mode the lines are read-only.
-            ll.setReadOnly(paged);
-            ll.text = l[i];
-            ll.offset = offsets[i];
-            getItems().addItem(ll);
+            line.setReadOnly(paged);
+            line.text = lines[i];
+            line.offset = offsets[i];
+            getItems().addItem(line);
         }
     }
 }

@@ -120,8 +120,6 @@ public final class TextField extends Widget
     else
       setCaret(text.length());
 
-    TextField _this = this;
-
     // The erase command is created only once, on the first layout of an editable field.
     if(!readOnly && command == null)
       setCommand(new ActionButton(this, (short) 2, "Стереть", 2048, 4096));
@@ -136,7 +134,6 @@ public final class TextField extends Widget
     if(!visible || !isFocused())
       return;
     super.update();
-    TextField _this = this; 
 
     //  insert typed character
     if(!readOnly)
@@ -186,10 +183,10 @@ public final class TextField extends Widget
     // the command comes back once the caret moves right again.
     if(prevCaret > 0 && caret == 0)
     {
-      super.clearBorders();
+      super.clearActions();
       return;
     }
-    else if(caret > 0 && (getBorders() == null || getBorders()[0] == null))
+    else if(caret > 0 && (getSlotActions() == null || getSlotActions()[0] == null))
       setCommand(command);
   }
 
@@ -198,9 +195,9 @@ public final class TextField extends Widget
     super.setFocused(focus);
   }
 
-  public final void setAutoHeight(boolean isSelected)
+  public final void setCenteredH(boolean centered)
   {
-    super.setAutoHeight(isSelected);
+    super.setCenteredH(centered);
   }
 
   /**
@@ -214,7 +211,7 @@ public final class TextField extends Widget
       setInput(null);
     // A field made read-only after its first layout loses the erase key that layout gave it.
     if(readOnly)
-      clearBorders();
+      clearActions();
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -251,7 +248,6 @@ public final class TextField extends Widget
 
     if(!isFocused())
       return true;
-    TextField _this = this;
 
     if(readOnly)
       return true;
@@ -347,8 +343,6 @@ public final class TextField extends Widget
    */
   public final void deleteChar()
   {
-    TextField _this = this;
-
     if(readOnly)
     {
       //  delete last char
@@ -373,10 +367,10 @@ public final class TextField extends Widget
 
   private static String insertChar(String text, int position, char ch)
   {
-    String t1 = text.substring(0, position);
-    String t2 = text.substring(position, text.length());
+    String before = text.substring(0, position);
+    String after = text.substring(position, text.length());
 
-    return t1 + ch + t2;
+    return before + ch + after;
   }
 
   /**
@@ -392,10 +386,10 @@ public final class TextField extends Widget
       //  last char
       return text.substring(0, text.length() - 1);
     }
-    String t1 = text.substring(0, position - 1);
-    String t2 = text.substring(position, text.length());
+    String before = text.substring(0, position - 1);
+    String after = text.substring(position, text.length());
 
-    return t1 + t2;
+    return before + after;
   }
 
   public final boolean canMoveUp()
@@ -409,7 +403,7 @@ public final class TextField extends Widget
   }
 
   /**
-   * A key fires once on first press, then after stateOnDelay, then every stateOffDelay
+   * A key fires once on first press, then after repeatDelay, then every repeatInterval
    * while held.
    */
   public final void handleKey(boolean firstPress, int pressedAt, int key)
@@ -418,11 +412,11 @@ public final class TextField extends Widget
       return;
 
     if(firstPress)
-      state = 0;
+      repeatAt = 0;
     //  key repeat delay
-    if(key == 0 || MainCanvas.currentTime - pressedAt < state)
+    if(key == 0 || MainCanvas.currentTime - pressedAt < repeatAt)
       return;
-    state = (state == 0) ? stateOnDelay : state + stateOffDelay;
+    repeatAt = (repeatAt == 0) ? repeatDelay : repeatAt + repeatInterval;
 
     if(key == 8)
     {
@@ -455,7 +449,7 @@ public final class TextField extends Widget
    */
   public final void setCommand(ActionButton command)
   {
-    clearBorders();
+    clearActions();
     this.command = command;
     super.addAction(this.command);
   }

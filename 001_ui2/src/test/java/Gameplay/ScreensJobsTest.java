@@ -219,7 +219,7 @@ public class ScreensJobsTest {
     @Test
     public void g_layoutFormOpensFromALinkItsLineTreeAndLinkTakeKeys() throws Exception {
         ImageItem link = new ImageItem();
-        link.setCaption("/forms/none.xml");
+        link.setLink("/forms/none.xml");
         FormWidget start = new FormWidget(MainCanvas.viewport, false);
         start.getItems().add(link);
         start.layout();
@@ -227,7 +227,7 @@ public class ScreensJobsTest {
         FormWidget.pushScene(start);
         press(SOFT_LEFT);
         assertTrue("a layout with no element opens no form", FormWidget.getCurrent() == start);
-        link.setCaption("/forms/all.xml");
+        link.setLink("/forms/all.xml");
         press(SOFT_LEFT);
         until("the layout form", () -> FormWidget.getCurrent() != start);
         FormWidget form = FormWidget.getCurrent();
@@ -235,7 +235,7 @@ public class ScreensJobsTest {
         assertEquals("abc", focused());
         ui2.TextField line = (ui2.TextField) ((ItemList) form).innermostChild();
         // Three game-loop passes of Left (key bit 4) held since the first repeat's time.
-        int heldFrom = MainCanvas.currentTime - line.stateOnDelay;
+        int heldFrom = MainCanvas.currentTime - line.repeatDelay;
         for (int pass = 0; pass < 3; pass++) {
             line.handleKey(pass == 0, heldFrom, 4);
         }
@@ -395,7 +395,7 @@ public class ScreensJobsTest {
 
     /** The name drawn over the shop's slots is its selected item's alone: no other text box is painted on top. */
     private static void showsItsItem(FormWidget shop) throws Exception {
-        String name = ((ListItem) get(shop, "selected")).name;
+        String name = ((ListItem) get(shop, "selectedItem")).name;
         until("only the name " + name, () -> OverlayManager.getInstance().getCurrent() == null
                 || name.equals(OverlayManager.getInstance().getCurrent().text));
     }
