@@ -364,8 +364,8 @@ public final class SceneDataLoader {
         return mesh;
     }
 
-    public final boolean loadPaths(String resourcePath, float distanceScale, boolean applyScale, boolean interpolate,
-            CameraRig startOrigin, int yawSign) {
+    public final boolean loadPaths(String resourcePath, float distanceScale, boolean reversed, boolean projected,
+            CameraRig camera, int step) {
         MainCanvas.statusText = "loading paths:";
         MainCanvas.statusTextB = new StringBuffer().append("sourceFile: ").append(resourcePath).toString();
         Hashtable pathsByName = new Hashtable();
@@ -374,7 +374,7 @@ public final class SceneDataLoader {
             DataInputStream in = new DataInputStream(stream);
             byte format = in.readByte();
             short pathCount = in.readShort();
-            float baseUnit = in.readShort() / 1000.0f;
+            float sampleRate = in.readShort() / 1000.0f;
             short ctrlCount = in.readShort();
             short sampleCount = in.readShort();
             // A failure in one path is logged and the loop moves on, though the stream may then be
@@ -382,8 +382,8 @@ public final class SceneDataLoader {
             for (int i = 0; i < pathCount; ++i) {
                 try {
                     MainCanvas.statusTextC = new StringBuffer().append("path num: ").append(i).toString();
-                    SplinePath path = new SplinePath(in, ctrlCount, sampleCount, baseUnit, format, distanceScale,
-                            applyScale, interpolate, startOrigin, yawSign);
+                    SplinePath path = new SplinePath(in, ctrlCount, sampleCount, sampleRate, format, distanceScale,
+                            reversed, projected, camera, step);
                     pathsByName.put(path.name, path);
                 } catch (Exception e) {
                     System.out.println(new StringBuffer().append("loadPaths: ").append(e.getMessage())

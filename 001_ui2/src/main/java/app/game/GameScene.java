@@ -31,7 +31,7 @@ public final class GameScene extends FormWidget
 	private String levelPath;
 	private String cameraPath;
 	private String[] pathList;
-	private boolean useFallback;
+	private boolean reverseCameraPath;
 	private boolean prebuiltCamera;
 
 	private Renderer renderer;
@@ -177,7 +177,7 @@ public final class GameScene extends FormWidget
 		SplinePath camSpline = SceneDataLoader.getInstance().getPath(cameraPath, "Camera");
 		if (camSpline == null)
 		{
-			SceneDataLoader.getInstance().loadPaths(this.cameraPath, 1.0F, this.useFallback, false,
+			SceneDataLoader.getInstance().loadPaths(this.cameraPath, 1.0F, this.reverseCameraPath, false,
 			                                        null, 5);
 			camSpline = SceneDataLoader.getInstance().getPath(cameraPath, "Camera");
 		}
@@ -1460,9 +1460,9 @@ public final class GameScene extends FormWidget
 		return true;
 	}
 
-	public final void setUseFallback(boolean useFallback)
+	public final void setReverseCameraPath(boolean reverseCameraPath)
 	{
-		this.useFallback = useFallback;
+		this.reverseCameraPath = reverseCameraPath;
 	}
 
 	public final void setLevelPath(String path)

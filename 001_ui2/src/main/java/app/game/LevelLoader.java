@@ -76,7 +76,7 @@ public final class LevelLoader extends LayoutLoader {
             } else if(var14.equals("levels3p")) {
                var2.setCameraPath(var11);
             } else if(var14.equals("invert")) {
-               var2.setUseFallback(Byte.parseByte(var11) == 1);
+               var2.setReverseCameraPath(Byte.parseByte(var11) == 1);
             } else if(var14.equals("anim")) {
                var2.setPrebuiltCamera(Byte.parseByte(var11) == 1);
             } else if(var14.equals("weapon")) {

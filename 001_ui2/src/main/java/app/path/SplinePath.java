@@ -42,12 +42,10 @@ public final class SplinePath
 	 * positions.
 	 */
 	public SceneNode sample(final float timeSeconds) {
-		final int index0 = (int)(0.0f * this.sampleRate);
-		final float delta = 0.0f * this.sampleRate - index0;
-		final int index = index0;
-		SplinePath path = this;
+		final int index = (int)(0.0f * this.sampleRate);
+		final float delta = 0.0f * this.sampleRate - index;
 		final SceneNode sceneNode = new SceneNode(false);
-		path.evaluate(sceneNode, index, delta);
+		this.evaluate(sceneNode, index, delta);
 		return sceneNode;
 	}
 	
@@ -58,298 +56,293 @@ public final class SplinePath
 			if (this.screenPositions == null) {
 				return;
 			}
-			final float n = delta;
-			final int n2 = index;
-			final SceneNode sceneNode2 = sceneNode;
-			final SplinePath splinePath = this;
-			if (n2 == 0 && n == 0.0f) {
-				sceneNode2.screenPos = splinePath.screenPositions[0];
+			if (index == 0 && delta == 0.0f) {
+				sceneNode.screenPos = this.screenPositions[0];
 				return;
 			}
 			// Time past the last sample clamps to the final point; values in between are linearly
 			// interpolated.
-			if (n2 >= splinePath.screenPositions.length - 1 || (n2 == splinePath.screenPositions.length - 1 && n == 1.0f)) {
-				sceneNode2.screenPos = splinePath.screenPositions[splinePath.screenPositions.length - 1];
+			if (index >= this.screenPositions.length - 1 || (index == this.screenPositions.length - 1 && delta == 1.0f)) {
+				sceneNode.screenPos = this.screenPositions[this.screenPositions.length - 1];
 				return;
 			}
-			sceneNode2.screenPos = MathUtil.interpolate(splinePath.screenPositions[n2], splinePath.screenPositions[n2 + 1], n);
+			sceneNode.screenPos = MathUtil.interpolate(this.screenPositions[index], this.screenPositions[index + 1], delta);
 		}
 		else {
 			this.evaluate(sceneNode, index, delta);
 		}
 	}
 	
-	public int timeToIndex(final float n) {
-		return (int)(n * 1000.0f * this.segmentLengths.length / (this.speed * this.sampleRate));
+	public int timeToIndex(final float seconds) {
+		return (int)(seconds * 1000.0f * this.segmentLengths.length / (this.speed * this.sampleRate));
 	}
 	
 	/**
 	 * Distance along the path for a time in seconds; for example a sample rate of 10 and t=0.25
 	 * gives cumulative[2] plus half of segmentLengths[2].
 	 */
-	public float distanceAt(final float n) {
-		final int n2 = (int)(n * this.sampleRate);
-		final float n3 = n * this.sampleRate - n2;
-		if (n2 >= this.segmentLengths.length - 1) {
+	public float distanceAt(final float seconds) {
+		final int index = (int)(seconds * this.sampleRate);
+		final float fraction = seconds * this.sampleRate - index;
+		if (index >= this.segmentLengths.length - 1) {
 			return this.cumulative[this.segmentLengths.length - 1];
 		}
-		return this.cumulative[n2] + this.segmentLengths[n2] * n3;
+		return this.cumulative[index] + this.segmentLengths[index] * fraction;
 	}
 	
 	/**
 	 * Uses only the x and z components. It returns -1 if there are no 3D positions or if the point
-	 * is farther than n2 from the chosen segment; otherwise it returns the arc distance to the
+	 * is farther than maxDistance from the chosen segment; otherwise it returns the arc distance to the
 	 * foot of the perpendicular.
 	 */
-	public float nearestDistance(final float[] array, final int n, final float n2, final boolean b) {
+	public float nearestDistance(final float[] point, final int sampleCount, final float maxDistance, final boolean b) {
 		if (this.positions == null) {
 			return -1.0f;
 		}
-		int[] array2 = this.nearestRange(array, 0, this.positions.length - 1, this.positions.length - 2, true);
-		int n3 = -1;
+		int[] range = this.nearestRange(point, 0, this.positions.length - 1, this.positions.length - 2, true);
+		int lastWidth = -1;
 		// Narrows a coarse bracket by resampling until neighbours are adjacent or the width stops
 		// shrinking.
-		while (array2 != null && array2[1] - array2[0] > 1 && array2[1] - array2[0] != n3) {
-			n3 = array2[1] - array2[0];
-			array2 = this.nearestRange(array, array2[0], array2[1], 10, false);
+		while (range != null && range[1] - range[0] > 1 && range[1] - range[0] != lastWidth) {
+			lastWidth = range[1] - range[0];
+			range = this.nearestRange(point, range[0], range[1], 10, false);
 		}
-		if (array2 == null) {
+		if (range == null) {
 			return -1.0f;
 		}
-		if (array2[0] == array2[1]) {
-			return this.cumulative[array2[0]];
+		if (range[0] == range[1]) {
+			return this.cumulative[range[0]];
 		}
-		final float[] array3 = this.positions[array2[0]];
-		final float[] array4 = this.positions[array2[1]];
-		final float n4 = array[0] - array3[0];
-		final float n5 = array[1] - array3[2];
-		final float n6 = array4[0] - array3[0];
-		final float n7 = array4[2] - array3[2];
+		final float[] start = this.positions[range[0]];
+		final float[] end = this.positions[range[1]];
+		final float dx = point[0] - start[0];
+		final float dz = point[1] - start[2];
+		final float segmentX = end[0] - start[0];
+		final float segmentZ = end[2] - start[2];
 		// The cross product squared over the length squared gives the squared perpendicular
 		// distance to the segment line.
-		final float n8 = n5 * n6 - n4 * n7;
-		final float n9 = n6 * n6 + n7 * n7;
-		if (n9 == 0.0f) {
+		final float cross = dz * segmentX - dx * segmentZ;
+		final float lengthSquared = segmentX * segmentX + segmentZ * segmentZ;
+		if (lengthSquared == 0.0f) {
 			return -1.0f;
 		}
-		final float n10 = n8 * n8 / n9;
-		if (n10 > n2 * n2) {
+		final float offsetSquared = cross * cross / lengthSquared;
+		if (offsetSquared > maxDistance * maxDistance) {
 			return -1.0f;
 		}
-		return this.cumulative[array2[0]] + (float)Math.sqrt(n4 * n4 + n5 * n5 - n10);
+		return this.cumulative[range[0]] + (float)Math.sqrt(dx * dx + dz * dz - offsetSquared);
 	}
 	
-	private int[] nearestRange(final float[] array, final int n, final int n2, final int a, final boolean b) {
+	private int[] nearestRange(final float[] point, final int from, final int to, final int steps, final boolean widen) {
 		if (this.positions == null) {
 			return null;
 		}
-		// Scans about a+1 evenly spaced samples between n and n2 and returns the closest two, in
+		// Scans about steps+1 evenly spaced samples between from and to and returns the closest two, in
 		// ascending order.
-		int n3 = (n2 - n) / (a + 1);
-		if (n3 < 1) {
-			n3 = 1;
+		int step = (to - from) / (steps + 1);
+		if (step < 1) {
+			step = 1;
 		}
-		float n4 = Float.MAX_VALUE;
-		float n5 = Float.MAX_VALUE;
-		int n6 = n;
-		int n7 = n2;
-		for (int n8 = (n2 - n) / n3, i = 0; i <= n8; ++i) {
-			int n9 = n + i * n3;
-			if (n9 >= this.positions.length) {
-				n9 = this.positions.length - 1;
+		float nearestSquared = Float.MAX_VALUE;
+		float secondSquared = Float.MAX_VALUE;
+		int nearest = from;
+		int second = to;
+		for (int count = (to - from) / step, i = 0; i <= count; ++i) {
+			int index = from + i * step;
+			if (index >= this.positions.length) {
+				index = this.positions.length - 1;
 			}
-			if (this.positions[n9] != null) {
-				if (this.positions[n9] == null) {
+			if (this.positions[index] != null) {
+				if (this.positions[index] == null) {
 					return null;
 				}
-				final float n10 = array[0] - this.positions[n9][0];
-				final float n11 = array[1] - this.positions[n9][2];
-				final float n12 = n10 * n10 + n11 * n11;
-				if (n4 > n12) {
-					if (n5 > n4) {
-						n5 = n4;
-						n7 = n6;
+				final float dx = point[0] - this.positions[index][0];
+				final float dz = point[1] - this.positions[index][2];
+				final float distanceSquared = dx * dx + dz * dz;
+				if (nearestSquared > distanceSquared) {
+					if (secondSquared > nearestSquared) {
+						secondSquared = nearestSquared;
+						second = nearest;
 					}
-					n4 = n12;
-					n6 = n9;
+					nearestSquared = distanceSquared;
+					nearest = index;
 				}
-				else if (n5 > n12) {
-					n5 = n12;
-					n7 = n9;
+				else if (secondSquared > distanceSquared) {
+					secondSquared = distanceSquared;
+					second = index;
 				}
 			}
 		}
 		// On the first coarse pass the nearest end is widened by a third of the step so the true
 		// minimum is not cut off.
-		final int n13 = n3 / 3;
-		if (n6 > n7) {
-			if (b) {
-				n6 += n13;
-				if (n6 >= this.positions.length) {
-					n6 = this.positions.length - 1;
+		final int margin = step / 3;
+		if (nearest > second) {
+			if (widen) {
+				nearest += margin;
+				if (nearest >= this.positions.length) {
+					nearest = this.positions.length - 1;
 				}
 			}
-			return new int[] { n7, n6 };
+			return new int[] { second, nearest };
 		}
-		if (b) {
-			n6 -= n13;
-			if (n6 < 0) {
-				n6 = 0;
+		if (widen) {
+			nearest -= margin;
+			if (nearest < 0) {
+				nearest = 0;
 			}
 		}
-		return new int[] { n6, n7 };
+		return new int[] { nearest, second };
 	}
 	
-	private void evaluate(final SceneNode sceneNode, final int n, final float n2) {
-		if (n == 0 && n2 == 0.0f) {
+	private void evaluate(final SceneNode sceneNode, final int index, final float fraction) {
+		if (index == 0 && fraction == 0.0f) {
 			sceneNode.setPose(this.positions[0], this.rotations[0]);
 			return;
 		}
-		if (n >= this.positions.length - 1 || (n == this.positions.length - 1 && n2 == 1.0f)) {
+		if (index >= this.positions.length - 1 || (index == this.positions.length - 1 && fraction == 1.0f)) {
 			sceneNode.setPose(this.positions[this.positions.length - 1], this.rotations[this.rotations.length - 1]);
 			return;
 		}
-		final float[] array = this.positions[n];
-		final float[] array2 = this.rotations[n];
-		final float[] array3 = this.positions[n + 1];
-		final float[] array4 = this.rotations[n + 1];
-		sceneNode.translation.x = array[0] + (array3[0] - array[0]) * n2;
-		sceneNode.translation.y = array[1] + (array3[1] - array[1]) * n2;
-		sceneNode.translation.z = array[2] + (array3[2] - array[2]) * n2;
+		final float[] from = this.positions[index];
+		final float[] fromRotation = this.rotations[index];
+		final float[] to = this.positions[index + 1];
+		final float[] toRotation = this.rotations[index + 1];
+		sceneNode.translation.x = from[0] + (to[0] - from[0]) * fraction;
+		sceneNode.translation.y = from[1] + (to[1] - from[1]) * fraction;
+		sceneNode.translation.z = from[2] + (to[2] - from[2]) * fraction;
 		// spherical interpolation between the two stored rotations
 		final Quaternion rotation = sceneNode.rotation;
-		final float n3 = n2;
-		final float n4 = array2[0];
-		final float n5 = array2[1];
-		final float n6 = array2[2];
-		final float n7 = array2[3];
-		float n8 = array4[0];
-		float n9 = array4[1];
-		float n10 = array4[2];
-		float n11 = array4[3];
-		double n12 = n4 * n8 + n5 * n9 + n6 * n10 + n7 * n11;
+		final float x0 = fromRotation[0];
+		final float y0 = fromRotation[1];
+		final float z0 = fromRotation[2];
+		final float w0 = fromRotation[3];
+		float x1 = toRotation[0];
+		float y1 = toRotation[1];
+		float z1 = toRotation[2];
+		float w1 = toRotation[3];
+		double dot = x0 * x1 + y0 * y1 + z0 * z1 + w0 * w1;
 		// Flips one quaternion when the dot product is negative so interpolation takes the shorter
 		// arc.
-		if (n12 < 0.0) {
-			n12 = -n12;
-			n8 = -n8;
-			n9 = -n9;
-			n10 = -n10;
-			n11 = -n11;
+		if (dot < 0.0) {
+			dot = -dot;
+			x1 = -x1;
+			y1 = -y1;
+			z1 = -z1;
+			w1 = -w1;
 		}
-		double n13;
-		double n14;
+		double weight0;
+		double weight1;
 		// Near-identical rotations use linear weights to avoid dividing by a sine close to zero.
-		if (1.0 - n12 > 0.01) {
-			final double n15 = MathUtil.angles[(int)(n12 * (MathUtil.angles.length - 1))];
-			final double sin = Math.sin(n15);
-			n13 = Math.sin((1.0 - n3) * n15) / sin;
-			n14 = Math.sin(n3 * n15) / sin;
+		if (1.0 - dot > 0.01) {
+			final double angle = MathUtil.angles[(int)(dot * (MathUtil.angles.length - 1))];
+			final double sin = Math.sin(angle);
+			weight0 = Math.sin((1.0 - fraction) * angle) / sin;
+			weight1 = Math.sin(fraction * angle) / sin;
 		}
 		else {
-			n13 = 1.0 - n3;
-			n14 = n3;
+			weight0 = 1.0 - fraction;
+			weight1 = fraction;
 		}
-		rotation.x = (float)(n13 * n4 + n14 * n8);
-		rotation.y = (float)(n13 * n5 + n14 * n9);
-		rotation.z = (float)(n13 * n6 + n14 * n10);
-		rotation.w = (float)(n13 * n7 + n14 * n11);
+		rotation.x = (float)(weight0 * x0 + weight1 * x1);
+		rotation.y = (float)(weight0 * y0 + weight1 * y1);
+		rotation.z = (float)(weight0 * z0 + weight1 * z1);
+		rotation.w = (float)(weight0 * w0 + weight1 * w1);
 		sceneNode.updateTransform();
 	}
 	
-	public SplinePath(final DataInputStream dataInputStream, final int speed, final int n, final float n2, final byte b, final float n3, final boolean b2, final boolean b3, final CameraRig cameraRig, final int n4) {
+	public SplinePath(final DataInputStream in, final int speed, final int sampleCount, final float rate, final byte format, final float distanceScale, final boolean reversed, final boolean projected, final CameraRig camera, final int step) {
 		this.length = 0.0f;
 		this.loopIndex = -1;
 		try {
 			this.speed = speed;
-			for (short readShort = dataInputStream.readShort(), n5 = 0; n5 < readShort; ++n5) {
-				final String string = SceneDataLoader.readString(dataInputStream);
-				final short readShort2 = dataInputStream.readShort();
-				if (string.equals("s")) {
-					this.loopIndex = readShort2;
+			for (short propertyCount = in.readShort(), i = 0; i < propertyCount; ++i) {
+				final String key = SceneDataLoader.readString(in);
+				final short value = in.readShort();
+				if (key.equals("s")) {
+					this.loopIndex = value;
 				}
 			}
-			this.name = SceneDataLoader.readString(dataInputStream);
-			if (!b3) {
-				if (n4 != 1) {
-					// With decimation n4, only every n4-th of the n stored samples is kept, giving
-					// (n-1)/n4+1 slots.
-					this.positions = new float[(n - 1) / n4 + 1][3];
-					this.rotations = new float[(n - 1) / n4 + 1][4];
-					this.segmentLengths = new float[(n - 1) / n4 + 1];
-					this.cumulative = new float[(n - 1) / n4 + 1];
+			this.name = SceneDataLoader.readString(in);
+			if (!projected) {
+				if (step != 1) {
+					// With decimation step, only every step-th of the sampleCount stored samples is kept, giving
+					// (sampleCount-1)/step+1 slots.
+					this.positions = new float[(sampleCount - 1) / step + 1][3];
+					this.rotations = new float[(sampleCount - 1) / step + 1][4];
+					this.segmentLengths = new float[(sampleCount - 1) / step + 1];
+					this.cumulative = new float[(sampleCount - 1) / step + 1];
 				}
 				else {
-					this.positions = new float[n][3];
-					this.rotations = new float[n][4];
-					this.segmentLengths = new float[n];
-					this.cumulative = new float[n];
+					this.positions = new float[sampleCount][3];
+					this.rotations = new float[sampleCount][4];
+					this.segmentLengths = new float[sampleCount];
+					this.cumulative = new float[sampleCount];
 				}
 			}
-			else if (n4 != 1) {
-				this.screenPositions = new short[(n - 1) / n4 + 1][];
-				this.segmentLengths = new float[(n - 1) / n4 + 1];
-				this.cumulative = new float[(n - 1) / n4 + 1];
+			else if (step != 1) {
+				this.screenPositions = new short[(sampleCount - 1) / step + 1][];
+				this.segmentLengths = new float[(sampleCount - 1) / step + 1];
+				this.cumulative = new float[(sampleCount - 1) / step + 1];
 			}
 			else {
-				this.screenPositions = new short[n][];
-				this.segmentLengths = new float[n];
-				this.cumulative = new float[n];
+				this.screenPositions = new short[sampleCount][];
+				this.segmentLengths = new float[sampleCount];
+				this.cumulative = new float[sampleCount];
 			}
 			// The sample rate is divided by the decimation, so duration stays in seconds.
-			this.sampleRate = n2 / n4;
+			this.sampleRate = rate / step;
 			this.duration = (this.segmentLengths.length - 1) / this.sampleRate;
-			SceneNode transformSync = null;
-			if (b2) {
-				final Quaternion quaternion = new Quaternion(0.0f, 180.0f, 0.0f);
-				for (int n6 = n - 1; n6 >= 0; --n6) {
-					final SceneNode transform = SceneDataLoader.readTransform(dataInputStream, b, n3);
-					if (n4 == 1 || n6 % n4 == 0) {
-						if (n4 != 1 && n6 % n4 == 0) {
+			SceneNode previous = null;
+			if (reversed) {
+				final Quaternion halfTurn = new Quaternion(0.0f, 180.0f, 0.0f);
+				for (int i = sampleCount - 1; i >= 0; --i) {
+					final SceneNode transform = SceneDataLoader.readTransform(in, format, distanceScale);
+					if (step == 1 || i % step == 0) {
+						if (step != 1 && i % step == 0) {
 							// The loop counter is temporarily turned into the decimated slot index
 							// and is multiplied back before the loop continues.
-							n6 /= n4;
+							i /= step;
 						}
-						transform.applyRotation(quaternion);
-						if (transformSync != null) {
-							this.segmentLengths[n6] = transformSync.translation.subtract(-1, transform.translation).length();
+						transform.applyRotation(halfTurn);
+						if (previous != null) {
+							this.segmentLengths[i] = previous.translation.subtract(-1, transform.translation).length();
 						}
-						transformSync = transform;
-						if (!b3) {
-							this.positions[n6] = transform.translation.toArray();
-							this.rotations[n6] = transform.rotation.toArray();
+						previous = transform;
+						if (!projected) {
+							this.positions[i] = transform.translation.toArray();
+							this.rotations[i] = transform.rotation.toArray();
 						}
 						else {
-							transform.project(cameraRig);
-							this.screenPositions[n6] = new short[] { transform.screenPos[0], transform.screenPos[1] };
+							transform.project(camera);
+							this.screenPositions[i] = new short[] { transform.screenPos[0], transform.screenPos[1] };
 						}
-						if (n4 != 1) {
-							n6 *= n4;
+						if (step != 1) {
+							i *= step;
 						}
 					}
 				}
 			}
 			else {
-				for (int n7 = 0; n7 < n; ++n7) {
-					final SceneNode transform2 = SceneDataLoader.readTransform(dataInputStream, b, n3);
-					if (n4 == 1 || n7 % n4 == 0) {
-						if (n4 != 1 && n7 % n4 == 0) {
-							n7 /= n4;
+				for (int i = 0; i < sampleCount; ++i) {
+					final SceneNode transform = SceneDataLoader.readTransform(in, format, distanceScale);
+					if (step == 1 || i % step == 0) {
+						if (step != 1 && i % step == 0) {
+							i /= step;
 						}
-						if (transformSync != null) {
-							this.segmentLengths[n7 - 1] = transformSync.translation.subtract(-1, transform2.translation).length();
+						if (previous != null) {
+							this.segmentLengths[i - 1] = previous.translation.subtract(-1, transform.translation).length();
 						}
-						transformSync = transform2;
-						if (!b3) {
-							this.positions[n7] = transform2.translation.toArray();
-							this.rotations[n7] = transform2.rotation.toArray();
+						previous = transform;
+						if (!projected) {
+							this.positions[i] = transform.translation.toArray();
+							this.rotations[i] = transform.rotation.toArray();
 						}
 						else {
-							transform2.project(cameraRig);
-							this.screenPositions[n7] = new short[] { transform2.screenPos[0], transform2.screenPos[1] };
+							transform.project(camera);
+							this.screenPositions[i] = new short[] { transform.screenPos[0], transform.screenPos[1] };
 						}
-						if (n4 != 1) {
-							n7 *= n4;
+						if (step != 1) {
+							i *= step;
 						}
 					}
 				}
