@@ -12,8 +12,8 @@ public final class LevelLoader extends LayoutLoader {
    private Object level;
 
 
-   public LevelLoader(String var1) {
-      super(var1);
+   public LevelLoader(String file) {
+      super(file);
       new Vector();
    }
 
@@ -41,134 +41,132 @@ public final class LevelLoader extends LayoutLoader {
     * ParseException or IOException is swallowed, so a malformed element yields a partly filled
     * object.
     */
-   private Object parseElement(String var1) {
-      // var2 = level, var3 = enemy, var4 = hero, var6 = weapon
-      Enemy var3 = null;
-      GameScene var2 = null;
-      Enemy var4 = null;
-      AttackPattern var6 = null;
+   private Object parseElement(String tagName) {
+      Enemy enemy = null;
+      GameScene level = null;
+      Enemy hero = null;
+      AttackPattern weapon = null;
 
       try {
-         byte var7 = 2;
-         this.parser.require(var7, null, var1);
-         if(var1.equals("level")) {
-            var2 = new GameScene();
-            this.currentLevel = var2;
-         } else if(var1.equals("enemy")) {
-            var3 = new Enemy();
-         } else if(var1.equals("hero")) {
-            var4 = new PlayerShip();
-         } else if(var1.equals("weapon")) {
-            var6 = new AttackPattern();
+         this.parser.require(2, null, tagName);
+         if(tagName.equals("level")) {
+            level = new GameScene();
+            this.currentLevel = level;
+         } else if(tagName.equals("enemy")) {
+            enemy = new Enemy();
+         } else if(tagName.equals("hero")) {
+            hero = new PlayerShip();
+         } else if(tagName.equals("weapon")) {
+            weapon = new AttackPattern();
          }
 
-         int var8 = this.parser.getAttributeCount();
+         int attributeCount = this.parser.getAttributeCount();
 
-         for(int var9 = 0; var9 < var8; ++var9) {
-            String var14 = this.parser.getAttributeName(var9);
-            String var11 = this.parser.getAttributeValue(var9);
-            // Level attributes assume a "level" tag. On any other tag var2 is null and this throws
+         for(int i = 0; i < attributeCount; ++i) {
+            String name = this.parser.getAttributeName(i);
+            String value = this.parser.getAttributeValue(i);
+            // Level attributes assume a "level" tag. On any other tag level is null and this throws
             // NullPointerException, which is not caught.
-            if(var14.equals("objectss3p")) {
-               var2.setPathList(Painter.split(var11, ','));
-            } else if(var14.equals("levels3g")) {
-               var2.setLevelPath(var11);
-            } else if(var14.equals("levels3p")) {
-               var2.setCameraPath(var11);
-            } else if(var14.equals("invert")) {
-               var2.setReverseCameraPath(Byte.parseByte(var11) == 1);
-            } else if(var14.equals("anim")) {
-               var2.setPrebuiltCamera(Byte.parseByte(var11) == 1);
-            } else if(var14.equals("weapon")) {
-               if(var3 != null) {
-                  var3.setGunKind(Byte.parseByte(var11));
-               } else if(var4 != null) {
-                  var4.setGunKind(Byte.parseByte(var11));
-               } else if(var6 != null) {
-                  var6.kind = Byte.parseByte(var11);
+            if(name.equals("objectss3p")) {
+               level.setPathList(Painter.split(value, ','));
+            } else if(name.equals("levels3g")) {
+               level.setLevelPath(value);
+            } else if(name.equals("levels3p")) {
+               level.setCameraPath(value);
+            } else if(name.equals("invert")) {
+               level.setReverseCameraPath(Byte.parseByte(value) == 1);
+            } else if(name.equals("anim")) {
+               level.setPrebuiltCamera(Byte.parseByte(value) == 1);
+            } else if(name.equals("weapon")) {
+               if(enemy != null) {
+                  enemy.setGunKind(Byte.parseByte(value));
+               } else if(hero != null) {
+                  hero.setGunKind(Byte.parseByte(value));
+               } else if(weapon != null) {
+                  weapon.kind = Byte.parseByte(value);
                }
-            } else if(var14.equals("bulletSpeed")) {
-               if(var3 != null) {
-                  var3.setBulletSpeed(Float.parseFloat(var11));
+            } else if(name.equals("bulletSpeed")) {
+               if(enemy != null) {
+                  enemy.setBulletSpeed(Float.parseFloat(value));
                }
-            } else if(var14.equals("bulletDmg")) {
-               if(var3 != null) {
-                  var3.setProjectileType(Byte.parseByte(var11));
+            } else if(name.equals("bulletDmg")) {
+               if(enemy != null) {
+                  enemy.setProjectileType(Byte.parseByte(value));
                }
-            } else if(var14.equals("replayThis")) {
-               if(var3 != null) {
-                  var3.setVisible(Byte.parseByte(var11) == 1);
+            } else if(name.equals("replayThis")) {
+               if(enemy != null) {
+                  enemy.setVisible(Byte.parseByte(value) == 1);
                }
-            } else if(var14.equals("pathSpeed")) {
-               if(var3 != null) {
-                  var3.setSpeed(Float.parseFloat(var11));
-               } else if(var4 != null) {
-                  var4.setSpeed(Float.parseFloat(var11));
+            } else if(name.equals("pathSpeed")) {
+               if(enemy != null) {
+                  enemy.setSpeed(Float.parseFloat(value));
+               } else if(hero != null) {
+                  hero.setSpeed(Float.parseFloat(value));
                }
-            } else if(var14.equals("health")) {
-               if(var3 != null) {
-                  var3.setMaxHealth(Integer.parseInt(var11));
-               } else if(var4 != null) {
-                  var4.setMaxHealth(Integer.parseInt(var11));
+            } else if(name.equals("health")) {
+               if(enemy != null) {
+                  enemy.setMaxHealth(Integer.parseInt(value));
+               } else if(hero != null) {
+                  hero.setMaxHealth(Integer.parseInt(value));
                }
-            } else if(var14.equals("path")) {
-               // The attributes from here down assume an "enemy" tag, since var3 is used without a
+            } else if(name.equals("path")) {
+               // The attributes from here down assume an "enemy" tag, since enemy is used without a
                // null check.
-               var3.setTag(var11);
-            } else if(var14.equals("name")) {
-               var3.setLabel(var11);
-            } else if(var14.equals("parent")) {
+               enemy.setTag(value);
+            } else if(name.equals("name")) {
+               enemy.setLabel(value);
+            } else if(name.equals("parent")) {
                // The parent must already have been added to the current level, because lookup is
                // by name among the actors read so far.
-               var3.linked = this.currentLevel.findActorByLabel(var11);
-               Enemy var12;
-               if((var12 = var3.linked).children == null) {
-                  var12.children = new Vector();
+               enemy.linked = this.currentLevel.findActorByLabel(value);
+               Enemy parent;
+               if((parent = enemy.linked).children == null) {
+                  parent.children = new Vector();
                }
 
-               var12.children.addElement(var3);
-            } else if(var14.equals("emittFrame")) {
-               var3.setTargetId(Integer.parseInt(var11));
-            } else if(var14.equals("pathInterval")) {
-               var3.setLoopLength(Integer.parseInt(var11));
-            } else if(var14.equals("pathShotFrames")) {
-               String[] var13 = Painter.split(var11, ',');
+               parent.children.addElement(enemy);
+            } else if(name.equals("emittFrame")) {
+               enemy.setTargetId(Integer.parseInt(value));
+            } else if(name.equals("pathInterval")) {
+               enemy.setLoopLength(Integer.parseInt(value));
+            } else if(name.equals("pathShotFrames")) {
+               String[] frames = Painter.split(value, ',');
 
-               for(int var19 = 0; var19 < var13.length; ++var19) {
-                  var3.setGunValue(Integer.parseInt(var13[var19]));
+               for(int j = 0; j < frames.length; ++j) {
+                  enemy.setGunValue(Integer.parseInt(frames[j]));
                }
-            } else if(var14.equals("squadInterval")) {
-               var3.index = Integer.parseInt(var11);
-            } else if(var14.equals("squadAmount")) {
-               var3.count = Integer.parseInt(var11);
-            } else if(var14.equals("shotInterval")) {
-               var3.setGunTimer(Integer.parseInt(var11));
-            } else if(var14.equals("type")) {
-               var3.initType((byte)Integer.parseInt(var11));
-            } else if(var14.equals("bullet")) {
-               var3.setGunLayer((byte)Integer.parseInt(var11));
-            } else if(var14.equals("drawUnder")) {
-               var3.active = Byte.parseByte(var11) == 1;
-            } else if(var14.equals("bulletHasCollis")) {
-               var3.setGunsEnabled(Byte.parseByte(var11) == 1);
-            } else if(var14.equals("hasCollis")) {
-               var3.setVulnerable(Byte.parseByte(var11) == 1);
+            } else if(name.equals("squadInterval")) {
+               enemy.index = Integer.parseInt(value);
+            } else if(name.equals("squadAmount")) {
+               enemy.count = Integer.parseInt(value);
+            } else if(name.equals("shotInterval")) {
+               enemy.setGunTimer(Integer.parseInt(value));
+            } else if(name.equals("type")) {
+               enemy.initType((byte)Integer.parseInt(value));
+            } else if(name.equals("bullet")) {
+               enemy.setGunLayer((byte)Integer.parseInt(value));
+            } else if(name.equals("drawUnder")) {
+               enemy.active = Byte.parseByte(value) == 1;
+            } else if(name.equals("bulletHasCollis")) {
+               enemy.setGunsEnabled(Byte.parseByte(value) == 1);
+            } else if(name.equals("hasCollis")) {
+               enemy.setVulnerable(Byte.parseByte(value) == 1);
             }
          }
 
-         Object var10;
-         if(var2 != null) {
+         Object child;
+         if(level != null) {
             while(this.hasNextChild()) {
-               if((var10 = this.readLevelElement()) != null) {
-                  Enemy var15;
+               if((child = this.readLevelElement()) != null) {
+                  Enemy existing;
                   // A child whose type is already present becomes a queued spawn of that existing
                   // actor rather than a new actor.
-                  if((var15 = var2.findActorOfType((Enemy)var10)) != null) {
-                     int var16 = ((Enemy)var10).getTargetId();
-                     String var17 = ((Enemy)var10).getTag();
-                     var2.addSpawn(var15, var16, var17, ((Enemy)var10).speed);
+                  if((existing = level.findActorOfType((Enemy)child)) != null) {
+                     int targetId = ((Enemy)child).getTargetId();
+                     String path = ((Enemy)child).getTag();
+                     level.addSpawn(existing, targetId, path, ((Enemy)child).speed);
                   } else {
-                     var2.addActor((Enemy)var10);
+                     level.addActor((Enemy)child);
                   }
                }
             }
@@ -179,18 +177,17 @@ public final class LevelLoader extends LayoutLoader {
          }
 
          // Type 3 is the end-tag event, checked with the same name that opened the element.
-         var7 = 3;
-         this.parser.require(var7, null, var1);
-      } catch (ParseException | IOException var18) {
+         this.parser.require(3, null, tagName);
+      } catch (ParseException | IOException e) {
          ;
       }
 
-      if(var2 != null) {
-         return var2;
-      } else if(var3 != null) {
-         return var3;
+      if(level != null) {
+         return level;
+      } else if(enemy != null) {
+         return enemy;
       } else {
-         return var4 != null?var4:null;
+         return hero != null?hero:null;
       }
    }
 }
