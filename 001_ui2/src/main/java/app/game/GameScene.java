@@ -463,7 +463,7 @@ public final class GameScene extends FormWidget
 
 		if (MainCanvas.currentLevel == 4)
 		{
-			MainCanvas.gameState.setVisible2(false);
+			MainCanvas.gameState.setAutoFire(false);
 			MainCanvas.gameState.setDifficultyScale(2.0F);
 			MainCanvas.gameState.setControlMode((byte) 2);
 			MainCanvas.gameState.resetReloadTimer();
@@ -471,7 +471,7 @@ public final class GameScene extends FormWidget
 		}
 		else if (MainCanvas.currentLevel == 10)
 		{
-			MainCanvas.gameState.setVisible2(false);
+			MainCanvas.gameState.setAutoFire(false);
 			MainCanvas.gameState.setControlMode((byte) 3);
 			MainCanvas.gameState.setLeftSpeedScale(0.8F);
 			MainCanvas.gameState.setRightSpeedScale(1.2F);
@@ -481,7 +481,7 @@ public final class GameScene extends FormWidget
 		else
 		{
 			MainCanvas.gameState.setControlMode((byte) 1);
-			MainCanvas.gameState.setVisible2(true);
+			MainCanvas.gameState.setAutoFire(true);
 		}
 
 		heroShots.removeAllElements();
@@ -907,7 +907,7 @@ public final class GameScene extends FormWidget
 
 				enemy.updatePosition(GameScene.activeCamera);
 
-				if (MainCanvas.gameState != null && !MainCanvas.gameState.isDying2())
+				if (MainCanvas.gameState != null && !MainCanvas.gameState.isInvulnerable())
 				{
 					if (enemy.isVulnerable())
 					{
@@ -944,7 +944,7 @@ public final class GameScene extends FormWidget
 				{
 					projectile.update();
 
-					if ((MainCanvas.gameState == null) || (MainCanvas.gameState.isDying2()))
+					if ((MainCanvas.gameState == null) || (MainCanvas.gameState.isInvulnerable()))
 						continue;
 					if (projectile.visible)
 					{
@@ -1485,7 +1485,7 @@ public final class GameScene extends FormWidget
 		this.prebuiltCamera = value;
 	}
 
-	public final void handleKey(boolean press, int x, int y)
+	public final void handleKey(boolean press, int pressTime, int keys)
 	{
 
 		// Input is ignored until the scene has loaded and the level has been reset.
@@ -1498,7 +1498,7 @@ public final class GameScene extends FormWidget
 			this.state = 0;
 
 		if (MainCanvas.gameState != null)
-			MainCanvas.gameState.onInput(x, y);
+			MainCanvas.gameState.onInput(pressTime, keys);
 	}
 
 }

@@ -16,9 +16,9 @@ public final class PlayerShip extends Enemy {
 
    public byte heroType;
    public byte weaponLevel;
-   private int deathTime2 = -1;
+   private int invulnerableSince = -1;
    private int livesLeft = 5;
-   private boolean needsRedraw;
+   private boolean autoFireApplied;
    private float rightSpeedScale = 1.0F;
    private float leftSpeedScale = 1.0F;
    private TileLayer leftAnim;
@@ -45,7 +45,7 @@ public final class PlayerShip extends Enemy {
    private int halfHeight;
    private int horizontalReach;
    private int verticalReach;
-   private boolean visible2 = true;
+   private boolean autoFire = true;
    private float difficultyScale = 1.0F;
    private int velocity;
    private int lastFrameTime;
@@ -58,15 +58,15 @@ public final class PlayerShip extends Enemy {
 
 
    public PlayerShip() {
-      this.startPosition = new Vector3(0.0F, 0.0F, -((float)MainCanvas.screenHeight * 0.5F / (float)MainCanvas.screenWidth));
+      this.startPosition = new Vector3(0.0F, 0.0F, -(MainCanvas.screenHeight * 0.5F / MainCanvas.screenWidth));
    }
 
-   public final void setControlMode(byte var1) {
-      this.controlMode = var1;
+   public final void setControlMode(byte mode) {
+      this.controlMode = mode;
    }
 
    public final void reset() {
-      this.reset2();
+      this.respawn();
       super.reset();
       // Levels 4 and 10 show no gun-0 frames.
       if(MainCanvas.currentLevel != 4 && MainCanvas.currentLevel != 10) {
@@ -86,10 +86,10 @@ public final class PlayerShip extends Enemy {
          this.guns[0].clearAnimFrames();
       }
 
-      this.setVisible2(true);
+      this.setAutoFire(true);
       this.setHeroType(this.heroType);
       this.livesLeft = this.startLives;
-      this.needsRedraw = false;
+      this.autoFireApplied = false;
       this.lastFrameTime = 0;
       this.frameDelta = 0;
       // A fresh scene node is created on each reset, so earlier translations don't build up.
@@ -103,26 +103,26 @@ public final class PlayerShip extends Enemy {
    public final void update() {
       this.animFile = "in_game.anm3";
       this.type = 30;
-      String var1 = null;
-      byte var2;
-      if((var2 = this.heroType) == 13) {
-         var1 = "h0";
-      } else if(var2 == 14) {
-         var1 = "h1";
-      } else if(var2 == 15) {
-         var1 = "h2";
-      } else if(var2 == 16) {
-         var1 = "h3";
-      } else if(var2 == 17) {
-         var1 = "h4";
+      String prefix = null;
+      byte kind;
+      if((kind = this.heroType) == 13) {
+         prefix = "h0";
+      } else if(kind == 14) {
+         prefix = "h1";
+      } else if(kind == 15) {
+         prefix = "h2";
+      } else if(kind == 16) {
+         prefix = "h3";
+      } else if(kind == 17) {
+         prefix = "h4";
       }
 
-      if(var1 != null) {
-         this.setName(var1 + "_c");
+      if(prefix != null) {
+         this.setName(prefix + "_c");
          this.setColor("in_game.anm3");
          this.anim.refreshBounds(null, GameScene.activeCamera, GameScene.atlas);
-         this.leftAnim = TileLayer.getLayer("in_game.anm3", var1 + "_l");
-         this.rightAnim = TileLayer.getLayer("in_game.anm3", var1 + "_r");
+         this.leftAnim = TileLayer.getLayer("in_game.anm3", prefix + "_l");
+         this.rightAnim = TileLayer.getLayer("in_game.anm3", prefix + "_r");
       }
 
       this.setWeaponLevel(this.weaponLevel);
@@ -139,15 +139,15 @@ public final class PlayerShip extends Enemy {
    }
 
    // gun slot used for a weapon kind
-   private static byte weaponGroupOf(byte var0) {
+   private static byte weaponGroupOf(byte kind) {
       // Kinds 20-23 use slot 0, 25-27 slot 2, 30-32 slot 1 and 33-35 slot 3; any other kind,
       // including 24, falls back to slot 0.
-      return (byte)(var0 >= 20 && var0 <= 23?0:(var0 >= 25 && var0 <= 27?2:(var0 >= 30 && var0 <= 32?1:(var0 >= 33 && var0 <= 35?3:0))));
+      return (byte)(kind >= 20 && kind <= 23?0:(kind >= 25 && kind <= 27?2:(kind >= 30 && kind <= 32?1:(kind >= 33 && kind <= 35?3:0))));
    }
 
-   public final void setHeroType(byte var1) {
-      this.heroType = var1;
-      switch(var1) {
+   public final void setHeroType(byte type) {
+      this.heroType = type;
+      switch(type) {
       case 13:
          this.maxSpeed = 500;
          this.acceleration = 700;
@@ -171,36 +171,36 @@ public final class PlayerShip extends Enemy {
       }
    }
 
-   public final void setDifficultyScale(float var1) {
-      this.difficultyScale = var1;
+   public final void setDifficultyScale(float scale) {
+      this.difficultyScale = scale;
       // Compounds with the current values, so calling this twice without setHeroType in between
       // scales speed twice. For example 500 * 1.2 = 600 and 700 / 1.2 = 583.
-      this.maxSpeed = (int)((float)this.maxSpeed * this.difficultyScale);
-      this.acceleration = (int)((float)this.acceleration / this.difficultyScale);
+      this.maxSpeed = (int)(this.maxSpeed * this.difficultyScale);
+      this.acceleration = (int)(this.acceleration / this.difficultyScale);
    }
 
-   public final void setRightSpeedScale(float var1) {
-      this.rightSpeedScale = var1;
+   public final void setRightSpeedScale(float scale) {
+      this.rightSpeedScale = scale;
    }
 
-   public final void setLeftSpeedScale(float var1) {
-      this.leftSpeedScale = var1;
+   public final void setLeftSpeedScale(float scale) {
+      this.leftSpeedScale = scale;
    }
 
-   public final void setVisible2(boolean var1) {
-      this.visible2 = var1;
-      this.applyVisibility();
+   public final void setAutoFire(boolean enabled) {
+      this.autoFire = enabled;
+      this.applyAutoFire();
    }
 
    public final void resetReloadTimer() {
       this.reloadTimer.duration = 0;
    }
 
-   public final void setWeaponLevel(byte var1) {
-      this.weaponLevel = var1;
+   public final void setWeaponLevel(byte level) {
+      this.weaponLevel = level;
       // Levels below 3 leave health and timer unchanged. Level 8 keeps maxHealth 7 but shortens
       // the armor recharge to 25000.
-      switch(var1) {
+      switch(level) {
       case 3:
          this.maxHealth = 3;
          return;
@@ -232,18 +232,18 @@ public final class PlayerShip extends Enemy {
       }
    }
 
-   private void moveUp(int var1) {
+   private void moveUp(int elapsed) {
       if(this.transform != null && this.transform.screenPos[1] - this.verticalReach >= 0) {
-         int var3 = Painter.accelerate(this.maxSpeed / 4, this.maxSpeed, this.acceleration, var1);
+         int speed = Painter.accelerate(this.maxSpeed / 4, this.maxSpeed, this.acceleration, elapsed);
          // Distance is speed times frameDelta divided by 1e6; for example 350 * 16000 / 1e6 = 5.6
          // units for one frame.
-         float var2 = var3 * this.frameDelta / 1000000.0F;
-         this.transform.translation.z = this.transform.translation.z + var2;
+         float step = speed * this.frameDelta / 1000000.0F;
+         this.transform.translation.z = this.transform.translation.z + step;
          this.transform.updateTransform();
          // The move is applied first and then undone if the projected position left the screen,
          // because the screen position is only known after updateTransform.
          if(this.transform.screenPos[1] - this.verticalReach < 0) {
-            this.transform.translation.z = this.transform.translation.z - var2;
+            this.transform.translation.z = this.transform.translation.z - step;
             this.transform.updateTransform();
             return;
          }
@@ -251,14 +251,14 @@ public final class PlayerShip extends Enemy {
 
    }
 
-   private void moveDown(int var1) {
+   private void moveDown(int elapsed) {
       if(this.transform != null && this.transform.screenPos[1] + this.verticalReach <= this.screenHeight) {
-         int var3 = Painter.accelerate(this.maxSpeed / 4, this.maxSpeed, this.acceleration, var1);
-         float var2 = var3 * this.frameDelta / 1000000.0F;
-         this.transform.translation.z = this.transform.translation.z - var2;
+         int speed = Painter.accelerate(this.maxSpeed / 4, this.maxSpeed, this.acceleration, elapsed);
+         float step = speed * this.frameDelta / 1000000.0F;
+         this.transform.translation.z = this.transform.translation.z - step;
          this.transform.updateTransform();
          if(this.transform.screenPos[1] + this.verticalReach > this.screenHeight) {
-            this.transform.translation.z = this.transform.translation.z + var2;
+            this.transform.translation.z = this.transform.translation.z + step;
             this.transform.updateTransform();
             return;
          }
@@ -266,34 +266,34 @@ public final class PlayerShip extends Enemy {
 
    }
 
-   private void moveLeft(int var1) {
+   private void moveLeft(int elapsed) {
       if(this.transform != null && this.transform.screenPos[0] + this.horizontalReach <= MainCanvas.screenWidth) {
-         this.velocity = Painter.accelerate(this.velocity, -this.maxSpeed, this.acceleration, var1);
+         this.velocity = Painter.accelerate(this.velocity, -this.maxSpeed, this.acceleration, elapsed);
          this.applyVelocity();
       }
 
    }
 
-   private void moveRight(int var1) {
+   private void moveRight(int elapsed) {
       if(this.transform != null && this.transform.screenPos[0] - this.horizontalReach >= 0) {
-         this.velocity = Painter.accelerate(this.velocity, this.maxSpeed, this.acceleration, var1);
+         this.velocity = Painter.accelerate(this.velocity, this.maxSpeed, this.acceleration, elapsed);
          this.applyVelocity();
       }
 
    }
 
    private void applyVelocity() {
-      float var1;
+      float step;
       if(this.velocity < 0) {
-         var1 = (float)this.velocity * this.leftSpeedScale * (float)this.frameDelta / 1000000.0F;
+         step = this.velocity * this.leftSpeedScale * this.frameDelta / 1000000.0F;
       } else {
-         var1 = (float)this.velocity * this.rightSpeedScale * (float)this.frameDelta / 1000000.0F;
+         step = this.velocity * this.rightSpeedScale * this.frameDelta / 1000000.0F;
       }
 
       // The horizontal limit is |x| < 0.7. A step that would reach it is dropped and velocity is
       // zeroed, so the ship halts at the last position that stayed inside.
-      if(Math.abs(this.transform.translation.x + var1) < 0.7D) {
-         this.transform.translation.x += var1;
+      if(Math.abs(this.transform.translation.x + step) < 0.7D) {
+         this.transform.translation.x += step;
          this.transform.updateTransform();
       } else {
          this.velocity = 0;
@@ -310,36 +310,36 @@ public final class PlayerShip extends Enemy {
 
    }
 
-   private void applyVisibility() {
-      for(int var1 = 0; var1 < this.guns.length; ++var1) {
-         AttackPattern var2;
-         // Every gun except the selected one follows visibility for auto-fire; slot 3 never
+   private void applyAutoFire() {
+      for(int i = 0; i < this.guns.length; ++i) {
+         AttackPattern gun;
+         // Every gun except the selected one follows autoFire; slot 3 never
          // auto-fires because it is chained from slot 1.
-         if((var2 = this.guns[var1]) != null && var1 != this.selectedSlot) {
-            if(var1 == 3) {
-               var2.setAutoFire(false);
+         if((gun = this.guns[i]) != null && i != this.selectedSlot) {
+            if(i == 3) {
+               gun.setAutoFire(false);
             } else {
-               var2.setAutoFire(this.visible2);
+               gun.setAutoFire(this.autoFire);
             }
          }
       }
 
-      this.needsRedraw = true;
-      this.chargeTimer.running = this.visible2;
+      this.autoFireApplied = true;
+      this.chargeTimer.running = this.autoFire;
    }
 
-   public final void setSelectedSlot(byte var1) {
-      this.selectedSlot = var1;
+   public final void setSelectedSlot(byte slot) {
+      this.selectedSlot = slot;
    }
 
    public final int getSelectedSlot() {
       return this.selectedSlot;
    }
 
-   public final boolean hasWeaponType(byte var1) {
-      for(int var2 = 0; this.guns != null && var2 < this.guns.length; ++var2) {
-         AttackPattern var3;
-         if((var3 = this.guns[var2]) != null && var3.kind == var1) {
+   public final boolean hasWeaponType(byte kind) {
+      for(int i = 0; this.guns != null && i < this.guns.length; ++i) {
+         AttackPattern gun;
+         if((gun = this.guns[i]) != null && gun.kind == kind) {
             return true;
          }
       }
@@ -347,81 +347,81 @@ public final class PlayerShip extends Enemy {
       return false;
    }
 
-   public final boolean hasWeaponLevelAtLeast(byte var1) {
-      return this.weaponLevel >= var1;
+   public final boolean hasWeaponLevelAtLeast(byte level) {
+      return this.weaponLevel >= level;
    }
 
-   public final boolean heroTypeAtLeast(byte var1) {
-      return this.heroType >= var1;
+   public final boolean heroTypeAtLeast(byte type) {
+      return this.heroType >= type;
    }
 
-   public final AttackPattern addEmptyGun(byte var1) {
+   public final AttackPattern addEmptyGun(byte kind) {
       // Always grows the array to 4 slots; an existing shorter array is replaced, which drops the
       // guns already in it.
       if(this.guns.length < 4) {
          this.guns = new AttackPattern[4];
       }
 
-      if(var1 == -1) {
+      if(kind == -1) {
          return null;
       } else {
-         AttackPattern var2;
-         (var2 = new AttackPattern(this, MainCanvas.gameState, var1)).sprites = GameScene.enemyShots;
-         byte var3;
+         AttackPattern gun;
+         (gun = new AttackPattern(this, MainCanvas.gameState, kind)).sprites = GameScene.enemyShots;
+         byte group;
          // Slot-1 kinds 30-32 create and chain the matching slot-3 kind (30 to 33, and so on), so
          // the secondary gun fires after the primary.
-         if((var3 = weaponGroupOf(var1)) != 0 && var3 != 2) {
-            if(var1 == 30) {
-               var2.setLabel("2");
+         if((group = weaponGroupOf(kind)) != 0 && group != 2) {
+            if(kind == 30) {
+               gun.setLabel("2");
                this.addEmptyGun((byte)33);
-               var2.next = this.guns[3];
-            } else if(var1 == 33) {
-               var2.setLabel("3");
-            } else if(var1 == 31) {
-               var2.setLabel("2");
+               gun.next = this.guns[3];
+            } else if(kind == 33) {
+               gun.setLabel("3");
+            } else if(kind == 31) {
+               gun.setLabel("2");
                this.addEmptyGun((byte)34);
-               var2.next = this.guns[3];
-            } else if(var1 == 34) {
-               var2.setLabel("3");
-            } else if(var1 == 32) {
-               var2.setLabel("2");
+               gun.next = this.guns[3];
+            } else if(kind == 34) {
+               gun.setLabel("3");
+            } else if(kind == 32) {
+               gun.setLabel("2");
                this.addEmptyGun((byte)35);
-               var2.next = this.guns[3];
-            } else if(var1 == 35) {
-               var2.setLabel("3");
+               gun.next = this.guns[3];
+            } else if(kind == 35) {
+               gun.setLabel("3");
             }
          } else {
-            var2.setLabel("1");
-            if(var1 == 23 || var1 == 24) {
-               var2.setAnimNames(null, null, null, "gh1_c", true);
-               var2.setActive(true);
+            gun.setLabel("1");
+            if(kind == 23 || kind == 24) {
+               gun.setAnimNames(null, null, null, "gh1_c", true);
+               gun.setActive(true);
             }
          }
 
-         this.guns[weaponGroupOf(var1)] = var2;
-         return var2;
+         this.guns[weaponGroupOf(kind)] = gun;
+         return gun;
       }
    }
 
-   public final byte nextWeaponLevel(byte var1) {
-      if(this.guns[var1] == null) {
+   public final byte nextWeaponLevel(byte slot) {
+      if(this.guns[slot] == null) {
          return -1;
       } else {
-         byte var2 = (byte)(this.guns[var1].kind + 1);
+         byte nextKind = (byte)(this.guns[slot].kind + 1);
          // The next kind past each slot's top (24, 32 or 27) is reported as 50.
-         if(var1 == 0 && var2 > 24) {
-            var2 = 50;
-         } else if(var1 == 1 && var2 > 32) {
-            var2 = 50;
-         } else if(var1 == 2 && var2 > 27) {
-            var2 = 50;
+         if(slot == 0 && nextKind > 24) {
+            nextKind = 50;
+         } else if(slot == 1 && nextKind > 32) {
+            nextKind = 50;
+         } else if(slot == 2 && nextKind > 27) {
+            nextKind = 50;
          }
 
-         return var2;
+         return nextKind;
       }
    }
 
-   public final boolean applyDamage(float var1) {
+   public final boolean applyDamage(float amount) {
       // While reloadTimer is ready and the armor animation is loaded, one hit is absorbed: the
       // timer is consumed and the armor effect starts instead of health dropping.
       if(this.reloadTimer.consumeExpired() && this.armorAnim != null) {
@@ -430,7 +430,7 @@ public final class PlayerShip extends Enemy {
          this.collisionTime = GameScene.elapsedTime;
          return false;
       } else {
-         this.health -= var1;
+         this.health -= amount;
          if(this.health <= 0.0F) {
             // The ship loses a life on reaching zero health. Hitting zero lives only flags
             // outOfLives; the game-over dialog opens after the respawn delay in updatePosition.
@@ -441,24 +441,24 @@ public final class PlayerShip extends Enemy {
 
             GameScene.addEffect((byte)4, this.transform.screenPos[0], this.transform.screenPos[1]);
 
-            for(int var3 = 0; var3 < GameScene.enemyShots.size(); ++var3) {
-               Projectile var2;
+            for(int i = 0; i < GameScene.enemyShots.size(); ++i) {
+               Projectile shot;
                // Clears the beam shots (mode 2) from the shared shot list so none of them hit the
                // respawned ship.
-               if((var2 = (Projectile)GameScene.enemyShots.elementAt(var3)) != null && var2.mode == 2) {
-                  var2.kill();
+               if((shot = (Projectile)GameScene.enemyShots.elementAt(i)) != null && shot.mode == 2) {
+                  shot.kill();
                }
             }
 
-            for(int var3 = 0; var3 < this.guns.length; ++var3) {
-               if(this.guns[var3] != null) {
-                  this.guns[var3].stop();
+            for(int i = 0; i < this.guns.length; ++i) {
+               if(this.guns[i] != null) {
+                  this.guns[i].stop();
                }
             }
 
             this.respawnTime = GameScene.elapsedTime;
             this.invulnerableTime = 3000;
-            this.deathTime2 = MainCanvas.currentTime;
+            this.invulnerableSince = MainCanvas.currentTime;
             this.transform.translate(this.startPosition);
             return true;
          } else {
@@ -467,27 +467,27 @@ public final class PlayerShip extends Enemy {
       }
    }
 
-   private void reset2() {
+   private void respawn() {
       this.respawnTime = -1;
-      this.health = (float)this.maxHealth;
+      this.health = this.maxHealth;
       this.velocity = 0;
-      this.applyVisibility();
+      this.applyAutoFire();
       this.lastMoveState = 1;
       this.moveStage = 1;
       this.transform.translate(this.startPosition);
       // Lets mode-3 forced movement measure its time from half the invulnerable window.
-      this.followTime = this.deathTime2 + this.invulnerableTime / 2;
+      this.followTime = this.invulnerableSince + this.invulnerableTime / 2;
    }
 
    public final boolean isRespawning() {
       return this.respawnTime != -1;
    }
 
-   public final boolean isDying2() {
-      return this.deathTime2 != -1;
+   public final boolean isInvulnerable() {
+      return this.invulnerableSince != -1;
    }
 
-   public final void updatePosition(CameraRig var1) {
+   public final void updatePosition(CameraRig rig) {
       this.reloadTimer.tick();
       this.chargeTimer.tick();
       if(this.respawnTime != -1) {
@@ -503,17 +503,17 @@ public final class PlayerShip extends Enemy {
             return;
          }
 
-         this.reset2();
+         this.respawn();
       }
 
-      // deathTime2 marks the invulnerable window, which lasts invulnerableTime after death. render
+      // invulnerableSince marks the invulnerable window, which lasts invulnerableTime after death. render
       // draws only the moving sprites until it expires.
-      if(this.deathTime2 + this.invulnerableTime < MainCanvas.currentTime) {
-         this.deathTime2 = -1;
+      if(this.invulnerableSince + this.invulnerableTime < MainCanvas.currentTime) {
+         this.invulnerableSince = -1;
       }
 
-      if(!this.needsRedraw) {
-         this.applyVisibility();
+      if(!this.autoFireApplied) {
+         this.applyAutoFire();
       }
 
       // The first frame after reset keeps frameDelta at 0, so no movement is applied until two
@@ -523,7 +523,7 @@ public final class PlayerShip extends Enemy {
       }
 
       this.lastFrameTime = MainCanvas.currentTime;
-      if(var1 == null) {
+      if(rig == null) {
          return;
       }
 
@@ -531,16 +531,16 @@ public final class PlayerShip extends Enemy {
          this.guns[1].next = this.guns[3];
       }
 
-      super.updatePosition(var1);
+      super.updatePosition(rig);
       if(this.controlMode == 1) {
          if(!this.isMoving) {
             this.decelerate();
          }
       } else if(this.controlMode == 2) {
-         float var2;
+         float slideDistance;
          if(this.moveDirection == 1) {
-            var2 = this.computeSlideDistance();
-            if(this.transform.translation.x - var2 > this.moveStops[this.moveStage]) {
+            slideDistance = this.computeSlideDistance();
+            if(this.transform.translation.x - slideDistance > this.moveStops[this.moveStage]) {
                this.moveLeft(MainCanvas.currentTime - this.moveStartFrame);
             } else {
                this.moveStartTime = MainCanvas.currentTime;
@@ -548,8 +548,8 @@ public final class PlayerShip extends Enemy {
                this.lastMoveState = this.moveStage;
             }
          } else if(this.moveDirection == 2) {
-            var2 = this.computeSlideDistance();
-            if(this.transform.translation.x + var2 < this.moveStops[this.moveStage]) {
+            slideDistance = this.computeSlideDistance();
+            if(this.transform.translation.x + slideDistance < this.moveStops[this.moveStage]) {
                this.moveRight(MainCanvas.currentTime - this.moveStartFrame);
             } else {
                this.moveStartTime = MainCanvas.currentTime;
@@ -563,29 +563,29 @@ public final class PlayerShip extends Enemy {
 
       // Mode 3 forces rightward movement once half the invulnerable window has passed; right-key
       // input is ignored in this mode (see onInput).
-      if(this.controlMode == 3 && !this.isMoving && this.deathTime2 + this.invulnerableTime / 2 < MainCanvas.currentTime) {
+      if(this.controlMode == 3 && !this.isMoving && this.invulnerableSince + this.invulnerableTime / 2 < MainCanvas.currentTime) {
          this.moveStartTime = MainCanvas.currentTime;
          this.isMoving = true;
          this.moveDirection = 2;
          MainCanvas.gameState.moveRight(MainCanvas.currentTime - this.followTime);
       }
 
-      short[] var4;
-      if((var4 = this.transform.screenPos) == null) {
-         this.transform.project(var1);
-         var4 = this.transform.screenPos;
+      short[] screenPos;
+      if((screenPos = this.transform.screenPos) == null) {
+         this.transform.project(rig);
+         screenPos = this.transform.screenPos;
       }
 
       // Nudges the ship back when it sits partly off-screen, using a quarter of the acceleration
       // as the elapsed-time argument. Only one axis is corrected per frame.
-      if(var4 != null) {
-         if(var4[0] - this.halfWidth < 0) {
+      if(screenPos != null) {
+         if(screenPos[0] - this.halfWidth < 0) {
             this.moveLeft(this.acceleration >> 2);
-         } else if(var4[0] + this.halfWidth > MainCanvas.screenWidth) {
+         } else if(screenPos[0] + this.halfWidth > MainCanvas.screenWidth) {
             this.moveRight(this.acceleration >> 2);
-         } else if(var4[1] - this.halfHeight < 0) {
+         } else if(screenPos[1] - this.halfHeight < 0) {
             this.moveDown(this.acceleration >> 2);
-         } else if(var4[1] + this.halfHeight > this.screenHeight) {
+         } else if(screenPos[1] + this.halfHeight > this.screenHeight) {
             this.moveUp(this.acceleration >> 2);
          }
       }
@@ -597,11 +597,11 @@ public final class PlayerShip extends Enemy {
       if(this.velocity == 0) {
          return 0.0F;
       } else {
-         float var1 = -((float)this.maxSpeed) / (float)this.acceleration;
+         float deceleration = -((float)this.maxSpeed) / (float)this.acceleration;
          // Stopping distance from the current speed with maxSpeed/acceleration as the braking
          // time, scaled by 1e6 to match the microsecond-style frameDelta units used by
          // applyVelocity.
-         return Math.abs(Math.abs(this.velocity) * this.acceleration + var1 * this.acceleration * this.acceleration / 2.0F) / 1000000.0F;
+         return Math.abs(Math.abs(this.velocity) * this.acceleration + deceleration * this.acceleration * this.acceleration / 2.0F) / 1000000.0F;
       }
    }
 
@@ -609,7 +609,7 @@ public final class PlayerShip extends Enemy {
       if(this.velocity == 0) {
          return;
       } else {
-         this.velocity = Painter.approach(this.velocity, 0L, this.acceleration, MainCanvas.currentTime - this.moveStartTime, (long)20);
+         this.velocity = Painter.approach(this.velocity, 0L, this.acceleration, MainCanvas.currentTime - this.moveStartTime, 20);
          if(this.velocity == 0) {
             this.lastMoveState = this.moveStage;
          }
@@ -618,53 +618,53 @@ public final class PlayerShip extends Enemy {
       }
    }
 
-   public final void render(Renderer var1, CameraRig var2, Atlas var3) {
+   public final void render(Renderer target, CameraRig rig, Atlas tm) {
       if(this.isRespawning()) {
          return;
       }
 
-      if(this.deathTime2 != -1) {
-         this.drawMovingSprites(var1, var2, var3);
+      if(this.invulnerableSince != -1) {
+         this.drawMovingSprites(target, rig, tm);
          return;
       }
 
-      this.drawMovingSprites(var1, var2, var3);
+      this.drawMovingSprites(target, rig, tm);
       if(this.armorActive && this.transform.screenPos != null) {
-         if(TileLayer.paint(var1.target, this.armorAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, this.collisionTime, false, false)) {
+         if(TileLayer.paint(target.target, this.armorAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, this.collisionTime, false, false)) {
             this.armorActive = false;
          }
       }
 
    }
 
-   private void drawMovingSprites(Renderer var1, CameraRig var2, Atlas var3) {
+   private void drawMovingSprites(Renderer target, CameraRig rig, Atlas tm) {
       // Below half of maxSpeed the ship draws as the normal centre sprite. Faster movement
       // switches to the banked left or right layer.
       if(Math.abs(this.velocity) < this.maxSpeed / 2) {
-         super.render(var1, var2, var3);
+         super.render(target, rig, tm);
          this.guns[0].selectAnimFrame(1);
       } else {
-         int var5;
+         int i;
          // Negative velocity paints rightAnim and positive paints leftAnim. The layer names are
          // swapped relative to the direction of travel.
          if(this.velocity < 0) {
             this.guns[0].selectAnimFrame(2);
             Math.abs(this.velocity * this.rightAnim.getWidth() / this.maxSpeed);
-            TileLayer.paint(var1.target, this.rightAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
+            TileLayer.paint(target.target, this.rightAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
 
-            for(var5 = 0; var5 < this.guns.length; ++var5) {
-               if(this.guns[var5] != null) {
-                  this.guns[var5].paint(var1.target);
+            for(i = 0; i < this.guns.length; ++i) {
+               if(this.guns[i] != null) {
+                  this.guns[i].paint(target.target);
                }
             }
          } else if(this.velocity > 0) {
             this.guns[0].selectAnimFrame(0);
             Math.abs(this.velocity * this.leftAnim.getWidth() / this.maxSpeed);
-            TileLayer.paint(var1.target, this.leftAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
+            TileLayer.paint(target.target, this.leftAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
 
-            for(var5 = 0; var5 < this.guns.length; ++var5) {
-               if(this.guns[var5] != null) {
-                  this.guns[var5].paint(var1.target);
+            for(i = 0; i < this.guns.length; ++i) {
+               if(this.guns[i] != null) {
+                  this.guns[i].paint(target.target);
                }
             }
          }
@@ -673,22 +673,22 @@ public final class PlayerShip extends Enemy {
    }
 
    // key bits: 1 up, 2 down, 8 left, 4 right, 512 fire selected gun
-   public final void onInput(int var1, int var2) {
+   public final void onInput(int pressTime, int keys) {
       if(this.isRespawning()) {
          return;
       }
 
-      if((var2 & 2) != 0) {
+      if((keys & 2) != 0) {
          if(MainCanvas.gameState != null) {
-            MainCanvas.gameState.moveDown(MainCanvas.currentTime - var1);
+            MainCanvas.gameState.moveDown(MainCanvas.currentTime - pressTime);
          }
-      } else if((var2 & 1) != 0 && MainCanvas.gameState != null) {
-         MainCanvas.gameState.moveUp(MainCanvas.currentTime - var1);
+      } else if((keys & 1) != 0 && MainCanvas.gameState != null) {
+         MainCanvas.gameState.moveUp(MainCanvas.currentTime - pressTime);
       }
 
-      if((var2 & 8) != 0) {
+      if((keys & 8) != 0) {
          this.followTime = MainCanvas.currentTime;
-         this.moveStartFrame = var1;
+         this.moveStartFrame = pressTime;
          this.moveStartTime = MainCanvas.currentTime;
          this.isMoving = true;
          this.moveDirection = 1;
@@ -701,14 +701,14 @@ public final class PlayerShip extends Enemy {
                this.moveStage = this.lastMoveState + 1;
             }
          } else {
-            MainCanvas.gameState.moveLeft(MainCanvas.currentTime - var1);
+            MainCanvas.gameState.moveLeft(MainCanvas.currentTime - pressTime);
          }
-      } else if((var2 & 4) != 0) {
+      } else if((keys & 4) != 0) {
          if(this.controlMode == 3) {
             return;
          }
 
-         this.moveStartFrame = var1;
+         this.moveStartFrame = pressTime;
          this.moveStartTime = MainCanvas.currentTime;
          this.isMoving = true;
          this.moveDirection = 2;
@@ -721,15 +721,15 @@ public final class PlayerShip extends Enemy {
                this.moveStage = this.lastMoveState - 1;
             }
          } else {
-            MainCanvas.gameState.moveRight(MainCanvas.currentTime - var1);
+            MainCanvas.gameState.moveRight(MainCanvas.currentTime - pressTime);
          }
       }
 
-      if((var2 & 512) != 0 && MainCanvas.gameState != null) {
-         PlayerShip var3 = MainCanvas.gameState;
-         // The selected gun fires only after applyVisibility has run at least once since reset.
-         if(var3.guns[var3.selectedSlot] != null && var3.needsRedraw) {
-            var3.guns[var3.selectedSlot].trigger();
+      if((keys & 512) != 0 && MainCanvas.gameState != null) {
+         PlayerShip ship = MainCanvas.gameState;
+         // The selected gun fires only after applyAutoFire has run at least once since reset.
+         if(ship.guns[ship.selectedSlot] != null && ship.autoFireApplied) {
+            ship.guns[ship.selectedSlot].trigger();
          }
       }
 
