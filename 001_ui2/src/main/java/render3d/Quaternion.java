@@ -11,10 +11,10 @@ public final class Quaternion {
     private float[] eulerBuffer;
 
     public Quaternion() {
-        Quaternion.this.x = 0.0f;
-        Quaternion.this.y = 0.0f;
-        Quaternion.this.z = 0.0f;
-        Quaternion.this.w = 1.0f;
+        this.x = 0.0f;
+        this.y = 0.0f;
+        this.z = 0.0f;
+        this.w = 1.0f;
     }
 
     public Quaternion(float x, float y, float z, float w) {
@@ -28,12 +28,12 @@ public final class Quaternion {
      * Angles are in degrees and are converted to half-angle sines and cosines.
      */
     public Quaternion(float heading, float attitude, float bank) {
-        double c1 = Math.cos(((double) Math.toRadians(attitude)) / 2);
-        double s1 = Math.sin(((double) Math.toRadians(attitude)) / 2);
-        double c2 = Math.cos(((double) Math.toRadians(bank)) / 2);
-        double s2 = Math.sin(((double) Math.toRadians(bank)) / 2);
-        double c3 = Math.cos(((double) Math.toRadians(heading)) / 2);
-        double s3 = Math.sin(((double) Math.toRadians(heading)) / 2);
+        double c1 = Math.cos(Math.toRadians(attitude) / 2);
+        double s1 = Math.sin(Math.toRadians(attitude) / 2);
+        double c2 = Math.cos(Math.toRadians(bank) / 2);
+        double s2 = Math.sin(Math.toRadians(bank) / 2);
+        double c3 = Math.cos(Math.toRadians(heading) / 2);
+        double s3 = Math.sin(Math.toRadians(heading) / 2);
         double c1c2 = c1 * c2;
         double s1s2 = s1 * s2;
         x = (float) (c1c2 * s3 + s1s2 * c3);
@@ -88,10 +88,10 @@ public final class Quaternion {
         if (target == null) {
             return;
         }
-        target.x = Quaternion.this.x;
-        target.y = Quaternion.this.y;
-        target.z = Quaternion.this.z;
-        target.w = Quaternion.this.w;
+        target.x = this.x;
+        target.y = this.y;
+        target.z = this.z;
+        target.w = this.w;
     }
 
     public final float[] toArray() {

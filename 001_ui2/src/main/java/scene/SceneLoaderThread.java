@@ -66,7 +66,7 @@ public final class SceneLoaderThread extends Thread {
         if (this.grid == null)
             return;
         if (this.grid.mode == 2)
-            this.grid.setRange(camera.computeDepthRange(rail.getScale()));
+            this.grid.setRange(camera.computeDepthRange(rail.getDistance()));
     }
 
     public final void renderLayers(Renderer renderer, CameraRig camera, int[] boundsSink) {

@@ -478,7 +478,7 @@ public class Enemy extends PathFollower {
 				AttackPattern boss3Gun7 = addGun((byte) 15, "7", 10000);
 				boss3Gun7.setAnimNames("boss_3_gun_7a", null, null, null);
 				boss3Gun7.setHudAnim("boss_3_gun_5_dead", 10);
-				// Only this type gets a children list. setSkin, setColor, update and applyDamage
+				// Only this type gets a children list. selectPath, selectAnim, update and applyDamage
 				// pass their work on to the children.
 				children = new Vector();
 			default:
@@ -500,19 +500,19 @@ public class Enemy extends PathFollower {
 		lastShotTime = 0;
 	}
 
-	public final void setSkin(String file) {
-		super.setSkin(file);
+	public final void selectPath(String file) {
+		super.selectPath(file);
 		for (int i = 0; children != null && i < children.size(); i++) {
 			Enemy child1 = ((Enemy) children.elementAt(i));
-			child1.setSkin(file);
+			child1.selectPath(file);
 		}
 	}
 
-	public final void setColor(String file) {
-		super.setColor(file);
+	public final void selectAnim(String file) {
+		super.selectAnim(file);
 		for (int i = 0; children != null && i < children.size(); i++) {
 			Enemy child1 = ((Enemy) children.elementAt(i));
-			child1.setColor(file);
+			child1.selectAnim(file);
 		}
 	}
 
@@ -525,7 +525,7 @@ public class Enemy extends PathFollower {
 			transform = new SceneNode(true);
 		}
 		if (animFile != null && animFile.length() != 0) {
-			setColor(animFile);
+			selectAnim(animFile);
 		}
 		if (anim == null || anim.image == null) {
 

@@ -849,7 +849,7 @@ public final class GameScene extends FormWidget
 				String[] skins = this.pathList;
 				Enemy hier = actor;
 				for (int i = 0; i < skins.length; i++)
-					hier.setSkin(skins[i]);
+					hier.selectPath(skins[i]);
 				actor.start();
 
 				Enemy hier2 = actor;

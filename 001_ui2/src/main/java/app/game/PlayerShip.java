@@ -119,7 +119,7 @@ public final class PlayerShip extends Enemy {
 
       if(prefix != null) {
          this.setName(prefix + "_c");
-         this.setColor("in_game.anm3");
+         this.selectAnim("in_game.anm3");
          this.anim.refreshBounds(null, GameScene.activeCamera, GameScene.atlas);
          this.leftAnim = TileLayer.getLayer("in_game.anm3", prefix + "_l");
          this.rightAnim = TileLayer.getLayer("in_game.anm3", prefix + "_r");

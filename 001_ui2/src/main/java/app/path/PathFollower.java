@@ -15,8 +15,8 @@ public class PathFollower {
 
 	public SplinePath path;
 	public SceneNode transform;
+	private float pathTime;
 	private float distance;
-	private float sampled;
 	private int lastTime;
 	private boolean looping;
 	private float loopLength;
@@ -49,13 +49,13 @@ public class PathFollower {
 	 * A non-zero loop length makes the follower wait that many extra seconds past the end before
 	 * jumping back to the loop time.
 	 */
-	public final void setLoopLength(final int n) {
+	public final void setLoopLength(final int millis) {
 		this.looping = true;
-		this.loopLength = n / 1000.0f;
+		this.loopLength = millis / 1000.0f;
 	}
 	
-	private void setLoopTime(final int n) {
-		this.loopTime = n / 1000.0f;
+	private void setLoopTime(final int millis) {
+		this.loopTime = millis / 1000.0f;
 		this.looping = true;
 	}
 	
@@ -74,11 +74,11 @@ public class PathFollower {
 	/**
 	 * Does nothing until setTag has been called.
 	 */
-	public void setSkin(final String s) {
+	public void selectPath(final String file) {
 		if (this.tag == null) {
 			return;
 		}
-		final SplinePath path = SceneDataLoader.getInstance().getPath(s, this.tag);
+		final SplinePath path = SceneDataLoader.getInstance().getPath(file, this.tag);
 		if (path != null) {
 			this.path = path;
 			final int loopStart = this.path.getLoopStart();
@@ -88,9 +88,9 @@ public class PathFollower {
 		}
 	}
 	
-	public void setColor(final String s) {
+	public void selectAnim(final String file) {
 		if (this.name != null) {
-			this.anim = CachedAnimation.getOrCreate(s, this.name, true);
+			this.anim = CachedAnimation.getOrCreate(file, this.name, true);
 		}
 	}
 	
@@ -111,12 +111,12 @@ public class PathFollower {
 	
 	public final void start() {
 		this.lastTime = Gameplay.MainCanvas.currentTime;
-		this.distance = 0.0f;
+		this.pathTime = 0.0f;
 	}
 	
-	public final void startAfter(final int n) {
-		this.lastTime = Gameplay.MainCanvas.currentTime - n;
-		this.distance = 0.0f;
+	public final void startAfter(final int delay) {
+		this.lastTime = Gameplay.MainCanvas.currentTime - delay;
+		this.pathTime = 0.0f;
 	}
 	
 	public final void step() {
@@ -131,37 +131,36 @@ public class PathFollower {
 		}
 		// Elapsed wall time in seconds since the last step; the first step after start() measures
 		// from start().
-		final float n = (Gameplay.MainCanvas.currentTime - this.lastTime) / 1000.0f;
-		final float n2 = this.distance + n * this.speed;
-		this.distance = n2;
+		final float elapsed = (Gameplay.MainCanvas.currentTime - this.lastTime) / 1000.0f;
+		this.pathTime = this.pathTime + elapsed * this.speed;
 		// With no loop length, the position wraps into the path and restarts from loopTime.
-		if (this.looping && this.distance > this.path.duration) {
+		if (this.looping && this.pathTime > this.path.duration) {
 			if (this.loopLength == 0.0f) {
-				while (this.distance > this.path.duration) {
-					this.distance = this.loopTime + this.distance % this.path.duration;
+				while (this.pathTime > this.path.duration) {
+					this.pathTime = this.loopTime + this.pathTime % this.path.duration;
 				}
 			}
-			else if (this.distance / this.speed - this.path.duration > this.loopLength) {
-				this.distance = this.loopTime;
+			else if (this.pathTime / this.speed - this.path.duration > this.loopLength) {
+				this.pathTime = this.loopTime;
 			}
 		}
-		if (this.distance < 0.0f) {
-			this.distance = 0.0f;
+		if (this.pathTime < 0.0f) {
+			this.pathTime = 0.0f;
 		}
-		this.path.sampleInto(this.transform, this.distance);
+		this.path.sampleInto(this.transform, this.pathTime);
 		if (this.camera != null) {
-			this.sampled = this.path.distanceAt(this.distance);
+			this.distance = this.path.distanceAt(this.pathTime);
 			this.camera.cameraNode.combineWith(this.transform);
 		}
 		this.lastTime = Gameplay.MainCanvas.currentTime;
 	}
 	
 	public final boolean isFinished() {
-		return this.path == null || (!this.looping && this.distance > this.path.duration);
+		return this.path == null || (!this.looping && this.pathTime > this.path.duration);
 	}
 	
-	public final float getScale() {
-		return this.sampled;
+	public final float getDistance() {
+		return this.distance;
 	}
 	
 	public void render(final Renderer renderer, final CameraRig rig, final Atlas atlas) {
