@@ -147,12 +147,12 @@ public final class AttackPattern {
 
 	}
 	
-	public AttackPattern(Enemy enemy, PlayerShip player, byte b)
+	public AttackPattern(Enemy enemy, PlayerShip player, byte kind)
 	{
 		this();
 		this.host = enemy;
 		this.target = player;
-		this.kind = b;
+		this.kind = kind;
 	}
 	
 	public final void setup()
@@ -198,7 +198,7 @@ public final class AttackPattern {
 			break;
 		case 7:
 			projectile = new Projectile(target, 300, "missile", 0.5F, 5, (byte) 2);
-			projectile.sticky = true;
+			projectile.shootable = true;
 			attachDefault(host);
 			break;
 		case AttackPattern.AP_GATLING_MAGNET:
@@ -315,10 +315,10 @@ public final class AttackPattern {
 		return this.label;
 	}
 	
-	public final void setActive(boolean b)
+	public final void setActive(boolean active)
 	{
-		active = b;
-		this.wasActive = b;
+		this.active = active;
+		this.wasActive = active;
 	}
 	
 	public final boolean isActive()
@@ -424,7 +424,7 @@ public final class AttackPattern {
 			// as the last burst; all others start at 0.
 			if(pattern.host instanceof PlayerShip) {
 				pattern.lastBurst = -1;
-			}else if(pattern.host.type == 24 || pattern.host.type == 25 || pattern.host.type == 26) {
+			}else if(pattern.host.type == Enemy.BOSS_2 || pattern.host.type == Enemy.BOSS_1 || pattern.host.type == Enemy.BOSS_3) {
 				pattern.lastBurst = pattern.host.getDelay();
 			}else{
 				pattern.lastBurst = 0;
@@ -444,11 +444,11 @@ public final class AttackPattern {
 		this.target = player;
 	}
 	
-	public final void addTimestamp(int i)
+	public final void addTimestamp(int timestamp)
 	{
 		// Once the array is full, further calls overwrite the last slot, so at most 10 timestamps
 		// are kept and later ones replace the tenth.
-		this.timestamps[this.timestampCount] = i;
+		this.timestamps[this.timestampCount] = timestamp;
 		this.timestampCount++;
 		if(this.timestampCount >= this.timestamps.length)
 		{
@@ -461,14 +461,14 @@ public final class AttackPattern {
 		this.projectile.speed = speed;
 	}
 	
-	public final void setProjectileType(byte b)
+	public final void setProjectileDamage(byte damage)
 	{
-		this.projectile.damage = b;
+		this.projectile.damage = damage;
 	}
 	
-	public final void setHeroEffect(boolean b)
+	public final void setShotsShootable(boolean shootable)
 	{
-		this.projectile.sticky = b;
+		this.projectile.shootable = shootable;
 	}
 	
 	public final void setProjectileKind(byte kind)
@@ -504,7 +504,7 @@ public final class AttackPattern {
 		if(count == 1)
 		{
 			pattern.projectiles = new Projectile[] {pattern.projectile};
-			pattern.projectile.setAngle((float) startAngle);
+			pattern.projectile.setAngle(startAngle);
 		}else{
 			
 			pattern.projectiles = new Projectile[count];
@@ -521,7 +521,7 @@ public final class AttackPattern {
 			
 			for(int i=0; i < count; i++) {
 				pattern.projectiles[i] = new Projectile(pattern.projectile);
-				pattern.projectiles[i].setAngle((float) (startAngle + (i*increment)));
+				pattern.projectiles[i].setAngle(startAngle + (i*increment));
 			}
 		}
 		
@@ -552,7 +552,7 @@ public final class AttackPattern {
 			
 		}
 		
-		// A scale above 1 shortens the gap between shots while line 491 speeds up the projectile;
+		// A scale above 1 shortens the gap between shots while it also speeds up the projectile;
 		// delay 400 at scale 2 gives a 200 ms interval.
 		pattern.fireInterval = (int) (delay/pattern.scale);
 		pattern.shotCount = shots;
@@ -588,9 +588,9 @@ public final class AttackPattern {
 				break;
 			}
 			
-			// For these kinds, a previous shot that is still alive (isAlive() is false until it
+			// For these kinds, a previous shot that is still alive (isExpired() is false until it
 			// expires) blocks the retrigger and ends the walk along the chain.
-			if((pattern.kind == AP_BIO_BOMB || pattern.kind == AP_BIO_BOMB_2 || pattern.kind == AP_METEOR_FIRE) && pattern.lastShot != null && !pattern.lastShot.isAlive())
+			if((pattern.kind == AP_BIO_BOMB || pattern.kind == AP_BIO_BOMB_2 || pattern.kind == AP_METEOR_FIRE) && pattern.lastShot != null && !pattern.lastShot.isExpired())
 			{
 				break;
 			}
@@ -624,9 +624,9 @@ public final class AttackPattern {
 		this.shotIndex = this.shotCount;
 	}
 	
-	public final void setAutoFire(boolean b)
+	public final void setAutoFire(boolean autoFire)
 	{
-		this.autoFire = b;
+		this.autoFire = autoFire;
 		// The value also becomes the default that reset() restores, so turning auto fire off here
 		// persists across resets.
 		this.defaultAutoFire = this.autoFire;
@@ -751,9 +751,9 @@ public final class AttackPattern {
 				Projectile p = this.projectiles[i];
 				int[] offset = this.offset;
 				
-				Projectile p2 = this.lastShot;
+				Projectile previous = this.lastShot;
 				// A new shot is blocked only while the previous one is still alive and in stage 2.
-				if((p2 == null || p2.isAlive() || p2.mode != 2) && this.animTimer == -1)
+				if((previous == null || previous.isExpired() || previous.mode != 2) && this.animTimer == -1)
 				{
 					if(offset == null)
 					{
@@ -774,7 +774,7 @@ public final class AttackPattern {
 						
 						this.sprites.addElement(p);
 						
-						if(p.sticky) {
+						if(p.shootable) {
 							GameScene.heroEffects.addElement(p);
 						}
 						
@@ -840,7 +840,7 @@ public final class AttackPattern {
 			}
 			lastStepTime = GameScene.elapsedTime;
 		}else{
-			takeDamage((float) hit.damage);
+			takeDamage(hit.damage);
 		}
 		
 		lastProjectile = hit;

@@ -120,7 +120,7 @@ public class Enemy extends PathFollower {
 
 	public boolean onScreen;
 
-	private boolean visible;
+	private boolean checkpoint;
 
 	private int targetId;
 
@@ -130,13 +130,13 @@ public class Enemy extends PathFollower {
 
 	private int prevY;
 
-	private int prevDepth;
+	private int prevTime;
 
 	private int posX;
 
 	private int posY;
 
-	private int depth;
+	private int posTime;
 
 	private boolean vulnerable;
 
@@ -188,7 +188,7 @@ public class Enemy extends PathFollower {
 		setMaxHealth(src.maxHealth);
 		setSpeed(src.speed);
 		animFile = src.animFile;
-		visible = src.visible;
+		checkpoint = src.checkpoint;
 		if (src.guns != null) {
 			guns = new AttackPattern[src.guns.length];
 			gunCount = 0;
@@ -462,12 +462,12 @@ public class Enemy extends PathFollower {
 				AttackPattern boss3Gun1 = addGun((byte) 2, "2", 9000);
 				boss3Gun1.setAnimNames(null, null, null, "boos_3_gun_1");
 				boss3Gun1.setProjectileKind((byte) 3);
-				boss3Gun1.setSpeed((float) 0.5);
+				boss3Gun1.setSpeed(0.5F);
 				boss3Gun1.setHudAnim("boss_3_gun_1_dead", 10);
 				AttackPattern boss3Gun2 = addGun((byte) 12, "1", 9000);
 				boss3Gun2.setAnimNames(null, null, null, "boos_3_gun_1");
 				boss3Gun2.setProjectileKind((byte) 3);
-				boss3Gun2.setSpeed((float) 0.5);
+				boss3Gun2.setSpeed(0.5F);
 				boss3Gun2.setHudAnim("boss_3_gun_1_dead", 10);
 				AttackPattern boss3Gun5 = addGun((byte) 15, "5", 13000);
 				boss3Gun5.setAnimNames("boss_3_gun_5a", null, null, null);
@@ -557,15 +557,15 @@ public class Enemy extends PathFollower {
 				}
 				g.setScale(scale);
 				if (anim != null && anim.image != null) {
-					String gLab = g.getLabel();
+					String gunLabel = g.getLabel();
 					// A gun whose label names an entry in the animation data is placed at that
 					// entry. A gun with no label sits at the origin. A labelled gun with no
 					// matching entry keeps its current offset.
-					if (TileLayer.findEntry(anim.image, gLab, true) != -1) {
-						g.setOffset(TileLayer.getPosition(anim.image, true, 0, gLab, true), TileLayer.getPosition(anim.image,
-								false, 0, gLab, true));
+					if (TileLayer.findEntry(anim.image, gunLabel, true) != -1) {
+						g.setOffset(TileLayer.getPosition(anim.image, true, 0, gunLabel, true), TileLayer.getPosition(anim.image,
+								false, 0, gunLabel, true));
 					} else {
-						if (gLab == null) {
+						if (gunLabel == null) {
 							g.setOffset(0, 0);
 						}
 					}
@@ -592,10 +592,10 @@ public class Enemy extends PathFollower {
 		return child;
 	}
 
-	public final void setGunValue(int vale) {
+	public final void addGunTimestamp(int timestamp) {
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].addTimestamp(vale);
+				guns[i].addTimestamp(timestamp);
 			}
 		}
 	}
@@ -672,19 +672,18 @@ public class Enemy extends PathFollower {
 			GameScene.addEffect(effectType, transform.screenPos[0], transform.screenPos[1]);
 
 			if (bonusValue > 0) { // spawns a bonus
-				short val = bonusValue;
 				if (bonusBullet == null) {
 					// dummy bullet...
 					this.bonusBullet = new Projectile("bonus", 10, 0, 0, true, 0, (byte) 4, (byte) 3);
 				}
 				Projectile proj = new Projectile(bonusBullet);
-				proj.value = val;
+				proj.value = bonusValue;
 				proj.speed = 0.1F;
 				// The pickup inherits the enemy's last screen motion. posX and prevX are screen
-				// pixels, and depth and prevDepth are the canvas times of the last two position
+				// pixels, and posTime and prevTime are the canvas times of the last two position
 				// updates. Scaling by 1000 gives pixels per second: moving 4 px over 20 ms gives
 				// 200.
-				proj.setVelocity((posX - prevX) * 1000 / (depth - prevDepth), (posY - prevY) * 1000 / (depth - prevDepth));
+				proj.setVelocity((posX - prevX) * 1000 / (posTime - prevTime), (posY - prevY) * 1000 / (posTime - prevTime));
 				proj.setStartTime(GameScene.elapsedTime);
 				proj.setPosition(transform, 0, 0);
 				GameScene.pickups.addElement(proj);
@@ -723,10 +722,10 @@ public class Enemy extends PathFollower {
 		return false;
 	}
 
-	public final void setGunLayer(byte layer) {
+	public final void setProjectileKind(byte kind) {
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].setProjectileKind(layer);
+				guns[i].setProjectileKind(kind);
 			}
 		}
 	}
@@ -739,28 +738,28 @@ public class Enemy extends PathFollower {
 		}
 	}
 
-	public final void setProjectileType(byte val) {
+	public final void setProjectileDamage(byte damage) {
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].setProjectileType(val);
+				guns[i].setProjectileDamage(damage);
 			}
 		}
 	}
 
-	public final void setGunsEnabled(boolean val) {
+	public final void setShotsShootable(boolean shootable) {
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null) {
-				guns[i].setHeroEffect(val);
+				guns[i].setShotsShootable(shootable);
 			}
 		}
 	}
 
-	public final void setVisible(boolean b) {
-		visible = b;
+	public final void setCheckpoint(boolean checkpoint) {
+		this.checkpoint = checkpoint;
 	}
 
-	public final boolean isVisible() {
-		return visible;
+	public final boolean isCheckpoint() {
+		return checkpoint;
 	}
 
 	public final void setLabel(String value) {
@@ -775,8 +774,8 @@ public class Enemy extends PathFollower {
 		return delay;
 	}
 
-	public final void setTargetId(int targetId1) {
-		targetId = targetId1;
+	public final void setTargetId(int targetId) {
+		this.targetId = targetId;
 	}
 
 	public final int getTargetId() {
@@ -788,19 +787,19 @@ public class Enemy extends PathFollower {
 	 * more times than guns.length overflows the array.
 	 */
 	private AttackPattern addGun(byte kind, String label, int time) {
-		AttackPattern asd = new AttackPattern(this, Gameplay.MainCanvas.gameState, kind);
-		asd.setLabel(label);
-		asd.cooldown = time;
-		asd.sprites = GameScene.heroShots;
-		guns[gunCount++] = asd;
-		return asd;
+		AttackPattern gun = new AttackPattern(this, Gameplay.MainCanvas.gameState, kind);
+		gun.setLabel(label);
+		gun.cooldown = time;
+		gun.sprites = GameScene.heroShots;
+		guns[gunCount++] = gun;
+		return gun;
 	}
 
 	public AttackPattern addEmptyGun(byte kind) {
-		AttackPattern asd = new AttackPattern(this, Gameplay.MainCanvas.gameState, kind);
-		asd.sprites = GameScene.heroShots;
-		guns[gunCount++] = asd;
-		return asd;
+		AttackPattern gun = new AttackPattern(this, Gameplay.MainCanvas.gameState, kind);
+		gun.sprites = GameScene.heroShots;
+		guns[gunCount++] = gun;
+		return gun;
 	}
 
 	public final void setGunKind(byte val) {
@@ -849,14 +848,14 @@ public class Enemy extends PathFollower {
 		// can derive a velocity for a dropped bonus.
 		prevX = posX;
 		prevY = posY;
-		prevDepth = depth;
+		prevTime = posTime;
 		// update coordinates
 		if (this instanceof PlayerShip) {
 			transform.project(rig);
 		}
 		posX = transform.screenPos[0];
 		posY = transform.screenPos[1];
-		depth = Gameplay.MainCanvas.currentTime;
+		posTime = Gameplay.MainCanvas.currentTime;
 
 		// fires current weapons
 		for (int i = 0; guns != null && i < guns.length; i++) {

@@ -90,7 +90,7 @@ public final class GameScene extends FormWidget
 
 	private int spawnCount;        // total spawn entries
 	private int[] spawnTimes = new int[120];
-	private float[] spawnFloats = new float[120];
+	private float[] spawnSpeeds = new float[120];
 	private String[] spawnNames = new String[120];
 	private Enemy[] spawnActors = new Enemy[120];
 
@@ -292,33 +292,33 @@ public final class GameScene extends FormWidget
 				MainCanvas.addMessage("no path: " + this.spawnNames[i]);
 			}
 
-			Enemy spawn1 = this.spawnActors[i];
-			if (spawn1 != null)
+			Enemy spawn = this.spawnActors[i];
+			if (spawn != null)
 			{
 
-				// Because of operator precedence, totalHealth > 0 applies only to type 25; types
-				// 26 and 24 always take this branch and become the boss even when totalHealth is
+				// Because of operator precedence, totalHealth > 0 applies only to BOSS_1; BOSS_3
+				// and BOSS_2 always take this branch and become the boss even when totalHealth is
 				// zero.
-				if (((this.totalHealth > 0) && (spawn1.type == 25)) || (spawn1.type == 26)
-				    || (spawn1.type == 24))
+				if (((this.totalHealth > 0) && (spawn.type == Enemy.BOSS_1)) || (spawn.type == Enemy.BOSS_3)
+				    || (spawn.type == Enemy.BOSS_2))
 				{
 					if (MainCanvas.currentLevel == 3)
 					{
 						// The boss health is scaled from the summed health of every spawn entry,
 						// so it must be set after all actors have been added. On other levels the
 						// boss keeps its own maximum health.
-						spawn1.setMaxHealth((int) (this.totalHealth * 0.8F));
+						spawn.setMaxHealth((int) (this.totalHealth * 0.8F));
 					}
 					else if (MainCanvas.currentLevel == 7)
 					{
-						spawn1.setMaxHealth(this.totalHealth * 2);
+						spawn.setMaxHealth(this.totalHealth * 2);
 					}
 					else if (MainCanvas.currentLevel == 11)
 					{
-						spawn1.setMaxHealth((int) (this.totalHealth * 2.4F));
+						spawn.setMaxHealth((int) (this.totalHealth * 2.4F));
 					}
 
-					this.bossActor = spawn1;
+					this.bossActor = spawn;
 				}
 
 				// entries sharing a spawn time are spread along the camera path
@@ -645,10 +645,10 @@ public final class GameScene extends FormWidget
 		// The spawn time is divided by the difficulty scale, so harder levels spawn sooner; at
 		// scale 1.2 a time of 6000 becomes 5000. The value is cut to short, so scaled times above
 		// 32767 wrap to negative numbers.
-		this.spawnTimes[this.spawnCount] = (short) (int) (time / this.difficultyScale);
+		this.spawnTimes[this.spawnCount] = (short) (time / this.difficultyScale);
 		this.spawnNames[this.spawnCount] = pathName;
 		this.spawnActors[this.spawnCount] = actor;
-		this.spawnFloats[this.spawnCount] = speed;
+		this.spawnSpeeds[this.spawnCount] = speed;
 		// The spawn arrays hold 120 entries and nothing here checks spawnCount against that, so
 		// the 121st entry throws an out-of-bounds exception.
 		this.spawnCount++;
@@ -845,18 +845,15 @@ public final class GameScene extends FormWidget
 
 				actor.reset();
 				actor.setTag(this.spawnNames[this.spawnIndex]);
-				actor.setSpeed(this.spawnFloats[this.spawnIndex]);
-				String[] skins = this.pathList;
-				Enemy hier = actor;
-				for (int i = 0; i < skins.length; i++)
-					hier.selectPath(skins[i]);
+				actor.setSpeed(this.spawnSpeeds[this.spawnIndex]);
+				for (int i = 0; i < this.pathList.length; i++)
+					actor.selectPath(this.pathList[i]);
 				actor.start();
 
-				Enemy hier2 = actor;
-				for (int i = 0; i < hier2.guns.length; i++)
+				for (int i = 0; i < actor.guns.length; i++)
 				{
-					if ((hier2.guns[i] != null) && (hier2.guns[i].healthBar != null))
-						weapons.addElement(hier2.guns[i]);
+					if ((actor.guns[i] != null) && (actor.guns[i].healthBar != null))
+						weapons.addElement(actor.guns[i]);
 				}
 
 				actor.updatePosition(GameScene.activeCamera);
@@ -873,7 +870,7 @@ public final class GameScene extends FormWidget
 				}
 
 				// remember a checkpoint to resume from
-				if (actor.isVisible())
+				if (actor.isCheckpoint())
 				{
 					this.resumeFlag = true;
 					// The checkpoint is placed one second before the spawn and clamped at zero.
@@ -895,10 +892,10 @@ public final class GameScene extends FormWidget
 			{
 				Enemy enemy = (Enemy) liveActors.elementAt(i);
 
-				// Actors that are finished, out of health, or of type 127 leave the list at once
+				// Actors that are finished, out of health, or of type PLAYER_SHIP leave the list at once
 				// unless they are still dying. i is stepped back to account for the removal.
 				if ((!enemy.isDying()) &&
-				    (enemy.isFinished() || enemy.health <= 0.0F || enemy.type == 127))
+				    (enemy.isFinished() || enemy.health <= 0.0F || enemy.type == Enemy.PLAYER_SHIP))
 				{
 					liveActors.removeElementAt(i);
 					i--;
@@ -913,7 +910,7 @@ public final class GameScene extends FormWidget
 					{
 						if (actorsOverlap(MainCanvas.gameState, enemy))
 						{
-							int hp1 = (int) enemy.health;
+							int enemyHealth = (int) enemy.health;
 							if (enemy.bonus)
 							{
 								enemy.applyDamage(10000.0F);
@@ -921,7 +918,7 @@ public final class GameScene extends FormWidget
 							else
 							{
 								enemy.applyDamage(MainCanvas.gameState.health);
-								MainCanvas.gameState.applyDamage((float) hp1);
+								MainCanvas.gameState.applyDamage(enemyHealth);
 							}
 						}
 					}
@@ -932,10 +929,10 @@ public final class GameScene extends FormWidget
 			for (int i = 0; i < heroShots.size(); i++)
 			{
 				Projectile projectile = (Projectile) heroShots.elementAt(i);
-				// An entry is removed when isAlive() returns true, so elsewhere that flag means
+				// An entry is removed when isExpired() returns true, so elsewhere that flag means
 				// the projectile is spent. The same pattern is used for pickups, enemy shots and
 				// hero effects.
-				if ((projectile != null) && (projectile.isAlive()))
+				if ((projectile != null) && (projectile.isExpired()))
 				{
 					heroShots.removeElementAt(i);
 					i--;
@@ -970,7 +967,7 @@ public final class GameScene extends FormWidget
 			for (int i = 0; i < pickups.size(); i++)
 			{
 				Projectile projectile = (Projectile) pickups.elementAt(i);
-				if ((projectile != null) && (projectile.isAlive()))
+				if ((projectile != null) && (projectile.isExpired()))
 				{
 					pickups.removeElementAt(i);
 					i--;
@@ -1075,7 +1072,7 @@ public final class GameScene extends FormWidget
 		for (int i = 0; i < enemyShots.size(); i++)
 		{
 			Projectile projectile = (Projectile) enemyShots.elementAt(i);
-			if ((projectile != null) && (projectile.isAlive()))
+			if ((projectile != null) && (projectile.isExpired()))
 			{
 				enemyShots.removeElementAt(i);
 				i--;
@@ -1091,7 +1088,7 @@ public final class GameScene extends FormWidget
 					// The first pass goes over on-screen weapon racks. Kinds 1 and 3 are consumed
 					// by their first hit, while other kinds carry on and are flagged as having hit
 					// something.
-					while ((!projectile.isAlive()) && (projectile.visible) && (j < weapons.size()))
+					while ((!projectile.isExpired()) && (projectile.visible) && (j < weapons.size()))
 					{
 						AttackPattern rack = (AttackPattern) weapons.elementAt(j);
 						if (!rack.host.onScreen)
@@ -1194,24 +1191,24 @@ public final class GameScene extends FormWidget
 					// type-3 effect is spawned at the point of collision.
 					while ((projectile.visible) && (j < heroEffects.size()))
 					{
-						Projectile projectile2 = (Projectile) heroEffects.elementAt(j);
-						if (projectile2.isAlive())
+						Projectile enemyShot = (Projectile) heroEffects.elementAt(j);
+						if (enemyShot.isExpired())
 						{
 							heroEffects.removeElementAt(j);
 							j--;
 						}
 						else
 						{
-							boolean hit2 = rectsOverlap(projectile2, projectile);
-							if (hit2)
+							boolean hit = rectsOverlap(enemyShot, projectile);
+							if (hit)
 							{
 								if ((projectile.kind == 1) || (projectile.kind == 3))
 								{
 									projectile.kill();
 								}
-								projectile2.kill();
-								addEffect((byte) 3, projectile2.getLeft(),
-								          projectile2.getBottom());
+								enemyShot.kill();
+								addEffect((byte) 3, enemyShot.getLeft(),
+								          enemyShot.getBottom());
 							}
 						}
 
@@ -1250,20 +1247,19 @@ public final class GameScene extends FormWidget
 		}
 	}
 
-	private static boolean rectsOverlap(int leftA, int bottomA, int frameA, int frameCountA,
-	                                    int leftB, int bottomB, int frameB, int frameCountB)
+	private static boolean rectsOverlap(int leftA, int bottomA, int extentXA, int extentYA,
+	                                    int leftB, int bottomB, int extentXB, int extentYB)
 	{
 		// Two boxes overlap when the centre distance on each axis is below the sum of their
-		// extents; the third and fourth arguments of each box serve as those extents, not as frame
-		// numbers.
-		return (Math.abs(leftB - leftA) < (frameA + frameB)) && (Math.abs(bottomB - bottomA) <
-		                                                         (frameCountA + frameCountB));
+		// extents.
+		return (Math.abs(leftB - leftA) < (extentXA + extentXB)) && (Math.abs(bottomB - bottomA) <
+		                                                         (extentYA + extentYB));
 	}
 
 	private static boolean rectsOverlap(Projectile a, Projectile b)
 	{
-		return rectsOverlap(a.getLeft(), a.getBottom(), a.getFrame(), a.getFrameCount(), b.getLeft(),
-		                    b.getBottom(), b.getFrame(), b.getFrameCount());
+		return rectsOverlap(a.getLeft(), a.getBottom(), a.getHitHeight(), a.getHitWidth(), b.getLeft(),
+		                    b.getBottom(), b.getHitHeight(), b.getHitWidth());
 	}
 
 	private static boolean rackHitBy(AttackPattern rack, Projectile p)
@@ -1275,7 +1271,7 @@ public final class GameScene extends FormWidget
 		return rectsOverlap(coords[0] + rack.getHitX(), coords[1] + rack.getHitY(),
 		                    rack.healthBar == null ? 0 : rack.healthBar.getHitHeight(),
 		                    rack.healthBar == null ? 0 : rack.healthBar.getHitWidth(),
-		                    p.getLeft(), p.getBottom(), p.getFrame(), p.getFrameCount());
+		                    p.getLeft(), p.getBottom(), p.getHitHeight(), p.getHitWidth());
 	}
 
 	private static boolean actorsOverlap(PathFollower a, PathFollower b)
@@ -1296,8 +1292,8 @@ public final class GameScene extends FormWidget
 		int left = position[0] + actor.anim.anchorX;
 		int bottom = position[1] + actor.anim.anchorY;
 		return rectsOverlap(left, bottom, actor.anim.getHitHeight(), actor.anim.getHitWidth(),
-		                    projectile.getLeft(), projectile.getBottom(), projectile.getFrame(),
-		                    projectile.getFrameCount());
+		                    projectile.getLeft(), projectile.getBottom(), projectile.getHitHeight(),
+		                    projectile.getHitWidth());
 	}
 
 	private static final float MOOVE_CAMERA = 20.0F;

@@ -91,11 +91,11 @@ public final class LevelLoader extends LayoutLoader {
                }
             } else if(name.equals("bulletDmg")) {
                if(enemy != null) {
-                  enemy.setProjectileType(Byte.parseByte(value));
+                  enemy.setProjectileDamage(Byte.parseByte(value));
                }
             } else if(name.equals("replayThis")) {
                if(enemy != null) {
-                  enemy.setVisible(Byte.parseByte(value) == 1);
+                  enemy.setCheckpoint(Byte.parseByte(value) == 1);
                }
             } else if(name.equals("pathSpeed")) {
                if(enemy != null) {
@@ -133,7 +133,7 @@ public final class LevelLoader extends LayoutLoader {
                String[] frames = Painter.split(value, ',');
 
                for(int j = 0; j < frames.length; ++j) {
-                  enemy.setGunValue(Integer.parseInt(frames[j]));
+                  enemy.addGunTimestamp(Integer.parseInt(frames[j]));
                }
             } else if(name.equals("squadInterval")) {
                enemy.index = Integer.parseInt(value);
@@ -144,11 +144,11 @@ public final class LevelLoader extends LayoutLoader {
             } else if(name.equals("type")) {
                enemy.initType((byte)Integer.parseInt(value));
             } else if(name.equals("bullet")) {
-               enemy.setGunLayer((byte)Integer.parseInt(value));
+               enemy.setProjectileKind((byte)Integer.parseInt(value));
             } else if(name.equals("drawUnder")) {
                enemy.active = Byte.parseByte(value) == 1;
             } else if(name.equals("bulletHasCollis")) {
-               enemy.setGunsEnabled(Byte.parseByte(value) == 1);
+               enemy.setShotsShootable(Byte.parseByte(value) == 1);
             } else if(name.equals("hasCollis")) {
                enemy.setVulnerable(Byte.parseByte(value) == 1);
             }

@@ -30,7 +30,7 @@ public final class Projectile {
 	private int trackTime;
 	public byte kind;
 	public byte mode;
-	public boolean sticky;
+	public boolean shootable;
 	
 	public int damage;
 	/** Money a bonus pickup adds to the score. */
@@ -67,24 +67,24 @@ public final class Projectile {
 	 * The angle and mode arguments are ignored: the angle is always 0 and both kind and mode end
 	 * up as 3.
 	 */
-	public Projectile(float angle, byte projectileType, float speed, int duration, int delay, byte mode) {
+	public Projectile(float angle, byte projectileType, float speed, int damage, int lifeTime, byte mode) {
 		this();
 		setAngle(0.0F);
 		setKind(projectileType);
 		this.speed = speed;
-		this.damage = duration;
-		this.lifeTime = delay;
+		this.damage = damage;
+		this.lifeTime = lifeTime;
 		projectileType = 3;
 		this.kind = projectileType;
 		this.mode = projectileType;
 	}
 	
-	public Projectile(String name, float angle, boolean loop, int frames, byte mode, byte kind) {
+	public Projectile(String name, float angle, boolean loop, int damage, byte mode, byte kind) {
 		this();
 		animation = CachedAnimation.getOrCreate("in_game.anm3", name, loop);
 		speed = 0.0F;
 		looping = loop;
-		this.damage = frames;
+		this.damage = damage;
 		this.kind = 2;
 		lifeTime = 1000000;
 		this.mode = mode;
@@ -137,82 +137,82 @@ public final class Projectile {
 	 * is not reached.
 	 */
 	public final void setKind(byte projectileType) {
-		int kinds[];
+		int frames[];
 		switch (projectileType) {
 			default:
-				kinds = new int[]{234, 236};
+				frames = new int[]{234, 236};
 				break;
 	
 			case 0:
-				kinds = new int[]{376, 499, 500};
+				frames = new int[]{376, 499, 500};
 				break;
 	
 			case 1:
-				kinds = new int[] {245, 246, 493, 494};
+				frames = new int[] {245, 246, 493, 494};
 				break;
 	
 			case 2:
-				kinds = new int[] {240, 241, 495, 496, 497, 498};
+				frames = new int[] {240, 241, 495, 496, 497, 498};
 				break;
 	
 			case 3:
-				kinds = new int[] {477, 478, 491, 492};
+				frames = new int[] {477, 478, 491, 492};
 				break;
 	
 			case 4:
-				kinds = new int[] {244, 243, 489, 490};
+				frames = new int[] {244, 243, 489, 490};
 				break;
 	
 			case 5:
-				kinds = new int[] {320, 321, 501, 321};
+				frames = new int[] {320, 321, 501, 321};
 				break;
 	
 			case 6:
-				kinds = new int[] {285, 286, 495, 496, 497, 498};
+				frames = new int[] {285, 286, 495, 496, 497, 498};
 				break;
 	
 			case 7:
-				kinds = new int[] {320, 321, 501, 321};
+				frames = new int[] {320, 321, 501, 321};
 				break;
 	
 			case 8:
-				kinds = new int[] {362, 363, 364};
+				frames = new int[] {362, 363, 364};
 				break;
 	
 			case 9:
-				kinds = new int[] {371};
+				frames = new int[] {371};
 				break;
 	
 			case 10:
-				kinds = new int[] {368};
+				frames = new int[] {368};
 				break;
 	
 			case 11:
-				kinds = new int[] {373, 374, 375};
+				frames = new int[] {373, 374, 375};
 				break;
 	
 			case 12:
-				kinds = new int[] {371};
+				frames = new int[] {371};
 				break;
 	
 			case 13:
-				kinds = new int[] {368};
+				frames = new int[] {368};
 				break;
 	
 			case 14:
-				kinds = new int[] {371};
+				frames = new int[] {371};
 				break;
 	
 			case 15:
-				kinds = new int[] {368};
+				frames = new int[] {368};
 				break;
 		}
-		if (kinds == null) {
+		if (frames == null) {
 			animation = new CachedAnimation(-1);
-		} else if (kinds.length == 1) {
-			animation = new CachedAnimation(kinds[0]);
+		} else if (frames.length == 1) {
+			animation = new CachedAnimation(frames[0]);
 		} else {
-			animation = new CachedAnimation(kinds);
+			animation = new CachedAnimation(frames);
 		}
 	}
 	
@@ -294,24 +294,22 @@ public final class Projectile {
 		// Re-steers at most once per timeout milliseconds; trackTime -1 forces steering on the
 		// first update.
 		if (target != null && (trackTime == -1 || trackTime + timeout < GameScene.elapsedTime)) {
-			Enemy targetEnemy = target;
-			Projectile p = this;
 			// steer towards the target while it is still below the projectile
-			if (targetEnemy.transform.screenPos[1] > p.baseY) {
-				Vector3 dir = new Vector3(targetEnemy.transform.screenPos[0] - p.baseX, targetEnemy.transform.screenPos[1] - p.baseY, 0.0F);
+			if (target.transform.screenPos[1] > baseY) {
+				Vector3 dir = new Vector3(target.transform.screenPos[0] - baseX, target.transform.screenPos[1] - baseY, 0.0F);
 				dir.setLength((100 * Gameplay.MainCanvas.screenHeight) / 320);
 				// Blends 40% of the direct heading with 60% of the current velocity so the turn is
 				// gradual, then restores the standard speed.
-				dir.x = dir.x * 0.4F + p.velX * 0.6F;
-				dir.y = dir.y * 0.4F + p.velY * 0.6F;
+				dir.x = dir.x * 0.4F + velX * 0.6F;
+				dir.y = dir.y * 0.4F + velY * 0.6F;
 				dir.setLength((100 * Gameplay.MainCanvas.screenHeight) / 320);
-				p.velX = (int) dir.x;
-				p.velY = (int) dir.y;
+				velX = (int) dir.x;
+				velY = (int) dir.y;
 				int subFrame = 0;
 				// Converts radians to degrees and limits the tilt to ±60 to pick a frame in
 				// 15-degree steps; a remainder over 7 rounds away from zero. E.g. 38° gives
 				// (4+2+1)*100=700, and 0° gives 400.
-				int degrees = (int) (MathUtil.angleOf((float) p.velX, (float) p.velY) * 57.29578F);
+				int degrees = (int) (MathUtil.angleOf(velX, velY) * 57.29578F);
 				int clamped = Math.min(60, Math.max(-60, degrees));
 				if (Math.abs(clamped) % 15 > 7) {
 					if (clamped > 0) {
@@ -320,8 +318,8 @@ public final class Projectile {
 						subFrame = -1;
 					}
 				}
-				p.frameIndex = (4 + (clamped / 15) + subFrame) * 100;
-				p.flicker = 50;
+				frameIndex = (4 + (clamped / 15) + subFrame) * 100;
+				flicker = 50;
 			}
 			// Rebasing the origin to the current position and restarting the clock at the previous
 			// update keeps the path continuous after a velocity change.
@@ -351,14 +349,14 @@ public final class Projectile {
 		prevTime = GameScene.elapsedTime;
 	}
 	
-	public final int getFrame() {
+	public final int getHitHeight() {
 		if (animation == null) {
 			return 0;
 		}
 		return animation.getHitHeight();
 	}
 	
-	public final int getFrameCount() {
+	public final int getHitWidth() {
 		if (animation == null) {
 			return 0;
 		}
@@ -366,10 +364,9 @@ public final class Projectile {
 	}
 	
 	/**
-	 * True when the projectile has expired, either killed or older than lifeTime ms, despite the
-	 * name.
+	 * True when the projectile has expired, either killed or older than lifeTime ms.
 	 */
-	public final boolean isAlive() {
+	public final boolean isExpired() {
 		return done || startTime + lifeTime < GameScene.elapsedTime;
 	}
 	
@@ -379,7 +376,7 @@ public final class Projectile {
 	}
 	
 	/**
-	 * animation must be non-null here, unlike in getFrame().
+	 * animation must be non-null here, unlike in getHitHeight().
 	 */
 	public final int getBottom() {
 		return baseY + animation.anchorY;
@@ -413,7 +410,7 @@ public final class Projectile {
 		this.timeout = copy.timeout;
 		this.mode = copy.mode;
 		this.kind = copy.kind;
-		this.sticky = copy.sticky;
+		this.shootable = copy.shootable;
 		this.damage = copy.damage;
 		this.attached = copy.attached;
 		this.owner = copy.owner;
