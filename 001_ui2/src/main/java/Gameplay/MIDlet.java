@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 
 public class MIDlet extends javax.microedition.midlet.MIDlet {
 
-  private MainCanvas scene;
+  private MainCanvas canvas;
 
   private static MIDlet instance;
 
@@ -14,11 +14,11 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
     // Set before the canvas is built, so getInstance already returns this object while MainCanvas
     // is constructed and started.
     instance = this;
-    this.scene = new MainCanvas();
-    this.scene.start2();
+    this.canvas = new MainCanvas();
+    this.canvas.startLoop();
   }
 
-  protected void startApp() { Display.getDisplay(this).setCurrent(scene); }
+  protected void startApp() { Display.getDisplay(this).setCurrent(canvas); }
 
   protected void pauseApp() {}
 
@@ -39,7 +39,7 @@ public class MIDlet extends javax.microedition.midlet.MIDlet {
   public final void showAlert(String text) {
     Alert alert;
     (alert = new Alert("Внимание", text, null, AlertType.ALARM)).setTimeout(6000);
-    Display.getDisplay(this).setCurrent(alert, scene);
+    Display.getDisplay(this).setCurrent(alert, canvas);
   }
 
 }

@@ -103,7 +103,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
         instance = this;
     }
 
-    public final void start2() {
+    public final void startLoop() {
         running = true;
         this.showingLogo = true;
         (new Thread(this)).start();
@@ -151,10 +151,10 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 TextField.font = fieldBorder;
                 OverlayManager.getInstance().setMargin(3);
 
-                viewport = new FrameInfo(0, 0, (int)screenWidth, (int)screenHeight);
+                viewport = new FrameInfo(0, 0, screenWidth, screenHeight);
                 Painter.loadStrings(MIDlet.getInstance(), "/ru.str");
                 FormWidget cover;
-                (cover = new FormWidget(new FrameInfo(0, 0, (int)screenWidth, (int)screenHeight), false)).backColor = 16777215;
+                (cover = new FormWidget(new FrameInfo(0, 0, screenWidth, screenHeight), false)).backColor = 16777215;
                 cover.setBackground("cover.jpg", true);
                 // If cover.jpg is missing, a plain background colour is used and the logo is
                 // centred by hand instead of being aligned by layout.
@@ -251,7 +251,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
 
             // Wait until paint() has drawn the frame.
             this.repaintPending = true;
-            ((FullCn)this).repaint();
+            this.repaint();
             // Only paint() clears repaintPending and notifies. An interrupt leaves the loop with
             // the flag still set, and the next iteration sets it again anyway.
             synchronized(this) {
@@ -324,33 +324,24 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        MainCanvas canvas;
         // When the platform hands over a different Graphics object, the previous one is released
         // before it is replaced.
-        if ((canvas = this).graphics != g) {
-            Painter.releaseGraphics(canvas.graphics);
+        if (this.graphics != g) {
+            Painter.releaseGraphics(this.graphics);
         }
 
-        canvas.graphics = g;
+        this.graphics = g;
         // The logo splash takes priority over everything else. The form is not drawn until init
         // has finished and no loading indicator is running.
-        if (canvas.logoImage != null && canvas.stateStartTime != -1) {
+        if (this.logoImage != null && this.stateStartTime != -1) {
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(canvas.logoImage, screenWidth >> 1, screenHeight >> 1, 3);
-        } else if (!canvas.needsInit && (loadingIndicator == null || !loadingIndicator.isActive())) {
+            g.drawImage(this.logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+        } else if (!this.needsInit && (loadingIndicator == null || !loadingIndicator.isActive())) {
             // The full form is redrawn only when repaintNeeded is set. Otherwise, only an active
             // overlay is redrawn on top of the last frame.
             if (repaintNeeded) {
                 repaintNeeded = false;
-                if (FormWidget.getCurrent().kind == Widget.KIND_ACTIVE) {
-                    boolean active = true;
-                    Graphics target = g;
-                } else {
-                    boolean active = false;
-                    Graphics target = g;
-                }
-
                 FormWidget.getCurrent().paint(g, FormWidget.getCurrent().getX(), FormWidget.getCurrent().getY());
                 OverlayManager.getInstance().draw(g, 150);
             } else if (OverlayManager.getInstance().getCurrent() != null && OverlayManager.getInstance().getCurrent().dirty) {
@@ -391,7 +382,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             }
         }
 
-        g.drawRect((int)screenWidth, (int)screenHeight, 1, 1);
+        g.drawRect(screenWidth, screenHeight, 1, 1);
 
         // Wakes the game thread waiting in run(). This must come after the frame is fully drawn,
         // so the loop never updates state in the middle of a frame.
@@ -524,7 +515,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             int action = -1;
 
             try {
-                action = ((FullCn)this).getGameAction(key);
+                action = this.getGameAction(key);
             } catch (IllegalArgumentException e) {
             }
 
