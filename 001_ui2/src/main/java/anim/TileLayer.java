@@ -59,7 +59,7 @@ public final class TileLayer {
 	private Atlas source;
 
 	/** One bit per entry that sets the mirroring of nested layers (only in version 42 and later). */
-	private byte [] visibilityMask = null;
+	private byte [] mirrorMask = null;
 	
 	public static int getOffset(TileLayer tileLayer, String entryName, boolean transX) {
 		return getDelta(tileLayer, entryName, transX, 0);
@@ -101,9 +101,9 @@ public final class TileLayer {
 			if ((entryIndex = findEntry(layer, entryName, true)) >= 0)
 			{
 				byte [] data = layer.data;
-				short [] deltas = layer.entryOffsets;
+				short [] offsets = layer.entryOffsets;
 				// Entry's start position in the data.
-				int offsetDataIndex = deltas[entryIndex];
+				int offsetDataIndex = offsets[entryIndex];
 				// The x table reference comes first, the y one after it.
 				int deltaIndex = entryIndex * 2;				
 				if (!transX)
@@ -131,23 +131,23 @@ public final class TileLayer {
 	*/
 	public static final int findEntry(TileLayer layer, String name, boolean matchType) {
 		int result = -1;
-		short [] deltas = layer.entryOffsets;
+		short [] offsets = layer.entryOffsets;
 		byte [] data = layer.data;
 		
-		int n = deltas.length;
+		int n = offsets.length;
 		for (int i = 0; i < n; i++) {
 			boolean typeMatches = true;
 			// Si le pidió verificación de tipo.
 			if (matchType) {
 				// Si el tipo no es 2.
-				if (data[deltas[i]] != 2)
+				if (data[offsets[i]] != 2)
 					typeMatches = false;
 			}
 
 			if (typeMatches) {
 				// Record layout: type at byte 0, frame or group index at 1-2, x and y search
 				// caches at 3 and 4, duration at 5-6, length-prefixed name at 7.
-				int nameIndex = deltas [i] + 7;
+				int nameIndex = offsets [i] + 7;
 				int nameLength = data [nameIndex];
 				// Names are decoded with the platform's default charset.
 				String entryName = new String(data, nameIndex+1, nameLength);
@@ -445,10 +445,10 @@ public final class TileLayer {
 								String instanceName = new String(data, instanceIndex + 1, data[instanceIndex]);
 
 								boolean nestedMirror = mirror;
-								if (tileLayer.visibilityMask != null) {
+								if (tileLayer.mirrorMask != null) {
 									// From version 42 on, the per-entry bit replaces the mirroring
 									// passed in, for this nested layer only.
-									nestedMirror = (tileLayer.visibilityMask[entryIndex >> 3] & Painter.bitMask(entryIndex % 8)) != 0;
+									nestedMirror = (tileLayer.mirrorMask[entryIndex >> 3] & Painter.bitMask(entryIndex % 8)) != 0;
 								}
 
 								// The nested layer is painted at this layer's position, restarting
@@ -830,8 +830,8 @@ public final class TileLayer {
 			}
 			// Bitmap de mirroring por entrada (desde la version 42).
 			if (version > 41) {
-				tileLayer.visibilityMask = new byte[Painter.readInt(dataIn)];
-				Painter.readBytes(tileLayer.visibilityMask, dataIn);
+				tileLayer.mirrorMask = new byte[Painter.readInt(dataIn)];
+				Painter.readBytes(tileLayer.mirrorMask, dataIn);
 			}
 		}
 

@@ -32,8 +32,8 @@ public final class CachedAnimation {
 	private String animName;
 	private TileLayer animSet;
 	private boolean useLiveCounts;
-	private int cachedPrimary;
-	private int cachedSecondary;
+	private int cachedDeltaX;
+	private int cachedDeltaY;
 	private static Vector cacheKeys;
 	private static Vector cachedValues;
 	
@@ -49,9 +49,9 @@ public final class CachedAnimation {
 		this.computeBounds(GameScene.atlas);
 	}
 		
-	public CachedAnimation(String dirSource, String filename, boolean looping)
+	public CachedAnimation(String file, String name, boolean looping)
 	{	
-		this.image = TileLayer.getLayer(dirSource,filename);
+		this.image = TileLayer.getLayer(file,name);
 		this.looping = looping;
 		this.computeBounds(GameScene.atlas);
 	}
@@ -78,31 +78,30 @@ public final class CachedAnimation {
 	}
 	
 	/**
-	 * Lookups use the directory plus the file name as the key; the looping flag is ignored on a
+	 * Lookups use the file plus the layer name as the key; the looping flag is ignored on a
 	 * cache hit, so the first creator's flag is kept.
 	 */
-	public static CachedAnimation getOrCreate(String dirSource, String filename, boolean looping) {
+	public static CachedAnimation getOrCreate(String file, String name, boolean looping) {
 		
-		int i = indexOfKey(dirSource+filename);
+		int i = indexOfKey(file+name);
 		// The size check guards against a key list and a value list that have drifted out of step.
 		if(i != -1 && cachedValues != null && cachedValues.size() > i) {
-			CachedAnimation a = (CachedAnimation) cachedValues.elementAt(i);
-			return a;
+			return (CachedAnimation) cachedValues.elementAt(i);
 		}
 		
-		CachedAnimation a = new CachedAnimation(dirSource, filename, looping);
+		CachedAnimation animation = new CachedAnimation(file, name, looping);
 		
 		if(cacheKeys == null) {
 			cacheKeys = new Vector();
 		}
-		cacheKeys.addElement(""+dirSource+filename);
+		cacheKeys.addElement(""+file+name);
 		
 		if(cachedValues == null) {
 			cachedValues = new Vector();
 		}
-		cachedValues.addElement(a);
+		cachedValues.addElement(animation);
 		
-		return a;
+		return animation;
 		
 	}
 	
@@ -117,8 +116,8 @@ public final class CachedAnimation {
 		// Deltas are sampled once here, at the current elapsed time; useLiveCounts is always
 		// false, so later getDeltaX/Y return these snapshots.
 		if(!useLiveCounts) {
-			cachedPrimary = TileLayer.getDelta(this.animSet,animName,true,GameScene.elapsedTime);
-			cachedSecondary = TileLayer.getDelta(this.animSet,animName,false,GameScene.elapsedTime);
+			cachedDeltaX = TileLayer.getDelta(this.animSet,animName,true,GameScene.elapsedTime);
+			cachedDeltaY = TileLayer.getDelta(this.animSet,animName,false,GameScene.elapsedTime);
 		}
 	}
 	
@@ -238,7 +237,7 @@ public final class CachedAnimation {
 			return TileLayer.getDelta(this.animSet, this.animName, true,GameScene.elapsedTime);
 		}
 		
-		return cachedPrimary;
+		return cachedDeltaX;
 	}
 	
 	public final int getDeltaY()
@@ -253,7 +252,7 @@ public final class CachedAnimation {
 			return TileLayer.getDelta(this.animSet, this.animName, false,GameScene.elapsedTime);
 		}
 		
-		return cachedSecondary;
+		return cachedDeltaY;
 	}
 
 	public final void resetTimer()
