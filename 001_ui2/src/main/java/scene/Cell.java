@@ -8,6 +8,5 @@ public final class Cell {
     public Cell(float start, float end) {
         this.items = new Vector();
         // The start and end distances are not kept; only items is stored.
-        float[] range = new float[] { start, end };
     }
 }

@@ -9,16 +9,15 @@ public final class ChunkGrid {
     private Cell[] activeCells;
     private Cell[] rangeCells;
     public byte mode;
-    public float smoothing;
+    public float maxDistance;
     public float cellWidth;
     public SplinePath path;
 
-    public ChunkGrid(SplinePath spline, float cellSize, float smoothingFactor, float factor) {
-        int[] initialRange = { -1, -1 };
-        mode = (byte) 2;
+    public ChunkGrid(SplinePath spline, float cellSize, float maxDistance, float factor) {
+        mode = 2;
         this.rangeCells = new Cell[10];
         this.path = spline;
-        this.smoothing = smoothingFactor;
+        this.maxDistance = maxDistance;
         this.cellWidth = cellSize;
         // One more cell than whole widths fit, so a 2.0 length with 0.7 cells gives 3 cells.
         int cellCount = (int) (spline.length / cellSize) + 1;

@@ -25,9 +25,9 @@ public final class SceneDataLoader {
     private Hashtable locatorsByFile;
     private Hashtable pathsByFile;
     private Hashtable namedTransforms = new Hashtable();
-    private Texture header;
+    private Texture texture;
     private static SceneDataLoader instance;
-    private static byte compactFormat = (byte) 2;
+    private static byte compactFormat = 2;
     private static int scale = 1000;
 
     public SceneDataLoader() {
@@ -61,9 +61,9 @@ public final class SceneDataLoader {
 
                 String textureName = readString(in);
                 if (textureName != null && textureName.length() > 0) {
-                    header = new Texture(textureName, true);
-                    textureWidth = header.getWidth();
-                    textureHeight = header.getHeight();
+                    texture = new Texture(textureName, true);
+                    textureWidth = texture.getWidth();
+                    textureHeight = texture.getHeight();
                 }
                 // Counts are signed shorts, so a count above 32767 reads as negative and the loop
                 // is skipped.
@@ -74,7 +74,7 @@ public final class SceneDataLoader {
                     boolean namedFlag = false;
                     MainCanvas.statusTextC = "locator: 0/xxxx";
                     Mesh mesh = readMesh(new Mesh(), in);
-                    mesh.setTexture(header);
+                    mesh.setTexture(texture);
                     if (mesh.name != null && mesh.name.length() > 0) {
                         meshesByName.put(mesh.name, mesh);
                         namedFlag = true;
@@ -141,7 +141,7 @@ public final class SceneDataLoader {
             byte format = in.readByte();
             String textureName = readString(in);
             if (textureName != null && textureName.length() > 0) {
-                header = new Texture(textureName, true);
+                texture = new Texture(textureName, true);
             }
             int meshCount = in.readShort();
             Mesh tempMesh = new Mesh();
@@ -174,7 +174,7 @@ public final class SceneDataLoader {
                                 if (nearest == -1) {
                                     int sampleCount = 10;
                                     float[] point = { vertex.x, vertex.z };
-                                    float distance = grid.path.nearestDistance(point, sampleCount, grid.smoothing,
+                                    float distance = grid.path.nearestDistance(point, sampleCount, grid.maxDistance,
                                             true);
                                     // Cell index is distance along the path divided by cell width,
                                     // so 2.1 with width 0.7 gives cell 3, capped at the last cell.
@@ -205,7 +205,7 @@ public final class SceneDataLoader {
                                     targetMesh = new Mesh();
                                     slotMeshes.setElementAt(targetMesh, slot);
                                     targetMesh.setShadingMode(classification.layer);
-                                    targetMesh.setTexture(header);
+                                    targetMesh.setTexture(texture);
                                 }
                                 // addFace reports false when the target mesh is full, and the face
                                 // is dropped.
@@ -239,7 +239,6 @@ public final class SceneDataLoader {
         for (int i = 0; i < geometryTypes.size(); ++i) {
             TypeMask classification = (TypeMask) geometryTypes.elementAt(i);
             if (classification.matches(type)) {
-                TypeMask matchedClassification = classification;
                 return classification.type;
             }
         }
@@ -282,8 +281,8 @@ public final class SceneDataLoader {
         try {
             // Positions are thousandths, so a stored 1500 is 1.5; only z is multiplied by
             // distanceScale.
-            float x = (float) stream.readShort() / (float) scale;
-            float y = (float) stream.readShort() / (float) scale;
+            float x = stream.readShort() / (float) scale;
+            float y = stream.readShort() / (float) scale;
             float z = stream.readShort() * distanceScale / (float) scale;
             float rotationX;
             float rotationY;
@@ -292,15 +291,15 @@ public final class SceneDataLoader {
             if (format == compactFormat) {
                 // Compact rotations are bytes divided by 127, so 127 gives 1.0 and -127 gives
                 // -1.0.
-                rotationX = (float) stream.readByte() / 127.0f;
-                rotationY = (float) stream.readByte() / 127.0f;
-                rotationZ = (float) stream.readByte() / 127.0f;
-                rotationW = (float) stream.readByte() / 127.0f;
+                rotationX = stream.readByte() / 127.0f;
+                rotationY = stream.readByte() / 127.0f;
+                rotationZ = stream.readByte() / 127.0f;
+                rotationW = stream.readByte() / 127.0f;
             } else {
-                rotationX = (float) stream.readShort() / (float) scale;
-                rotationY = (float) stream.readShort() / (float) scale;
-                rotationZ = (float) stream.readShort() / (float) scale;
-                rotationW = (float) stream.readShort() / (float) scale;
+                rotationX = stream.readShort() / (float) scale;
+                rotationY = stream.readShort() / (float) scale;
+                rotationZ = stream.readShort() / (float) scale;
+                rotationW = stream.readShort() / (float) scale;
             }
             transform.applyOffset(new Vector3(x, y, z), new Quaternion(rotationX, rotationY, rotationZ, rotationW));
             return transform;
@@ -338,7 +337,7 @@ public final class SceneDataLoader {
                 if (!key.equals("spriteNum")) {
                     if (key.equals("radius")) {
                         // A radius of 2500 gives a scale of 2.5.
-                        mesh.scale = (float) value / 1000.0f;
+                        mesh.scale = value / 1000.0f;
                     }
                 }
             }

@@ -17,12 +17,12 @@ public final class SceneLoaderThread extends Thread {
     public boolean loaded;
     private String sceneName;
 
-    public SceneLoaderThread(String assetName, String sourceFile) {
+    public SceneLoaderThread(String sceneName, String pathFile) {
         this.layers = new Vector();
         this.layerTypes = new Vector();
         this.loaded = false;
-        this.sceneName = assetName;
-        this.pathFile = sourceFile;
+        this.sceneName = sceneName;
+        this.pathFile = pathFile;
     }
 
     public final void run() {
@@ -38,7 +38,7 @@ public final class SceneLoaderThread extends Thread {
             SplinePath path;
             // Paths are loaded only when the "Camera" path is not cached yet.
             if ((path = SceneDataLoader.getInstance().getPath(this.pathFile, "Camera")) == null) {
-                SceneDataLoader.getInstance().loadPaths(this.pathFile, 1.0f, false, false, (CameraRig) null, 5);
+                SceneDataLoader.getInstance().loadPaths(this.pathFile, 1.0f, false, false, null, 5);
                 path = SceneDataLoader.getInstance().getPath(this.pathFile, "Camera");
             }
             this.grid = new ChunkGrid(path, 0.7f, 0.7f, 1.2f);
@@ -70,15 +70,10 @@ public final class SceneLoaderThread extends Thread {
     }
 
     public final void renderLayers(Renderer renderer, CameraRig camera, int[] boundsSink) {
-        Vector layerList = this.layers;
-        int[] bounds = null;
-        Vector localLayers = layerList;
-        CameraRig localCamera = camera;
-        Renderer localRenderer = renderer;
         // Layers draw in insertion order, which fixes the clear pattern between passes.
-        for (int i = 0; i < localLayers.size(); ++i) {
-            LayerRenderer layerRenderer = (LayerRenderer) localLayers.elementAt(i);
-            layerRenderer.render(localRenderer, localCamera);
+        for (int i = 0; i < this.layers.size(); ++i) {
+            LayerRenderer layerRenderer = (LayerRenderer) this.layers.elementAt(i);
+            layerRenderer.render(renderer, camera);
         }
     }
 }
