@@ -44,7 +44,6 @@ public final class CameraRig {
         // The fov passed to setPerspective is scaled by height over width; for example, 35 on
         // 240x320 gives about 46.7.
         camera.setPerspective(fov * height / width, (float) width / (float) height, near, far);
-        Transform transform = new Transform();
     }
 
     public final void apply() {
@@ -61,7 +60,7 @@ public final class CameraRig {
         }
 
         float yFov = fov * MainCanvas.screenHeight / (2 * MainCanvas.screenWidth);
-        float viewAngle = 90.0f - Math.abs(cameraNode.getHeading());
+        float viewAngle = 90.0f - Math.abs(cameraNode.getBank());
         float bottomVoCoord = Math.abs(cameraNode.translation.y * (float) Math.tan(Math.toRadians(viewAngle - yFov)));
         float topVoCoord = Math.abs(cameraNode.translation.y * (float) Math.tan(Math.toRadians(viewAngle + yFov)));
         float extent = Math.min(bottomVoCoord, farClip);

@@ -58,7 +58,7 @@ public final class Renderer {
         if (viewTransform == null) {
             viewTransform = new Transform();
         }
-        viewTransform.set((Transform) ((SceneNode) camera.cameraNode).getTransform());
+        viewTransform.set((Transform) camera.cameraNode.getTransform());
         viewTransform.invert(); // viewMatrix is the inverse of cameraNode.transformMatrix
         float[] viewMatrix = new float[16];
         viewTransform.get(viewMatrix);
@@ -82,8 +82,8 @@ public final class Renderer {
         // transform the object screenspace
         if (screenScaleX == -1) {
 
-            screenScaleX = (float) MainCanvas.screenWidth / (2.0f * CameraRig.tanHalfFovX);
-            screenScaleY = (float) MainCanvas.screenHeight / (2.0f * CameraRig.tanHalfFovY);
+            screenScaleX = MainCanvas.screenWidth / (2.0f * CameraRig.tanHalfFovX);
+            screenScaleY = MainCanvas.screenHeight / (2.0f * CameraRig.tanHalfFovY);
         }
 
         // A point at depth 0 maps to (0,0).

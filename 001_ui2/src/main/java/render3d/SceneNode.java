@@ -44,13 +44,13 @@ public class SceneNode {
         // quaternion product: rotation * current rotation
         Quaternion result = new Quaternion();
         Quaternion q1 = rotation;
-        Quaternion q2 = SceneNode.this.rotation;
+        Quaternion q2 = this.rotation;
         result.x = q1.x * q2.w + q1.w * q2.x + q1.y * q2.z - q1.z * q2.y;
         result.y = q1.w * q2.y - q1.x * q2.z + q1.y * q2.w + q1.z * q2.x;
         result.z = q1.w * q2.z + q1.x * q2.y - q1.y * q2.x + q1.z * q2.w;
         result.w = q1.w * q2.w - q1.x * q2.x - q1.y * q2.y - q1.z * q2.z;
 
-        SceneNode.this.rotation = result;
+        this.rotation = result;
 
         updateTransform();
     }
@@ -59,19 +59,19 @@ public class SceneNode {
      * Replaces the translation rather than adding to it.
      */
     public final void translate(Vector3 translation) {
-        translation.copyTo(SceneNode.this.translation);
+        translation.copyTo(this.translation);
         updateTransform();
     }
 
     public final void applyOffset(Vector3 offset, Quaternion rotationOffset) {
-        offset.copyTo(SceneNode.this.translation);
-        rotationOffset.copyTo(SceneNode.this.rotation);
+        offset.copyTo(this.translation);
+        rotationOffset.copyTo(this.rotation);
         updateTransform();
     }
 
     public final void combineWith(SceneNode last) {
-        last.translation.copyTo(SceneNode.this.translation);
-        last.rotation.copyTo(SceneNode.this.rotation);
+        last.translation.copyTo(this.translation);
+        last.rotation.copyTo(this.rotation);
         updateTransform();
     }
 
@@ -82,8 +82,8 @@ public class SceneNode {
     /**
      * Returns element 0 of toEuler, which is bank, wrapped to (-360, 360).
      */
-    public final float getHeading() {
-        float[] angles = SceneNode.this.rotation.toEuler();
+    public final float getBank() {
+        float[] angles = this.rotation.toEuler();
         float[] newAngle = new float[3];
         newAngle[0] = angles[0] % 360;
         newAngle[1] = angles[1] % 360;
@@ -114,7 +114,7 @@ public class SceneNode {
         if (screenPos == null) {
             screenPos = new short[2];
         }
-        Renderer.projectPoint(camera, SceneNode.this, screenPos);
+        Renderer.projectPoint(camera, this, screenPos);
         return screenPos;
     }
 }

@@ -10,9 +10,9 @@ public final class Vector3 {
     public float x, y, z;
 
     public Vector3() {
-        Vector3.this.x = 0.0f;
-        Vector3.this.y = 0.0f;
-        Vector3.this.z = 0.0f;
+        this.x = 0.0f;
+        this.y = 0.0f;
+        this.z = 0.0f;
     }
 
     public Vector3(float x, float y, float z) {
@@ -25,9 +25,9 @@ public final class Vector3 {
         if (target == null) {
             return;
         }
-        target.x = Vector3.this.x;
-        target.y = Vector3.this.y;
-        target.z = Vector3.this.z;
+        target.x = this.x;
+        target.y = this.y;
+        target.z = this.z;
     }
 
     public final float length() {
