@@ -184,12 +184,12 @@ public final class Mesh {
      * Sizes the arrays from the vertex count given, with 3 position shorts and 2 texture shorts
      * per entry; every three vertices make a face.
      */
-    public final void allocate(int faceCount) {
-        vertexCount = faceCount;
-        this.faceCount = faceCount / 3;
-        positions = new short[faceCount * 3];
-        texCoords = new short[faceCount * 2];
-        indices = new int[faceCount];
+    public final void allocate(int vertexCount) {
+        this.vertexCount = vertexCount;
+        this.faceCount = vertexCount / 3;
+        positions = new short[vertexCount * 3];
+        texCoords = new short[vertexCount * 2];
+        indices = new int[vertexCount];
         resetTransform();
     }
 
@@ -231,9 +231,9 @@ public final class Mesh {
      */
     public final Vector3 getVertex(int index) {
         return new Vector3(
-                (float) positions[(index * 3)] / 1000.0f,
-                (float) positions[(index * 3) + 1] / 1000.0f,
-                (float) positions[(index * 3) + 2] / 1000.0f
+                positions[(index * 3)] / 1000.0f,
+                positions[(index * 3) + 1] / 1000.0f,
+                positions[(index * 3) + 2] / 1000.0f
         );
     }
 
@@ -251,8 +251,8 @@ public final class Mesh {
         };
     }
 
-    public final void setShadingMode(byte i) {
-        shadingMode = i;
+    public final void setShadingMode(byte mode) {
+        shadingMode = mode;
     }
 
     /**
