@@ -170,14 +170,14 @@ public final class OverlayManager {
 
   public final boolean isAnimating() { return this.animating; }
 
-  public final void setMargin(int i) { margin = i; }
+  public final void setMargin(int margin) { this.margin = margin; }
 
-  public static void drawPanel(Graphics g, int x, int y, int width, int height, int p) {
-    // The band spans the full screen width and extends p pixels above and below the given height.
-    g.fillRect(0, y - p, MainCanvas.screenWidth, height + p * 2);
+  public static void drawPanel(Graphics g, int x, int y, int width, int height, int padding) {
+    // The band spans the full screen width and extends padding pixels above and below the given height.
+    g.fillRect(0, y - padding, MainCanvas.screenWidth, height + padding * 2);
 
-    Painter.drawRow(g, 0, y - p, MainCanvas.screenWidth, 3, 3, 3);
-    Painter.drawRow(g, 0, y + height + p, MainCanvas.screenWidth, 3, 3, 3);
+    Painter.drawRow(g, 0, y - padding, MainCanvas.screenWidth, 3, 3, 3);
+    Painter.drawRow(g, 0, y + height + padding, MainCanvas.screenWidth, 3, 3, 3);
 
     FrameInfo frameSet =
         Painter.drawPanel(g, MainCanvas.interfaceResources, 110, x, y, width, height, true, true, true);
