@@ -122,7 +122,7 @@ public class Enemy extends PathFollower {
 
 	private boolean checkpoint;
 
-	private int targetId;
+	private int emitTime;
 
 	private byte gunCount;
 
@@ -145,10 +145,10 @@ public class Enemy extends PathFollower {
 	private int splitsLeft;
 
 	/**
-	 * A value of -1 for targetId or deathTime means none and not dying.
+	 * A value of -1 for emitTime or deathTime means none and not dying.
 	 */
 	public Enemy() {
-		targetId = -1;
+		emitTime = -1;
 		deathTime = -1;
 		splitsLeft = 10;
 		vulnerable = true;
@@ -183,7 +183,7 @@ public class Enemy extends PathFollower {
 		this();
 		initType(src.type);
 
-		targetId = src.targetId;
+		emitTime = src.emitTime;
 		setTag(src.getTag());
 		setMaxHealth(src.maxHealth);
 		setSpeed(src.speed);
@@ -532,16 +532,16 @@ public class Enemy extends PathFollower {
 			Gameplay.MainCanvas.addMessage("not loaded enemy: " + type);
 		}
 		speed *= scale;
-		if (targetId != -1) {
-			// The delay is the camera time of the target, converted into this enemy's scaled time.
-			delay = (int) (GameScene.getCameraSpline().timeToIndex(targetId) / scale);
+		if (emitTime != -1) {
+			// The delay is emitTime on the camera path, converted into this enemy's scaled time.
+			delay = (int) (GameScene.getCameraSpline().timeToIndex(emitTime) / scale);
 		}
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				Enemy child1 = (Enemy) children.elementAt(i);
 				child1.update();
-				if (child1.targetId != -1) {
-					child1.delay = path.timeToIndex(child1.targetId);
+				if (child1.emitTime != -1) {
+					child1.delay = path.timeToIndex(child1.emitTime);
 				} else {
 					child1.delay = 0;
 				}
@@ -774,12 +774,12 @@ public class Enemy extends PathFollower {
 		return delay;
 	}
 
-	public final void setTargetId(int targetId) {
-		this.targetId = targetId;
+	public final void setEmitTime(int emitTime) {
+		this.emitTime = emitTime;
 	}
 
-	public final int getTargetId() {
-		return targetId;
+	public final int getEmitTime() {
+		return emitTime;
 	}
 
 	/**

@@ -664,7 +664,7 @@ public final class GameScene extends FormWidget
 		}
 
 		this.actors.addElement(actor);
-		int time = actor.getTargetId();
+		int time = actor.getEmitTime();
 		String pathName = actor.getTag();
 		addSpawn(actor, time, pathName, actor.speed);
 
@@ -810,13 +810,13 @@ public final class GameScene extends FormWidget
 			}
 
 			// after a long frame, run an extra projectile step halfway through it
-			int timeScale = elapsedTime - lastTime;
-			if (timeScale > 120)
+			int frameTime = elapsedTime - lastTime;
+			if (frameTime > 120)
 			{
 				int currentMillis = MainCanvas.currentTime;
 				// Example: after a 200 ms frame the extra step runs at the current time minus 100
 				// ms.
-				MainCanvas.currentTime -= timeScale / 2;
+				MainCanvas.currentTime -= frameTime / 2;
 				elapsedTime = MainCanvas.currentTime - pauseOffset;
 				updateProjectiles();
 				MainCanvas.currentTime = currentMillis;
