@@ -48,7 +48,7 @@ public final class AttackPattern {
 	
 	public AttackPattern next;
 		
-	private String animName, secondAnimName, thirdAnimName, deathAnimName, hudName, label;
+	private String chargeAnimName, idleAnimName, activeAnimName, currentAnimName, hudName, label;
 	
 	private int animTimer;
 	private int secondAnimTimer;
@@ -135,10 +135,10 @@ public final class AttackPattern {
 		this.chargeAnim = attackPattern.chargeAnim;
 		this.currentAnim = attackPattern.currentAnim;
 		this.label = attackPattern.label;
-		this.animName = attackPattern.animName;
-		this.secondAnimName = attackPattern.secondAnimName;
-		this.thirdAnimName = attackPattern.thirdAnimName;
-		this.deathAnimName = attackPattern.deathAnimName;
+		this.chargeAnimName = attackPattern.chargeAnimName;
+		this.idleAnimName = attackPattern.idleAnimName;
+		this.activeAnimName = attackPattern.activeAnimName;
+		this.currentAnimName = attackPattern.currentAnimName;
 		this.animFrames = attackPattern.animFrames;
 		this.next = attackPattern.next;
 		this.active = attackPattern.active;
@@ -182,12 +182,12 @@ public final class AttackPattern {
 			break;
 		case AttackPattern.BOSS_4_G1:
 			projectile = new Projectile("boss_1_gun_1", host.animFile, 0f, false, 15, (byte) 4, (byte) 2);
-			animName = "boss_1_gun_1a";
+			chargeAnimName = "boss_1_gun_1a";
 			attachDefault(host);
 			break;
 		case AttackPattern.BOSS_4_G1A:
 			projectile = new Projectile("boss_1_gun_1", host.animFile, 0f, false, 15, (byte) 4, (byte) 2);
-			animName = "boss_1_gun_1a";
+			chargeAnimName = "boss_1_gun_1a";
 			attachDefault(host);
 			break;
 		case 5:
@@ -230,7 +230,7 @@ public final class AttackPattern {
 			break;
 		case AttackPattern.AP_BIO_BOMB:
 			projectile = new Projectile("fire_1b", 0f, false, 25, (byte) 4, (byte) 2);
-			animName = "fire_1a";
+			chargeAnimName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(40000, false);
 			effect.restart();
@@ -238,7 +238,7 @@ public final class AttackPattern {
 
 		case AttackPattern.AP_BIO_BOMB_2:
 			projectile = new Projectile("fire_1b", 0f, false, 50, (byte) 4, (byte) 2);
-			animName = "fire_1a";
+			chargeAnimName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(30000, false);
 			effect.restart();
@@ -246,7 +246,7 @@ public final class AttackPattern {
 
 		case AttackPattern.AP_METEOR_FIRE:
 			projectile = new Projectile("fire_1b", 0f, false, 100, (byte) 4, (byte) 2);
-			animName = "fire_1a";
+			chargeAnimName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(20000, false);
 			effect.restart();
@@ -295,8 +295,8 @@ public final class AttackPattern {
 		case 10:
 			projectile = new Projectile("geyser_2", 0f, false, 15, (byte) 4, (byte) 2);
 			projectile.attached = true;
-			animName = "geyser_1";
-			secondAnimName = "geyser_3";
+			chargeAnimName = "geyser_1";
+			idleAnimName = "geyser_3";
 			attachDefault(host);
 			break;
 		case AttackPattern.DIAMOND:
@@ -326,20 +326,20 @@ public final class AttackPattern {
 		return this.active;
 	}
 	
-	public final void setAnimNames(String name1, String name2, String name3, String name4)
+	public final void setAnimNames(String chargeName, String idleName, String activeName, String currentName)
 	{
-		animName = name1;
-		secondAnimName = name2;
-		thirdAnimName = name3;
-		deathAnimName = name4;
+		chargeAnimName = chargeName;
+		idleAnimName = idleName;
+		activeAnimName = activeName;
+		currentAnimName = currentName;
 	}
 	
-	public final void setAnimNames(String name1, String name2, String name3, String name4, boolean flipped)
+	public final void setAnimNames(String chargeName, String idleName, String activeName, String currentName, boolean flipped)
 	{
-		animName = name1;
-		secondAnimName = name2;
-		thirdAnimName = name3;
-		deathAnimName = name4;
+		chargeAnimName = chargeName;
+		idleAnimName = idleName;
+		activeAnimName = activeName;
+		currentAnimName = currentName;
 		mirrored = flipped;
 	}
 	
@@ -525,20 +525,20 @@ public final class AttackPattern {
 			}
 		}
 		
-		if(pattern.animName != null) {
-			pattern.chargeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.animName);
+		if(pattern.chargeAnimName != null) {
+			pattern.chargeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.chargeAnimName);
 		}
 		
-		if(pattern.secondAnimName != null) {
-			pattern.idleAnim = TileLayer.getLayer(pattern.host.animFile,pattern.secondAnimName);
+		if(pattern.idleAnimName != null) {
+			pattern.idleAnim = TileLayer.getLayer(pattern.host.animFile,pattern.idleAnimName);
 		}
 		
-		if(pattern.deathAnimName != null) {
-			pattern.currentAnim = TileLayer.getLayer(pattern.host.animFile,pattern.deathAnimName);
+		if(pattern.currentAnimName != null) {
+			pattern.currentAnim = TileLayer.getLayer(pattern.host.animFile,pattern.currentAnimName);
 		}
 		
-		if(pattern.thirdAnimName != null) {
-			pattern.activeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.thirdAnimName);
+		if(pattern.activeAnimName != null) {
+			pattern.activeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.activeAnimName);
 			pattern.defaultAnim = pattern.activeAnim;
 		}
 		

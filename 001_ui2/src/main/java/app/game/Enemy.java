@@ -78,9 +78,9 @@ public class Enemy extends PathFollower {
 
 	public byte type;
 
-	public int index;
+	public int squadInterval;
 
-	public int count;
+	public int squadSize;
 
 	/** Oldugunde gosterilen efekt. */
 	private byte effectType = 1;

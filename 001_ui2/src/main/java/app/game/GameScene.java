@@ -327,7 +327,7 @@ public final class GameScene extends FormWidget
 				// timeToIndex, not the raw time from addSpawnEntry. This needs the camera path, so
 				// initActors must run after cameraActor is set.
 				this.spawnTimes[i] = (cameraActor.path.timeToIndex(this.spawnTimes[i])
-				                      + alignOffset * this.spawnActors[i].index);
+				                      + alignOffset * this.spawnActors[i].squadInterval);
 
 				if ((i + 1 < this.spawnCount) && (this.spawnTimes[(i + 1)] == prevTime))
 				{
@@ -626,11 +626,11 @@ public final class GameScene extends FormWidget
 
 	public final void addSpawn(Enemy actor, int time, String pathName, float speed)
 	{
-		// An actor with a positive count adds that many entries that share one time and path; a
-		// count of zero or less still adds one entry.
-		if (actor.count > 0)
+		// An actor with a positive squadSize adds that many entries that share one time and path; a
+		// squadSize of zero or less still adds one entry.
+		if (actor.squadSize > 0)
 		{
-			for (int i = 0; i < actor.count; i++)
+			for (int i = 0; i < actor.squadSize; i++)
 			{
 				addSpawnEntry(actor, time, pathName, speed);
 			}

@@ -136,9 +136,9 @@ public final class LevelLoader extends LayoutLoader {
                   enemy.addGunTimestamp(Integer.parseInt(frames[j]));
                }
             } else if(name.equals("squadInterval")) {
-               enemy.index = Integer.parseInt(value);
+               enemy.squadInterval = Integer.parseInt(value);
             } else if(name.equals("squadAmount")) {
-               enemy.count = Integer.parseInt(value);
+               enemy.squadSize = Integer.parseInt(value);
             } else if(name.equals("shotInterval")) {
                enemy.setGunTimer(Integer.parseInt(value));
             } else if(name.equals("type")) {
