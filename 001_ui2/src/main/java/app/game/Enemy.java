@@ -70,7 +70,7 @@ public class Enemy extends PathFollower {
 
 	public Enemy linked;
 
-	public boolean active = true;
+	public boolean drawUnder = true;
 
 	public float health = 1.0F;
 

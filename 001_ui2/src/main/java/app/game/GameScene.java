@@ -1338,7 +1338,7 @@ public final class GameScene extends FormWidget
 				if ((indexed != null) && (indexed.children != null))
 					boss = indexed;
 				else if (indexed != null && indexed.linked == null
-				         || indexed != null && indexed.linked != null && indexed.active)
+				         || indexed != null && indexed.linked != null && indexed.drawUnder)
 					indexed.render(this.renderer, GameScene.activeCamera, atlas);
 
 			}

@@ -146,7 +146,7 @@ public final class LevelLoader extends LayoutLoader {
             } else if(name.equals("bullet")) {
                enemy.setProjectileKind((byte)Integer.parseInt(value));
             } else if(name.equals("drawUnder")) {
-               enemy.active = Byte.parseByte(value) == 1;
+               enemy.drawUnder = Byte.parseByte(value) == 1;
             } else if(name.equals("bulletHasCollis")) {
                enemy.setShotsShootable(Byte.parseByte(value) == 1);
             } else if(name.equals("hasCollis")) {

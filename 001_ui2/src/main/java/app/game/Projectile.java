@@ -37,7 +37,7 @@ public final class Projectile {
 	public int value;
 	public Enemy owner;
 	public Enemy source;
-	private SceneNode offset;
+	private SceneNode attachedNode;
 	public boolean attached;
 	private int frameIndex;
 	private int flicker;
@@ -226,7 +226,7 @@ public final class Projectile {
 	 */
 	public final void setPosition(SceneNode node, int x, int y) {
 		if (attached) {
-			offset = node;
+			attachedNode = node;
 			originX = x;
 			originY = y;
 			update();
@@ -335,9 +335,9 @@ public final class Projectile {
 			done = true;
 		}
 		float t = (GameScene.elapsedTime - startTime) / 1000.0F;
-		if (offset != null) {
-			baseX = originX + offset.screenPos[0] + (int) (velX * t * speed);
-			baseY = originY + offset.screenPos[1] + (int) (velY * t * speed);
+		if (attachedNode != null) {
+			baseX = originX + attachedNode.screenPos[0] + (int) (velX * t * speed);
+			baseY = originY + attachedNode.screenPos[1] + (int) (velY * t * speed);
 		} else {
 			baseX = originX + (int) (velX * t * speed);
 			baseY = originY + (int) (velY * t * speed);
