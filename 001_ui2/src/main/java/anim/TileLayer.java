@@ -213,17 +213,17 @@ public final class TileLayer {
 	// Y pivot point coordinate.
 	int y,
 	// Current paint position.
-	long condition, 
+	long position, 
 	// Start position; if negative, the layer's own origin is used.
-	long origX, 
+	long start, 
 	// If true, the layer loops when the position passes its end.
-	boolean fixedX, 
+	boolean loop, 
 	// Not used.
 	boolean overUser) {
 		boolean outOfBounds = false;
 		try {
 			// The clip origin is always 0,0 and the clip size the screen size.
-			outOfBounds = paintLayer(g, tiles, false, x, y, condition, origX, fixedX, false, 0 ,0, Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight);
+			outOfBounds = paintLayer(g, tiles, false, x, y, position, start, loop, false, 0 ,0, Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight);
 		} catch (Exception e)	{
 			// Any exception during painting is swallowed, and the method returns false.
 			System.out.println();
@@ -247,13 +247,13 @@ public final class TileLayer {
 				// Y pivot point coordinate.
 				int y, 
 				// Current paint position.
-				long scrollMinOffset,
+				long position,
 				// Start position; if negative, the layer's own origin is used.
-				long scrollMaxOffset, 
+				long start, 
 				// If true, the layer loops when the position passes its end.
-				boolean hScroll, 
+				boolean loop, 
 				// If true, positions between columns are interpolated and mirroring is turned off.
-				boolean useClip,
+				boolean interpolated,
 				// Not used.
 				int clipX1,
 				// Not used.
@@ -268,27 +268,27 @@ public final class TileLayer {
 				outOfBounds = false;
 
 				// Interpolated positions aren't mirrored.
-				if (mirror && useClip) {
+				if (mirror && interpolated) {
 					mirror = false;
 				}
 
 				// Start position. If not indicated, use the layer's origin.
-				int maxOffset = scrollMaxOffset < 0 ? tileLayer.origin : (int) scrollMaxOffset;
+				int startPosition = start < 0 ? tileLayer.origin : (int) start;
 
 				// Si el origin en la clase es negativo,
 				if (tileLayer.origin < 0) {
 					// Set the origin as the param received.
-					tileLayer.origin = (int) scrollMinOffset;
+					tileLayer.origin = (int) position;
 
-					// If maxOffset is negative (not specified).
-					if (scrollMaxOffset < 0)
-						maxOffset = tileLayer.origin;
+					// If startPosition is negative (not specified).
+					if (start < 0)
+						startPosition = tileLayer.origin;
 				}
 				
 				int dx, column, temp, entryIndex, entryType;
 				
 				// Difference between the current position and the start position.
-				dx = (int) scrollMinOffset - maxOffset;
+				dx = (int) position - startPosition;
 				// Guardo el dx inicial (chequeo si se pasó del tamaño).
 				temp = dx;
 				int remainder;
@@ -296,7 +296,7 @@ public final class TileLayer {
 				// Buscando la column y la fraction.
 				column = dx / 50;
 				
-				if (useClip)	{
+				if (interpolated)	{
 					// Without interpolation the position snaps to the start of its column.
 					remainder = temp % 50;
 				} else {			
@@ -305,7 +305,7 @@ public final class TileLayer {
 				
 				// Si el dx es mas grande que el tamaño de la tilemap,
 				if (temp > (tileLayer.columns * 50)) {
-					if (hScroll) {
+					if (loop) {
 						// Wrapping keeps columns in 0..columns, the range the bitmap covers.
 						column = column % (tileLayer.columns + 1);
 					} else {
@@ -687,9 +687,9 @@ public final class TileLayer {
 	 *            x coordinate in the pivot point
 	 * @param yPivot
 	 *            y coordinate in the pivot point
-	 * @param scrollMinOffset
+	 * @param position
 	 *            current paint position
-	 * @param scrollMaxOffset
+	 * @param start
 	 *            start position; if negative, the layer's own origin is used
 	 * @param hLoop
 	 *            not used
@@ -697,13 +697,13 @@ public final class TileLayer {
 	 *            not used
 	 * @return true, if the position passed the layer's end, otherwise false
 	 */
-	static final boolean paintByName(Graphics g, String name, String layerGroupInstance, boolean mirror, int xPivot, int yPivot, long scrollMinOffset, long scrollMaxOffset, boolean hLoop, boolean hAutoUpdate) {
+	static final boolean paintByName(Graphics g, String name, String layerGroupInstance, boolean mirror, int xPivot, int yPivot, long position, long start, boolean hLoop, boolean hAutoUpdate) {
 		boolean outOfBounds = false;
 		// The group must be loaded; an unknown group name throws a NullPointerException here.
 		Hashtable layersTable = (Hashtable) layersByName.get(layerGroupInstance);
 	
 		// Nested layers always loop and are never interpolated.
-		outOfBounds = paintLayer(g, (TileLayer) layersTable.get(name), mirror, xPivot, yPivot, scrollMinOffset, scrollMaxOffset, true, false, 0 ,0, Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight);
+		outOfBounds = paintLayer(g, (TileLayer) layersTable.get(name), mirror, xPivot, yPivot, position, start, true, false, 0 ,0, Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight);
 		
 		return outOfBounds;
 	}
