@@ -112,11 +112,10 @@ public final class TileLayer {
 				int index = layer.entryRefs[deltaIndex];
 				// Byte that caches the table's search position.
 				int sequence = offsetDataIndex + (transX ? 3 : 4);
-				int c = cellIndex;
 				// The cell index packs row and column as row * 50 + column, with the row passed as
 				// the column and the column as the position inside it.
-				int column = c % 50;
-				int row = c / 50;
+				int column = cellIndex % 50;
+				int row = cellIndex / 50;
 				result = interpolate(data, sequence, index, row, column, layer.wideValues);
 			}
 			
@@ -784,17 +783,17 @@ public final class TileLayer {
 			// Increases the reference counts.
 			Painter.retainAtlas(pngName, hsetName);
 		}
-	 	int c = dataIn.readByte();
+	 	int layerCount = dataIn.readByte();
 
 		// The layer count is an unsigned byte, 0 to 255.
-		if (c < 0) {
-			c += 256;
+		if (layerCount < 0) {
+			layerCount += 256;
 		}
 		
-		TileLayer[] tiles = new TileLayer[c];
+		TileLayer[] tiles = new TileLayer[layerCount];
 
 		// For each layer in the group.
-		for (int i = 0; i < c; i++) {
+		for (int i = 0; i < layerCount; i++) {
 			
 			TileLayer tileLayer = tiles[i] = new TileLayer();
 			// The layer's siblings.
