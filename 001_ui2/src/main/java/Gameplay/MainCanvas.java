@@ -69,9 +69,9 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
     private static boolean resultPending;
     public static MainCanvas instance;
     private FormWidget lastScene;
-    public static int STATE_IDLE;
-    public static int STATE_PLAY;
-    public static int STATE_PAUSE;
+    public static int SOUND_MENU;
+    public static int SOUND_WIN;
+    public static int SOUND_LOSE;
     private static boolean winResourcesLoaded;
     private static int pausedTime;
     private static int pauseStart;
@@ -931,9 +931,9 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
     }
 
     static {
-        STATE_IDLE = 0;
-        STATE_PLAY = 1;
-        STATE_PAUSE = 2;
+        SOUND_MENU = 0;
+        SOUND_WIN = 1;
+        SOUND_LOSE = 2;
         pausedTime = 0;
         pauseStart = -1;
         repaintNeeded = true;

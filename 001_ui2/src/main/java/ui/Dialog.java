@@ -169,7 +169,7 @@ public final class Dialog extends FormWidget {
 
 		case 3:
 			// Preset 3 plays a sound and shows itself at once; the others are returned unshown.
-			MainCanvas.playSound(MainCanvas.STATE_PAUSE);
+			MainCanvas.playSound(MainCanvas.SOUND_LOSE);
 			return createFull(Painter.getString(21), null, (byte) 65, (byte) -1, GameScene.getInstance(), (byte) 66, true);
 
 		case 4:

@@ -1009,7 +1009,7 @@ public final class GameScene extends FormWidget
 			{
 
 
-				MainCanvas.playSound(MainCanvas.STATE_PLAY);
+				MainCanvas.playSound(MainCanvas.SOUND_WIN);
 				this.finished = true;
 				if ((MainCanvas.currentLevel == 4) ||
 				    (MainCanvas.currentLevel == 10))
@@ -1045,9 +1045,9 @@ public final class GameScene extends FormWidget
 				float shake = (float) Math.sin(elapsedTime / TICK) * shakeAmplitude;
 				cameraRig.cameraNode.applyRotation(new Quaternion(shake, shake, shake));
 
-				GameScene.activeCamera.cameraNode.translation.x += shake / MOOVE_CAMERA;
-				GameScene.activeCamera.cameraNode.translation.z -= shake / (MOOVE_CAMERA * 1.5F);
-				GameScene.activeCamera.cameraNode.translation.y += shake / (MOOVE_CAMERA * 2);
+				GameScene.activeCamera.cameraNode.translation.x += shake / MOVE_CAMERA;
+				GameScene.activeCamera.cameraNode.translation.z -= shake / (MOVE_CAMERA * 1.5F);
+				GameScene.activeCamera.cameraNode.translation.y += shake / (MOVE_CAMERA * 2);
 
 				GameScene.activeCamera.cameraNode.updateTransform();
 
@@ -1296,7 +1296,7 @@ public final class GameScene extends FormWidget
 		                    projectile.getHitWidth());
 	}
 
-	private static final float MOOVE_CAMERA = 20.0F;
+	private static final float MOVE_CAMERA = 20.0F;
 	private static final float TICK = 30.0F;
 
 	public static void startShake(float amplitude, int duration)

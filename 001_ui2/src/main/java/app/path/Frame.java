@@ -9,7 +9,7 @@ public final class Frame
 	/**
 	 * The byte array is ignored.
 	 */
-	public Frame(final SceneNode transform, final byte[] magic) {
+	public Frame(final SceneNode transform, final byte[] channels) {
 		this.transform = transform;
 	}
 }
