@@ -1310,13 +1310,13 @@ public final class GameScene extends FormWidget
 		GameScene.shakeUntil = elapsedTime;
 	}
 
-	public final boolean paint(Graphics gfx, int layerWidth, int layerHeight)
+	public final boolean paint(Graphics gfx, int x, int y)
 	{
 
 		try
 		{
 			this.frameCount++;
-			super.paint(gfx, layerWidth, layerHeight);
+			super.paint(gfx, x, y);
 			this.renderer.begin(gfx);
 			this.loader.renderLayers(this.renderer, this.cameraRig, null);
 
