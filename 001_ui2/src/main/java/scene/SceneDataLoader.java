@@ -184,9 +184,9 @@ public final class SceneDataLoader {
                                 }
                                 // Coordinates are stored as thousandths in shorts, so 1.234
                                 // becomes 1234; values beyond about plus or minus 32.7 wrap.
-                                verts[vi * 3] = (short) (int) (vertex.x * scale);
-                                verts[vi * 3 + 1] = (short) (int) (vertex.y * scale);
-                                verts[vi * 3 + 2] = (short) (int) (vertex.z * scale);
+                                verts[vi * 3] = (short) (vertex.x * scale);
+                                verts[vi * 3 + 1] = (short) (vertex.y * scale);
+                                verts[vi * 3 + 2] = (short) (vertex.z * scale);
                             }
                             if (nearest == -1)
                                 continue;

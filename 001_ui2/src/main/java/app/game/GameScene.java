@@ -861,7 +861,7 @@ public final class GameScene extends FormWidget
 				// bonusBase. spawnedCount tracks how many such actors have been handed out.
 				if (this.spawnIndex > this.spawnedCount * this.spawnCount / 5)
 				{
-					actor.bonusValue = (short) (int) (bonusBase * 0.5F / 4.0F);
+					actor.bonusValue = (short) (bonusBase * 0.5F / 4.0F);
 					this.spawnedCount += 1;
 				}
 				else
