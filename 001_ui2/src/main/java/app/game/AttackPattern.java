@@ -547,8 +547,8 @@ public final class AttackPattern {
 			String name = pattern.hudName;
 			String label = pattern.label;
 			pattern.healthBar = new CachedAnimation(pattern.host.animFile,name,false);
-			if(pattern.host != null && pattern.host.anim != null && pattern.host.anim.image != null)
-				pattern.healthBar.setAnimation(pattern.host.anim.image,label,false);
+			if(pattern.host != null && pattern.host.anim != null && pattern.host.anim.layer != null)
+				pattern.healthBar.setAnimation(pattern.host.anim.layer,label,false);
 			
 		}
 		

@@ -13,7 +13,7 @@ import render3d.SceneNode;
 
 public final class CachedAnimation {
 	
-	public TileLayer image;
+	public TileLayer layer;
 	
 	private int halfWidth;
 	private int halfHeight;
@@ -51,7 +51,7 @@ public final class CachedAnimation {
 		
 	public CachedAnimation(String file, String name, boolean looping)
 	{	
-		this.image = TileLayer.getLayer(file,name);
+		this.layer = TileLayer.getLayer(file,name);
 		this.looping = looping;
 		this.computeBounds(GameScene.atlas);
 	}
@@ -138,7 +138,7 @@ public final class CachedAnimation {
 			
 			FrameInfo info = atlas.frames[frameSequence[frameCursor]];
 			Painter.drawFrame(g, atlas, frameSequence[frameCursor], false, animX-(info.width >> 1), animY-(info.height >> 1));
-		}else if (this.image != null) {
+		}else if (this.layer != null) {
 			
 			// The first draw fixes the start time; resetTimer() clears it so that the animation
 			// replays from frame 0.
@@ -149,9 +149,9 @@ public final class CachedAnimation {
 			// A non-negative caller value is a fixed paint position (a homing shot's directional
 			// frame); otherwise both times must be non-negative before anything is painted.
 			if(animStartTime >= 0) {
-				TileLayer.paint(g,this.image,false,animX,animY,animStartTime,0,looping,false);
+				TileLayer.paint(g,this.layer,false,animX,animY,animStartTime,0,looping,false);
 			}else if(GameScene.elapsedTime >= 0 && startTime >= 0) {
-				TileLayer.paint(g,this.image,false,animX,animY,GameScene.elapsedTime,startTime,looping,false);
+				TileLayer.paint(g,this.layer,false,animX,animY,GameScene.elapsedTime,startTime,looping,false);
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public final class CachedAnimation {
 	
 	public final int getElapsed()
 	{
-		if(this.image != null && startTime != -1) {
+		if(this.layer != null && startTime != -1) {
 			return GameScene.elapsedTime-startTime;
 		}
 		
@@ -191,17 +191,17 @@ public final class CachedAnimation {
 			
 			this.hitWidth = (this.halfWidth << 3) / 10;
 			this.hitHeight = (this.halfHeight << 3) / 10;
-		}else if (this.image != null) {
+		}else if (this.layer != null) {
 			
 			// For animated layers, the hit and half sizes come from half the distance between the
 			// s0 and s1 markers, and the anchor is offset by s0.
-			this.hitWidth = TileLayer.getDistanceX(this.image, "s0", "s1") / 2;
-			this.hitHeight = TileLayer.getDistanceY(this.image, "s0", "s1") / 2;
+			this.hitWidth = TileLayer.getDistanceX(this.layer, "s0", "s1") / 2;
+			this.hitHeight = TileLayer.getDistanceY(this.layer, "s0", "s1") / 2;
 
 			this.halfWidth = hitWidth;
 			this.halfHeight = hitHeight;
-			this.anchorX = halfHeight+TileLayer.getOffset(this.image, "s0", true);
-			this.anchorY = halfWidth+TileLayer.getOffset(this.image, "s0", false);
+			this.anchorX = halfHeight+TileLayer.getOffset(this.layer, "s0", true);
+			this.anchorY = halfWidth+TileLayer.getOffset(this.layer, "s0", false);
 		}
 	}
 	

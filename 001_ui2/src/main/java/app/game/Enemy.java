@@ -527,7 +527,7 @@ public class Enemy extends PathFollower {
 		if (animFile != null && animFile.length() != 0) {
 			selectAnim(animFile);
 		}
-		if (anim == null || anim.image == null) {
+		if (anim == null || anim.layer == null) {
 
 			Gameplay.MainCanvas.addMessage("not loaded enemy: " + type);
 		}
@@ -556,13 +556,13 @@ public class Enemy extends PathFollower {
 					g.cooldown = (int) (g.cooldown / scale);
 				}
 				g.setScale(scale);
-				if (anim != null && anim.image != null) {
+				if (anim != null && anim.layer != null) {
 					String gunLabel = g.getLabel();
 					// A gun whose label names an entry in the animation data is placed at that
 					// entry. A gun with no label sits at the origin. A labelled gun with no
 					// matching entry keeps its current offset.
-					if (TileLayer.findEntry(anim.image, gunLabel, true) != -1) {
-						g.setOffset(TileLayer.getPosition(anim.image, true, 0, gunLabel, true), TileLayer.getPosition(anim.image,
+					if (TileLayer.findEntry(anim.layer, gunLabel, true) != -1) {
+						g.setOffset(TileLayer.getPosition(anim.layer, true, 0, gunLabel, true), TileLayer.getPosition(anim.layer,
 								false, 0, gunLabel, true));
 					} else {
 						if (gunLabel == null) {

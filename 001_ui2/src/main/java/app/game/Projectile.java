@@ -331,7 +331,7 @@ public final class Projectile {
 			}
 			startTime = prevTime;
 			trackTime = GameScene.elapsedTime;
-		} else if (animation.image != null && !looping && animation.getElapsed() >= (animation.image == null ? 0 : animation.image.getWidth()) && target == null) {
+		} else if (animation.layer != null && !looping && animation.getElapsed() >= (animation.layer == null ? 0 : animation.layer.getWidth()) && target == null) {
 			done = true;
 		}
 		float t = (GameScene.elapsedTime - startTime) / 1000.0F;
