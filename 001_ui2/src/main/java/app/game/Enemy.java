@@ -68,7 +68,7 @@ public class Enemy extends PathFollower {
 
 	public static final int BOSS_3 = 26;
 
-	public Enemy linked;
+	public Enemy parent;
 
 	public boolean drawUnder = true;
 
@@ -155,13 +155,13 @@ public class Enemy extends PathFollower {
 	}
 
 	/**
-	 * Releases the linked enemy recursively before clearing this one's guns. After release, guns
+	 * Releases the parent enemy recursively before clearing this one's guns. After release, guns
 	 * is null, so methods that loop over guns without a null check must not be called.
 	 */
 	public final void release() {
-		if (linked != null) {
-			linked.release();
-			linked = null;
+		if (parent != null) {
+			parent.release();
+			parent = null;
 		}
 		for (int i = 0; i < guns.length; i++) {
 			if (guns[i] != null) {

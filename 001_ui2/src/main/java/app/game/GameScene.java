@@ -1337,8 +1337,8 @@ public final class GameScene extends FormWidget
 				// reversed loop, which is the lowest index.
 				if ((indexed != null) && (indexed.children != null))
 					boss = indexed;
-				else if (indexed != null && indexed.linked == null
-				         || indexed != null && indexed.linked != null && indexed.drawUnder)
+				else if (indexed != null && indexed.parent == null
+				         || indexed != null && indexed.parent != null && indexed.drawUnder)
 					indexed.render(this.renderer, GameScene.activeCamera, atlas);
 
 			}

@@ -118,9 +118,9 @@ public final class LevelLoader extends LayoutLoader {
             } else if(name.equals("parent")) {
                // The parent must already have been added to the current level, because lookup is
                // by name among the actors read so far.
-               enemy.linked = this.currentLevel.findActorByLabel(value);
+               enemy.parent = this.currentLevel.findActorByLabel(value);
                Enemy parent;
-               if((parent = enemy.linked).children == null) {
+               if((parent = enemy.parent).children == null) {
                   parent.children = new Vector();
                }
 
