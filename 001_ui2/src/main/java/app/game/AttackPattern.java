@@ -305,9 +305,9 @@ public final class AttackPattern {
 		}
 	}
 	
-	public final void setLabel(String name)
+	public final void setLabel(String label)
 	{
-		this.label = name;
+		this.label = label;
 	}
 	
 	public final String getLabel()
@@ -476,12 +476,12 @@ public final class AttackPattern {
 		this.projectile.setKind(kind);
 	}
 	
-	private void attachDefault(Enemy e)
+	private void attachDefault(Enemy host)
 	{
-		attachTo(e,target,0,0,1,0,1);
+		attachTo(host,target,0,0,1,0,1);
 	}
 	
-	private void attachTo(Enemy e, PlayerShip p, int startAngle, int spread, int count, int delay, int shots)
+	private void attachTo(Enemy host, PlayerShip target, int startAngle, int spread, int count, int delay, int shots)
 	{	
 		AttackPattern pattern = this;
 		
@@ -496,9 +496,9 @@ public final class AttackPattern {
 			}
 		}
 		
-		pattern.target = p;
-		pattern.host = e;
-		pattern.projectile.owner = e;
+		pattern.target = target;
+		pattern.host = host;
+		pattern.projectile.owner = host;
 		pattern.projectile.speed *= pattern.scale;
 		
 		if(count == 1)
