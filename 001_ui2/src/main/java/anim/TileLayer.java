@@ -59,7 +59,7 @@ public final class TileLayer {
 	private Atlas source;
 
 	/** One bit per entry that sets the mirroring of nested layers (only in version 42 and later). */
-	private byte [] visibilityMask = null;
+	private byte [] mirrorMask = null;
 	
 	public static int getOffset(TileLayer tileLayer, String entryName, boolean transX) {
 		return getDelta(tileLayer, entryName, transX, 0);
@@ -101,9 +101,9 @@ public final class TileLayer {
 			if ((entryIndex = findEntry(layer, entryName, true)) >= 0)
 			{
 				byte [] data = layer.data;
-				short [] deltas = layer.entryOffsets;
+				short [] offsets = layer.entryOffsets;
 				// Entry's start position in the data.
-				int offsetDataIndex = deltas[entryIndex];
+				int offsetDataIndex = offsets[entryIndex];
 				// The x table reference comes first, the y one after it.
 				int deltaIndex = entryIndex * 2;				
 				if (!transX)
@@ -112,11 +112,10 @@ public final class TileLayer {
 				int index = layer.entryRefs[deltaIndex];
 				// Byte that caches the table's search position.
 				int sequence = offsetDataIndex + (transX ? 3 : 4);
-				int c = cellIndex;
 				// The cell index packs row and column as row * 50 + column, with the row passed as
 				// the column and the column as the position inside it.
-				int column = c % 50;
-				int row = c / 50;
+				int column = cellIndex % 50;
+				int row = cellIndex / 50;
 				result = interpolate(data, sequence, index, row, column, layer.wideValues);
 			}
 			
@@ -131,23 +130,23 @@ public final class TileLayer {
 	*/
 	public static final int findEntry(TileLayer layer, String name, boolean matchType) {
 		int result = -1;
-		short [] deltas = layer.entryOffsets;
+		short [] offsets = layer.entryOffsets;
 		byte [] data = layer.data;
 		
-		int n = deltas.length;
+		int n = offsets.length;
 		for (int i = 0; i < n; i++) {
 			boolean typeMatches = true;
 			// Si le pidió verificación de tipo.
 			if (matchType) {
 				// Si el tipo no es 2.
-				if (data[deltas[i]] != 2)
+				if (data[offsets[i]] != 2)
 					typeMatches = false;
 			}
 
 			if (typeMatches) {
 				// Record layout: type at byte 0, frame or group index at 1-2, x and y search
 				// caches at 3 and 4, duration at 5-6, length-prefixed name at 7.
-				int nameIndex = deltas [i] + 7;
+				int nameIndex = offsets [i] + 7;
 				int nameLength = data [nameIndex];
 				// Names are decoded with the platform's default charset.
 				String entryName = new String(data, nameIndex+1, nameLength);
@@ -213,17 +212,17 @@ public final class TileLayer {
 	// Y pivot point coordinate.
 	int y,
 	// Current paint position.
-	long condition, 
+	long position, 
 	// Start position; if negative, the layer's own origin is used.
-	long origX, 
+	long start, 
 	// If true, the layer loops when the position passes its end.
-	boolean fixedX, 
+	boolean loop, 
 	// Not used.
 	boolean overUser) {
 		boolean outOfBounds = false;
 		try {
 			// The clip origin is always 0,0 and the clip size the screen size.
-			outOfBounds = paintLayer(g, tiles, false, x, y, condition, origX, fixedX, false, 0 ,0, Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight);
+			outOfBounds = paintLayer(g, tiles, false, x, y, position, start, loop, false, 0 ,0, Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight);
 		} catch (Exception e)	{
 			// Any exception during painting is swallowed, and the method returns false.
 			System.out.println();
@@ -247,13 +246,13 @@ public final class TileLayer {
 				// Y pivot point coordinate.
 				int y, 
 				// Current paint position.
-				long scrollMinOffset,
+				long position,
 				// Start position; if negative, the layer's own origin is used.
-				long scrollMaxOffset, 
+				long start, 
 				// If true, the layer loops when the position passes its end.
-				boolean hScroll, 
+				boolean loop, 
 				// If true, positions between columns are interpolated and mirroring is turned off.
-				boolean useClip,
+				boolean interpolated,
 				// Not used.
 				int clipX1,
 				// Not used.
@@ -268,27 +267,27 @@ public final class TileLayer {
 				outOfBounds = false;
 
 				// Interpolated positions aren't mirrored.
-				if (mirror && useClip) {
+				if (mirror && interpolated) {
 					mirror = false;
 				}
 
 				// Start position. If not indicated, use the layer's origin.
-				int maxOffset = scrollMaxOffset < 0 ? tileLayer.origin : (int) scrollMaxOffset;
+				int startPosition = start < 0 ? tileLayer.origin : (int) start;
 
 				// Si el origin en la clase es negativo,
 				if (tileLayer.origin < 0) {
 					// Set the origin as the param received.
-					tileLayer.origin = (int) scrollMinOffset;
+					tileLayer.origin = (int) position;
 
-					// If maxOffset is negative (not specified).
-					if (scrollMaxOffset < 0)
-						maxOffset = tileLayer.origin;
+					// If startPosition is negative (not specified).
+					if (start < 0)
+						startPosition = tileLayer.origin;
 				}
 				
 				int dx, column, temp, entryIndex, entryType;
 				
 				// Difference between the current position and the start position.
-				dx = (int) scrollMinOffset - maxOffset;
+				dx = (int) position - startPosition;
 				// Guardo el dx inicial (chequeo si se pasó del tamaño).
 				temp = dx;
 				int remainder;
@@ -296,7 +295,7 @@ public final class TileLayer {
 				// Buscando la column y la fraction.
 				column = dx / 50;
 				
-				if (useClip)	{
+				if (interpolated)	{
 					// Without interpolation the position snaps to the start of its column.
 					remainder = temp % 50;
 				} else {			
@@ -305,7 +304,7 @@ public final class TileLayer {
 				
 				// Si el dx es mas grande que el tamaño de la tilemap,
 				if (temp > (tileLayer.columns * 50)) {
-					if (hScroll) {
+					if (loop) {
 						// Wrapping keeps columns in 0..columns, the range the bitmap covers.
 						column = column % (tileLayer.columns + 1);
 					} else {
@@ -445,10 +444,10 @@ public final class TileLayer {
 								String instanceName = new String(data, instanceIndex + 1, data[instanceIndex]);
 
 								boolean nestedMirror = mirror;
-								if (tileLayer.visibilityMask != null) {
+								if (tileLayer.mirrorMask != null) {
 									// From version 42 on, the per-entry bit replaces the mirroring
 									// passed in, for this nested layer only.
-									nestedMirror = (tileLayer.visibilityMask[entryIndex >> 3] & Painter.bitMask(entryIndex % 8)) != 0;
+									nestedMirror = (tileLayer.mirrorMask[entryIndex >> 3] & Painter.bitMask(entryIndex % 8)) != 0;
 								}
 
 								// The nested layer is painted at this layer's position, restarting
@@ -687,9 +686,9 @@ public final class TileLayer {
 	 *            x coordinate in the pivot point
 	 * @param yPivot
 	 *            y coordinate in the pivot point
-	 * @param scrollMinOffset
+	 * @param position
 	 *            current paint position
-	 * @param scrollMaxOffset
+	 * @param start
 	 *            start position; if negative, the layer's own origin is used
 	 * @param hLoop
 	 *            not used
@@ -697,13 +696,13 @@ public final class TileLayer {
 	 *            not used
 	 * @return true, if the position passed the layer's end, otherwise false
 	 */
-	static final boolean paintByName(Graphics g, String name, String layerGroupInstance, boolean mirror, int xPivot, int yPivot, long scrollMinOffset, long scrollMaxOffset, boolean hLoop, boolean hAutoUpdate) {
+	static final boolean paintByName(Graphics g, String name, String layerGroupInstance, boolean mirror, int xPivot, int yPivot, long position, long start, boolean hLoop, boolean hAutoUpdate) {
 		boolean outOfBounds = false;
 		// The group must be loaded; an unknown group name throws a NullPointerException here.
 		Hashtable layersTable = (Hashtable) layersByName.get(layerGroupInstance);
 	
 		// Nested layers always loop and are never interpolated.
-		outOfBounds = paintLayer(g, (TileLayer) layersTable.get(name), mirror, xPivot, yPivot, scrollMinOffset, scrollMaxOffset, true, false, 0 ,0, Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight);
+		outOfBounds = paintLayer(g, (TileLayer) layersTable.get(name), mirror, xPivot, yPivot, position, start, true, false, 0 ,0, Gameplay.MainCanvas.screenWidth, Gameplay.MainCanvas.screenHeight);
 		
 		return outOfBounds;
 	}
@@ -784,17 +783,17 @@ public final class TileLayer {
 			// Increases the reference counts.
 			Painter.retainAtlas(pngName, hsetName);
 		}
-	 	int c = dataIn.readByte();
+	 	int layerCount = dataIn.readByte();
 
 		// The layer count is an unsigned byte, 0 to 255.
-		if (c < 0) {
-			c += 256;
+		if (layerCount < 0) {
+			layerCount += 256;
 		}
 		
-		TileLayer[] tiles = new TileLayer[c];
+		TileLayer[] tiles = new TileLayer[layerCount];
 
 		// For each layer in the group.
-		for (int i = 0; i < c; i++) {
+		for (int i = 0; i < layerCount; i++) {
 			
 			TileLayer tileLayer = tiles[i] = new TileLayer();
 			// The layer's siblings.
@@ -830,8 +829,8 @@ public final class TileLayer {
 			}
 			// Bitmap de mirroring por entrada (desde la version 42).
 			if (version > 41) {
-				tileLayer.visibilityMask = new byte[Painter.readInt(dataIn)];
-				Painter.readBytes(tileLayer.visibilityMask, dataIn);
+				tileLayer.mirrorMask = new byte[Painter.readInt(dataIn)];
+				Painter.readBytes(tileLayer.mirrorMask, dataIn);
 			}
 		}
 

@@ -48,7 +48,7 @@ public final class AttackPattern {
 	
 	public AttackPattern next;
 		
-	private String animName, secondAnimName, thirdAnimName, deathAnimName, hudName, label;
+	private String chargeAnimName, idleAnimName, activeAnimName, currentAnimName, hudName, label;
 	
 	private int animTimer;
 	private int secondAnimTimer;
@@ -135,10 +135,10 @@ public final class AttackPattern {
 		this.chargeAnim = attackPattern.chargeAnim;
 		this.currentAnim = attackPattern.currentAnim;
 		this.label = attackPattern.label;
-		this.animName = attackPattern.animName;
-		this.secondAnimName = attackPattern.secondAnimName;
-		this.thirdAnimName = attackPattern.thirdAnimName;
-		this.deathAnimName = attackPattern.deathAnimName;
+		this.chargeAnimName = attackPattern.chargeAnimName;
+		this.idleAnimName = attackPattern.idleAnimName;
+		this.activeAnimName = attackPattern.activeAnimName;
+		this.currentAnimName = attackPattern.currentAnimName;
 		this.animFrames = attackPattern.animFrames;
 		this.next = attackPattern.next;
 		this.active = attackPattern.active;
@@ -147,12 +147,12 @@ public final class AttackPattern {
 
 	}
 	
-	public AttackPattern(Enemy enemy, PlayerShip player, byte b)
+	public AttackPattern(Enemy enemy, PlayerShip player, byte kind)
 	{
 		this();
 		this.host = enemy;
 		this.target = player;
-		this.kind = b;
+		this.kind = kind;
 	}
 	
 	public final void setup()
@@ -182,12 +182,12 @@ public final class AttackPattern {
 			break;
 		case AttackPattern.BOSS_4_G1:
 			projectile = new Projectile("boss_1_gun_1", host.animFile, 0f, false, 15, (byte) 4, (byte) 2);
-			animName = "boss_1_gun_1a";
+			chargeAnimName = "boss_1_gun_1a";
 			attachDefault(host);
 			break;
 		case AttackPattern.BOSS_4_G1A:
 			projectile = new Projectile("boss_1_gun_1", host.animFile, 0f, false, 15, (byte) 4, (byte) 2);
-			animName = "boss_1_gun_1a";
+			chargeAnimName = "boss_1_gun_1a";
 			attachDefault(host);
 			break;
 		case 5:
@@ -198,7 +198,7 @@ public final class AttackPattern {
 			break;
 		case 7:
 			projectile = new Projectile(target, 300, "missile", 0.5F, 5, (byte) 2);
-			projectile.sticky = true;
+			projectile.shootable = true;
 			attachDefault(host);
 			break;
 		case AttackPattern.AP_GATLING_MAGNET:
@@ -230,7 +230,7 @@ public final class AttackPattern {
 			break;
 		case AttackPattern.AP_BIO_BOMB:
 			projectile = new Projectile("fire_1b", 0f, false, 25, (byte) 4, (byte) 2);
-			animName = "fire_1a";
+			chargeAnimName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(40000, false);
 			effect.restart();
@@ -238,7 +238,7 @@ public final class AttackPattern {
 
 		case AttackPattern.AP_BIO_BOMB_2:
 			projectile = new Projectile("fire_1b", 0f, false, 50, (byte) 4, (byte) 2);
-			animName = "fire_1a";
+			chargeAnimName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(30000, false);
 			effect.restart();
@@ -246,7 +246,7 @@ public final class AttackPattern {
 
 		case AttackPattern.AP_METEOR_FIRE:
 			projectile = new Projectile("fire_1b", 0f, false, 100, (byte) 4, (byte) 2);
-			animName = "fire_1a";
+			chargeAnimName = "fire_1a";
 			attachDefault(host);
 			effect = new ParticleEffect(20000, false);
 			effect.restart();
@@ -295,8 +295,8 @@ public final class AttackPattern {
 		case 10:
 			projectile = new Projectile("geyser_2", 0f, false, 15, (byte) 4, (byte) 2);
 			projectile.attached = true;
-			animName = "geyser_1";
-			secondAnimName = "geyser_3";
+			chargeAnimName = "geyser_1";
+			idleAnimName = "geyser_3";
 			attachDefault(host);
 			break;
 		case AttackPattern.DIAMOND:
@@ -305,9 +305,9 @@ public final class AttackPattern {
 		}
 	}
 	
-	public final void setLabel(String name)
+	public final void setLabel(String label)
 	{
-		this.label = name;
+		this.label = label;
 	}
 	
 	public final String getLabel()
@@ -315,10 +315,10 @@ public final class AttackPattern {
 		return this.label;
 	}
 	
-	public final void setActive(boolean b)
+	public final void setActive(boolean active)
 	{
-		active = b;
-		this.wasActive = b;
+		this.active = active;
+		this.wasActive = active;
 	}
 	
 	public final boolean isActive()
@@ -326,20 +326,20 @@ public final class AttackPattern {
 		return this.active;
 	}
 	
-	public final void setAnimNames(String name1, String name2, String name3, String name4)
+	public final void setAnimNames(String chargeName, String idleName, String activeName, String currentName)
 	{
-		animName = name1;
-		secondAnimName = name2;
-		thirdAnimName = name3;
-		deathAnimName = name4;
+		chargeAnimName = chargeName;
+		idleAnimName = idleName;
+		activeAnimName = activeName;
+		currentAnimName = currentName;
 	}
 	
-	public final void setAnimNames(String name1, String name2, String name3, String name4, boolean flipped)
+	public final void setAnimNames(String chargeName, String idleName, String activeName, String currentName, boolean flipped)
 	{
-		animName = name1;
-		secondAnimName = name2;
-		thirdAnimName = name3;
-		deathAnimName = name4;
+		chargeAnimName = chargeName;
+		idleAnimName = idleName;
+		activeAnimName = activeName;
+		currentAnimName = currentName;
 		mirrored = flipped;
 	}
 	
@@ -424,7 +424,7 @@ public final class AttackPattern {
 			// as the last burst; all others start at 0.
 			if(pattern.host instanceof PlayerShip) {
 				pattern.lastBurst = -1;
-			}else if(pattern.host.type == 24 || pattern.host.type == 25 || pattern.host.type == 26) {
+			}else if(pattern.host.type == Enemy.BOSS_2 || pattern.host.type == Enemy.BOSS_1 || pattern.host.type == Enemy.BOSS_3) {
 				pattern.lastBurst = pattern.host.getDelay();
 			}else{
 				pattern.lastBurst = 0;
@@ -444,11 +444,11 @@ public final class AttackPattern {
 		this.target = player;
 	}
 	
-	public final void addTimestamp(int i)
+	public final void addTimestamp(int timestamp)
 	{
 		// Once the array is full, further calls overwrite the last slot, so at most 10 timestamps
 		// are kept and later ones replace the tenth.
-		this.timestamps[this.timestampCount] = i;
+		this.timestamps[this.timestampCount] = timestamp;
 		this.timestampCount++;
 		if(this.timestampCount >= this.timestamps.length)
 		{
@@ -461,14 +461,14 @@ public final class AttackPattern {
 		this.projectile.speed = speed;
 	}
 	
-	public final void setProjectileType(byte b)
+	public final void setProjectileDamage(byte damage)
 	{
-		this.projectile.damage = b;
+		this.projectile.damage = damage;
 	}
 	
-	public final void setHeroEffect(boolean b)
+	public final void setShotsShootable(boolean shootable)
 	{
-		this.projectile.sticky = b;
+		this.projectile.shootable = shootable;
 	}
 	
 	public final void setProjectileKind(byte kind)
@@ -476,12 +476,12 @@ public final class AttackPattern {
 		this.projectile.setKind(kind);
 	}
 	
-	private void attachDefault(Enemy e)
+	private void attachDefault(Enemy host)
 	{
-		attachTo(e,target,0,0,1,0,1);
+		attachTo(host,target,0,0,1,0,1);
 	}
 	
-	private void attachTo(Enemy e, PlayerShip p, int startAngle, int spread, int count, int delay, int shots)
+	private void attachTo(Enemy host, PlayerShip target, int startAngle, int spread, int count, int delay, int shots)
 	{	
 		AttackPattern pattern = this;
 		
@@ -496,15 +496,15 @@ public final class AttackPattern {
 			}
 		}
 		
-		pattern.target = p;
-		pattern.host = e;
-		pattern.projectile.owner = e;
+		pattern.target = target;
+		pattern.host = host;
+		pattern.projectile.owner = host;
 		pattern.projectile.speed *= pattern.scale;
 		
 		if(count == 1)
 		{
 			pattern.projectiles = new Projectile[] {pattern.projectile};
-			pattern.projectile.setAngle((float) startAngle);
+			pattern.projectile.setAngle(startAngle);
 		}else{
 			
 			pattern.projectiles = new Projectile[count];
@@ -521,24 +521,24 @@ public final class AttackPattern {
 			
 			for(int i=0; i < count; i++) {
 				pattern.projectiles[i] = new Projectile(pattern.projectile);
-				pattern.projectiles[i].setAngle((float) (startAngle + (i*increment)));
+				pattern.projectiles[i].setAngle(startAngle + (i*increment));
 			}
 		}
 		
-		if(pattern.animName != null) {
-			pattern.chargeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.animName);
+		if(pattern.chargeAnimName != null) {
+			pattern.chargeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.chargeAnimName);
 		}
 		
-		if(pattern.secondAnimName != null) {
-			pattern.idleAnim = TileLayer.getLayer(pattern.host.animFile,pattern.secondAnimName);
+		if(pattern.idleAnimName != null) {
+			pattern.idleAnim = TileLayer.getLayer(pattern.host.animFile,pattern.idleAnimName);
 		}
 		
-		if(pattern.deathAnimName != null) {
-			pattern.currentAnim = TileLayer.getLayer(pattern.host.animFile,pattern.deathAnimName);
+		if(pattern.currentAnimName != null) {
+			pattern.currentAnim = TileLayer.getLayer(pattern.host.animFile,pattern.currentAnimName);
 		}
 		
-		if(pattern.thirdAnimName != null) {
-			pattern.activeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.thirdAnimName);
+		if(pattern.activeAnimName != null) {
+			pattern.activeAnim = TileLayer.getLayer(pattern.host.animFile,pattern.activeAnimName);
 			pattern.defaultAnim = pattern.activeAnim;
 		}
 		
@@ -547,12 +547,12 @@ public final class AttackPattern {
 			String name = pattern.hudName;
 			String label = pattern.label;
 			pattern.healthBar = new CachedAnimation(pattern.host.animFile,name,false);
-			if(pattern.host != null && pattern.host.anim != null && pattern.host.anim.image != null)
-				pattern.healthBar.setAnimation(pattern.host.anim.image,label,false);
+			if(pattern.host != null && pattern.host.anim != null && pattern.host.anim.layer != null)
+				pattern.healthBar.setAnimation(pattern.host.anim.layer,label,false);
 			
 		}
 		
-		// A scale above 1 shortens the gap between shots while line 491 speeds up the projectile;
+		// A scale above 1 shortens the gap between shots while it also speeds up the projectile;
 		// delay 400 at scale 2 gives a 200 ms interval.
 		pattern.fireInterval = (int) (delay/pattern.scale);
 		pattern.shotCount = shots;
@@ -588,9 +588,9 @@ public final class AttackPattern {
 				break;
 			}
 			
-			// For these kinds, a previous shot that is still alive (isAlive() is false until it
+			// For these kinds, a previous shot that is still alive (isExpired() is false until it
 			// expires) blocks the retrigger and ends the walk along the chain.
-			if((pattern.kind == AP_BIO_BOMB || pattern.kind == AP_BIO_BOMB_2 || pattern.kind == AP_METEOR_FIRE) && pattern.lastShot != null && !pattern.lastShot.isAlive())
+			if((pattern.kind == AP_BIO_BOMB || pattern.kind == AP_BIO_BOMB_2 || pattern.kind == AP_METEOR_FIRE) && pattern.lastShot != null && !pattern.lastShot.isExpired())
 			{
 				break;
 			}
@@ -624,9 +624,9 @@ public final class AttackPattern {
 		this.shotIndex = this.shotCount;
 	}
 	
-	public final void setAutoFire(boolean b)
+	public final void setAutoFire(boolean autoFire)
 	{
-		this.autoFire = b;
+		this.autoFire = autoFire;
 		// The value also becomes the default that reset() restores, so turning auto fire off here
 		// persists across resets.
 		this.defaultAutoFire = this.autoFire;
@@ -751,9 +751,9 @@ public final class AttackPattern {
 				Projectile p = this.projectiles[i];
 				int[] offset = this.offset;
 				
-				Projectile p2 = this.lastShot;
+				Projectile previous = this.lastShot;
 				// A new shot is blocked only while the previous one is still alive and in stage 2.
-				if((p2 == null || p2.isAlive() || p2.mode != 2) && this.animTimer == -1)
+				if((previous == null || previous.isExpired() || previous.mode != 2) && this.animTimer == -1)
 				{
 					if(offset == null)
 					{
@@ -774,7 +774,7 @@ public final class AttackPattern {
 						
 						this.sprites.addElement(p);
 						
-						if(p.sticky) {
+						if(p.shootable) {
 							GameScene.heroEffects.addElement(p);
 						}
 						
@@ -840,7 +840,7 @@ public final class AttackPattern {
 			}
 			lastStepTime = GameScene.elapsedTime;
 		}else{
-			takeDamage((float) hit.damage);
+			takeDamage(hit.damage);
 		}
 		
 		lastProjectile = hit;

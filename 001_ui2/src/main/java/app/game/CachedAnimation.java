@@ -13,7 +13,7 @@ import render3d.SceneNode;
 
 public final class CachedAnimation {
 	
-	public TileLayer image;
+	public TileLayer layer;
 	
 	private int halfWidth;
 	private int halfHeight;
@@ -32,8 +32,8 @@ public final class CachedAnimation {
 	private String animName;
 	private TileLayer animSet;
 	private boolean useLiveCounts;
-	private int cachedPrimary;
-	private int cachedSecondary;
+	private int cachedDeltaX;
+	private int cachedDeltaY;
 	private static Vector cacheKeys;
 	private static Vector cachedValues;
 	
@@ -49,9 +49,9 @@ public final class CachedAnimation {
 		this.computeBounds(GameScene.atlas);
 	}
 		
-	public CachedAnimation(String dirSource, String filename, boolean looping)
+	public CachedAnimation(String file, String name, boolean looping)
 	{	
-		this.image = TileLayer.getLayer(dirSource,filename);
+		this.layer = TileLayer.getLayer(file,name);
 		this.looping = looping;
 		this.computeBounds(GameScene.atlas);
 	}
@@ -78,31 +78,30 @@ public final class CachedAnimation {
 	}
 	
 	/**
-	 * Lookups use the directory plus the file name as the key; the looping flag is ignored on a
+	 * Lookups use the file plus the layer name as the key; the looping flag is ignored on a
 	 * cache hit, so the first creator's flag is kept.
 	 */
-	public static CachedAnimation getOrCreate(String dirSource, String filename, boolean looping) {
+	public static CachedAnimation getOrCreate(String file, String name, boolean looping) {
 		
-		int i = indexOfKey(dirSource+filename);
+		int i = indexOfKey(file+name);
 		// The size check guards against a key list and a value list that have drifted out of step.
 		if(i != -1 && cachedValues != null && cachedValues.size() > i) {
-			CachedAnimation a = (CachedAnimation) cachedValues.elementAt(i);
-			return a;
+			return (CachedAnimation) cachedValues.elementAt(i);
 		}
 		
-		CachedAnimation a = new CachedAnimation(dirSource, filename, looping);
+		CachedAnimation animation = new CachedAnimation(file, name, looping);
 		
 		if(cacheKeys == null) {
 			cacheKeys = new Vector();
 		}
-		cacheKeys.addElement(""+dirSource+filename);
+		cacheKeys.addElement(""+file+name);
 		
 		if(cachedValues == null) {
 			cachedValues = new Vector();
 		}
-		cachedValues.addElement(a);
+		cachedValues.addElement(animation);
 		
-		return a;
+		return animation;
 		
 	}
 	
@@ -117,8 +116,8 @@ public final class CachedAnimation {
 		// Deltas are sampled once here, at the current elapsed time; useLiveCounts is always
 		// false, so later getDeltaX/Y return these snapshots.
 		if(!useLiveCounts) {
-			cachedPrimary = TileLayer.getDelta(this.animSet,animName,true,GameScene.elapsedTime);
-			cachedSecondary = TileLayer.getDelta(this.animSet,animName,false,GameScene.elapsedTime);
+			cachedDeltaX = TileLayer.getDelta(this.animSet,animName,true,GameScene.elapsedTime);
+			cachedDeltaY = TileLayer.getDelta(this.animSet,animName,false,GameScene.elapsedTime);
 		}
 	}
 	
@@ -139,7 +138,7 @@ public final class CachedAnimation {
 			
 			FrameInfo info = atlas.frames[frameSequence[frameCursor]];
 			Painter.drawFrame(g, atlas, frameSequence[frameCursor], false, animX-(info.width >> 1), animY-(info.height >> 1));
-		}else if (this.image != null) {
+		}else if (this.layer != null) {
 			
 			// The first draw fixes the start time; resetTimer() clears it so that the animation
 			// replays from frame 0.
@@ -150,9 +149,9 @@ public final class CachedAnimation {
 			// A non-negative caller value is a fixed paint position (a homing shot's directional
 			// frame); otherwise both times must be non-negative before anything is painted.
 			if(animStartTime >= 0) {
-				TileLayer.paint(g,this.image,false,animX,animY,animStartTime,0,looping,false);
+				TileLayer.paint(g,this.layer,false,animX,animY,animStartTime,0,looping,false);
 			}else if(GameScene.elapsedTime >= 0 && startTime >= 0) {
-				TileLayer.paint(g,this.image,false,animX,animY,GameScene.elapsedTime,startTime,looping,false);
+				TileLayer.paint(g,this.layer,false,animX,animY,GameScene.elapsedTime,startTime,looping,false);
 			}
 		}
 	}
@@ -161,7 +160,7 @@ public final class CachedAnimation {
 	
 	public final int getElapsed()
 	{
-		if(this.image != null && startTime != -1) {
+		if(this.layer != null && startTime != -1) {
 			return GameScene.elapsedTime-startTime;
 		}
 		
@@ -192,17 +191,17 @@ public final class CachedAnimation {
 			
 			this.hitWidth = (this.halfWidth << 3) / 10;
 			this.hitHeight = (this.halfHeight << 3) / 10;
-		}else if (this.image != null) {
+		}else if (this.layer != null) {
 			
 			// For animated layers, the hit and half sizes come from half the distance between the
 			// s0 and s1 markers, and the anchor is offset by s0.
-			this.hitWidth = TileLayer.getDistanceX(this.image, "s0", "s1") / 2;
-			this.hitHeight = TileLayer.getDistanceY(this.image, "s0", "s1") / 2;
+			this.hitWidth = TileLayer.getDistanceX(this.layer, "s0", "s1") / 2;
+			this.hitHeight = TileLayer.getDistanceY(this.layer, "s0", "s1") / 2;
 
 			this.halfWidth = hitWidth;
 			this.halfHeight = hitHeight;
-			this.anchorX = halfHeight+TileLayer.getOffset(this.image, "s0", true);
-			this.anchorY = halfWidth+TileLayer.getOffset(this.image, "s0", false);
+			this.anchorX = halfHeight+TileLayer.getOffset(this.layer, "s0", true);
+			this.anchorY = halfWidth+TileLayer.getOffset(this.layer, "s0", false);
 		}
 	}
 	
@@ -238,7 +237,7 @@ public final class CachedAnimation {
 			return TileLayer.getDelta(this.animSet, this.animName, true,GameScene.elapsedTime);
 		}
 		
-		return cachedPrimary;
+		return cachedDeltaX;
 	}
 	
 	public final int getDeltaY()
@@ -253,7 +252,7 @@ public final class CachedAnimation {
 			return TileLayer.getDelta(this.animSet, this.animName, false,GameScene.elapsedTime);
 		}
 		
-		return cachedSecondary;
+		return cachedDeltaY;
 	}
 
 	public final void resetTimer()
