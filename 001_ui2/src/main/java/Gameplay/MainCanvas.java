@@ -63,7 +63,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
     public static LoadingIndicator loadingIndicator;
     private int lastPaintTime;
     private int pauseDelay;
-    public static PlayerShip gameState;
+    public static PlayerShip playerShip;
     public static boolean featureUnlocked = true;
     public static boolean pendingLoad;
     private static boolean resultPending;
@@ -128,7 +128,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 SoundPlayer.register("/win", 0, 1);
                 SoundPlayer.register("/lose", 0, 1);
                 // The interface atlas, fonts and win assets must be loaded before resetGame and
-                // loadOptions. loadOptions writes into the gameState that resetGame creates.
+                // loadOptions. loadOptions writes into the playerShip that resetGame creates.
                 Painter.preload("interface.obj");
                 Painter.preload("interface.obj", "interface.png");
                 interfaceResources = Painter.loadAtlas("interface.obj", "interface.png");
@@ -298,16 +298,16 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
      * on.
      */
     public static void resetGame() {
-        gameState = new PlayerShip();
+        playerShip = new PlayerShip();
         progress = 0;
         bonus = 0;
         currentLevel = 0;
         score = 0;
-        gameState.addEmptyGun((byte)20);
-        gameState.setSelectedSlot((byte)2);
-        gameState.setWeaponLevel((byte)3);
-        gameState.setHeroType((byte)13);
-        gameState.setControlMode((byte)1);
+        playerShip.addEmptyGun((byte)20);
+        playerShip.setSelectedSlot((byte)2);
+        playerShip.setWeaponLevel((byte)3);
+        playerShip.setHeroType((byte)13);
+        playerShip.setControlMode((byte)1);
         difficulty = -1;
         musicOn = true;
     }
@@ -833,8 +833,8 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             score = Painter.readInt();
             bonus = Painter.readInt();
             difficulty = Painter.readByte();
-            gameState.setWeaponLevel(Painter.readByte());
-            gameState.setHeroType(Painter.readByte());
+            playerShip.setWeaponLevel(Painter.readByte());
+            playerShip.setHeroType(Painter.readByte());
             musicOn = Painter.readBoolean();
 
             // Each saved gun goes back into its own slot, over the gun that resetGame added; a
@@ -842,10 +842,10 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             int gunCount = Painter.readInt();
 
             for (int i = 0; i < gunCount; ++i) {
-                gameState.addEmptyGun(Painter.readByte());
+                playerShip.addEmptyGun(Painter.readByte());
             }
 
-            gameState.setSelectedSlot(Painter.readByte());
+            playerShip.setSelectedSlot(Painter.readByte());
             Painter.closeRecord();
         }
 
@@ -881,16 +881,16 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
             Painter.writeInt(score);
             Painter.writeInt(bonus);
             Painter.writeByte(difficulty);
-            Painter.writeByte(gameState.weaponLevel);
-            Painter.writeByte(gameState.heroType);
+            Painter.writeByte(playerShip.weaponLevel);
+            Painter.writeByte(playerShip.heroType);
 
             // Save music setting.
             Painter.writeBoolean(musicOn);
-            Painter.writeInt(gameState.guns.length);
+            Painter.writeInt(playerShip.guns.length);
 
-            for (int i = 0; i < gameState.guns.length; ++i) {
+            for (int i = 0; i < playerShip.guns.length; ++i) {
                 AttackPattern weapon;
-                if ((weapon = gameState.guns[i]) == null) {
+                if ((weapon = playerShip.guns[i]) == null) {
                     // -1 marks an empty weapon slot.
                     Painter.writeByte(-1);
                 } else {
@@ -898,7 +898,7 @@ public final class MainCanvas extends GAMECANVAS implements Runnable {
                 }
             }
 
-            Painter.writeByte(gameState.getSelectedSlot());
+            Painter.writeByte(playerShip.getSelectedSlot());
             Painter.saveRecord("options", 1);
         } catch (IOException e) {
         }

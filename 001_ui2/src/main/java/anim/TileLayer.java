@@ -654,22 +654,20 @@ public final class TileLayer {
 	}
 
 	/** Devuelve la distancia vertical entre los locators "s0" y "s1". */
-	public static int getSpanX(TileLayer layer) {
-		return getDistanceX(layer, "s0", "s1");
-	}
-
-	public static int getDistanceX(TileLayer layer, String locator1, String locator2) {
-		// Despite the name, this compares y coordinates.
-		return Math.abs(getPosition(layer, false, 0, locator1, true) - getPosition(layer, false, 0, locator2, true));
-	}
-
-	/** Devuelve la distancia horizontal entre los locators "s0" y "s1". */
 	public static int getSpanY(TileLayer layer) {
 		return getDistanceY(layer, "s0", "s1");
 	}
 
 	public static int getDistanceY(TileLayer layer, String locator1, String locator2) {
-		// Despite the name, this compares x coordinates.
+		return Math.abs(getPosition(layer, false, 0, locator1, true) - getPosition(layer, false, 0, locator2, true));
+	}
+
+	/** Devuelve la distancia horizontal entre los locators "s0" y "s1". */
+	public static int getSpanX(TileLayer layer) {
+		return getDistanceX(layer, "s0", "s1");
+	}
+
+	public static int getDistanceX(TileLayer layer, String locator1, String locator2) {
 		return Math.abs(getPosition(layer, true, 0, locator1, true)	- getPosition(layer, true, 0, locator2, true));
 	}
 

@@ -85,7 +85,7 @@ public final class BriefingScreen extends FormWidget {
     this.footerAnim = TileLayer.getLayer("interface.anm3", "3");
     // Span taken from the footer layer; it is subtracted from the screen height so the text panel
     // ends above the footer.
-    int footerHeight = TileLayer.getSpanX(this.footerAnim);
+    int footerHeight = TileLayer.getSpanY(this.footerAnim);
     int headerEnd;
     // The panel starts below the background plus the header's span. If the image is missing, the
     // briefing layer's span stands in for the background. halfHeight splits the map into upper and
@@ -93,11 +93,11 @@ public final class BriefingScreen extends FormWidget {
     if (this.background != null) {
       this.halfHeight = this.background.getHeight() / 2;
       this.background.getWidth();
-      headerEnd = this.background.getHeight() + TileLayer.getSpanX(this.headerAnim);
+      headerEnd = this.background.getHeight() + TileLayer.getSpanY(this.headerAnim);
     } else {
-      this.halfHeight = TileLayer.getSpanX(this.briefingLayer) / 2;
-      TileLayer.getSpanY(this.briefingLayer);
-      headerEnd = TileLayer.getSpanX(this.briefingLayer) + TileLayer.getSpanX(this.headerAnim);
+      this.halfHeight = TileLayer.getSpanY(this.briefingLayer) / 2;
+      TileLayer.getSpanX(this.briefingLayer);
+      headerEnd = TileLayer.getSpanY(this.briefingLayer) + TileLayer.getSpanY(this.headerAnim);
     }
 
     // Locator offsets for the preview: scr2 gives the x used when the cursor is in the left half
@@ -111,9 +111,9 @@ public final class BriefingScreen extends FormWidget {
     cursorClip = new FrameInfo(
         TileLayer.getOffset(this.briefingLayer, "s0", true),
         TileLayer.getOffset(this.briefingLayer, "s0", false),
-        TileLayer.getDistanceY(
+        TileLayer.getDistanceX(
             this.briefingLayer, "s0", "s1"),
-        TileLayer.getDistanceX(this.briefingLayer, "s0", "s1")
+        TileLayer.getDistanceY(this.briefingLayer, "s0", "s1")
     );
 
     for (int slot = 0; slot < slotPositions.length; slot++) {

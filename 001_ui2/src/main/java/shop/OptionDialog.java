@@ -49,13 +49,13 @@ public class OptionDialog extends FormWidget {
         this.footerAnim = TileLayer.getLayer("interface.anm3", "3");  // footer
         int footerX = MainCanvas.screenWidth / 2 + TileLayer.getPosition(this.footerAnim, true, 0, "LOCATOR", true);
         int footerY = MainCanvas.screenHeight + TileLayer.getPosition(this.footerAnim, false, 0, "LOCATOR", true);
-        int footerSpanX = TileLayer.getSpanX(this.footerAnim);
+        int footerSpanY = TileLayer.getSpanY(this.footerAnim);
         int listOffset = TileLayer.getPosition(this.footerAnim, true, 0, "width", true);
         int listWidth = TileLayer.getPosition(this.footerAnim, true, 0, "width_2", true) - listOffset;
         this.headerAnim = TileLayer.getLayer("interface.anm3", "2");  // header
         int headerX = MainCanvas.screenWidth / 2 + TileLayer.getPosition(this.headerAnim, true, 0, "LOCATOR", true);
         int headerY = TileLayer.getPosition(this.headerAnim, false, 0, "LOCATOR", true);
-        int headerSpanX = TileLayer.getSpanX(this.headerAnim);
+        int headerSpanY = TileLayer.getSpanY(this.headerAnim);
         this.protagonistPos = new int[]{
                 headerX + TileLayer.getPosition(this.headerAnim, true, 0, "protagonist", true),
                 headerY + TileLayer.getPosition(this.headerAnim, false, 0, "protagonist", true)};
@@ -70,19 +70,19 @@ public class OptionDialog extends FormWidget {
                 footerY + TileLayer.getPosition(this.footerAnim, false, 0, "amount money", true)};
         this.listMargin = 5;
         // The list area is static and is replaced by every new dialog. Factories read it right
-        // after construction. The vertical extent uses each layer's getSpanX value plus the
+        // after construction. The vertical extent uses each layer's getSpanY value plus the
         // margin.
         OptionDialog.listBounds = new FrameInfo(
                 listOffset + headerX,
-                headerSpanX + this.listMargin,
+                headerSpanY + this.listMargin,
                 listWidth,
-                MainCanvas.screenHeight - headerSpanX - footerSpanX - this.listMargin);
+                MainCanvas.screenHeight - headerSpanY - footerSpanY - this.listMargin);
         if (MainCanvas.winResources != null) {
             this.icon2 = TileLayer.getLayer("interface_win.anm3", "ico_protagonist_2");
             this.icon1 = TileLayer.getLayer("interface_win.anm3", "ico_protagonist_1");
         }
 
-        TileLayer.getDistanceY(this.footerAnim, "s0", "s1");
+        TileLayer.getDistanceX(this.footerAnim, "s0", "s1");
     }
 
     public static FrameInfo getListBounds() {
@@ -282,7 +282,7 @@ public class OptionDialog extends FormWidget {
     public final void setMessage(String text) {
         this.textBox = new MarqueeText(text, Font.getFont((byte) 1), 10, true);
         this.textBox.setMinHeight(Font.getFont((byte) 1).getHeight());
-        this.textBox.setMinWidth(TileLayer.getDistanceY(this.headerAnim, "st_0", "st_1"));// row pixels offset
+        this.textBox.setMinWidth(TileLayer.getDistanceX(this.headerAnim, "st_0", "st_1"));// row pixels offset
         this.textBox.setCenteredH(true);
         this.getItems().add(this.textBox);
         this.textBox.setX(this.bodyPos[0] - this.textBox.getWidth() / 2);

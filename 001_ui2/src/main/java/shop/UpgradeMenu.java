@@ -80,7 +80,7 @@ public final class UpgradeMenu extends OptionDialog {
 		if (this.mode == 1)
 			for (int i = 0; i < this.itemList.items.length; i++) {
 				if (this.itemList.items[i] != this.selectedItem) {
-					PlayerShip ship = Gameplay.MainCanvas.gameState;
+					PlayerShip ship = Gameplay.MainCanvas.playerShip;
 					byte slot = (byte) i;
 					// draw the overlays of the weapons already mounted
 					if ((ship.guns[slot] == null ? (byte) -1 : ship.guns[slot].kind) != -1)
@@ -109,13 +109,13 @@ public final class UpgradeMenu extends OptionDialog {
 	private UpgradeMenu(FrameInfo bounds) {
 		super(bounds);
 		anim=TileLayer.getLayer("interface.anm3", "upgrade");
-		int layerSpan = TileLayer.getSpanX(anim);
+		int layerSpan = TileLayer.getSpanY(anim);
 		// Slot positions are the layer's named points "1" to "5" offset by the "LOCATOR" point,
 		// centred horizontally and placed below the header. They are static, so each new menu
 		// overwrites the positions for all instances.
 		int xOffset = (Gameplay.MainCanvas.screenWidth / 2)
 				+ TileLayer.getPosition(this.anim, true, 0, "LOCATOR", true);
-		int yOffset = TileLayer.getSpanX(this.headerAnim)
+		int yOffset = TileLayer.getSpanY(this.headerAnim)
 				+ TileLayer.getPosition(this.anim, false, 0, "LOCATOR", true);
 		slot1Pos = new int[] {
 				xOffset + TileLayer.getPosition(this.anim, true, 0, "1", true),
@@ -133,7 +133,7 @@ public final class UpgradeMenu extends OptionDialog {
 				xOffset + TileLayer.getPosition(this.anim, true, 0, "5", true),
 				yOffset + TileLayer.getPosition(this.anim, false, 0, "5", true) };
 		this.anchor = new int[] { Gameplay.MainCanvas.screenWidth / 2,
-				TileLayer.getSpanX(this.headerAnim) };
+				TileLayer.getSpanY(this.headerAnim) };
 		this.textArea = new FrameInfo(getListBounds());
 		// The text area starts below the upgrade layer: its top moves down by the layer's
 		// horizontal span and its height shrinks by the same amount, keeping the bottom edge
@@ -141,7 +141,7 @@ public final class UpgradeMenu extends OptionDialog {
 		this.textArea.height -= layerSpan;
 		this.textArea.y += layerSpan;
 		addAction(new ActionButton(this, (short) 51));
-		TileLayer.getDistanceY(this.footerAnim, "s0", "s1");
+		TileLayer.getDistanceX(this.footerAnim, "s0", "s1");
 	}
 
 	/**
@@ -210,7 +210,7 @@ public final class UpgradeMenu extends OptionDialog {
 	 * previous item in place, which is null on the first fill.
 	 */
 	private void setWeaponItems() {
-		switch (Gameplay.MainCanvas.gameState
+		switch (Gameplay.MainCanvas.playerShip
 				.nextWeaponLevel((byte) 0)) {
 		case (byte) -1:
 		case 20:
@@ -282,7 +282,7 @@ public final class UpgradeMenu extends OptionDialog {
 		default:
 			break;
 		}
-		switch (Gameplay.MainCanvas.gameState
+		switch (Gameplay.MainCanvas.playerShip
 				.nextWeaponLevel((byte) 1)) {
 		case (byte) -1:
 		case 30:
@@ -333,7 +333,7 @@ public final class UpgradeMenu extends OptionDialog {
 			break;
 		}
 
-		switch (Gameplay.MainCanvas.gameState
+		switch (Gameplay.MainCanvas.playerShip
 				.nextWeaponLevel((byte) 2)) {
 		case (byte) -1:
 		case 25:
@@ -390,7 +390,7 @@ public final class UpgradeMenu extends OptionDialog {
 	 * unchanged.
 	 */
 	private void setUpgradeItems() {
-		switch (Gameplay.MainCanvas.gameState
+		switch (Gameplay.MainCanvas.playerShip
 				.weaponLevel + 1) {
 		case 4:
 			this.itemList.items[0] = new ListItem(
@@ -461,7 +461,7 @@ public final class UpgradeMenu extends OptionDialog {
 		default:
 			break;
 		}
-		switch (Gameplay.MainCanvas.gameState
+		switch (Gameplay.MainCanvas.playerShip
 				.heroType + 1) {
 		case 14:
 			this.itemList.items[1] = new ListItem(
@@ -543,14 +543,14 @@ public final class UpgradeMenu extends OptionDialog {
 			}
 		} else {
 			if (this.mode == 1) {
-				if (Gameplay.MainCanvas.gameState.hasWeaponType((byte) this.selectedItem.typeId)) {
+				if (Gameplay.MainCanvas.playerShip.hasWeaponType((byte) this.selectedItem.typeId)) {
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(74),
 							new ActionButton((short) 3, (short) 53)));
 				} else if (this.selectedItem.price > Gameplay.MainCanvas.bonus) {
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(75),
 							new ActionButton((short) 3, (short) 53)));
 				} else {
-					Gameplay.MainCanvas.gameState.addEmptyGun((byte) this.selectedItem.typeId);
+					Gameplay.MainCanvas.playerShip.addEmptyGun((byte) this.selectedItem.typeId);
 					Gameplay.MainCanvas.bonus -= this.selectedItem.price;
 					this.selectedItem.highlighted = true;
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(76),
@@ -564,7 +564,7 @@ public final class UpgradeMenu extends OptionDialog {
 				// Type ids 13 to 18 are engine upgrades; every other id in mode 3 is treated as an
 				// armor level.
 				if ((this.selectedItem.typeId >= 13) && (this.selectedItem.typeId <= 18)) {
-					if (Gameplay.MainCanvas.gameState
+					if (Gameplay.MainCanvas.playerShip
 							.heroTypeAtLeast((byte) this.selectedItem.typeId)) {
 						FormWidget.pushScene(Dialog.createWithButton(
 								Painter.getString(68),
@@ -573,7 +573,7 @@ public final class UpgradeMenu extends OptionDialog {
 						FormWidget.pushScene(Dialog.createWithButton(Painter.getString(69),
 								new ActionButton((short) 3, (short) 53)));
 					} else {
-						Gameplay.MainCanvas.gameState.setHeroType((byte) this.selectedItem.typeId);
+						Gameplay.MainCanvas.playerShip.setHeroType((byte) this.selectedItem.typeId);
 						Gameplay.MainCanvas.bonus -= this.selectedItem.price;
 						this.selectedItem.highlighted = true;
 						FormWidget.pushScene(Dialog.createWithButton(Painter.getString(70),
@@ -581,7 +581,7 @@ public final class UpgradeMenu extends OptionDialog {
 						this.setUpgradeItems();
 						this.refreshSelection();
 					}
-				} else if (Gameplay.MainCanvas.gameState
+				} else if (Gameplay.MainCanvas.playerShip
 						.hasWeaponLevelAtLeast((byte) this.selectedItem.typeId)) {
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(71),
 							new ActionButton((short) 3, (short) 53)));
@@ -589,7 +589,7 @@ public final class UpgradeMenu extends OptionDialog {
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(72),
 							new ActionButton((short) 3, (short) 53)));
 				} else {
-					Gameplay.MainCanvas.gameState.setWeaponLevel((byte) this.selectedItem.typeId);
+					Gameplay.MainCanvas.playerShip.setWeaponLevel((byte) this.selectedItem.typeId);
 					Gameplay.MainCanvas.bonus -= this.selectedItem.price;
 					this.selectedItem.highlighted = true;
 					FormWidget.pushScene(Dialog.createWithButton(Painter.getString(73),
@@ -637,10 +637,10 @@ public final class UpgradeMenu extends OptionDialog {
 		this.amountText = Painter.getString(110) + ": "
 				+ Gameplay.MainCanvas.bonus;
 		// owned items stay lit, others blink
-		if ((this.mode == 1 && Gameplay.MainCanvas.gameState
+		if ((this.mode == 1 && Gameplay.MainCanvas.playerShip
 				.hasWeaponType((byte) this.selectedItem.typeId))
-				|| (this.mode == 3 && ((this.selectedItem.typeId >= 13 && Gameplay.MainCanvas.gameState
-						.heroTypeAtLeast((byte) this.selectedItem.typeId)) || Gameplay.MainCanvas.gameState
+				|| (this.mode == 3 && ((this.selectedItem.typeId >= 13 && Gameplay.MainCanvas.playerShip
+						.heroTypeAtLeast((byte) this.selectedItem.typeId)) || Gameplay.MainCanvas.playerShip
 						.hasWeaponLevelAtLeast((byte) this.selectedItem.typeId)))) {
 			// Resetting to -1 stops update() from toggling, and forcing blinkOn keeps the owned
 			// overlay drawn steadily.

@@ -169,9 +169,9 @@ public class ScreensJobsTest {
         until("the briefing", () -> FormWidget.getCurrent() instanceof BriefingScreen);
         press(FIRE);
         until("level 3", () -> FormWidget.getCurrent() instanceof GameScene && MainCanvas.currentLevel == 2);
-        assertTrue(MainCanvas.gameState.hasWeaponType((byte) 21));
-        assertTrue(MainCanvas.gameState.hasWeaponType((byte) 30));
-        assertFalse(MainCanvas.gameState.hasWeaponType((byte) 25));
+        assertTrue(MainCanvas.playerShip.hasWeaponType((byte) 21));
+        assertTrue(MainCanvas.playerShip.hasWeaponType((byte) 30));
+        assertFalse(MainCanvas.playerShip.hasWeaponType((byte) 25));
     }
 
     @Test

@@ -195,8 +195,8 @@ public final class CachedAnimation {
 			
 			// For animated layers, the hit and half sizes come from half the distance between the
 			// s0 and s1 markers, and the anchor is offset by s0.
-			this.hitWidth = TileLayer.getDistanceX(this.layer, "s0", "s1") / 2;
-			this.hitHeight = TileLayer.getDistanceY(this.layer, "s0", "s1") / 2;
+			this.hitWidth = TileLayer.getDistanceY(this.layer, "s0", "s1") / 2;
+			this.hitHeight = TileLayer.getDistanceX(this.layer, "s0", "s1") / 2;
 
 			this.halfWidth = hitWidth;
 			this.halfHeight = hitHeight;

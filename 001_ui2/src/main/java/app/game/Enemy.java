@@ -196,7 +196,7 @@ public class Enemy extends PathFollower {
 				if (src.guns[i] != null) {
 					AttackPattern clone = new AttackPattern(src.guns[i]);
 					clone.sprites = GameScene.heroShots;
-					clone.setTarget(Gameplay.MainCanvas.gameState);
+					clone.setTarget(Gameplay.MainCanvas.playerShip);
 					clone.host = this;
 					guns[gunCount++] = clone;
 				}
@@ -787,7 +787,7 @@ public class Enemy extends PathFollower {
 	 * more times than guns.length overflows the array.
 	 */
 	private AttackPattern addGun(byte kind, String label, int time) {
-		AttackPattern gun = new AttackPattern(this, Gameplay.MainCanvas.gameState, kind);
+		AttackPattern gun = new AttackPattern(this, Gameplay.MainCanvas.playerShip, kind);
 		gun.setLabel(label);
 		gun.cooldown = time;
 		gun.sprites = GameScene.heroShots;
@@ -796,7 +796,7 @@ public class Enemy extends PathFollower {
 	}
 
 	public AttackPattern addEmptyGun(byte kind) {
-		AttackPattern gun = new AttackPattern(this, Gameplay.MainCanvas.gameState, kind);
+		AttackPattern gun = new AttackPattern(this, Gameplay.MainCanvas.playerShip, kind);
 		gun.sprites = GameScene.heroShots;
 		guns[gunCount++] = gun;
 		return gun;

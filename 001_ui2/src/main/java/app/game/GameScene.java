@@ -421,8 +421,8 @@ public final class GameScene extends FormWidget
 
 		this.animations[4] = TileLayer.getLayer("in_game.anm3", "big_explosion");
 
-		if (MainCanvas.gameState != null)
-			MainCanvas.gameState.update();
+		if (MainCanvas.playerShip != null)
+			MainCanvas.playerShip.update();
 		MainCanvas.statusText = "hero inited";
 
 	}
@@ -459,29 +459,29 @@ public final class GameScene extends FormWidget
 		elapsedTime = MainCanvas.currentTime - pauseOffset;
 
 
-		MainCanvas.gameState.reset();
+		MainCanvas.playerShip.reset();
 
 		if (MainCanvas.currentLevel == 4)
 		{
-			MainCanvas.gameState.setAutoFire(false);
-			MainCanvas.gameState.setDifficultyScale(2.0F);
-			MainCanvas.gameState.setControlMode((byte) 2);
-			MainCanvas.gameState.resetReloadTimer();
+			MainCanvas.playerShip.setAutoFire(false);
+			MainCanvas.playerShip.setDifficultyScale(2.0F);
+			MainCanvas.playerShip.setControlMode((byte) 2);
+			MainCanvas.playerShip.resetReloadTimer();
 			cameraActor.speed = 3.0F;
 		}
 		else if (MainCanvas.currentLevel == 10)
 		{
-			MainCanvas.gameState.setAutoFire(false);
-			MainCanvas.gameState.setControlMode((byte) 3);
-			MainCanvas.gameState.setLeftSpeedScale(0.8F);
-			MainCanvas.gameState.setRightSpeedScale(1.2F);
-			MainCanvas.gameState.setDifficultyScale(0.5F);
-			MainCanvas.gameState.resetReloadTimer();
+			MainCanvas.playerShip.setAutoFire(false);
+			MainCanvas.playerShip.setControlMode((byte) 3);
+			MainCanvas.playerShip.setLeftSpeedScale(0.8F);
+			MainCanvas.playerShip.setRightSpeedScale(1.2F);
+			MainCanvas.playerShip.setDifficultyScale(0.5F);
+			MainCanvas.playerShip.resetReloadTimer();
 		}
 		else
 		{
-			MainCanvas.gameState.setControlMode((byte) 1);
-			MainCanvas.gameState.setAutoFire(true);
+			MainCanvas.playerShip.setControlMode((byte) 1);
+			MainCanvas.playerShip.setAutoFire(true);
 		}
 
 		heroShots.removeAllElements();
@@ -714,16 +714,16 @@ public final class GameScene extends FormWidget
 		this.scorePos = new int[]{x + TileLayer.getPosition(this.hudAnim, true, 0, "score", true),
 		                          y + TileLayer.getPosition(this.hudAnim, false, 0, "score", true)};
 
-		int hudHeight = TileLayer.getSpanX(this.hudAnim);
-		// The gameplay height excludes the HUD. getSpanX of the HUD layer is taken as its height.
-		MainCanvas.gameState.screenHeight = (MainCanvas.screenHeight - hudHeight);
+		int hudHeight = TileLayer.getSpanY(this.hudAnim);
+		// The gameplay height excludes the HUD, whose height is its getSpanY.
+		MainCanvas.playerShip.screenHeight = (MainCanvas.screenHeight - hudHeight);
 
 
-		this.healthBar = new LoadingIndicator(5, 11, -1, MainCanvas.gameState.maxHealth, false, (byte) 2);
+		this.healthBar = new LoadingIndicator(5, 11, -1, MainCanvas.playerShip.maxHealth, false, (byte) 2);
 		this.healthBar.reset();
-		armorBar = new LoadingIndicator(6, 108, 109, MainCanvas.gameState.reloadTimer, (byte) 2);
+		armorBar = new LoadingIndicator(6, 108, 109, MainCanvas.playerShip.reloadTimer, (byte) 2);
 		armorBar.reset();
-		weaponBar = new LoadingIndicator(105, 107, 106, MainCanvas.gameState.chargeTimer, (byte) 2);
+		weaponBar = new LoadingIndicator(105, 107, 106, MainCanvas.playerShip.chargeTimer, (byte) 2);
 		weaponBar.reset();
 
 		switch (MainCanvas.currentLevel)
@@ -804,9 +804,9 @@ public final class GameScene extends FormWidget
 			lastTime = elapsedTime;
 			elapsedTime = MainCanvas.currentTime - pauseOffset;
 
-			if (MainCanvas.gameState != null)
+			if (MainCanvas.playerShip != null)
 			{
-				MainCanvas.gameState.updatePosition(GameScene.activeCamera);
+				MainCanvas.playerShip.updatePosition(GameScene.activeCamera);
 			}
 
 			// after a long frame, run an extra projectile step halfway through it
@@ -904,11 +904,11 @@ public final class GameScene extends FormWidget
 
 				enemy.updatePosition(GameScene.activeCamera);
 
-				if (MainCanvas.gameState != null && !MainCanvas.gameState.isInvulnerable())
+				if (MainCanvas.playerShip != null && !MainCanvas.playerShip.isInvulnerable())
 				{
 					if (enemy.isVulnerable())
 					{
-						if (actorsOverlap(MainCanvas.gameState, enemy))
+						if (actorsOverlap(MainCanvas.playerShip, enemy))
 						{
 							int enemyHealth = (int) enemy.health;
 							if (enemy.bonus)
@@ -917,8 +917,8 @@ public final class GameScene extends FormWidget
 							}
 							else
 							{
-								enemy.applyDamage(MainCanvas.gameState.health);
-								MainCanvas.gameState.applyDamage(enemyHealth);
+								enemy.applyDamage(MainCanvas.playerShip.health);
+								MainCanvas.playerShip.applyDamage(enemyHealth);
 							}
 						}
 					}
@@ -941,16 +941,16 @@ public final class GameScene extends FormWidget
 				{
 					projectile.update();
 
-					if ((MainCanvas.gameState == null) || (MainCanvas.gameState.isInvulnerable()))
+					if ((MainCanvas.playerShip == null) || (MainCanvas.playerShip.isInvulnerable()))
 						continue;
 					if (projectile.visible)
 					{
-						if (actorHitBy(MainCanvas.gameState, projectile))
+						if (actorHitBy(MainCanvas.playerShip, projectile))
 						{
 							if (projectile.visible)
 							{
 
-								MainCanvas.gameState.onHit(projectile);
+								MainCanvas.playerShip.onHit(projectile);
 								if (projectile.kind == 4)
 									projectile.visible = false;
 								else
@@ -976,8 +976,8 @@ public final class GameScene extends FormWidget
 				{
 					projectile.update();
 
-					if ((MainCanvas.gameState == null) ||
-					    (!actorHitBy(MainCanvas.gameState, projectile)))
+					if ((MainCanvas.playerShip == null) ||
+					    (!actorHitBy(MainCanvas.playerShip, projectile)))
 						continue;
 					projectile.kill();
 
@@ -987,12 +987,12 @@ public final class GameScene extends FormWidget
 			}
 
 			this.healthBar.activate();
-			this.healthBar.advanceTimer((int) MainCanvas.gameState.health);
+			this.healthBar.advanceTimer((int) MainCanvas.playerShip.health);
 			// The level ends only when the hero is not respawning, the last paint drew no effect,
 			// and every spawn has run with no actor left alive. Level 11 also ends once its boss
 			// has no health left.
 			boolean allClear =
-					(!MainCanvas.gameState.isRespawning()) &&
+					(!MainCanvas.playerShip.isRespawning()) &&
 					(this.allClear) &&
 					(((this.spawnIndex >= this.spawnCount) && (liveActors.size() == 0)) || (
 							(MainCanvas.currentLevel == 11) &&
@@ -1362,8 +1362,8 @@ public final class GameScene extends FormWidget
 					projectile.draw(gfx, atlas);
 				}
 
-				if (MainCanvas.gameState != null)
-					MainCanvas.gameState.render(this.renderer, GameScene.activeCamera, atlas);
+				if (MainCanvas.playerShip != null)
+					MainCanvas.playerShip.render(this.renderer, GameScene.activeCamera, atlas);
 
 				for (int i = 0; i < enemyShots.size(); i++)
 				{
@@ -1374,8 +1374,8 @@ public final class GameScene extends FormWidget
 			}
 			else
 			{
-				if (MainCanvas.gameState != null)
-					MainCanvas.gameState.render(this.renderer, GameScene.activeCamera, atlas);
+				if (MainCanvas.playerShip != null)
+					MainCanvas.playerShip.render(this.renderer, GameScene.activeCamera, atlas);
 
 				Projectile swirl = null;
 
@@ -1493,8 +1493,8 @@ public final class GameScene extends FormWidget
 		if (press)
 			this.repeatAt = 0;
 
-		if (MainCanvas.gameState != null)
-			MainCanvas.gameState.onInput(pressTime, keys);
+		if (MainCanvas.playerShip != null)
+			MainCanvas.playerShip.onInput(pressTime, keys);
 	}
 
 }

@@ -366,7 +366,7 @@ public final class PlayerShip extends Enemy {
          return null;
       } else {
          AttackPattern gun;
-         (gun = new AttackPattern(this, MainCanvas.gameState, kind)).sprites = GameScene.enemyShots;
+         (gun = new AttackPattern(this, MainCanvas.playerShip, kind)).sprites = GameScene.enemyShots;
          byte group;
          // Slot-1 kinds 30-32 create and chain the matching slot-3 kind (30 to 33, and so on), so
          // the secondary gun fires after the primary.
@@ -567,7 +567,7 @@ public final class PlayerShip extends Enemy {
          this.moveStartTime = MainCanvas.currentTime;
          this.isMoving = true;
          this.moveDirection = 2;
-         MainCanvas.gameState.moveRight(MainCanvas.currentTime - this.followTime);
+         MainCanvas.playerShip.moveRight(MainCanvas.currentTime - this.followTime);
       }
 
       short[] screenPos;
@@ -679,11 +679,11 @@ public final class PlayerShip extends Enemy {
       }
 
       if((keys & 2) != 0) {
-         if(MainCanvas.gameState != null) {
-            MainCanvas.gameState.moveDown(MainCanvas.currentTime - pressTime);
+         if(MainCanvas.playerShip != null) {
+            MainCanvas.playerShip.moveDown(MainCanvas.currentTime - pressTime);
          }
-      } else if((keys & 1) != 0 && MainCanvas.gameState != null) {
-         MainCanvas.gameState.moveUp(MainCanvas.currentTime - pressTime);
+      } else if((keys & 1) != 0 && MainCanvas.playerShip != null) {
+         MainCanvas.playerShip.moveUp(MainCanvas.currentTime - pressTime);
       }
 
       if((keys & 8) != 0) {
@@ -701,7 +701,7 @@ public final class PlayerShip extends Enemy {
                this.moveStage = this.lastMoveState + 1;
             }
          } else {
-            MainCanvas.gameState.moveLeft(MainCanvas.currentTime - pressTime);
+            MainCanvas.playerShip.moveLeft(MainCanvas.currentTime - pressTime);
          }
       } else if((keys & 4) != 0) {
          if(this.controlMode == 3) {
@@ -721,12 +721,12 @@ public final class PlayerShip extends Enemy {
                this.moveStage = this.lastMoveState - 1;
             }
          } else {
-            MainCanvas.gameState.moveRight(MainCanvas.currentTime - pressTime);
+            MainCanvas.playerShip.moveRight(MainCanvas.currentTime - pressTime);
          }
       }
 
-      if((keys & 512) != 0 && MainCanvas.gameState != null) {
-         PlayerShip ship = MainCanvas.gameState;
+      if((keys & 512) != 0 && MainCanvas.playerShip != null) {
+         PlayerShip ship = MainCanvas.playerShip;
          // The selected gun fires only after applyAutoFire has run at least once since reset.
          if(ship.guns[ship.selectedSlot] != null && ship.autoFireApplied) {
             ship.guns[ship.selectedSlot].trigger();

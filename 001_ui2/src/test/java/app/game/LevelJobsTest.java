@@ -50,7 +50,7 @@ public class LevelJobsTest {
     @Test
     public void a_levelOneIsWonWhenItsSpawnsAreDoneAndNothingIsAlive() throws Exception {
         play(0);
-        PlayerShip hero = MainCanvas.gameState;
+        PlayerShip hero = MainCanvas.playerShip;
         int x = hero.transform.screenPos[0];
         hold(RIGHT, 400);
         assertTrue("the hero moves right", hero.transform.screenPos[0] > x);
@@ -66,10 +66,10 @@ public class LevelJobsTest {
     public void b_levelTwoIsLostWithNoLivesLeftAndRetried() throws Exception {
         play(1);
         until("the game-over dialog", () -> FormWidget.getCurrent() instanceof Dialog, 40);
-        assertTrue(MainCanvas.gameState.health <= 0);
+        assertTrue(MainCanvas.playerShip.health <= 0);
         press(SOFT_LEFT);
         until("the level again", () -> FormWidget.getCurrent() instanceof GameScene, 5);
-        assertEquals(3, (int) MainCanvas.gameState.health);
+        assertEquals(3, (int) MainCanvas.playerShip.health);
         assertEquals(1, MainCanvas.currentLevel);
     }
 
@@ -83,7 +83,7 @@ public class LevelJobsTest {
     @Test
     public void d_theMiniGamesMoveLaneByLaneAndDrift() throws Exception {
         play(4);
-        PlayerShip hero = MainCanvas.gameState;
+        PlayerShip hero = MainCanvas.playerShip;
         holdUntil(RIGHT, "the right lane", () -> hero.transform.translation.x == -0.5F);
         holdUntil(LEFT, "the left lane, past the middle one", () -> hero.transform.translation.x == 0.5F);
         until("the level won", () -> FormWidget.getCurrent() instanceof Dialog && MainCanvas.currentLevel == 5, 40);
