@@ -1,7 +1,7 @@
 /**
- * The play screen. Each level is the stage map "/m" + flagsA of the room table entry for the
- * current room and level, over a background map "/m" + flagsB (-1 for none) that the camera
- * centres and the shake moves. The map objects are the targets: each gets its Renderer from
+ * The play screen. Each level is the stage map "/m" + stageMaps[room][level] of the room table
+ * entry for the current room and level, over a background map "/m" + backgroundMaps[room][level]
+ * (-1 for none) that the camera centres and the shake moves. The map objects are the targets: each gets its Renderer from
  * Unit.createEffect, is shown from the start when its state byte is not 0, and takes damage through
  * Unit.tick. The player moves the sight with the direction keys and fires with 5 or FIRE;
  * rounds, hits, kills and damage go into GameScreen.statistics. Targets with an ammo type
@@ -67,7 +67,7 @@ public final class BattleLevel extends GameScreen {
 		resetForResume();
 		paused = false;
 		progress(3);
-		loadSprites("/m", stageMaps[roomIndex][sceneSubstate], backgroundMaps[roomIndex][sceneSubstate]);
+		loadMaps("/m", stageMaps[roomIndex][sceneSubstate], backgroundMaps[roomIndex][sceneSubstate]);
 		baseX = shakeX;
 		baseY = shakeY;
 		progress(6);

@@ -42,7 +42,7 @@ public abstract class GameScreen {
 	protected int shakeY;
 	private int baseShakeX;
 
-	// level tile data
+	// per-level map ids and settings
 	static short[][] stageMaps;
 	static short[][] backgroundMaps;
 	static short[][] shotDamage;
@@ -91,7 +91,7 @@ public abstract class GameScreen {
 			"Room 7", "Room 8" };
 	private static String[] cheatMenuItems = { "Go to...", "Go to wave...", "Show frames", "Clear RMS",
 			"Get all achievements", "Get ammo +100", "Get hit  +100", "Statistics", "Sound" };
-	private static final int[] reservedRooms = { 1, 31, 37, 32, 66, 70 };
+	private static final int[] reservedSlots = { 1, 31, 37, 32, 66, 70 };
 
 	// -------------------------------------------------------------------------
 	// game loop
@@ -418,12 +418,12 @@ public abstract class GameScreen {
 		activeDialogId = -1;
 	}
 
-	// Releases every renderer slot that is not reserved and drops the loaded sprites.
+	// Releases every renderer slot that is not reserved and drops the loaded maps.
 	public final void unloadLevel() {
 		for (int slot = 0; slot < Renderer.animSlots.length; slot++) {
 			boolean reserved = false;
-			for (int i = 0; i < reservedRooms.length; i++) {
-				if (slot == reservedRooms[i]) {
+			for (int i = 0; i < reservedSlots.length; i++) {
+				if (slot == reservedSlots[i]) {
 					reserved = true;
 					break;
 				}
@@ -457,23 +457,23 @@ public abstract class GameScreen {
 	// data loading
 	// -------------------------------------------------------------------------
 
-	final void loadSprites(String path, int idA, int idB) {
+	final void loadMaps(String path, int stageId, int backgroundId) {
 		stageMap = null;
 		backgroundMap = null;
 		Loader.releaseTilesets();
-		if (idA != -1 && stageMap == null) {
-			stageMap = Loader.load(path, idA);
+		if (stageId != -1 && stageMap == null) {
+			stageMap = Loader.load(path, stageId);
 		}
-		if (idB != -1 && backgroundMap == null) {
-			backgroundMap = Loader.load(path, idB);
+		if (backgroundId != -1 && backgroundMap == null) {
+			backgroundMap = Loader.load(path, backgroundId);
 		}
 		Loader.refreshTilesets();
 		// Draw is called only for ids that were requested; loadImage is expected to have returned
 		// a non-null loader for them.
-		if (idA != -1) {
+		if (stageId != -1) {
 			stageMap.setViewport(240, 320, 1, 1);
 		}
-		if (idB != -1) {
+		if (backgroundId != -1) {
 			backgroundMap.setViewport(240, 320, 1, 1);
 		}
 		resetCamera();
@@ -521,7 +521,7 @@ public abstract class GameScreen {
 	}
 
 	/**
-	 * Centers the view on backgroundMap, e.g. a 360 px wide sprite on a 240 px screen gives shakeX 60
+	 * Centers the view on backgroundMap, e.g. a 360 px wide map on a 240 px screen gives shakeX 60
 	 * and cameraX -60 + 60 = 0.
 	 */
 	final void resetCamera() {
@@ -555,8 +555,8 @@ public abstract class GameScreen {
 
 	/**
 	 * Level file layout: int header, int section count, then for each section an int header, an
-	 * int entry count, and per entry two flag bytes followed by an int count of (tag byte, value
-	 * byte) overrides.
+	 * int entry count, and per entry the stage-map and background-map id bytes followed by an int
+	 * count of (tag byte, value byte) overrides.
 	 */
 	public static void loadLevelData(Resource r) {
 		// header value, not used
@@ -1100,7 +1100,7 @@ public abstract class GameScreen {
 					.append(": ").append(accuracy).append("%|").toString();
 			info = new StringBuffer().append(info).append(MenuScreen.textResources[45])
 					.append(": ").append(statistics[6]).append("||").toString();
-			// The final score is boosted by difficulty: x1.5 at level 1, x2 at level 2. Each call
+			// The final score is boosted by listChoice: x1.5 for 1, x2 for 2. Each call
 			// multiplies statistics[0] again.
 			if (chapter == 3) {
 				if (MenuScreen.listChoice == 1) {
@@ -1144,11 +1144,11 @@ public abstract class GameScreen {
 
 	public static void loadLevelAnimations(int[] arr, BattleLevel level) {
 		int n = 0;
-		// The buffer holds reserved rooms followed by the unit type ids of the level; twice the
+		// The buffer holds the reserved animation slots followed by the unit type ids of the level; twice the
 		// slot count is its limit.
 		int[] ids = new int[Renderer.animSlots.length * 2];
-		for (int i = 0; i < reservedRooms.length; ++i) {
-			ids[n] = reservedRooms[i];
+		for (int i = 0; i < reservedSlots.length; ++i) {
+			ids[n] = reservedSlots[i];
 			++n;
 		}
 		if (level != null && level.stageMap != null && level.stageMap.mapObjects != null) {

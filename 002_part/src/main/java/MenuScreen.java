@@ -426,8 +426,8 @@ public final class MenuScreen extends GameCanvas
             return;
         }
         if (menuItem == MenuScreen.restartItem) {
-            // Restarts with the stage and variant that match the current mode. This is the same
-            // table the story start branch uses when the mode is chosen.
+            // Restarts with the stage and variant that match the current chapter. This is the same
+            // table the story start branch uses when the chapter is chosen.
             if (MenuScreen.gameMode == 1) {
                 if (GameScreen.chapter == -1) {
                     GameScreen.roomIndex = 0;
@@ -521,7 +521,7 @@ public final class MenuScreen extends GameCanvas
                 return;
             }
             MenuScreen.gameMode = 1;
-            // Chapter 0..3 maps to mode -1..2 with fixed stage and variant. Any other value
+            // listChoice 0..3 maps to chapter -1..2 with fixed stage and variant. Any other value
             // leaves GameState as it was.
             if (MenuScreen.listChoice == 0) {
                 GameScreen.chapter = -1;

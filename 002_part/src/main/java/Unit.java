@@ -1,5 +1,5 @@
 /**
- * Holds the stats and live state of one unit and runs its countdown. setType fills fireInterval and
+ * Holds the stats and live state of one unit and takes its hits. setType fills fireInterval and
  * hitChance from a fixed table, and createEffect creates a Renderer seeded from startX, startY,
  * priority, variant and startState. reset restores hitPoints, counters, finished and health before reuse.
  * tick lowers hitPoints, and when it reaches zero it marks the unit finished and updates shared
@@ -61,8 +61,8 @@ public final class Unit {
     }
 
     /**
-     * Types outside 0 to 5 only set typeId and keep the earlier charge values; types 4 and 5 share
-     * the same numbers.
+     * Types outside 0 to 5 only set typeId and keep the earlier fireInterval and hitChance; types 4
+     * and 5 share the same numbers.
      */
     public final void setType(int type) {
         this.typeId = (byte)type;
@@ -96,7 +96,7 @@ public final class Unit {
 
     /**
      * Returns effect to state 0 at the origin with the unit's variant and restores hitPoints
-     * from maxHitPoints, so tick counts down again.
+     * from maxHitPoints, so tick can take hits again.
      */
     public final void reset() {
         if (this.effect != null) {
@@ -112,14 +112,14 @@ public final class Unit {
         this.health = 100;
     }
 
-    public final void tick(int dt) {
-        // Bit 2 of BattleLevel.powerFlags makes time run 30 times faster; for example, dt 2
+    public final void tick(int damage) {
+        // Bit 2 of BattleLevel.powerFlags makes each hit count 30-fold; for example, damage 2
         // removes 60 from hitPoints.
         if ((BattleLevel.powerFlags >> 2 & 1) == 1) {
-            dt *= 30;
+            damage *= 30;
         }
         if (this.hitPoints > 0) {
-            this.hitPoints -= dt;
+            this.hitPoints -= damage;
             if (this.hitPoints <= 0) {
                 int reward = 0;
                 if (GameScreen.chapter != -1) {
@@ -148,7 +148,7 @@ public final class Unit {
                     GameScreen.cameraY + 160 - 72, 4, reward, 36, 6);
                 return;
             }
-            // While the countdown runs and the unit is not finished, the effect's frame is capped
+            // While it has hit points left and the unit is not finished, the effect's frame is capped
             // at 6.
             if (this.finished == 0) {
                 if (this.effect != null) {
