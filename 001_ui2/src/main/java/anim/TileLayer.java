@@ -296,9 +296,9 @@ public final class TileLayer {
 				column = dx / 50;
 				
 				if (interpolated)	{
-					// Without interpolation the position snaps to the start of its column.
 					remainder = temp % 50;
 				} else {			
+					// Without interpolation the position snaps to the start of its column.
 					remainder = 0;
 				}
 				

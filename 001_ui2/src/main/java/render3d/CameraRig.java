@@ -51,7 +51,7 @@ public final class CameraRig {
     }
 
     /**
-     * Returns a near and far depth around centerDepth, from the camera height and heading. The
+     * Returns a near and far depth around centerDepth, from the camera height and bank. The
      * array is reused, so later calls overwrite earlier results.
      */
     public final float[] computeDepthRange(float centerDepth) {

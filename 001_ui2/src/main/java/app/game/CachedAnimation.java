@@ -15,10 +15,10 @@ public final class CachedAnimation {
 	
 	public TileLayer layer;
 	
-	private int halfWidth;
 	private int halfHeight;
-	private int hitWidth;
+	private int halfWidth;
 	private int hitHeight;
+	private int hitWidth;
 	
 	public int anchorX;
 	public int anchorY;
@@ -124,9 +124,7 @@ public final class CachedAnimation {
 	public final void draw(Graphics g, Atlas atlas, int animX, int animY, int animStartTime)
 	{
 		if(this.staticFrame != -1) {
-			// The halves are swapped in computeBounds (halfWidth holds half the height), so
-			// subtracting halfHeight from x centres by width.
-			Painter.drawFrame(g, atlas, staticFrame, false, animX-halfHeight, animY-halfWidth);
+			Painter.drawFrame(g, atlas, staticFrame, false, animX-halfWidth, animY-halfHeight);
 		}else if(this.frameSequence != null) {
 		
 			// The sequence advances at most one frame every 50 ms of elapsed time and wraps modulo
@@ -179,35 +177,30 @@ public final class CachedAnimation {
 		}
 		
 		if(this.staticFrame != -1 && atlas.frames[staticFrame] != null) {
-			this.halfWidth = atlas.frames[staticFrame].height / 2;
-			this.halfHeight = atlas.frames[staticFrame].width / 2;
+			this.halfHeight = atlas.frames[staticFrame].height / 2;
+			this.halfWidth = atlas.frames[staticFrame].width / 2;
 			
 			// The hit box is 80% of each half size: x*8/10, so a half width of 25 gives 20.
-			this.hitWidth = (this.halfWidth << 3) / 10;
 			this.hitHeight = (this.halfHeight << 3) / 10;
+			this.hitWidth = (this.halfWidth << 3) / 10;
 		}else if(frameSequence != null) {
-			this.halfWidth = atlas.frames[frameSequence[0]].height / 2;
-			this.halfHeight = atlas.frames[frameSequence[0]].width / 2;
+			this.halfHeight = atlas.frames[frameSequence[0]].height / 2;
+			this.halfWidth = atlas.frames[frameSequence[0]].width / 2;
 			
-			this.hitWidth = (this.halfWidth << 3) / 10;
 			this.hitHeight = (this.halfHeight << 3) / 10;
+			this.hitWidth = (this.halfWidth << 3) / 10;
 		}else if (this.layer != null) {
 			
 			// For animated layers, the hit and half sizes come from half the distance between the
 			// s0 and s1 markers, and the anchor is offset by s0.
-			this.hitWidth = TileLayer.getDistanceY(this.layer, "s0", "s1") / 2;
-			this.hitHeight = TileLayer.getDistanceX(this.layer, "s0", "s1") / 2;
+			this.hitHeight = TileLayer.getDistanceY(this.layer, "s0", "s1") / 2;
+			this.hitWidth = TileLayer.getDistanceX(this.layer, "s0", "s1") / 2;
 
-			this.halfWidth = hitWidth;
 			this.halfHeight = hitHeight;
-			this.anchorX = halfHeight+TileLayer.getOffset(this.layer, "s0", true);
-			this.anchorY = halfWidth+TileLayer.getOffset(this.layer, "s0", false);
+			this.halfWidth = hitWidth;
+			this.anchorX = halfWidth+TileLayer.getOffset(this.layer, "s0", true);
+			this.anchorY = halfHeight+TileLayer.getOffset(this.layer, "s0", false);
 		}
-	}
-	
-	public final int getHalfWidth()
-	{
-		return this.halfWidth;
 	}
 	
 	public final int getHalfHeight()
@@ -215,14 +208,19 @@ public final class CachedAnimation {
 		return this.halfHeight;
 	}
 	
-	public final int getHitHeight()
+	public final int getHalfWidth()
 	{
-		return this.hitHeight;
+		return this.halfWidth;
 	}
 	
 	public final int getHitWidth()
 	{
 		return this.hitWidth;
+	}
+	
+	public final int getHitHeight()
+	{
+		return this.hitHeight;
 	}
 	
 	public final int getDeltaX()

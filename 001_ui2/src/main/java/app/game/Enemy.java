@@ -122,7 +122,7 @@ public class Enemy extends PathFollower {
 
 	private boolean checkpoint;
 
-	private int emitTime;
+	private int emitFrame;
 
 	private byte gunCount;
 
@@ -145,10 +145,10 @@ public class Enemy extends PathFollower {
 	private int splitsLeft;
 
 	/**
-	 * A value of -1 for emitTime or deathTime means none and not dying.
+	 * A value of -1 for emitFrame or deathTime means none and not dying.
 	 */
 	public Enemy() {
-		emitTime = -1;
+		emitFrame = -1;
 		deathTime = -1;
 		splitsLeft = 10;
 		vulnerable = true;
@@ -183,7 +183,7 @@ public class Enemy extends PathFollower {
 		this();
 		initType(src.type);
 
-		emitTime = src.emitTime;
+		emitFrame = src.emitFrame;
 		setTag(src.getTag());
 		setMaxHealth(src.maxHealth);
 		setSpeed(src.speed);
@@ -532,16 +532,16 @@ public class Enemy extends PathFollower {
 			Gameplay.MainCanvas.addMessage("not loaded enemy: " + type);
 		}
 		speed *= scale;
-		if (emitTime != -1) {
-			// The delay is emitTime on the camera path, converted into this enemy's scaled time.
-			delay = (int) (GameScene.getCameraSpline().timeToIndex(emitTime) / scale);
+		if (emitFrame != -1) {
+			// The delay is emitFrame on the camera path, converted into this enemy's scaled time.
+			delay = (int) (GameScene.getCameraSpline().timeToIndex(emitFrame) / scale);
 		}
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				Enemy child1 = (Enemy) children.elementAt(i);
 				child1.update();
-				if (child1.emitTime != -1) {
-					child1.delay = path.timeToIndex(child1.emitTime);
+				if (child1.emitFrame != -1) {
+					child1.delay = path.timeToIndex(child1.emitFrame);
 				} else {
 					child1.delay = 0;
 				}
@@ -774,12 +774,12 @@ public class Enemy extends PathFollower {
 		return delay;
 	}
 
-	public final void setEmitTime(int emitTime) {
-		this.emitTime = emitTime;
+	public final void setEmitFrame(int emitFrame) {
+		this.emitFrame = emitFrame;
 	}
 
-	public final int getEmitTime() {
-		return emitTime;
+	public final int getEmitFrame() {
+		return emitFrame;
 	}
 
 	/**
@@ -895,17 +895,17 @@ public class Enemy extends PathFollower {
 		}
 	}
 
-	public void render(Renderer target, CameraRig rig, Atlas tm) {
+	public void render(Renderer renderer, CameraRig rig, Atlas atlas) {
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null && guns[i].isActive()) {
-				guns[i].paint(target.target);
+				guns[i].paint(renderer.target);
 			}
 		}
-		super.render(target, rig, tm);
+		super.render(renderer, rig, atlas);
 		// acilan silahlar modelin altinda kalir
 		for (int i = 0; guns != null && i < guns.length; i++) {
 			if (guns[i] != null && !guns[i].isActive()) {
-				guns[i].paint(target.target);
+				guns[i].paint(renderer.target);
 			}
 		}
 	}

@@ -664,7 +664,7 @@ public final class GameScene extends FormWidget
 		}
 
 		this.actors.addElement(actor);
-		int time = actor.getEmitTime();
+		int time = actor.getEmitFrame();
 		String pathName = actor.getTag();
 		addSpawn(actor, time, pathName, actor.speed);
 
@@ -1187,8 +1187,8 @@ public final class GameScene extends FormWidget
 					}
 
 					j = 0;
-					// Hero effects cancel enemy shots. Both sides are handled on contact and a
-					// type-3 effect is spawned at the point of collision.
+					// Hero shots cancel shootable enemy shots (kept in heroEffects). Both sides are
+					// handled on contact and a type-3 effect is spawned at the point of collision.
 					while ((projectile.visible) && (j < heroEffects.size()))
 					{
 						Projectile enemyShot = (Projectile) heroEffects.elementAt(j);
@@ -1258,20 +1258,20 @@ public final class GameScene extends FormWidget
 
 	private static boolean rectsOverlap(Projectile a, Projectile b)
 	{
-		return rectsOverlap(a.getLeft(), a.getBottom(), a.getHitHeight(), a.getHitWidth(), b.getLeft(),
-		                    b.getBottom(), b.getHitHeight(), b.getHitWidth());
+		return rectsOverlap(a.getLeft(), a.getBottom(), a.getHitWidth(), a.getHitHeight(), b.getLeft(),
+		                    b.getBottom(), b.getHitWidth(), b.getHitHeight());
 	}
 
 	private static boolean rackHitBy(AttackPattern rack, Projectile p)
 	{
 		short[] coords = rack.getPosition();
-		// The rack's hit box uses its bar's hit height on x and hit width on y; a rack without a
+		// The rack's hit box uses its bar's hit width on x and hit height on y; a rack without a
 		// bar has zero extent and is hit only when the projectile's own extents cover the
 		// distance.
 		return rectsOverlap(coords[0] + rack.getHitX(), coords[1] + rack.getHitY(),
-		                    rack.healthBar == null ? 0 : rack.healthBar.getHitHeight(),
 		                    rack.healthBar == null ? 0 : rack.healthBar.getHitWidth(),
-		                    p.getLeft(), p.getBottom(), p.getHitHeight(), p.getHitWidth());
+		                    rack.healthBar == null ? 0 : rack.healthBar.getHitHeight(),
+		                    p.getLeft(), p.getBottom(), p.getHitWidth(), p.getHitHeight());
 	}
 
 	private static boolean actorsOverlap(PathFollower a, PathFollower b)
@@ -1279,11 +1279,11 @@ public final class GameScene extends FormWidget
 		short[] posA = a.transform.screenPos;
 		short[] posB = b.transform.screenPos;
 		// Each actor's box is its transform position shifted by its animation offset, with hit
-		// height as the x extent and hit width as the y extent.
+		// width as the x extent and hit height as the y extent.
 		return rectsOverlap(posA[0] + a.anim.anchorX, posA[1] + a.anim.anchorY,
-		                    a.anim.getHitHeight(), a.anim.getHitWidth(),
+		                    a.anim.getHitWidth(), a.anim.getHitHeight(),
 		                    posB[0] + b.anim.anchorX, posB[1] + b.anim.anchorY,
-		                    b.anim.getHitHeight(), b.anim.getHitWidth());
+		                    b.anim.getHitWidth(), b.anim.getHitHeight());
 	}
 
 	private boolean actorHitBy(Enemy actor, Projectile projectile)
@@ -1291,9 +1291,9 @@ public final class GameScene extends FormWidget
 		short[] position = actor.transform.screenPos;
 		int left = position[0] + actor.anim.anchorX;
 		int bottom = position[1] + actor.anim.anchorY;
-		return rectsOverlap(left, bottom, actor.anim.getHitHeight(), actor.anim.getHitWidth(),
-		                    projectile.getLeft(), projectile.getBottom(), projectile.getHitHeight(),
-		                    projectile.getHitWidth());
+		return rectsOverlap(left, bottom, actor.anim.getHitWidth(), actor.anim.getHitHeight(),
+		                    projectile.getLeft(), projectile.getBottom(), projectile.getHitWidth(),
+		                    projectile.getHitHeight());
 	}
 
 	private static final float MOVE_CAMERA = 20.0F;
@@ -1481,7 +1481,7 @@ public final class GameScene extends FormWidget
 		this.prebuiltCamera = value;
 	}
 
-	public final void handleKey(boolean press, int pressTime, int keys)
+	public final void handleKey(boolean pressed, int pressedAt, int keys)
 	{
 
 		// Input is ignored until the scene has loaded and the level has been reset.
@@ -1490,11 +1490,11 @@ public final class GameScene extends FormWidget
 			return;
 		}
 
-		if (press)
+		if (pressed)
 			this.repeatAt = 0;
 
 		if (MainCanvas.playerShip != null)
-			MainCanvas.playerShip.onInput(pressTime, keys);
+			MainCanvas.playerShip.onInput(pressedAt, keys);
 	}
 
 }

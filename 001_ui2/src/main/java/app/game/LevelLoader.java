@@ -126,7 +126,7 @@ public final class LevelLoader extends LayoutLoader {
 
                parent.children.addElement(enemy);
             } else if(name.equals("emittFrame")) {
-               enemy.setEmitTime(Integer.parseInt(value));
+               enemy.setEmitFrame(Integer.parseInt(value));
             } else if(name.equals("pathInterval")) {
                enemy.setLoopLength(Integer.parseInt(value));
             } else if(name.equals("pathShotFrames")) {
@@ -162,9 +162,9 @@ public final class LevelLoader extends LayoutLoader {
                   // A child whose type is already present becomes a queued spawn of that existing
                   // actor rather than a new actor.
                   if((existing = level.findActorOfType((Enemy)child)) != null) {
-                     int emitTime = ((Enemy)child).getEmitTime();
+                     int emitFrame = ((Enemy)child).getEmitFrame();
                      String path = ((Enemy)child).getTag();
-                     level.addSpawn(existing, emitTime, path, ((Enemy)child).speed);
+                     level.addSpawn(existing, emitFrame, path, ((Enemy)child).speed);
                   } else {
                      level.addActor((Enemy)child);
                   }

@@ -127,8 +127,8 @@ public final class PlayerShip extends Enemy {
 
       this.setWeaponLevel(this.weaponLevel);
       super.update();
-      this.halfWidth = this.anim.getHalfWidth();
-      this.halfHeight = this.anim.getHalfHeight();
+      this.halfWidth = this.anim.getHalfHeight();
+      this.halfHeight = this.anim.getHalfWidth();
       this.horizontalReach = this.halfWidth << 1;
       this.verticalReach = this.halfHeight << 1;
       if(this.guns[2] != null) {
@@ -598,8 +598,8 @@ public final class PlayerShip extends Enemy {
          return 0.0F;
       } else {
          float deceleration = -((float)this.maxSpeed) / (float)this.acceleration;
-         // Stopping distance from the current speed with maxSpeed/acceleration as the braking
-         // time, scaled by 1e6 to match the microsecond-style frameDelta units used by
+         // Stopping distance from the current speed with acceleration (ms) as the braking time,
+         // scaled by 1e6 to match the microsecond-style frameDelta units used by
          // applyVelocity.
          return Math.abs(Math.abs(this.velocity) * this.acceleration + deceleration * this.acceleration * this.acceleration / 2.0F) / 1000000.0F;
       }
@@ -618,30 +618,30 @@ public final class PlayerShip extends Enemy {
       }
    }
 
-   public final void render(Renderer target, CameraRig rig, Atlas tm) {
+   public final void render(Renderer renderer, CameraRig rig, Atlas atlas) {
       if(this.isRespawning()) {
          return;
       }
 
       if(this.invulnerableSince != -1) {
-         this.drawMovingSprites(target, rig, tm);
+         this.drawMovingSprites(renderer, rig, atlas);
          return;
       }
 
-      this.drawMovingSprites(target, rig, tm);
+      this.drawMovingSprites(renderer, rig, atlas);
       if(this.armorActive && this.transform.screenPos != null) {
-         if(TileLayer.paint(target.target, this.armorAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, this.collisionTime, false, false)) {
+         if(TileLayer.paint(renderer.target, this.armorAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, this.collisionTime, false, false)) {
             this.armorActive = false;
          }
       }
 
    }
 
-   private void drawMovingSprites(Renderer target, CameraRig rig, Atlas tm) {
+   private void drawMovingSprites(Renderer renderer, CameraRig rig, Atlas atlas) {
       // Below half of maxSpeed the ship draws as the normal centre sprite. Faster movement
       // switches to the banked left or right layer.
       if(Math.abs(this.velocity) < this.maxSpeed / 2) {
-         super.render(target, rig, tm);
+         super.render(renderer, rig, atlas);
          this.guns[0].selectAnimFrame(1);
       } else {
          int i;
@@ -650,21 +650,21 @@ public final class PlayerShip extends Enemy {
          if(this.velocity < 0) {
             this.guns[0].selectAnimFrame(2);
             Math.abs(this.velocity * this.rightAnim.getWidth() / this.maxSpeed);
-            TileLayer.paint(target.target, this.rightAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
+            TileLayer.paint(renderer.target, this.rightAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
 
             for(i = 0; i < this.guns.length; ++i) {
                if(this.guns[i] != null) {
-                  this.guns[i].paint(target.target);
+                  this.guns[i].paint(renderer.target);
                }
             }
          } else if(this.velocity > 0) {
             this.guns[0].selectAnimFrame(0);
             Math.abs(this.velocity * this.leftAnim.getWidth() / this.maxSpeed);
-            TileLayer.paint(target.target, this.leftAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
+            TileLayer.paint(renderer.target, this.leftAnim, false, this.transform.screenPos[0], this.transform.screenPos[1], GameScene.elapsedTime, 0L, true, false);
 
             for(i = 0; i < this.guns.length; ++i) {
                if(this.guns[i] != null) {
-                  this.guns[i].paint(target.target);
+                  this.guns[i].paint(renderer.target);
                }
             }
          }
@@ -673,22 +673,22 @@ public final class PlayerShip extends Enemy {
    }
 
    // key bits: 1 up, 2 down, 8 left, 4 right, 512 fire selected gun
-   public final void onInput(int pressTime, int keys) {
+   public final void onInput(int pressedAt, int keys) {
       if(this.isRespawning()) {
          return;
       }
 
       if((keys & 2) != 0) {
          if(MainCanvas.playerShip != null) {
-            MainCanvas.playerShip.moveDown(MainCanvas.currentTime - pressTime);
+            MainCanvas.playerShip.moveDown(MainCanvas.currentTime - pressedAt);
          }
       } else if((keys & 1) != 0 && MainCanvas.playerShip != null) {
-         MainCanvas.playerShip.moveUp(MainCanvas.currentTime - pressTime);
+         MainCanvas.playerShip.moveUp(MainCanvas.currentTime - pressedAt);
       }
 
       if((keys & 8) != 0) {
          this.followTime = MainCanvas.currentTime;
-         this.moveStartFrame = pressTime;
+         this.moveStartFrame = pressedAt;
          this.moveStartTime = MainCanvas.currentTime;
          this.isMoving = true;
          this.moveDirection = 1;
@@ -701,14 +701,14 @@ public final class PlayerShip extends Enemy {
                this.moveStage = this.lastMoveState + 1;
             }
          } else {
-            MainCanvas.playerShip.moveLeft(MainCanvas.currentTime - pressTime);
+            MainCanvas.playerShip.moveLeft(MainCanvas.currentTime - pressedAt);
          }
       } else if((keys & 4) != 0) {
          if(this.controlMode == 3) {
             return;
          }
 
-         this.moveStartFrame = pressTime;
+         this.moveStartFrame = pressedAt;
          this.moveStartTime = MainCanvas.currentTime;
          this.isMoving = true;
          this.moveDirection = 2;
@@ -721,7 +721,7 @@ public final class PlayerShip extends Enemy {
                this.moveStage = this.lastMoveState - 1;
             }
          } else {
-            MainCanvas.playerShip.moveRight(MainCanvas.currentTime - pressTime);
+            MainCanvas.playerShip.moveRight(MainCanvas.currentTime - pressedAt);
          }
       }
 

@@ -90,7 +90,7 @@ public final class Projectile {
 		this.mode = mode;
 	}
 	
-	public Projectile(String name, String file, float angle, boolean loop, int frames, byte kind, byte mode) {
+	public Projectile(String name, String file, float angle, boolean loop, int damage, byte kind, byte mode) {
 		this();
 		animation = CachedAnimation.getOrCreate(file, name, false);
 		speed = 0.0F;
@@ -349,18 +349,18 @@ public final class Projectile {
 		prevTime = GameScene.elapsedTime;
 	}
 	
-	public final int getHitHeight() {
-		if (animation == null) {
-			return 0;
-		}
-		return animation.getHitHeight();
-	}
-	
 	public final int getHitWidth() {
 		if (animation == null) {
 			return 0;
 		}
 		return animation.getHitWidth();
+	}
+	
+	public final int getHitHeight() {
+		if (animation == null) {
+			return 0;
+		}
+		return animation.getHitHeight();
 	}
 	
 	/**
@@ -376,7 +376,7 @@ public final class Projectile {
 	}
 	
 	/**
-	 * animation must be non-null here, unlike in getHitHeight().
+	 * animation must be non-null here, unlike in getHitWidth().
 	 */
 	public final int getBottom() {
 		return baseY + animation.anchorY;

@@ -46,7 +46,7 @@ public class PathFollower {
 	}
 	
 	/**
-	 * A non-zero loop length makes the follower wait that many extra seconds past the end before
+	 * A non-zero loop length makes the follower wait that many extra milliseconds (kept as seconds) past the end before
 	 * jumping back to the loop time.
 	 */
 	public final void setLoopLength(final int millis) {

@@ -73,8 +73,8 @@ public final class SplinePath
 		}
 	}
 	
-	public int timeToIndex(final float seconds) {
-		return (int)(seconds * 1000.0f * this.segmentLengths.length / (this.speed * this.sampleRate));
+	public int timeToIndex(final float frame) {
+		return (int)(frame * 1000.0f * this.segmentLengths.length / (this.speed * this.sampleRate));
 	}
 	
 	/**
