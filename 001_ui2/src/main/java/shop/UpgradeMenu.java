@@ -136,7 +136,7 @@ public final class UpgradeMenu extends OptionDialog {
 				TileLayer.getSpanY(this.headerAnim) };
 		this.textArea = new FrameInfo(getListBounds());
 		// The text area starts below the upgrade layer: its top moves down by the layer's
-		// horizontal span and its height shrinks by the same amount, keeping the bottom edge
+		// vertical span and its height shrinks by the same amount, keeping the bottom edge
 		// fixed.
 		this.textArea.height -= layerSpan;
 		this.textArea.y += layerSpan;
@@ -615,7 +615,7 @@ public final class UpgradeMenu extends OptionDialog {
             showText(this.selectedItem.name);
 			this.setMessage(Painter.getString(107));
 		} else {
-			// A set price is shown only while the item is not yet bought; a zero level or a
+			// A set price is shown only while the item is not yet bought; a zero price or a
 			// highlighted item shows the alternate title instead.
 			if (this.selectedItem.price != 0 && !this.selectedItem.highlighted) {
 				this.titleText = Painter.getString(109) + ": "
@@ -681,39 +681,39 @@ public final class UpgradeMenu extends OptionDialog {
         super.setSelected(textBox2);
     }
 
-	public final void handleKey(boolean pressed, int pressedAt, int keyCode) {
+	public final void handleKey(boolean pressed, int pressedAt, int key) {
 		if (pressed) {
 			this.repeatAt = 0;
 		}
 		// Key repeat: the first press fires at once, a held key first waits repeatDelay and
 		// after that repeatInterval between repeats.
-		if (keyCode != 0
+		if (key != 0
 				&& (Gameplay.MainCanvas.currentTime - pressedAt >= this.repeatAt)) {
 			this.repeatAt = this.repeatAt == 0 ? this.repeatDelay
 					: this.repeatAt + this.repeatInterval;
 			// keys 2 and 1 go to the text box, 8 and 4 move the selection, 512 is ignored
-			if (keyCode == 2) {
+			if (key == 2) {
                 if (textBox2 != null) {
-                    textBox2.handleKey(pressed,pressedAt,keyCode);
+                    textBox2.handleKey(pressed,pressedAt,key);
                 }
 				return;
 			}
-            else if (keyCode == 1) {
+            else if (key == 1) {
                 // Unlike key 2, key 1 does not return right away, though no later branch runs for
                 // it.
                 if (textBox2 != null) {
-                    textBox2.handleKey(pressed, pressedAt, keyCode);
+                    textBox2.handleKey(pressed, pressedAt, key);
                 }
             }
             else
-			if (keyCode != 512) {
+			if (key != 512) {
 				// Selection moves rebuild the texts and blink state for the newly selected item.
-				if (keyCode == 8) {
+				if (key == 8) {
 					this.itemList.moveDown();
 					this.refreshSelection();
 					return;
 				}
-				if (keyCode == 4) {
+				if (key == 4) {
 					this.itemList.moveUp();
 					this.refreshSelection();
 				}

@@ -220,11 +220,11 @@ public final class Dialog extends FormWidget {
 					Font.getFont((byte) 1), true, true, false), input);
 			menu.getItems().add(dialogPanel);
 			menu.getItems().add(new TiledImage(3, 3));
-			WrappedText caption = new WrappedText(Painter.getString(0), Font.getFont((byte) 0),
+			WrappedText letterGrid = new WrappedText(Painter.getString(0), Font.getFont((byte) 0),
 					dialog.getWidth() - 10, 3);
 
-			dialog.letterGrid = caption;
-			menu.getItems().add(caption);
+			dialog.letterGrid = letterGrid;
+			menu.getItems().add(letterGrid);
 			menu.getItems().add(new TiledImage(3, 3));
 			TextField textField = new TextField((byte) 4,
 					Painter.getString(14), Font.getFont((byte) 1), true, true, true);
@@ -240,7 +240,7 @@ public final class Dialog extends FormWidget {
 			// The input takes 80% of the dialog width, e.g. 200 << 3 / 10 = 160.
 			input.setWidth((dialog.getWidth() << 3) / 10);
 			dialog.layout();
-			menu.setSelected(caption);
+			menu.setSelected(letterGrid);
 		} else {
 			TextField caption = new TextField((byte) 0, Painter.getString(6),
 					Font.getFont((byte) 2), true, true, true);

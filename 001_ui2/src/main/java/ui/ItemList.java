@@ -26,7 +26,7 @@ public class ItemList extends Menu {
 
 		int y = 0;
 		int topY = 0;
-		// Running height taken by bottom-aligned items; it grows upward from the available height.
+		// Running height taken by bottom-docked items; it grows upward from the available height.
 		int bottomHeight = 0;
 		int maxChildWidth = 0;
 
@@ -342,11 +342,11 @@ public class ItemList extends Menu {
 		}
 	}
 
-	public void handleKey(boolean isDown, int downTime, int keyCode) {
-		if (isDown)
+	public void handleKey(boolean pressed, int pressedAt, int key) {
+		if (pressed)
 			repeatAt = 0;
-		if (keyCode != 0)
-			if (MainCanvas.currentTime - downTime < repeatAt) {
+		if (key != 0)
+			if (MainCanvas.currentTime - pressedAt < repeatAt) {
 			} else {
 				// First repeat waits repeatDelay, later repeats repeatInterval.
 				repeatAt = repeatAt == 0 ? repeatDelay : repeatAt + repeatInterval;
@@ -356,20 +356,20 @@ public class ItemList extends Menu {
 
 				// Key 2 moves up and key 1 moves down when the child allows it; otherwise the
 				// child gets the key.
-				if (keyCode == 2) {
+				if (key == 2) {
 					if (this.selected.canMoveUp()) {
 						moveUp();
 						return;
 					}
-					this.selected.handleKey(isDown, downTime, keyCode);
-				} else if (keyCode == 1) {
+					this.selected.handleKey(pressed, pressedAt, key);
+				} else if (key == 1) {
 					if ((this.selected.canMoveDown())) {
 						moveDown();
 						return;
 					}
-					this.selected.handleKey(isDown, downTime, keyCode);
+					this.selected.handleKey(pressed, pressedAt, key);
 				} else {
-					this.selected.handleKey(isDown, downTime, keyCode);
+					this.selected.handleKey(pressed, pressedAt, key);
 				}
 			}
 	}

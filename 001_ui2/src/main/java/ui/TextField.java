@@ -158,18 +158,18 @@ public final class TextField extends Widget {
         this.setActiveTooltip(this.getTooltip());
     }
 
-    public final void handleKey(boolean isDown, int downTime, int keyCode) {
+    public final void handleKey(boolean pressed, int pressedAt, int key) {
         this.typing = true;
-        if (isDown) {
+        if (pressed) {
             this.repeatAt = 0;
         }
 
-        if (keyCode != 0) {
-            if (MainCanvas.currentTime - downTime >= this.repeatAt) {
+        if (key != 0) {
+            if (MainCanvas.currentTime - pressedAt >= this.repeatAt) {
                 this.repeatAt = this.repeatAt == 0 ? this.repeatDelay : this.repeatAt + this.repeatInterval;
 
                 String keyChars;
-                if ((keyChars = this.keyTable.getKeyChars(keyCode)) == null) {
+                if ((keyChars = this.keyTable.getKeyChars(key)) == null) {
                     return;
                 }
 
@@ -179,7 +179,7 @@ public final class TextField extends Widget {
                     pendingChar = takeCaretChar();
                 }
 
-                keyChars = this.keyTable.getKeyChars(keyCode);
+                keyChars = this.keyTable.getKeyChars(key);
                 // Width fits every char plus a gap between them and one on each side, e.g. 4 chars
                 // of 6px with gap 2: 24 + 6 + 4 = 34.
                 setWidth(super.font.stringWidth(keyChars)

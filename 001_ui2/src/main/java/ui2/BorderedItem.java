@@ -23,25 +23,25 @@ public final class BorderedItem extends Widget {
 
     public boolean marked = false;
 
-    public void fitContentWidth(int x) {
-        // The content origin is shifted by the right and left frame widths.
+    public void fitContentWidth(int contentWidth) {
+        // The width is the content width plus the right and left frame widths.
         if (right != -1) {
-            x += MainCanvas.interfaceResources.frames[right].width;
+            contentWidth += MainCanvas.interfaceResources.frames[right].width;
         }
         if (left != -1) {
-            x += MainCanvas.interfaceResources.frames[left].width;
+            contentWidth += MainCanvas.interfaceResources.frames[left].width;
         }
-        setWidth(x);
+        setWidth(contentWidth);
     }
 
-    public void fitContentHeight(int y) {
+    public void fitContentHeight(int contentHeight) {
         if (top != -1) {
-            y += MainCanvas.interfaceResources.frames[top].height;
+            contentHeight += MainCanvas.interfaceResources.frames[top].height;
         }
         if (bottom != -1) {
-            y += MainCanvas.interfaceResources.frames[bottom].height;
+            contentHeight += MainCanvas.interfaceResources.frames[bottom].height;
         }
-        setHeight(y);
+        setHeight(contentHeight);
     }
 
     private void updatePadding() {

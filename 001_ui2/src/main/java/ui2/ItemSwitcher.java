@@ -36,7 +36,7 @@ public final class ItemSwitcher extends Widget {
         if (item != null) {
             current = item;
             current.setIconId(getIconId());
-            // The shown item takes this switcher's colour and parent, so it paints as if it were a
+            // The shown item takes this switcher's icon frame and parent, so it paints as if it were a
             // child.
             current.parent = parent;
             current.setEnabled(true);

@@ -37,7 +37,7 @@ public final class ListMenu extends ItemList {
     }
 
     public void applySelection() {
-		// The header copies the colour and label of the innermost selected button before the list
+		// The header copies the icon frame and label of the innermost selected button before the list
 		// closes.
 		header.setIconId(buttons.innermostChild().getIconId());
 		header.text = buttons.innermostChild().text;
